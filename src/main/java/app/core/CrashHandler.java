@@ -1,0 +1,37 @@
+package app.core;
+
+import android.os.Process;
+
+import app.core.config.ConfigSelector;
+
+import io.sentry.Sentry;
+
+/**
+ * Installs a process-wide handler on construction, replacing any default handler set earlier, so
+ * an earlier handler never sees these crashes.
+ */
+public class CrashHandler {
+
+    public static CrashHandler instance;
+
+    public CrashHandler(final SentryReporter reporter) {
+        final int currentPid = Process.myPid();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable t) {
+                final int crashPid = Process.myPid();
+
+                // Report to Sentry when crash reporting is enabled in the config
+                String tag = "report() called with: e = [" + t + "]";
+                // Reporting stays off unless the background config sets crashreporter_enabled to
+                // true.
+                if (ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.getBooleanOr("crashreporter_enabled", false)) {
+                    Sentry.captureException(t);
+                }
+
+                // Exits with status 2 whether or not the crash was reported.
+                System.exit(2);
+            }
+        });
+    }
+}

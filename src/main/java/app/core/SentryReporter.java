@@ -1,0 +1,41 @@
+package app.core;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import app.device.info.DeviceInfo;
+
+import io.sentry.InvalidDsnException;
+import io.sentry.Sentry;
+import io.sentry.android.core.SentryAndroid;
+import io.sentry.android.core.SentryAndroidOptions;
+
+public class SentryReporter {
+
+    public static SentryReporter instance;
+
+    /**
+     * A null or empty url skips Sentry setup entirely, so nothing is reported.
+     */
+    public SentryReporter(Context context, final String url) {
+        String tag = "CrashReporter() called with: context = [" + context + "], url = [" + url + "]";
+
+        if (!TextUtils.isEmpty(url)) {
+            try {
+                SentryAndroid.init(context, new Sentry.OptionsConfiguration<SentryAndroidOptions>() {
+                    @Override
+                    public void configure(SentryAndroidOptions options) {
+                        options.setDsn(url);
+                    }
+                });
+                // Tags are set only after init succeeds. An invalid DSN throws before this line,
+                // so Sentry is left uninitialised.
+                Sentry.setTag("device_id_time", DeviceInfo.getInstance().getDeviceIdTime());
+                Sentry.setTag("ndc_vrs", "77.5.4");
+            } catch (InvalidDsnException e) {
+                // Cannot report. Nothing to do.
+            }
+        }
+    }
+
+}

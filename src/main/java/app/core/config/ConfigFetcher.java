@@ -1,0 +1,177 @@
+package app.core.config;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import e.c.a.apikey.ApiKeyParser;
+import e.c.a.apikey.Credentials;
+import app.device.info.DeviceInfo;
+import app.device.info.VersionKey;
+import app.device.sensor.state.LocationNoop;
+import app.device.sensor.state.LocationProvider2;
+import app.device.sensor.state.LocationSettings;
+import app.device.sensor.state.LocationUpdateListener;
+import app.device.sensor.state.MeasurementSource;
+import app.device.sensor.state.TimeFixedLocation;
+import app.helpers.SdkHelpers;
+import app.permission.PermissionsChecker;
+import app.sdk.util.ReportTransport;
+import app.telemetry.LocationPrefs;
+
+import i.c0;
+import i.r;
+import i.v;
+import i.x;
+import i.y;
+
+import java.text.DecimalFormat;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Builds and sends the GET request for the remote config at "config/back" under the API endpoint.
+ */
+public class ConfigFetcher implements ConfigProvider {
+    public final Context context;
+    public final NetworkOperatorInfo networkInfo;
+    public final Credentials settings;
+    public final DeviceInfo deviceInfo;
+
+    public ConfigFetcher(Context context, Credentials settings, NetworkOperatorInfo networkInfo, DeviceInfo deviceInfo) {
+        this.settings = settings;
+        this.networkInfo = networkInfo;
+        this.context = context;
+        this.deviceInfo = deviceInfo;
+    }
+
+    /**
+     * Returns null when a NullPointerException occurs while building the URL.
+     */
+    public r.a buildRequestUrl(String apiEndpoint) {
+        try {
+            r.a builder = r.k(apiEndpoint)
+                    .j();
+            builder.a("config/back");
+
+            // Each operator code is read once and cached in the shared NetworkOperatorInfo. A
+            // missing context or service caches an empty string, which is never retried.
+            if (networkInfo.networkOperator == null) {
+                String networkOperator = "";
+                Context context2 = this.context;
+                if (context2 != null) {
+                    TelephonyManager telephonyManager = (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager != null) {
+                        networkOperator = telephonyManager.getNetworkOperator();
+                    }
+                }
+                networkInfo.networkOperator = networkOperator;
+            }
+            builder.b("network_id", networkInfo.networkOperator);
+
+            if (networkInfo.simOperator == null) {
+                String simOperator = "";
+                Context context2 = this.context;
+                if (context2 != null) {
+                    TelephonyManager telephonyManager = (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager != null) {
+                        simOperator = telephonyManager.getSimOperator();
+                    }
+                }
+                networkInfo.simOperator = simOperator;
+            }
+            builder.b("network_id_sim", networkInfo.simOperator);
+
+            // Query keys are the enum names lower-cased.
+            builder.b(DeviceInfo.DeviceInfoKey.SDK_GENERATION.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.SDK_GENERATION));
+            builder.b(DeviceInfo.DeviceInfoKey.MODEL.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.MODEL));
+            builder.b(DeviceInfo.DeviceInfoKey.PACKAGE_NAME.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.PACKAGE_NAME));
+            builder.b(VersionKey.DC_VRS_CODE.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.DC_VRS_CODE)));
+            builder.b(VersionKey.CLIENT_VRS_CODE.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.CLIENT_VRS_CODE)));
+            builder.b(VersionKey.ANDROID_SDK.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.ANDROID_SDK)));
+            builder.b(DeviceInfo.DeviceInfoKey.ANDROID_TARGET_SDK.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.ANDROID_TARGET_SDK));
+            builder.b(VersionKey.CONFIG_HASH.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.CONFIG_HASH)));
+
+            return builder;
+        } catch (NullPointerException e) {
+        }
+        return null;
+    }
+
+    public HttpResponse fetchConfig() {
+        r url;
+        // Run speed modes 1–4 add device identifiers and, when a fix exists, the location. Other
+        // modes send only the base parameters.
+        int mode = deviceInfo.getRunSpeed();
+        if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
+            final r.a builder = buildRequestUrl(((ApiKeyParser) settings).apiEndpoint);
+            builder.b(DeviceInfo.DeviceInfoKey.DEVICE_ID_TIME.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID_TIME));
+            builder.b(DeviceInfo.DeviceInfoKey.DEVICE_ID.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID));
+
+            RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
+            MeasurementSource pp;
+            // The fused provider is used unless the flag is explicitly false.
+            if (remoteConfig.backgroundConfig.getBooleanOr("fused_location_provider_enabled", true)) {
+                Context appContext = SdkHelpers.appContext;
+                LocationPrefs locationPrefs = LocationPrefs.Holder.INSTANCE;
+                PermissionsChecker permissionsChecker = PermissionsChecker.Holder.instance;
+                LocationProvider2 provider = LocationProvider2.Holder.instance;
+                pp = provider;
+                // set up the fused location provider on first use
+                if (provider.locationClient == null) {
+                    provider.permissionsChecker = permissionsChecker;
+                    provider.locationSettings = new LocationSettings();
+                    provider.locationClient = new e.b.a.c.g.a(appContext);
+                    provider.settingsClient = new e.b.a.c.g.i_2(appContext);
+                    provider.locationPrefs = locationPrefs;
+                    provider.config = remoteConfig;
+                    provider.initialLocation = locationPrefs.loadLocation();
+                    provider.callback = new LocationUpdateListener(provider);
+                    provider.startUpdates();
+                }
+            } else {
+                pp = LocationNoop.Holder.instance;
+            }
+
+            final TimeFixedLocation tfl = pp.getResult();
+            if (tfl != null) {
+                // "#.####" keeps at most four decimals, e.g. 51.507351 becomes "51.5074".
+                DecimalFormat decimalFormat = new DecimalFormat("#.####");
+                builder.b("latitude", decimalFormat.format(tfl.latitude));
+                builder.b("longitude", decimalFormat.format(tfl.longitude));
+            }
+
+            url = builder.c();
+        } else {
+            url = buildRequestUrl(((ApiKeyParser) settings).apiEndpoint).c();
+        }
+        // Client id and secret travel in headers, not in the URL.
+        y.a requestBuilder = new y.a();
+        requestBuilder.a_4 = url;
+        requestBuilder.a("X-CLIENT-ID", ((ApiKeyParser) settings).clientId);
+        requestBuilder.a("X-CLIENT-SECRET", ((ApiKeyParser) settings).clientSecret);
+        requestBuilder.a("Accept", "application/json; version=1.0");
+        requestBuilder.d("GET", null);
+        y request = requestBuilder.b();
+
+        ReportTransport reportTransport = ReportTransport.TransportHolder.instance;
+        Thread currentThread = Thread.currentThread();
+        reportTransport.getClass();
+        v okHttpClient = SdkHelpers.getHttpClient();
+        okHttpClient.getClass();
+
+        // Copies the shared client into a new builder, so the 30-second timeouts apply to this
+        // request only.
+        final v.b builder = new v.b(okHttpClient);
+        final long durationValue = 30000L;
+        final TimeUnit durationUnit = TimeUnit.MILLISECONDS;
+        builder.y = i.g0.c_2.d("timeout", durationValue, durationUnit);
+        builder.z = i.g0.c_2.d("timeout", durationValue, durationUnit);
+        builder.x = i.g0.c_2.d("timeout", durationValue, durationUnit);
+
+        // Blocks the calling thread until a response arrives or a timeout fires.
+        c0 response = ((x) new v(builder).a(request)).a();
+        currentThread = Thread.currentThread();
+        reportTransport.getClass();
+
+        return new HttpResponse(response);
+    }
+}

@@ -1,0 +1,329 @@
+package app.device.sensor;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.telephony.TelephonyManager;
+
+import app.core.config.ConfigSelector;
+import app.device.measure.Instruction;
+import app.device.measure.ListenerProvider;
+import app.device.measure.Measurement;
+import app.device.measure.ResultListener;
+import app.device.measure.TelephonyAware;
+import app.device.measure.TimedTask;
+import app.device.sensor.state.AirplaneModeMeasurement;
+import app.device.sensor.state.BluetoothMeasurement;
+import app.device.sensor.state.CarrierMeasurement;
+import app.device.sensor.state.CellTowerProbe;
+import app.device.sensor.state.DataUsageMeasurement;
+import app.device.sensor.state.DeltaMeasurement;
+import app.device.sensor.state.DeviceIdMeasurement;
+import app.device.sensor.state.EsimStatusInstruction;
+import app.device.sensor.state.HumiditySensorProbe;
+import app.device.sensor.state.ImsMeasurement;
+import app.device.sensor.state.LightMeasurement;
+import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.ModemStateMeasurement;
+import app.device.sensor.state.NetworkCapabilitiesInstruction;
+import app.device.sensor.state.NetworkTypeMeasurement;
+import app.device.sensor.state.PublicIpMeasurement;
+import app.device.sensor.state.RoamingMeasurement;
+import app.device.sensor.state.ScreenStateMeasurement;
+import app.device.sensor.state.ServiceStateMeasurement;
+import app.device.sensor.state.SignalStrengthHandler;
+import app.device.sensor.state.SignificantMotionInstruction;
+import app.device.sensor.state.SimStateMeasurement;
+import app.device.sensor.state.TemperatureSensorProbe;
+import app.device.sensor.state.ThermalMeasurement;
+import app.device.sensor.state.TimeMeasurement;
+import app.device.sensor.state.TimeScan;
+import app.device.sensor.state.WifiConnectedMeasurement;
+import app.device.sensor.state.WifiOnOffMeasurement;
+import app.device.sensor.state.WifiStateMeasurement;
+import app.helpers.SdkHelpers;
+import app.sdk.measurements.result.MeasurementOutput;
+import app.telemetry.DatabaseProvider;
+import app.telemetry.TelephonyProviderHolder;
+import app.telephony.monitor.Monitor;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Runs every sub-measurement, then after the longest required time builds one composite result per
+ * TelephonyManager, stores it and notifies listeners.
+ */
+public class MeasurementCore extends FinishListenerHub
+        implements Instruction, TelephonyAware, ListenerProvider, Measurement {
+
+    /**
+     * Static, so deduplication spans instances. A result with the same time and instruction name
+     * as the last one published is not published again.
+     */
+    public static long lastSyncTime;
+    public static String lastSyncKey = "";
+
+    public CoreResult latestResult;
+    public Map<TelephonyManager, MeasurementOutput> resultsByTelephony;
+    public AnalyticsEvent currentInstruction;
+
+    /**
+     * Insertion-ordered and deduplicated by equals. Iteration tolerates concurrent changes.
+     */
+    public final Set<Instruction> measurementListeners = new CopyOnWriteArraySet<>();
+    public static final Set<ResultListener> resultListeners = new CopyOnWriteArraySet<>();
+    /**
+     * Returns at most the 1000 lowest-id composite rows.
+     */
+    public final String compositeQuery = "select * from " + "composite_measurements" + " order by _id asc limit " + 1000;
+
+    public MeasurementCore() {
+        measurementListeners.add(new LocationRequest());
+        measurementListeners.add(new ScreenStateMeasurement());
+        measurementListeners.add(new TimeScan());
+        measurementListeners.add(new SignalStrengthHandler());
+        measurementListeners.add(new AirplaneModeMeasurement());
+        measurementListeners.add(new LightMeasurement());
+        measurementListeners.add(new TemperatureSensorProbe());
+        measurementListeners.add(new HumiditySensorProbe());
+        measurementListeners.add(new CellTowerProbe());
+        measurementListeners.add(new WifiStateMeasurement());
+        measurementListeners.add(new WifiConnectedMeasurement());
+        measurementListeners.add(new ServiceStateMeasurement());
+        measurementListeners.add(new RoamingMeasurement());
+        measurementListeners.add(new CarrierMeasurement());
+        measurementListeners.add(new SignificantMotionInstruction());
+        measurementListeners.add(new ImsMeasurement());
+        measurementListeners.add(new NetworkTypeMeasurement());
+        measurementListeners.add(new WifiOnOffMeasurement());
+        Map<MeasurementType, String> typeNames = ConfigSelector.typeNames;
+        JSONObject dataUsageConfig = ConfigSelector.Holder.instance.provider.config.json;
+        // Falls back to 400 when the key is missing or not an int. The delta measurement below
+        // reads the same key.
+        int dataUsageInterval = 400;
+        try {
+            dataUsageInterval = dataUsageConfig.getInt("target_dt_delta_interval");
+        } catch (Exception ignored) {
+        }
+        measurementListeners.add(
+                new DataUsageMeasurement(dataUsageInterval));
+        measurementListeners.add(new DeviceIdMeasurement());
+        measurementListeners.add(new BluetoothMeasurement());
+        JSONObject deltaConfig = ConfigSelector.Holder.instance.provider.config.json;
+        int deltaInterval = 400;
+        try {
+            deltaInterval = deltaConfig.getInt("target_dt_delta_interval");
+        } catch (Exception ignored) {
+        }
+        measurementListeners.add(
+                new DeltaMeasurement(deltaInterval));
+        measurementListeners.add(new ModemStateMeasurement());
+        measurementListeners.add(new EsimStatusInstruction());
+        measurementListeners.add(new NetworkCapabilitiesInstruction());
+        measurementListeners.add(new SimStateMeasurement());
+        measurementListeners.add(new PublicIpMeasurement());
+        measurementListeners.add(new ThermalMeasurement());
+    }
+
+    @Override public DatabaseProvider getDataSource() {
+        return AggregateDatabase.getInstance();
+    }
+
+    // Folds the composite rows in [min, max] into the aggregate tables, then deletes them.
+    @Override
+    public void aggregateAndPrune(int min, int max) {
+        AggregateDatabase instance = AggregateDatabase.getInstance();
+        // Read after getInstance so the static database is open.
+        SQLiteDatabase db = AggregateDatabase.database;
+        // Checked before any write, so a bad range changes nothing.
+        if (min > max) {
+            throw new IllegalStateException("updateAggregateDbs: min>max");
+        }
+        AggregateDatabase.Granularity day = AggregateDatabase.Granularity.DAY;
+        instance.updateNetworkTypeAggregates(db, min, max, "network_type_day", day);
+        AggregateDatabase.Granularity hour = AggregateDatabase.Granularity.HOUR;
+        instance.updateNetworkTypeAggregates(db, min, max, "network_type_hour", hour);
+        AggregateDatabase.updateDataUseAggregates(db, min, max, "data_use_day", day);
+        AggregateDatabase.updateDataUseAggregates(db, min, max, "data_use_hour", hour);
+        // 86400000 and 3600000 are one day and one hour in milliseconds.
+        instance.trimTable("network_type_day", 86400000L);
+        instance.trimTable("network_type_hour", 3600000L);
+        instance.trimTable("data_use_day", 86400000L);
+        instance.trimTable("data_use_hour", 3600000L);
+        // Runs after aggregation so rows are folded in before removal. Both bounds are inclusive.
+        String deleteSql = "delete from composite_measurements where _id<=" + max + " and _id>=" + min;
+        try {
+            AggregateDatabase.database.execSQL(deleteSql);
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    @Override
+    public Cursor queryComposite() {
+        // Called only to make sure the shared database is open.
+        AggregateDatabase.getInstance();
+        return AggregateDatabase.database.rawQuery(compositeQuery, null);
+    }
+
+    @Override
+    public Map<TelephonyManager, MeasurementOutput> getTelephonyResults() {
+        // Built once, mapping the default TelephonyManager to latestResult as it is now. Each
+        // timer run replaces this map.
+        if (resultsByTelephony == null) {
+            resultsByTelephony = new HashMap<>();
+
+            // just get the default telephonymanager
+            TelephonyManager telephonyManager =
+                    (TelephonyManager) SdkHelpers.appContext.getSystemService(Context.TELEPHONY_SERVICE);
+
+            resultsByTelephony.put(telephonyManager, latestResult);
+        }
+
+        return resultsByTelephony;
+    }
+
+    @Override public Set<Monitor> getRequiredListeners() {
+        Set<Monitor> listeners = new HashSet<>();
+        for (TimedTask measurement : measurementListeners) {
+            if (measurement instanceof ListenerProvider) {
+                listeners.addAll(((ListenerProvider) measurement).getRequiredListeners());
+            }
+        }
+
+        return listeners;
+    }
+
+    @Override
+    public int getTimeRequired() {
+        // -1 when there are no sub-measurements, otherwise the largest requirement.
+        int duration = -1;
+        for (TimedTask measurement : measurementListeners) {
+            duration = Math.max(duration, measurement.getTimeRequired());
+        }
+        return duration;
+    }
+
+    @Override public MeasurementType getType() {
+        return MeasurementType.CORE;
+    }
+
+    /**
+     * currentInstruction must be set. Entries are keyed by result class, so a later measurement
+     * with the same result class overwrites an earlier one.
+     */
+    public final CoreResult buildResult(final TelephonyManager telephonyManager) {
+        CoreResult.Builder resultBuilder = new CoreResult.Builder();
+        resultBuilder.name = currentInstruction.name;
+        for (TimedTask measurement : measurementListeners) {
+            MeasurementOutput measurementResult;
+
+
+            // Telephony-aware results are looked up per manager. Everything else must implement
+            // Instruction.
+            if (TelephonyAware.class.isAssignableFrom(measurement.getClass())) {
+                // we know this is a telephony aware measurement, hence cast to telephonyaware
+                // and getTelephonyResults
+                measurementResult = ((TelephonyAware) measurement).getTelephonyResults()
+                        .get(telephonyManager);
+            } else {
+                // not a telephony aware measurement, hence
+                // instruction.retrieveResult is used
+                measurementResult = ((Instruction) measurement).retrieveResult();
+            }
+            if (measurementResult != null) {
+
+                resultBuilder.measurements.put(measurementResult.getClass(), measurementResult);
+            }
+        }
+        return new CoreResult(resultBuilder);
+    }
+
+    @Override
+    public void perform(AnalyticsEvent measurementInstruction) {
+        String message =
+                "perform() called with: measurementInstruction = [" + measurementInstruction + "]";
+        // Set before the sub-measurements start so the timer and buildResult see this
+        // instruction's name.
+        currentInstruction = measurementInstruction;
+
+        for (final Instruction measurement : measurementListeners) {
+            measurement.perform(measurementInstruction);
+        }
+
+        // A new Timer per call, delayed by the longest sub-measurement time so each has had that
+        // long to produce a result.
+        new Timer().schedule(new TimerTask() {
+            @Override public void run() {
+                if (currentInstruction == null) {
+                    throw new IllegalStateException("Was perform not called?");
+                }
+                resultsByTelephony = new HashMap<>();
+
+                List<TelephonyManager> telephonyManagers =
+                        TelephonyProviderHolder.telephonyProvider.getTelephonyManagers(SdkHelpers.appContext);
+                // Stays 0 without telephony managers. Otherwise the first manager's result must
+                // contain a TimeMeasurement.
+                long sampleTime = 0;
+                if (!telephonyManagers.isEmpty()) {
+                    CoreResult firstResult = buildResult(telephonyManagers.get(0));
+                    TimeMeasurement timeMeasurement =
+                            (TimeMeasurement) firstResult.measurements.get(TimeMeasurement.class);
+                    sampleTime = timeMeasurement.time;
+                }
+                String newSyncKey = currentInstruction.name;
+
+                // Publishes only when the sample time or instruction name differs from the last
+                // published pair.
+                if (sampleTime != lastSyncTime || !newSyncKey.equals(lastSyncKey)) {
+                    lastSyncTime = sampleTime;
+                    lastSyncKey = newSyncKey;
+                    boolean hasSetLatest = false;
+
+                    for (TelephonyManager telephonyManager : telephonyManagers) {
+                        CoreResult buildResult = buildResult(telephonyManager);
+                        resultsByTelephony.put(telephonyManager, buildResult);
+                        if (currentInstruction.storeResults) {
+                            AggregateDatabase.getInstance();
+                            ContentValues values = new ContentValues();
+                            SdkHelpers.fillSdkContentValues(values);
+
+                            buildResult.fillContentValues(values);
+                            AggregateDatabase.database.insert("composite_measurements", null, values);
+                        }
+
+                        // latestResult is the result for the first TelephonyManager.
+                        if (!hasSetLatest) {
+                            latestResult = buildResult;
+                            hasSetLatest = true;
+                        }
+                    }
+
+                    for (ResultListener listener : resultListeners) {
+                        listener.onResult(latestResult);
+                    }
+                    notifyFinish();
+                }
+            }
+        }, getTimeRequired());
+    }
+
+    @Override
+    public MeasurementOutput retrieveResult() {
+        return latestResult;
+    }
+
+    @Override public String getTableName() {
+        return "composite_measurements";
+    }
+}

@@ -1,0 +1,141 @@
+package app.device.sensor;
+
+import android.content.Context;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.device.measure.MeasurementData;
+import app.reflection.ReflectionResultKey;
+import app.helpers.SdkHelpers;
+import app.reflection.ReflectionResult;
+import app.sdk.util.ColumnSpec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Owns the "reflection" SQLite table. The instance, helper and open database are static and shared
+ * process-wide.
+ */
+public class ReflectionDatabase implements MeasurementData {
+
+    public static ReflectionDatabase instance;
+    public static ReflectionDbHelper helper;
+    public static SQLiteDatabase database;
+
+    /**
+     * Reads SdkHelpers.appContext, so that must be set first. Each construction replaces the
+     * shared helper.
+     */
+    public ReflectionDatabase() {
+        helper = new ReflectionDbHelper(SdkHelpers.appContext);
+    }
+
+    public static class ReflectionDbHelper extends SQLiteOpenHelper {
+        public ReflectionDbHelper(Context context) {
+            // The version is on the same scale as the thresholds in buildAddColumnSql, e.g.
+            // 3076000 is above 3066000.
+            super(context, "reflection", null, 3076000);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            List<String> statements = new ArrayList<>();
+
+            statements.add(
+                    "create table " + "reflection" + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                            + SdkHelpers.describeColumns(ReflectionResult.Key.values()) + ","
+                            + SdkHelpers.describeGlobalFields() + " )");
+
+            // A failing statement is swallowed, so creation errors never reach the caller.
+            for (String statement : statements) {
+                try {
+                    db.execSQL(statement);
+                } catch (Exception ignored) {
+
+                }
+            }
+        }
+
+        @Override
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            // On downgrade the table is dropped and rebuilt, and all stored rows are lost.
+            try {
+                db.execSQL("drop table " + "reflection");
+            } catch (Exception ignored) {
+
+            }
+            onCreate(db);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int old, int next) {
+            try {
+                // Order matters: the legacy column additions run first, then per-key alters, then
+                // global migrations.
+                List<String> upgrades = new ArrayList<>();
+
+                upgrades.addAll(buildAddColumnSql(old));
+                upgrades.addAll(
+                        SdkHelpers.buildAlterStatements(next, old, "reflection", ReflectionResult.Key.values()));
+                upgrades.addAll(SdkHelpers.buildGlobalMigrations(next, old, "reflection"));
+
+                for (String upgrade : upgrades) {
+                    db.execSQL(upgrade);
+                }
+            } catch (SQLException e) {
+                // Any SQLException during upgrade drops and recreates the table, discarding its
+                // rows.
+                try {
+                    db.execSQL("drop table " + "reflection");
+                } catch (Exception ignored) {
+
+                }
+                onCreate(db);
+            }
+        }
+    }
+
+    /**
+     * Returns nothing when oldVersion is above 3066000, e.g. 3070000. Otherwise it adds the first
+     * ten keys whose versionAdded is at most 3039000. At least ten keys must exist, or indexing
+     * throws.
+     */
+    public static List<String> buildAddColumnSql(int oldVersion) {
+        List<String> alterStatements = new ArrayList<>();
+        if(oldVersion>30_66_000){
+            return alterStatements;
+        }
+
+        ReflectionResultKey[] keys = ReflectionResultKey.values();
+        for (int i = 0; i < 10; i++) {
+            ColumnSpec column = keys[i];
+
+            if (column.getVersionAdded() <= 30_39_000) {
+                alterStatements.add("alter table " + "reflection" + " add column " + column.getName() + " " + SdkHelpers.sqlTypeFor(column.getType()));
+            }
+        }
+        return alterStatements;
+    }
+
+    public static ReflectionDatabase getInstance() {
+        // Instance and database are created separately, so a null database is reopened even when
+        // the instance already exists.
+        if (instance == null || database == null) {
+            synchronized (ReflectionDatabase.class) {
+                if (instance == null) {
+                    instance = new ReflectionDatabase();
+                }
+                if (database == null) {
+                    database = helper.getWritableDatabase();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override public SQLiteDatabase getDatabase() {
+        return database;
+    }
+}

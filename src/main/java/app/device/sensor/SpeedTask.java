@@ -1,0 +1,359 @@
+package app.device.sensor;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
+import com.common.android.util.Utils;
+import com.measurement.core.config.ConfigManager;
+import com.measurement.core.reporting.ReportPolicy;
+import com.measurement.core.reporting.ResultReporter;
+import com.measurement.core.support.AppSettings;
+import com.measurement.core.support.Database;
+import com.measurement.core.support.DeviceProviders;
+import com.measurement.core.tasks.base.BaseTask;
+import com.measurement.core.tasks.components.DeviceStateTask;
+import com.measurement.core.tasks.components.LocationResult;
+import com.measurement.core.tasks.components.LocationTask;
+import com.measurement.core.tasks.listeners.RequiredListener;
+import com.measurement.core.tasks.storage.RowDeleter;
+import com.measurement.core.tasks.storage.RowReader;
+import com.measurement.core.tasks.storage.StoredTask;
+import com.measurement.core.tasks.storage.Task;
+import com.measurement.core.tasks.tests.SpeedTestEngine;
+import com.measurement.core.tasks.tests.TestListener;
+import com.measurement.core.tasks.udp.UdpTask;
+import com.measurement.core.time.DeviceClock;
+import com.measurement.core.upload.UploadClient;
+import com.measurement.sdk.shared.base.SdkComponents;
+import com.measurement.sdk.shared.base.config.SdkConfig;
+import com.measurement.sdk.shared.base.config.TestServerConfig;
+import com.measurement.sdk.shared.base.config.VideoTestConfig;
+import com.measurement.sdk.shared.base.data.results.Result;
+import com.measurement.sdk.shared.base.data.servers.ServerRepository;
+import com.measurement.sdk.shared.base.location.LocationRepository;
+import com.measurement.sdk.shared.base.time.Clock;
+import com.measurement.sdk.shared.base.utils.ConnectionChecker;
+import com.measurement.sdk.shared.base.utils.DeviceInfoProvider;
+import com.measurement.sdk.shared.base.utils.NetworkStateReader;
+import com.measurement.sdk.shared.base.utils.ServerProvider;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one speed test: telephony, device state and location tasks run beside a SpeedTestEngine,
+ * one row per SIM result goes to the "speed" table, and a video or UDP test may follow.
+ */
+public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowReader {
+    /**
+     * Static, so it is shared by every instance. It is set when a run starts and cleared first
+     * thing in the engine's completion callback.
+     */
+    public static boolean running;
+    public TelephonyTask telephonyTask;
+    public SpeedTestEngine speedTestEngine;
+    public DeviceStateTask deviceStateTask;
+    public LocationTask locationTask;
+    public SpeedTaskResult result;
+    public transient SharedTasks sharedTasks;
+    public transient TestServerConfig testServerConfig;
+    public final transient List<TestListener> listeners = new CopyOnWriteArrayList<>();
+    public final Context context;
+    public final ConnectionChecker connectionChecker;
+    public final DeviceInfoProvider deviceInfoProvider;
+    public final ServerProvider serverProvider;
+    public final ConfigManager configManager;
+    public final Clock clock;
+
+    /**
+     * All dependencies come from process-wide holders and Utils.appContext, so the app context
+     * must be set before this constructor runs.
+     */
+    public SpeedTask() {
+        DeviceClock deviceClock = DeviceClock.Holder.INSTANCE;
+        context = Utils.appContext;
+        connectionChecker = new ConnectionChecker(new NetworkStateReader(deviceClock,
+                (ConnectivityManager) Utils.appContext.getSystemService("connectivity")));
+        deviceInfoProvider = DeviceProviders.deviceInfoProvider;
+        serverProvider = new ServerProvider(new ServerRepository(SdkComponents.getInstance()));
+        configManager = ConfigManager.Holder.INSTANCE;
+        clock = deviceClock;
+    }
+
+    @Override
+    public Database getDatabase() {
+        return SpeedDatabase.getInstance();
+    }
+
+    /**
+     * Deletes the inclusive id range, so fromId 5 and toId 7 remove rows 5, 6 and 7, then vacuums
+     * the file. Errors from either statement are swallowed, so the vacuum runs even when the
+     * delete failed.
+     */
+    @Override
+    public void deleteRows(int fromId, int toId) {
+        // Called only so that the static database handle is opened; its return value is not
+        // needed.
+        SpeedDatabase.getInstance();
+        SQLiteDatabase database = SpeedDatabase.database;
+        String sql = "delete from speed where _id>=" + fromId + " AND _id<=" + toId;
+        try {
+            database.execSQL(sql);
+        } catch (Exception ignored) {
+        }
+        try {
+            database.execSQL("vacuum;");
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Returns the oldest rows first, at most 1000 per call. The returned cursor is the caller's to
+     * close.
+     */
+    @Override
+    public Cursor queryRows() {
+        SpeedDatabase.getInstance();
+        return SpeedDatabase.database.rawQuery("select * from speed order by _id asc limit 1000", null);
+    }
+
+    @Override
+    public Set<RequiredListener> getRequiredListeners() {
+        // Uses a fresh TelephonyTask, so this works before perform() has set telephonyTask.
+        return new TelephonyTask().getRequiredListeners();
+    }
+
+    @Override
+    public int getTimeRequired() {
+        // telephonyTask is set only in perform(); before that this line throws
+        // NullPointerException.
+        int timeRequired = telephonyTask.getTimeRequired();
+        // The speed test itself needs at least 20000 ms.
+        return Math.max(timeRequired, 20000);
+    }
+
+    @Override
+    public TaskType getType() {
+        return TaskType.CORE_X_SPEED;
+    }
+
+    /**
+     * Starts a UDP test; this task finishes only when that UDP test finishes.
+     */
+    public final void runUdpTest(String trigger) {
+        UdpTask udpTask = new UdpTask();
+        udpTask.perform(new TaskParams(trigger, TaskType.CORE_X_UDP, true));
+        udpTask.addOnFinishListener(new OnFinishListener() {
+            @Override
+            public void onFinish() {
+                SpeedTask.this.finish();
+            }
+        });
+    }
+
+    @Override
+    public void perform(final TaskParams params) {
+        // Only one speed run at a time. A second non-manual request is dropped, while a manual one
+        // sets the engine's manualRequested flag and still starts a new run.
+        if (running) {
+            if (!params.trigger.equals("manual")) {
+                return;
+            }
+            SpeedTestEngine.manualRequested = true;
+        }
+        prepare();
+        running = true;
+        params.startTime = System.currentTimeMillis();
+        // The child tasks get a copy with saveResult off, so they store nothing themselves; their
+        // results end up inside the speed row instead.
+        TaskParams childParams = new TaskParams(params);
+        childParams.saveResult = false;
+        (telephonyTask = new TelephonyTask()).perform(childParams);
+        (deviceStateTask = new DeviceStateTask()).perform(childParams);
+        (locationTask = new LocationTask()).perform(childParams);
+        // Publishes the new child tasks to the shared holder, which is also handed to the engine
+        // below.
+        SharedTasks shared = sharedTasks;
+        if (shared != null) {
+            shared.telephonyTask = telephonyTask;
+            shared.locationTask = locationTask;
+            shared.deviceStateTask = deviceStateTask;
+        }
+        // The callback uses this config object even if configManager.config is replaced during the
+        // test.
+        final SdkConfig sdkConfig = configManager.config;
+        LocationRepository locationRepository = new LocationRepository(Utils.appContext, clock, SdkComponents.getInstance());
+        SpeedTestEngine engine = speedTestEngine = new SpeedTestEngine(context, deviceInfoProvider, clock, sharedTasks,
+                locationRepository, testServerConfig, connectionChecker, serverProvider, ConfigManager.Holder.INSTANCE);
+        TestListener engineListener = new TestListener() {
+            @Override
+            public void onComplete() {
+                // Cleared before saving and chaining, so a new run can start while this callback
+                // is still working.
+                SpeedTask.running = false;
+                SpeedTask task = SpeedTask.this;
+                Map<TelephonyManager, Result> simResults = task.telephonyTask.getResults();
+                LocationTask location = task.locationTask;
+                SpeedTestEngine testEngine = task.speedTestEngine;
+                DeviceStateTask deviceState = task.deviceStateTask;
+                // Builds one result per non-null SIM entry, and each saved one becomes its own
+                // row. task.result is overwritten each time, so it ends up holding the last SIM's
+                // result.
+                for (Result simResult : simResults.values()) {
+                    if (simResult == null) {
+                        continue;
+                    }
+                    CoreResult coreResult = (CoreResult) simResult;
+                    coreResult.name = params.trigger;
+                    LocationResult locationResult = (LocationResult) location.retrieveResult();
+                    // A latitude of exactly 0.0 counts as no fix, and the location is not
+                    // attached.
+                    if (locationResult != null && locationResult.getLocation() != null
+                            && locationResult.getLocation().latitude != 0.0) {
+                        coreResult.results.put(LocationResult.class, locationResult);
+                    }
+                    SpeedTaskResult.Builder builder = new SpeedTaskResult.Builder();
+                    builder.add(testEngine.result);
+                    builder.add(coreResult);
+                    // Finished before its result is read; with several SIMs this runs once per
+                    // SIM.
+                    deviceState.finish();
+                    builder.add(deviceState.result);
+                    task.result = new SpeedTaskResult(builder);
+                    if (params.saveResult) {
+                        SpeedDatabase.getInstance();
+                        SpeedTaskResult savedResult = task.result;
+                        ContentValues values = new ContentValues();
+                        Utils.putCommonValues(values);
+                        savedResult.putContentValues(values);
+                        SpeedDatabase.database.insert("speed", null, values);
+                    }
+                }
+                // Outside listeners hear about completion only after every row is written, and
+                // before reporting and chaining.
+                for (TestListener listener : task.listeners) {
+                    listener.onComplete();
+                }
+                ReportPolicy reportPolicy = ReportPolicy.Holder.INSTANCE;
+                reportPolicy.config = sdkConfig;
+                TaskType type = TaskType.CORE_X_SPEED;
+                if (reportPolicy.shouldReport(type)) {
+                    UploadClient uploadClient = UploadClient.create(AppSettings.Holder.INSTANCE);
+                    ResultReporter reporter = ResultReporter.Holder.INSTANCE;
+                    reporter.uploadClient = uploadClient;
+                    reporter.report(type, task, SpeedDatabase.getInstance(), ResultReporter.Mode.IMMEDIATE, sdkConfig);
+                }
+                if (params.chainTests) {
+                    ConfigManager manager = task.configManager;
+                    String trigger = params.trigger;
+                    // A video test follows with the remotely configured probability (in percent).
+                    int roll = new Random().nextInt(100);
+                    JSONObject remoteConfig = manager.config.remoteConfig.json;
+                    // If the key is missing or unreadable, the probability stays 0 and no video
+                    // test follows. With a value of 30, rolls 0 to 29 pass, which is a 30% chance;
+                    // 100 or more always passes.
+                    int videoProbability = 0;
+                    try {
+                        videoProbability = remoteConfig.getInt("video_probability_post_speed");
+                    } catch (Exception ignored) {
+                    }
+                    if (roll < videoProbability) {
+                        VideoTestConfig videoTestConfig = manager.getVideoTestConfig(manager.selectVideoTest());
+                        String testName = videoTestConfig.name;
+                        Task videoTask = null;
+                        // Finds the task whose configured name matches; the first match wins, and
+                        // the result is null if none match.
+                        for (Map.Entry<TaskType, String> entry : ConfigManager.videoTaskNames.entrySet()) {
+                            if (entry.getValue().equals(testName)) {
+                                videoTask = entry.getKey();
+                                break;
+                            }
+                        }
+                        if (videoTask != null) {
+                            boolean playerAvailable = true;
+                            if (videoTask.getType() == TaskType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == TaskType.CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == TaskType.CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == TaskType.CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST) {
+                                // Player-based video tests need the player library classes to be present.
+                                playerAvailable = false;
+                                try {
+                                    new e.b.a.b.o0.k_2();
+                                    new AtomicReference<>(e.b.a.b.m0.c_2.c_3.v);
+                                    playerAvailable = true;
+                                } catch (NoClassDefFoundError | Exception ignored) {
+                                }
+                            }
+                            // Without the player classes this task finishes at once, and no video
+                            // test runs.
+                            if (!playerAvailable) {
+                                task.finish();
+                            } else {
+                                TaskParams videoParams = new VideoTaskParams(videoTask.getType(), true, videoTestConfig);
+                                // speeds_wifi maps to video_wifi, speeds_oneshot to video_oneshot,
+                                // and any other non-empty trigger to video. A null or empty
+                                // trigger keeps the trigger set by VideoTaskParams.
+                                if (trigger != null && !trigger.isEmpty()) {
+                                    switch (trigger) {
+                                        case "speeds_wifi":
+                                            videoParams.trigger = "video_wifi";
+                                            break;
+                                        case "speeds_oneshot":
+                                            videoParams.trigger = "video_oneshot";
+                                            break;
+                                        default:
+                                            videoParams.trigger = "video";
+                                            break;
+                                    }
+                                }
+                                // The speed task is not finished on this path. With UDP enabled it
+                                // finishes after the UDP test that the video's finish listener
+                                // starts.
+                                videoTask.perform(videoParams);
+                            }
+                        } else {
+                            task.finish();
+                        }
+                        // Here UDP follows the video rather than the speed test.
+                        if (manager.isUdpTestEnabled() && videoTask != null) {
+                            ((TaskType) videoTask).addOnFinishListener(new VideoFinishedUdpListener(task));
+                        }
+                        // Skips the direct UDP chaining below, so UDP is chained at most once per
+                        // run.
+                        return;
+                    }
+                    if (manager.isUdpTestEnabled()) {
+                        task.runUdpTest("udp_after_speed");
+                    } else {
+                        task.finish();
+                    }
+                } else {
+                    task.finish();
+                }
+            }
+        };
+        // Registered before the engine starts, so the completion callback cannot be missed.
+        engine.listeners.add(engineListener);
+        speedTestEngine.perform(params);
+    }
+
+    @Override
+    public Result retrieveResult() {
+        return result;
+    }
+
+    @Override
+    public String getTableName() {
+        return "speed";
+    }
+}

@@ -1,0 +1,9 @@
+package app.device.sensor;
+
+/**
+ * Direction of the data transfer in a test.
+ */
+public enum TransferDirection {
+    DOWNLOAD,
+    UPLOAD
+}

@@ -1,0 +1,98 @@
+package app.device.sensor.state;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import app.core.config.RemoteConfig;
+import app.permission.PermissionsChecker;
+import app.device.core.base.common.ProcessEnvironment;
+import app.device.core.base.common.config.ConfigSource;
+import app.device.core.base.common.util.Signal;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Collects CellInfo from getAllCellInfo, then can replace it with the reply to a fresh
+ * requestCellInfoUpdate.
+ */
+public class CellInfoFetcher {
+
+    public Context context;
+    public Executor executor;
+    public Signal signal;
+    public ConfigSource mode;
+
+    public ProcessEnvironment cellCache;
+    public PermissionsChecker config;
+
+    public CellInfoFetcher(Context context, ProcessEnvironment cellCache, PermissionsChecker config, Executor executor, Signal signal, ConfigSource mode) {
+        this.cellCache = cellCache;
+        this.config = config;
+        this.context = context;
+        this.executor = executor;
+        this.signal = signal;
+        this.mode = mode;
+    }
+
+    @SuppressLint({"MissingPermission", "NewApi"})
+    public List<CellInfo> fetchCellInfo(final TelephonyManager telephonyManager) {
+        final int sdkInt = Build.VERSION.SDK_INT;
+        ((RemoteConfig) mode).getCellInfoUpdaterMethod();
+        final ArrayList<CellInfo> cellsInfo = new ArrayList<>();
+
+        // Needs API 17 and location permission. A SecurityException leaves the list empty.
+        if(sdkInt >= 17 && config.hasLocation()) {
+                try {
+                    List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
+                    if(allCellInfo != null && !allCellInfo.isEmpty()) {
+                        cellsInfo.addAll(allCellInfo);
+                    }
+                } catch (SecurityException e) {
+                }
+        }
+
+        final String settings = "requestCellsInfo() Cells info from cache: " + cellsInfo;
+        boolean requestUpdate;
+        // A fresh update needs API 29+, a getVersion(context) of at least 29, fine location, and
+        // an updater method other than 0.
+        if(sdkInt >= 29 && cellCache.getVersion(context) >= 29 && config.hasFineLocation() && ((RemoteConfig) mode).getCellInfoUpdaterMethod() != 0) {
+            requestUpdate = true;
+        } else {
+            requestUpdate = false;
+        }
+
+        if(requestUpdate) {
+            try {
+                final CountDownLatch latch = new CountDownLatch(1);
+                // Method 2 delivers the callback on signal; any other nonzero method uses
+                // executor.
+                telephonyManager.requestCellInfoUpdate(((RemoteConfig) mode).getCellInfoUpdaterMethod() != 2?executor:signal, new TelephonyManager.CellInfoCallback() {
+                    @Override
+                    public void onCellInfo(List<CellInfo> list) {
+                        String message = "onCellInfo() called with: cellsInfo = [" + list + "]";
+                        // The reply replaces the earlier list completely. A null or empty reply
+                        // leaves it empty.
+                        cellsInfo.clear();
+                        if(list != null && !list.isEmpty()) {
+                            cellsInfo.addAll(list);
+                        }
+                        latch.countDown();
+                    }
+                });
+                // Waits at most 2 seconds, then returns whatever the list holds at that moment.
+                // Interruption and NullPointerException are swallowed the same way.
+                latch.await(2L, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            } catch (NullPointerException e) {
+            }
+        }
+        return cellsInfo;
+    }
+}

@@ -1,0 +1,101 @@
+package app.device.sensor.state;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import app.core.config.ConfigSelector;
+import app.core.config.RemoteConfig;
+import app.device.sensor.AnalyticsEvent;
+import app.device.sensor.FinishListenerHub;
+import app.device.sensor.measurement.MeasurementStore;
+import app.device.sensor.MeasurementType;
+import app.helpers.SdkHelpers;
+import app.permission.PermissionsChecker;
+import app.device.core.base.common.ProcessEnvironment;
+import app.device.core.base.common.measurement.output.MeasurementOutput;
+import app.device.core.base.common.util.Signal;
+import app.device.sensor.measurement.contract.CellScanListener;
+import app.device.sensor.measurement.contract.CellScanSource;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Collects visible cells, passes them to listeners, and can store each one as a row in cell_scan.
+ * The results and the manager are static, so each perform replaces those of the previous scan.
+ */
+public class CellScanTask extends FinishListenerHub implements CellScanSource {
+
+    public static TelephonyManager telephonyManager;
+    public static List<MeasurementOutput> cellInfoResults;
+
+    @Override
+    public int getTimeRequired() {
+        return 0;
+    }
+
+    @Override
+    public MeasurementType getType() {
+        return MeasurementType.CELL_SCAN;
+    }
+
+    @Override
+    public void perform(final AnalyticsEvent event) {
+        Context mContext = SdkHelpers.appContext;
+        telephonyManager = (TelephonyManager) mContext.getSystemService("phone");
+
+        String networkId = telephonyManager.getNetworkOperator();
+        String networkIDSim = telephonyManager.getSimOperator();
+        // An operator code shorter than 4 characters, such as an empty one, cannot hold MCC plus
+        // MNC, so the SIM operator is used instead.
+        if (networkId.length() < 4) {
+            networkId = networkIDSim;
+        }
+
+        cellInfoResults = new CopyOnWriteArrayList<>();
+
+        ProcessEnvironment cache = ProcessEnvironment.getInstance();
+        PermissionsChecker config = PermissionsChecker.Holder.instance;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Signal signal = new Signal();
+        Map<MeasurementType, String> measurementTypeNames = ConfigSelector.measurementTypeNames;
+        RemoteConfig settings = ConfigSelector.Holder.instance.remoteConfig;
+
+        List<CellInfo> cellInfo = new CellInfoFetcher(mContext, cache, config, executor, signal, settings).fetchCellInfo(telephonyManager);
+        if (!cellInfo.isEmpty()) {
+            for (CellInfo cell : cellInfo) {
+                CellInfoRecord result = new CellInfoRecord(event, cell, networkId);
+                cellInfoResults.add(result);
+            }
+        }
+
+        // Listeners are called even when no cells were found, with an empty list.
+        for (CellScanListener listener : listeners2) {
+            listener.onCellScan(cellInfoResults);
+        }
+
+        // event must not be null. notifyFinish is called before the rows are inserted, and only
+        // when shouldStore is set.
+        if (event.shouldStore) {
+            MeasurementStore store = MeasurementStore.getInstance();
+            notifyFinish();
+            for (MeasurementOutput output : cellInfoResults) {
+                ContentValues values = output.fillContentValues(new ContentValues());
+                MeasurementStore.database.insert("cell_scan", null, values);
+            }
+        }
+    }
+
+    /**
+     * Copy-on-write, so listeners can be added or removed while a scan is iterating over them.
+     */
+    public static final Set<CellScanListener> listeners2 = new CopyOnWriteArraySet<>();
+
+}

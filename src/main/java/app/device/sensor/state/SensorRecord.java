@@ -1,0 +1,56 @@
+package app.device.sensor.state;
+
+import app.sdk.spec.ColumnSpec;
+
+/**
+ * Maps LIGHT to startValue and LIGHT_ACC to endValue. Any other column gives null.
+ */
+public class SensorRecord extends MeasurementRecord {
+
+	@Override
+	public Object getFieldValue(ColumnSpec field) {
+		// The column must be a SensorType, or this cast throws ClassCastException.
+		switch (((SensorType) field)) {
+		case LIGHT:
+			return startValue;
+		case LIGHT_ACC:
+			return endValue;
+		default:
+			return null;
+		}
+	}
+
+	@Override
+	public ColumnSpec[] getFields() {
+		return SensorType.values();
+	}
+
+	public enum SensorType implements ColumnSpec {
+
+		LIGHT(3_000_000, Float.class), //
+		LIGHT_ACC(3_000_000, Integer.class); //
+
+		public final int version;
+		public final Class type;
+
+		SensorType(int version, Class type) {
+			this.type = type;
+			this.version = version;
+		}
+
+		@Override
+		public Class getType() {
+			return type;
+		}
+
+		@Override
+		public String getName() {
+			return name();
+		}
+
+		@Override
+		public int getVersionAdded() {
+			return version;
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package app.device.sensor.state;
+
+import android.os.Build;
+
+import app.device.sensor.AnalyticsEvent;
+import app.device.sensor.FinishListenerHub;
+import app.device.sensor.MeasurementType;
+import app.device.sensor.instruction.Instruction;
+import app.sdk.ProcessEnvironment;
+import app.sdk.measurement.output.MeasurementOutput;
+
+public class SignificantMotionInstruction extends FinishListenerHub implements Instruction {
+
+	/**
+	 * Shared by all instances; created lazily by whichever of getTimeRequired or perform runs
+	 * first.
+	 */
+	public static SignificantMotionRequest instance;
+
+	@Override
+	public int getTimeRequired() {
+		ProcessEnvironment.getInstance();
+		// The significant-motion sensor needs JELLY_BEAN_MR2 (API 18); below it no time is
+		// required and nothing is performed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			if (instance == null) {
+				instance = new SignificantMotionRequest();
+			}
+			return instance.getTimeRequired();
+		} else {
+			return 0;
+		}
+	}
+
+	@Override
+	public MeasurementType getType() {
+		return MeasurementType.SIGNIFICANT_MOTION;
+	}
+
+	@Override
+	public void perform(AnalyticsEvent measurementEvent) {
+		ProcessEnvironment.getInstance();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			if (instance == null) {
+				instance = new SignificantMotionRequest();
+			}
+			instance.perform(measurementEvent);
+		}
+	}
+
+	@Override
+	public MeasurementOutput retrieveResult() {
+		// Always null; the request's trigger result is not returned from here.
+		notifyFinish();
+		return null;
+	}
+}

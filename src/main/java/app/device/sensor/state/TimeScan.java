@@ -1,0 +1,44 @@
+package app.device.sensor.state;
+
+import app.device.sensor.AnalyticsEvent;
+import app.device.sensor.FinishListenerHub;
+import app.device.sensor.MeasurementType;
+import app.device.sensor.measurement.contract.Instruction;
+import app.device.core.base.common.measurement.output.MeasurementOutput;
+
+public class TimeScan extends FinishListenerHub implements Instruction {
+
+    public TimeMeasurement result;
+
+    @Override
+    public int getTimeRequired() {
+        return 0;
+    }
+
+    @Override
+    public MeasurementType getType() {
+        return MeasurementType.TIME;
+    }
+
+    @Override
+    public void perform(AnalyticsEvent instruction) {
+        String message = "perform() called with: instruction = [" + instruction + "]";
+
+        result = new TimeMeasurement();
+
+        long timestamp = 0;
+        if (instruction != null) {
+            timestamp = instruction.timestamp;
+        }
+        if (timestamp <= 0) {
+            timestamp = System.currentTimeMillis();
+        }
+        result.time = timestamp;
+    }
+
+    @Override
+    public MeasurementOutput retrieveResult() {
+        notifyFinish();
+        return result;
+    }
+}

@@ -1,0 +1,123 @@
+package app.location;
+
+import android.content.Context;
+
+import app.device.sensor.ResultRecord;
+import app.device.sensor.MeasurementType;
+import app.device.sensor.instruction.Instruction;
+import app.device.sensor.state.CellTowerProbe;
+import app.device.sensor.state.LocationNoop;
+import app.device.sensor.state.LocationProvider2;
+import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationSettings;
+import app.device.sensor.state.LocationUpdateCallback;
+import app.device.sensor.state.MeasurementSource;
+import app.device.sensor.state.ResultListener;
+import app.device.sensor.state.ServiceStateMeasurement;
+import app.device.sensor.state.SignalStrengthHandler;
+import app.device.sensor.state.TimeFixedLocation;
+import app.device.sensor.state.TimeScan;
+import app.device.sensor.state.WifiConnectedMeasurement;
+import app.device.sensor.state.WifiStateMeasurement;
+import app.core.config.ConfigSelector;
+import app.core.config.RemoteConfig;
+import app.cell.UiFieldsListener;
+import app.permission.PermissionsChecker;
+import app.telemetry.LocationPrefs;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Reacts to location results; start() sets up the location source on a background thread and
+ * passes this tracker to its unregister call.
+ */
+public class LocationTracker implements ResultListener {
+
+    /**
+     * One instance of each instruction, in this order, shared by every tracker because the array
+     * is static.
+     */
+    public static final Instruction[] SOURCES = {
+            new TimeScan(),
+            new SignalStrengthHandler(),
+            new CellTowerProbe(),
+            new WifiStateMeasurement(),
+            new WifiConnectedMeasurement(),
+            new ServiceStateMeasurement(),
+            new LocationRequest()
+    };
+
+    public ScheduledExecutorService scheduler;
+    public ResultRecord settings;
+
+    public final AtomicBoolean started = new AtomicBoolean(false);
+
+    /**
+     * Copy-on-write lets listeners be added or removed while another thread iterates, and a
+     * listener added twice is kept once.
+     */
+    public final Set<UiFieldsListener> listeners = new CopyOnWriteArraySet<>();
+
+    public void start() {
+        // Runs the body only when started is true, and clears it in the same atomic step, so two
+        // concurrent calls cannot both run it.
+        if (started.getAndSet(false)) {
+            Executors.newSingleThreadExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    final Map<MeasurementType, String> configMap = ConfigSelector.measurementNames;
+                    RemoteConfig remoteConfig = ConfigSelector.Holder.INSTANCE.remoteConfig;
+
+                    // Use the fused location provider only when the remote config enables it.
+                    MeasurementSource measurementSource;
+                    // The flag counts as enabled when it is missing from the remote config.
+                    if (remoteConfig.flags.getBoolean("fused_location_provider_enabled", true)) {
+
+                        Context context = e.b.a.d.a.a_4;
+                        PermissionsChecker permissionsChecker =
+                                PermissionsChecker.Holder.INSTANCE;
+
+                        LocationPrefs locationPrefs =
+                                LocationPrefs.Holder.INSTANCE;
+
+                        LocationProvider2 locationProvider = LocationProvider2.Holder.INSTANCE;
+                        measurementSource = locationProvider;
+                        // Set up the provider only once
+                        if (locationProvider.locationClient == null) {
+                            locationProvider.locationPrefs = locationPrefs;
+                            locationProvider.locationSettings = new LocationSettings();
+                            e.b.a.c.c.k.a.g_2<e.b.a.c.f.d.t> locationApi = e.b.a.c.g.d_2.a;
+                            locationProvider.locationClient = new e.b.a.c.g.a(context);
+                            locationProvider.settingsClient = new e.b.a.c.g.i_2(context);
+                            locationProvider.permissionsChecker = permissionsChecker;
+                            locationProvider.remoteConfig = remoteConfig;
+                            locationProvider.permissionState = permissionsChecker.getPermissionState();
+                            locationProvider.locationCallback = new LocationUpdateCallback(locationProvider);
+                            locationProvider.connect();
+                        }
+                    } else {
+                        // When the flag is off, a no-op source takes the provider's place so the
+                        // call below works on either branch.
+                        measurementSource = LocationNoop.Holder.INSTANCE;
+                    }
+
+                    // Runs on the executor thread for both branches.
+                    measurementSource.unregister(LocationTracker.this);
+                }
+            });
+            // Runs on the calling thread right after the submit, without waiting for the
+            // background task.
+            scheduler.shutdownNow();
+        }
+    }
+
+    @Override
+    public void onResult(TimeFixedLocation location) {
+        String msg = "onLocationChanged() called with: location = [" + location + "]";
+    }
+}

@@ -1,0 +1,63 @@
+package app.location;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
+
+public interface UiUpdateCallback extends IInterface {
+    public void onUiUpdate(UiFieldsForOs uiFieldsForOs) throws RemoteException;
+
+    public abstract class Stub extends Binder implements UiUpdateCallback {
+        public static final int FLAG_NONE = 0;
+
+        /**
+         * Null gives null. A binder in the same process yields its own UiUpdateCallback, and any
+         * other binder yields a new Proxy on every call.
+         */
+        public static UiUpdateCallback asInterface(IBinder obj) {
+            if (obj == null)
+                return null;
+            return ((obj != null)
+                    && (obj.queryLocalInterface("com.raltatia.datacollection.internal.IUiUpdateCallback") instanceof UiUpdateCallback))
+                            ? (UiUpdateCallback) obj.queryLocalInterface(
+                                    "com.raltatia.datacollection.internal.IUiUpdateCallback")
+                            : new Proxy(obj);
+        }
+
+        public static class Proxy implements UiUpdateCallback {
+            public IBinder remote;
+
+            public Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            public void onUiUpdate(UiFieldsForOs uiFields) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.raltatia.datacollection.internal.IUiUpdateCallback");
+                    // The 1/0 marker tells the receiver whether a UiFieldsForOs body follows.
+                    if (uiFields != null) {
+                        _data.writeInt(1);
+                        uiFields.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // The transaction is one-way, so a slow listener does not hold up the sender.
+                    if (!remote.transact(1, _data, null, 1)) {
+                        int FLAG_NONE = UiUpdateCallback.Stub.FLAG_NONE;
+                    }
+                } finally {
+                    _data.recycle();
+                }
+            }
+        }
+    }
+}

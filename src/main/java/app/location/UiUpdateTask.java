@@ -1,0 +1,52 @@
+package app.location;
+
+import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
+
+import app.cell.CellInfoReader;
+import app.cell.UiFieldsListener;
+import app.device.sensor.ResultRecord;
+import app.device.sensor.instruction.Instruction;
+import app.measurement.MeasurementOutput;
+
+/**
+ * Runs every 500 ms on the scheduler started by UiUpdateInterface.
+ */
+public class UiUpdateTask implements Runnable {
+    private final LocationTracker updateState;
+
+    public UiUpdateTask(LocationTracker updateState) {
+        this.updateState = updateState;
+    }
+
+    @Override
+    public void run() {
+        var updateState = this.updateState;
+        var sources = LocationTracker.SOURCES;
+        // Every source performs first, and only then are the results collected.
+        for (int i = 0; i < sources.length; i++) {
+            var source = sources[i];
+            source.perform(null);
+        }
+
+        var builder = new ResultRecord.RecordBuilder();
+        for (Instruction measurementHandler : LocationTracker.SOURCES) {
+            if (measurementHandler.retrieveResult() != null) {
+                MeasurementOutput result = measurementHandler.retrieveResult();
+                // Results are keyed by class, so a later source with the same result class
+                // replaces an earlier one.
+                builder.results.put(result.getClass(), result);
+            }
+        }
+        builder.name = "ui-update-measurement";
+        updateState.settings = new ResultRecord(builder);
+
+        String message = "informListeners: " + updateState.listeners + " For result "
+                + updateState.settings;
+
+        // One UiFieldsForOs instance is shared by all listeners.
+        UiFieldsForOs uiFieldsForOs = new UiFieldsForOs(new CellInfoReader(updateState.settings));
+        for (UiFieldsListener listener : updateState.listeners) {
+            listener.onUiFields(uiFieldsForOs);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.measurement.scheduling;
+
+import android.database.sqlite.SQLiteException;
+
+import e.c.a.apikey.ApiKeyParser;
+import app.core.config.ConfigSelector;
+import app.core.config.RemoteConfig;
+import app.device.sensor.MeasurementType;
+import app.device.sensor.base.Measurement;
+import app.device.sensor.base.MeasurementData;
+import app.telemetry.LocationPrefs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MeasurementRunner {
+
+    /**
+     * Builds the type list once, skipping EMPTY, DAILY and non-Measurement types. It then hands
+     * each type's data to the shared uploader, and running is true meanwhile.
+     */
+    public static void runAllMeasurements() {
+        RunState.running = true;
+        if(RunState.measurementTypes == null) {
+            RunState.measurementTypes = new ArrayList();
+            for (MeasurementType type : MeasurementType.values()) {
+                if (type == MeasurementType.EMPTY || type == MeasurementType.DAILY)
+                    continue;
+                if (Measurement.class.isAssignableFrom(type.getMeasurementType()))
+                    RunState.measurementTypes.add(type);
+            }
+        }
+        for(MeasurementType mt : RunState.measurementTypes) {
+            Measurement m = (Measurement) mt.getMeasurement();
+            // Only SQLiteException is caught, so a database failure skips just that type.
+            try {
+                // Credentials are reloaded and set on the singleton uploader for every type.
+                ApiKeyParser apiKey = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
+                ReportUploader uploader = ReportUploader.Holder.INSTANCE;
+                uploader.apiKey = apiKey;
+                MeasurementData data = (MeasurementData) m.getData();
+                RemoteConfig remoteConfig = ConfigSelector.Holder.INSTANCE.remoteConfig;
+                uploader.onMeasurementEnded(mt, m, data, ReportUploader.UploadMode.STANDARD, remoteConfig);
+            } catch (SQLiteException e) {
+            }
+        }
+        RunState.running = false;
+    }
+
+    public static class RunState {
+        public static List<MeasurementType> measurementTypes;
+        public static volatile boolean running = false;
+    }
+
+}

@@ -1,0 +1,77 @@
+package app.measurement.scheduling;
+
+import e.c.a.apikey.ApiKeyParser;
+import app.device.sensor.MeasurementType;
+import app.helpers.SdkHelpers;
+import app.telemetry.HmacUtil;
+
+import i.c0;
+import i.x;
+import i.y;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONObject;
+
+/**
+ * Posts one built payload to the DAILY report URL and records size, response code, duration and
+ * time in stats.
+ */
+public class PayloadUploader implements Runnable {
+
+    public final UploadConfig config;
+    public final SendingDatabase.SendingRecord stats;
+
+    public PayloadUploader(final UploadConfig config,
+                           final SendingDatabase.SendingRecord stats) {
+        this.config = config;
+        this.stats = stats;
+    }
+
+    @Override
+    public void run() {
+        try {
+            JSONObject data = new ReportBuilder().buildPayload();
+            final byte[] uploadBytes = data.toString().getBytes("utf-8");
+            final String payloadString = data.toString();
+            final y.a requestBuilder = new y.a();
+            final ScheduleGate gate = ScheduleGate.Holder.INSTANCE;
+            // The gate is a shared singleton; its apiConfig must be set before getReportUrl.
+            gate.apiConfig = config.apiConfig;
+            requestBuilder.e(gate.getReportUrl(config.clientInfo, MeasurementType.DAILY));
+            requestBuilder.a("Accept", "*/*");
+            // config.clientInfo must be an ApiKeyParser; a ClassCastException is not covered by
+            // the catch below.
+            requestBuilder.a("X-CLIENT-ID", ((ApiKeyParser) config.clientInfo).clientId);
+            requestBuilder.d("POST", HmacUtil.jsonRequestBody(uploadBytes));
+            // The signature covers uploadBytes, the same bytes sent as the body, so they must not
+            // change in between.
+            HmacUtil.addSignatureHeaders(uploadBytes, requestBuilder, ((ApiKeyParser) config.clientInfo).clientSecret);
+            stats.bytes = uploadBytes.length;
+            long startTime = System.currentTimeMillis();
+            c0 response = null;
+            try {
+                //Upload to API.
+                response = ((x) SdkHelpers.getHttpClient().a(requestBuilder.b())).a();
+            } catch (IOException e) {
+            }
+            if (response != null) {
+                int responseCode = response.d;
+                stats.responseCodes.add(responseCode);
+                response.close();
+            } else {
+                // 0 records an upload that got no response because of an IOException.
+                stats.responseCodes.add(0);
+            }
+            // Covers only the call itself, failed calls included. The time is stamped after it.
+            long synchronousUploadDuration = System.currentTimeMillis() - startTime;
+            stats.duration = synchronousUploadDuration;
+            stats.time = System.currentTimeMillis();
+            stats.rows = 1L;
+            stats.save();
+        } catch (UnsupportedEncodingException | NullPointerException | IllegalArgumentException | IllegalStateException e ) {
+        }
+    }
+
+}

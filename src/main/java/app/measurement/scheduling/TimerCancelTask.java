@@ -1,0 +1,22 @@
+package app.measurement.scheduling;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class TimerCancelTask extends TimerTask {
+
+    public final Timer timer;
+
+    public TimerCancelTask(final Timer timer) {
+        super();
+        this.timer = timer;
+    }
+
+    @Override
+    public void run() {
+        /*Reset the initial delay and stop the timer*/
+        RandomOffsetScheduler.initialDelayMs = 0;
+        // Stops every future task on this timer; the running task still completes.
+        timer.cancel();
+    }
+}

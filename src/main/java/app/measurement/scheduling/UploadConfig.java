@@ -1,0 +1,19 @@
+package app.measurement.scheduling;
+
+import e.c.a.apikey.Credentials;
+import shared.sdk.config.ConfigSource;
+
+/**
+ * Credentials and config source for one PayloadUploader run.
+ */
+public class UploadConfig {
+    public Credentials clientInfo;
+    public ConfigSource apiConfig;
+
+    public UploadConfig(final Credentials clientInfo,
+                        final ConfigSource apiConfig) {
+
+        this.clientInfo = clientInfo;
+        this.apiConfig = apiConfig;
+    }
+}

@@ -1,0 +1,13 @@
+package app.permission;
+
+import app.helpers.SdkHelpers;
+
+/**
+ * The default checker, unless the API 22 compat case applies.
+ */
+public class ContextPermissionChecker implements PermissionChecker{
+	@Override
+	public int checkPermission(String permission) {
+		return d.g.c.a.a(SdkHelpers.appContext, permission);
+	}
+}

@@ -1,0 +1,150 @@
+package app.reflection;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
+
+import com.raltatia.reflection.ReflectionConfig;
+import com.raltatia.reflection.ReflectorListener;
+import com.raltatia.reflection.ReflectorRunner;
+import com.raltatia.reflection.SystemServiceProvider;
+
+import app.common.config.ConfigSource;
+import app.common.result.MeasurementOutput;
+import app.core.config.ConfigSelector;
+import app.core.config.RemoteConfig;
+import app.device.sensor.AnalyticsEvent;
+import app.device.sensor.FinishListenerHub;
+import app.device.sensor.MeasurementType;
+import app.device.sensor.ReflectionDatabase;
+import app.device.task.Instruction;
+import app.device.task.Measurement;
+import app.helpers.SdkHelpers;
+import app.telemetry.DatabaseProvider;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReflectionMeasurement extends FinishListenerHub implements Instruction, Measurement {
+    public ReflectionResult result;
+
+    public ReflectionMeasurement() {
+
+    }
+
+    @Override
+    public DatabaseProvider getDatabaseHelper() {
+        return ReflectionDatabase.getInstance();
+    }
+
+    @Override
+    public void deleteRange(int firstId, int lastId) {
+
+        ReflectionDatabase instance = ReflectionDatabase.getInstance();
+        SQLiteDatabase database = instance.database;
+
+        String whereCondition =  "delete from reflection" +
+                " where " +   BaseColumns._ID + ">=" + firstId +
+                " AND " + BaseColumns._ID  + "<=" + lastId  ;
+
+        try{
+            database.execSQL( whereCondition);
+
+        }catch (Exception e){
+
+        }
+
+        try{
+            database.execSQL("vacuum;");
+        } catch (Exception e){
+
+        }
+
+    }
+
+    @Override
+    public MeasurementType getType() {
+        return MeasurementType.REFLECTION;
+    }
+
+    @Override
+    public String getName() {
+        return "reflection";
+    }
+
+    @Override
+    public int getTimeRequired() {
+        return 0;
+    }
+
+    @Override
+    public Cursor getRecords() {
+        final ReflectionDatabase instance = ReflectionDatabase.getInstance();
+        SQLiteDatabase database = instance.database;
+        String transmitQueryStatement
+                = "select * from reflection"
+                + " order by " + BaseColumns._ID+ " asc limit " + 1000;
+        return database.rawQuery(transmitQueryStatement,null);
+
+    }
+
+    @Override
+    public void perform(AnalyticsEvent event) {
+        // A new result is created on every run. retrieveResult returns null until perform has been
+        // called.
+        result = new ReflectionResult();
+        // An event time of 0 or less is replaced with the current time.
+        result.time = (event.time > 0) ? event.time : System.currentTimeMillis();
+        result.name = event.name;
+
+        Context context = SdkHelpers.appContext;
+        final Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
+        ConfigSelector configLoader = ConfigSelector.InstanceHolder.instance;
+        RemoteConfig remoteConfig = configLoader.remoteConfig;
+
+        JSONObject json = remoteConfig.reflectionConfig.json;
+
+        // An empty config object finishes at once with an error result, and no reflector is
+        // started.
+        if (json.toString().equalsIgnoreCase("{}")) {
+            reportError(ReflectorListener.ReflectionStatus.CONFIGURATION_NOT_PROVIDED);
+        } else {
+            startReflector(event, context, remoteConfig, json);
+        }
+
+    }
+
+    /**
+     * Stores {"ERROR":"<status>"} in result.reflection and then always calls notifyFinish. It
+     * relies on perform having created result first.
+     */
+    public final void reportError(ReflectorListener.ReflectionStatus status) {
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("ERROR", status.toString());
+            result.reflection = data.toString();
+        } catch (JSONException e) {  //ignore
+        }
+        notifyFinish();
+    }
+
+    public final void startReflector(AnalyticsEvent event, Context context, ConfigSource configSource,
+                                     JSONObject json) {
+        ReflectionCallback callback = new ReflectionCallback(this, configSource, event);
+        SystemServiceProvider provider = new SystemServiceProvider(context);
+        ReflectorRunner reflectionManager = new ReflectorRunner(context, provider, callback);
+        ReflectionConfig reflectionConfig = new ReflectionConfig(json);
+        reflectionManager.start(reflectionConfig);
+    }
+
+    @Override
+    public MeasurementOutput retrieveResult() {
+        return result;
+    }
+
+
+}

@@ -1,0 +1,41 @@
+package app.routine;
+
+import android.content.Context;
+
+import e.c.a.apikey.ApiKeyParser;
+import app.core.config.ConfigFetcher;
+import app.core.config.ConfigSelector;
+import app.core.config.NetworkOperatorInfo;
+import app.core.config.RemoteConfigManager;
+import app.device.info.DeviceInfo;
+import app.telemetry.LocationPrefs;
+
+/**
+ * Base for tasks posted to the thread pool. Every run first asks remote config whether a speed
+ * test is due, and schedules one, before doing the subclass's own work.
+ */
+public abstract class RoutineTask implements Runnable {
+    public Context context;
+
+    public RoutineTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        LocationPrefs locationPrefs = LocationPrefs.getInstance();
+        ConfigFetcher configFetcher = new ConfigFetcher(context,
+                ApiKeyParser.loadCredentials(locationPrefs),
+                new NetworkOperatorInfo(),DeviceInfo.getInstance());
+        // Only a status of 1 counts as needed; any other status skips scheduling.
+        boolean speedTestNeeded = RemoteConfigManager.getInstance().isSpeedtestNeeded(context,
+                configFetcher,ConfigSelector.getInstance(), locationPrefs).status == 1;
+        if (speedTestNeeded) {
+            int runSpeed = DeviceInfo.getInstance().getRunSpeed();
+            SpeedTestScheduler.getInstance().schedule(runSpeed);
+        }
+        execute();
+    }
+
+    public abstract void execute();
+}

@@ -1,0 +1,41 @@
+package app.scheduling.periodic;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import app.job.BundleComparator;
+
+import com.raltatia.datacollection.schedules.timebased.PeriodicJobService;
+
+import java.util.Map;
+
+/**
+ * Check instruction name and should-run flag is the same for enqueued/extra
+ */
+@SuppressLint("NewApi")
+public class InstructionEqualityChecker implements BundleComparator
+{
+    /**
+     * Equal when both instruction names match, with two nulls counting as equal, and both
+     * should-run flags match. A missing flag reads as false.
+     */
+    @Override
+    public boolean matches(Bundle bundle0, Bundle bundle1) {
+        Map<String, AsyncTask> map = PeriodicJobService.runningTasks;
+
+        String value = bundle0.getString("extras_instruction_name");
+        String value2 = bundle1.getString("extras_instruction_name");
+        boolean shouldRun = bundle0.getBoolean("extras_should_run");
+        final boolean shouldRun2 = bundle1.getBoolean("extras_should_run");
+        boolean b;
+        if (((value == null) ? (value2 == null) : value.equals(value2)) && shouldRun == shouldRun2) {
+            b = true;
+        }
+        else {
+            b = false;
+        }
+
+        return b;
+    }
+}

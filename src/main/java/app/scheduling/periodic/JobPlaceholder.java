@@ -1,0 +1,8 @@
+package app.scheduling.periodic;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class JobPlaceholder
+{
+}

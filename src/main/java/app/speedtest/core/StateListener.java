@@ -1,0 +1,18 @@
+package app.speedtest.core;
+
+import sdk.measurement.test.task.SpeedTestResult;
+
+/**
+ * Called under the SpeedTest lock after the next task starts, and once more with JUST_COMPLETED.
+ */
+public interface StateListener {
+
+    /**
+     * Called after a test task completes, with the test result and the new state.
+     *
+     * @param result the result of the running test
+     * @param state  the state the test has moved to
+     */
+    void onStateChanged(SpeedTestResult result, TestState state);
+
+}

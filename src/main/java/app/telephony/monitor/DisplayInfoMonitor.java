@@ -1,0 +1,77 @@
+package app.telephony.monitor;
+
+import android.annotation.SuppressLint;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
+
+import app.device.sensor.state.DisplayInfoHolder;
+import app.permission.PermissionsChecker;
+
+/**
+ * Telephony Display Info Monitor
+ */
+public class DisplayInfoMonitor  extends TelephonyMonitor {
+
+    public PermissionsChecker config;
+
+    public DisplayInfoMonitor() {
+        // The permission checker is taken from its singleton when the monitor is constructed.
+        this.config =  PermissionsChecker.SingletonHolder.INSTANCE;
+    }
+
+    @Override
+    public String getMonitorName() {
+        return "TelephonyDisplayInfoMonitor";
+    }
+
+    // region SINGLETON PATTERN
+    public static final class SingletonHolder {
+        public static final DisplayInfoMonitor INSTANCE = new DisplayInfoMonitor();
+    }
+
+    @Override
+    public PhoneStateListener createListener(final TelephonyManager telephonyManager) {
+        String.format("getPhoneStateListenerForTelephonyManager() called with: telephonyManager = [%s]", telephonyManager);
+        // Without the phone-state permission no listener is built and null is returned.
+        // TelephonyMonitor.start then neither registers nor tracks this manager.
+        if (config.hasPhoneState()) {
+            return new PhoneStateListener() {
+                @Override
+                @SuppressLint("MissingPermission")
+                public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
+                    // The permission is checked again on every callback because it can be revoked
+                    // after registration. Updates that arrive while it is missing are dropped.
+                    if (config.hasPhoneState()) {
+                        String.format("onDisplayInfoChanged - %s", telephonyDisplayInfo);
+                        super.onDisplayInfoChanged(telephonyDisplayInfo);
+                        // The holder is created lazily and shared by all managers. The latest
+                        // callback from any SIM overwrites the stored info and its timestamp.
+                        if (DisplayInfoHolder.instance == null) {
+                            DisplayInfoHolder.instance = new DisplayInfoHolder();
+                        }
+                        DisplayInfoHolder displayInfoHolder = DisplayInfoHolder.instance;
+                        String.format("updateTelephonyDisplayInfo() called with: telephonyDisplayInfo = [%s]", telephonyDisplayInfo);
+                        displayInfoHolder.telephonyDisplayInfo = telephonyDisplayInfo;
+                        displayInfoHolder.updateTime = System.currentTimeMillis();
+                    }
+                }
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public void onStop(TelephonyManager telephonyManager) {
+        //nothing
+    }
+
+    // endregion
+
+    @Override
+    public int getListenEvents() {
+        // This event mask is what start() passes to listen() for each manager.
+        return PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
+    }
+
+}

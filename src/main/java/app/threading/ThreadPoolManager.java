@@ -1,0 +1,75 @@
+package app.threading;
+
+import android.os.Build;
+import android.os.Looper;
+import android.os.Process;
+
+import sdk.common.ProcessEnvironment;
+
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class ThreadPoolManager {
+
+    public static final class SingletonHolder {
+        public static final ThreadPoolManager instance = new ThreadPoolManager();
+    }
+
+    public final ThreadPoolExecutor executor;
+
+    /**
+     * Upper bound on concurrent threads. Example: 4 processors give 9.
+     */
+    public static final int maxPoolSize = Runtime.getRuntime().availableProcessors() * 2 + 1;
+    public static final TimeUnit keepAliveUnit = TimeUnit.SECONDS;
+
+    @SuppressWarnings("PMD.ExcessiveParameterList")
+    private ThreadPoolManager() {
+        // With a core size of 0 and a SynchronousQueue, nothing waits in a queue: each task goes
+        // to an idle thread or a new one. Idle threads end after 60 seconds.
+        executor = new ThreadPoolExecutor(
+                0,
+                maxPoolSize,
+                60,
+                keepAliveUnit,
+                new SynchronousQueue<Runnable>(),
+                new PriorityThreadFactory(Process.THREAD_PRIORITY_BACKGROUND));
+    }
+
+    @SuppressWarnings("PMD")
+    public void execute(Runnable runnable) {
+        StringBuilder messageBuilder = new StringBuilder();
+        messageBuilder.append("start() called with: ")
+                .append("runnable = [").append(runnable).append("] From thread: ")
+                .append(Thread.currentThread().getId())
+                .append(" isMainThread [").append(Looper.myLooper() == Looper.getMainLooper()).append("]");
+
+        ProcessEnvironment.getInstance();
+        int sdkInt = Build.VERSION.SDK_INT;
+        // API 18 and 19 get a dedicated thread instead of the pool
+        if (sdkInt == 18 || sdkInt == 19) {
+            try {
+                Thread mThread = new Thread(runnable);
+                mThread.setName("MEAS_API18_THR");
+                // These threads bypass the pool, so maxPoolSize does not limit them.
+                mThread.start();
+            } catch (IllegalThreadStateException ignored) {
+            }
+        } else {
+            try {
+                executor.getPoolSize();
+                executor.getCorePoolSize();
+                executor.getActiveCount();
+                // Once maxPoolSize threads are busy, submit rejects the task, and the exception is
+                // swallowed, so the task does not run.
+                executor.submit(runnable);
+                executor.getPoolSize();
+                executor.getCorePoolSize();
+                executor.getActiveCount();
+            } catch (RejectedExecutionException | NullPointerException ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.raltatia.datacollection.internal;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import app.location.SurveyInterface;
+import app.device.sensor.AnalyticsEvent;
+import app.device.sensor.EventDispatcher;
+import app.device.sensor.MeasurementType;
+import app.device.sensor.state.ProblemReport;
+import app.telemetry.AppUtils;
+import app.helpers.SdkHelpers;
+
+import java.util.List;
+
+/**
+ * Service exposing Survey reporting / IPC
+ */
+public class SurveyService extends Service {
+    /**
+     * Binder for survey submissions. Each call builds one ProblemReport and dispatches it on the
+     * calling binder thread.
+     */
+    public SurveyInterface.Stub reportBinder = new SurveyInterface.Stub() {
+        @Override
+        public void submitSurvey(String packageName, String activityName, String activityState, String comment, int lasTimeOfUse) {
+            ProblemReport problemReport = new ProblemReport();
+
+            // A null or empty comment is stored as null. Any other comment is trimmed, so an
+            // all-space comment becomes "".
+            String str = !TextUtils.isEmpty(comment) ? comment.trim() : null;
+
+            if (packageName != null && !packageName.isEmpty() && activityName != null && !activityName.isEmpty() && lasTimeOfUse > 0 && activityState != null && !activityState.isEmpty()) {
+            }
+
+            // The remaining fields are copied unchanged from the caller.
+            problemReport.appPackage = packageName;
+            problemReport.appActivity = activityName;
+            problemReport.appLastUsed = lasTimeOfUse;
+            problemReport.appExperience = activityState;
+            problemReport.appComment = str;
+
+            AnalyticsEvent analyticsEvent = new AnalyticsEvent("meteor-qoe", MeasurementType.CORE_X_REPORT, true);
+            new EventDispatcher(problemReport).perform(analyticsEvent);
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return this.reportBinder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        List<String> sharedValues = AppUtils.sharedValues;
+        // Stores the application context in the shared static field used by the binder calls.
+        SdkHelpers.appContext = getApplicationContext();
+    }
+}

@@ -1,0 +1,78 @@
+package com.raltatia.datacollection.internal;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
+
+import app.location.LocationTracker;
+import app.location.UiUpdateCallback;
+import app.location.UiUpdateInterface;
+import app.cell.UiFieldsListener;
+import app.telemetry.AppUtils;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Service that forwards UI related data to its registered callbacks.
+ */
+public class UiUpdaterService extends Service implements UiFieldsListener {
+    /**
+     * Copy-on-write set, so onUiFields can iterate while clients are added or removed from other
+     * threads. A callback added twice is held once.
+     */
+    public final Set<UiUpdateCallback> listeners = new CopyOnWriteArraySet<>();
+    public LocationTracker updateManager;
+    public UiUpdateInterface binder;
+
+    public UiUpdaterService() {
+        // The tracker and listener registration are set up in the constructor, before onCreate
+        // runs. The service stays registered until onDestroy.
+        this.updateManager = new LocationTracker();
+
+        LocationTracker locationTracker = this.updateManager;
+        String s = "addListener " + this;
+        locationTracker.listeners.add(this);
+
+        this.binder = new UiUpdateInterface() {};
+    }
+
+    @Override
+    public void onUiFields(UiFieldsForOs uiFieldsForOs) {
+        // A RemoteException from one client does not stop delivery to the remaining callbacks.
+        for (UiUpdateCallback callback:listeners) {
+            try {
+                callback.onUiUpdate(uiFieldsForOs);
+            } catch (RemoteException e) {
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppUtils.setAppContext(getApplicationContext());
+    }
+
+    @Override
+    public void onDestroy() {
+        // Runs only if the tracker is still set. clear drops every listener on this tracker, not
+        // just this service, before start is called.
+        LocationTracker locationTracker = this.updateManager;
+        if (locationTracker != null) {
+            locationTracker.listeners.remove(this);
+            LocationTracker locationTracker2 = this.updateManager;
+            locationTracker2.listeners.clear();
+            locationTracker2.start();
+        }
+        super.onDestroy();
+    }
+}
