@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import app.device.info.DeviceInfo;
 
-import io.sentry.InvalidDsnException;
 import io.sentry.Sentry;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
@@ -32,7 +31,7 @@ public class SentryReporter {
                 // so Sentry is left uninitialised.
                 Sentry.setTag("device_id_time", DeviceInfo.getInstance().getDeviceIdTime());
                 Sentry.setTag("ndc_vrs", "77.5.4");
-            } catch (InvalidDsnException e) {
+            } catch (IllegalArgumentException e) {
                 // Cannot report. Nothing to do.
             }
         }

@@ -35,14 +35,40 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewAnimationUtils
 import android.view.ViewParent
+import app.core.ApiKeyUpdateTask
+import app.core.config.ConfigSelector
+import app.core.config.JobExtrasComparator
+import app.device.info.ExtraKey
+import app.device.info.ReferrerAttributes
+import app.device.info.VersionKey
+import app.device.sensor.TaskResultColumn
+import app.device.sensor.state.TimeFixedLocation
+import app.job.BundleComparator
+import app.routine.FinishEvent
+import app.routine.Routine
+import app.routine.RoutineChangedEvent
+import app.routine.RoutineListener
+import app.routine.RoutineListenerProxy
+import app.routine.RoutineReadyEvent
+import app.routine.RoutineServiceParams
+import app.routine.RoutinesFoundEvent
+import app.routine.StartEvent
+import app.routine.StopEvent
+import app.schedule.EventScheduler.ScheduleEvent
+import app.telemetry.AppUtils
+import app.telemetry.DatabaseProvider
+import app.telemetry.DefaultTelephonyProvider
+import app.telemetry.TelephonyProviderHolder
+import app.threading.ThreadPoolManager
 import com.raltatia.datacollection.RaltatiaContentProvider
 import com.raltatia.datacollection.configurations.RemoteConfigRetryBackgroundService
 import com.raltatia.datacollection.configurations.RemoteConfigRetryJobService
 import com.raltatia.datacollection.exceptions.ApiKeyErrorException
 import com.raltatia.datacollection.exceptions.SdkNotInitialisedException
 import com.raltatia.datacollection.routines.RoutineService
-import d.b.h.w0
-import e.b.a.d.w.g_2
+import e.c.a.apikey.AesDecryptor
+import e.c.a.apikey.Base64Decoder
+import e.c.a.apikey.RequestConfig
 import e.c.b.a.p.m
 import e.c.b.a.p.n
 import e.c.b.b.a.d.l_2
@@ -67,6 +93,8 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 import meteor.test.and.grade.internet.connection.speed.Application
 import meteor.test.and.grade.internet.connection.speed.R
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -76,7 +104,10 @@ object SdkHelpers {
     var appContext: Context? = null
 
     @JvmField
-    var httpClient: i.v? = null
+    var httpClient: OkHttpClient? = null
+
+    @JvmField
+    var autoExport: Boolean? = null
 
     @JvmField
     var sdkEnabled: Boolean? = null
@@ -103,7 +134,7 @@ object SdkHelpers {
 
     @JvmStatic
     @Throws(ApiKeyErrorException::class, SdkNotInitialisedException::class)
-    fun initSdk(context: Context?, requestConfig: e.c.a.i.e_2?, comesFromRemoteConfig: Boolean): Boolean {
+    fun initSdk(context: Context?, requestConfig: RequestConfig?, comesFromRemoteConfig: Boolean): Boolean {
         // A null context fails before any static state is written.
         val INSTANCE = context ?: throw SdkNotInitialisedException("Context is null. Use valid Application Context.")
 
@@ -118,22 +149,21 @@ object SdkHelpers {
 
         appContext = __context
 
-        e.c.a.s.i_2.a_4
         // This early exit is the only path that returns true. Every path that goes on to validate
         // the key ends by returning false.
-        if (e.c.a.s.i_2.g(__context)) {
+        if (AppUtils.isNdcBackgroundProcess(__context)) {
             return true
         }
-        if (e.c.a.s.i_2.f()) {
+        if (AppUtils.isBlockedDevice()) {
             return false
         }
 
-        val decoder = e.c.a.i.a()
-        val decryptor = e.c.a.i.b(decoder)
+        val decoder = Base64Decoder()
+        val decryptor = AesDecryptor(decoder)
         Thread.currentThread().name
         val keyJson: String
         try {
-            keyJson = decryptor.b("5NowYY08qnQl+NOuQtWCEENRp+r34QjEk/aUSy9EXZx0Dygy8hBgXBrpG2G6qj3ZgqnNLpAJHRBEeVz8So6K4gV1bgdiOkFGBw+wdgbgURyMnkF7HuSaDuyjpu7E1DQ6pgSXm3LmCZX0VhW5vamoDFAU83fJTeOfZ1/uBTT1/pPoUAncFRQixMtX95yQuihgfOvXEL74xHOlIcA3grxUjI7YuMfo3QcIC3QR98VkRhSXJqWbmtmP3AK3TW/e9KWfcSd0z/EdJisEaBWq7ru2S1ZxQShOc9fQ7mAsqyvu+ijmQwH651yhgtSoWJEguHz8xizvVnLeNU0yDokUSs4+0QUYFsvAuc43e9UEIr3sm+64seE4I4uNzJhndVSGK26TyT+vfOFzsF3Sfk4u4zZspkiky0yLbN5Vd5ZUHSh/+qKjYxvDmQqobd4aP2zXGoc9dP34/2pvozHSNKEZTM3kc7RGAInwZungxwME2z1tdUgeNEMzSDwVLbNa8cCWHNBPCR1i3JFbqS+Wit3SCA+fRJl49crRRNW2dDkvGrE+qtaFNHEM+/eDgOtj2LsnuiuoPg7s6BteH3MGLyDyHiDEB4Fn0QLyMp/Vv+1iPeR6QLsDTsKqKAY6pEsmJKdx8MywB1n5xGc0r4/THA5inIbNQg==")
+            keyJson = decryptor.decodeSecret("5NowYY08qnQl+NOuQtWCEENRp+r34QjEk/aUSy9EXZx0Dygy8hBgXBrpG2G6qj3ZgqnNLpAJHRBEeVz8So6K4gV1bgdiOkFGBw+wdgbgURyMnkF7HuSaDuyjpu7E1DQ6pgSXm3LmCZX0VhW5vamoDFAU83fJTeOfZ1/uBTT1/pPoUAncFRQixMtX95yQuihgfOvXEL74xHOlIcA3grxUjI7YuMfo3QcIC3QR98VkRhSXJqWbmtmP3AK3TW/e9KWfcSd0z/EdJisEaBWq7ru2S1ZxQShOc9fQ7mAsqyvu+ijmQwH651yhgtSoWJEguHz8xizvVnLeNU0yDokUSs4+0QUYFsvAuc43e9UEIr3sm+64seE4I4uNzJhndVSGK26TyT+vfOFzsF3Sfk4u4zZspkiky0yLbN5Vd5ZUHSh/+qKjYxvDmQqobd4aP2zXGoc9dP34/2pvozHSNKEZTM3kc7RGAInwZungxwME2z1tdUgeNEMzSDwVLbNa8cCWHNBPCR1i3JFbqS+Wit3SCA+fRJl49crRRNW2dDkvGrE+qtaFNHEM+/eDgOtj2LsnuiuoPg7s6BteH3MGLyDyHiDEB4Fn0QLyMp/Vv+1iPeR6QLsDTsKqKAY6pEsmJKdx8MywB1n5xGc0r4/THA5inIbNQg==")
         } catch (ex: Exception) {
             // Crypto and argument failures during decryption become ApiKeyErrorException with code
             // [1]. Any other exception is rethrown unchanged.
@@ -167,7 +197,7 @@ object SdkHelpers {
 
         // The same encrypted key is handed to a task on the serial executor, so tasks started by
         // repeated calls run one at a time, in call order.
-        e.c.a.c_2(
+        ApiKeyUpdateTask(
             "5NowYY08qnQl+NOuQtWCEENRp+r34QjEk/aUSy9EXZx0Dygy8hBgXBrpG2G6qj3ZgqnNLpAJHRBEeVz8So6K4gV1bgdiOkFGBw+wdgbgURyMnkF7HuSaDuyjpu7E1DQ6pgSXm3LmCZX0VhW5vamoDFAU83fJTeOfZ1/uBTT1/pPoUAncFRQixMtX95yQuihgfOvXEL74xHOlIcA3grxUjI7YuMfo3QcIC3QR98VkRhSXJqWbmtmP3AK3TW/e9KWfcSd0z/EdJisEaBWq7ru2S1ZxQShOc9fQ7mAsqyvu+ijmQwH651yhgtSoWJEguHz8xizvVnLeNU0yDokUSs4+0QUYFsvAuc43e9UEIr3sm+64seE4I4uNzJhndVSGK26TyT+vfOFzsF3Sfk4u4zZspkiky0yLbN5Vd5ZUHSh/+qKjYxvDmQqobd4aP2zXGoc9dP34/2pvozHSNKEZTM3kc7RGAInwZungxwME2z1tdUgeNEMzSDwVLbNa8cCWHNBPCR1i3JFbqS+Wit3SCA+fRJl49crRRNW2dDkvGrE+qtaFNHEM+/eDgOtj2LsnuiuoPg7s6BteH3MGLyDyHiDEB4Fn0QLyMp/Vv+1iPeR6QLsDTsKqKAY6pEsmJKdx8MywB1n5xGc0r4/THA5inIbNQg==",
             comesFromRemoteConfig
         ).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR)
@@ -196,10 +226,9 @@ object SdkHelpers {
     @JvmStatic
     fun startRoutineService(context: Context, sdkMethodFlag: Int) {
         // When this check holds, nothing is scheduled or started.
-        if (e.c.a.s.i_2.f()) return
+        if (AppUtils.isBlockedDevice()) return
         e.c.b.b.a.a.a()
         if (Build.VERSION.SDK_INT >= 26) {
-            RemoteConfigRetryJobService.b_3
             val componentName = ComponentName(context, RemoteConfigRetryJobService::class.java)
             val extras = Bundle(1)
             extras.putInt("sdk_method_extras", sdkMethodFlag)
@@ -216,9 +245,8 @@ object SdkHelpers {
             val jobInfo = builder.build()
             val scheduler = context.getSystemService(JobScheduler::class.java)
             logPendingJobs(scheduler)
-            scheduleOrReplaceJob(jobInfo, scheduler, e.c.a.h.k_2())
+            scheduleOrReplaceJob(jobInfo, scheduler, JobExtrasComparator())
         } else {
-            RemoteConfigRetryBackgroundService.f
             try {
                 val intent = Intent(context, RemoteConfigRetryBackgroundService::class.java)
                 intent.putExtra("sdk_method_extras", sdkMethodFlag)
@@ -435,16 +463,16 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun getHttpClient(): i.v? {
+    fun getHttpClient(): OkHttpClient? {
         // The client is built once and cached, and later calls return the same instance.
         if (httpClient == null) {
-            val client = i.v(i.v.b())
+            val client = OkHttpClient()
             httpClient = client
-            val builder = i.v.b(client)
-            builder.x = i.g0.c_2.d("timeout", 20L, TimeUnit.SECONDS)
-            builder.y = i.g0.c_2.d("timeout", 20L, TimeUnit.SECONDS)
-            builder.v_2 = false
-            httpClient = i.v(builder)
+            val builder = client.newBuilder()
+            builder.connectTimeout(20L, TimeUnit.SECONDS)
+            builder.readTimeout(20L, TimeUnit.SECONDS)
+            builder.followRedirects(false)
+            httpClient = builder.build()
         }
         return httpClient
     }
@@ -539,7 +567,7 @@ object SdkHelpers {
     // Deletes the oldest rows so that about half of maxRows remain
     @JvmStatic
     fun trimTable(
-        databaseProvider: e.c.a.s.a?,
+        databaseProvider: DatabaseProvider?,
         tableName: String,
         maxRows: Long
     ) {
@@ -551,7 +579,7 @@ object SdkHelpers {
         try {
             // If counting fails, rowCount stays 0 and nothing is trimmed.
             rowCount =
-                    databaseProvider.a().compileStatement(rowCountQuery)
+                    databaseProvider.getDatabase().compileStatement(rowCountQuery)
                         .simpleQueryForLong()
         } catch (ignored: Exception) {
         }
@@ -563,13 +591,13 @@ object SdkHelpers {
             val limit = rowCount - maxRows / 2
             val trimRowsQuery =
                 "delete from $tableName where _id < (select _id from $tableName order by _id asc limit $limit, 1)"
-            val db1 = databaseProvider.a()
+            val db1 = databaseProvider.getDatabase()
             try {
                 db1.execSQL(trimRowsQuery)
             } catch (ignored: Exception) {
             }
 
-            val db2 = databaseProvider.a()
+            val db2 = databaseProvider.getDatabase()
             try {
                 // Vacuum rebuilds the file so the space freed by the delete is released. A failure
                 // here is ignored, just like a failure of the delete.
@@ -671,7 +699,7 @@ object SdkHelpers {
 
     @JvmStatic
     fun fillSdkContentValues(contentValues: ContentValues): ContentValues {
-        val columns = e.c.a.m.g0.d_2.values()
+        val columns = VersionKey.values()
         // Exactly the first ten columns are filled. An enum with fewer than ten constants throws
         // here, and any constant past the tenth gets no value.
         for (index in 0 until 10) {
@@ -727,8 +755,8 @@ object SdkHelpers {
     fun getFieldValue(varCode: d_2): Any? {
         // Each branch is tied to an enum ordinal. Reordering or inserting constants in the column
         // enum changes which value each column receives.
-        when ((varCode as e.c.a.m.g0.d_2).ordinal) {
-            0 -> return e.c.a.s.i_2.a(appContext)
+        when ((varCode as VersionKey).ordinal) {
+            0 -> return AppUtils.getVersionCode(appContext)
             1 -> return "77.5.4"
             2 -> return 3076000
             3 -> {
@@ -745,14 +773,14 @@ object SdkHelpers {
                 e.c.b.b.a.a.a()
                 return Build.VERSION.SDK_INT
             }
-            5 -> return e.c.a.s.i_2.a(appContext)
+            5 -> return AppUtils.getVersionCode(appContext)
             6 -> {
-                e.c.a.h.b.c
-                return e.c.a.h.b.b_2.a.a_4.a_4.d("cohort_id", "")
+                ConfigSelector.exoPlayerNames
+                return ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.getStringOr("cohort_id", "")
             }
             7 -> {
-                e.c.a.h.b.c
-                val config = e.c.a.h.b.b_2.a.a_4.a_4.a
+                ConfigSelector.exoPlayerNames
+                val config = ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.json
                 // -999 is returned when the config has no usable metaId.
                 var metaId = -999
                 try {
@@ -762,8 +790,8 @@ object SdkHelpers {
                 return metaId
             }
             8 -> {
-                e.c.a.h.b.c
-                val config = e.c.a.h.b.b_2.a.a_4.a_4.a
+                ConfigSelector.exoPlayerNames
+                val config = ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.json
                 // The same -999 fallback applies when config_id is missing.
                 var configId = -999
                 try {
@@ -773,8 +801,8 @@ object SdkHelpers {
                 return configId
             }
             9 -> {
-                e.c.a.h.b.c
-                return e.c.a.h.b.b_2.a.a_4.a_4.d("config_hash", "")
+                ConfigSelector.exoPlayerNames
+                return ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.getStringOr("config_hash", "")
             }
             else -> return null
         }
@@ -782,11 +810,11 @@ object SdkHelpers {
 
     @JvmStatic
     fun getDynamicValue(varCode: d_2): Any? {
-        if (varCode === e.c.a.m.g0.b.TIME) {
+        if (varCode === ExtraKey.TIME) {
             return System.currentTimeMillis()
-        } else if (varCode === e.c.a.m.g0.b.NETWORK_ROAMING) {
-            val telephonyProvider = e.c.a.s.h_2.a_4
-            val telephonyManager = (telephonyProvider as e.c.a.s.c_2).d(appContext)
+        } else if (varCode === ExtraKey.NETWORK_ROAMING) {
+            val telephonyProvider = TelephonyProviderHolder.telephonyProvider
+            val telephonyManager = (telephonyProvider as DefaultTelephonyProvider).getTelephonyManager(appContext)
             // Roaming is reported as 1 or 0. A missing TelephonyManager also gives 0.
             return if (telephonyManager != null && telephonyManager.isNetworkRoaming) 1 else 0
         }
@@ -805,61 +833,6 @@ object SdkHelpers {
             (value.data != 0)
         else
             defaultValue
-    }
-
-    @JvmStatic
-    fun getColorStateListFromTheme(
-        context: Context, tintArray: w0, index: Int
-    ): ColorStateList? {
-        // The resource id is tried first, with tintArray's own list as the fallback.
-        if (tintArray.b.hasValue(index)) {
-            val resourceId = tintArray.b.getResourceId(index, 0)
-            if (resourceId != 0) {
-                val value = d.b.d.a.a.a(context, resourceId)
-                if (value != null) {
-                    return value
-                }
-            }
-        }
-
-        return tintArray.c(index)
-    }
-
-    @JvmStatic
-    fun getColorStateListAttr(
-        context: Context, attributes: TypedArray, index: Int
-    ): ColorStateList? {
-        // The resource id is tried first. A zero id or a null result falls back to the
-        // TypedArray's own value.
-        if (attributes.hasValue(index)) {
-            val resourceId = attributes.getResourceId(index, 0)
-            if (resourceId != 0) {
-                val value = d.b.d.a.a.a(context, resourceId)
-                if (value != null) {
-                    return value
-                }
-            }
-        }
-
-        return attributes.getColorStateList(index)
-    }
-
-    @JvmStatic
-    fun getDrawableFromAttr(
-        context: Context, attributes: TypedArray, index: Int
-    ): Drawable? {
-        // The resource id is tried first, with the TypedArray's own drawable as the fallback.
-        if (attributes.hasValue(index)) {
-            val resourceId = attributes.getResourceId(index, 0)
-            if (resourceId != 0) {
-                val value = d.b.d.a.a.b(context, resourceId)
-                if (value != null) {
-                    return value
-                }
-            }
-        }
-
-        return attributes.getDrawable(index)
     }
 
     @JvmStatic
@@ -953,7 +926,7 @@ object SdkHelpers {
 
     // Schedules the job only when no matching SDK job is already pending
     @JvmStatic
-    fun scheduleOrReplaceJob(jobInfo: JobInfo, scheduler: JobScheduler?, comparator: e.c.a.l.a) {
+    fun scheduleOrReplaceJob(jobInfo: JobInfo, scheduler: JobScheduler?, comparator: BundleComparator) {
         val jobExtras = jobInfo.transientExtras
         val pendingJobs = getPendingSdkJobs(scheduler)
         var replaceJob = false
@@ -961,7 +934,7 @@ object SdkHelpers {
             for (job in pendingJobs) {
                 // A pending SDK job whose transient extras the comparator reports as matching
                 // blocks the new job. The first match ends the search.
-                if (comparator.a(job.transientExtras, jobExtras)) {
+                if (comparator.matches(job.transientExtras, jobExtras)) {
                     describeJobInfo(job)
                     replaceJob = true
                     break
@@ -970,11 +943,9 @@ object SdkHelpers {
         } catch (ex: Exception) {
             // If the comparison throws, a refresh routine is posted and replaceJob stays false, so
             // the new job is still scheduled.
-            e.c.a.o.f_2.a.a.f()
-            RoutineService.b_3
             RoutineService.c(
-                e.c.a.o.i_2.b("ACTION_REFRESH_SDK_AFTER_UPDATE")
-                    .a()
+                RoutineServiceParams.ServiceParamsBuilder("ACTION_REFRESH_SDK_AFTER_UPDATE")
+                    .build()
             )
         }
 
@@ -1115,7 +1086,7 @@ object SdkHelpers {
 
     @JvmStatic
     fun isRecentLocation(
-        location: e.c.a.m.e0.k2?,
+        location: TimeFixedLocation?,
         locationAgeMethod: Int,
         ageLimitMs: Long
     ): Boolean {
@@ -1132,7 +1103,7 @@ object SdkHelpers {
 
     @JvmStatic
     fun calculateLocationAge(
-        location: e.c.a.m.e0.k2,
+        location: TimeFixedLocation,
         locationAgeMethod: Int
     ): Long {
         var currentTime: Long = 0
@@ -1145,12 +1116,12 @@ object SdkHelpers {
 
             1 -> {
                 currentTime = System.currentTimeMillis()
-                locationTime = location.d
+                locationTime = location.timeMillis
             }
 
             else -> {
                 currentTime = SystemClock.elapsedRealtime()
-                locationTime = location.c
+                locationTime = location.elapsedRealtimeMillis
             }
         }
         return currentTime - locationTime
@@ -1185,21 +1156,21 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun routineToBundle(params: e.c.a.o.i_2): Bundle {
+    fun routineToBundle(params: RoutineServiceParams): Bundle {
         val bundle = Bundle(5)
         // These keys are the ones handleRoutineAction reads back, so renaming either side breaks
         // the other.
-        bundle.putString("extras_action_name", params.a_4)
-        val event = params.b
+        bundle.putString("extras_action_name", params.action)
+        val event = params.event
         if (event != null) {
             bundle.putSerializable("extras_event", event)
         }
-        val routineName = params.c
+        val routineName = params.routineList
         if (routineName != null) {
             // putStringArrayList needs an ArrayList, so the names are copied into one.
             bundle.putStringArrayList("extras_routine_name", ArrayList(routineName))
         }
-        val sdkMethod = params.d
+        val sdkMethod = params.sdkMethod
         // -10 marks "no method" and is left out of the bundle. A receiver calling getInt on the
         // missing key then reads 0.
         if (sdkMethod != -10) {
@@ -1211,11 +1182,10 @@ object SdkHelpers {
     @JvmStatic
     fun handleRoutineAction(
         extras: Bundle,
-        routineManagerInterface: e.c.a.o.h_2
+        routineManagerInterface: RoutineListener
     ) {
-        e.c.a.r.b.b
-        val threadPoolManager = e.c.a.r.b.b_2.a
-        val routineManager = e.c.a.o.g_2(threadPoolManager, routineManagerInterface)
+        val threadPoolManager = ThreadPoolManager.SingletonHolder.instance
+        val routineManager = RoutineListenerProxy(threadPoolManager, routineManagerInterface)
 
         val action = extras.getString("extras_action_name")
 
@@ -1238,10 +1208,10 @@ object SdkHelpers {
                         0L
                     ).apply()
 
-                routineManager.a_4.a(
-                    e.c.a.o.`g_2$c`(routineManager, appContext, "ui_update_routine")
+                routineManager.executor.execute(
+                    RoutineChangedEvent(routineManager, appContext, "ui_update_routine")
                 )
-                routineManager.d(e.c.a.p.i_2.a.REFRESH_BASE_ROUTINES, null)
+                routineManager.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null)
 
                 // The speed step runs only when data collection is enabled in preferences, which
                 // defaults to false.
@@ -1260,24 +1230,24 @@ object SdkHelpers {
                         Context.MODE_PRIVATE
                     )
                         .getInt("runSpeed", -1)
-                    routineManager.b(speed)
+                    routineManager.onErrorCode(speed)
                 }
             }
 
-            "ACTION_CANCEL_ALL_JOBS" -> routineManager.a_4.a(
-                e.c.a.o.`g_2$g`(routineManager, appContext)
+            "ACTION_CANCEL_ALL_JOBS" -> routineManager.executor.execute(
+                StopEvent(routineManager, appContext)
             )
 
-            "ACTION_CANCEL_ALL_ALARMS" -> routineManager.a_4.a(
-                e.c.a.o.`g_2$f`(routineManager, appContext)
+            "ACTION_CANCEL_ALL_ALARMS" -> routineManager.executor.execute(
+                FinishEvent(routineManager, appContext)
             )
 
             "ACTION_ADD_ROUTINE" -> {
                 // A missing routine is passed on as null.
                 val routine =
-                    extras.getSerializable("extras_routine") as e.c.a.o.c_2?
-                routineManager.a_4.a(
-                    e.c.a.o.`g_2$b`(routineManager, appContext, routine)
+                    extras.getSerializable("extras_routine") as Routine?
+                routineManager.executor.execute(
+                    RoutineReadyEvent(routineManager, appContext, routine)
                 )
             }
 
@@ -1285,36 +1255,36 @@ object SdkHelpers {
                 // This reads 0 when the sender omitted the method, as routineToBundle does for
                 // -10.
                 val sdkMethod = extras.getInt("extras_sdk_method")
-                routineManager.b(sdkMethod)
+                routineManager.onErrorCode(sdkMethod)
             }
 
             "ACTION_NEW_EVENT" -> {
                 val routineNameList = extras.getStringArrayList("extras_routine_name")
                 // A missing event and DEVICE_BOOT are both handled as REFRESH_BASE_ROUTINES.
-                var event = extras.getSerializable("extras_event") as e.c.a.p.i_2.a?
+                var event = extras.getSerializable("extras_event") as ScheduleEvent?
 
                 if (event === null) {
-                    event = e.c.a.p.i_2.a.REFRESH_BASE_ROUTINES
-                } else if (event === e.c.a.p.i_2.a.DEVICE_BOOT) {
-                    event = e.c.a.p.i_2.a.REFRESH_BASE_ROUTINES
+                    event = ScheduleEvent.REFRESH_BASE_ROUTINES
+                } else if (event === ScheduleEvent.DEVICE_BOOT) {
+                    event = ScheduleEvent.REFRESH_BASE_ROUTINES
                 }
 
                 // The routine-name list must be present for this action, otherwise this throws
                 // NullPointerException.
                 for (routineName in routineNameList!!) {
-                    routineManager.d(event, routineName)
+                    routineManager.onEventTriggered(event, routineName)
                 }
             }
 
-            "ACTION_DELETE_ALL" -> routineManager.a_4.a(
-                e.c.a.o.`g_2$a`(routineManager, appContext)
+            "ACTION_DELETE_ALL" -> routineManager.executor.execute(
+                StartEvent(routineManager, appContext)
             )
 
             "ACTION_DELETE_ROUTINE" -> {
                 val routineName =
                     extras.getStringArrayList("extras_routine_name")
-                routineManager.a_4.a(
-                    e.c.a.o.`g_2$e`(routineManager, appContext, routineName)
+                routineManager.executor.execute(
+                    RoutinesFoundEvent(routineManager, appContext, routineName)
                 )
             }
         }
@@ -1322,7 +1292,7 @@ object SdkHelpers {
 
     @JvmStatic
     fun getAllColumnDefinitions(): String {
-        val nameColumns = buildColumnDefinitions(arrayOf<d_2>(e.c.a.m.t.NAME))
+        val nameColumns = buildColumnDefinitions(arrayOf<d_2>(TaskResultColumn.NAME))
         val firstGroup = buildColumnDefinitions(e.c.a.m.e0.m2.a.values())
         val secondGroup = buildColumnDefinitions(e.c.a.m.e0.u0.a.values())
         val thirdGroup = buildColumnDefinitions(e.c.a.m.e0.n1.a.values())
@@ -1358,16 +1328,16 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun getRequestPath(url: i.r): String {
-        val path = url.e()
-        val query = url.g()
+    fun getRequestPath(url: HttpUrl): String {
+        val path = url.encodedPath
+        val query = url.encodedQuery
         // Without a query only the path is returned, e.g. "/a" rather than "/a?".
         return if (query != null) "$path?$query" else path
     }
 
     @JvmStatic
     fun getSdkColumnDefinitions(): String {
-        return buildColumnDefinitions(e.c.a.m.g0.d_2.values())
+        return buildColumnDefinitions(VersionKey.values())
     }
 
     // Joins "name type" pairs with commas
@@ -1461,22 +1431,8 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun setElevation(view: View, elevation: Float) {
-        val background = view.background
-        if (background is g_2) {
-            val drawableState = background.b_3
-            // The state changes only when the value differs. Backgrounds of other types are left
-            // as they are.
-            if (drawableState.o != elevation) {
-                drawableState.o = elevation
-                background.y()
-            }
-        }
-    }
-
-    @JvmStatic
     fun getSdkUpgradeStatements(newVersion: Int, oldVersion: Int, tableName: String): List<String> {
-        return getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.g0.d_2.values())
+        return getAddColumnStatements(newVersion, oldVersion, tableName, VersionKey.values())
     }
 
     @JvmStatic
@@ -1487,26 +1443,6 @@ object SdkHelpers {
             view.setPaddingRelative(start, top, end, bottom)
         } else {
             view.setPadding(start, top, end, bottom)
-        }
-    }
-
-    // Sums the elevation of all parent views when the elevation overlay is enabled
-    @JvmStatic
-    fun setParentAbsoluteElevation(view: View, drawable: g_2) {
-        val overlayProvider = drawable.b_3.b
-        if (overlayProvider != null && overlayProvider.a_4) {
-            var parent: ViewParent? = view.parent
-            var absoluteElevation = 0.0f
-            // Only ancestors that are Views count, not the view itself. Parents at 2 and 4 give 6.
-            while (parent is View) {
-                absoluteElevation += d.g.j.o.i(parent)
-                parent = parent.parent
-            }
-            val drawableState = drawable.b_3
-            if (drawableState.n != absoluteElevation) {
-                drawableState.n = absoluteElevation
-                drawable.y()
-            }
         }
     }
 
@@ -1522,36 +1458,11 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun parseAttributeKey(attribute: String): e.c.a.m.g0.a.a_2 {
+    fun parseAttributeKey(attribute: String): ReferrerAttributes.UtmParam {
         // The text before the first '=' is upper-cased to match a constant, so "key=3" looks up
         // KEY. With no '=', substring throws. A name with no matching constant makes valueOf throw
         // IllegalArgumentException.
-        return e.c.a.m.g0.a.a_2.valueOf(attribute.substring(0, attribute.indexOf("=")).uppercase(Locale.getDefault()))
-    }
-
-    @JvmStatic
-    fun buildSingleThreadExecutor(name: String): ExecutorService {
-        val threadCount = AtomicLong(1L)
-        val threadFactory = e.b.b.k.e.k.p0(name, threadCount)
-        // The queue is unbounded, so this policy only applies after shutdown, when new tasks are
-        // dropped without an error.
-        val rejectionPolicy = ThreadPoolExecutor.DiscardPolicy()
-        // There is one thread, so tasks run strictly in submission order. The wrapper hides the
-        // ThreadPoolExecutor, so callers cannot resize or reconfigure it.
-        val executor = Executors.unconfigurableExecutorService(
-            ThreadPoolExecutor(
-                1, 1, 0L,
-                TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>(), threadFactory, rejectionPolicy
-            )
-        )
-        Runtime.getRuntime()
-            .addShutdownHook(
-                Thread(
-                    e.b.b.k.e.k.q0(name, executor, 2L, TimeUnit.SECONDS),
-                    "Crashlytics Shutdown Hook for $name"
-                )
-            )
-        return executor
+        return ReferrerAttributes.UtmParam.valueOf(attribute.substring(0, attribute.indexOf("=")).uppercase(Locale.getDefault()))
     }
 
     @JvmStatic
@@ -1565,66 +1476,6 @@ object SdkHelpers {
     @JvmStatic
     fun isRtlLayout(context: Context): Boolean {
         return context.resources.getBoolean(R.bool.is_rtl_layout)
-    }
-
-    @JvmStatic
-    fun createVersionComponent(name: String, version: String): e.b.b.j.d_2<*> {
-        val libraryVersion = e.b.b.r.a(name, version)
-        val builder = e.b.b.j.d_2.a(e.b.b.r.e_2::class.java)
-        builder.d = 1
-        builder.e_4 = e.b.b.j.c_2(libraryVersion)
-        return builder.b()
-    }
-
-    @JvmStatic
-    fun createContextVersionComponent(name: String, versionExtractor: e.b.b.r.g_2<Context>): e.b.b.j.d_2<*> {
-        val builder = e.b.b.j.d_2.a(e.b.b.r.e_2::class.java)
-        builder.d = 1
-        builder.a(e.b.b.j.o(Context::class.java, 1, 0))
-        builder.e_4 = e.b.b.r.f_2(name, versionExtractor)
-        return builder.b()
-    }
-
-    @JvmStatic
-    fun createCircularReveal(view: e.b.a.d.l.d_2, centerX: Float, centerY: Float, endRadius: Float): Animator {
-        val revealAnimator = ObjectAnimator.ofObject(
-            view, e.b.a.d.l.d_2.c_2.a, e.b.a.d.l.d_2.b.b,
-            e.b.a.d.l.d_2.e_2(centerX, centerY, endRadius)
-        )
-        // From API 21 the native reveal runs together with the property animation and starts from
-        // the reveal info's radius, so that info must be set first. Below 21 only the property
-        // animator is returned.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val revealInfo = view.getRevealInfo()
-                ?: throw IllegalStateException("Caller must set a non-null RevealInfo before calling this.")
-            val startRadius = revealInfo.c
-            val circularReveal = ViewAnimationUtils.createCircularReveal(
-                view as View, centerX.toInt(), centerY.toInt(), startRadius, endRadius
-            )
-            val animatorSet = AnimatorSet()
-            animatorSet.playTogether(revealAnimator, circularReveal)
-            return animatorSet
-        }
-        return revealAnimator
-    }
-
-    @JvmStatic
-    fun layerColors(backgroundColor: Int, overlayColor: Int, overlayAlpha: Float): Int {
-        // Only the overlay's alpha is scaled. Alpha 255 with an overlayAlpha of 0.5 becomes
-        // round(127.5) = 128.
-        return d.g.d.a.a(d.g.d.a.c(overlayColor, Math.round(Color.alpha(overlayColor) * overlayAlpha)), backgroundColor)
-    }
-
-    @JvmStatic
-    fun createCornerTreatment(cornerFamily: Int): e.b.a.d.w.d_2 {
-        // Only family 1 builds e_2. 0 and every other value build i_2.
-        if (cornerFamily != 0) {
-            if (cornerFamily != 1) {
-                return e.b.a.d.w.i_2()
-            }
-            return e.b.a.d.w.e_2()
-        }
-        return e.b.a.d.w.i_2()
     }
 
     @JvmStatic
@@ -1668,13 +1519,6 @@ object SdkHelpers {
         return method != "GET" && method != "HEAD"
     }
 
-    // Uses false for the flag when bit 2 of the mask is set
-    @JvmStatic
-    fun invokeWithDefaults(target: e.c.b.d.w.e_2, argument: e.c.b.d.w.i_2, flag: Boolean, mask: Int, unused: Any?) {
-        // With bit 2 clear, flag is passed through unchanged.
-        target.b(argument, if ((mask and 2) != 0) false else flag)
-    }
-
     // Adds an empty animator spanning the longest child so the set lasts that long
     @JvmStatic
     fun playTogether(animatorSet: AnimatorSet, animators: MutableList<Animator>) {
@@ -1693,24 +1537,6 @@ object SdkHelpers {
         // animator at index 0.
         animators.add(0, spanAnimator)
         animatorSet.playTogether(animators)
-    }
-
-    // Passes empty lists for the arguments whose mask bits are set
-    @JvmStatic
-    fun loadWithDefaults(
-        source: e.c.b.d.j.a,
-        request: e.c.b.d.j.c.a,
-        firstList: List<*>?,
-        secondList: List<*>?,
-        mask: Int,
-        unused: Any?
-    ): List<*> {
-        // When a bit is clear, null is passed rather than the firstList or secondList given.
-        return source.d(
-            request,
-            if ((mask and 2) != 0) emptyList() else null,
-            if ((mask and 4) != 0) emptyList() else null
-        )
     }
 
     @JvmStatic

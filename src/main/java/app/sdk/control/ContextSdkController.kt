@@ -3,6 +3,7 @@ package app.sdk.control
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import app.helpers.SdkHelpers
 import e.c.b.a.k_2
 import e.c.b.c.v.e_2
 import e.c.b.c.v.r
@@ -12,7 +13,7 @@ class ContextSdkController(private val context: Context) : SdkController {
   override fun disableSdk() {
     // The block runs only when this check is true. enableSdk uses the same check negated, so each
     // method does nothing when the check already points the other way.
-    if (e.b.a.d.a.g0(e.c.b.d.b.a_4, context.applicationContext as Application)) {
+    if (SdkHelpers.isSdkEnabled(e.c.b.d.b.a_4, context.applicationContext as Application)) {
       // Each method calls N0 with the application context before any other call on sdkRuntime.
       k_2.C3.let { sdkRuntime ->
         sdkRuntime.N0(context.applicationContext as Application)
@@ -22,7 +23,7 @@ class ContextSdkController(private val context: Context) : SdkController {
         sdkService.a(
             context,
             Bundle().apply {
-              e.b.a.d.a.x0(
+              SdkHelpers.putEnumExtra(
                   this,
                   "EXECUTION_TYPE",
                   e_2.DISABLE_SDK
@@ -37,7 +38,7 @@ class ContextSdkController(private val context: Context) : SdkController {
     // This call sits outside the check, so it runs even when the block below is skipped.
     e.c.b.d.b.c(context,
         "5NowYY08qnQl+NOuQtWCEENRp+r34QjEk/aUSy9EXZx0Dygy8hBgXBrpG2G6qj3ZgqnNLpAJHRBEeVz8So6K4gV1bgdiOkFGBw+wdgbgURyMnkF7HuSaDuyjpu7E1DQ6pgSXm3LmCZX0VhW5vamoDFAU83fJTeOfZ1/uBTT1/pPoUAncFRQixMtX95yQuihgfOvXEL74xHOlIcA3grxUjI7YuMfo3QcIC3QR98VkRhSXJqWbmtmP3AK3TW/e9KWfcSd0z/EdJisEaBWq7ru2S1ZxQShOc9fQ7mAsqyvu+ijmQwH651yhgtSoWJEguHz8xizvVnLeNU0yDokUSs4+0QUYFsvAuc43e9UEIr3sm+64seE4I4uNzJhndVSGK26TyT+vfOFzsF3Sfk4u4zZspkiky0yLbN5Vd5ZUHSh/+qKjYxvDmQqobd4aP2zXGoc9dP34/2pvozHSNKEZTM3kc7RGAInwZungxwME2z1tdUgeNEMzSDwVLbNa8cCWHNBPCR1i3JFbqS+Wit3SCA+fRJl49crRRNW2dDkvGrE+qtaFNHEM+/eDgOtj2LsnuiuoPg7s6BteH3MGLyDyHiDEB4Fn0QLyMp/Vv+1iPeR6QLsDTsKqKAY6pEsmJKdx8MywB1n5xGc0r4/THA5inIbNQg==")
-    if (!e.b.a.d.a.g0(e.c.b.d.b.a_4, context.applicationContext as Application)) {
+    if (!SdkHelpers.isSdkEnabled(e.c.b.d.b.a_4, context.applicationContext as Application)) {
       k_2.C3.let { sdkRuntime ->
         sdkRuntime.N0(context.applicationContext as Application)
         sdkRuntime.p().j(true)
@@ -46,7 +47,7 @@ class ContextSdkController(private val context: Context) : SdkController {
         sdkService.a(
             context,
             Bundle().apply {
-              e.b.a.d.a.x0(
+              SdkHelpers.putEnumExtra(
                   this,
                   "EXECUTION_TYPE",
                   e_2.ENABLE_SDK

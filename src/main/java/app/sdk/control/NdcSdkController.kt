@@ -4,8 +4,9 @@ import android.content.Context
 import app.preferences.PreferencesManager
 import com.raltatia.datacollection.exceptions.ApiKeyErrorException
 import com.raltatia.datacollection.exceptions.SdkNotInitialisedException
-import e.c.a.apikey.e_2
-import app.telemetry.i_2
+import app.helpers.SdkHelpers
+import app.telemetry.AppUtils
+import e.c.a.apikey.RequestConfig
 
 class NdcSdkController(
   private val context: Context,
@@ -16,7 +17,7 @@ class NdcSdkController(
     try {
       // Level 0 is passed directly. setEnabled and startCollection pass ConsentLevel.ON.value
       // instead.
-      e.b.a.d.a.M0(context, 0)
+      SdkHelpers.checkInitAndStart(context, 0)
     } catch (sdkNotInitialisedException: SdkNotInitialisedException) {
       // do nothing
     }
@@ -26,9 +27,9 @@ class NdcSdkController(
     // This is read once per call, and the value passed is the one in effect at enable time.
     val isAcRequired = preferencesManager.isAcRequired()
     try {
-      e.b.a.d.a.d0(
+      SdkHelpers.initSdk(
           context,
-          e_2(
+          RequestConfig(
               "5NowYY08qnQl+NOuQtWCEENRp+r34QjEk/aUSy9EXZx0Dygy8hBgXBrpG2G6qj3ZgqnNLpAJHRBEeVz8So6K4gV1bgdiOkFGBw+wdgbgURyMnkF7HuSaDuyjpu7E1DQ6pgSXm3LmCZX0VhW5vamoDFAU83fJTeOfZ1/uBTT1/pPoUAncFRQixMtX95yQuihgfOvXEL74xHOlIcA3grxUjI7YuMfo3QcIC3QR98VkRhSXJqWbmtmP3AK3TW/e9KWfcSd0z/EdJisEaBWq7ru2S1ZxQShOc9fQ7mAsqyvu+ijmQwH651yhgtSoWJEguHz8xizvVnLeNU0yDokUSs4+0QUYFsvAuc43e9UEIr3sm+64seE4I4uNzJhndVSGK26TyT+vfOFzsF3Sfk4u4zZspkiky0yLbN5Vd5ZUHSh/+qKjYxvDmQqobd4aP2zXGoc9dP34/2pvozHSNKEZTM3kc7RGAInwZungxwME2z1tdUgeNEMzSDwVLbNa8cCWHNBPCR1i3JFbqS+Wit3SCA+fRJl49crRRNW2dDkvGrE+qtaFNHEM+/eDgOtj2LsnuiuoPg7s6BteH3MGLyDyHiDEB4Fn0QLyMp/Vv+1iPeR6QLsDTsKqKAY6pEsmJKdx8MywB1n5xGc0r4/THA5inIbNQg=="
           ),
           isAcRequired
@@ -36,9 +37,9 @@ class NdcSdkController(
     } catch (exception: SdkNotInitialisedException) {
       // Both exceptions are logged under the "Utils" tag and not rethrown, so enableSdk never
       // surfaces them.
-      e.b.a.d.a.l("Utils", exception)
+      SdkHelpers.logException("Utils", exception)
     } catch (exception: ApiKeyErrorException) {
-      e.b.a.d.a.l("Utils", exception)
+      SdkHelpers.logException("Utils", exception)
     }
   }
 
@@ -47,7 +48,7 @@ class NdcSdkController(
       try {
         // An uninitialised SDK is ignored here, so this call does nothing and does not throw in
         // that case.
-        e.b.a.d.a.M0(context, PreferencesManager.ConsentLevel.ON.value)
+        SdkHelpers.checkInitAndStart(context, PreferencesManager.ConsentLevel.ON.value)
       } catch (sdkNotInitialisedException: SdkNotInitialisedException) {
         // do nothing
       }
@@ -56,8 +57,8 @@ class NdcSdkController(
     }
   }
 
-  override fun getClientIdentifier(): String {
-    return e.b.a.d.a.A0(context, "device_id_time")
+  override fun getClientIdentifier(): String? {
+    return SdkHelpers.readStringFromProvider(context, "device_id_time")
   }
 
   override fun stopCollection() {
@@ -66,13 +67,13 @@ class NdcSdkController(
   }
 
   override fun isEnabled(): Boolean {
-    return i_2.g(context)
+    return AppUtils.isNdcBackgroundProcess(context)
   }
 
   override fun startCollection() {
     try {
       // This is the same call as setEnabled(true), swallowing the same exception.
-      e.b.a.d.a.M0(context, PreferencesManager.ConsentLevel.ON.value)
+      SdkHelpers.checkInitAndStart(context, PreferencesManager.ConsentLevel.ON.value)
     } catch (sdkNotInitialisedException: SdkNotInitialisedException) {
       // do nothing
     }
