@@ -1,25 +1,24 @@
 package app.device.sensor;
 
-import app.device.measure.TimedTask;
-import app.sdk.source.CellInfoSource;
+import app.sdk.config.VideoTestConfig;
 
 public class CellMeasurementInstruction extends AnalyticsEvent {
 
-    public CellInfoSource cellInfo;
-    public int[] cellIds;
+    public VideoTestConfig cellInfo;
+    public int[] bufferStrategy;
 
     public CellMeasurementInstruction(AnalyticsEvent request) {
         super(request);
     }
 
     /**
-     * The name is taken from the source, so source must be non-null. cellIds start unset.
+     * The name is taken from the source, so source must be non-null. bufferStrategy starts unset.
      */
-    public CellMeasurementInstruction(final TimedTask timedTask,
-            final boolean storeResults, final CellInfoSource source) {
-        super(source.name, timedTask, storeResults);
+    public CellMeasurementInstruction(final MeasurementType type,
+            final boolean storeResults, final VideoTestConfig source) {
+        super(source.name, type, storeResults);
         cellInfo = source;
 
-        cellIds = null;
+        bufferStrategy = null;
     }
 }

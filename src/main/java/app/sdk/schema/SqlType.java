@@ -1,0 +1,11 @@
+package app.sdk.schema;
+
+/**
+ * The SQLite column types that SdkHelpers.getSqlType names.
+ */
+public enum SqlType {
+    TEXT,
+    INTEGER,
+    REAL,
+    NUMERIC
+}
