@@ -44,6 +44,9 @@ import app.device.info.VersionKey
 import app.device.sensor.TaskResultColumn
 import app.device.sensor.state.TimeFixedLocation
 import app.job.BundleComparator
+import app.sdk.ProcessEnvironment
+import app.sdk.schema.ColumnSpec
+import app.sdk.schema.SqlType
 import app.routine.FinishEvent
 import app.routine.Routine
 import app.routine.RoutineChangedEvent
@@ -69,10 +72,9 @@ import com.raltatia.datacollection.routines.RoutineService
 import e.c.a.apikey.AesDecryptor
 import e.c.a.apikey.Base64Decoder
 import e.c.a.apikey.RequestConfig
-import e.c.b.a.p.m
-import e.c.b.a.p.n
-import e.c.b.b.a.d.l_2
-import e.c.b.b.a.h.d_2
+import lib.collect.base.common.env.network.NetworkClass
+import lib.collect.base.common.env.network.NetworkFamily
+import lib.collect.base.common.env.network.NetworkGeneration
 import java.io.Closeable
 import java.io.IOException
 import java.security.InvalidAlgorithmParameterException
@@ -122,7 +124,7 @@ object SdkHelpers {
     @SuppressLint("NewApi")
     @JvmStatic
     fun elapsedNanos(): Long {
-        e.c.b.a.c_2.a()
+        ProcessEnvironment.getInstance()
         return if (Build.VERSION.SDK_INT >= 17) {
             SystemClock.elapsedRealtimeNanos()
         } else {
@@ -227,7 +229,7 @@ object SdkHelpers {
     fun startRoutineService(context: Context, sdkMethodFlag: Int) {
         // When this check holds, nothing is scheduled or started.
         if (AppUtils.isBlockedDevice()) return
-        e.c.b.b.a.a.a()
+        ProcessEnvironment.getInstance()
         if (Build.VERSION.SDK_INT >= 26) {
             val componentName = ComponentName(context, RemoteConfigRetryJobService::class.java)
             val extras = Bundle(1)
@@ -274,113 +276,113 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun mapToNetworkFamily(networkType: Int): e.c.b.b.a.d.n {
+    fun mapToNetworkFamily(networkType: Int): NetworkFamily {
         // Any type not listed, such as GSM, TD-SCDMA or IWLAN, maps to UNKNOWN.
         when (networkType) {
-            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return e.c.b.b.a.d.n.UNKNOWN
-            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_EHRPD -> return e.c.b.b.a.d.n.GSM
-            TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSPAP -> return e.c.b.b.a.d.n.WCDMA
-            TelephonyManager.NETWORK_TYPE_CDMA -> return e.c.b.b.a.d.n.CDMA
-            TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B -> return e.c.b.b.a.d.n.EVDO
-            TelephonyManager.NETWORK_TYPE_LTE -> return e.c.b.b.a.d.n.LTE
-            else -> return e.c.b.b.a.d.n.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return NetworkFamily.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_EHRPD -> return NetworkFamily.GSM
+            TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSPAP -> return NetworkFamily.WCDMA
+            TelephonyManager.NETWORK_TYPE_CDMA -> return NetworkFamily.CDMA
+            TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B -> return NetworkFamily.EVDO
+            TelephonyManager.NETWORK_TYPE_LTE -> return NetworkFamily.LTE
+            else -> return NetworkFamily.UNKNOWN
         }
     }
 
     @JvmStatic
-    fun mapToNetworkTypeCode(networkType: Int): n {
+    fun mapToNetworkTypeCode(networkType: Int): NetworkClass {
         when (networkType) {
-            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return n.UNKNOWN
-            TelephonyManager.NETWORK_TYPE_GPRS -> return n.TWO_G
-            TelephonyManager.NETWORK_TYPE_EDGE -> return n.TWO_G_P
-            TelephonyManager.NETWORK_TYPE_UMTS -> return n.THREE_G
-            TelephonyManager.NETWORK_TYPE_CDMA -> return n.TWO_G
-            TelephonyManager.NETWORK_TYPE_EVDO_0 -> return n.THREE_G
-            TelephonyManager.NETWORK_TYPE_EVDO_A -> return n.THREE_G
-            TelephonyManager.NETWORK_TYPE_1xRTT -> return n.TWO_G
-            TelephonyManager.NETWORK_TYPE_HSDPA -> return n.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_HSUPA -> return n.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_HSPA -> return n.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_IDEN -> return n.TWO_G
-            TelephonyManager.NETWORK_TYPE_EVDO_B -> return n.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_LTE -> return n.FOUR_G
-            TelephonyManager.NETWORK_TYPE_EHRPD -> return n.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_HSPAP -> return n.THREE_G_P
-            else -> return n.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return NetworkClass.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_GPRS -> return NetworkClass.TWO_G
+            TelephonyManager.NETWORK_TYPE_EDGE -> return NetworkClass.TWO_G_P
+            TelephonyManager.NETWORK_TYPE_UMTS -> return NetworkClass.THREE_G
+            TelephonyManager.NETWORK_TYPE_CDMA -> return NetworkClass.TWO_G
+            TelephonyManager.NETWORK_TYPE_EVDO_0 -> return NetworkClass.THREE_G
+            TelephonyManager.NETWORK_TYPE_EVDO_A -> return NetworkClass.THREE_G
+            TelephonyManager.NETWORK_TYPE_1xRTT -> return NetworkClass.TWO_G
+            TelephonyManager.NETWORK_TYPE_HSDPA -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_HSUPA -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_HSPA -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_IDEN -> return NetworkClass.TWO_G
+            TelephonyManager.NETWORK_TYPE_EVDO_B -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_LTE -> return NetworkClass.FOUR_G
+            TelephonyManager.NETWORK_TYPE_EHRPD -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_HSPAP -> return NetworkClass.THREE_G_P
+            else -> return NetworkClass.UNKNOWN
         }
     }
 
     @JvmStatic
-    fun mapToNetworkClass(networkType: Int): e.c.b.b.a.d.m {
+    fun mapToNetworkClass(networkType: Int): NetworkClass {
         when (networkType) {
-            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return e.c.b.b.a.d.m.UNKNOWN
-            TelephonyManager.NETWORK_TYPE_GPRS -> return e.c.b.b.a.d.m.TWO_G
-            TelephonyManager.NETWORK_TYPE_EDGE -> return e.c.b.b.a.d.m.TWO_G_P
-            TelephonyManager.NETWORK_TYPE_UMTS -> return e.c.b.b.a.d.m.THREE_G
-            TelephonyManager.NETWORK_TYPE_CDMA -> return e.c.b.b.a.d.m.TWO_G
-            TelephonyManager.NETWORK_TYPE_EVDO_0 -> return e.c.b.b.a.d.m.THREE_G
-            TelephonyManager.NETWORK_TYPE_EVDO_A -> return e.c.b.b.a.d.m.THREE_G
-            TelephonyManager.NETWORK_TYPE_1xRTT -> return e.c.b.b.a.d.m.TWO_G
-            TelephonyManager.NETWORK_TYPE_HSDPA -> return e.c.b.b.a.d.m.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_HSUPA -> return e.c.b.b.a.d.m.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_HSPA -> return e.c.b.b.a.d.m.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_IDEN -> return e.c.b.b.a.d.m.TWO_G
-            TelephonyManager.NETWORK_TYPE_EVDO_B -> return e.c.b.b.a.d.m.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_LTE -> return e.c.b.b.a.d.m.FOUR_G
-            TelephonyManager.NETWORK_TYPE_EHRPD -> return e.c.b.b.a.d.m.THREE_G_P
-            TelephonyManager.NETWORK_TYPE_HSPAP -> return e.c.b.b.a.d.m.THREE_G_P
-            else -> return e.c.b.b.a.d.m.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return NetworkClass.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_GPRS -> return NetworkClass.TWO_G
+            TelephonyManager.NETWORK_TYPE_EDGE -> return NetworkClass.TWO_G_P
+            TelephonyManager.NETWORK_TYPE_UMTS -> return NetworkClass.THREE_G
+            TelephonyManager.NETWORK_TYPE_CDMA -> return NetworkClass.TWO_G
+            TelephonyManager.NETWORK_TYPE_EVDO_0 -> return NetworkClass.THREE_G
+            TelephonyManager.NETWORK_TYPE_EVDO_A -> return NetworkClass.THREE_G
+            TelephonyManager.NETWORK_TYPE_1xRTT -> return NetworkClass.TWO_G
+            TelephonyManager.NETWORK_TYPE_HSDPA -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_HSUPA -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_HSPA -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_IDEN -> return NetworkClass.TWO_G
+            TelephonyManager.NETWORK_TYPE_EVDO_B -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_LTE -> return NetworkClass.FOUR_G
+            TelephonyManager.NETWORK_TYPE_EHRPD -> return NetworkClass.THREE_G_P
+            TelephonyManager.NETWORK_TYPE_HSPAP -> return NetworkClass.THREE_G_P
+            else -> return NetworkClass.UNKNOWN
         }
     }
 
     @JvmStatic
-    fun mapToMobileNetworkGen(networkType: Int): m {
+    fun mapToMobileNetworkGen(networkType: Int): NetworkGeneration {
         when (networkType) {
-            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return m.UNKNOWN
-            TelephonyManager.NETWORK_TYPE_GPRS -> return m.TWO_G
-            TelephonyManager.NETWORK_TYPE_EDGE -> return m.TWO_G
-            TelephonyManager.NETWORK_TYPE_UMTS -> return m.THREE_G
-            TelephonyManager.NETWORK_TYPE_CDMA -> return m.TWO_G
-            TelephonyManager.NETWORK_TYPE_EVDO_0 -> return m.THREE_G
-            TelephonyManager.NETWORK_TYPE_EVDO_A -> return m.THREE_G
-            TelephonyManager.NETWORK_TYPE_1xRTT -> return m.TWO_G
-            TelephonyManager.NETWORK_TYPE_HSDPA -> return m.THREE_G
-            TelephonyManager.NETWORK_TYPE_HSUPA -> return m.THREE_G
-            TelephonyManager.NETWORK_TYPE_HSPA -> return m.THREE_G
-            TelephonyManager.NETWORK_TYPE_IDEN -> return m.TWO_G
-            TelephonyManager.NETWORK_TYPE_EVDO_B -> return m.THREE_G
-            TelephonyManager.NETWORK_TYPE_LTE -> return m.FOUR_G
-            TelephonyManager.NETWORK_TYPE_EHRPD -> return m.THREE_G
+            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return NetworkGeneration.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_GPRS -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_EDGE -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_UMTS -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_CDMA -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_EVDO_0 -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_EVDO_A -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_1xRTT -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_HSDPA -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_HSUPA -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_HSPA -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_IDEN -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_EVDO_B -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_LTE -> return NetworkGeneration.FOUR_G
+            TelephonyManager.NETWORK_TYPE_EHRPD -> return NetworkGeneration.THREE_G
             // Only HSPAP is split out as 3.5G here, and IWLAN has its own value.
             // mapToNetworkTypeCode and mapToNetworkClass put HSPAP in THREE_G_P and send IWLAN to
             // UNKNOWN.
-            TelephonyManager.NETWORK_TYPE_HSPAP -> return m.THREE_POINT5_G
-            TelephonyManager.NETWORK_TYPE_IWLAN -> return m.IWLAN
-            else -> return m.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_HSPAP -> return NetworkGeneration.THREE_POINT5_G
+            TelephonyManager.NETWORK_TYPE_IWLAN -> return NetworkGeneration.IWLAN
+            else -> return NetworkGeneration.UNKNOWN
         }
     }
 
     @JvmStatic
-    fun mapToNetworkGeneration(networkType: Int): l_2 {
+    fun mapToNetworkGeneration(networkType: Int): NetworkGeneration {
         when (networkType) {
-            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return l_2.UNKNOWN
-            TelephonyManager.NETWORK_TYPE_GPRS -> return l_2.TWO_G
-            TelephonyManager.NETWORK_TYPE_EDGE -> return l_2.TWO_G
-            TelephonyManager.NETWORK_TYPE_UMTS -> return l_2.THREE_G
-            TelephonyManager.NETWORK_TYPE_CDMA -> return l_2.TWO_G
-            TelephonyManager.NETWORK_TYPE_EVDO_0 -> return l_2.THREE_G
-            TelephonyManager.NETWORK_TYPE_EVDO_A -> return l_2.THREE_G
-            TelephonyManager.NETWORK_TYPE_1xRTT -> return l_2.TWO_G
-            TelephonyManager.NETWORK_TYPE_HSDPA -> return l_2.THREE_G
-            TelephonyManager.NETWORK_TYPE_HSUPA -> return l_2.THREE_G
-            TelephonyManager.NETWORK_TYPE_HSPA -> return l_2.THREE_G
-            TelephonyManager.NETWORK_TYPE_IDEN -> return l_2.TWO_G
-            TelephonyManager.NETWORK_TYPE_EVDO_B -> return l_2.THREE_G
-            TelephonyManager.NETWORK_TYPE_LTE -> return l_2.FOUR_G
-            TelephonyManager.NETWORK_TYPE_EHRPD -> return l_2.THREE_G
-            TelephonyManager.NETWORK_TYPE_HSPAP -> return l_2.THREE_POINT5_G
-            TelephonyManager.NETWORK_TYPE_IWLAN -> return l_2.IWLAN
-            else -> return l_2.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_UNKNOWN -> return NetworkGeneration.UNKNOWN
+            TelephonyManager.NETWORK_TYPE_GPRS -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_EDGE -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_UMTS -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_CDMA -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_EVDO_0 -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_EVDO_A -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_1xRTT -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_HSDPA -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_HSUPA -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_HSPA -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_IDEN -> return NetworkGeneration.TWO_G
+            TelephonyManager.NETWORK_TYPE_EVDO_B -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_LTE -> return NetworkGeneration.FOUR_G
+            TelephonyManager.NETWORK_TYPE_EHRPD -> return NetworkGeneration.THREE_G
+            TelephonyManager.NETWORK_TYPE_HSPAP -> return NetworkGeneration.THREE_POINT5_G
+            TelephonyManager.NETWORK_TYPE_IWLAN -> return NetworkGeneration.IWLAN
+            else -> return NetworkGeneration.UNKNOWN
         }
     }
 
@@ -703,7 +705,7 @@ object SdkHelpers {
         // Exactly the first ten columns are filled. An enum with fewer than ten constants throws
         // here, and any constant past the tenth gets no value.
         for (index in 0 until 10) {
-            val key: d_2 = columns[index]
+            val key: ColumnSpec = columns[index]
             putContentValue(
                 contentValues,
                 key.getName(),
@@ -739,7 +741,7 @@ object SdkHelpers {
     @SuppressLint("NewApi")
     @JvmStatic
     fun getElapsedRealtimeNanos(): Long {
-        e.c.b.b.a.a.a()
+        ProcessEnvironment.getInstance()
         return if (Build.VERSION.SDK_INT >= 17) {
             // The same millisecond fallback applies below API 17.
             SystemClock.elapsedRealtimeNanos()
@@ -752,7 +754,7 @@ object SdkHelpers {
 
     // The value is chosen by the column's position in its enum
     @JvmStatic
-    fun getFieldValue(varCode: d_2): Any? {
+    fun getFieldValue(varCode: ColumnSpec): Any? {
         // Each branch is tied to an enum ordinal. Reordering or inserting constants in the column
         // enum changes which value each column receives.
         when ((varCode as VersionKey).ordinal) {
@@ -770,7 +772,7 @@ object SdkHelpers {
                 return release
             }
             4 -> {
-                e.c.b.b.a.a.a()
+                ProcessEnvironment.getInstance()
                 return Build.VERSION.SDK_INT
             }
             5 -> return AppUtils.getVersionCode(appContext)
@@ -809,7 +811,7 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun getDynamicValue(varCode: d_2): Any? {
+    fun getDynamicValue(varCode: ColumnSpec): Any? {
         if (varCode === ExtraKey.TIME) {
             return System.currentTimeMillis()
         } else if (varCode === ExtraKey.NETWORK_ROAMING) {
@@ -1292,7 +1294,7 @@ object SdkHelpers {
 
     @JvmStatic
     fun getAllColumnDefinitions(): String {
-        val nameColumns = buildColumnDefinitions(arrayOf<d_2>(TaskResultColumn.NAME))
+        val nameColumns = buildColumnDefinitions(arrayOf<ColumnSpec>(TaskResultColumn.NAME))
         val firstGroup = buildColumnDefinitions(e.c.a.m.e0.m2.a.values())
         val secondGroup = buildColumnDefinitions(e.c.a.m.e0.u0.a.values())
         val thirdGroup = buildColumnDefinitions(e.c.a.m.e0.n1.a.values())
@@ -1315,7 +1317,7 @@ object SdkHelpers {
                 buildColumnDefinitions(e.c.a.m.e0.w1.a.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.a2.a.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.a1.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.q.d_2.values()) + "," +
+                buildColumnDefinitions(e.c.a.m.e0.q.ColumnSpec.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.c1.a.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.b.a.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.i1.a.values()) + "," +
@@ -1342,7 +1344,7 @@ object SdkHelpers {
 
     // Joins "name type" pairs with commas
     @JvmStatic
-    fun buildColumnDefinitions(columns: Array<out d_2>): String {
+    fun buildColumnDefinitions(columns: Array<out ColumnSpec>): String {
         val builder = StringBuilder()
         for (column in columns) {
             builder.append(column.getName())
@@ -1384,7 +1386,7 @@ object SdkHelpers {
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.j2.a.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.a2.a.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.w1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.q.d_2.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.q.ColumnSpec.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.c1.a.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.b.a.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.i1.a.values()))
@@ -1399,7 +1401,7 @@ object SdkHelpers {
 
     // Columns added after oldVersion and up to newVersion
     @JvmStatic
-    fun getAddColumnStatements(newVersion: Int, oldVersion: Int, tableName: String, columns: Array<out d_2>): List<String> {
+    fun getAddColumnStatements(newVersion: Int, oldVersion: Int, tableName: String, columns: Array<out ColumnSpec>): List<String> {
         val statements = ArrayList<String>()
         for (column in columns) {
             // The range is (oldVersion, newVersion]. With oldVersion 5 and newVersion 7, columns
@@ -1544,28 +1546,28 @@ object SdkHelpers {
         // Comparisons use the boxed classes, so a primitive class such as
         // Int::class.javaPrimitiveType falls through to TEXT.
         if (type == String::class.java) {
-            return e.c.b.b.a.h.a.TEXT.name
+            return SqlType.TEXT.name
         }
         if (type == Int::class.javaObjectType) {
-            return e.c.b.b.a.h.a.INTEGER.name
+            return SqlType.INTEGER.name
         }
         if (type == Time::class.java) {
-            return e.c.b.b.a.h.a.INTEGER.name
+            return SqlType.INTEGER.name
         }
         if (type == Long::class.javaObjectType) {
-            return e.c.b.b.a.h.a.INTEGER.name
+            return SqlType.INTEGER.name
         }
         if (type == Double::class.javaObjectType) {
-            return e.c.b.b.a.h.a.REAL.name
+            return SqlType.REAL.name
         }
         if (type == Float::class.javaObjectType) {
-            return e.c.b.b.a.h.a.REAL.name
+            return SqlType.REAL.name
         }
         // Boolean maps to NUMERIC and Time to INTEGER. Any class not listed becomes TEXT.
         if (type == Boolean::class.javaObjectType) {
-            return e.c.b.b.a.h.a.NUMERIC.name
+            return SqlType.NUMERIC.name
         }
-        return e.c.b.b.a.h.a.TEXT.name
+        return SqlType.TEXT.name
     }
 
     @JvmStatic
