@@ -2,15 +2,17 @@ package app.location;
 
 import android.content.Context;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.SettingsClient;
+
 import app.device.sensor.ResultRecord;
-import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
 import app.device.sensor.state.CellTowerProbe;
 import app.device.sensor.state.LocationNoop;
 import app.device.sensor.state.LocationProvider2;
 import app.device.sensor.state.LocationRequest;
 import app.device.sensor.state.LocationSettings;
-import app.device.sensor.state.LocationUpdateCallback;
+import app.device.sensor.state.LocationUpdateListener;
 import app.device.sensor.state.MeasurementSource;
 import app.device.sensor.state.ResultListener;
 import app.device.sensor.state.ServiceStateMeasurement;
@@ -22,10 +24,10 @@ import app.device.sensor.state.WifiStateMeasurement;
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.cell.UiFieldsListener;
+import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.telemetry.LocationPrefs;
 
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
@@ -33,8 +35,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Reacts to location results; start() sets up the location source on a background thread and
- * passes this tracker to its unregister call.
+ * Reacts to location results; stopUpdates() looks up the location source on a background thread
+ * and passes this tracker to its unregister call.
  */
 public class LocationTracker implements ResultListener {
 
@@ -63,42 +65,40 @@ public class LocationTracker implements ResultListener {
      */
     public final Set<UiFieldsListener> listeners = new CopyOnWriteArraySet<>();
 
-    public void start() {
+    public void stopUpdates() {
         // Runs the body only when started is true, and clears it in the same atomic step, so two
         // concurrent calls cannot both run it.
         if (started.getAndSet(false)) {
             Executors.newSingleThreadExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    final Map<MeasurementType, String> configMap = ConfigSelector.measurementNames;
-                    RemoteConfig remoteConfig = ConfigSelector.Holder.INSTANCE.remoteConfig;
+                    RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
 
                     // Use the fused location provider only when the remote config enables it.
                     MeasurementSource measurementSource;
                     // The flag counts as enabled when it is missing from the remote config.
-                    if (remoteConfig.flags.getBoolean("fused_location_provider_enabled", true)) {
+                    if (remoteConfig.backgroundConfig.getBooleanOr("fused_location_provider_enabled", true)) {
 
-                        Context context = e.b.a.d.a.a_4;
+                        Context context = SdkHelpers.appContext;
                         PermissionsChecker permissionsChecker =
-                                PermissionsChecker.Holder.INSTANCE;
+                                PermissionsChecker.Holder.instance;
 
                         LocationPrefs locationPrefs =
                                 LocationPrefs.Holder.INSTANCE;
 
-                        LocationProvider2 locationProvider = LocationProvider2.Holder.INSTANCE;
+                        LocationProvider2 locationProvider = LocationProvider2.Holder.instance;
                         measurementSource = locationProvider;
                         // Set up the provider only once
                         if (locationProvider.locationClient == null) {
                             locationProvider.locationPrefs = locationPrefs;
                             locationProvider.locationSettings = new LocationSettings();
-                            e.b.a.c.c.k.a.g_2<e.b.a.c.f.d.t> locationApi = e.b.a.c.g.d_2.a;
-                            locationProvider.locationClient = new e.b.a.c.g.a(context);
-                            locationProvider.settingsClient = new e.b.a.c.g.i_2(context);
+                            locationProvider.locationClient = new FusedLocationProviderClient(context);
+                            locationProvider.settingsClient = new SettingsClient(context);
                             locationProvider.permissionsChecker = permissionsChecker;
-                            locationProvider.remoteConfig = remoteConfig;
-                            locationProvider.permissionState = permissionsChecker.getPermissionState();
-                            locationProvider.locationCallback = new LocationUpdateCallback(locationProvider);
-                            locationProvider.connect();
+                            locationProvider.config = remoteConfig;
+                            locationProvider.initialLocation = locationPrefs.loadSavedLocation();
+                            locationProvider.callback = new LocationUpdateListener(locationProvider);
+                            locationProvider.startUpdates();
                         }
                     } else {
                         // When the flag is off, a no-op source takes the provider's place so the

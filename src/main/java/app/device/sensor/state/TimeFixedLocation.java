@@ -15,27 +15,27 @@ import app.sdk.ProcessEnvironment;
  * {@link Location} converted to uniform format with correct elapsedRealtimeMillis field
  */
 public class TimeFixedLocation implements Parcelable {
-    public String mProvider;
+    public String provider;
 
     /**
      * Set from the fix's elapsed-realtime timestamp when available. See the Location constructor.
      */
-    public long mElapsedRealTimeMillis = 0;
-    public long mTimeMillis = 0;
+    public long elapsedRealtimeMillis = 0;
+    public long timeMillis = 0;
 
-    public double mLatitude = 0;
-    public double mLongitude = 0;
-    public double mAltitude = 0;
+    public double latitude = 0;
+    public double longitude = 0;
+    public double altitude = 0;
 
-    public float mSpeed = 0;
-    public float mBearing = 0;
-    public float mAccuracy = 0;
+    public float speed = 0;
+    public float bearing = 0;
+    public float accuracy = 0;
 
     /**
      * -1 means the location extras had no "satellites" entry, or there were no extras.
      */
-    public int mSatelliteCount = -1;
-    public boolean mIsFromMockProvider; // API 18
+    public int satelliteCount = -1;
+    public boolean fromMockProvider; // API 18
 
     public static final Parcelable.Creator<TimeFixedLocation> CREATOR =
             new Parcelable.Creator<TimeFixedLocation>() {
@@ -51,39 +51,40 @@ public class TimeFixedLocation implements Parcelable {
             };
 
     public TimeFixedLocation(String provider) {
-        mProvider = provider;
+        this.provider = provider;
     }
 
     @Override
     public String toString() {
         return "TimeFixedLocation{" +
-                "mProvider='" + mProvider + '\'' +
-                ", mElapsedRealTimeMillis=" + mElapsedRealTimeMillis +
-                ", mTimeMillis=" + mTimeMillis +
-                ", mLatitude=" + mLatitude +
-                ", mLongitude=" + mLongitude +
-                ", mAltitude=" + mAltitude +
-                ", mSpeed=" + mSpeed +
-                ", mBearing=" + mBearing +
-                ", mAccuracy=" + mAccuracy +
-                ", mSatelliteCount=" + mSatelliteCount +
-                ", mIsFromMockProvider=" + mIsFromMockProvider +
+                "provider='" + provider + '\'' +
+                ", elapsedRealtimeMillis=" + elapsedRealtimeMillis +
+                ", timeMillis=" + timeMillis +
+                ", latitude=" + latitude +
+                ", longitude=" + longitude +
+                ", altitude=" + altitude +
+                ", speed=" + speed +
+                ", bearing=" + bearing +
+                ", accuracy=" + accuracy +
+                ", satelliteCount=" + satelliteCount +
+                ", fromMockProvider=" + fromMockProvider +
                 '}';
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mProvider);
-        dest.writeLong(mElapsedRealTimeMillis);
-        dest.writeDouble(mLatitude);
-        dest.writeDouble(mLongitude);
-        dest.writeDouble(mAltitude);
-        dest.writeFloat(mSpeed);
-        dest.writeFloat(mBearing);
-        dest.writeFloat(mAccuracy);
-        dest.writeInt(mSatelliteCount);
+        dest.writeString(provider);
+        dest.writeLong(elapsedRealtimeMillis);
+        dest.writeLong(timeMillis);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
+        dest.writeDouble(altitude);
+        dest.writeFloat(speed);
+        dest.writeFloat(bearing);
+        dest.writeFloat(accuracy);
+        dest.writeInt(satelliteCount);
         // Written as 1 or 0. The reader treats only 1 as true.
-        dest.writeInt(mIsFromMockProvider ? 1 : 0);
+        dest.writeInt(fromMockProvider ? 1 : 0);
     }
 
     @Override
@@ -93,7 +94,7 @@ public class TimeFixedLocation implements Parcelable {
 
     @SuppressLint("NewApi")
     public TimeFixedLocation(Location location) {
-        mProvider = location.getProvider();
+        provider = location.getProvider();
         ProcessEnvironment.getInstance().getClass();
         int sdkVersion = Build.VERSION.SDK_INT;
         // On API 17 and above the fix's own timestamp is used, truncated from nanoseconds:
@@ -101,25 +102,25 @@ public class TimeFixedLocation implements Parcelable {
         // fix.
         if (sdkVersion >= 17) {
             long elapsedNanos = location.getElapsedRealtimeNanos();
-            mElapsedRealTimeMillis = TimeUnit.MILLISECONDS.convert(elapsedNanos, TimeUnit.NANOSECONDS);
+            elapsedRealtimeMillis = TimeUnit.MILLISECONDS.convert(elapsedNanos, TimeUnit.NANOSECONDS);
         } else {
-            mElapsedRealTimeMillis = SystemClock.elapsedRealtime();
+            elapsedRealtimeMillis = SystemClock.elapsedRealtime();
         }
-        mTimeMillis = location.getTime();
-        mAccuracy = location.getAccuracy();
-        mLatitude = location.getLatitude();
-        mLongitude = location.getLongitude();
-        mAltitude = location.getAltitude();
-        mSpeed = location.getSpeed();
-        mBearing = location.getBearing();
+        timeMillis = location.getTime();
+        accuracy = location.getAccuracy();
+        latitude = location.getLatitude();
+        longitude = location.getLongitude();
+        altitude = location.getAltitude();
+        speed = location.getSpeed();
+        bearing = location.getBearing();
         ProcessEnvironment.getInstance().getClass();
         // Below API 18 the flag stays false.
         if (sdkVersion >= 18) {
-            mIsFromMockProvider = location.isFromMockProvider();
+            fromMockProvider = location.isFromMockProvider();
         }
         // getExtras can return null; the count then stays -1.
         if (location.getExtras() != null) {
-            mSatelliteCount = location.getExtras().getInt("satellites", -1);
+            satelliteCount = location.getExtras().getInt("satellites", -1);
         }
     }
 
@@ -128,15 +129,16 @@ public class TimeFixedLocation implements Parcelable {
      * mirrored in the other.
      */
     public TimeFixedLocation(Parcel in) {
-        this.mProvider = in.readString();
-        this.mElapsedRealTimeMillis = in.readLong();
-        this.mLatitude = in.readDouble();
-        this.mLongitude = in.readDouble();
-        this.mAltitude = in.readDouble();
-        this.mSpeed = in.readFloat();
-        this.mBearing = in.readFloat();
-        this.mAccuracy = in.readFloat();
-        this.mSatelliteCount = in.readInt();
-        this.mIsFromMockProvider = in.readInt() == 1;
+        this.provider = in.readString();
+        this.elapsedRealtimeMillis = in.readLong();
+        this.timeMillis = in.readLong();
+        this.latitude = in.readDouble();
+        this.longitude = in.readDouble();
+        this.altitude = in.readDouble();
+        this.speed = in.readFloat();
+        this.bearing = in.readFloat();
+        this.accuracy = in.readFloat();
+        this.satelliteCount = in.readInt();
+        this.fromMockProvider = in.readInt() == 1;
     }
 }
