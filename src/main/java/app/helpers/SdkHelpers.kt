@@ -1317,7 +1317,7 @@ object SdkHelpers {
                 buildColumnDefinitions(e.c.a.m.e0.w1.a.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.a2.a.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.a1.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.q.ColumnSpec.values()) + "," +
+                buildColumnDefinitions(e.c.a.m.e0.q.d_2.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.c1.a.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.b.a.values()) + "," +
                 buildColumnDefinitions(e.c.a.m.e0.i1.a.values()) + "," +
@@ -1386,7 +1386,7 @@ object SdkHelpers {
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.j2.a.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.a2.a.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.w1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.q.ColumnSpec.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.q.d_2.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.c1.a.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.b.a.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.i1.a.values()))

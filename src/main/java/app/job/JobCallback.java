@@ -5,7 +5,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import app.routine.Routine;
-import app.routine.RoutineErrorHandler;
 import app.routine.RoutineListener;
 import app.routine.RoutineManager;
 import app.schedule.EventScheduler;
@@ -34,8 +33,7 @@ public class JobCallback implements RoutineListener {
 
     @Override
     public void onErrorCode(int errorCode) {
-        // Errors go to RoutineErrorHandler instead of RoutineManager, and still end the job.
-        RoutineErrorHandler.Holder.INSTANCE.handleError(errorCode);
+        RoutineManager.Holder.INSTANCE.onErrorCode(errorCode);
         jobService.jobFinished(jobParameters, false);
     }
 

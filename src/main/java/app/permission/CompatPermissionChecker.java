@@ -1,7 +1,5 @@
 package app.permission;
 
-import d.g.b.g_2;
-
 import app.helpers.SdkHelpers;
 
 /**
@@ -10,6 +8,6 @@ import app.helpers.SdkHelpers;
 public class CompatPermissionChecker implements PermissionChecker {
 	@Override
 	public int checkPermission(String permission) {
-		return g_2.h(SdkHelpers.appContext, permission);
+		return android.content.PermissionChecker.checkSelfPermissionForPreflight(SdkHelpers.appContext, permission);
 	}
 }

@@ -8,6 +8,6 @@ import app.helpers.SdkHelpers;
 public class ContextPermissionChecker implements PermissionChecker{
 	@Override
 	public int checkPermission(String permission) {
-		return d.g.c.a.a(SdkHelpers.appContext, permission);
+		return SdkHelpers.appContext.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
 	}
 }

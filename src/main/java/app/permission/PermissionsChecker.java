@@ -3,9 +3,9 @@ package app.permission;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.common.permission.Permissions;
+import app.sdk.permission.PermissionProvider;
 
-public class PermissionsChecker implements Permissions {
+public class PermissionsChecker implements PermissionProvider {
 
 	private final PermissionChecker checker;
 

@@ -1,8 +1,9 @@
 package app.telemetry;
 
-import i.b0;
-import i.t;
-import i.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okio.ByteString;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -14,13 +15,13 @@ public class HmacUtil {
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     /**
-     * Returns the HMAC-SHA256 of data as uppercase hex, keyed from the password via j.h_2.f.
+     * Returns the HMAC-SHA256 of data as uppercase hex, keyed with the password's UTF-8 bytes.
      * Returns "" if the algorithm or key is rejected.
      */
     public static String hmacSha256(byte[] data, String password) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            byte[] salt = j.h_2.f(password).b.clone();
+            byte[] salt = ByteString.encodeUtf8(password).toByteArray();
             mac.init(new SecretKeySpec(salt, "HmacSHA256"));
             char[] hexChars = toHex(mac.doFinal(data));
             return new String(hexChars);
@@ -45,14 +46,14 @@ public class HmacUtil {
     /**
      * Adds the signature header and the "X-hmac-version" header with value "2".
      */
-    public static void addSignatureHeaders(byte[] data, y.a builder, String password) {
+    public static void addSignatureHeaders(byte[] data, Request.Builder builder, String password) {
         String signature = hmacSha256(data, password);
-        builder.a("X-hmac", signature);
-        builder.a("X-hmac-version", "2");
+        builder.addHeader("X-hmac", signature);
+        builder.addHeader("X-hmac-version", "2");
     }
 
-    public static b0 jsonRequestBody(byte[] data) {
-        t type = t.b("application/json; charset=utf-8");
-        return b0.c(type, data);
+    public static RequestBody jsonRequestBody(byte[] data) {
+        MediaType type = MediaType.parse("application/json; charset=utf-8");
+        return RequestBody.create(type, data);
     }
 }

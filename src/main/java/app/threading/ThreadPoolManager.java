@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
-import sdk.common.ProcessEnvironment;
+import app.sdk.ProcessEnvironment;
 
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;

@@ -15,14 +15,18 @@ import app.device.sensor.state.MeasurementSource;
 import app.device.sensor.state.TimeFixedLocation;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
-import app.sdk.util.ReportTransport;
+import app.sdk.config.ConfigSource;
 import app.telemetry.LocationPrefs;
 
-import i.c0;
-import i.r;
-import i.v;
-import i.x;
-import i.y;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.SettingsClient;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
 
 import java.text.DecimalFormat;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Builds and sends the GET request for the remote config at "config/back" under the API endpoint.
  */
-public class ConfigFetcher implements ConfigProvider {
+public class ConfigFetcher implements ConfigSource {
     public final Context context;
     public final NetworkOperatorInfo networkInfo;
     public final Credentials settings;
@@ -46,11 +50,11 @@ public class ConfigFetcher implements ConfigProvider {
     /**
      * Returns null when a NullPointerException occurs while building the URL.
      */
-    public r.a buildRequestUrl(String apiEndpoint) {
+    public HttpUrl.Builder buildRequestUrl(String apiEndpoint) {
         try {
-            r.a builder = r.k(apiEndpoint)
-                    .j();
-            builder.a("config/back");
+            HttpUrl.Builder builder = HttpUrl.get(apiEndpoint)
+                    .newBuilder();
+            builder.addPathSegments("config/back");
 
             // Each operator code is read once and cached in the shared NetworkOperatorInfo. A
             // missing context or service caches an empty string, which is never retried.
@@ -65,7 +69,7 @@ public class ConfigFetcher implements ConfigProvider {
                 }
                 networkInfo.networkOperator = networkOperator;
             }
-            builder.b("network_id", networkInfo.networkOperator);
+            builder.addQueryParameter("network_id", networkInfo.networkOperator);
 
             if (networkInfo.simOperator == null) {
                 String simOperator = "";
@@ -78,17 +82,17 @@ public class ConfigFetcher implements ConfigProvider {
                 }
                 networkInfo.simOperator = simOperator;
             }
-            builder.b("network_id_sim", networkInfo.simOperator);
+            builder.addQueryParameter("network_id_sim", networkInfo.simOperator);
 
             // Query keys are the enum names lower-cased.
-            builder.b(DeviceInfo.DeviceInfoKey.SDK_GENERATION.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.SDK_GENERATION));
-            builder.b(DeviceInfo.DeviceInfoKey.MODEL.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.MODEL));
-            builder.b(DeviceInfo.DeviceInfoKey.PACKAGE_NAME.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.PACKAGE_NAME));
-            builder.b(VersionKey.DC_VRS_CODE.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.DC_VRS_CODE)));
-            builder.b(VersionKey.CLIENT_VRS_CODE.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.CLIENT_VRS_CODE)));
-            builder.b(VersionKey.ANDROID_SDK.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.ANDROID_SDK)));
-            builder.b(DeviceInfo.DeviceInfoKey.ANDROID_TARGET_SDK.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.ANDROID_TARGET_SDK));
-            builder.b(VersionKey.CONFIG_HASH.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.CONFIG_HASH)));
+            builder.addQueryParameter(DeviceInfo.DeviceInfoKey.SDK_GENERATION.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.SDK_GENERATION));
+            builder.addQueryParameter(DeviceInfo.DeviceInfoKey.MODEL.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.MODEL));
+            builder.addQueryParameter(DeviceInfo.DeviceInfoKey.PACKAGE_NAME.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.PACKAGE_NAME));
+            builder.addQueryParameter(VersionKey.DC_VRS_CODE.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.DC_VRS_CODE)));
+            builder.addQueryParameter(VersionKey.CLIENT_VRS_CODE.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.CLIENT_VRS_CODE)));
+            builder.addQueryParameter(VersionKey.ANDROID_SDK.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.ANDROID_SDK)));
+            builder.addQueryParameter(DeviceInfo.DeviceInfoKey.ANDROID_TARGET_SDK.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.ANDROID_TARGET_SDK));
+            builder.addQueryParameter(VersionKey.CONFIG_HASH.getName().toLowerCase(), String.valueOf(SdkHelpers.getFieldValue(VersionKey.CONFIG_HASH)));
 
             return builder;
         } catch (NullPointerException e) {
@@ -96,15 +100,15 @@ public class ConfigFetcher implements ConfigProvider {
         return null;
     }
 
-    public HttpResponse fetchConfig() {
-        r url;
+    public HttpResponse fetchConfig() throws IOException {
+        HttpUrl url;
         // Run speed modes 1–4 add device identifiers and, when a fix exists, the location. Other
         // modes send only the base parameters.
         int mode = deviceInfo.getRunSpeed();
         if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
-            final r.a builder = buildRequestUrl(((ApiKeyParser) settings).apiEndpoint);
-            builder.b(DeviceInfo.DeviceInfoKey.DEVICE_ID_TIME.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID_TIME));
-            builder.b(DeviceInfo.DeviceInfoKey.DEVICE_ID.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID));
+            final HttpUrl.Builder builder = buildRequestUrl(((ApiKeyParser) settings).apiEndpoint);
+            builder.addQueryParameter(DeviceInfo.DeviceInfoKey.DEVICE_ID_TIME.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID_TIME));
+            builder.addQueryParameter(DeviceInfo.DeviceInfoKey.DEVICE_ID.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID));
 
             RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
             MeasurementSource pp;
@@ -119,11 +123,11 @@ public class ConfigFetcher implements ConfigProvider {
                 if (provider.locationClient == null) {
                     provider.permissionsChecker = permissionsChecker;
                     provider.locationSettings = new LocationSettings();
-                    provider.locationClient = new e.b.a.c.g.a(appContext);
-                    provider.settingsClient = new e.b.a.c.g.i_2(appContext);
+                    provider.locationClient = new FusedLocationProviderClient(appContext);
+                    provider.settingsClient = new SettingsClient(appContext);
                     provider.locationPrefs = locationPrefs;
                     provider.config = remoteConfig;
-                    provider.initialLocation = locationPrefs.loadLocation();
+                    provider.initialLocation = locationPrefs.loadSavedLocation();
                     provider.callback = new LocationUpdateListener(provider);
                     provider.startUpdates();
                 }
@@ -135,42 +139,39 @@ public class ConfigFetcher implements ConfigProvider {
             if (tfl != null) {
                 // "#.####" keeps at most four decimals, e.g. 51.507351 becomes "51.5074".
                 DecimalFormat decimalFormat = new DecimalFormat("#.####");
-                builder.b("latitude", decimalFormat.format(tfl.latitude));
-                builder.b("longitude", decimalFormat.format(tfl.longitude));
+                builder.addQueryParameter("latitude", decimalFormat.format(tfl.latitude));
+                builder.addQueryParameter("longitude", decimalFormat.format(tfl.longitude));
             }
 
-            url = builder.c();
+            url = builder.build();
         } else {
-            url = buildRequestUrl(((ApiKeyParser) settings).apiEndpoint).c();
+            url = buildRequestUrl(((ApiKeyParser) settings).apiEndpoint).build();
         }
         // Client id and secret travel in headers, not in the URL.
-        y.a requestBuilder = new y.a();
-        requestBuilder.a_4 = url;
-        requestBuilder.a("X-CLIENT-ID", ((ApiKeyParser) settings).clientId);
-        requestBuilder.a("X-CLIENT-SECRET", ((ApiKeyParser) settings).clientSecret);
-        requestBuilder.a("Accept", "application/json; version=1.0");
-        requestBuilder.d("GET", null);
-        y request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("X-CLIENT-ID", ((ApiKeyParser) settings).clientId);
+        requestBuilder.addHeader("X-CLIENT-SECRET", ((ApiKeyParser) settings).clientSecret);
+        requestBuilder.addHeader("Accept", "application/json; version=1.0");
+        requestBuilder.method("GET", null);
+        Request request = requestBuilder.build();
 
-        ReportTransport reportTransport = ReportTransport.TransportHolder.instance;
         Thread currentThread = Thread.currentThread();
-        reportTransport.getClass();
-        v okHttpClient = SdkHelpers.getHttpClient();
+        OkHttpClient okHttpClient = SdkHelpers.getHttpClient();
         okHttpClient.getClass();
 
         // Copies the shared client into a new builder, so the 30-second timeouts apply to this
         // request only.
-        final v.b builder = new v.b(okHttpClient);
+        final OkHttpClient.Builder builder = okHttpClient.newBuilder();
         final long durationValue = 30000L;
         final TimeUnit durationUnit = TimeUnit.MILLISECONDS;
-        builder.y = i.g0.c_2.d("timeout", durationValue, durationUnit);
-        builder.z = i.g0.c_2.d("timeout", durationValue, durationUnit);
-        builder.x = i.g0.c_2.d("timeout", durationValue, durationUnit);
+        builder.readTimeout(durationValue, durationUnit);
+        builder.writeTimeout(durationValue, durationUnit);
+        builder.connectTimeout(durationValue, durationUnit);
 
         // Blocks the calling thread until a response arrives or a timeout fires.
-        c0 response = ((x) new v(builder).a(request)).a();
+        Response response = builder.build().newCall(request).execute();
         currentThread = Thread.currentThread();
-        reportTransport.getClass();
 
         return new HttpResponse(response);
     }

@@ -187,7 +187,7 @@ public class ConfigSelector {
                 }
             } catch (Exception ignored) {
             } finally {
-                SdkHelpers.closeStream(fis);
+                SdkHelpers.closeQuietly(fis);
             }
         }
 

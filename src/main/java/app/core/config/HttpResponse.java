@@ -1,14 +1,14 @@
 package app.core.config;
 
-import i.c0;
-import i.d0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
 public class HttpResponse {
-    public final c0 response;
+    public final Response response;
 
-    public HttpResponse(c0 response) {
+    public HttpResponse(Response response) {
         this.response = response;
     }
 
@@ -17,12 +17,12 @@ public class HttpResponse {
      * failure returns an empty string.
      */
     public String readBody() {
-        final d0 d = this.response.h;
+        final ResponseBody d = this.response.body();
         byte[] body = new byte[0];
         try {
             body = d.bytes();
         } catch (IOException iOException) {
-            String message = "Cannot read response body for request: " + this.response.b.a_4;
+            String message = "Cannot read response body for request: " + this.response.request().url();
         } finally {
             d.close();
         }

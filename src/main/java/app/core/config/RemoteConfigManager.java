@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import e.c.a.apikey.ApiKeyParser;
 import app.device.info.DeviceInfo;
+import app.sdk.config.ConfigSource;
 import app.telemetry.LocationPrefs;
 import app.helpers.SdkHelpers;
 
@@ -79,7 +80,7 @@ public class RemoteConfigManager {
             // configFetcher must be a ConfigFetcher. Any other ConfigSource throws
             // ClassCastException, which the catch below does not handle.
             HttpResponse fetchedConfig = ((ConfigFetcher) configFetcher).fetchConfig();
-            int responseCode = fetchedConfig.response.code;
+            int responseCode = fetchedConfig.response.code();
             // True for any code outside 200–299.
             boolean responseCodeSet = responseCode < 200 || responseCode >= 300;
             if (!responseCodeSet) {
@@ -114,8 +115,8 @@ public class RemoteConfigManager {
     /** Saves the time when the latest configuration file is downloaded */
     public void saveDownloadTime() {
         long currentTimeMillis = System.currentTimeMillis();
-        Context context = SdkHelpers.applicationContext;
-        // Mode 0 is MODE_PRIVATE. This uses SdkHelpers.applicationContext, not the context given
+        Context context = SdkHelpers.appContext;
+        // Mode 0 is MODE_PRIVATE. This uses SdkHelpers.appContext, not the context given
         // to handleConfigResponse.
         SharedPreferences preferences = context.getSharedPreferences("oscontribution", 0);
         SharedPreferences.Editor edit = preferences.edit();
@@ -143,7 +144,7 @@ public class RemoteConfigManager {
             isStored = false;
         } finally {
             // The stream is closed on every path, including when opening it failed.
-            SdkHelpers.closeStream(outputStream);
+            SdkHelpers.closeQuietly(outputStream);
         }
         return isStored;
     }

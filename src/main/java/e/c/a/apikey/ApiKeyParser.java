@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.raltatia.datacollection.exceptions.ApiKeyErrorException;
 
-import app.core.RaltaTiaSecrets;
+import app.core.SdkSecrets;
 import app.telemetry.LocationPrefs;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -45,16 +45,16 @@ public class ApiKeyParser implements Credentials {
         String str = "key_client_key";
         String mEncryptedApiKey = sharedPreferences.getString(str, "");
         ApiKeyParser parser = ApiKeyParser.Holder.INSTANCE;
-        RaltaTiaSecrets secrets = null;
+        SdkSecrets secrets = null;
         try {
             secrets = parser.parseApiKey(mEncryptedApiKey);
-            parser.clientId = secrets.clientId;
-            parser.clientSecret = secrets.clientSecret;
-            parser.hmacKey = secrets.clientHmac;
-            parser.clientCode = secrets.clientCode;
-            parser.sentryUrl = secrets.sentryUrl;
-            parser.apiEndpoint = secrets.apiConfigUrl;
-            parser.dataEndpoint = secrets.apiRootUrl;
+            parser.clientId = secrets.mClientId;
+            parser.clientSecret = secrets.mClientSecret;
+            parser.hmacKey = secrets.mClientHmac;
+            parser.clientCode = secrets.mClientCode;
+            parser.sentryUrl = secrets.mSentryUrl;
+            parser.apiEndpoint = secrets.mApiConfigUrl;
+            parser.dataEndpoint = secrets.mApiRootUrl;
         } catch (ApiKeyErrorException e) {
             // fall back to the key format of separately encrypted, '&'-joined parts
             boolean isEmpty = TextUtils.isEmpty(mEncryptedApiKey);
@@ -81,9 +81,9 @@ public class ApiKeyParser implements Credentials {
                     String code = new String(decryptor.decrypt(key1, iv4));
                     String apiEndpoint = new String(decryptor.decrypt(key1, iv5));
                     String dataEndpoint = new String(decryptor.decrypt(key1, iv6));
-                    secrets = new RaltaTiaSecrets(hmac, clientId, clientSecret, code, apiEndpoint, dataEndpoint);
+                    secrets = new SdkSecrets(hmac, clientId, clientSecret, code, apiEndpoint, dataEndpoint);
                     String str2 = new String(decryptor.decrypt(key1, iv7));
-                    secrets.sentryUrl =  str2;
+                    secrets.mSentryUrl =  str2;
 
                 } catch (Exception ignorableException) {
                     // A failure on any part discards them all, so fields are never partly filled
@@ -92,13 +92,13 @@ public class ApiKeyParser implements Credentials {
                 }
 
                 if (secrets != null) {
-                    parser.clientId = secrets.clientId;
-                    parser.clientSecret = secrets.clientSecret;
-                    parser.hmacKey = secrets.clientHmac;
-                    parser.clientCode = secrets.clientCode;
-                    parser.sentryUrl = secrets.sentryUrl;
-                    parser.apiEndpoint = secrets.apiConfigUrl;
-                    parser.dataEndpoint = secrets.apiRootUrl;
+                    parser.clientId = secrets.mClientId;
+                    parser.clientSecret = secrets.mClientSecret;
+                    parser.hmacKey = secrets.mClientHmac;
+                    parser.clientCode = secrets.mClientCode;
+                    parser.sentryUrl = secrets.mSentryUrl;
+                    parser.apiEndpoint = secrets.mApiConfigUrl;
+                    parser.dataEndpoint = secrets.mApiRootUrl;
 
                 }
             }
@@ -106,7 +106,7 @@ public class ApiKeyParser implements Credentials {
         return parser;
     }
 
-    public RaltaTiaSecrets parseApiKey(String encryptedApiKey) throws ApiKeyErrorException {
+    public SdkSecrets parseApiKey(String encryptedApiKey) throws ApiKeyErrorException {
         Thread currentThread = Thread.currentThread();
         String name = currentThread.getName();
 
@@ -133,11 +133,11 @@ public class ApiKeyParser implements Credentials {
             JSONObject endpoints = jsonObject.getJSONObject("endpoints");
             String apiRootUrl = endpoints.getString("api");
             String apiConfigUrl = endpoints.getString("data");
-            RaltaTiaSecrets secrets = new RaltaTiaSecrets(
+            SdkSecrets secrets = new SdkSecrets(
                     clientHmac, clientId, clientSecret, clientCode, apiRootUrl, apiConfigUrl);
             // sentryUrl is not a constructor argument, so it is set afterwards, as in the fallback
             // path.
-            secrets.sentryUrl = sentryUrl;
+            secrets.mSentryUrl = sentryUrl;
             return secrets;
         } catch (JSONException e) {
             throw new ApiKeyErrorException("Problem with API KEY [2]. Please make sure you've used the correct one, or contact SDK developer.");
