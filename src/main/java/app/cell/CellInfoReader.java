@@ -11,8 +11,8 @@ import app.device.sensor.state.TimeMeasurement;
 import app.device.sensor.state.WifiConnectedResult;
 import app.device.sensor.state.WifiResult;
 import app.telemetry.AppUtils;
-import shared.sdk.core.ProcessEnvironment;
-import shared.sdk.core.data.measurement.MeasurementOutput;
+import app.sdk.ProcessEnvironment;
+import app.sdk.data.result.MeasurementOutput;
 
 import java.util.List;
 

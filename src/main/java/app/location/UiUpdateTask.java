@@ -6,7 +6,7 @@ import app.cell.CellInfoReader;
 import app.cell.UiFieldsListener;
 import app.device.sensor.ResultRecord;
 import app.device.sensor.instruction.Instruction;
-import app.measurement.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 
 /**
  * Runs every 500 ms on the scheduler started by UiUpdateInterface.

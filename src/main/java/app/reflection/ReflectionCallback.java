@@ -2,7 +2,7 @@ package app.reflection;
 
 import com.raltatia.reflection.ReflectorListener;
 
-import app.common.config.ConfigSource;
+import app.sdk.config.ConfigSource;
 import app.device.sensor.AnalyticsEvent;
 
 /**

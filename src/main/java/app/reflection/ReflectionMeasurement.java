@@ -10,16 +10,16 @@ import com.raltatia.reflection.ReflectorListener;
 import com.raltatia.reflection.ReflectorRunner;
 import com.raltatia.reflection.SystemServiceProvider;
 
-import app.common.config.ConfigSource;
-import app.common.result.MeasurementOutput;
+import app.sdk.config.ConfigSource;
+import app.sdk.data.result.MeasurementOutput;
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.ReflectionDatabase;
-import app.device.task.Instruction;
-import app.device.task.Measurement;
+import app.device.sensor.instruction.Instruction;
+import app.device.measure.StoredTask;
 import app.helpers.SdkHelpers;
 import app.telemetry.DatabaseProvider;
 

@@ -2,9 +2,9 @@ package app.reflection;
 
 import android.content.ContentValues;
 
-import app.common.result.MeasurementOutput;
-import app.common.schema.ColumnSpec;
-import app.common.status.ResultStatus;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.result.ResultStatus;
 import app.helpers.SdkHelpers;
 
 /**

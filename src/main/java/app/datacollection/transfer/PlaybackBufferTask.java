@@ -1,6 +1,6 @@
 package app.datacollection.transfer;
 
-import app.common.measurement.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import app.common.measurement.playback.PlaybackOutput;
 import app.common.measurement.playback.PlaybackResult;
 import app.common.measurement.playback.PlaybackSession;

@@ -10,8 +10,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import e.c.a.apikey.ApiKeyParser;
-import app.common.ProcessEnvironment;
-import app.common.schema.ColumnSpec;
+import app.sdk.ProcessEnvironment;
+import app.sdk.schema.ColumnSpec;
 import app.core.config.ConfigSelector;
 import app.device.sensor.MeasurementType;
 import app.helpers.SdkHelpers;

@@ -1,6 +1,6 @@
 package app.device.info;
 
-import app.common.schema.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Column keys for version data. Each key carries the Java type of its value and the number

@@ -2,8 +2,8 @@ package app.device.sensor;
 
 import android.content.ContentValues;
 
-import com.measurement.sdk.shared.base.data.results.Result;
-import com.measurement.sdk.shared.base.types.ResultType;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.result.ResultStatus;
 
 import java.util.HashMap;
 
@@ -11,9 +11,9 @@ import java.util.HashMap;
  * Per-SIM result whose name is set to the trigger by the tasks. Nested results are keyed by class,
  * for example LocationResult.
  */
-public class CoreResult implements Result {
+public class CoreResult implements MeasurementOutput {
     public String name = "";
-    public HashMap<Class, Result> results;
+    public HashMap<Class, MeasurementOutput> results;
 
     public CoreResult(Builder builder) {
         name = builder.name;
@@ -22,16 +22,16 @@ public class CoreResult implements Result {
     }
 
     @Override
-    public ResultType getResultType() {
-        return ResultType.EMPTY;
+    public ResultStatus getStatus() {
+        return ResultStatus.EMPTY;
     }
 
     @Override
-    public ContentValues putContentValues(ContentValues values) {
+    public ContentValues fillContentValues(ContentValues values) {
         // Nested results write after name, so one that also writes name wins.
         values.put("name", name);
-        for (Result result : results.values()) {
-            result.putContentValues(values);
+        for (MeasurementOutput result : results.values()) {
+            result.fillContentValues(values);
         }
         return values;
     }
@@ -45,6 +45,6 @@ public class CoreResult implements Result {
 
     public static class Builder {
         public String name;
-        public final HashMap<Class, Result> results = new HashMap<>();
+        public final HashMap<Class, MeasurementOutput> results = new HashMap<>();
     }
 }

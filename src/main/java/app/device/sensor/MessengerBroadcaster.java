@@ -5,7 +5,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import app.device.measure.ResultListener;
-import app.sdk.measurements.result.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import com.raltatia.datacollection.measurements.CoreMeasurementListenerService;
 
 import java.util.List;

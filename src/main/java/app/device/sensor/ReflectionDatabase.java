@@ -5,11 +5,11 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.device.measure.MeasurementData;
+import app.telemetry.DatabaseProvider;
 import app.reflection.ReflectionResultKey;
 import app.helpers.SdkHelpers;
 import app.reflection.ReflectionResult;
-import app.sdk.util.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
  * Owns the "reflection" SQLite table. The instance, helper and open database are static and shared
  * process-wide.
  */
-public class ReflectionDatabase implements MeasurementData {
+public class ReflectionDatabase implements DatabaseProvider {
 
     public static ReflectionDatabase instance;
     public static ReflectionDbHelper helper;

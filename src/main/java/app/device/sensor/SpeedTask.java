@@ -12,17 +12,14 @@ import com.measurement.core.config.ConfigManager;
 import com.measurement.core.reporting.ReportPolicy;
 import com.measurement.core.reporting.ResultReporter;
 import com.measurement.core.support.AppSettings;
-import com.measurement.core.support.Database;
+import app.telemetry.DatabaseProvider;
 import com.measurement.core.support.DeviceProviders;
-import com.measurement.core.tasks.base.BaseTask;
 import com.measurement.core.tasks.components.DeviceStateTask;
 import com.measurement.core.tasks.components.LocationResult;
 import com.measurement.core.tasks.components.LocationTask;
-import com.measurement.core.tasks.listeners.RequiredListener;
-import com.measurement.core.tasks.storage.RowDeleter;
-import com.measurement.core.tasks.storage.RowReader;
-import com.measurement.core.tasks.storage.StoredTask;
-import com.measurement.core.tasks.storage.Task;
+import app.telephony.monitor.Monitor;
+import app.device.measure.StoredTask;
+import app.device.sensor.instruction.Instruction;
 import com.measurement.core.tasks.tests.SpeedTestEngine;
 import com.measurement.core.tasks.tests.TestListener;
 import com.measurement.core.tasks.udp.UdpTask;
@@ -31,8 +28,8 @@ import com.measurement.core.upload.UploadClient;
 import com.measurement.sdk.shared.base.SdkComponents;
 import com.measurement.sdk.shared.base.config.SdkConfig;
 import com.measurement.sdk.shared.base.config.TestServerConfig;
-import com.measurement.sdk.shared.base.config.VideoTestConfig;
-import com.measurement.sdk.shared.base.data.results.Result;
+import app.sdk.config.VideoTestConfig;
+import app.sdk.data.result.MeasurementOutput;
 import com.measurement.sdk.shared.base.data.servers.ServerRepository;
 import com.measurement.sdk.shared.base.location.LocationRepository;
 import com.measurement.sdk.shared.base.time.Clock;
@@ -202,14 +199,14 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 // is still working.
                 SpeedTask.running = false;
                 SpeedTask task = SpeedTask.this;
-                Map<TelephonyManager, Result> simResults = task.telephonyTask.getResults();
+                Map<TelephonyManager, MeasurementOutput> simResults = task.telephonyTask.getResults();
                 LocationTask location = task.locationTask;
                 SpeedTestEngine testEngine = task.speedTestEngine;
                 DeviceStateTask deviceState = task.deviceStateTask;
                 // Builds one result per non-null SIM entry, and each saved one becomes its own
                 // row. task.result is overwritten each time, so it ends up holding the last SIM's
                 // result.
-                for (Result simResult : simResults.values()) {
+                for (MeasurementOutput simResult : simResults.values()) {
                     if (simResult == null) {
                         continue;
                     }
@@ -235,7 +232,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                         SpeedTaskResult savedResult = task.result;
                         ContentValues values = new ContentValues();
                         Utils.putCommonValues(values);
-                        savedResult.putContentValues(values);
+                        savedResult.fillContentValues(values);
                         SpeedDatabase.database.insert("speed", null, values);
                     }
                 }
@@ -348,7 +345,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public Result retrieveResult() {
+    public MeasurementOutput retrieveResult() {
         return result;
     }
 

@@ -1,12 +1,12 @@
 package app.device.sensor;
 
-import com.measurement.sdk.shared.base.utils.Column;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Both columns were added at version 3000000. The column name is the constant's name, so renaming
  * a constant renames the column.
  */
-public enum TaskResultColumn implements Column {
+public enum TaskResultColumn implements ColumnSpec {
     NAME(3000000, String.class),
     SESSION_INTERRUPTED(3000000, Boolean.class);
 

@@ -10,20 +10,17 @@ import com.measurement.core.config.ConfigManager;
 import com.measurement.core.reporting.ReportPolicy;
 import com.measurement.core.reporting.ResultReporter;
 import com.measurement.core.support.AppSettings;
-import com.measurement.core.support.Database;
-import com.measurement.core.tasks.base.BaseTask;
+import app.telemetry.DatabaseProvider;
 import com.measurement.core.tasks.base.VideoTestEngine;
 import com.measurement.core.tasks.components.DeviceStateTask;
 import com.measurement.core.tasks.components.LocationData;
 import com.measurement.core.tasks.components.LocationResult;
 import com.measurement.core.tasks.components.LocationTask;
-import com.measurement.core.tasks.listeners.RequiredListener;
-import com.measurement.core.tasks.storage.RowDeleter;
-import com.measurement.core.tasks.storage.RowReader;
-import com.measurement.core.tasks.storage.StoredTask;
+import app.telephony.monitor.Monitor;
+import app.device.measure.StoredTask;
 import com.measurement.core.tasks.tests.TestListener;
 import com.measurement.core.upload.UploadClient;
-import com.measurement.sdk.shared.base.data.results.Result;
+import app.sdk.data.result.MeasurementOutput;
 import com.measurement.sdk.shared.base.data.video.VideoTestSettings;
 
 import java.util.Set;
@@ -154,7 +151,7 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 TaskParams taskParams = params;
                 // Null SIM entries are not skipped. They still produce a row holding only the
                 // engine and device state results.
-                for (Result simResult : task.telephonyTask.getResults().values()) {
+                for (MeasurementOutput simResult : task.telephonyTask.getResults().values()) {
                     CoreResult coreResult = (CoreResult) simResult;
                     if (coreResult != null) {
                         coreResult.name = taskParams.trigger;
@@ -178,7 +175,7 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                         VideoTaskResult savedResult = task.result;
                         ContentValues values = new ContentValues();
                         Utils.putCommonValues(values);
-                        savedResult.putContentValues(values);
+                        savedResult.fillContentValues(values);
                         VideoDatabase.database.insert("video", null, values);
                         // The config is read fresh here, at completion time.
                         Config config = ConfigManager.Holder.INSTANCE.config;
@@ -227,7 +224,7 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public Result retrieveResult() {
+    public MeasurementOutput retrieveResult() {
         return result;
     }
 

@@ -10,7 +10,7 @@ import app.cell.CellInfoReader;
 import app.cell.CellSource;
 import app.device.sensor.state.CellSnapshot.CellField;
 import app.device.sensor.state.ServiceStateResult.ServiceStateField;
-import lib.collect.base.common.env.ProcessEnvironment;
+import app.sdk.ProcessEnvironment;
 import lib.collect.base.common.env.network.NetworkFamily;
 import lib.shared.text.builder.StringBuilders;
 import app.helpers.SdkHelpers;
