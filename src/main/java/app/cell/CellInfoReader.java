@@ -2,7 +2,8 @@ package app.cell;
 
 import android.os.Build;
 
-import app.device.sensor.ResultRecord;
+import app.device.sensor.CoreResult;
+import app.helpers.SdkHelpers;
 import app.device.sensor.state.CellSnapshot;
 import app.device.sensor.state.ColumnName;
 import app.device.sensor.state.SignalData;
@@ -33,7 +34,7 @@ public class CellInfoReader implements CellSource {
      * A field is null when the record holds no result of that class, and reading from a null field
      * throws NullPointerException.
      */
-    public CellInfoReader(ResultRecord record) {
+    public CellInfoReader(CoreResult record) {
         cellData = getService(record, CellSnapshot.class);
         signalData = getService(record, SignalData.class);
         networkData = getService(record, ServiceStateResult.class);
@@ -60,7 +61,7 @@ public class CellInfoReader implements CellSource {
             return 113;
         } else {
             // ordinal of the network family of this network type
-            int ordinal = e.b.a.d.a.U((Integer) networkTypeValue).ordinal();
+            int ordinal = SdkHelpers.mapToNetworkFamily((Integer) networkTypeValue).ordinal();
             // Ordinals 1, 3 and 5 give 140; any other ordinal gives 113, as a missing network type
             // does.
             if (ordinal != 1 && ordinal != 3 && ordinal != 5) {
@@ -88,14 +89,14 @@ public class CellInfoReader implements CellSource {
             return 0;
         } else {
             int networktype = getNetworkTypeInt();
-            ProcessEnvironment.get();
+            ProcessEnvironment.getInstance();
             int sdkInt = Build.VERSION.SDK_INT;
             int guessed;
             // API 16 and below always use SignalData and never read CI_POPULATED; above that, a
             // missing CI_POPULATED throws NullPointerException on unboxing.
             if (sdkInt <= 16 || !((Boolean) cellData.getValue(CellSnapshot.CellField.CI_POPULATED)).booleanValue()) {
                 // Cell info not populated: read the signal strength measurement
-                switch (e.b.a.d.a.U(networktype).ordinal()) {
+                switch (SdkHelpers.mapToNetworkFamily(networktype).ordinal()) {
                     // Ordinals 2 and 4 have no case here and fall to the formula in default.
                     case 0:
                     case 1:
@@ -115,7 +116,7 @@ public class CellInfoReader implements CellSource {
 
                 return guessed;
             } else {
-                switch (e.b.a.d.a.U(networktype).ordinal()) {
+                switch (SdkHelpers.mapToNetworkFamily(networktype).ordinal()) {
                     case 0:
                     case 1:
                         guessed = getInt(CellSnapshot.CellField.CS_EVDO_DBM);
@@ -132,7 +133,7 @@ public class CellInfoReader implements CellSource {
                         guessed = getInt(CellSnapshot.CellField.CS_CDMA_DBM);
                         break;
                     case 4:
-                        ProcessEnvironment.get();
+                        ProcessEnvironment.getInstance();
                         // The cell-info value is kept only above API 18 and within -112 to -2
                         // inclusive.
                         if (sdkInt > 18
@@ -166,7 +167,7 @@ public class CellInfoReader implements CellSource {
      */
     public final Integer getLac(int i) {
         Integer valueOf;
-        switch (e.b.a.d.a.U(i).ordinal()) {
+        switch (SdkHelpers.mapToNetworkFamily(i).ordinal()) {
             case 1:
             case 3:
                 valueOf = getInt(CellSnapshot.CellField.CDMA_NET_ID);
@@ -191,7 +192,7 @@ public class CellInfoReader implements CellSource {
         return !(value instanceof String) ? "" : (String) value;
     }
 
-    public final <T extends MeasurementOutput> T getService(ResultRecord record, Class<T> clazz) {
+    public final <T extends MeasurementOutput> T getService(CoreResult record, Class<T> clazz) {
         // Class.cast returns null when the record has no entry for the class, and throws
         // ClassCastException for an entry of another type.
         return clazz.cast(record.results.get(clazz));

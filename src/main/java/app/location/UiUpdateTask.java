@@ -4,7 +4,7 @@ import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
 
 import app.cell.CellInfoReader;
 import app.cell.UiFieldsListener;
-import app.device.sensor.ResultRecord;
+import app.device.sensor.CoreResult;
 import app.device.sensor.instruction.Instruction;
 import app.sdk.data.result.MeasurementOutput;
 
@@ -28,7 +28,7 @@ public class UiUpdateTask implements Runnable {
             source.perform(null);
         }
 
-        var builder = new ResultRecord.RecordBuilder();
+        var builder = new CoreResult.Builder();
         for (Instruction measurementHandler : LocationTracker.SOURCES) {
             if (measurementHandler.retrieveResult() != null) {
                 MeasurementOutput result = measurementHandler.retrieveResult();
@@ -38,7 +38,7 @@ public class UiUpdateTask implements Runnable {
             }
         }
         builder.name = "ui-update-measurement";
-        updateState.settings = new ResultRecord(builder);
+        updateState.settings = new CoreResult(builder);
 
         String message = "informListeners: " + updateState.listeners + " For result "
                 + updateState.settings;

@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReflectionMeasurement extends FinishListenerHub implements Instruction, Measurement {
+public class ReflectionMeasurement extends FinishListenerHub implements Instruction, StoredTask {
     public ReflectionResult result;
 
     public ReflectionMeasurement() {
@@ -36,12 +36,12 @@ public class ReflectionMeasurement extends FinishListenerHub implements Instruct
     }
 
     @Override
-    public DatabaseProvider getDatabaseHelper() {
+    public DatabaseProvider getDatabase() {
         return ReflectionDatabase.getInstance();
     }
 
     @Override
-    public void deleteRange(int firstId, int lastId) {
+    public void deleteRows(int firstId, int lastId) {
 
         ReflectionDatabase instance = ReflectionDatabase.getInstance();
         SQLiteDatabase database = instance.database;
@@ -70,8 +70,12 @@ public class ReflectionMeasurement extends FinishListenerHub implements Instruct
         return MeasurementType.REFLECTION;
     }
 
-    @Override
     public String getName() {
+        return "reflection";
+    }
+
+    @Override
+    public String getTableName() {
         return "reflection";
     }
 
@@ -81,7 +85,7 @@ public class ReflectionMeasurement extends FinishListenerHub implements Instruct
     }
 
     @Override
-    public Cursor getRecords() {
+    public Cursor queryRows() {
         final ReflectionDatabase instance = ReflectionDatabase.getInstance();
         SQLiteDatabase database = instance.database;
         String transmitQueryStatement

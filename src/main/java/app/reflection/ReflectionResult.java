@@ -44,7 +44,7 @@ public class ReflectionResult implements MeasurementOutput {
     }
 
     @Override
-    public ContentValues fillValues(ContentValues values) {
+    public ContentValues fillContentValues(ContentValues values) {
         for (ReflectionResultKey key : ReflectionResultKey.values()) {
             SdkHelpers.putContentValue(values, key.getName(), getValue(key));
         }
@@ -74,7 +74,7 @@ public class ReflectionResult implements MeasurementOutput {
     }
 
     @Override
-    public ResultStatus getExtra() {
+    public ResultStatus getStatus() {
         return null;
     }
 }

@@ -135,7 +135,7 @@ public class ReferrerAttributes {
             case TOS_SB_NETWORK_ID:
                 // A resolved MCC/MNC is cached. A null result is retried on the next call.
                 if (null == this.mccMnc) {
-                    ProcessEnvironment processEnvironment = ProcessEnvironment.getProcessEnvironment();
+                    ProcessEnvironment processEnvironment = ProcessEnvironment.getInstance();
                     // getDefaultDataSubscriptionId needs API 24, so older platforms return null
                     // without caching anything.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

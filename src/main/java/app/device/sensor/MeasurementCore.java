@@ -64,7 +64,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * TelephonyManager, stores it and notifies listeners.
  */
 public class MeasurementCore extends FinishListenerHub
-        implements Instruction, TelephonyAware, ListenerProvider, Measurement {
+        implements Instruction, TelephonyAware, ListenerProvider, StoredTask {
 
     /**
      * Static, so deduplication spans instances. A result with the same time and instruction name
@@ -106,8 +106,7 @@ public class MeasurementCore extends FinishListenerHub
         measurementListeners.add(new ImsMeasurement());
         measurementListeners.add(new NetworkTypeMeasurement());
         measurementListeners.add(new WifiOnOffMeasurement());
-        Map<MeasurementType, String> typeNames = ConfigSelector.typeNames;
-        JSONObject dataUsageConfig = ConfigSelector.Holder.instance.provider.config.json;
+        JSONObject dataUsageConfig = ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.json;
         // Falls back to 400 when the key is missing or not an int. The delta measurement below
         // reads the same key.
         int dataUsageInterval = 400;
@@ -119,7 +118,7 @@ public class MeasurementCore extends FinishListenerHub
                 new DataUsageMeasurement(dataUsageInterval));
         measurementListeners.add(new DeviceIdMeasurement());
         measurementListeners.add(new BluetoothMeasurement());
-        JSONObject deltaConfig = ConfigSelector.Holder.instance.provider.config.json;
+        JSONObject deltaConfig = ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.json;
         int deltaInterval = 400;
         try {
             deltaInterval = deltaConfig.getInt("target_dt_delta_interval");
@@ -135,13 +134,13 @@ public class MeasurementCore extends FinishListenerHub
         measurementListeners.add(new ThermalMeasurement());
     }
 
-    @Override public DatabaseProvider getDataSource() {
+    @Override public DatabaseProvider getDatabase() {
         return AggregateDatabase.getInstance();
     }
 
     // Folds the composite rows in [min, max] into the aggregate tables, then deletes them.
     @Override
-    public void aggregateAndPrune(int min, int max) {
+    public void deleteRows(int min, int max) {
         AggregateDatabase instance = AggregateDatabase.getInstance();
         // Read after getInstance so the static database is open.
         SQLiteDatabase db = AggregateDatabase.database;
@@ -170,7 +169,7 @@ public class MeasurementCore extends FinishListenerHub
 
 
     @Override
-    public Cursor queryComposite() {
+    public Cursor queryRows() {
         // Called only to make sure the shared database is open.
         AggregateDatabase.getInstance();
         return AggregateDatabase.database.rawQuery(compositeQuery, null);
@@ -243,7 +242,7 @@ public class MeasurementCore extends FinishListenerHub
             }
             if (measurementResult != null) {
 
-                resultBuilder.measurements.put(measurementResult.getClass(), measurementResult);
+                resultBuilder.results.put(measurementResult.getClass(), measurementResult);
             }
         }
         return new CoreResult(resultBuilder);
@@ -278,7 +277,7 @@ public class MeasurementCore extends FinishListenerHub
                 if (!telephonyManagers.isEmpty()) {
                     CoreResult firstResult = buildResult(telephonyManagers.get(0));
                     TimeMeasurement timeMeasurement =
-                            (TimeMeasurement) firstResult.measurements.get(TimeMeasurement.class);
+                            (TimeMeasurement) firstResult.results.get(TimeMeasurement.class);
                     sampleTime = timeMeasurement.time;
                 }
                 String newSyncKey = currentInstruction.name;
@@ -293,7 +292,7 @@ public class MeasurementCore extends FinishListenerHub
                     for (TelephonyManager telephonyManager : telephonyManagers) {
                         CoreResult buildResult = buildResult(telephonyManager);
                         resultsByTelephony.put(telephonyManager, buildResult);
-                        if (currentInstruction.storeResults) {
+                        if (currentInstruction.saveResult) {
                             AggregateDatabase.getInstance();
                             ContentValues values = new ContentValues();
                             SdkHelpers.fillSdkContentValues(values);

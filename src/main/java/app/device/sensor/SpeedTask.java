@@ -18,7 +18,9 @@ import com.measurement.core.tasks.components.DeviceStateTask;
 import com.measurement.core.tasks.components.LocationResult;
 import com.measurement.core.tasks.components.LocationTask;
 import app.telephony.monitor.Monitor;
+import app.device.measure.ListenerProvider;
 import app.device.measure.StoredTask;
+import app.device.sensor.measurement.Measurement;
 import app.device.sensor.instruction.Instruction;
 import com.measurement.core.tasks.tests.SpeedTestEngine;
 import com.measurement.core.tasks.tests.TestListener;
@@ -51,13 +53,13 @@ import org.json.JSONObject;
  * Runs one speed test: telephony, device state and location tasks run beside a SpeedTestEngine,
  * one row per SIM result goes to the "speed" table, and a video or UDP test may follow.
  */
-public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowReader {
+public class SpeedTask extends FinishListenerHub implements Instruction, ListenerProvider, StoredTask {
     /**
      * Static, so it is shared by every instance. It is set when a run starts and cleared first
      * thing in the engine's completion callback.
      */
     public static boolean running;
-    public TelephonyTask telephonyTask;
+    public MeasurementCore telephonyTask;
     public SpeedTestEngine speedTestEngine;
     public DeviceStateTask deviceStateTask;
     public LocationTask locationTask;
@@ -88,7 +90,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public Database getDatabase() {
+    public DatabaseProvider getDatabase() {
         return SpeedDatabase.getInstance();
     }
 
@@ -125,9 +127,9 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public Set<RequiredListener> getRequiredListeners() {
-        // Uses a fresh TelephonyTask, so this works before perform() has set telephonyTask.
-        return new TelephonyTask().getRequiredListeners();
+    public Set<Monitor> getRequiredListeners() {
+        // Uses a fresh MeasurementCore, so this works before perform() has set telephonyTask.
+        return new MeasurementCore().getRequiredListeners();
     }
 
     @Override
@@ -140,8 +142,8 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public TaskType getType() {
-        return TaskType.CORE_X_SPEED;
+    public MeasurementType getType() {
+        return MeasurementType.CORE_X_SPEED;
     }
 
     /**
@@ -149,33 +151,33 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
      */
     public final void runUdpTest(String trigger) {
         UdpTask udpTask = new UdpTask();
-        udpTask.perform(new TaskParams(trigger, TaskType.CORE_X_UDP, true));
-        udpTask.addOnFinishListener(new OnFinishListener() {
+        udpTask.perform(new AnalyticsEvent(trigger, MeasurementType.CORE_X_UDP, true));
+        udpTask.addOnFinishListener(new FinishListener() {
             @Override
             public void onFinish() {
-                SpeedTask.this.finish();
+                SpeedTask.this.notifyFinish();
             }
         });
     }
 
     @Override
-    public void perform(final TaskParams params) {
+    public void perform(final AnalyticsEvent params) {
         // Only one speed run at a time. A second non-manual request is dropped, while a manual one
         // sets the engine's manualRequested flag and still starts a new run.
         if (running) {
-            if (!params.trigger.equals("manual")) {
+            if (!params.name.equals("manual")) {
                 return;
             }
             SpeedTestEngine.manualRequested = true;
         }
         prepare();
         running = true;
-        params.startTime = System.currentTimeMillis();
+        params.time = System.currentTimeMillis();
         // The child tasks get a copy with saveResult off, so they store nothing themselves; their
         // results end up inside the speed row instead.
-        TaskParams childParams = new TaskParams(params);
+        AnalyticsEvent childParams = new AnalyticsEvent(params);
         childParams.saveResult = false;
-        (telephonyTask = new TelephonyTask()).perform(childParams);
+        (telephonyTask = new MeasurementCore()).perform(childParams);
         (deviceStateTask = new DeviceStateTask()).perform(childParams);
         (locationTask = new LocationTask()).perform(childParams);
         // Publishes the new child tasks to the shared holder, which is also handed to the engine
@@ -199,7 +201,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 // is still working.
                 SpeedTask.running = false;
                 SpeedTask task = SpeedTask.this;
-                Map<TelephonyManager, MeasurementOutput> simResults = task.telephonyTask.getResults();
+                Map<TelephonyManager, MeasurementOutput> simResults = task.telephonyTask.getTelephonyResults();
                 LocationTask location = task.locationTask;
                 SpeedTestEngine testEngine = task.speedTestEngine;
                 DeviceStateTask deviceState = task.deviceStateTask;
@@ -211,7 +213,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                         continue;
                     }
                     CoreResult coreResult = (CoreResult) simResult;
-                    coreResult.name = params.trigger;
+                    coreResult.name = params.name;
                     LocationResult locationResult = (LocationResult) location.retrieveResult();
                     // A latitude of exactly 0.0 counts as no fix, and the location is not
                     // attached.
@@ -224,7 +226,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                     builder.add(coreResult);
                     // Finished before its result is read; with several SIMs this runs once per
                     // SIM.
-                    deviceState.finish();
+                    deviceState.notifyFinish();
                     builder.add(deviceState.result);
                     task.result = new SpeedTaskResult(builder);
                     if (params.saveResult) {
@@ -243,7 +245,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 }
                 ReportPolicy reportPolicy = ReportPolicy.Holder.INSTANCE;
                 reportPolicy.config = sdkConfig;
-                TaskType type = TaskType.CORE_X_SPEED;
+                MeasurementType type = MeasurementType.CORE_X_SPEED;
                 if (reportPolicy.shouldReport(type)) {
                     UploadClient uploadClient = UploadClient.create(AppSettings.Holder.INSTANCE);
                     ResultReporter reporter = ResultReporter.Holder.INSTANCE;
@@ -252,7 +254,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 }
                 if (params.chainTests) {
                     ConfigManager manager = task.configManager;
-                    String trigger = params.trigger;
+                    String trigger = params.name;
                     // A video test follows with the remotely configured probability (in percent).
                     int roll = new Random().nextInt(100);
                     JSONObject remoteConfig = manager.config.remoteConfig.json;
@@ -267,21 +269,21 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                     if (roll < videoProbability) {
                         VideoTestConfig videoTestConfig = manager.getVideoTestConfig(manager.selectVideoTest());
                         String testName = videoTestConfig.name;
-                        Task videoTask = null;
+                        Measurement videoTask = null;
                         // Finds the task whose configured name matches; the first match wins, and
                         // the result is null if none match.
-                        for (Map.Entry<TaskType, String> entry : ConfigManager.videoTaskNames.entrySet()) {
+                        for (Map.Entry<MeasurementType, String> entry : ConfigManager.videoTaskNames.entrySet()) {
                             if (entry.getValue().equals(testName)) {
-                                videoTask = entry.getKey();
+                                videoTask = entry.getKey().getMeasurement();
                                 break;
                             }
                         }
                         if (videoTask != null) {
                             boolean playerAvailable = true;
-                            if (videoTask.getType() == TaskType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST
-                                    || videoTask.getType() == TaskType.CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST
-                                    || videoTask.getType() == TaskType.CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST
-                                    || videoTask.getType() == TaskType.CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST) {
+                            if (videoTask.getType() == MeasurementType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == MeasurementType.CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == MeasurementType.CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == MeasurementType.CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST) {
                                 // Player-based video tests need the player library classes to be present.
                                 playerAvailable = false;
                                 try {
@@ -294,22 +296,22 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                             // Without the player classes this task finishes at once, and no video
                             // test runs.
                             if (!playerAvailable) {
-                                task.finish();
+                                task.notifyFinish();
                             } else {
-                                TaskParams videoParams = new VideoTaskParams(videoTask.getType(), true, videoTestConfig);
+                                AnalyticsEvent videoParams = new CellMeasurementInstruction(videoTask.getType(), true, videoTestConfig);
                                 // speeds_wifi maps to video_wifi, speeds_oneshot to video_oneshot,
                                 // and any other non-empty trigger to video. A null or empty
-                                // trigger keeps the trigger set by VideoTaskParams.
+                                // trigger keeps the trigger set by CellMeasurementInstruction.
                                 if (trigger != null && !trigger.isEmpty()) {
                                     switch (trigger) {
                                         case "speeds_wifi":
-                                            videoParams.trigger = "video_wifi";
+                                            videoParams.name = "video_wifi";
                                             break;
                                         case "speeds_oneshot":
-                                            videoParams.trigger = "video_oneshot";
+                                            videoParams.name = "video_oneshot";
                                             break;
                                         default:
-                                            videoParams.trigger = "video";
+                                            videoParams.name = "video";
                                             break;
                                     }
                                 }
@@ -319,11 +321,11 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                                 videoTask.perform(videoParams);
                             }
                         } else {
-                            task.finish();
+                            task.notifyFinish();
                         }
                         // Here UDP follows the video rather than the speed test.
                         if (manager.isUdpTestEnabled() && videoTask != null) {
-                            ((TaskType) videoTask).addOnFinishListener(new VideoFinishedUdpListener(task));
+                            ((FinishNotifier) videoTask).addOnFinishListener(new VideoFinishedUdpListener(task));
                         }
                         // Skips the direct UDP chaining below, so UDP is chained at most once per
                         // run.
@@ -332,10 +334,10 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                     if (manager.isUdpTestEnabled()) {
                         task.runUdpTest("udp_after_speed");
                     } else {
-                        task.finish();
+                        task.notifyFinish();
                     }
                 } else {
-                    task.finish();
+                    task.notifyFinish();
                 }
             }
         };

@@ -45,7 +45,7 @@ public class VideoDatabase implements DatabaseProvider {
     }
 
     @Override
-    public SQLiteDatabase getSqliteDatabase() {
+    public SQLiteDatabase getDatabase() {
         return database;
     }
 

@@ -3,7 +3,7 @@ package app.device.sensor;
 /**
  * Starts the post-video UDP test, which in turn finishes the given speed task.
  */
-public class VideoFinishedUdpListener implements OnFinishListener {
+public class VideoFinishedUdpListener implements FinishListener {
     public final SpeedTask speedTask;
 
     public VideoFinishedUdpListener(SpeedTask speedTask) {

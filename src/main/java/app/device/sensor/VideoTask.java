@@ -17,7 +17,9 @@ import com.measurement.core.tasks.components.LocationData;
 import com.measurement.core.tasks.components.LocationResult;
 import com.measurement.core.tasks.components.LocationTask;
 import app.telephony.monitor.Monitor;
+import app.device.measure.ListenerProvider;
 import app.device.measure.StoredTask;
+import app.device.sensor.instruction.Instruction;
 import com.measurement.core.tasks.tests.TestListener;
 import com.measurement.core.upload.UploadClient;
 import app.sdk.data.result.MeasurementOutput;
@@ -32,9 +34,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs one video test beside the telephony, device state and location tasks, then stores and
  * reports a row per SIM in the "video" table.
  */
-public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowReader {
+public class VideoTask extends FinishListenerHub implements Instruction, ListenerProvider, StoredTask {
     public static AtomicBoolean running = new AtomicBoolean(false);
-    public TelephonyTask telephonyTask;
+    public MeasurementCore telephonyTask;
     public transient VideoTestSettings videoTestSettings;
     public VideoTestEngine videoTestEngine;
     public DeviceStateTask deviceStateTask;
@@ -43,7 +45,7 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     public transient TestListener engineListener;
 
     @Override
-    public Database getDatabase() {
+    public DatabaseProvider getDatabase() {
         return VideoDatabase.getInstance();
     }
 
@@ -76,8 +78,8 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public Set<RequiredListener> getRequiredListeners() {
-        return new TelephonyTask().getRequiredListeners();
+    public Set<Monitor> getRequiredListeners() {
+        return new MeasurementCore().getRequiredListeners();
     }
 
     @Override
@@ -88,14 +90,14 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public TaskType getType() {
-        return TaskType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST;
+    public MeasurementType getType() {
+        return MeasurementType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST;
     }
 
     /**
      * A null params or an already running test returns without doing anything.
      */
-    public void runVideoTest(final VideoTaskParams params, TestListener listener) {
+    public void runVideoTest(final CellMeasurementInstruction params, TestListener listener) {
         if (params == null) {
             return;
         }
@@ -103,16 +105,16 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
             return;
         }
         prepare();
-        params.startTime = System.currentTimeMillis();
-        TaskParams childParams = new TaskParams(params);
+        params.time = System.currentTimeMillis();
+        AnalyticsEvent childParams = new AnalyticsEvent(params);
         childParams.saveResult = false;
         // Counts down once the telephony, device state and location tasks have finished.
         final CountDownLatch tasksFinished = new CountDownLatch(3);
         videoTestEngine = new VideoTestEngine(videoTestSettings);
         synchronized (videoTestEngine.errorListeners) {
         }
-        (telephonyTask = new TelephonyTask()).perform(childParams);
-        telephonyTask.addOnFinishListener(new OnFinishListener() {
+        (telephonyTask = new MeasurementCore()).perform(childParams);
+        telephonyTask.addOnFinishListener(new FinishListener() {
             @Override
             public void onFinish() {
                 // Each listener removes itself on its first call, so each child task counts down
@@ -122,7 +124,7 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
             }
         });
         (deviceStateTask = new DeviceStateTask()).perform(childParams);
-        deviceStateTask.addOnFinishListener(new OnFinishListener() {
+        deviceStateTask.addOnFinishListener(new FinishListener() {
             @Override
             public void onFinish() {
                 VideoTask.this.deviceStateTask.removeOnFinishListener(this);
@@ -130,7 +132,7 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
             }
         });
         (locationTask = new LocationTask()).perform(childParams);
-        locationTask.addOnFinishListener(new OnFinishListener() {
+        locationTask.addOnFinishListener(new FinishListener() {
             @Override
             public void onFinish() {
                 VideoTask.this.locationTask.removeOnFinishListener(this);
@@ -148,13 +150,13 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 } catch (InterruptedException ignored) {
                 }
                 VideoTask task = VideoTask.this;
-                TaskParams taskParams = params;
+                AnalyticsEvent taskParams = params;
                 // Null SIM entries are not skipped. They still produce a row holding only the
                 // engine and device state results.
-                for (MeasurementOutput simResult : task.telephonyTask.getResults().values()) {
+                for (MeasurementOutput simResult : task.telephonyTask.getTelephonyResults().values()) {
                     CoreResult coreResult = (CoreResult) simResult;
                     if (coreResult != null) {
-                        coreResult.name = taskParams.trigger;
+                        coreResult.name = taskParams.name;
                         LocationResult locationResult = (LocationResult) task.locationTask.retrieveResult();
                         LocationData location = locationResult.getLocation();
                         if (location != null && location.latitude != 0.0) {
@@ -165,7 +167,7 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                     builder.add(task.videoTestEngine.result);
                     builder.add(coreResult);
                     DeviceStateTask deviceState = task.deviceStateTask;
-                    deviceState.finish();
+                    deviceState.notifyFinish();
                     builder.add(deviceState.result);
                     task.result = new VideoTaskResult(builder);
                     // Storing and reporting both need saveResult, and reporting happens once per
@@ -209,7 +211,7 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                         }
                         task.engineListener = null;
                     }
-                    task.finish();
+                    task.notifyFinish();
                 }
             }
         };
@@ -218,9 +220,9 @@ public class VideoTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public void perform(TaskParams params) {
-        // Wraps plain TaskParams, so runVideoTest always gets VideoTaskParams.
-        runVideoTest(params instanceof VideoTaskParams ? (VideoTaskParams) params : new VideoTaskParams(params), null);
+    public void perform(AnalyticsEvent params) {
+        // Wraps plain AnalyticsEvent, so runVideoTest always gets CellMeasurementInstruction.
+        runVideoTest(params instanceof CellMeasurementInstruction ? (CellMeasurementInstruction) params : new CellMeasurementInstruction(params), null);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class YoutubeVideoTask extends PlayerVideoTask {
     }
 
     @Override
-    public TaskType getType() {
-        return TaskType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST;
+    public MeasurementType getType() {
+        return MeasurementType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST;
     }
 
     @Override

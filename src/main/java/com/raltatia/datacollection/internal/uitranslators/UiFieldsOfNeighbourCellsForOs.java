@@ -71,7 +71,7 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         }
         this.mOldCid = old_cid;
         int networkTypeInt2 = cellInfoReader.getNetworkTypeInt();
-        ProcessEnvironment.current();
+        ProcessEnvironment.getInstance();
         int old_lac;
         // Above API 16 with CI populated, getLac is used. Otherwise ordinals 4 and 5 read GSM_LAC,
         // and the rest fall back to getLac.
