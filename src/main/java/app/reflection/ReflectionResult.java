@@ -2,9 +2,9 @@ package app.reflection;
 
 import android.content.ContentValues;
 
-import app.common.result.MeasurementOutput;
-import app.common.schema.ColumnSpec;
-import app.common.status.ResultStatus;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.result.ResultStatus;
 import app.helpers.SdkHelpers;
 
 /**
@@ -44,7 +44,7 @@ public class ReflectionResult implements MeasurementOutput {
     }
 
     @Override
-    public ContentValues fillValues(ContentValues values) {
+    public ContentValues fillContentValues(ContentValues values) {
         for (ReflectionResultKey key : ReflectionResultKey.values()) {
             SdkHelpers.putContentValue(values, key.getName(), getValue(key));
         }
@@ -74,7 +74,7 @@ public class ReflectionResult implements MeasurementOutput {
     }
 
     @Override
-    public ResultStatus getExtra() {
+    public ResultStatus getStatus() {
         return null;
     }
 }

@@ -10,7 +10,7 @@ import app.cell.CellInfoReader;
 import app.cell.CellSource;
 import app.device.sensor.state.CellSnapshot.CellField;
 import app.device.sensor.state.ServiceStateResult.ServiceStateField;
-import lib.collect.base.common.env.ProcessEnvironment;
+import app.sdk.ProcessEnvironment;
 import lib.collect.base.common.env.network.NetworkFamily;
 import lib.shared.text.builder.StringBuilders;
 import app.helpers.SdkHelpers;
@@ -71,7 +71,7 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         }
         this.mOldCid = old_cid;
         int networkTypeInt2 = cellInfoReader.getNetworkTypeInt();
-        ProcessEnvironment.current();
+        ProcessEnvironment.getInstance();
         int old_lac;
         // Above API 16 with CI populated, getLac is used. Otherwise ordinals 4 and 5 read GSM_LAC,
         // and the rest fall back to getLac.
