@@ -29,7 +29,7 @@ import app.reflection.ReflectionMeasurement;
 import app.device.sensor.state.EmptyInstruction;
 import app.device.sensor.state.LocationRequest;
 import app.sdk.core.measurement.udp.UdpCollector;
-import app.sdk.core.schedule.EventRegistry.ScheduleEvent;
+import app.schedule.EventScheduler.ScheduleEvent;
 import app.schedule.EventSchedule;
 import app.schedule.RepeatingEventSchedule;
 import app.schedule.SimpleEventSchedule;
@@ -65,8 +65,8 @@ public class CollectionScheduler {
      * whenever this singleton is.
      */
     private CollectionScheduler() {
-        scheduler = RoutineManager.SingletonHolder.instance;
-        preferences = LocationPrefs.SingletonHolder.instance;
+        scheduler = RoutineManager.Holder.INSTANCE;
+        preferences = LocationPrefs.Holder.INSTANCE;
         dataCollector = DeviceInfo.getInstance();
         speedCollector = new SpeedTest();
     }
@@ -76,20 +76,20 @@ public class CollectionScheduler {
      */
     public final ConfigSource getConfig() {
         if (config == null) {
-            Map<MeasurementType, String> names = ConfigSelector.measurementNames;
-            config = ConfigSelector.SingletonHolder.instance.remoteConfig;
+            Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
+            config = ConfigSelector.InstanceHolder.instance.remoteConfig;
         }
         return config;
     }
 
     public final boolean isCoreEnabled() {
-        return ((RemoteConfig) getConfig()).backgroundConfig.getBoolean("core_enabled", false);
+        return ((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("core_enabled", false);
     }
 
     public void setCollectionState(int collectionEnabledState) {
         // Refresh config before action.
-        Map<MeasurementType, String> names = ConfigSelector.measurementNames;
-        config = ConfigSelector.SingletonHolder.instance.remoteConfig;
+        Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
+        config = ConfigSelector.InstanceHolder.instance.remoteConfig;
         Thread thread = Thread.currentThread();
         long threadId = thread.getId();
         Looper looper = Looper.myLooper();
@@ -165,18 +165,18 @@ public class CollectionScheduler {
         schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
         schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
         Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-        builder.id = routineId;
+        builder.name = routineId;
         builder.measurement = locationRequest;
         builder.schedule = schedule;
         builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
         builder.save = false;
         Routine routine = builder.build();
-        scheduler.registerOrUpdateRoutine2(routine);
+        scheduler.onRoutineReady(routine);
     }
 
     public final boolean isLocationOptional(String collectionId) {
         JSONArray locationOptional = ((RemoteConfig) getConfig()).backgroundConfig
-                                                                 .getArray("location_optional");
+                                                                 .getArrayOrEmpty("location_optional");
         // Returns false only when the id occurs as a substring of the array's JSON text. An empty
         // array or empty id gives true. Because this is substring matching, "speeds" also matches
         // an entry "speeds_oneshot".
@@ -265,16 +265,16 @@ public class CollectionScheduler {
         }
 
         // The "cells" routine starts on SCREEN_ON and is interrupted by SCREEN_OFF.
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("core_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("core_enabled", false)) {
             MeasurementCore measurement = new MeasurementCore();
             final EventSchedule schedule = new RepeatingEventSchedule(ScheduleEvent.SCREEN_ON, delay, period);
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-            builder.id = "cells";
+            builder.name = "cells";
             builder.measurement = measurement;
             builder.schedule = schedule;
             builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
             Routine routine = builder.build();
-            scheduler.registerOrUpdateRoutine2(routine);
+            scheduler.onRoutineReady(routine);
 
             long firstSendingDelay;
             try {
@@ -318,7 +318,7 @@ public class CollectionScheduler {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 20191009,
                                                                              new Intent(context,
                                                                                         SendingCoreReceiver.class),
-                                                                             PendingIntent.FLAG_UPDATE_CURRENT);
+                                                                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager alarm = (AlarmManager) context.getApplicationContext()
                                                                .getSystemService(
                                                                        Context.ALARM_SERVICE);
@@ -344,7 +344,7 @@ public class CollectionScheduler {
             scheduler.onRoutineChanged("wifi");
         }
 
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("speed_cell_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("speed_cell_enabled", false)) {
             int speedCellDelay;
             try {
                 speedCellDelay = ((RemoteConfig) getConfig()).backgroundConfig.json
@@ -388,12 +388,12 @@ public class CollectionScheduler {
                 PeriodicReceiver.SingletonHolder.instance.cancel("location");
             }
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-            builder.id = "speeds";
+            builder.name = "speeds";
             // The same speed test instance serves "speeds", "speeds_oneshot" and "speeds_wifi".
             builder.measurement = speedCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.registerOrUpdateRoutine2(routine);
+            scheduler.onRoutineReady(routine);
         } else {
             scheduler.onRoutineChanged("speeds");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
@@ -404,7 +404,7 @@ public class CollectionScheduler {
         }
 
         // Onetime speed tests.
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("speed_oneshot_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("speed_oneshot_enabled", false)) {
             int onetimeDelay;
             try {
                 onetimeDelay = ((RemoteConfig) getConfig()).backgroundConfig.json
@@ -430,20 +430,21 @@ public class CollectionScheduler {
                 }
 
                 Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-                builder.id = "speeds_oneshot";
+                builder.name = "speeds_oneshot";
                 builder.measurement = speedCollector;
                 builder.schedule = schedule;
                 Routine routine = builder.build();
-                scheduler.registerOrUpdateRoutine2(routine);
+                scheduler.onRoutineReady(routine);
             }
         } else {
             scheduler.onRoutineChanged("speeds_oneshot");
             AtomicBoolean isRunning = OneShotReceiver.isRunning;
             OneShotReceiver oneShotReceiver = OneShotReceiver.SingletonHolder.instance;
-            oneShotReceiver.cancel(new Intent(SdkHelpers.appContext, OneShotReceiver.class));
+            oneShotReceiver.cancel(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
+                    .putExtra("EXTRAS_ROUTINE_NAME", "speeds_oneshot"));
         }
 
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("speed_wifi_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("speed_wifi_enabled", false)) {
             int speedWifiDelay;
             try {
                 speedWifiDelay = ((RemoteConfig) getConfig()).backgroundConfig.json
@@ -466,18 +467,18 @@ public class CollectionScheduler {
             schedule.history.add(ScheduleEvent.WIFI_CONNECTED);
             schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-            builder.id = "speeds_wifi";
+            builder.name = "speeds_wifi";
             builder.measurement = speedCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.registerOrUpdateRoutine2(routine);
+            scheduler.onRoutineReady(routine);
         } else {
             scheduler.onRoutineChanged("speeds_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("speeds_wifi");
         }
 
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("udp_cell_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("udp_cell_enabled", false)) {
             UdpCollector udpCollector = new UdpCollector();
             int udpCellDelay;
             try {
@@ -517,11 +518,11 @@ public class CollectionScheduler {
             }
 
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-            builder.id = "udp";
+            builder.name = "udp";
             builder.measurement = udpCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.registerOrUpdateRoutine2(routine);
+            scheduler.onRoutineReady(routine);
         } else {
             scheduler.onRoutineChanged("udp");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
@@ -531,7 +532,7 @@ public class CollectionScheduler {
             periodicReceiver.cancel("location_udp");
         }
 
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("udp_wifi_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("udp_wifi_enabled", false)) {
             RemoteConfig bgConfig = (RemoteConfig) getConfig();
 
             int udpWifiDelay;
@@ -557,18 +558,18 @@ public class CollectionScheduler {
 
             UdpCollector udpCollector = new UdpCollector();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-            builder.id = "udp_wifi";
+            builder.name = "udp_wifi";
             builder.measurement = udpCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.registerOrUpdateRoutine2(routine);
+            scheduler.onRoutineReady(routine);
         } else {
             scheduler.onRoutineChanged("udp_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("udp_wifi");
         }
 
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("video_cell_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("video_cell_enabled", false)) {
             int videoCellDelay;
             try {
                 videoCellDelay = ((RemoteConfig) getConfig()).backgroundConfig.json.getInt("video_cell_delay");
@@ -608,11 +609,11 @@ public class CollectionScheduler {
 
             VideoTest videoTest = new VideoTest();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-            builder.id = "video";
+            builder.name = "video";
             builder.measurement = videoTest;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.registerOrUpdateRoutine2(routine);
+            scheduler.onRoutineReady(routine);
         } else {
             scheduler.onRoutineChanged("video");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
@@ -622,7 +623,7 @@ public class CollectionScheduler {
             periodicReceiver.cancel("location_video");
         }
 
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("video_wifi_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("video_wifi_enabled", false)) {
             int videoWifiDelay;
             try {
                 videoWifiDelay = ((RemoteConfig) getConfig()).backgroundConfig.json.getInt("video_wifi_delay");
@@ -644,11 +645,11 @@ public class CollectionScheduler {
             schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
             VideoTest videoTest = new VideoTest();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-            builder.id = "video_wifi";
+            builder.name = "video_wifi";
             builder.measurement = videoTest;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.registerOrUpdateRoutine2(routine);
+            scheduler.onRoutineReady(routine);
         } else {
             scheduler.onRoutineChanged("video_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
@@ -658,7 +659,7 @@ public class CollectionScheduler {
         // Reflection runs only when both the config flag is set and the reflection config class is
         // on the classpath.
         boolean reflectionEnabled = false;
-        if (((RemoteConfig) getConfig()).backgroundConfig.getBoolean("reflection_enabled", false)) {
+        if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("reflection_enabled", false)) {
             try {
                 Class.forName("com.raltatia.reflection.ReflectionConfig");
                 reflectionEnabled = true;
@@ -688,11 +689,11 @@ public class CollectionScheduler {
 
             ReflectionMeasurement reflectionMeasurement = new ReflectionMeasurement();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-            builder.id = "reflection";
+            builder.name = "reflection";
             builder.measurement = reflectionMeasurement;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.registerOrUpdateRoutine2(routine);
+            scheduler.onRoutineReady(routine);
         } else {
             scheduler.onRoutineChanged("reflection");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
@@ -722,7 +723,7 @@ public class CollectionScheduler {
 
         EmptyInstruction emptyInstruction = new EmptyInstruction();
         Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-        builder.id = "daily";
+        builder.name = "daily";
         // The "daily" routine is always registered, whatever the config flags, and repeats every
         // 24 h (86,400,000 ms).
         EventSchedule dailySchedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT,
@@ -731,7 +732,7 @@ public class CollectionScheduler {
         builder.measurement = emptyInstruction;
         builder.schedule = dailySchedule;
         Routine routine = builder.build();
-        scheduler.registerOrUpdateRoutine2(routine);
+        scheduler.onRoutineReady(routine);
 
         // Fired last so that it follows every registration and cancellation above.
         scheduler.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null);

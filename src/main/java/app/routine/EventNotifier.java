@@ -1,6 +1,6 @@
 package app.routine;
 
-import app.schedule.ScheduleEvents.ScheduleEvent;
+import app.schedule.EventScheduler.ScheduleEvent;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class EventNotifier implements Runnable {
         // Routines run in list order on this thread. Every element must be a String, or the cast
         // throws ClassCastException.
         for (Object s : routineNames) {
-            dispatcher.runTimeBasedMeasurement2(event, (String) s);
+            dispatcher.runTimeBasedMeasurement(event, (String) s);
         }
     }
 }

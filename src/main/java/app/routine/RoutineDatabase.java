@@ -14,7 +14,7 @@ import app.device.sensor.measurement.Measurement;
 import app.schedule.Instruction;
 import app.schedule.OneShotInstruction;
 import app.schedule.PeriodicInstruction;
-import app.schedule.ScheduleEvents.ScheduleEvent;
+import app.schedule.EventScheduler.ScheduleEvent;
 import app.scheduling.periodic.AlarmDatabase;
 import app.telemetry.DatabaseProvider;
 import sdk.db.ColumnSpec;
@@ -192,7 +192,7 @@ public class RoutineDatabase implements DatabaseProvider {
         getDatabase().insert(TABLE_NAME, null, content);
     }
 
-    public final void insertEventsToWaitFor2(List<ScheduleEvent> events,
+    public final void insertEventsToWaitFor(List<ScheduleEvent> events,
                                        ContentValues content) {
         String message = "insertEventsToWaitFor() called with: events = [" + events +
                 "], content = [" + content + "]";
@@ -236,7 +236,7 @@ public class RoutineDatabase implements DatabaseProvider {
         return new RoutineResult(interruptSuccess > 0, unsuccessfulCount > 0);
     }
 
-    public void setRoutineWaitingState2(String name,
+    public void setRoutineWaitingState(String name,
                                 ScheduleEvent eventToWaitFor,
                                 boolean waiting) {
         String message = "setRoutineWaitingState() called with: routineName = [" + name +
@@ -360,8 +360,8 @@ public class RoutineDatabase implements DatabaseProvider {
             if (oldVersion < 4025) {
                 //migrate the last run times from the alarm database
                 AlarmDatabase.getInstance();
-                Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.Column.NAME.name() +
-                        "," + AlarmDatabase.Column.LAST_CREATE_TIME.name() + " from " + "alarms", null);
+                Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.AlarmField.NAME.name() +
+                        "," + AlarmDatabase.AlarmField.LAST_CREATE_TIME.name() + " from " + "alarms", null);
                 // Keyed by alarm name, so for a name that appears twice the later row wins.
                 HashMap<String, Long> map = new HashMap<>();
                 if (cursor.moveToFirst()) {

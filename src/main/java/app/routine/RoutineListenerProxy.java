@@ -1,7 +1,7 @@
 package app.routine;
 
 import app.threading.ThreadPoolManager;
-import app.schedule.ScheduleEvents.ScheduleEvent;
+import app.schedule.EventScheduler.ScheduleEvent;
 import app.helpers.SdkHelpers;
 
 import java.util.List;

@@ -15,6 +15,8 @@ import android.text.TextUtils;
 import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
 import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
 
+import e.c.a.apikey.ApiKeyParser;
+
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.device.info.DeviceInfo;
@@ -23,16 +25,15 @@ import app.device.sensor.MeasurementType;
 import app.device.sensor.VideoAnalyticsEvent;
 import app.device.sensor.continuous.ContinuousMeasurement;
 import app.helpers.SdkHelpers;
-import app.interrupt.Interrupter;
-import app.measurement.scheduling.DailySendTimerTask;
+import app.filter.EventFilter;
+import app.measurement.scheduling.MeasurementRunner;
 import app.measurement.scheduling.PayloadUploader;
 import app.measurement.scheduling.RandomOffsetScheduler;
-import app.measurement.scheduling.ReportUploader;
 import app.measurement.scheduling.ScheduleGate;
 import app.measurement.scheduling.SendTimerTask;
 import app.measurement.scheduling.SendingDatabase;
 import app.measurement.scheduling.UploadConfig;
-import app.measurement.scheduling.UploadRunner;
+import app.measurement.scheduling.TimerCancelTask;
 import app.routine.RoutineDatabase.Column;
 import app.scheduling.periodic.AlarmDatabase;
 import app.schedule.DefaultSchedule;
@@ -44,10 +45,9 @@ import app.schedule.RepeatingEventSchedule;
 import app.schedule.Schedule;
 import app.schedule.SimpleEventSchedule;
 import app.sdk.SdkManager;
-import app.sdk.player.PlayerConfig;
-import app.storage.StorageFactory;
-import app.telemetry.AppContext;
+import app.sdk.config.VideoTestConfig;
 import app.telemetry.AppUtils;
+import app.telemetry.LocationPrefs;
 import app.telephony.monitor.Monitor;
 import app.threading.PerformTask;
 
@@ -91,7 +91,7 @@ public class RoutineManager implements RoutineListener {
 
         Map<MeasurementType, String> exoPlayerNames = ConfigSelector.exoPlayerNames;
 
-        this.config = ConfigSelector.Holder.INSTANCE;
+        this.config = ConfigSelector.InstanceHolder.instance;
     }
 
     /**
@@ -107,7 +107,7 @@ public class RoutineManager implements RoutineListener {
 
     @Override
     public void onErrorCode(int errorCode) {
-        CollectionScheduler.Holder.INSTANCE.setCollectionState(errorCode);
+        CollectionScheduler.SingletonHolder.instance.setCollectionState(errorCode);
     }
 
     /**
@@ -118,7 +118,7 @@ public class RoutineManager implements RoutineListener {
     public void onStart() {
 
         // Clear out the database and caches
-        ArrayList<AnalyticsEvent> measurementList = routineDatabase.queryListenerMeasurements("");
+        List<AnalyticsEvent> measurementList = routineDatabase.queryListenerMeasurements("");
         for (AnalyticsEvent analyticsEvent : measurementList) {
             // Every listener measurement's sensor must be a ContinuousMeasurement, or the cast
             // throws.
@@ -150,33 +150,33 @@ public class RoutineManager implements RoutineListener {
                 " From thread: " + Thread.currentThread().getId() + " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper()) + "]";
 
         // Standard sending
-        RemoteConfig remoteConfig = ConfigSelector.Holder.INSTANCE.remoteConfig;
-        ScheduleGate sendGate = ScheduleGate.Holder.INSTANCE;
-        sendGate.config = remoteConfig;
+        RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
+        ScheduleGate sendGate = ScheduleGate.Holder.instance;
+        sendGate.connectionMonitor = remoteConfig;
         boolean sendDue = false;
         synchronized (sendGate) {
             if (!AppUtils.isSendingDisabled()) {
                 if (ScheduleGate.lastCheckTime == 0L) {
-                    ScheduleGate.lastCheckTime = SendingDatabase.getInstance().getLastCheckTime(UploadConfig.SendType.STANDARD);
+                    ScheduleGate.lastCheckTime = SendingDatabase.getInstance().getMaxTimeForSchedule(UploadConfig.SendType.STANDARD);
                 }
                 // Checks run at most once per 3600000 ms (1 h) after the stored last check time. A
                 // zero value above means it has not yet been loaded from the database in this
                 // process.
                 if (System.currentTimeMillis() >= ScheduleGate.lastCheckTime + 3600000L) {
                     if (ScheduleGate.lastSendTime == 0L) {
-                        ScheduleGate.lastSendTime = SendingDatabase.getInstance().getLastSendTime(UploadConfig.SendType.STANDARD);
+                        ScheduleGate.lastSendTime = SendingDatabase.getInstance().getMaxSuccessTimeForSchedule(UploadConfig.SendType.STANDARD);
                     }
                     long lastSend = ScheduleGate.lastSendTime;
                     // With no recorded send, install time is the baseline. A stored send time in
                     // the future, e.g. after the clock moved back, resets the standard sending
                     // state instead.
                     if (lastSend == 0L) {
-                        ScheduleGate.lastSendTime = AppUtils.getInstallTime(SdkHelpers.appContext);
+                        ScheduleGate.lastSendTime = AppUtils.getFirstInstallTime(SdkHelpers.appContext);
                     } else if (lastSend > System.currentTimeMillis()) {
-                        SendingDatabase.getInstance().reset(UploadConfig.SendType.STANDARD);
+                        SendingDatabase.getInstance().updateTimeForSchedule(UploadConfig.SendType.STANDARD);
                     }
                     long lastSendTime = ScheduleGate.lastSendTime;
-                    JSONObject minDelayConfig = ((RemoteConfig) sendGate.config).backgroundConfig.json;
+                    JSONObject minDelayConfig = ((RemoteConfig) sendGate.connectionMonitor).backgroundConfig.json;
                     // Defaults are 43200000 ms (12 h) minimum and 259200000 ms (72 h) maximum.
                     // JSONObject.getLong throws when the key is missing or not numeric, so the
                     // default is kept.
@@ -185,13 +185,13 @@ public class RoutineManager implements RoutineListener {
                         minDelay = minDelayConfig.getLong("core_min_sending_delay_ms");
                     } catch (Exception e) {
                     }
-                    JSONObject maxDelayConfig = ((RemoteConfig) sendGate.config).backgroundConfig.json;
+                    JSONObject maxDelayConfig = ((RemoteConfig) sendGate.connectionMonitor).backgroundConfig.json;
                     long maxDelay = 259200000L;
                     try {
                         maxDelay = maxDelayConfig.getLong("core_max_sending_delay_ms");
                     } catch (Exception e) {
                     }
-                    sendDue = sendGate.isSendDue(lastSendTime, minDelay, maxDelay);
+                    sendDue = sendGate.isDue(lastSendTime, minDelay, maxDelay);
                     // The in-memory send time is set while still holding the lock, so a concurrent
                     // event sees the send as done. Each due send creates its own Timer, which
                     // fires after 10000 ms (10 s).
@@ -205,8 +205,8 @@ public class RoutineManager implements RoutineListener {
         }
         // The upload starts outside the lock and is skipped while the uploader reports an upload
         // in progress.
-        if (sendDue && !PayloadUploader.State.uploading) {
-            PayloadUploader.upload();
+        if (sendDue && !MeasurementRunner.RunState.running) {
+            MeasurementRunner.runAllMeasurements();
         }
 
         // Daily sending
@@ -217,24 +217,24 @@ public class RoutineManager implements RoutineListener {
         synchronized (RandomOffsetScheduler.class) {
             if (!AppUtils.isSendingDisabled()) {
                 if (RandomOffsetScheduler.lastCheckTime == 0L) {
-                    RandomOffsetScheduler.lastCheckTime = sendingDatabase.getLastCheckTime(UploadConfig.SendType.DAILY);
+                    RandomOffsetScheduler.lastCheckTime = sendingDatabase.getMaxTimeForSchedule(UploadConfig.SendType.DAILY);
                 }
                 if (System.currentTimeMillis() >= RandomOffsetScheduler.lastCheckTime + 3600000L) {
                     if (RandomOffsetScheduler.lastSendTime == 0L) {
-                        RandomOffsetScheduler.lastSendTime = sendingDatabase.getLastSendTime(UploadConfig.SendType.DAILY);
+                        RandomOffsetScheduler.lastSendTime = sendingDatabase.getMaxSuccessTimeForSchedule(UploadConfig.SendType.DAILY);
                     }
                     long lastDailySend = RandomOffsetScheduler.lastSendTime;
                     if (lastDailySend == 0L) {
                         // With no recorded daily send, the baseline is install time minus
                         // 172800000 ms (48 h). The first daily window is therefore measured from
                         // two days before install.
-                        RandomOffsetScheduler.lastSendTime = AppUtils.getInstallTime(SdkHelpers.appContext) - 172800000L;
+                        RandomOffsetScheduler.lastSendTime = AppUtils.getFirstInstallTime(SdkHelpers.appContext) - 172800000L;
                     } else if (lastDailySend > System.currentTimeMillis()) {
-                        sendingDatabase.reset(UploadConfig.SendType.DAILY);
+                        sendingDatabase.updateTimeForSchedule(UploadConfig.SendType.DAILY);
                     }
-                    int offset = remoteConfig.backgroundConfig.getBoolean("daily_sending_offset_enabled", true) ? RandomOffsetScheduler.getRandomOffset() : 0;
+                    int offset = remoteConfig.backgroundConfig.getBooleanOr("daily_sending_offset_enabled", true) ? RandomOffsetScheduler.getRandomOffset() : 0;
                     long lastSendTime = RandomOffsetScheduler.lastSendTime;
-                    long delay = RandomOffsetScheduler.getNextSendTime(lastSendTime, offset) - lastSendTime;
+                    long delay = RandomOffsetScheduler.msUntilNextDay(lastSendTime, offset) - lastSendTime;
                     JSONObject dailyConfig = remoteConfig.backgroundConfig.json;
                     int sendingMethod = 1;
                     try {
@@ -246,27 +246,27 @@ public class RoutineManager implements RoutineListener {
                     // 16 h. For example, with a 10 h delay a send is due between 10 h and 26 h
                     // after the last one.
                     if (sendingMethod == 2) {
-                        ScheduleGate dailyGate = ScheduleGate.Holder.INSTANCE;
-                        dailyGate.config = remoteConfig;
-                        dailySendDue = dailyGate.isSendDue(RandomOffsetScheduler.lastSendTime, delay, delay);
+                        ScheduleGate dailyGate = ScheduleGate.Holder.instance;
+                        dailyGate.connectionMonitor = remoteConfig;
+                        dailySendDue = dailyGate.isDue(RandomOffsetScheduler.lastSendTime, delay, delay);
                     } else {
-                        ScheduleGate dailyGate = ScheduleGate.Holder.INSTANCE;
-                        dailyGate.config = remoteConfig;
-                        dailySendDue = dailyGate.isSendDue(RandomOffsetScheduler.lastSendTime, delay, 86400000L + delay - 28800000L);
+                        ScheduleGate dailyGate = ScheduleGate.Holder.instance;
+                        dailyGate.connectionMonitor = remoteConfig;
+                        dailySendDue = dailyGate.isDue(RandomOffsetScheduler.lastSendTime, delay, 86400000L + delay - 28800000L);
                     }
                     if (dailySendDue) {
                         RandomOffsetScheduler.lastSendTime = System.currentTimeMillis();
                         Timer timer = new Timer();
-                        timer.schedule(new DailySendTimerTask(timer), 10000L);
+                        timer.schedule(new TimerCancelTask(timer), 10000L);
                     }
                 }
             }
         }
         if (dailySendDue) {
-            ReportUploader reportUploader = new ReportUploader(StorageFactory.create(AppContext.Holder.INSTANCE), remoteConfig);
-            SendingDatabase.SendRequest request = new SendingDatabase.SendRequest();
-            request.sendType = UploadConfig.SendType.DAILY;
-            new Thread(new UploadRunner(reportUploader, request)).start();
+            UploadConfig uploadConfig = new UploadConfig(ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE), remoteConfig);
+            SendingDatabase.SendingRecord request = new SendingDatabase.SendingRecord();
+            request.schedule = UploadConfig.SendType.DAILY;
+            new Thread(new PayloadUploader(uploadConfig, request)).start();
         }
 
         // EMPTY only drives the two sending checks above.
@@ -292,7 +292,7 @@ public class RoutineManager implements RoutineListener {
             }
             readyCursor.close();
             for (String next : ready) {
-                if (routineScheduler.hasMeasurementForEventName(next)) {
+                if (routineScheduler.hasMeasurementRelatedToEventName(next)) {
                     routineDatabase.interruptRoutines(next);
                 }
             }
@@ -367,7 +367,7 @@ public class RoutineManager implements RoutineListener {
 
                 // Stop the instructions
                 for (Instruction instruction : cancelledAutoInstructions) {
-                    routineScheduler.stopInstruction(instruction);
+                    routineScheduler.stopMonitoring(instruction);
                 }
 
                 // Restart the instructions of uninterrupter events
@@ -381,7 +381,7 @@ public class RoutineManager implements RoutineListener {
                 }
                 backCursor.close();
                 for (Instruction instruction : back) {
-                    routineScheduler.startInstruction(instruction);
+                    routineScheduler.startMonitoring(instruction);
                 }
             }
             // Restoring restarts monitors only for measurements with no interrupted row.
@@ -402,7 +402,7 @@ public class RoutineManager implements RoutineListener {
             }
             readyCursor.close();
             for (String next : ready) {
-                if (routineScheduler.hasMeasurementForEventName(next)) {
+                if (routineScheduler.hasMeasurementRelatedToEventName(next)) {
                     routineDatabase.interruptRoutines(next);
                     final EventScheduler.ScheduleEvent scheduleEvent = EventScheduler.ScheduleEvent.valueOf(next);
                     runRoutinesForEvent(scheduleEvent);
@@ -435,7 +435,7 @@ public class RoutineManager implements RoutineListener {
                     String measurementName = overdueCursor.getString(overdueCursor.getColumnIndex("periodic_measurement"));
                     String name = overdueCursor.getString(overdueCursor.getColumnIndex(Column.NAME.name()));
                     boolean save = overdueCursor.getInt(overdueCursor.getColumnIndex("should_save")) == 1;
-                    MeasurementType measurementType = database.getMeasurementType(measurementName);
+                    MeasurementType measurementType = database.parseMeasurement(measurementName);
                     long now = System.currentTimeMillis();
                     long firstSeen = 0L;
                     boolean overdue;
@@ -444,8 +444,8 @@ public class RoutineManager implements RoutineListener {
                     // allows 50% slack. For example, a 900000 ms (15 min) period is overdue only
                     // after 22.5 min without a run.
                     if (lastRun == 0L) {
-                        // Never run: the first 13 characters of the device id hold its creation time
-                        String deviceId = DeviceInfo.getInstance().getDeviceId();
+                        // Never run: the first 13 characters of the creation-time id hold its creation time
+                        String deviceId = DeviceInfo.getInstance().getDeviceIdTime();
                         // If the id is shorter than 13 characters or not numeric, firstSeen stays
                         // 0. Then now - 0 exceeds any ordinary delay and the routine counts as
                         // overdue.
@@ -525,7 +525,7 @@ public class RoutineManager implements RoutineListener {
                         + Column.INTERRUPTED + " <> 1 or " + Column.INTERRUPTED + " is null );", null);
                 if (instructionsCursor.moveToFirst()) {
                     do {
-                        MeasurementType measurementType = routineDatabase.getMeasurementType(instructionsCursor.getString(instructionsCursor.getColumnIndex(Column.MEASUREMENT.getName())));
+                        MeasurementType measurementType = routineDatabase.parseMeasurement(instructionsCursor.getString(instructionsCursor.getColumnIndex(Column.MEASUREMENT.getName())));
                         if (measurementType != null) {
                             eventInstructions.add(new AnalyticsEvent(instructionsCursor.getString(instructionsCursor.getColumnIndex(Column.NAME.getName())), measurementType,
                                     instructionsCursor.getInt(instructionsCursor.getColumnIndex(Column.SAVE.getName())) == 1));
@@ -572,7 +572,7 @@ public class RoutineManager implements RoutineListener {
     public void onRoutineChanged(String routineName) {
         final List<Instruction> instructions = routineDatabase.getRoutinesByName(routineName);
         for (Instruction instruction : instructions) {
-            routineScheduler.stopInstruction(instruction);
+            routineScheduler.stopMonitoring(instruction);
         }
         SQLiteDatabase db = routineDatabase.getDatabase();
         String sql = "delete from routines where " + Column.NAME + "=?";
@@ -625,12 +625,12 @@ public class RoutineManager implements RoutineListener {
                 }
                 ContentValues values = new ContentValues();
                 values.put(Column.PDC_DELAY.name(), Long.valueOf(repeatingSchedule.delay));
-                values.put(Column.PDC_PERIOD.name(), Long.valueOf(repeatingSchedule.period));
+                values.put(Column.PDC_PERIOD.name(), Long.valueOf(repeatingSchedule.interval));
                 // Only rows with PDC_PERIOD > 0 are the periodic schedule rows. Rows with a NULL
                 // period do not match.
                 database.getDatabase().update("routines", values, Column.NAME.name() + "=? AND " + Column.PDC_PERIOD + ">0",
                         new String[]{String.valueOf(routine.name)});
-                database.insertEventsToWaitFor(repeatingSchedule.eventsToWaitFor, database.toContentValues(routine));
+                database.insertEventsToWaitFor(repeatingSchedule.history, database.toContentValues(routine));
             }
         } else {
             SQLiteDatabase transactionDb = database.getDatabase();
@@ -657,11 +657,11 @@ public class RoutineManager implements RoutineListener {
                 String scheduleName = (oneShot ? EventScheduler.ScheduleEvent.ONE_SHOT : EventScheduler.ScheduleEvent.PERIODIC).name();
                 scheduleValues.put(Column.SCHEDULE.name(), scheduleName);
                 if (!oneShot) {
-                    scheduleValues.put(Column.PDC_PERIOD.name(), Long.valueOf(((RepeatingEventSchedule) eventSchedule).period));
+                    scheduleValues.put(Column.PDC_PERIOD.name(), Long.valueOf(((RepeatingEventSchedule) eventSchedule).interval));
                 }
                 database.getDatabase().insert("routines", null, scheduleValues);
-                database.insertEventsToWaitFor(eventSchedule.eventsToWaitFor, values);
-                database.insertScheduleEvents(routine, values, scheduleName);
+                database.insertEventsToWaitFor(eventSchedule.history, values);
+                database.insertRoutine(routine, values, scheduleName);
             }
             // Each interrupter adds these rows: its own event with INTERRUPTER=1, a
             // REFRESH_BASE_ROUTINES row scheduling that event, and for every resume event a row
@@ -669,20 +669,20 @@ public class RoutineManager implements RoutineListener {
             // REFRESH_BASE_ROUTINES row scheduling the resume event. For example, one interrupter
             // with two resume events adds 2 + 2 × 3 = 8 rows. The INTERRUPTER=1 and INTERRUPTER=0
             // rows are the ones read back in onEventTriggered.
-            for (Interrupter interrupter : routine.interrupters) {
+            for (EventFilter interrupter : routine.interrupters) {
                 SQLiteDatabase insertDb = database.getDatabase();
                 ContentValues interrupterValues = new ContentValues(values);
-                interrupterValues.put(Column.EVENT.name(), interrupter.event.name());
+                interrupterValues.put(Column.EVENT.name(), interrupter.action.name());
                 interrupterValues.put(Column.INTERRUPTER.name(), Boolean.TRUE);
                 insertDb.insert("routines", null, interrupterValues);
                 ContentValues refreshValues = new ContentValues(values);
                 refreshValues.put(Column.EVENT.name(), EventScheduler.ScheduleEvent.REFRESH_BASE_ROUTINES.name());
-                refreshValues.put(Column.SCHEDULE.name(), interrupter.event.name());
+                refreshValues.put(Column.SCHEDULE.name(), interrupter.action.name());
                 insertDb.insert("routines", null, refreshValues);
-                for (EventScheduler.ScheduleEvent resumeEvent : interrupter.resumeEvents) {
+                for (EventScheduler.ScheduleEvent resumeEvent : interrupter.complements) {
                     ContentValues resumeScheduleValues = new ContentValues(values);
                     resumeScheduleValues.put(Column.EVENT.name(), resumeEvent.name());
-                    resumeScheduleValues.put(Column.SCHEDULE.name(), interrupter.event.name());
+                    resumeScheduleValues.put(Column.SCHEDULE.name(), interrupter.action.name());
                     insertDb.insert("routines", null, resumeScheduleValues);
                     ContentValues uninterrupterValues = new ContentValues(values);
                     uninterrupterValues.put(Column.EVENT.name(), resumeEvent.name());
@@ -703,15 +703,14 @@ public class RoutineManager implements RoutineListener {
     }
 
     /**
-     * Cancels the one-shot alarm, then every periodic alarm listed in the alarms table. Finally it
-     * cancels and forgets the in-process timers.
+     * Cancels the one-shot and the periodic alarm of every name listed in the alarms table.
+     * Finally it cancels and forgets the in-process timers.
      */
     @Override
     public void onFinish() {
-        OneShotReceiver.Holder.INSTANCE.cancelAlarm(new Intent(SdkHelpers.appContext, OneShotReceiver.class));
         PeriodicReceiver periodicReceiver = PeriodicReceiver.Holder.INSTANCE;
         AlarmDatabase alarmDatabase = AlarmDatabase.getInstance();
-        Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.Column.NAME.name() + " from " + "alarms", null);
+        Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.AlarmField.NAME.name() + " from " + "alarms", null);
         ArrayList<String> alarmNames = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
@@ -719,6 +718,10 @@ public class RoutineManager implements RoutineListener {
             } while (cursor.moveToNext());
         }
         cursor.close();
+        for (String name : alarmNames) {
+            OneShotReceiver.Holder.INSTANCE.cancelAlarm(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
+                    .putExtra("EXTRAS_ROUTINE_NAME", name));
+        }
         periodicReceiver.cancelAlarms(alarmDatabase, alarmNames);
         for (Timer timer : PeriodicReceiver.timers.values()) {
             timer.cancel();
@@ -756,7 +759,7 @@ public class RoutineManager implements RoutineListener {
         // Names are joined into a quoted SQL list. For example, ["a", "b"] gives "not in
         // ('a','b')".
         String names = TextUtils.join("','", usedAlarmNames);
-        String sql = "delete from alarms where " + AlarmDatabase.Column.NAME + " not in ('" + names + "')";
+        String sql = "delete from alarms where " + AlarmDatabase.AlarmField.NAME + " not in ('" + names + "')";
         SQLiteDatabase alarms = AlarmDatabase.database;
         try {
             alarms.execSQL(sql);
@@ -838,7 +841,7 @@ public class RoutineManager implements RoutineListener {
             isAlarm = alarmRoutines.get(name);
         } else {
             SQLiteStatement alarmStatement = AlarmDatabase.database.compileStatement("select count(*) from alarms where "
-                    + AlarmDatabase.Column.NAME.name() + " = ?");
+                    + AlarmDatabase.AlarmField.NAME.name() + " = ?");
             alarmStatement.bindString(1, String.valueOf(name));
             isAlarm = alarmStatement.simpleQueryForLong() > 0L;
             alarmRoutines.put(name, isAlarm);
@@ -883,13 +886,13 @@ public class RoutineManager implements RoutineListener {
                     + Column.EVENT + " = '" + event + "' and (" + Column.SCHEDULE + " = '" + EventScheduler.ScheduleEvent.PERIODIC + "' OR "
                     + Column.SCHEDULE + " = '" + EventScheduler.ScheduleEvent.ONE_SHOT + "' )  and (" + Column.INTERRUPTED + " <> 1 or "
                     + Column.INTERRUPTED + " is null );", null);
-            database.addPeriodicInstructions(eventRoutines, periodicCursor);
+            database.readRoutines(eventRoutines, periodicCursor);
             periodicCursor.close();
             routinesByEvent.put(event, eventRoutines);
             routines = eventRoutines;
         }
         for (Instruction next : routines) {
-            routineScheduler.startInstruction(next);
+            routineScheduler.startMonitoring(next);
         }
     }
 
@@ -976,12 +979,12 @@ public class RoutineManager implements RoutineListener {
                     + Column.INTERRUPTED + " is null );", new String[]{String.valueOf(routineName)});
             if (cursor.moveToFirst()) {
                 do {
-                    MeasurementType measurementType = database.getMeasurementType(cursor.getString(1));
+                    MeasurementType measurementType = database.parseMeasurement(cursor.getString(1));
                     s = "measurementClass from database: " + measurementType;
                     boolean save = cursor.getInt(2) == 1;
-                    if (RoutineDatabase.videoMeasurementTypes.contains(measurementType)) {
-                        ConfigSelector selector = ConfigSelector.Holder.INSTANCE;
-                        PlayerConfig playerConfig = selector.getPlayerConfig(selector.getSelectedPlayer());
+                    if (RoutineDatabase.videoTestTypes.contains(measurementType)) {
+                        ConfigSelector selector = ConfigSelector.InstanceHolder.instance;
+                        VideoTestConfig playerConfig = selector.selectWeightedTest(selector.getTests());
                         String playerName = playerConfig.name;
                         MeasurementType playerType = null;
                         // The player type is looked up by matching the selected player's name in
@@ -1024,7 +1027,7 @@ public class RoutineManager implements RoutineListener {
         } else {
             having = " having (max(" + Column.INTERRUPTED + ")=0 or max(" + Column.INTERRUPTED + ") is  null) ";
         }
-        ArrayList<AnalyticsEvent> measurementList = routineDatabase.queryListenerMeasurements(having);
+        List<AnalyticsEvent> measurementList = routineDatabase.queryListenerMeasurements(having);
         for (AnalyticsEvent analyticsEvent : measurementList) {
             for (Monitor monitor : ((ContinuousMeasurement) analyticsEvent.sensor).getRequiredListeners()) {
                 if (status == RoutineDatabase.InterruptState.NOT_INTERRUPTED) {

@@ -1,6 +1,6 @@
 package app.routine;
 
-import app.schedule.ScheduleEvents.ScheduleEvent;
+import app.schedule.EventScheduler.ScheduleEvent;
 
 import java.util.List;
 

@@ -23,16 +23,16 @@ public abstract class RoutineTask implements Runnable {
 
     @Override
     public void run() {
-        LocationPrefs locationPrefs = LocationPrefs.getInstance();
+        LocationPrefs locationPrefs = LocationPrefs.Holder.INSTANCE;
         ConfigFetcher configFetcher = new ConfigFetcher(context,
                 ApiKeyParser.loadCredentials(locationPrefs),
                 new NetworkOperatorInfo(),DeviceInfo.getInstance());
         // Only a status of 1 counts as needed; any other status skips scheduling.
-        boolean speedTestNeeded = RemoteConfigManager.getInstance().isSpeedtestNeeded(context,
-                configFetcher,ConfigSelector.getInstance(), locationPrefs).status == 1;
+        boolean speedTestNeeded = RemoteConfigManager.Holder.INSTANCE.handleConfigResponse(context,
+                configFetcher,ConfigSelector.InstanceHolder.instance, locationPrefs).value == 1;
         if (speedTestNeeded) {
             int runSpeed = DeviceInfo.getInstance().getRunSpeed();
-            SpeedTestScheduler.getInstance().schedule(runSpeed);
+            CollectionScheduler.SingletonHolder.instance.setCollectionState(runSpeed);
         }
         execute();
     }

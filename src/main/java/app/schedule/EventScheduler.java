@@ -37,7 +37,6 @@ import app.schedule.monitors.WifiOffMonitor;
 import app.schedule.monitors.WifiOnMonitor;
 import app.scheduling.periodic.AlarmDatabase;
 import app.scheduling.periodic.ReceiverTimerTask;
-import core.context.ContextHolder;
 import core.sdk.ProcessEnvironment;
 import core.sdk.events.ResultStatus;
 
@@ -73,7 +72,7 @@ public class EventScheduler {
                     receiver.cancelTimer(periodic.name);
                 }
             } else {
-                AlarmManager alarmManager = (AlarmManager) ContextHolder.appContext.getApplicationContext()
+                AlarmManager alarmManager = (AlarmManager) SdkHelpers.appContext.getApplicationContext()
                         .getSystemService(Context.ALARM_SERVICE);
                 // getSystemService can return null; nothing is cancelled then.
                 if (alarmManager != null) {
@@ -87,7 +86,7 @@ public class EventScheduler {
             DelayedInstruction oneShot = (OneShotInstruction) instruction;
             String name = oneShot.name;
             // Built the same way as the intent startMonitoring uses for this name.
-            receiver.cancelAlarm(new Intent(ContextHolder.appContext, OneShotReceiver.class)
+            receiver.cancelAlarm(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
                     .putExtra("EXTRAS_ROUTINE_NAME", name));
         } else {
             // Event instructions delegate to their ScheduleEvent.
@@ -149,7 +148,7 @@ public class EventScheduler {
                     receiver.cancelTimer(periodic.name);
                     ProcessEnvironment.getInstance();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Context context = ContextHolder.appContext;
+                        Context context = SdkHelpers.appContext;
                         String jobMessage = "schedule() called with: context = [" + context
                                 + "], instruction = [" + periodic + "], From thread: "
                                 + Thread.currentThread().getId() + " isMainThread ["
@@ -161,7 +160,7 @@ public class EventScheduler {
                 } else {
                     // Drops any job first so only the timer runs.
                     receiver.cancelJob(periodic);
-                    Intent intent = new Intent(ContextHolder.appContext, PeriodicReceiver.class)
+                    Intent intent = new Intent(SdkHelpers.appContext, PeriodicReceiver.class)
                             .putExtra("EXTRAS_ROUTINE_NAME", periodic.name);
                     String name = periodic.name;
                     long delay = periodic.delay;
@@ -183,7 +182,7 @@ public class EventScheduler {
                 AlarmDatabase alarmDatabase = AlarmDatabase.getInstance();
                 // A stored time above zero keeps the alarm on its earlier phase instead of
                 // restarting from the delay.
-                long triggerAt = alarmDatabase.getTriggerTime(periodic.name);
+                long triggerAt = alarmDatabase.getLastCreateTime(periodic.name);
                 if (triggerAt > 0L) {
                     long currentTimeMillis = System.currentTimeMillis();
                     if (triggerAt < currentTimeMillis) {
@@ -200,11 +199,11 @@ public class EventScheduler {
                     triggerAt = System.currentTimeMillis() + delay;
                 }
                 // Stored so the next start keeps the same phase.
-                alarmDatabase.setTriggerTime(periodic.name, triggerAt);
+                alarmDatabase.saveLastCreateTime(periodic.name, triggerAt);
                 String alarmMessage = "setAlarmsForIntent() called with: instruction = [" + periodic
                         + "], triggerAt = [" + triggerAt + "]";
                 PendingIntent pendingIntent = PeriodicReceiver.getPendingIntent(periodic.name);
-                AlarmManager alarmManager = (AlarmManager) ContextHolder.appContext.getApplicationContext()
+                AlarmManager alarmManager = (AlarmManager) SdkHelpers.appContext.getApplicationContext()
                         .getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
                     try {
@@ -225,30 +224,28 @@ public class EventScheduler {
             if (!receiver.isAlarmSet(oneShot.name)) {
                 long delay = oneShot.delay;
                 String name = oneShot.name;
-                Intent intent = new Intent(ContextHolder.appContext, OneShotReceiver.class)
+                Intent intent = new Intent(SdkHelpers.appContext, OneShotReceiver.class)
                         .putExtra("EXTRAS_ROUTINE_NAME", name);
                 AlarmDatabase alarmDatabase = AlarmDatabase.getInstance();
                 long currentTimeMillis = System.currentTimeMillis();
-                long triggerAt = alarmDatabase.getTriggerTime(name);
+                long triggerAt = alarmDatabase.getLastCreateTime(name);
                 // Zero or negative means no stored time: fire delay ms from now.
                 if (triggerAt <= 0L) {
                     triggerAt = delay + currentTimeMillis;
                 } else if (triggerAt <= currentTimeMillis) {
                     // The stored trigger time has already passed
                     receiver.cancelAlarm(intent);
-                    // Returns before storing, so the expired time stays in the database.
+                    // handleExpired marks the alarm as consumed, so it does not run again.
                     receiver.handleExpired(name);
                     return;
                 }
-                alarmDatabase.setTriggerTime(name, triggerAt);
-                AlarmManager alarmManager = (AlarmManager) ContextHolder.appContext.getApplicationContext()
+                alarmDatabase.saveLastCreateTime(name, triggerAt);
+                AlarmManager alarmManager = (AlarmManager) SdkHelpers.appContext.getApplicationContext()
                         .getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
-                    // Extras are not part of PendingIntent identity, so every one-shot name maps
-                    // to this request code 2020 PendingIntent; FLAG_UPDATE_CURRENT swaps in the
-                    // latest name.
-                    PendingIntent broadcast = PendingIntent.getBroadcast(ContextHolder.appContext, 2020, intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                    // Extras are not part of PendingIntent identity, so the request code comes from
+                    // the name: each one-shot name has its own alarm.
+                    PendingIntent broadcast = OneShotReceiver.getPendingIntent(intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     try {
                         // RTC alarms do not wake the device; set() may be delivered late on newer
                         // Android versions.
@@ -344,8 +341,8 @@ public class EventScheduler {
         }
 
         /**
-         * Resolves schedulerType to its shared monitor each call. Types with no branch here,
-         * including EMPTY's null type, throw IllegalArgumentException. Always returns true.
+         * Resolves schedulerType to its shared monitor each call. EMPTY's null type has no branch
+         * here and throws IllegalArgumentException. Always returns true.
          */
         private boolean checkInstantiated() {
             if (schedulerType == ScreenOnMonitor.class) {
@@ -377,7 +374,7 @@ public class EventScheduler {
             } else if (schedulerType == CallEndedMonitor.class) {
                 eventMonitor = CallEndedMonitor.Holder.INSTANCE;
             } else if (schedulerType == SignificantMotionMonitor.class) {
-                // Read through a null holder, so this throws a NullPointerException
+                // A static field read through a null reference; Java does not dereference it.
                 eventMonitor = ((SignificantMotionMonitor.Holder) null).INSTANCE;
             } else if (schedulerType == PowerConnectedReceiver.class) {
                 eventMonitor = PowerConnectedReceiver.Holder.INSTANCE;
@@ -385,8 +382,12 @@ public class EventScheduler {
                 eventMonitor = PowerDisconnectedReceiver.Holder.INSTANCE;
             } else if (schedulerType == HasRecentLocationMonitor.class) {
                 eventMonitor = HasRecentLocationMonitor.Holder.INSTANCE;
+            } else if (schedulerType == LacksRecentLocationMonitor.class) {
+                eventMonitor = LacksRecentLocationMonitor.Holder.INSTANCE;
+            } else if (schedulerType == NoOpMonitor.class) {
+                eventMonitor = new NoOpMonitor();
             } else if (schedulerType == SignificantLocationChangeMonitor.class) {
-                // Read through a null holder, so this throws a NullPointerException
+                // A static field read through a null reference; Java does not dereference it.
                 eventMonitor = ((SignificantLocationChangeMonitor.Holder) null).INSTANCE;
             } else if (schedulerType == PeriodicReceiver.class) {
                 // Time-based types have no monitor; startMonitoring then returns early.

@@ -1,6 +1,5 @@
 package app.measurement.scheduling;
 
-import android.database.sqlite.SQLiteException;
 
 import e.c.a.apikey.ApiKeyParser;
 import app.core.config.ConfigSelector;
@@ -32,16 +31,16 @@ public class MeasurementRunner {
         }
         for(MeasurementType mt : RunState.measurementTypes) {
             Measurement m = (Measurement) mt.getMeasurement();
-            // Only SQLiteException is caught, so a database failure skips just that type.
+            // Any failure skips just that type, so running is always reset at the end.
             try {
                 // Credentials are reloaded and set on the singleton uploader for every type.
                 ApiKeyParser apiKey = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
                 ReportUploader uploader = ReportUploader.Holder.INSTANCE;
                 uploader.apiKey = apiKey;
                 MeasurementData data = (MeasurementData) m.getData();
-                RemoteConfig remoteConfig = ConfigSelector.Holder.INSTANCE.remoteConfig;
+                RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
                 uploader.onMeasurementEnded(mt, m, data, ReportUploader.UploadMode.STANDARD, remoteConfig);
-            } catch (SQLiteException e) {
+            } catch (RuntimeException e) {
             }
         }
         RunState.running = false;

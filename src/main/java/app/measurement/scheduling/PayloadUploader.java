@@ -36,7 +36,7 @@ public class PayloadUploader implements Runnable {
             final byte[] uploadBytes = data.toString().getBytes("utf-8");
             final String payloadString = data.toString();
             final y.a requestBuilder = new y.a();
-            final ScheduleGate gate = ScheduleGate.Holder.INSTANCE;
+            final ScheduleGate gate = ScheduleGate.Holder.instance;
             // The gate is a shared singleton; its apiConfig must be set before getReportUrl.
             gate.apiConfig = config.apiConfig;
             requestBuilder.e(gate.getReportUrl(config.clientInfo, MeasurementType.DAILY));

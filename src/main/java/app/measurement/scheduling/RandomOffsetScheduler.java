@@ -60,7 +60,7 @@ public class RandomOffsetScheduler
 
     public static Integer randomOffset = 46800000;
 
-    public static long lastRunMs;
+    public static long lastSendTime;
 
-    public static long initialDelayMs;
+    public static long lastCheckTime;
 }

@@ -104,6 +104,8 @@ public class ScheduleGate {
         if (lastRequestTime + maxInterval < now) {
             return true;
         }
+        // A copy per call: conditions dropped for this window come back for the next one.
+        List<EventScheduler.ScheduleEvent> conditions = new ArrayList<>(this.conditions);
         int conditionCount = conditions.size();
         // Splits the window between min and max into one slice per condition. Example: min 1h, max
         // 5h and two conditions give 2h slices.
@@ -119,7 +121,7 @@ public class ScheduleGate {
         // Every remaining condition needs a recorded measurement for its event name, so an empty
         // list returns true.
         for (EventScheduler.ScheduleEvent event : conditions) {
-            if (!new EventScheduler().hasMeasurementForEventName(event.name())) {
+            if (!new EventScheduler().hasMeasurementRelatedToEventName(event.name())) {
                 return false;
             }
         }

@@ -35,7 +35,7 @@ public class SendingDatabase implements DatabaseProvider {
         public long minId;
         public long maxTime;
         public long minTime;
-        public UploadScheduler.UploadFrequency schedule;
+        public UploadConfig.SendType schedule;
 
         /**
          * Returns this so calls can be chained while the record is filled.
@@ -210,7 +210,7 @@ public class SendingDatabase implements DatabaseProvider {
     /*
     Returns the maximum entry time matching a given schedule
      */
-    public long getMaxTimeForSchedule(UploadScheduler.UploadFrequency uploadFrequency) {
+    public long getMaxTimeForSchedule(UploadConfig.SendType uploadFrequency) {
         // returns 0 when no report was sent for the schedule
         return database.compileStatement("select max(" + Column.TIME + ") from " + "sending"
                 + " where " + Column.SCHEDULE + "='" + uploadFrequency.name() + "'").simpleQueryForLong();
@@ -219,7 +219,7 @@ public class SendingDatabase implements DatabaseProvider {
     /**
      * Only rows with PARTIAL_SUCCESS set count, so failed sends do not move this time forward.
      */
-    public long getMaxSuccessTimeForSchedule(UploadScheduler.UploadFrequency uploadFrequency) {
+    public long getMaxSuccessTimeForSchedule(UploadConfig.SendType uploadFrequency) {
         // returns 0 when no successful report was sent for the schedule
         return database.compileStatement("select max(" + Column.TIME
                 + ") from " + "sending" + " where "
@@ -229,7 +229,7 @@ public class SendingDatabase implements DatabaseProvider {
     /**
      * Moves the latest successful send for the schedule to the current time.
      */
-    public void updateTimeForSchedule(UploadScheduler.UploadFrequency uploadFrequency) {
+    public void updateTimeForSchedule(UploadConfig.SendType uploadFrequency) {
 
         // Holds a TIME value, not a row id; the update matches on time and schedule.
         long id = database.compileStatement("select max(" + Column.TIME + ")"

@@ -14,8 +14,8 @@ public final class TimerCancelTask extends TimerTask {
 
     @Override
     public void run() {
-        /*Reset the initial delay and stop the timer*/
-        RandomOffsetScheduler.initialDelayMs = 0;
+        /*Reset the last check time and stop the timer*/
+        RandomOffsetScheduler.lastCheckTime = 0;
         // Stops every future task on this timer; the running task still completes.
         timer.cancel();
     }

@@ -16,4 +16,11 @@ public class UploadConfig {
         this.clientInfo = clientInfo;
         this.apiConfig = apiConfig;
     }
+
+    /**
+     * Which sending a SendingRecord belongs to; the names are stored in the SCHEDULE column.
+     */
+    public enum SendType {
+        STANDARD, DAILY
+    }
 }

@@ -1,0 +1,55 @@
+package app.schedule.monitors;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.raltatia.datacollection.routines.RoutineService;
+
+import app.helpers.SdkHelpers;
+import app.routine.RoutineServiceParams;
+import app.schedule.EventMonitor;
+import app.schedule.EventScheduler;
+
+import java.util.Collections;
+
+/**
+ * Watches for the device shutting down. Registered at runtime while monitoring; each match becomes
+ * a DEVICE_SHUTDOWN event for the routine service.
+ */
+public class DeviceShutdownMonitor extends BroadcastReceiver implements EventMonitor {
+
+    public static final class Holder {
+        public static final DeviceShutdownMonitor INSTANCE = new DeviceShutdownMonitor();
+    }
+
+    public boolean registered;
+
+    @Override
+    public synchronized void startMonitoring() {
+        if (!registered) {
+            SdkHelpers.registerActions(this, Intent.ACTION_SHUTDOWN);
+            registered = true;
+        }
+    }
+
+    @Override
+    public synchronized void stopMonitoring() {
+        if (registered) {
+            SdkHelpers.appContext.unregisterReceiver(this);
+            registered = false;
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
+            return;
+        }
+        RoutineServiceParams.ServiceParamsBuilder builder = new RoutineServiceParams.ServiceParamsBuilder("ACTION_NEW_EVENT");
+        builder.event = EventScheduler.ScheduleEvent.DEVICE_SHUTDOWN;
+        // The event needs no routine name, but the dispatch runs once per list entry.
+        builder.routineList = Collections.singletonList(null);
+        RoutineService.c(builder.build());
+    }
+}

@@ -1,0 +1,57 @@
+package com.raltatia.datacollection.schedules.monitors;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.raltatia.datacollection.routines.RoutineService;
+
+import app.helpers.SdkHelpers;
+import app.routine.RoutineServiceParams;
+import app.schedule.EventMonitor;
+import app.schedule.EventScheduler;
+import app.schedule.ManifestReceiver;
+
+import java.util.Collections;
+
+/**
+ * Declared in the manifest, disabled; monitoring enables the component. Each broadcast of
+ * Wi-Fi losing its connection becomes a WIFI_DISCONNECTED event for the routine service.
+ */
+public class WifiDisconnectedReceiver extends BroadcastReceiver implements EventMonitor, ManifestReceiver {
+
+    public static final class Holder {
+        public static final WifiDisconnectedReceiver INSTANCE = new WifiDisconnectedReceiver();
+    }
+
+    @Override
+    public void startMonitoring() {
+        SdkHelpers.appContext.getPackageManager().setComponentEnabledSetting(
+                new ComponentName(SdkHelpers.appContext, WifiDisconnectedReceiver.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+    }
+
+    @Override
+    public void stopMonitoring() {
+        SdkHelpers.appContext.getPackageManager().setComponentEnabledSetting(
+                new ComponentName(SdkHelpers.appContext, WifiDisconnectedReceiver.class),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        if (!WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction()) || !(info != null && !info.isConnected())) {
+            return;
+        }
+        RoutineServiceParams.ServiceParamsBuilder builder = new RoutineServiceParams.ServiceParamsBuilder("ACTION_NEW_EVENT");
+        builder.event = EventScheduler.ScheduleEvent.WIFI_DISCONNECTED;
+        // The event needs no routine name, but the dispatch runs once per list entry.
+        builder.routineList = Collections.singletonList(null);
+        RoutineService.c(builder.build());
+    }
+}
