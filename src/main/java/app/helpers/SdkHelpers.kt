@@ -924,6 +924,10 @@ object SdkHelpers {
         appContext!!.registerReceiver(receiver, filter)
     }
 
+    // Periods under a minute run on a JobScheduler job where the platform has transient extras
+    @JvmStatic
+    fun useJobScheduler(): Boolean = Build.VERSION.SDK_INT >= 26
+
     // Schedules the job only when no matching SDK job is already pending
     @JvmStatic
     fun scheduleOrReplaceJob(jobInfo: JobInfo, scheduler: JobScheduler?, comparator: BundleComparator) {

@@ -22,8 +22,8 @@ import app.core.config.RemoteConfig;
 import app.filter.EventFilter;
 import app.device.sensor.MeasurementCore;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.SpeedTest;
-import app.device.sensor.VideoTest;
+import app.device.sensor.SpeedTask;
+import app.device.sensor.VideoTask;
 import app.device.info.DeviceInfo;
 import app.reflection.ReflectionMeasurement;
 import app.device.sensor.state.EmptyInstruction;
@@ -38,7 +38,7 @@ import app.measurement.scheduling.NoOpBundleFilter;
 import app.measurement.scheduling.RandomOffsetScheduler;
 import app.telemetry.AppUtils;
 import app.telemetry.LocationPrefs;
-import app.sdk.shared.config.api.source.ConfigSource;
+import app.sdk.config.ConfigSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class CollectionScheduler {
     public RoutineManager scheduler;
     public LocationPrefs preferences;
     public DeviceInfo dataCollector;
-    public SpeedTest speedCollector;
+    public SpeedTask speedCollector;
 
     /**
      * Gets the shared routine manager, location prefs and device info, so these are initialised
@@ -68,7 +68,7 @@ public class CollectionScheduler {
         scheduler = RoutineManager.Holder.INSTANCE;
         preferences = LocationPrefs.Holder.INSTANCE;
         dataCollector = DeviceInfo.getInstance();
-        speedCollector = new SpeedTest();
+        speedCollector = new SpeedTask();
     }
 
     /**

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.measurement.ListenerMeasurement;
+import app.device.measure.ListenerProvider;
 import app.device.sensor.measurement.Measurement;
 import app.schedule.Instruction;
 import app.schedule.OneShotInstruction;
@@ -17,7 +17,7 @@ import app.schedule.PeriodicInstruction;
 import app.schedule.EventScheduler.ScheduleEvent;
 import app.scheduling.periodic.AlarmDatabase;
 import app.telemetry.DatabaseProvider;
-import sdk.db.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 import app.helpers.SdkHelpers;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class RoutineDatabase implements DatabaseProvider {
                 ? ((MeasurementType) routine.measurement).getMeasurement() : routine.measurement;
         content.put(MEASUREMENT.name(), measurement.getType().name());
         // Set to 1 for listener measurements; queryListenerMeasurements selects rows on this flag.
-        content.put(LISTENER_REQD.name(), measurement instanceof ListenerMeasurement ? 1 : 0);
+        content.put(LISTENER_REQD.name(), measurement instanceof ListenerProvider ? 1 : 0);
         getDatabase().insert(TABLE_NAME, null, content);
     }
 
@@ -286,11 +286,11 @@ public class RoutineDatabase implements DatabaseProvider {
         }
 
         private static String getFieldList() {
-            return SdkHelpers.describeColumns(values());
+            return SdkHelpers.buildColumnDefinitions(values());
         }
 
         public static List<String> getFieldUpdateList(int newVersion, int oldVersion, String tableName) {
-            return SdkHelpers.buildAlterStatements(newVersion, oldVersion, tableName, Column.values());
+            return SdkHelpers.getAddColumnStatements(newVersion, oldVersion, tableName, Column.values());
         }
 
         //region ColumnSpec methods

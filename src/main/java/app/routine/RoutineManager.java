@@ -22,8 +22,8 @@ import app.core.config.RemoteConfig;
 import app.device.info.DeviceInfo;
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.VideoAnalyticsEvent;
-import app.device.sensor.continuous.ContinuousMeasurement;
+import app.device.sensor.CellMeasurementInstruction;
+import app.device.measure.ListenerProvider;
 import app.helpers.SdkHelpers;
 import app.filter.EventFilter;
 import app.measurement.scheduling.MeasurementRunner;
@@ -44,7 +44,7 @@ import app.schedule.PeriodicInstruction;
 import app.schedule.RepeatingEventSchedule;
 import app.schedule.Schedule;
 import app.schedule.SimpleEventSchedule;
-import app.sdk.SdkManager;
+import app.sdk.ProcessEnvironment;
 import app.sdk.config.VideoTestConfig;
 import app.telemetry.AppUtils;
 import app.telemetry.LocationPrefs;
@@ -122,7 +122,7 @@ public class RoutineManager implements RoutineListener {
         for (AnalyticsEvent analyticsEvent : measurementList) {
             // Every listener measurement's sensor must be a ContinuousMeasurement, or the cast
             // throws.
-            for (Monitor monitor : ((ContinuousMeasurement) analyticsEvent.sensor).getRequiredListeners()) {
+            for (Monitor monitor : ((ListenerProvider) analyticsEvent.measurement).getRequiredListeners()) {
                 monitor.stop();
             }
         }
@@ -155,7 +155,7 @@ public class RoutineManager implements RoutineListener {
         sendGate.connectionMonitor = remoteConfig;
         boolean sendDue = false;
         synchronized (sendGate) {
-            if (!AppUtils.isSendingDisabled()) {
+            if (!AppUtils.isPowerStateUnknown()) {
                 if (ScheduleGate.lastCheckTime == 0L) {
                     ScheduleGate.lastCheckTime = SendingDatabase.getInstance().getMaxTimeForSchedule(UploadConfig.SendType.STANDARD);
                 }
@@ -215,7 +215,7 @@ public class RoutineManager implements RoutineListener {
         // Daily sending locks on the RandomOffsetScheduler class, not on the gate instance. It
         // still reuses the same ScheduleGate singleton.
         synchronized (RandomOffsetScheduler.class) {
-            if (!AppUtils.isSendingDisabled()) {
+            if (!AppUtils.isPowerStateUnknown()) {
                 if (RandomOffsetScheduler.lastCheckTime == 0L) {
                     RandomOffsetScheduler.lastCheckTime = sendingDatabase.getMaxTimeForSchedule(UploadConfig.SendType.DAILY);
                 }
@@ -587,7 +587,7 @@ public class RoutineManager implements RoutineListener {
     @Override
     @SuppressLint("NewApi")
     public void onStop() {
-        SdkManager.getInstance();
+        ProcessEnvironment.getInstance();
         if (Build.VERSION.SDK_INT >= 26) {
             // Pending SDK jobs are cancelled only on API 26 and above.
             JobScheduler scheduler = (JobScheduler) SdkHelpers.appContext.getSystemService(JobScheduler.class);
@@ -777,7 +777,7 @@ public class RoutineManager implements RoutineListener {
         String s = "run() called with: instruction = [" + instruction + "] From thread: " + Thread.currentThread().getId() + " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper()) + "]";
 
         // Check for the invalid instruction
-        boolean inValidInstruction = (instruction == null || instruction.sensor == null);
+        boolean inValidInstruction = (instruction == null || instruction.measurement == null);
         if (inValidInstruction) {
             s = "Will not run instruction = [" + instruction + "] ==> Invalid instruction";
         } else {
@@ -995,7 +995,7 @@ public class RoutineManager implements RoutineListener {
                                 break;
                             }
                         }
-                        AnalyticsEvent videoInstruction = new VideoAnalyticsEvent(playerType, save, playerConfig);
+                        AnalyticsEvent videoInstruction = new CellMeasurementInstruction(playerType, save, playerConfig);
                         videoInstruction.name = routineName;
                         routineInstructions.add(videoInstruction);
                     } else if (measurementType != null) {
@@ -1029,7 +1029,7 @@ public class RoutineManager implements RoutineListener {
         }
         List<AnalyticsEvent> measurementList = routineDatabase.queryListenerMeasurements(having);
         for (AnalyticsEvent analyticsEvent : measurementList) {
-            for (Monitor monitor : ((ContinuousMeasurement) analyticsEvent.sensor).getRequiredListeners()) {
+            for (Monitor monitor : ((ListenerProvider) analyticsEvent.measurement).getRequiredListeners()) {
                 if (status == RoutineDatabase.InterruptState.NOT_INTERRUPTED) {
                     monitor.start();
                     continue;

@@ -17,7 +17,7 @@ import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
 import com.raltatia.datacollection.schedules.timebased.PeriodicJobService;
 import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
 
-import app.device.sensor.MeasurementInstruction;
+import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.measurement.Measurement;
 import app.helpers.SdkHelpers;
@@ -37,8 +37,8 @@ import app.schedule.monitors.WifiOffMonitor;
 import app.schedule.monitors.WifiOnMonitor;
 import app.scheduling.periodic.AlarmDatabase;
 import app.scheduling.periodic.ReceiverTimerTask;
-import core.sdk.ProcessEnvironment;
-import core.sdk.events.ResultStatus;
+import app.sdk.ProcessEnvironment;
+import app.sdk.result.ResultStatus;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,10 +108,10 @@ public class EventScheduler {
         }
         Measurement measurement = event.measurement;
         // Shared instruction, created once on first use.
-        if (MeasurementInstruction.emptyInstruction == null) {
-            MeasurementInstruction.emptyInstruction = new MeasurementInstruction("empty", MeasurementType.EMPTY, false);
+        if (AnalyticsEvent.emptyInstruction == null) {
+            AnalyticsEvent.emptyInstruction = new AnalyticsEvent("empty", MeasurementType.EMPTY, false);
         }
-        measurement.perform(MeasurementInstruction.emptyInstruction);
+        measurement.perform(AnalyticsEvent.emptyInstruction);
         ResultStatus status = measurement.retrieveResult().getStatus();
         // No status means no related measurement.
         if (status == null) {

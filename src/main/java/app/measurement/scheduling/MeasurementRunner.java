@@ -5,8 +5,8 @@ import e.c.a.apikey.ApiKeyParser;
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.base.Measurement;
-import app.device.sensor.base.MeasurementData;
+import app.device.measure.StoredTask;
+import app.telemetry.DatabaseProvider;
 import app.telemetry.LocationPrefs;
 
 import java.util.ArrayList;
@@ -25,19 +25,19 @@ public class MeasurementRunner {
             for (MeasurementType type : MeasurementType.values()) {
                 if (type == MeasurementType.EMPTY || type == MeasurementType.DAILY)
                     continue;
-                if (Measurement.class.isAssignableFrom(type.getMeasurementType()))
+                if (StoredTask.class.isAssignableFrom(type.getMeasurementType()))
                     RunState.measurementTypes.add(type);
             }
         }
         for(MeasurementType mt : RunState.measurementTypes) {
-            Measurement m = (Measurement) mt.getMeasurement();
+            StoredTask m = (StoredTask) mt.getMeasurement();
             // Any failure skips just that type, so running is always reset at the end.
             try {
                 // Credentials are reloaded and set on the singleton uploader for every type.
                 ApiKeyParser apiKey = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
                 ReportUploader uploader = ReportUploader.Holder.INSTANCE;
                 uploader.apiKey = apiKey;
-                MeasurementData data = (MeasurementData) m.getData();
+                DatabaseProvider data = m.getDatabase();
                 RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
                 uploader.onMeasurementEnded(mt, m, data, ReportUploader.UploadMode.STANDARD, remoteConfig);
             } catch (RuntimeException e) {

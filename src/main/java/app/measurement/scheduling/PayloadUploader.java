@@ -5,9 +5,8 @@ import app.device.sensor.MeasurementType;
 import app.helpers.SdkHelpers;
 import app.telemetry.HmacUtil;
 
-import i.c0;
-import i.x;
-import i.y;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -35,29 +34,29 @@ public class PayloadUploader implements Runnable {
             JSONObject data = new ReportBuilder().buildPayload();
             final byte[] uploadBytes = data.toString().getBytes("utf-8");
             final String payloadString = data.toString();
-            final y.a requestBuilder = new y.a();
+            final Request.Builder requestBuilder = new Request.Builder();
             final ScheduleGate gate = ScheduleGate.Holder.instance;
             // The gate is a shared singleton; its apiConfig must be set before getReportUrl.
-            gate.apiConfig = config.apiConfig;
-            requestBuilder.e(gate.getReportUrl(config.clientInfo, MeasurementType.DAILY));
-            requestBuilder.a("Accept", "*/*");
+            gate.connectionMonitor = config.apiConfig;
+            requestBuilder.url(gate.buildUrl(config.clientInfo, MeasurementType.DAILY));
+            requestBuilder.addHeader("Accept", "*/*");
             // config.clientInfo must be an ApiKeyParser; a ClassCastException is not covered by
             // the catch below.
-            requestBuilder.a("X-CLIENT-ID", ((ApiKeyParser) config.clientInfo).clientId);
-            requestBuilder.d("POST", HmacUtil.jsonRequestBody(uploadBytes));
+            requestBuilder.addHeader("X-CLIENT-ID", ((ApiKeyParser) config.clientInfo).clientId);
+            requestBuilder.method("POST", HmacUtil.jsonRequestBody(uploadBytes));
             // The signature covers uploadBytes, the same bytes sent as the body, so they must not
             // change in between.
             HmacUtil.addSignatureHeaders(uploadBytes, requestBuilder, ((ApiKeyParser) config.clientInfo).clientSecret);
             stats.bytes = uploadBytes.length;
             long startTime = System.currentTimeMillis();
-            c0 response = null;
+            Response response = null;
             try {
                 //Upload to API.
-                response = ((x) SdkHelpers.getHttpClient().a(requestBuilder.b())).a();
+                response = SdkHelpers.getHttpClient().newCall(requestBuilder.build()).execute();
             } catch (IOException e) {
             }
             if (response != null) {
-                int responseCode = response.d;
+                int responseCode = response.code();
                 stats.responseCodes.add(responseCode);
                 response.close();
             } else {

@@ -7,9 +7,9 @@ import e.c.a.apikey.Credentials;
 import app.device.sensor.MeasurementType;
 import app.schedule.EventScheduler;
 
-import i.r;
+import okhttp3.HttpUrl;
 
-import sdk.common.config.ConfigSource;
+import app.sdk.config.ConfigSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class ScheduleGate {
      */
     public String buildUrl(Credentials apiKeyParser, MeasurementType type) {
         // Types not listed in the switch get an empty path segment after "android/v3".
-        r.a urlBuilder = r.k(((ApiKeyParser) apiKeyParser).dataEndpoint).j();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(((ApiKeyParser) apiKeyParser).dataEndpoint).newBuilder();
         String suffix;
         switch (type) {
             case CORE_X_REPORT:
@@ -78,8 +78,8 @@ public class ScheduleGate {
             default:
                 suffix = "";
         }
-        urlBuilder.a("android/v3");
-        urlBuilder.a(suffix);
+        urlBuilder.addPathSegments("android/v3");
+        urlBuilder.addPathSegments(suffix);
         return urlBuilder.toString();
     }
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.helpers.SdkHelpers;
 import app.telemetry.DatabaseProvider;
 
-import sdk.common.database.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,11 +116,11 @@ public class SendingDatabase implements DatabaseProvider {
         }
 
         private static String getFieldList() {
-            return SdkHelpers.describeColumns(Column.values());
+            return SdkHelpers.buildColumnDefinitions(Column.values());
         }
 
         public static List<String> getFieldUpdateList(int newVersionCode, int oldVersionCode, String name) {
-            return SdkHelpers.buildAlterStatements(newVersionCode, oldVersionCode, name, Column.values());
+            return SdkHelpers.getAddColumnStatements(newVersionCode, oldVersionCode, name, Column.values());
         }
 
         @Override

@@ -1,7 +1,7 @@
 package app.measurement.scheduling;
 
 import e.c.a.apikey.Credentials;
-import shared.sdk.config.ConfigSource;
+import app.sdk.config.ConfigSource;
 
 /**
  * Credentials and config source for one PayloadUploader run.

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import app.helpers.SdkHelpers;
 import app.telemetry.DatabaseProvider;
-import shared.sdk.helpers.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 import java.util.List;
 
@@ -85,11 +85,11 @@ public class AlarmDatabase implements DatabaseProvider {
         }
 
         private static String getFieldList(){
-            return SdkHelpers.describeColumns(AlarmField.values());
+            return SdkHelpers.buildColumnDefinitions(AlarmField.values());
         }
 
         public static List<String> getFieldUpdateList(final int newVersion, final int oldVersion, final String tableName){
-            return SdkHelpers.buildAlterStatements(newVersion, oldVersion, tableName, AlarmField.values());
+            return SdkHelpers.getAddColumnStatements(newVersion, oldVersion, tableName, AlarmField.values());
         }
     }
 

@@ -47,7 +47,7 @@ public class PeriodicJobTask extends AsyncTask {
         // once.
         final TaskWakeListener screenListener = new TaskWakeListener(this);
 
-        if (!AppUtils.isPaused()) {
+        if (!AppUtils.isPowerStateUnknown()) {
             final ScreenStateMonitor monitor = screenMonitor;
             final List<ScreenListener> listeners = monitor.listeners;
 
@@ -67,7 +67,7 @@ public class PeriodicJobTask extends AsyncTask {
             }
 
             while (true) {
-                if (AppUtils.isPaused() || isCancelled()) {
+                if (AppUtils.isPowerStateUnknown() || isCancelled()) {
                     break;
                 }
 
