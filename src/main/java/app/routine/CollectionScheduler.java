@@ -607,7 +607,7 @@ public class CollectionScheduler {
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_video");
             }
 
-            VideoTest videoTest = new VideoTest();
+            VideoTask videoTest = new VideoTask();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "video";
             builder.measurement = videoTest;
@@ -643,7 +643,7 @@ public class CollectionScheduler {
             schedule.history.add(ScheduleEvent.SCREEN_ON);
             schedule.history.add(ScheduleEvent.WIFI_CONNECTED);
             schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
-            VideoTest videoTest = new VideoTest();
+            VideoTask videoTest = new VideoTask();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "video_wifi";
             builder.measurement = videoTest;

@@ -36,7 +36,7 @@ public class MeasurementRunner {
                 // Credentials are reloaded and set on the singleton uploader for every type.
                 ApiKeyParser apiKey = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
                 ReportUploader uploader = ReportUploader.Holder.INSTANCE;
-                uploader.apiKey = apiKey;
+                uploader.clientInfo = apiKey;
                 DatabaseProvider data = m.getDatabase();
                 RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
                 uploader.onMeasurementEnded(mt, m, data, ReportUploader.UploadMode.STANDARD, remoteConfig);
