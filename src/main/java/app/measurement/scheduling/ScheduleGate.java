@@ -7,9 +7,9 @@ import e.c.a.apikey.Credentials;
 import app.device.sensor.MeasurementType;
 import app.schedule.EventScheduler;
 
-import i.r;
+import okhttp3.HttpUrl;
 
-import sdk.common.config.ConfigSource;
+import app.sdk.config.ConfigSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class ScheduleGate {
      */
     public String buildUrl(Credentials apiKeyParser, MeasurementType type) {
         // Types not listed in the switch get an empty path segment after "android/v3".
-        r.a urlBuilder = r.k(((ApiKeyParser) apiKeyParser).dataEndpoint).j();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(((ApiKeyParser) apiKeyParser).dataEndpoint).newBuilder();
         String suffix;
         switch (type) {
             case CORE_X_REPORT:
@@ -78,8 +78,8 @@ public class ScheduleGate {
             default:
                 suffix = "";
         }
-        urlBuilder.a("android/v3");
-        urlBuilder.a(suffix);
+        urlBuilder.addPathSegments("android/v3");
+        urlBuilder.addPathSegments(suffix);
         return urlBuilder.toString();
     }
 
@@ -104,6 +104,8 @@ public class ScheduleGate {
         if (lastRequestTime + maxInterval < now) {
             return true;
         }
+        // A copy per call: conditions dropped for this window come back for the next one.
+        List<EventScheduler.ScheduleEvent> conditions = new ArrayList<>(this.conditions);
         int conditionCount = conditions.size();
         // Splits the window between min and max into one slice per condition. Example: min 1h, max
         // 5h and two conditions give 2h slices.
@@ -119,7 +121,7 @@ public class ScheduleGate {
         // Every remaining condition needs a recorded measurement for its event name, so an empty
         // list returns true.
         for (EventScheduler.ScheduleEvent event : conditions) {
-            if (!new EventScheduler().hasMeasurementForEventName(event.name())) {
+            if (!new EventScheduler().hasMeasurementRelatedToEventName(event.name())) {
                 return false;
             }
         }
