@@ -26,13 +26,13 @@ public class CallEventRecord implements MeasurementOutput {
     public CallDirection direction;
 
     @Override
-    public ResultStatus getPermission() {
+    public ResultStatus getStatus() {
         // Always EMPTY; this record carries no permission state.
         return ResultStatus.EMPTY;
     }
 
     @Override
-    public ContentValues fillValues(ContentValues baseContentValues) {
+    public ContentValues fillContentValues(ContentValues baseContentValues) {
         CallEventField[] callEventFields = CallEventField.values();
         for (int i = 0; i < callEventFields.length; i++) {
             Object value;

@@ -10,7 +10,7 @@ import app.core.config.RemoteConfig;
 import app.permission.PermissionsChecker;
 import app.device.core.base.common.ProcessEnvironment;
 import app.device.core.base.common.config.ConfigSource;
-import app.device.core.base.common.util.Signal;
+import app.sdk.model.LooperProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +26,13 @@ public class CellInfoFetcher {
 
     public Context context;
     public Executor executor;
-    public Signal signal;
+    public LooperProvider signal;
     public ConfigSource mode;
 
     public ProcessEnvironment cellCache;
     public PermissionsChecker config;
 
-    public CellInfoFetcher(Context context, ProcessEnvironment cellCache, PermissionsChecker config, Executor executor, Signal signal, ConfigSource mode) {
+    public CellInfoFetcher(Context context, ProcessEnvironment cellCache, PermissionsChecker config, Executor executor, LooperProvider signal, ConfigSource mode) {
         this.cellCache = cellCache;
         this.config = config;
         this.context = context;

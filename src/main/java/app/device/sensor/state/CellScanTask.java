@@ -15,12 +15,11 @@ import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.device.core.base.common.ProcessEnvironment;
 import app.device.core.base.common.measurement.output.MeasurementOutput;
-import app.device.core.base.common.util.Signal;
+import app.sdk.model.LooperProvider;
 import app.device.sensor.measurement.contract.CellScanListener;
 import app.device.sensor.measurement.contract.CellScanSource;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -64,9 +63,8 @@ public class CellScanTask extends FinishListenerHub implements CellScanSource {
         ProcessEnvironment cache = ProcessEnvironment.getInstance();
         PermissionsChecker config = PermissionsChecker.Holder.instance;
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Signal signal = new Signal();
-        Map<MeasurementType, String> measurementTypeNames = ConfigSelector.measurementTypeNames;
-        RemoteConfig settings = ConfigSelector.Holder.instance.remoteConfig;
+        LooperProvider signal = new LooperProvider();
+        RemoteConfig settings = ConfigSelector.InstanceHolder.instance.remoteConfig;
 
         List<CellInfo> cellInfo = new CellInfoFetcher(mContext, cache, config, executor, signal, settings).fetchCellInfo(telephonyManager);
         if (!cellInfo.isEmpty()) {

@@ -448,7 +448,7 @@ public class CellSnapshot implements MeasurementOutput {
             case NETWORK_TYPE_INT:
                 return Integer.valueOf(this.networkTypeInt);
             case NETWORK_TYPE:
-                return SdkHelpers.mapToNetworkTypeName(this.networkTypeInt);
+                return SdkHelpers.getCurrentNetworkTypeString(this.networkTypeInt);
             case CALL_STATE:
                 return Integer.valueOf(callState);
             case DATA_ENABLED:

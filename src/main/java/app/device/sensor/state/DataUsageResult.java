@@ -62,7 +62,7 @@ public class DataUsageResult implements MeasurementOutput {
 	}
 
 	@Override
-	public ContentValues toContentValues(ContentValues cv) {
+	public ContentValues fillContentValues(ContentValues cv) {
 		for (DataUsageField column : DataUsageField.values()) {
 			SdkHelpers.putContentValue(cv, column.getName(), getValue(column));
 		}

@@ -48,7 +48,7 @@ public class EsimStatusResult implements MeasurementOutput, Serializable {
 	}
 
 	@Override
-	public ResultStatus getResultStatus() {
+	public ResultStatus getStatus() {
 		// Always null; this result reports no status.
 		return null;
 	}

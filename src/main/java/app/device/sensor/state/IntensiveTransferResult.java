@@ -16,7 +16,7 @@ public class IntensiveTransferResult implements MeasurementOutput {
      */
     @Override
     public ResultStatus getStatus() {
-        AtomicBoolean transferActive = IntensiveDataTransferReceiver.c;
+        AtomicBoolean transferActive = IntensiveDataTransferReceiver.intensiveTransferEnabled;
         ResultStatus status;
         if (transferActive.get()) {
             status = ResultStatus.INTENSIVE_DATA_TRANSFER_ON;

@@ -35,7 +35,7 @@ public abstract class MeasurementRecord implements MeasurementOutput, Serializab
 	 * value is passed on as it is.
 	 */
 	@Override
-	public ContentValues toContentValues(ContentValues cv) {
+	public ContentValues fillContentValues(ContentValues cv) {
 		for (ColumnSpec column : getFields()) {
 			SdkHelpers.putContentValue(cv, column.getName(), getFieldValue(column));
 		}

@@ -14,15 +14,15 @@ public class NetworkAddressRecord implements MeasurementOutput {
      * Builds the column description from every NetworkAddressField.
      */
     public static String getFieldNames() {
-        return SdkHelpers.describeColumns(NetworkAddressField.values());
+        return SdkHelpers.buildColumnDefinitions(NetworkAddressField.values());
     }
 
     /**
      * Passes the per-field versions on, so the helper can tell which columns arrived between the
      * two versions. PUBLIC_IP has 3006000 and LOCAL_IPS has 3070000.
      */
-    public static List<String> getAlterStatements(int previousVersion, int newVersion, String columnName) {
-        return SdkHelpers.buildAlterStatements(previousVersion, newVersion, columnName,
+    public static List<String> getAlterStatements(int previousVersion, int newVersion, String tableName) {
+        return SdkHelpers.getAddColumnStatements(newVersion, previousVersion, tableName,
             NetworkAddressField.values());
     }
 
@@ -30,12 +30,12 @@ public class NetworkAddressRecord implements MeasurementOutput {
     public String localIps;
 
     @Override
-    public ResultStatus getPermission() {
+    public ResultStatus getStatus() {
         return ResultStatus.EMPTY;
     }
 
     @Override
-    public ContentValues fillValues(ContentValues baseContentValues) {
+    public ContentValues fillContentValues(ContentValues baseContentValues) {
         // Every column is written on each call. Unset fields go in as null.
         NetworkAddressField[] fields = NetworkAddressField.values();
         for (NetworkAddressField field : fields) {

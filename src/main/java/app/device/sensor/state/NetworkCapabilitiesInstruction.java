@@ -28,7 +28,7 @@ public class NetworkCapabilitiesInstruction extends FinishListenerHub implements
         Context appContext = SdkHelpers.appContext;
         ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A new source is built on every run and replaces the previous one.
-        NetworkCapabilitiesSource networkCapabilitiesSource = new NetworkCapabilitiesSource(connectivityManager, PermissionsChecker.instance, ProcessEnvironment.getInstance());
+        NetworkCapabilitiesSource networkCapabilitiesSource = new NetworkCapabilitiesSource(connectivityManager, PermissionsChecker.Holder.instance, ProcessEnvironment.getInstance());
         // Only the source is stored; NetworkCapabilitiesResult queries it when filling values, so
         // perform must run before the result is written.
         result.capabilitiesSource = networkCapabilitiesSource;

@@ -26,7 +26,7 @@ public class NetworkCapabilitiesResult implements MeasurementOutput, Serializabl
     public transient NetworkCapabilitiesSource capabilitiesSource;
 
     @Override
-    public ResultStatus getResultStatus() {
+    public ResultStatus getStatus() {
         // Always null; this result reports no status.
         return null;
     }

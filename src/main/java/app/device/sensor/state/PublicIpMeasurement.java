@@ -8,7 +8,6 @@ import app.device.sensor.instruction.Instruction;
 import app.telemetry.LocationPrefs;
 import app.sdk.data.result.MeasurementOutput;
 
-import java.util.Map;
 
 public class PublicIpMeasurement extends FinishListenerHub implements Instruction
 {
@@ -27,10 +26,9 @@ public class PublicIpMeasurement extends FinishListenerHub implements Instructio
     @Override
     public void perform(AnalyticsEvent event)
     {
-        Map<MeasurementType, String> ipAddressXpaths = ConfigSelector.ipAddressXpaths;
         // Collection counts as enabled when the preference was never set. The result keeps only
         // this flag; the stored addresses are read later, in PublicIpResult.fillContentValues.
-        boolean value = ConfigSelector.Holder.INSTANCE.config.preferences.getBoolean("ip_collection_enabled", true);
+        boolean value = ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.getBooleanOr("ip_collection_enabled", true);
         result = new PublicIpResult(value, LocationPrefs.Holder.INSTANCE);
     }
 

@@ -41,7 +41,7 @@ public class ServiceStateMeasurement extends FinishListenerHub implements Instru
      * An existing entry is changed in place, so a reference handed out earlier sees the newest
      * state. updateTime is wall-clock milliseconds.
      */
-    public static void recordServiceState(ServiceState serviceState, TelephonyManager manager) {
+    public static void handleServiceState(ServiceState serviceState, TelephonyManager manager) {
         ServiceStateResult managerResult;
         if (resultsByManager.containsKey(manager)) {
             managerResult = (ServiceStateResult) resultsByManager.get(manager);
@@ -88,14 +88,14 @@ public class ServiceStateMeasurement extends FinishListenerHub implements Instru
     @Override
     public void perform(AnalyticsEvent instruction) {
 
-        PermissionsChecker permissionsChecker = PermissionsChecker.Holder.INSTANCE;
+        PermissionsChecker permissionsChecker = PermissionsChecker.Holder.instance;
         // Only on API 26 (O) and up with phone state permission. Otherwise nothing is recorded and
         // earlier results stay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && permissionsChecker.hasPhoneState()) {
             Context context = SdkHelpers.appContext;
             // Managers are recorded in turn, so result ends up as the last one in the list.
             for (TelephonyManager tm : TelephonyProviderHolder.telephonyProvider.getTelephonyManagers(context)) {
-                recordServiceState(tm.getServiceState(), tm);
+                handleServiceState(tm.getServiceState(), tm);
             }
         }
     }

@@ -124,7 +124,7 @@ public class ServiceStateResult implements MeasurementOutput {
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues cv) {
+    public ContentValues fillContentValues(ContentValues cv) {
         for (ServiceStateField column : ServiceStateField.values()) {
             SdkHelpers.putContentValue(cv, column.getName(), getValue(column));
         }

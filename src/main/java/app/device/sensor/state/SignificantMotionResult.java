@@ -48,7 +48,7 @@ public class SignificantMotionResult implements MeasurementOutput, TriggerResult
     }
 
     @Override
-    public ResultStatus getResultStatus() {
+    public ResultStatus getStatus() {
         return ResultStatus.EMPTY;
     }
 

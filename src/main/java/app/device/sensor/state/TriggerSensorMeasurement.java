@@ -40,7 +40,7 @@ public abstract class TriggerSensorMeasurement extends FinishListenerHub impleme
         public void onTrigger(TriggerEvent event)
         {
             final TriggerResult result = getResult();
-            result.recordTrigger(2000L);
+            result.setTimeout(2000L);
         }
     };
 

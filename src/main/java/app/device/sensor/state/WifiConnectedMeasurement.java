@@ -46,7 +46,7 @@ public class WifiConnectedMeasurement extends FinishListenerHub implements Instr
 			String message = "perform() called with: instruction = [" + instruction + "]";
 			// On API 23 and up, network state permission is required. Without it the method
 			// returns and leaves the result untouched. Below 23 there is no check.
-			if (Build.VERSION.SDK_INT > 22 && !PermissionsChecker.Holder.INSTANCE.hasNetworkState()) {
+			if (Build.VERSION.SDK_INT > 22 && !PermissionsChecker.Holder.instance.hasNetworkState()) {
 				return;
 			}
 

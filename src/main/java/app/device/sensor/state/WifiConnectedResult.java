@@ -23,7 +23,7 @@ public class WifiConnectedResult implements MeasurementOutput {
 	}
 
 	@Override
-	public ContentValues toContentValues(ContentValues cv) {
+	public ContentValues fillContentValues(ContentValues cv) {
 		for (WifiConnectedField column : WifiConnectedField.values()) {
 			SdkHelpers.putContentValue(cv, column.getName(), getValue(column));
 		}

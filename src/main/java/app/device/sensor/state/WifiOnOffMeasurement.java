@@ -45,7 +45,7 @@ public class WifiOnOffMeasurement extends FinishListenerHub implements Instructi
 		result = getOrCreateResult();
 		// Without Wi-Fi state permission the result is left as it was. On a first run that means
 		// its enabled state is never set.
-		if (PermissionsChecker.Holder.INSTANCE.hasWifiState()) {
+		if (PermissionsChecker.Holder.instance.hasWifiState()) {
 			WifiManager wifiManager = (WifiManager) SdkHelpers.appContext.getSystemService(Context.WIFI_SERVICE);
 			boolean isEnabled = wifiManager.isWifiEnabled();
 			result.setEnabled(isEnabled);
