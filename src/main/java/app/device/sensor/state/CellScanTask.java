@@ -11,13 +11,13 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.measurement.MeasurementStore;
 import app.device.sensor.MeasurementType;
+import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.device.core.base.common.ProcessEnvironment;
 import app.device.core.base.common.measurement.output.MeasurementOutput;
 import app.sdk.model.LooperProvider;
 import app.device.sensor.measurement.contract.CellScanListener;
-import app.device.sensor.measurement.contract.CellScanSource;
 
 import java.util.List;
 import java.util.Set;
@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * Collects visible cells, passes them to listeners, and can store each one as a row in cell_scan.
  * The results and the manager are static, so each perform replaces those of the previous scan.
  */
-public class CellScanTask extends FinishListenerHub implements CellScanSource {
+public class CellScanTask extends FinishListenerHub implements Instruction {
 
     public static TelephonyManager telephonyManager;
     public static List<MeasurementOutput> cellInfoResults;
@@ -89,6 +89,15 @@ public class CellScanTask extends FinishListenerHub implements CellScanSource {
                 MeasurementStore.database.insert("cell_scan", null, values);
             }
         }
+    }
+
+    /**
+     * The cells go to the listeners and the cell_scan table, so there is no single result.
+     */
+    @Override
+    public MeasurementOutput retrieveResult() {
+        notifyFinish();
+        return null;
     }
 
     /**

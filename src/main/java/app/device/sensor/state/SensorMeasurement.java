@@ -23,7 +23,7 @@ public abstract class SensorMeasurement extends FinishListenerHub implements Ins
     /**
      * Our Light reading
      */
-    public LightReading reading;
+    public MeasurementRecord reading;
 
     public SensorManager sensorManager;
     /**
@@ -32,7 +32,7 @@ public abstract class SensorMeasurement extends FinishListenerHub implements Ins
      */
     public final AtomicBoolean registered = new AtomicBoolean(false);
 
-    public SensorMeasurement(LightReading reading)
+    public SensorMeasurement(MeasurementRecord reading)
     {
         this.reading = reading;
     }
@@ -69,10 +69,10 @@ public abstract class SensorMeasurement extends FinishListenerHub implements Ins
     public void onSensorChanged(SensorEvent event)
     {
         String message = "onSensorChanged() called with: event = [" + event + "]";
-        LightReading reading = this.reading;
-        reading.accuracy = event.accuracy;
+        MeasurementRecord reading = this.reading;
+        reading.endValue = event.accuracy;
         // One-shot: only the first event's values are kept. An event with no values stores 0f.
-        reading.value = event.values.length > 0 ? event.values[0] : 0f;
+        reading.startValue = event.values.length > 0 ? event.values[0] : 0f;
         // Unregisters after the first event, so later events don't overwrite the reading.
         unregister();
     }

@@ -251,8 +251,8 @@ public class WifiResult implements MeasurementOutput
             case WF_OPERATOR_NAME:
             {
                 ScanResult scanResult = wifiInfoReader.getScanResult();
-                // The CharSequence is converted to String before storing.
-                value = (scanResult != null) ? (sdkInt >= Build.VERSION_CODES.M ? scanResult.operatorFriendlyName.toString() : null) : null;
+                // The CharSequence, where there is one, is converted to String before storing.
+                value = (scanResult != null) ? (sdkInt >= Build.VERSION_CODES.M ? (scanResult.operatorFriendlyName != null ? scanResult.operatorFriendlyName.toString() : null) : null) : null;
                 break;
             }
             case WF_RSSI:
@@ -264,7 +264,7 @@ public class WifiResult implements MeasurementOutput
             case WF_VENUE_NAME:
             {
                 ScanResult scanResult = wifiInfoReader.getScanResult();
-                value = (scanResult != null) ? (sdkInt >= Build.VERSION_CODES.M ? scanResult.venueName.toString() : null) : null;
+                value = (scanResult != null) ? (sdkInt >= Build.VERSION_CODES.M ? (scanResult.venueName != null ? scanResult.venueName.toString() : null) : null) : null;
                 break;
             }
             case WF_PASSPOINT:
