@@ -13,7 +13,7 @@ import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Reads whether airplane mode is on, from the global setting.

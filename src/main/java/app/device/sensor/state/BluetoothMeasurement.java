@@ -16,7 +16,7 @@ import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Reads the battery from the sticky ACTION_BATTERY_CHANGED broadcast. Its status tells whether

@@ -3,9 +3,9 @@ package app.device.sensor.state;
 import android.content.ContentValues;
 
 import app.helpers.SdkHelpers;
-import app.sdk.data.output.MeasurementOutput;
-import app.sdk.model.ColumnSpec;
-import app.sdk.status.ResultStatus;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.result.ResultStatus;
 
 public class CallEventRecord implements MeasurementOutput {
     public static CallEventRecord instance;

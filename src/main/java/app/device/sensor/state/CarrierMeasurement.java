@@ -20,7 +20,7 @@ import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Reads the subscription of the default SIM from SubscriptionManager: its carrier, names, slot

@@ -8,8 +8,8 @@ import android.telephony.TelephonyManager;
 
 import app.core.config.RemoteConfig;
 import app.permission.PermissionsChecker;
-import app.device.core.base.common.ProcessEnvironment;
-import app.device.core.base.common.config.ConfigSource;
+import app.sdk.ProcessEnvironment;
+import app.sdk.config.ConfigSource;
 import app.sdk.model.LooperProvider;
 
 import java.util.ArrayList;

@@ -7,9 +7,9 @@ import app.device.sensor.AnalyticsEvent;
 import app.helpers.SdkHelpers;
 import app.sdk.ProcessEnvironment;
 import app.sdk.data.CellDescription;
-import app.sdk.data.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * One cell of a cell scan, as one cell_scan row. The cell itself is stored as the JSON that
@@ -59,7 +59,7 @@ public class CellInfoRecord implements MeasurementOutput {
      * The time is the event's, as TimeScan takes it, or now when the event has none.
      */
     public CellInfoRecord(AnalyticsEvent event, CellInfo cellInfo, String networkId) {
-        this.time = event != null && event.timestamp > 0 ? event.timestamp : System.currentTimeMillis();
+        this.time = event != null && event.time > 0 ? event.time : System.currentTimeMillis();
         this.name = event != null ? event.name : null;
         this.networkId = networkId;
         this.registered = cellInfo.isRegistered();

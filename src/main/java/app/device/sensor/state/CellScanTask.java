@@ -14,8 +14,8 @@ import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
-import app.device.core.base.common.ProcessEnvironment;
-import app.device.core.base.common.measurement.output.MeasurementOutput;
+import app.sdk.ProcessEnvironment;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.model.LooperProvider;
 import app.device.sensor.measurement.contract.CellScanListener;
 
@@ -81,7 +81,7 @@ public class CellScanTask extends FinishListenerHub implements Instruction {
 
         // event must not be null. notifyFinish is called before the rows are inserted, and only
         // when shouldStore is set.
-        if (event.shouldStore) {
+        if (event.saveResult) {
             MeasurementStore store = MeasurementStore.getInstance();
             notifyFinish();
             for (MeasurementOutput output : cellInfoResults) {

@@ -11,10 +11,10 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
-import app.device.core.base.common.measurement.output.MeasurementOutput;
-import app.device.core.base.common.status.ResultStatus;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.result.ResultStatus;
 import app.device.core.base.common.network.NetworkTypeResolver;
-import app.device.core.base.common.util.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Snapshot of telephony state, taken once in the constructor. getValue turns each CellField into a

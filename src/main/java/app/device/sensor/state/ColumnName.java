@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * The location columns of one LocationRequest. With no fix every column but LOC_ENABLED is null.

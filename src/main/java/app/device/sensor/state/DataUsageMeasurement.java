@@ -9,7 +9,7 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
-import app.sdk.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 
 import static app.device.sensor.state.DataUsageResult.Direction.RX;
 import static app.device.sensor.state.DataUsageResult.Direction.TX;

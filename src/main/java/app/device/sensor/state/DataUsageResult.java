@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.os.Build;
 
 import app.helpers.SdkHelpers;
-import app.sdk.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Holds start and end counter readings. Stored columns are deltas (end minus start) and totals,

@@ -17,7 +17,7 @@ import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Counts this app's own traffic (TrafficStats by uid) over delay milliseconds, the same interval

@@ -7,7 +7,7 @@ import android.telephony.TelephonyDisplayInfo;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * The network type the status bar shows (TelephonyDisplayInfo, API 30), as DisplayInfoMonitor last

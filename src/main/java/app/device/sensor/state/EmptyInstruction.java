@@ -4,7 +4,7 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
-import app.sdk.measurement.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 
 /**
  * No-op instruction: it takes no time and yields no output.

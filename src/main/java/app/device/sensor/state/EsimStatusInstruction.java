@@ -12,7 +12,7 @@ import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.sdk.ProcessEnvironment;
-import app.sdk.measurement.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 
 public class EsimStatusInstruction extends FinishListenerHub implements Instruction {
 

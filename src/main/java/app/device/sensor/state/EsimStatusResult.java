@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import java.io.Serializable;
 
 import app.helpers.SdkHelpers;
-import app.sdk.column.ColumnSpec;
-import app.sdk.measurement.output.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
 
 public class EsimStatusResult implements MeasurementOutput, Serializable {

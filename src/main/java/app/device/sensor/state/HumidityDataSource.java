@@ -1,6 +1,6 @@
 package app.device.sensor.state;
 
-import app.sdk.model.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Two columns, both at version 3000000: HUMIDITY comes from startValue and HUMIDITY_ACC from

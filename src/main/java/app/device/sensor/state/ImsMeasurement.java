@@ -19,7 +19,7 @@ import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Reads the IMS settings of the default subscription from ImsMmTelManager (API 30): advanced

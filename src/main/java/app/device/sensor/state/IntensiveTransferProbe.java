@@ -3,8 +3,8 @@ package app.device.sensor.state;
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.contract.Instruction;
-import app.sdk.data.output.MeasurementOutput;
+import app.device.sensor.instruction.Instruction;
+import app.sdk.data.result.MeasurementOutput;
 
 public class IntensiveTransferProbe extends FinishListenerHub implements Instruction {
 

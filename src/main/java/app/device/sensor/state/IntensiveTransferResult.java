@@ -4,8 +4,8 @@ import android.content.ContentValues;
 
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 
-import app.device.core.base.common.measurement.output.MeasurementOutput;
-import app.device.core.base.common.status.ResultStatus;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.result.ResultStatus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -5,9 +5,9 @@ import android.content.ContentValues;
 import java.io.Serializable;
 
 import app.helpers.SdkHelpers;
-import app.sdk.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Shared functionality and state for sensor measurement results.

@@ -17,7 +17,7 @@ import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Reads what the modem of the default SIM can do, from TelephonyManager: voice, SMS and several

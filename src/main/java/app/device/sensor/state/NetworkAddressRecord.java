@@ -5,9 +5,9 @@ import android.content.ContentValues;
 import java.util.List;
 
 import app.helpers.SdkHelpers;
-import app.sdk.data.output.MeasurementOutput;
-import app.sdk.model.ColumnSpec;
-import app.sdk.status.ResultStatus;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.result.ResultStatus;
 
 public class NetworkAddressRecord implements MeasurementOutput {
     /**

@@ -10,7 +10,7 @@ import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.sdk.ProcessEnvironment;
-import app.sdk.measurement.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.measurement.source.network.NetworkCapabilitiesSource;
 
 public class NetworkCapabilitiesInstruction extends FinishListenerHub implements Instruction {

@@ -6,8 +6,8 @@ import android.net.NetworkCapabilities;
 import java.io.Serializable;
 
 import app.helpers.SdkHelpers;
-import app.sdk.column.ColumnSpec;
-import app.sdk.measurement.output.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.measurement.source.network.NetworkCapabilitiesSource;
 import app.sdk.result.ResultStatus;
 

@@ -7,7 +7,7 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
-import app.device.sensor.instruction.MonitorDependent;
+import app.device.measure.ListenerProvider;
 import app.sdk.data.result.MeasurementOutput;
 import app.telephony.monitor.DisplayInfoMonitor;
 import app.telephony.monitor.Monitor;
@@ -16,7 +16,7 @@ import app.telephony.monitor.Monitor;
  * The displayed network type. The platform only pushes it, so DisplayInfoMonitor keeps
  * DisplayInfoHolder current and perform reads nothing itself.
  */
-public class NetworkTypeMeasurement extends FinishListenerHub implements Instruction, MonitorDependent {
+public class NetworkTypeMeasurement extends FinishListenerHub implements Instruction, ListenerProvider {
 
     @Override
     public MeasurementType getType() {

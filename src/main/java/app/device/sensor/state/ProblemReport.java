@@ -3,9 +3,9 @@ package app.device.sensor.state;
 import android.content.ContentValues;
 
 import app.helpers.SdkHelpers;
-import app.device.core.base.common.measurement.output.MeasurementOutput;
-import app.device.core.base.common.status.ResultStatus;
-import app.device.core.base.common.util.ColumnSpec;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.result.ResultStatus;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Output of a problem report. Only the app-experience fields and locationContext come from the

@@ -1,6 +1,6 @@
 package app.device.sensor.state;
 
-import app.sdk.model.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 public class ProximitySensorProbe extends MeasurementRecord {
 

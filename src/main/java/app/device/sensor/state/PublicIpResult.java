@@ -7,7 +7,7 @@ import app.helpers.SdkHelpers;
 import app.telemetry.LocationPrefs;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.schema.ColumnSpec;
-import app.sdk.status.ResultStatus;
+import app.sdk.result.ResultStatus;
 
 import java.io.Serializable;
 import java.sql.Time;

@@ -18,7 +18,7 @@ import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Reads whether data roaming is allowed for the default SIM: TelephonyManager from API 29 with

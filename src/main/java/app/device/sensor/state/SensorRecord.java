@@ -1,6 +1,6 @@
 package app.device.sensor.state;
 
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Maps LIGHT to startValue and LIGHT_ACC to endValue. Any other column gives null.

@@ -15,16 +15,16 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
-import app.device.sensor.instruction.MonitorDependent;
-import app.device.sensor.instruction.SimAwareInstruction;
+import app.device.measure.ListenerProvider;
+import app.device.measure.TelephonyAware;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
-import app.sdk.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import app.telemetry.TelephonyProviderHolder;
 import app.telephony.monitor.Monitor;
 import app.telephony.monitor.ServiceStateMonitor;
 
-public class ServiceStateMeasurement extends FinishListenerHub implements Instruction, SimAwareInstruction, MonitorDependent {
+public class ServiceStateMeasurement extends FinishListenerHub implements Instruction, TelephonyAware, ListenerProvider {
 
     /**
      * Static, so every instance shares it. There is one entry per TelephonyManager, and later
@@ -59,7 +59,7 @@ public class ServiceStateMeasurement extends FinishListenerHub implements Instru
     }
 
     @Override
-    public Map<TelephonyManager, MeasurementOutput> getResultsBySim() {
+    public Map<TelephonyManager, MeasurementOutput> getTelephonyResults() {
         // Returns the live map itself.
         notifyFinish();
         return resultsByManager;

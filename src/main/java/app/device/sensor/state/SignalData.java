@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * The latest signal strength of one SIM and when it came. Pushed updates are taken on executor,

@@ -16,8 +16,8 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
-import app.device.sensor.instruction.MonitorDependent;
-import app.device.sensor.instruction.SimAwareInstruction;
+import app.device.measure.ListenerProvider;
+import app.device.measure.TelephonyAware;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.telemetry.TelephonyProviderHolder;
@@ -28,7 +28,7 @@ import app.telephony.monitor.SignalStrengthMonitor;
  * The signal strength of each SIM. SignalStrengthMonitor pushes each change; perform also reads
  * the current value where the platform allows it (API 28).
  */
-public class SignalStrengthHandler extends FinishListenerHub implements Instruction, SimAwareInstruction, MonitorDependent {
+public class SignalStrengthHandler extends FinishListenerHub implements Instruction, TelephonyAware, ListenerProvider {
     /**
      * Static, so every instance and the monitor share it: one entry per TelephonyManager.
      */
@@ -69,7 +69,7 @@ public class SignalStrengthHandler extends FinishListenerHub implements Instruct
     }
 
     @Override
-    public Map<TelephonyManager, MeasurementOutput> getResultsBySim() {
+    public Map<TelephonyManager, MeasurementOutput> getTelephonyResults() {
         notifyFinish();
         return signalByManager;
     }

@@ -7,7 +7,7 @@ import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
 import app.sdk.ProcessEnvironment;
-import app.sdk.measurement.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 
 public class SignificantMotionInstruction extends FinishListenerHub implements Instruction {
 

@@ -3,8 +3,8 @@ package app.device.sensor.state;
 import android.content.ContentValues;
 
 import app.helpers.SdkHelpers;
-import app.sdk.column.ColumnSpec;
-import app.sdk.measurement.output.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
 
 /**

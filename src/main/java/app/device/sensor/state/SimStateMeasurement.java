@@ -15,7 +15,7 @@ import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Reads the state of the default SIM (TelephonyManager.SIM_STATE_*) and how many SIM slots the

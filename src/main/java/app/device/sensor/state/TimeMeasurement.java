@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.schema.ColumnSpec;
-import app.sdk.status.ResultStatus;
+import app.sdk.result.ResultStatus;
 
 import java.sql.Time;
 

@@ -3,8 +3,8 @@ package app.device.sensor.state;
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.measurement.contract.Instruction;
-import app.device.core.base.common.measurement.output.MeasurementOutput;
+import app.device.sensor.instruction.Instruction;
+import app.sdk.data.result.MeasurementOutput;
 
 public class TimeScan extends FinishListenerHub implements Instruction {
 
@@ -28,7 +28,7 @@ public class TimeScan extends FinishListenerHub implements Instruction {
 
         long timestamp = 0;
         if (instruction != null) {
-            timestamp = instruction.timestamp;
+            timestamp = instruction.time;
         }
         if (timestamp <= 0) {
             timestamp = System.currentTimeMillis();

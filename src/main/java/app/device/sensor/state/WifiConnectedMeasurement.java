@@ -11,7 +11,7 @@ import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
-import app.sdk.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 
 /**
  * This measurement records the type of the active network connection and whether it is Wi-Fi.

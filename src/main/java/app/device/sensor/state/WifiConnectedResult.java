@@ -3,9 +3,9 @@ package app.device.sensor.state;
 import android.content.ContentValues;
 
 import app.helpers.SdkHelpers;
-import app.sdk.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 public class WifiConnectedResult implements MeasurementOutput {
 

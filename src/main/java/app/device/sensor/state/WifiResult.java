@@ -15,7 +15,7 @@ import app.sdk.data.wifi.DhcpInfoReader;
 import app.sdk.data.wifi.WifiInfoReader;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.schema.ColumnSpec;
-import app.sdk.status.ResultStatus;
+import app.sdk.result.ResultStatus;
 
 import java.util.concurrent.TimeUnit;
 

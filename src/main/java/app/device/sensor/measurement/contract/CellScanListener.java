@@ -2,7 +2,7 @@ package app.device.sensor.measurement.contract;
 
 import java.util.List;
 
-import app.sdk.data.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 
 /**
  * Receives the cells of each cell scan, one record per cell.
