@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.SettingsClient;
 
-import app.device.sensor.ResultRecord;
+import app.device.sensor.CoreResult;
 import app.device.sensor.instruction.Instruction;
 import app.device.sensor.state.CellTowerProbe;
 import app.device.sensor.state.LocationNoop;
@@ -55,7 +55,7 @@ public class LocationTracker implements ResultListener {
     };
 
     public ScheduledExecutorService scheduler;
-    public ResultRecord settings;
+    public CoreResult settings;
 
     public final AtomicBoolean started = new AtomicBoolean(false);
 
@@ -103,7 +103,7 @@ public class LocationTracker implements ResultListener {
                     } else {
                         // When the flag is off, a no-op source takes the provider's place so the
                         // call below works on either branch.
-                        measurementSource = LocationNoop.Holder.INSTANCE;
+                        measurementSource = LocationNoop.Holder.instance;
                     }
 
                     // Runs on the executor thread for both branches.

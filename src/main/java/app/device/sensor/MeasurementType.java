@@ -1,6 +1,26 @@
 package app.device.sensor;
 
 import app.device.sensor.measurement.Measurement;
+import app.device.sensor.state.BluetoothMeasurement;
+import app.device.sensor.state.CellScanTask;
+import app.device.sensor.state.CellTowerProbe;
+import app.device.sensor.state.DataUsageMeasurement;
+import app.device.sensor.state.EmptyInstruction;
+import app.device.sensor.state.EsimStatusInstruction;
+import app.device.sensor.state.HumiditySensorProbe;
+import app.device.sensor.state.IntensiveTransferProbe;
+import app.device.sensor.state.LightMeasurement;
+import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.NetworkCapabilitiesInstruction;
+import app.device.sensor.state.PublicIpMeasurement;
+import app.device.sensor.state.ScreenStateMeasurement;
+import app.device.sensor.state.ServiceStateMeasurement;
+import app.device.sensor.state.SignificantMotionInstruction;
+import app.device.sensor.state.TemperatureSensorProbe;
+import app.device.sensor.state.TimeScan;
+import app.device.sensor.state.WifiConnectedMeasurement;
+import app.device.sensor.state.WifiOnOffMeasurement;
+import app.device.sensor.state.WifiStateMeasurement;
 import app.sdk.data.result.MeasurementOutput;
 
 /**
@@ -55,6 +75,46 @@ public enum MeasurementType implements Measurement {
      */
     public Measurement getMeasurement() {
         switch (this) {
+            case EMPTY:
+                return new EmptyInstruction();
+            case TIME:
+                return new TimeScan();
+            case LIGHT:
+                return new LightMeasurement();
+            case TEMPERATURE:
+                return new TemperatureSensorProbe();
+            case HUMIDITY:
+                return new HumiditySensorProbe();
+            case WIFI_ON_OFF:
+                return new WifiOnOffMeasurement();
+            case WIFI_CONNECTED:
+                return new WifiConnectedMeasurement();
+            case SCREEN_ON_OFF:
+                return new ScreenStateMeasurement();
+            case SIGNIFICANT_MOTION:
+                return new SignificantMotionInstruction();
+            case CHECK_INTENSIVE_DATA_TRANSFER:
+                return new IntensiveTransferProbe();
+            case SERVICE_STATE:
+                return new ServiceStateMeasurement();
+            case NETWORK_CAPABILITIES:
+                return new NetworkCapabilitiesInstruction();
+            case LAST_PUBLIC_IP:
+                return new PublicIpMeasurement();
+            case ESIM_STATUS:
+                return new EsimStatusInstruction();
+            case DATA_USAGE:
+                return new DataUsageMeasurement();
+            case CURRENT_WIFI:
+                return new WifiStateMeasurement();
+            case CURRENT_CELL_LOC:
+                return new CellTowerProbe();
+            case CHECK_HAS_RECENT_LOCATION:
+                return new LocationRequest();
+            case CHECK_BATTERY_LEVEL:
+                return new BluetoothMeasurement();
+            case CELL_SCAN:
+                return new CellScanTask();
             default:
                 return null;
         }

@@ -23,7 +23,7 @@ public class AirplaneModeMeasurement extends FinishListenerHub implements Instru
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.AIRPLANE_MODE;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -45,6 +45,33 @@ public class AirplaneModeMeasurement extends FinishListenerHub implements Instru
         return result;
     }
 
+    public enum AirplaneModeField implements ColumnSpec {
+        AIRPLANE_MODE(3000000, Boolean.class);
+
+        public final Class type;
+        public final int version;
+
+        AirplaneModeField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class AirplaneModeResult implements MeasurementOutput {
         public final Map<AirplaneModeField, Object> values = new EnumMap<>(AirplaneModeField.class);
 
@@ -59,33 +86,6 @@ public class AirplaneModeMeasurement extends FinishListenerHub implements Instru
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum AirplaneModeField implements ColumnSpec {
-            AIRPLANE_MODE(3000000, Boolean.class);
-
-            public final Class type;
-            public final int version;
-
-            AirplaneModeField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

@@ -66,6 +66,41 @@ public class BluetoothMeasurement extends FinishListenerHub implements Instructi
         return result;
     }
 
+    public enum BatteryField implements ColumnSpec {
+        BT_LEVEL(3000000, Integer.class),
+        BT_SCALE(3000000, Integer.class),
+        BT_HEALTH(3000000, Integer.class),
+        BT_PLUGGED(3000000, Integer.class),
+        BT_STATUS(3000000, Integer.class),
+        BT_TECH(3000000, String.class),
+        BT_TEMP(3000000, Integer.class),
+        BT_VOLT(3000000, Integer.class),
+        BT_PRESENT(3000000, Boolean.class);
+
+        public final Class type;
+        public final int version;
+
+        BatteryField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class BatteryResult implements MeasurementOutput {
         public final Map<BatteryField, Object> values = new EnumMap<>(BatteryField.class);
         /**
@@ -84,41 +119,6 @@ public class BluetoothMeasurement extends FinishListenerHub implements Instructi
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum BatteryField implements ColumnSpec {
-            BT_LEVEL(3000000, Integer.class),
-            BT_SCALE(3000000, Integer.class),
-            BT_HEALTH(3000000, Integer.class),
-            BT_PLUGGED(3000000, Integer.class),
-            BT_STATUS(3000000, Integer.class),
-            BT_TECH(3000000, String.class),
-            BT_TEMP(3000000, Integer.class),
-            BT_VOLT(3000000, Integer.class),
-            BT_PRESENT(3000000, Boolean.class);
-
-            public final Class type;
-            public final int version;
-
-            BatteryField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

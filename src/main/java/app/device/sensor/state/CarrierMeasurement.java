@@ -31,7 +31,7 @@ public class CarrierMeasurement extends FinishListenerHub implements Instruction
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.CARRIER;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -99,6 +99,47 @@ public class CarrierMeasurement extends FinishListenerHub implements Instruction
         }
     }
 
+    public enum SubscriptionField implements ColumnSpec {
+        SB_ACTIVE_COUNT(3000000, Integer.class),
+        SB_CARRIER_NAME(3000000, String.class),
+        SB_DATA_ROAMING(3000000, Integer.class),
+        SB_DISPLAY_NAME(3000000, String.class),
+        SB_ID(3000000, Integer.class),
+        SB_IS_DATA_SIM(3000000, Boolean.class),
+        SB_IS_DEFAULT_SIM(3000000, Boolean.class),
+        SB_IS_SMS_SIM(3000000, Boolean.class),
+        SB_IS_VOICE_SIM(3000000, Boolean.class),
+        SB_MCCMNC_LIST(3000000, String.class),
+        SB_NETWORK_ID(3000000, String.class),
+        SB_SLOT_INDEX(3000000, Integer.class),
+        SB_CARD_ID(3000000, Integer.class),
+        SB_IS_EMBEDDED(3000000, Boolean.class),
+        SB_ACTIVE_DATA_ID(3000000, Integer.class);
+
+        public final Class type;
+        public final int version;
+
+        SubscriptionField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class CarrierResult implements MeasurementOutput {
         public final Map<SubscriptionField, Object> values = new EnumMap<>(SubscriptionField.class);
 
@@ -113,47 +154,6 @@ public class CarrierMeasurement extends FinishListenerHub implements Instruction
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum SubscriptionField implements ColumnSpec {
-            SB_ACTIVE_COUNT(3000000, Integer.class),
-            SB_CARRIER_NAME(3000000, String.class),
-            SB_DATA_ROAMING(3000000, Integer.class),
-            SB_DISPLAY_NAME(3000000, String.class),
-            SB_ID(3000000, Integer.class),
-            SB_IS_DATA_SIM(3000000, Boolean.class),
-            SB_IS_DEFAULT_SIM(3000000, Boolean.class),
-            SB_IS_SMS_SIM(3000000, Boolean.class),
-            SB_IS_VOICE_SIM(3000000, Boolean.class),
-            SB_MCCMNC_LIST(3000000, String.class),
-            SB_NETWORK_ID(3000000, String.class),
-            SB_SLOT_INDEX(3000000, Integer.class),
-            SB_CARD_ID(3000000, Integer.class),
-            SB_IS_EMBEDDED(3000000, Boolean.class),
-            SB_ACTIVE_DATA_ID(3000000, Integer.class);
-
-            public final Class type;
-            public final int version;
-
-            SubscriptionField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

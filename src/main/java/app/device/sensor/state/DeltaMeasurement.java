@@ -34,7 +34,7 @@ public class DeltaMeasurement extends FinishListenerHub implements Instruction {
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.APP_DATA_USAGE;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -68,6 +68,35 @@ public class DeltaMeasurement extends FinishListenerHub implements Instruction {
         return result;
     }
 
+    public enum AppDataUsageField implements ColumnSpec {
+        DT_APP_DELTA_RX_BYTES(3000000, Long.class),
+        DT_APP_DELTA_TX_BYTES(3000000, Long.class),
+        DT_APP_DELTA_INTERVAL(3000000, Long.class);
+
+        public final Class type;
+        public final int version;
+
+        AppDataUsageField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class DeltaResult implements MeasurementOutput {
         public final Map<AppDataUsageField, Object> values = new EnumMap<>(AppDataUsageField.class);
 
@@ -82,35 +111,6 @@ public class DeltaMeasurement extends FinishListenerHub implements Instruction {
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum AppDataUsageField implements ColumnSpec {
-            DT_APP_DELTA_RX_BYTES(3000000, Long.class),
-            DT_APP_DELTA_TX_BYTES(3000000, Long.class),
-            DT_APP_DELTA_INTERVAL(3000000, Long.class);
-
-            public final Class type;
-            public final int version;
-
-            AppDataUsageField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

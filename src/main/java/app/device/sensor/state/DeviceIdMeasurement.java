@@ -29,7 +29,7 @@ public class DeviceIdMeasurement extends FinishListenerHub implements Instructio
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.DEVICE_IDLE;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -76,6 +76,37 @@ public class DeviceIdMeasurement extends FinishListenerHub implements Instructio
         }
     }
 
+    public enum AppStateField implements ColumnSpec {
+        IS_APP_INACTIVE(3000000, Boolean.class),
+        FOREGROUND_APP_PROCESS(3000000, Boolean.class),
+        IS_DEVICE_IDLE(3000000, Boolean.class),
+        IS_POWER_SAVE_MODE(3000000, Boolean.class),
+        APP_STANDBY_BUCKET(3000000, Integer.class);
+
+        public final Class type;
+        public final int version;
+
+        AppStateField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class DeviceIdleResult implements MeasurementOutput {
         public final Map<AppStateField, Object> values = new EnumMap<>(AppStateField.class);
 
@@ -90,37 +121,6 @@ public class DeviceIdMeasurement extends FinishListenerHub implements Instructio
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum AppStateField implements ColumnSpec {
-            IS_APP_INACTIVE(3000000, Boolean.class),
-            FOREGROUND_APP_PROCESS(3000000, Boolean.class),
-            IS_DEVICE_IDLE(3000000, Boolean.class),
-            IS_POWER_SAVE_MODE(3000000, Boolean.class),
-            APP_STANDBY_BUCKET(3000000, Integer.class);
-
-            public final Class type;
-            public final int version;
-
-            AppStateField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

@@ -31,7 +31,7 @@ public class ImsMeasurement extends FinishListenerHub implements Instruction {
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.IMS;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -72,6 +72,35 @@ public class ImsMeasurement extends FinishListenerHub implements Instruction {
         }
     }
 
+    public enum ImsField implements ColumnSpec {
+        IMS_ADVANCED_CALLING_ENABLED(3000000, Boolean.class),
+        IMS_VT_ENABLED(3000000, Boolean.class),
+        IMS_VOWIFI_ENABLED(3000000, Boolean.class);
+
+        public final Class type;
+        public final int version;
+
+        ImsField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class ImsResult implements MeasurementOutput {
         public final Map<ImsField, Object> values = new EnumMap<>(ImsField.class);
 
@@ -86,35 +115,6 @@ public class ImsMeasurement extends FinishListenerHub implements Instruction {
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum ImsField implements ColumnSpec {
-            IMS_ADVANCED_CALLING_ENABLED(3000000, Boolean.class),
-            IMS_VT_ENABLED(3000000, Boolean.class),
-            IMS_VOWIFI_ENABLED(3000000, Boolean.class);
-
-            public final Class type;
-            public final int version;
-
-            ImsField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

@@ -28,7 +28,7 @@ public class ModemStateMeasurement extends FinishListenerHub implements Instruct
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.MODEM_STATE;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -64,6 +64,35 @@ public class ModemStateMeasurement extends FinishListenerHub implements Instruct
         }
     }
 
+    public enum ModemField implements ColumnSpec {
+        MODEM_VOICE_CAPABLE(3000000, Boolean.class),
+        MODEM_SMS_CAPABLE(3000000, Boolean.class),
+        MODEM_MULTI_SIM_SUPPORTED(3000000, Integer.class);
+
+        public final Class type;
+        public final int version;
+
+        ModemField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class ModemStateResult implements MeasurementOutput {
         public final Map<ModemField, Object> values = new EnumMap<>(ModemField.class);
 
@@ -78,35 +107,6 @@ public class ModemStateMeasurement extends FinishListenerHub implements Instruct
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum ModemField implements ColumnSpec {
-            MODEM_VOICE_CAPABLE(3000000, Boolean.class),
-            MODEM_SMS_CAPABLE(3000000, Boolean.class),
-            MODEM_MULTI_SIM_SUPPORTED(3000000, Integer.class);
-
-            public final Class type;
-            public final int version;
-
-            ModemField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

@@ -20,7 +20,7 @@ public class NetworkTypeMeasurement extends FinishListenerHub implements Instruc
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.NETWORK_TYPE;
+        return MeasurementType.CORE;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class RoamingMeasurement extends FinishListenerHub implements Instruction
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.ROAMING;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -62,6 +62,33 @@ public class RoamingMeasurement extends FinishListenerHub implements Instruction
         return Settings.Global.getInt(SdkHelpers.appContext.getContentResolver(), Settings.Global.DATA_ROAMING, 0) != 0;
     }
 
+    public enum RoamingField implements ColumnSpec {
+        DATA_ROAMING_ENABLED(3000000, Boolean.class);
+
+        public final Class type;
+        public final int version;
+
+        RoamingField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class RoamingResult implements MeasurementOutput {
         public final Map<RoamingField, Object> values = new EnumMap<>(RoamingField.class);
 
@@ -76,33 +103,6 @@ public class RoamingMeasurement extends FinishListenerHub implements Instruction
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum RoamingField implements ColumnSpec {
-            DATA_ROAMING_ENABLED(3000000, Boolean.class);
-
-            public final Class type;
-            public final int version;
-
-            RoamingField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

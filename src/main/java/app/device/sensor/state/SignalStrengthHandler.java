@@ -83,7 +83,7 @@ public class SignalStrengthHandler extends FinishListenerHub implements Instruct
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.SIGNAL_STRENGTH;
+        return MeasurementType.CORE;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SimStateMeasurement extends FinishListenerHub implements Instructio
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.SIM_STATE;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -51,6 +51,34 @@ public class SimStateMeasurement extends FinishListenerHub implements Instructio
         return result;
     }
 
+    public enum SimStateField implements ColumnSpec {
+        SIM_STATE(3000000, Integer.class),
+        SIM_SLOT_COUNT(3000000, Integer.class);
+
+        public final Class type;
+        public final int version;
+
+        SimStateField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class SimStateResult implements MeasurementOutput {
         public final Map<SimStateField, Object> values = new EnumMap<>(SimStateField.class);
 
@@ -65,34 +93,6 @@ public class SimStateMeasurement extends FinishListenerHub implements Instructio
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum SimStateField implements ColumnSpec {
-            SIM_STATE(3000000, Integer.class),
-            SIM_SLOT_COUNT(3000000, Integer.class);
-
-            public final Class type;
-            public final int version;
-
-            SimStateField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }

@@ -25,7 +25,7 @@ public class ThermalMeasurement extends FinishListenerHub implements Instruction
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.THERMAL;
+        return MeasurementType.CORE;
     }
 
     @Override
@@ -49,6 +49,33 @@ public class ThermalMeasurement extends FinishListenerHub implements Instruction
         return result;
     }
 
+    public enum ThermalField implements ColumnSpec {
+        THERMAL_STATUS(3000000, Integer.class);
+
+        public final Class type;
+        public final int version;
+
+        ThermalField(int version, Class type) {
+            this.type = type;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return type;
+        }
+
+        @Override
+        public int getVersionAdded() {
+            return version;
+        }
+    }
+
     public static class ThermalResult implements MeasurementOutput {
         public final Map<ThermalField, Object> values = new EnumMap<>(ThermalField.class);
 
@@ -63,33 +90,6 @@ public class ThermalMeasurement extends FinishListenerHub implements Instruction
                 SdkHelpers.putContentValue(contentValues, field.getName(), values.get(field));
             }
             return contentValues;
-        }
-
-        public enum ThermalField implements ColumnSpec {
-            THERMAL_STATUS(3000000, Integer.class);
-
-            public final Class type;
-            public final int version;
-
-            ThermalField(int version, Class type) {
-                this.type = type;
-                this.version = version;
-            }
-
-            @Override
-            public String getName() {
-                return name();
-            }
-
-            @Override
-            public Class getType() {
-                return type;
-            }
-
-            @Override
-            public int getVersionAdded() {
-                return version;
-            }
         }
     }
 }
