@@ -1,7 +1,6 @@
 package app.device.sensor.state;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -137,17 +138,16 @@ public class StateProbesTest {
     }
 
     @Test
-    public void sensorProbesKeepTheFirstReading() throws Exception {
+    public void sensorProbesKeepTheFirstReading() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadow = shadowOf(sensors);
-        Sensor light = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         shadow.addSensor(light);
 
         LightMeasurement probe = new LightMeasurement();
         probe.perform(null);
-        SensorEvent event = org.robolectric.shadows.ShadowSensorEvent.newBuilder()
-                .setSensor(light).setValues(new float[] {321f}).build();
-        event.accuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {321f})
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build();
         shadow.sendSensorEventToListeners(event);
 
         ContentValues values = probe.retrieveResult().fillContentValues(new ContentValues());
