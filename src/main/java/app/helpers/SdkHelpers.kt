@@ -1295,38 +1295,37 @@ object SdkHelpers {
     @JvmStatic
     fun getAllColumnDefinitions(): String {
         val nameColumns = buildColumnDefinitions(arrayOf<ColumnSpec>(TaskResultColumn.NAME))
-        val firstGroup = buildColumnDefinitions(e.c.a.m.e0.m2.a.values())
-        val secondGroup = buildColumnDefinitions(e.c.a.m.e0.u0.a.values())
-        val thirdGroup = buildColumnDefinitions(e.c.a.m.e0.n1.a.values())
-        val fourthGroup = buildColumnDefinitions(e.c.a.m.e0.u1.a.values())
-        e.c.a.m.e0.r1.d
+        val firstGroup = buildColumnDefinitions(app.device.sensor.state.ColumnName.LocationAgeField.values())
+        val secondGroup = buildColumnDefinitions(app.device.sensor.state.ScreenResult.ScreenField.values())
+        val thirdGroup = buildColumnDefinitions(app.device.sensor.state.TimeMeasurement.TimeField.values())
+        val fourthGroup = buildColumnDefinitions(app.device.sensor.state.SignalData.SignalField.values())
         // Group order here fixes the column order in the definition string, with the name column
         // first.
         return nameColumns + ", " + firstGroup + "," + secondGroup + "," + thirdGroup + "," + fourthGroup + "," +
-                buildColumnDefinitions(e.c.a.m.e0.r1.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.k_2.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.d2.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.o.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.q2.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.s2.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.g1.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.p0.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.j0.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.j2.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.e_2.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.w1.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.a2.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.a1.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.q.d_2.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.c1.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.b.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.i1.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.f2.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.y.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.y0.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.b0.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.n0.a.values()) + "," +
-                buildColumnDefinitions(e.c.a.m.e0.h2.a.values())
+                buildColumnDefinitions(app.device.sensor.state.AirplaneModeMeasurement.AirplaneModeField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.SensorRecord.SensorType.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.TemperatureDataSource.TemperatureField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.HumidityDataSource.HumidityField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.CellSnapshot.CellField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.WifiResult.WifiField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.WifiConnectedResult.WifiConnectedField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.ServiceStateResult.ServiceStateField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.RoamingMeasurement.RoamingField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.CarrierMeasurement.SubscriptionField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.SignificantMotionResult.SignificantMotionKey.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.ImsMeasurement.ImsField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.DisplayInfoHolder.DisplayInfoField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.WifiOnOffResult.WifiOnOffField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.DataUsageResult.DataUsageField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.DeviceIdMeasurement.AppStateField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.BluetoothMeasurement.BatteryField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.DeltaMeasurement.AppDataUsageField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.ModemStateMeasurement.ModemField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.EsimStatusResult.EsimStatusKey.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.NetworkCapabilitiesResult.NetworkCapabilitiesKey.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.SimStateMeasurement.SimStateField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.PublicIpResult.PublicIpField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.ThermalMeasurement.ThermalField.values())
     }
 
     @JvmStatic
@@ -1363,39 +1362,38 @@ object SdkHelpers {
         // This lists the same groups as getAllColumnDefinitions, minus the name column, in a
         // different order. ALTER TABLE appends columns, so an upgraded table's column order
         // follows this list.
-        val statements = getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.m2.a.values())
-        val secondGroup = getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.u0.a.values())
+        val statements = getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ColumnName.LocationAgeField.values())
+        val secondGroup = getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ScreenResult.ScreenField.values())
         // The cast holds because getAddColumnStatements builds an ArrayList. The returned list is
         // this same object with every group appended.
         val allStatements = statements as ArrayList<String>
         allStatements.addAll(secondGroup)
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.n1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.u1.a.values()))
-        e.c.a.m.e0.r1.d
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.r1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.g1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.p0.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.k_2.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.d2.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.o.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.q2.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.s2.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.a1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.j0.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.e_2.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.j2.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.a2.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.w1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.q.d_2.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.c1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.b.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.i1.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.f2.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.y.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.y0.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.b0.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.n0.a.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.e0.h2.a.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.TimeMeasurement.TimeField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.SignalData.SignalField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.AirplaneModeMeasurement.AirplaneModeField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiConnectedResult.WifiConnectedField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ServiceStateResult.ServiceStateField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.SensorRecord.SensorType.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.TemperatureDataSource.TemperatureField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.HumidityDataSource.HumidityField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.CellSnapshot.CellField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiResult.WifiField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiOnOffResult.WifiOnOffField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.RoamingMeasurement.RoamingField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.SignificantMotionResult.SignificantMotionKey.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.CarrierMeasurement.SubscriptionField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DisplayInfoHolder.DisplayInfoField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ImsMeasurement.ImsField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DataUsageResult.DataUsageField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DeviceIdMeasurement.AppStateField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.BluetoothMeasurement.BatteryField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DeltaMeasurement.AppDataUsageField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ModemStateMeasurement.ModemField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.EsimStatusResult.EsimStatusKey.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.NetworkCapabilitiesResult.NetworkCapabilitiesKey.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.SimStateMeasurement.SimStateField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.PublicIpResult.PublicIpField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ThermalMeasurement.ThermalField.values()))
         return statements
     }
 
@@ -1424,12 +1422,12 @@ object SdkHelpers {
             // AUTOINCREMENT keeps _id increasing with each insert and never reuses a deleted
             // value.
             val createTable = "CREATE TABLE " + tableName + " (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                    buildColumnDefinitions(e.c.a.m.d0.a.values()) + " )"
+                    buildColumnDefinitions(app.device.sensor.state.CellInfoRecord.CellScanField.values()) + " )"
             val statements = ArrayList<String>()
             statements.add(createTable)
             return statements
         }
-        return getAddColumnStatements(newVersion, oldVersion, tableName, e.c.a.m.d0.a.values())
+        return getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.CellInfoRecord.CellScanField.values())
     }
 
     @JvmStatic
