@@ -1,7 +1,7 @@
 package app.measurement.scheduling;
 
 import e.c.a.apikey.Credentials;
-import shared.sdk.config.ConfigSource;
+import app.sdk.config.ConfigSource;
 
 /**
  * Credentials and config source for one PayloadUploader run.
@@ -15,5 +15,12 @@ public class UploadConfig {
 
         this.clientInfo = clientInfo;
         this.apiConfig = apiConfig;
+    }
+
+    /**
+     * Which sending a SendingRecord belongs to; the names are stored in the SCHEDULE column.
+     */
+    public enum SendType {
+        STANDARD, DAILY
     }
 }
