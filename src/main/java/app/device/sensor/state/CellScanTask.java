@@ -11,16 +11,15 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.measurement.MeasurementStore;
 import app.device.sensor.MeasurementType;
+import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
-import app.device.core.base.common.ProcessEnvironment;
-import app.device.core.base.common.measurement.output.MeasurementOutput;
-import app.device.core.base.common.util.Signal;
+import app.sdk.ProcessEnvironment;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.model.LooperProvider;
 import app.device.sensor.measurement.contract.CellScanListener;
-import app.device.sensor.measurement.contract.CellScanSource;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -31,7 +30,7 @@ import java.util.concurrent.Executors;
  * Collects visible cells, passes them to listeners, and can store each one as a row in cell_scan.
  * The results and the manager are static, so each perform replaces those of the previous scan.
  */
-public class CellScanTask extends FinishListenerHub implements CellScanSource {
+public class CellScanTask extends FinishListenerHub implements Instruction {
 
     public static TelephonyManager telephonyManager;
     public static List<MeasurementOutput> cellInfoResults;
@@ -64,9 +63,8 @@ public class CellScanTask extends FinishListenerHub implements CellScanSource {
         ProcessEnvironment cache = ProcessEnvironment.getInstance();
         PermissionsChecker config = PermissionsChecker.Holder.instance;
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Signal signal = new Signal();
-        Map<MeasurementType, String> measurementTypeNames = ConfigSelector.measurementTypeNames;
-        RemoteConfig settings = ConfigSelector.Holder.instance.remoteConfig;
+        LooperProvider signal = new LooperProvider();
+        RemoteConfig settings = ConfigSelector.InstanceHolder.instance.remoteConfig;
 
         List<CellInfo> cellInfo = new CellInfoFetcher(mContext, cache, config, executor, signal, settings).fetchCellInfo(telephonyManager);
         if (!cellInfo.isEmpty()) {
@@ -83,7 +81,7 @@ public class CellScanTask extends FinishListenerHub implements CellScanSource {
 
         // event must not be null. notifyFinish is called before the rows are inserted, and only
         // when shouldStore is set.
-        if (event.shouldStore) {
+        if (event.saveResult) {
             MeasurementStore store = MeasurementStore.getInstance();
             notifyFinish();
             for (MeasurementOutput output : cellInfoResults) {
@@ -91,6 +89,15 @@ public class CellScanTask extends FinishListenerHub implements CellScanSource {
                 MeasurementStore.database.insert("cell_scan", null, values);
             }
         }
+    }
+
+    /**
+     * The cells go to the listeners and the cell_scan table, so there is no single result.
+     */
+    @Override
+    public MeasurementOutput retrieveResult() {
+        notifyFinish();
+        return null;
     }
 
     /**
