@@ -1,6 +1,6 @@
 package e.c.b.c.g.w.telemetry
 
-import sdk.common.util.collections.MapUtils.putIfNotNull
+import app.helpers.SdkHelpers.putIfNotNull
 import sdk.core.data.collection.snapshot.model.DataTrafficStats
 import sdk.core.data.collection.snapshot.model.DisplayState
 import sdk.core.data.collection.snapshot.model.EsimState
