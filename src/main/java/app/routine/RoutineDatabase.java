@@ -9,15 +9,15 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.measurement.ListenerMeasurement;
+import app.device.measure.ListenerProvider;
 import app.device.sensor.measurement.Measurement;
 import app.schedule.Instruction;
 import app.schedule.OneShotInstruction;
 import app.schedule.PeriodicInstruction;
-import app.schedule.ScheduleEvents.ScheduleEvent;
+import app.schedule.EventScheduler.ScheduleEvent;
 import app.scheduling.periodic.AlarmDatabase;
 import app.telemetry.DatabaseProvider;
-import sdk.db.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 import app.helpers.SdkHelpers;
 
 import java.util.ArrayList;
@@ -188,11 +188,11 @@ public class RoutineDatabase implements DatabaseProvider {
                 ? ((MeasurementType) routine.measurement).getMeasurement() : routine.measurement;
         content.put(MEASUREMENT.name(), measurement.getType().name());
         // Set to 1 for listener measurements; queryListenerMeasurements selects rows on this flag.
-        content.put(LISTENER_REQD.name(), measurement instanceof ListenerMeasurement ? 1 : 0);
+        content.put(LISTENER_REQD.name(), measurement instanceof ListenerProvider ? 1 : 0);
         getDatabase().insert(TABLE_NAME, null, content);
     }
 
-    public final void insertEventsToWaitFor2(List<ScheduleEvent> events,
+    public final void insertEventsToWaitFor(List<ScheduleEvent> events,
                                        ContentValues content) {
         String message = "insertEventsToWaitFor() called with: events = [" + events +
                 "], content = [" + content + "]";
@@ -236,7 +236,7 @@ public class RoutineDatabase implements DatabaseProvider {
         return new RoutineResult(interruptSuccess > 0, unsuccessfulCount > 0);
     }
 
-    public void setRoutineWaitingState2(String name,
+    public void setRoutineWaitingState(String name,
                                 ScheduleEvent eventToWaitFor,
                                 boolean waiting) {
         String message = "setRoutineWaitingState() called with: routineName = [" + name +
@@ -286,11 +286,11 @@ public class RoutineDatabase implements DatabaseProvider {
         }
 
         private static String getFieldList() {
-            return SdkHelpers.describeColumns(values());
+            return SdkHelpers.buildColumnDefinitions(values());
         }
 
         public static List<String> getFieldUpdateList(int newVersion, int oldVersion, String tableName) {
-            return SdkHelpers.buildAlterStatements(newVersion, oldVersion, tableName, Column.values());
+            return SdkHelpers.getAddColumnStatements(newVersion, oldVersion, tableName, Column.values());
         }
 
         //region ColumnSpec methods
@@ -360,8 +360,8 @@ public class RoutineDatabase implements DatabaseProvider {
             if (oldVersion < 4025) {
                 //migrate the last run times from the alarm database
                 AlarmDatabase.getInstance();
-                Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.Column.NAME.name() +
-                        "," + AlarmDatabase.Column.LAST_CREATE_TIME.name() + " from " + "alarms", null);
+                Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.AlarmField.NAME.name() +
+                        "," + AlarmDatabase.AlarmField.LAST_CREATE_TIME.name() + " from " + "alarms", null);
                 // Keyed by alarm name, so for a name that appears twice the later row wins.
                 HashMap<String, Long> map = new HashMap<>();
                 if (cursor.moveToFirst()) {

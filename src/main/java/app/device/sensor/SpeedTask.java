@@ -12,17 +12,16 @@ import com.measurement.core.config.ConfigManager;
 import com.measurement.core.reporting.ReportPolicy;
 import com.measurement.core.reporting.ResultReporter;
 import com.measurement.core.support.AppSettings;
-import com.measurement.core.support.Database;
+import app.telemetry.DatabaseProvider;
 import com.measurement.core.support.DeviceProviders;
-import com.measurement.core.tasks.base.BaseTask;
 import com.measurement.core.tasks.components.DeviceStateTask;
 import com.measurement.core.tasks.components.LocationResult;
 import com.measurement.core.tasks.components.LocationTask;
-import com.measurement.core.tasks.listeners.RequiredListener;
-import com.measurement.core.tasks.storage.RowDeleter;
-import com.measurement.core.tasks.storage.RowReader;
-import com.measurement.core.tasks.storage.StoredTask;
-import com.measurement.core.tasks.storage.Task;
+import app.telephony.monitor.Monitor;
+import app.device.measure.ListenerProvider;
+import app.device.measure.StoredTask;
+import app.device.sensor.measurement.Measurement;
+import app.device.sensor.instruction.Instruction;
 import com.measurement.core.tasks.tests.SpeedTestEngine;
 import com.measurement.core.tasks.tests.TestListener;
 import com.measurement.core.tasks.udp.UdpTask;
@@ -31,8 +30,8 @@ import com.measurement.core.upload.UploadClient;
 import com.measurement.sdk.shared.base.SdkComponents;
 import com.measurement.sdk.shared.base.config.SdkConfig;
 import com.measurement.sdk.shared.base.config.TestServerConfig;
-import com.measurement.sdk.shared.base.config.VideoTestConfig;
-import com.measurement.sdk.shared.base.data.results.Result;
+import app.sdk.config.VideoTestConfig;
+import app.sdk.data.result.MeasurementOutput;
 import com.measurement.sdk.shared.base.data.servers.ServerRepository;
 import com.measurement.sdk.shared.base.location.LocationRepository;
 import com.measurement.sdk.shared.base.time.Clock;
@@ -54,13 +53,13 @@ import org.json.JSONObject;
  * Runs one speed test: telephony, device state and location tasks run beside a SpeedTestEngine,
  * one row per SIM result goes to the "speed" table, and a video or UDP test may follow.
  */
-public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowReader {
+public class SpeedTask extends FinishListenerHub implements Instruction, ListenerProvider, StoredTask {
     /**
      * Static, so it is shared by every instance. It is set when a run starts and cleared first
      * thing in the engine's completion callback.
      */
     public static boolean running;
-    public TelephonyTask telephonyTask;
+    public MeasurementCore telephonyTask;
     public SpeedTestEngine speedTestEngine;
     public DeviceStateTask deviceStateTask;
     public LocationTask locationTask;
@@ -91,7 +90,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public Database getDatabase() {
+    public DatabaseProvider getDatabase() {
         return SpeedDatabase.getInstance();
     }
 
@@ -128,9 +127,9 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public Set<RequiredListener> getRequiredListeners() {
-        // Uses a fresh TelephonyTask, so this works before perform() has set telephonyTask.
-        return new TelephonyTask().getRequiredListeners();
+    public Set<Monitor> getRequiredListeners() {
+        // Uses a fresh MeasurementCore, so this works before perform() has set telephonyTask.
+        return new MeasurementCore().getRequiredListeners();
     }
 
     @Override
@@ -143,8 +142,8 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public TaskType getType() {
-        return TaskType.CORE_X_SPEED;
+    public MeasurementType getType() {
+        return MeasurementType.CORE_X_SPEED;
     }
 
     /**
@@ -152,33 +151,33 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
      */
     public final void runUdpTest(String trigger) {
         UdpTask udpTask = new UdpTask();
-        udpTask.perform(new TaskParams(trigger, TaskType.CORE_X_UDP, true));
-        udpTask.addOnFinishListener(new OnFinishListener() {
+        udpTask.perform(new AnalyticsEvent(trigger, MeasurementType.CORE_X_UDP, true));
+        udpTask.addOnFinishListener(new FinishListener() {
             @Override
             public void onFinish() {
-                SpeedTask.this.finish();
+                SpeedTask.this.notifyFinish();
             }
         });
     }
 
     @Override
-    public void perform(final TaskParams params) {
+    public void perform(final AnalyticsEvent params) {
         // Only one speed run at a time. A second non-manual request is dropped, while a manual one
         // sets the engine's manualRequested flag and still starts a new run.
         if (running) {
-            if (!params.trigger.equals("manual")) {
+            if (!params.name.equals("manual")) {
                 return;
             }
             SpeedTestEngine.manualRequested = true;
         }
         prepare();
         running = true;
-        params.startTime = System.currentTimeMillis();
+        params.time = System.currentTimeMillis();
         // The child tasks get a copy with saveResult off, so they store nothing themselves; their
         // results end up inside the speed row instead.
-        TaskParams childParams = new TaskParams(params);
+        AnalyticsEvent childParams = new AnalyticsEvent(params);
         childParams.saveResult = false;
-        (telephonyTask = new TelephonyTask()).perform(childParams);
+        (telephonyTask = new MeasurementCore()).perform(childParams);
         (deviceStateTask = new DeviceStateTask()).perform(childParams);
         (locationTask = new LocationTask()).perform(childParams);
         // Publishes the new child tasks to the shared holder, which is also handed to the engine
@@ -202,19 +201,19 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 // is still working.
                 SpeedTask.running = false;
                 SpeedTask task = SpeedTask.this;
-                Map<TelephonyManager, Result> simResults = task.telephonyTask.getResults();
+                Map<TelephonyManager, MeasurementOutput> simResults = task.telephonyTask.getTelephonyResults();
                 LocationTask location = task.locationTask;
                 SpeedTestEngine testEngine = task.speedTestEngine;
                 DeviceStateTask deviceState = task.deviceStateTask;
                 // Builds one result per non-null SIM entry, and each saved one becomes its own
                 // row. task.result is overwritten each time, so it ends up holding the last SIM's
                 // result.
-                for (Result simResult : simResults.values()) {
+                for (MeasurementOutput simResult : simResults.values()) {
                     if (simResult == null) {
                         continue;
                     }
                     CoreResult coreResult = (CoreResult) simResult;
-                    coreResult.name = params.trigger;
+                    coreResult.name = params.name;
                     LocationResult locationResult = (LocationResult) location.retrieveResult();
                     // A latitude of exactly 0.0 counts as no fix, and the location is not
                     // attached.
@@ -227,7 +226,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                     builder.add(coreResult);
                     // Finished before its result is read; with several SIMs this runs once per
                     // SIM.
-                    deviceState.finish();
+                    deviceState.notifyFinish();
                     builder.add(deviceState.result);
                     task.result = new SpeedTaskResult(builder);
                     if (params.saveResult) {
@@ -235,7 +234,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                         SpeedTaskResult savedResult = task.result;
                         ContentValues values = new ContentValues();
                         Utils.putCommonValues(values);
-                        savedResult.putContentValues(values);
+                        savedResult.fillContentValues(values);
                         SpeedDatabase.database.insert("speed", null, values);
                     }
                 }
@@ -246,7 +245,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 }
                 ReportPolicy reportPolicy = ReportPolicy.Holder.INSTANCE;
                 reportPolicy.config = sdkConfig;
-                TaskType type = TaskType.CORE_X_SPEED;
+                MeasurementType type = MeasurementType.CORE_X_SPEED;
                 if (reportPolicy.shouldReport(type)) {
                     UploadClient uploadClient = UploadClient.create(AppSettings.Holder.INSTANCE);
                     ResultReporter reporter = ResultReporter.Holder.INSTANCE;
@@ -255,7 +254,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                 }
                 if (params.chainTests) {
                     ConfigManager manager = task.configManager;
-                    String trigger = params.trigger;
+                    String trigger = params.name;
                     // A video test follows with the remotely configured probability (in percent).
                     int roll = new Random().nextInt(100);
                     JSONObject remoteConfig = manager.config.remoteConfig.json;
@@ -270,21 +269,21 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                     if (roll < videoProbability) {
                         VideoTestConfig videoTestConfig = manager.getVideoTestConfig(manager.selectVideoTest());
                         String testName = videoTestConfig.name;
-                        Task videoTask = null;
+                        Measurement videoTask = null;
                         // Finds the task whose configured name matches; the first match wins, and
                         // the result is null if none match.
-                        for (Map.Entry<TaskType, String> entry : ConfigManager.videoTaskNames.entrySet()) {
+                        for (Map.Entry<MeasurementType, String> entry : ConfigManager.videoTaskNames.entrySet()) {
                             if (entry.getValue().equals(testName)) {
-                                videoTask = entry.getKey();
+                                videoTask = entry.getKey().getMeasurement();
                                 break;
                             }
                         }
                         if (videoTask != null) {
                             boolean playerAvailable = true;
-                            if (videoTask.getType() == TaskType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST
-                                    || videoTask.getType() == TaskType.CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST
-                                    || videoTask.getType() == TaskType.CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST
-                                    || videoTask.getType() == TaskType.CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST) {
+                            if (videoTask.getType() == MeasurementType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == MeasurementType.CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == MeasurementType.CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST
+                                    || videoTask.getType() == MeasurementType.CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST) {
                                 // Player-based video tests need the player library classes to be present.
                                 playerAvailable = false;
                                 try {
@@ -297,22 +296,22 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                             // Without the player classes this task finishes at once, and no video
                             // test runs.
                             if (!playerAvailable) {
-                                task.finish();
+                                task.notifyFinish();
                             } else {
-                                TaskParams videoParams = new VideoTaskParams(videoTask.getType(), true, videoTestConfig);
+                                AnalyticsEvent videoParams = new CellMeasurementInstruction(videoTask.getType(), true, videoTestConfig);
                                 // speeds_wifi maps to video_wifi, speeds_oneshot to video_oneshot,
                                 // and any other non-empty trigger to video. A null or empty
-                                // trigger keeps the trigger set by VideoTaskParams.
+                                // trigger keeps the trigger set by CellMeasurementInstruction.
                                 if (trigger != null && !trigger.isEmpty()) {
                                     switch (trigger) {
                                         case "speeds_wifi":
-                                            videoParams.trigger = "video_wifi";
+                                            videoParams.name = "video_wifi";
                                             break;
                                         case "speeds_oneshot":
-                                            videoParams.trigger = "video_oneshot";
+                                            videoParams.name = "video_oneshot";
                                             break;
                                         default:
-                                            videoParams.trigger = "video";
+                                            videoParams.name = "video";
                                             break;
                                     }
                                 }
@@ -322,11 +321,11 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                                 videoTask.perform(videoParams);
                             }
                         } else {
-                            task.finish();
+                            task.notifyFinish();
                         }
                         // Here UDP follows the video rather than the speed test.
                         if (manager.isUdpTestEnabled() && videoTask != null) {
-                            ((TaskType) videoTask).addOnFinishListener(new VideoFinishedUdpListener(task));
+                            ((FinishNotifier) videoTask).addOnFinishListener(new VideoFinishedUdpListener(task));
                         }
                         // Skips the direct UDP chaining below, so UDP is chained at most once per
                         // run.
@@ -335,10 +334,10 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
                     if (manager.isUdpTestEnabled()) {
                         task.runUdpTest("udp_after_speed");
                     } else {
-                        task.finish();
+                        task.notifyFinish();
                     }
                 } else {
-                    task.finish();
+                    task.notifyFinish();
                 }
             }
         };
@@ -348,7 +347,7 @@ public class SpeedTask extends BaseTask implements StoredTask, RowDeleter, RowRe
     }
 
     @Override
-    public Result retrieveResult() {
+    public MeasurementOutput retrieveResult() {
         return result;
     }
 

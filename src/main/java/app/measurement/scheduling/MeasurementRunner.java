@@ -1,13 +1,12 @@
 package app.measurement.scheduling;
 
-import android.database.sqlite.SQLiteException;
 
 import e.c.a.apikey.ApiKeyParser;
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.base.Measurement;
-import app.device.sensor.base.MeasurementData;
+import app.device.measure.StoredTask;
+import app.telemetry.DatabaseProvider;
 import app.telemetry.LocationPrefs;
 
 import java.util.ArrayList;
@@ -26,22 +25,22 @@ public class MeasurementRunner {
             for (MeasurementType type : MeasurementType.values()) {
                 if (type == MeasurementType.EMPTY || type == MeasurementType.DAILY)
                     continue;
-                if (Measurement.class.isAssignableFrom(type.getMeasurementType()))
+                if (StoredTask.class.isAssignableFrom(type.getMeasurementType()))
                     RunState.measurementTypes.add(type);
             }
         }
         for(MeasurementType mt : RunState.measurementTypes) {
-            Measurement m = (Measurement) mt.getMeasurement();
-            // Only SQLiteException is caught, so a database failure skips just that type.
+            StoredTask m = (StoredTask) mt.getMeasurement();
+            // Any failure skips just that type, so running is always reset at the end.
             try {
                 // Credentials are reloaded and set on the singleton uploader for every type.
                 ApiKeyParser apiKey = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
                 ReportUploader uploader = ReportUploader.Holder.INSTANCE;
-                uploader.apiKey = apiKey;
-                MeasurementData data = (MeasurementData) m.getData();
-                RemoteConfig remoteConfig = ConfigSelector.Holder.INSTANCE.remoteConfig;
+                uploader.clientInfo = apiKey;
+                DatabaseProvider data = m.getDatabase();
+                RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
                 uploader.onMeasurementEnded(mt, m, data, ReportUploader.UploadMode.STANDARD, remoteConfig);
-            } catch (SQLiteException e) {
+            } catch (RuntimeException e) {
             }
         }
         RunState.running = false;

@@ -3,9 +3,9 @@ package app.device.sensor.state;
 import android.content.ContentValues;
 
 import app.helpers.SdkHelpers;
-import app.sdk.data.output.MeasurementOutput;
-import app.sdk.model.ColumnSpec;
-import app.sdk.status.ResultStatus;
+import app.sdk.data.result.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.result.ResultStatus;
 
 public class CallEventRecord implements MeasurementOutput {
     public static CallEventRecord instance;
@@ -26,13 +26,13 @@ public class CallEventRecord implements MeasurementOutput {
     public CallDirection direction;
 
     @Override
-    public ResultStatus getPermission() {
+    public ResultStatus getStatus() {
         // Always EMPTY; this record carries no permission state.
         return ResultStatus.EMPTY;
     }
 
     @Override
-    public ContentValues fillValues(ContentValues baseContentValues) {
+    public ContentValues fillContentValues(ContentValues baseContentValues) {
         CallEventField[] callEventFields = CallEventField.values();
         for (int i = 0; i < callEventFields.length; i++) {
             Object value;

@@ -5,9 +5,9 @@ import android.content.ContentValues;
 import java.io.Serializable;
 
 import app.helpers.SdkHelpers;
-import app.sdk.output.MeasurementOutput;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
-import app.sdk.spec.ColumnSpec;
+import app.sdk.schema.ColumnSpec;
 
 /**
  * Shared functionality and state for sensor measurement results.
@@ -35,7 +35,7 @@ public abstract class MeasurementRecord implements MeasurementOutput, Serializab
 	 * value is passed on as it is.
 	 */
 	@Override
-	public ContentValues toContentValues(ContentValues cv) {
+	public ContentValues fillContentValues(ContentValues cv) {
 		for (ColumnSpec column : getFields()) {
 			SdkHelpers.putContentValue(cv, column.getName(), getFieldValue(column));
 		}

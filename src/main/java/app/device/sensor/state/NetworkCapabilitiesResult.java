@@ -6,8 +6,8 @@ import android.net.NetworkCapabilities;
 import java.io.Serializable;
 
 import app.helpers.SdkHelpers;
-import app.sdk.column.ColumnSpec;
-import app.sdk.measurement.output.MeasurementOutput;
+import app.sdk.schema.ColumnSpec;
+import app.sdk.data.result.MeasurementOutput;
 import app.sdk.measurement.source.network.NetworkCapabilitiesSource;
 import app.sdk.result.ResultStatus;
 
@@ -26,7 +26,7 @@ public class NetworkCapabilitiesResult implements MeasurementOutput, Serializabl
     public transient NetworkCapabilitiesSource capabilitiesSource;
 
     @Override
-    public ResultStatus getResultStatus() {
+    public ResultStatus getStatus() {
         // Always null; this result reports no status.
         return null;
     }
