@@ -17,7 +17,7 @@ public class DisplayInfoMonitor  extends TelephonyMonitor {
 
     public DisplayInfoMonitor() {
         // The permission checker is taken from its singleton when the monitor is constructed.
-        this.config =  PermissionsChecker.SingletonHolder.INSTANCE;
+        this.config =  PermissionsChecker.Holder.instance;
     }
 
     @Override

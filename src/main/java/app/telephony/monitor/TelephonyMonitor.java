@@ -1,6 +1,6 @@
 package app.telephony.monitor;
 
-import static app.common.util.AppUtils.appContext;
+import static app.helpers.SdkHelpers.appContext;
 
 import android.os.Build;
 import android.os.Handler;
@@ -57,7 +57,7 @@ public abstract class TelephonyMonitor implements Monitor {
         // calls do nothing until stop runs.
         if (running.compareAndSet(false, true)) {
 
-            telephonyManagers = TelephonyProviderHolder.INSTANCE.getTelephonyManagers(appContext);
+            telephonyManagers = TelephonyProviderHolder.telephonyProvider.getTelephonyManagers(appContext);
 
             // getLooper returns null once the thread has finished. After a stop, a fresh thread is
             // created for the next start.
