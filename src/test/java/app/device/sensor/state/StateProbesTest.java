@@ -1,7 +1,6 @@
 package app.device.sensor.state;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
+import android.telephony.euicc.EuiccInfo;
 import android.telephony.euicc.EuiccManager;
 
 import org.json.JSONObject;
@@ -28,7 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEuiccManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -79,7 +83,7 @@ public class StateProbesTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"home\"");
+        shadowOf(info).setSSID("home");
         shadowOf(info).setBSSID("00:11:22:33:44:55");
         shadowOf(info).setRssi(-55);
         shadowOf(wifi).setConnectionInfo(info);
@@ -158,11 +162,25 @@ public class StateProbesTest {
         assertTrue(temperature.containsKey("TEMPERATURE"));
     }
 
+    /**
+     * Robolectric's eUICC manager has no eUICC info of its own.
+     */
+    @Implements(EuiccManager.class)
+    public static class EuiccWithInfo extends ShadowEuiccManager {
+        @Implementation
+        protected EuiccInfo getEuiccInfo() {
+            return new EuiccInfo("2.1");
+        }
+    }
+
     @Test
+    @Config(shadows = EuiccWithInfo.class)
     public void esimAndNetworkCapabilitiesComeFromTheirManagers() {
         EuiccManager euicc = (EuiccManager) app.getSystemService(Context.EUICC_SERVICE);
         shadowOf(euicc).setIsEnabled(true);
-        assertEquals(true, row(new EsimStatusInstruction()).get("IS_ESIM_ENABLED"));
+        ContentValues esim = row(new EsimStatusInstruction());
+        assertEquals(true, esim.get("IS_ESIM_ENABLED"));
+        assertEquals("2.1", esim.get("ESIM_OS_VERSION"));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -185,7 +203,7 @@ public class StateProbesTest {
         ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig =
                 new ConfigGroup(new JSONObject().put("ip_collection_enabled", false));
         ContentValues values = row(new PublicIpMeasurement());
-        assertTrue(values.containsKey("LAST_PUBLIC_IP"));
-        assertNull(values.get("LAST_PUBLIC_IP"));
+        // A null value is stored as "" (SdkHelpers.putContentValue).
+        assertEquals("", values.get("LAST_PUBLIC_IP"));
     }
 }
