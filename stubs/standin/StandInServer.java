@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
@@ -28,7 +31,8 @@ import org.json.JSONObject;
  * config_hash matches the one in that JSON. Upload: POST .../android/v3/&lt;type&gt; checks
  * X-CLIENT-ID and the X-hmac signature of the body (HMAC-SHA256 keyed with the client secret,
  * uppercase hex), keeps each body it got and answers 200. {@link #failWith(int)} makes every answer
- * that status instead.
+ * that status instead. {@link #redirect()} is the setting that points the SDK's shared HTTP client
+ * here: it sends every request to this server, keeping its path and query.
  */
 public class StandInServer {
 
@@ -75,6 +79,15 @@ public class StandInServer {
     /** Every later answer is this status; 0 answers normally again. */
     public void failWith(int status) {
         failStatus = status;
+    }
+
+    /** An interceptor for SdkHelpers.httpClient that sends every request to this server. */
+    public Interceptor redirect() {
+        return chain -> {
+            HttpUrl url = chain.request().url().newBuilder()
+                    .scheme("http").host("127.0.0.1").port(server.getAddress().getPort()).build();
+            return chain.proceed(chain.request().newBuilder().url(url).build());
+        };
     }
 
     public void stop() {

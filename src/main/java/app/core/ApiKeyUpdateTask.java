@@ -41,9 +41,9 @@ public class ApiKeyUpdateTask extends AsyncTask<Bundle, Void, Void> {
                 context.getContentResolver().update(uri, cv, null, null);
             } catch (Exception e) {
             }
+            // Runs even when the provider update failed.
+            SdkHelpers.startRoutineService(context, enabled ? 2 : -1);
         }
-        // Runs even when there is no context or the provider update failed.
-        SdkHelpers.startRoutineService(SdkHelpers.appContext, enabled ? 2 : -1);
         return null;
     }
 }

@@ -1171,6 +1171,10 @@ object SdkHelpers {
         if (event != null) {
             bundle.putSerializable("extras_event", event)
         }
+        val routine = params.routine
+        if (routine != null) {
+            bundle.putSerializable("extras_routine", routine)
+        }
         val routineName = params.routineList
         if (routineName != null) {
             // putStringArrayList needs an ArrayList, so the names are copied into one.
@@ -1258,10 +1262,12 @@ object SdkHelpers {
             }
 
             "ACTION_INIT_SDK" -> {
-                // This reads 0 when the sender omitted the method, as routineToBundle does for
-                // -10.
-                val sdkMethod = extras.getInt("extras_sdk_method")
-                routineManager.onErrorCode(sdkMethod)
+                // A sender that omitted the method (routineToBundle leaves out -10) changes
+                // nothing, instead of reading 0 and cancelling everything.
+                if (extras.containsKey("extras_sdk_method")) {
+                    val sdkMethod = extras.getInt("extras_sdk_method")
+                    routineManager.onErrorCode(sdkMethod)
+                }
             }
 
             "ACTION_NEW_EVENT" -> {

@@ -13,6 +13,10 @@ class PreferencesManager(context: Context) {
     return preferences.getBoolean("ac_required", false)
   }
 
+  fun getConsentLevel(): Int {
+    return preferences.getInt("consent_level", 0)
+  }
+
   /**
    * The collection level handed to the SDK; ON is the SDK's standard collection (state 2).
    */

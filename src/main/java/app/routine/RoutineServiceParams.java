@@ -13,6 +13,8 @@ public class RoutineServiceParams {
 
     public ScheduleEvent event;
 
+    public Routine routine;
+
     public List<String> routineList;
 
     public int sdkMethod;
@@ -24,16 +26,16 @@ public class RoutineServiceParams {
     private RoutineServiceParams(ServiceParamsBuilder builder) {
         this.action = builder.action;
         this.event = builder.event;
+        this.routine = builder.routine;
         this.routineList = builder.routineList;
         this.sdkMethod = builder.sdkMethod;
     }
 
     @Override
     public String toString() {
-        // mRoutine is always printed as null; this class holds no routine.
         return "RoutineServiceParams{" +
                 "mAction='" + action + '\'' +
-                ", mRoutine=" + null +
+                ", mRoutine=" + routine +
                 ", mEvent=" + event +
                 ", mRoutineList=" + routineList +
                 ", mSdkMethod=" + sdkMethod +
@@ -43,6 +45,7 @@ public class RoutineServiceParams {
     public static final class ServiceParamsBuilder {
         public String action;
         public ScheduleEvent event;
+        public Routine routine;
         public List<String> routineList;
         public int sdkMethod;
 

@@ -2,8 +2,12 @@ package meteor.test.and.grade.internet.connection.speed;
 
 import android.content.Context;
 
+import app.preferences.PreferencesManager;
+import app.sdk.control.NdcSdkController;
+
 /**
- * The app's Application. It keeps itself for the static getContext().
+ * The app's Application. It keeps itself for the static getContext() and sets the data collection
+ * SDK going: the SDK starts with its API key, then collects at the consent level the user gave.
  */
 public class Application extends android.app.Application {
 
@@ -17,5 +21,9 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        PreferencesManager preferencesManager = new PreferencesManager(this);
+        NdcSdkController sdkController = new NdcSdkController(this, preferencesManager);
+        sdkController.enableSdk();
+        sdkController.setEnabled(preferencesManager.getConsentLevel() == PreferencesManager.ConsentLevel.ON.getValue());
     }
 }

@@ -1,0 +1,119 @@
+package meteor.test.and.grade.internet.connection.speed;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import app.helpers.SdkHelpers;
+import app.routine.RoutineDatabase;
+import app.routine.RoutineManager;
+import app.telemetry.BackoffTimer;
+
+import com.raltatia.datacollection.configurations.RemoteConfigRetryJobService;
+import com.raltatia.datacollection.jobs.RoutineManagerJobService;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * The start command (README): runs the app under Robolectric against the stand-in server with
+ * the config file in src/test/resources/standin, and prints what the SDK did. Robolectric has no
+ * job runner, so the jobs the SDK schedules are run here the way their services run them. Start
+ * it with -Dtest=AppStart; it is not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        JobScheduler jobScheduler = app.getSystemService(JobScheduler.class);
+        StandInServer server = new StandInServer("standin-client", "standin-secret");
+        try (InputStream in = AppStart.class.getResourceAsStream("/standin/config.json")) {
+            server.setConfig(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        SdkHelpers.httpClient = new OkHttpClient.Builder().addInterceptor(server.redirect()).build();
+        print("stand-in server at " + server.url());
+
+        print("first launch, no consent given: Application.onCreate ran");
+        boolean keyStored = waitFor(() -> !TextUtils.isEmpty(SdkHelpers.readStringFromProvider(app, "api_key")));
+        print("API key check: " + (keyStored ? "passed; the key is stored in the SDK's provider"
+                : "did not pass under Robolectric; the SDK stays off, as on a device with a bad key"));
+        printState(app, jobScheduler);
+
+        print("the user gives consent (consent_level = ON) and the app starts again");
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .edit().putInt("consent_level", 2).commit();
+        app.onCreate();
+        waitFor(() -> jobScheduler.getPendingJob(10122018) != null);
+        JobInfo retryJob = jobScheduler.getPendingJob(10122018);
+        if (retryJob == null) {
+            print("no remote-config job was scheduled; nothing more runs");
+        } else {
+            jobScheduler.cancel(retryJob.getId());
+            int sdkMethod = retryJob.getTransientExtras().getInt("sdk_method_extras");
+            print("running the remote-config job (sdk method " + sdkMethod + ")");
+            RemoteConfigRetryJobService.fetchConfigAndInit(app, sdkMethod, new BackoffTimer());
+            print("config requests served: " + server.configRequests);
+            for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+                if (job.getService().getClassName().equals(RoutineManagerJobService.class.getName())) {
+                    jobScheduler.cancel(job.getId());
+                    print("running the routine job: " + job.getTransientExtras().getString("extras_action_name"));
+                    SdkHelpers.handleRoutineAction(job.getTransientExtras(), RoutineManager.Holder.INSTANCE);
+                }
+            }
+            waitFor(() -> !routines().isEmpty());
+        }
+        printState(app, jobScheduler);
+        server.stop();
+    }
+
+    private static void printState(Context context, JobScheduler jobScheduler) {
+        File config = new File(context.getFilesDir(), "default_config.json");
+        android.content.SharedPreferences prefs = context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
+        print("  config stored: " + (config.exists() ? config.length() + " bytes" : "no")
+                + ", config_download_time = " + prefs.getLong("config_download_time", 0));
+        print("  collection: pref_data_collection_enabled = " + prefs.getBoolean("pref_data_collection_enabled", false)
+                + ", runSpeed = " + prefs.getInt("runSpeed", -1));
+        print("  routines registered: " + routines());
+        print("  pending jobs: " + jobScheduler.getAllPendingJobs().size());
+    }
+
+    private static List<String> routines() {
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = RoutineDatabase.getInstance().getDatabase()
+                .rawQuery("SELECT DISTINCT name FROM routines ORDER BY name", null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void print(String line) {
+        System.out.println("[start] " + line);
+    }
+}
