@@ -9,7 +9,7 @@ import app.cell.CellInfoReader;
 import app.device.sensor.state.CellSnapshot.CellField;
 import app.device.sensor.state.ServiceStateResult.ServiceStateField;
 import app.device.sensor.state.TimeFixedLocation;
-import lib.collect.app.sensor.state.WifiSnapshot.WifiField;
+import app.device.sensor.state.WifiResult.WifiField;
 import app.telemetry.AppUtils;
 import lib.collect.base.common.env.network.NetworkFamily;
 import lib.collect.base.common.env.network.NetworkGeneration;
@@ -62,11 +62,11 @@ public class UiFieldsForOs extends UiFieldsOfNeighbourCellsForOs implements Parc
      */
     public UiFieldsForOs(CellInfoReader cellInfoReader) {
         super(cellInfoReader);
-        this.mWifiSSID = cellInfoReader.getStringValue(WifiField.WF_SSID);
-        this.mWifiBSSID = cellInfoReader.getStringValue(WifiField.WF_BSSID);
+        this.mWifiSSID = cellInfoReader.getWifiString(WifiField.WF_SSID);
+        this.mWifiBSSID = cellInfoReader.getWifiString(WifiField.WF_BSSID);
         this.mWifiIP = AppUtils.toInt(cellInfoReader.wifiData.getValue(WifiField.WF_IP));
-        this.mMacAddress = cellInfoReader.getStringValue(WifiField.WF_MAC_ADDRESS);
-        this.mCapabilities = cellInfoReader.getStringValue(WifiField.WF_CAPABILITIES);
+        this.mMacAddress = cellInfoReader.getWifiString(WifiField.WF_MAC_ADDRESS);
+        this.mCapabilities = cellInfoReader.getWifiString(WifiField.WF_CAPABILITIES);
         // NETWORK_ID is preferred. NETWORK_ID_SIM is used only when NETWORK_ID is null.
         CellField networkIdEx = cellInfoReader.getString(CellField.NETWORK_ID) == null ? CellField.NETWORK_ID_SIM : CellField.NETWORK_ID;
         String string = cellInfoReader.getString(networkIdEx);
@@ -84,9 +84,9 @@ public class UiFieldsForOs extends UiFieldsOfNeighbourCellsForOs implements Parc
             parseInt = 0;
         }
         this.mMcc = parseInt;
-        this.mTime = cellInfoReader.lacData.timestamp;
+        this.mTime = cellInfoReader.lacData.time;
         this.mNetworkConnectionType = cellInfoReader.netIdData.connectionType;
-        Boolean bool = cellInfoReader.netIdData.connected;
+        Boolean bool = cellInfoReader.netIdData.wifiConnected;
         // A missing connected flag counts as not connected.
         this.mWifiConnected = bool != null ? bool.booleanValue() : false;
         // Same fallback as the network id: NETWORK_NAME_SIM only when NETWORK_NAME is null.

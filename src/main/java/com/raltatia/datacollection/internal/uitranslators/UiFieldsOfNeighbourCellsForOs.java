@@ -149,7 +149,7 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         String s2 = "";
         // The detailed type is filled only while the service state is 0; otherwise it is the empty
         // string. In service, a missing NETWORK_TYPE_INT throws on unboxing.
-        this.mNetworkTypeDetailed = state != null && ((Integer) state).intValue() == 0 ? SdkHelpers.describeNetworkType(((Integer) cellInfoReader.cellData.getValue(CellField.NETWORK_TYPE_INT)).intValue()) : s2;
+        this.mNetworkTypeDetailed = state != null && ((Integer) state).intValue() == 0 ? SdkHelpers.getCurrentNetworkTypeString(((Integer) cellInfoReader.cellData.getValue(CellField.NETWORK_TYPE_INT)).intValue()) : s2;
     }
 
     public String getNetworkId() {
