@@ -53,7 +53,7 @@ public interface SynchronousInterface extends IInterface {
                     try {
                         // Code 2 sets mode 0, while code 4 applies DeviceInfo's current
                         // measurement mode.
-                        SdkHelpers.setMeasurementMode(binder.this$0.getApplicationContext(), 0);
+                        SdkHelpers.checkInitAndStart(binder.this$0.getApplicationContext(), 0);
                     } catch (SdkNotInitialisedException e) {
                         // Ignored while the SDK is not initialised
                     }
@@ -69,8 +69,8 @@ public interface SynchronousInterface extends IInterface {
                     data.enforceInterface("com.raltatia.datacollection.internal.ISynchronousInterface");
                     SynchronousService.ServiceBinder binder = (SynchronousService.ServiceBinder) this;
                     try {
-                        SdkHelpers.setMeasurementMode(binder.this$0.getApplicationContext(),
-                                DeviceInfo.getInstance().getMeasurementMode());
+                        SdkHelpers.checkInitAndStart(binder.this$0.getApplicationContext(),
+                                DeviceInfo.getInstance().getRunSpeed());
                     } catch (SdkNotInitialisedException e) {
                         // Ignored while the SDK is not initialised
                     }

@@ -14,9 +14,36 @@ public interface UiUpdateCallback extends IInterface {
     public abstract class Stub extends Binder implements UiUpdateCallback {
         public static final int FLAG_NONE = 0;
 
+        public Stub() {
+            this.attachInterface(this, "com.raltatia.datacollection.internal.IUiUpdateCallback");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.raltatia.datacollection.internal.IUiUpdateCallback");
+                    return true;
+                case 1: {
+                    data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateCallback");
+                    // The 1/0 marker that Proxy writes says whether a UiFieldsForOs body follows.
+                    UiFieldsForOs uiFields = data.readInt() != 0 ? UiFieldsForOs.CREATOR.createFromParcel(data) : null;
+                    this.onUiUpdate(uiFields);
+                    return true;
+                }
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
         /**
          * Null gives null. A binder in the same process yields its own UiUpdateCallback, and any
-         * other binder yields a new Proxy on every call.
+         * other binder yields a new Proxy on every call; Proxies of one binder are equal.
          */
         public static UiUpdateCallback asInterface(IBinder obj) {
             if (obj == null)
@@ -37,6 +64,20 @@ public interface UiUpdateCallback extends IInterface {
 
             public IBinder asBinder() {
                 return remote;
+            }
+
+            /**
+             * asInterface makes a new Proxy on every call, so one remote client is known again by
+             * its binder.
+             */
+            @Override
+            public boolean equals(Object other) {
+                return other instanceof Proxy && ((Proxy) other).remote == remote;
+            }
+
+            @Override
+            public int hashCode() {
+                return remote.hashCode();
             }
 
             public void onUiUpdate(UiFieldsForOs uiFields) throws RemoteException {

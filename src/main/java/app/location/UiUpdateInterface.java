@@ -31,7 +31,7 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
 
             case 1: {
                 data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateInterface");
-                LocationTracker tracker = ((UiUpdaterService.ServiceBinder) this).this$0.tracker;
+                LocationTracker tracker = ((UiUpdaterService.ServiceBinder) this).this$0.updateManager;
                 // Start only once: location updates plus a UI refresh every 500 ms
                 if (!tracker.started.getAndSet(true)) {
                     // Location setup runs on its own thread so that this binder call returns at
@@ -45,7 +45,7 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
 
             case 2:
                 data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateInterface");
-                ((UiUpdaterService.ServiceBinder) this).this$0.tracker.stopUpdates();
+                ((UiUpdaterService.ServiceBinder) this).this$0.updateManager.stopUpdates();
                 return true;
 
             case 3: {
@@ -56,7 +56,7 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
                         .asInterface(data.readStrongBinder());
                 UiUpdaterService.ServiceBinder binder = (UiUpdaterService.ServiceBinder) this;
                 String message = "addListener() called with: callback = [" + _arg0 + "]";
-                binder.this$0.callbacks.add(_arg0);
+                binder.this$0.listeners.add(_arg0);
                 return true;
             }
 
@@ -66,7 +66,7 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
                         .asInterface(data.readStrongBinder());
                 UiUpdaterService.ServiceBinder binder = (UiUpdaterService.ServiceBinder) this;
                 String message = "removeListener() called with: callback = [" + _arg0 + "]";
-                binder.this$0.callbacks.remove(_arg0);
+                binder.this$0.listeners.remove(_arg0);
                 return true;
             }
 

@@ -18,8 +18,19 @@ public class UiUpdateTask implements Runnable {
         this.updateState = updateState;
     }
 
+    /**
+     * An exception thrown out of run() would cancel the 500 ms schedule for good, so a failed tick
+     * is dropped and the next one runs as usual.
+     */
     @Override
     public void run() {
+        try {
+            update();
+        } catch (RuntimeException e) {
+        }
+    }
+
+    public void update() {
         var updateState = this.updateState;
         var sources = LocationTracker.SOURCES;
         // Every source performs first, and only then are the results collected.

@@ -115,6 +115,8 @@ public enum MeasurementType implements Measurement {
                 return new BluetoothMeasurement();
             case CELL_SCAN:
                 return new CellScanTask();
+            case CORE_X_REPORT:
+                return new EventDispatcher(null);
             default:
                 return null;
         }

@@ -55,7 +55,7 @@ public class SurveyService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        List<String> sharedValues = AppUtils.sharedValues;
+        List<String> sharedValues = AppUtils.blockedModels;
         // Stores the application context in the shared static field used by the binder calls.
         SdkHelpers.appContext = getApplicationContext();
     }

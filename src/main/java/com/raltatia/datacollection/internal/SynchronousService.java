@@ -20,15 +20,26 @@ public class SynchronousService extends Service {
      * Binder that passes the client's mode value straight to the SDK. If the SDK is not
      * initialised, the call returns without reporting an error to the client.
      */
-    public SynchronousInterface.Stub syncBinder = new SynchronousInterface.Stub() {
+    public SynchronousInterface.Stub syncBinder = new ServiceBinder(this);
+
+    /**
+     * The binder that SynchronousInterface's transactions cast to, to reach this service.
+     */
+    public static class ServiceBinder extends SynchronousInterface.Stub {
+        public final SynchronousService this$0;
+
+        public ServiceBinder(SynchronousService service) {
+            this.this$0 = service;
+        }
+
         @Override
         public void setSyncMode(int i) {
             try {
-                SdkHelpers.checkInitAndStart(SynchronousService.this.getApplicationContext(), i);
+                SdkHelpers.checkInitAndStart(this$0.getApplicationContext(), i);
             } catch (SdkNotInitialisedException e) {
             }
         }
-    };
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -38,7 +49,7 @@ public class SynchronousService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        List<String> sharedValues = AppUtils.sharedValues;
+        List<String> sharedValues = AppUtils.blockedModels;
         // Stores the application context in the shared static field.
         SdkHelpers.appContext = getApplicationContext();
     }

@@ -37,7 +37,18 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
         String s = "addListener " + this;
         locationTracker.listeners.add(this);
 
-        this.binder = new UiUpdateInterface() {};
+        this.binder = new ServiceBinder(this);
+    }
+
+    /**
+     * The binder that UiUpdateInterface's transactions cast to, to reach this service.
+     */
+    public static class ServiceBinder extends UiUpdateInterface {
+        public final UiUpdaterService this$0;
+
+        public ServiceBinder(UiUpdaterService service) {
+            this.this$0 = service;
+        }
     }
 
     @Override
@@ -65,13 +76,13 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
     @Override
     public void onDestroy() {
         // Runs only if the tracker is still set. clear drops every listener on this tracker, not
-        // just this service, before start is called.
+        // just this service, before the updates are stopped.
         LocationTracker locationTracker = this.updateManager;
         if (locationTracker != null) {
             locationTracker.listeners.remove(this);
             LocationTracker locationTracker2 = this.updateManager;
             locationTracker2.listeners.clear();
-            locationTracker2.start();
+            locationTracker2.stopUpdates();
         }
         super.onDestroy();
     }

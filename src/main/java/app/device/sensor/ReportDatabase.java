@@ -1,0 +1,70 @@
+package app.device.sensor;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.device.sensor.state.ProblemReport;
+import app.helpers.SdkHelpers;
+import app.sdk.schema.ColumnSpec;
+import app.telemetry.DatabaseProvider;
+
+/**
+ * Process-wide holder for the "report" SQLite database, the CORE_X_REPORT rows that
+ * EventDispatcher writes; all of its state is in static fields.
+ */
+public class ReportDatabase implements DatabaseProvider {
+    public static ReportDatabase instance;
+    public static DatabaseHelper helper;
+    public static SQLiteDatabase database;
+
+    public ReportDatabase() {
+        helper = new DatabaseHelper();
+    }
+
+    /**
+     * Creates the instance and opens the writable database on first use.
+     */
+    public static ReportDatabase getInstance() {
+        if (instance == null || database == null) {
+            synchronized (ReportDatabase.class) {
+                if (instance == null) {
+                    instance = new ReportDatabase();
+                }
+                if (database == null) {
+                    database = helper.getWritableDatabase();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public SQLiteDatabase getDatabase() {
+        return database;
+    }
+
+    public static class DatabaseHelper extends SQLiteOpenHelper {
+        public DatabaseHelper() {
+            super(SdkHelpers.appContext, "report", null, 3076000);
+        }
+
+        /**
+         * One row: the SDK columns, the trigger's name and the report's RP_ columns.
+         */
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("create table report (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + SdkHelpers.getSdkColumnDefinitions() + ","
+                    + SdkHelpers.buildColumnDefinitions(new ColumnSpec[]{TaskResultColumn.NAME}) + ","
+                    + SdkHelpers.buildColumnDefinitions(ProblemReport.ProblemField.values()) + " )");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            for (String statement : SdkHelpers.getAddColumnStatements(newVersion, oldVersion, "report",
+                    ProblemReport.ProblemField.values())) {
+                db.execSQL(statement);
+            }
+        }
+    }
+}
