@@ -111,10 +111,11 @@ public class ReflectionMeasurement extends FinishListenerHub implements Instruct
 
         JSONObject json = remoteConfig.reflectionConfig.json;
 
-        // An empty config object finishes at once with an error result, and no reflector is
-        // started.
+        // An empty config object finishes at once with an error result, stored as the reflector's
+        // errors are, and no reflector is started.
         if (json.toString().equalsIgnoreCase("{}")) {
-            reportError(ReflectorListener.ReflectionStatus.CONFIGURATION_NOT_PROVIDED);
+            new ReflectionCallback(this, remoteConfig, event)
+                    .onError(ReflectorListener.ReflectionStatus.CONFIGURATION_NOT_PROVIDED);
         } else {
             startReflector(event, context, remoteConfig, json);
         }

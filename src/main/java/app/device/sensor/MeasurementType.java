@@ -21,6 +21,7 @@ import app.device.sensor.state.TimeScan;
 import app.device.sensor.state.WifiConnectedMeasurement;
 import app.device.sensor.state.WifiOnOffMeasurement;
 import app.device.sensor.state.WifiStateMeasurement;
+import app.reflection.ReflectionMeasurement;
 import app.sdk.data.result.MeasurementOutput;
 
 /**
@@ -75,6 +76,8 @@ public enum MeasurementType implements Measurement {
      */
     public Measurement getMeasurement() {
         switch (this) {
+            case REFLECTION:
+                return new ReflectionMeasurement();
             case EMPTY:
                 return new EmptyInstruction();
             case TIME:

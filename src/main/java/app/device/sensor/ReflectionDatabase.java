@@ -6,9 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.telemetry.DatabaseProvider;
-import app.reflection.ReflectionResultKey;
+import app.reflection.ReflectionResult.ReflectionResultKey;
 import app.helpers.SdkHelpers;
-import app.reflection.ReflectionResult;
 import app.sdk.schema.ColumnSpec;
 
 import java.util.ArrayList;
@@ -45,8 +44,8 @@ public class ReflectionDatabase implements DatabaseProvider {
 
             statements.add(
                     "create table " + "reflection" + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                            + SdkHelpers.describeColumns(ReflectionResult.Key.values()) + ","
-                            + SdkHelpers.describeGlobalFields() + " )");
+                            + SdkHelpers.buildColumnDefinitions(ReflectionResultKey.values()) + ","
+                            + SdkHelpers.getSdkColumnDefinitions() + " )");
 
             // A failing statement is swallowed, so creation errors never reach the caller.
             for (String statement : statements) {
@@ -78,8 +77,8 @@ public class ReflectionDatabase implements DatabaseProvider {
 
                 upgrades.addAll(buildAddColumnSql(old));
                 upgrades.addAll(
-                        SdkHelpers.buildAlterStatements(next, old, "reflection", ReflectionResult.Key.values()));
-                upgrades.addAll(SdkHelpers.buildGlobalMigrations(next, old, "reflection"));
+                        SdkHelpers.getAddColumnStatements(next, old, "reflection", ReflectionResultKey.values()));
+                upgrades.addAll(SdkHelpers.getSdkUpgradeStatements(next, old, "reflection"));
 
                 for (String upgrade : upgrades) {
                     db.execSQL(upgrade);
@@ -98,9 +97,8 @@ public class ReflectionDatabase implements DatabaseProvider {
     }
 
     /**
-     * Returns nothing when oldVersion is above 3066000, e.g. 3070000. Otherwise it adds the first
-     * ten keys whose versionAdded is at most 3039000. At least ten keys must exist, or indexing
-     * throws.
+     * Returns nothing when oldVersion is above 3066000, e.g. 3070000. Otherwise it adds the keys
+     * whose versionAdded is at most 3039000.
      */
     public static List<String> buildAddColumnSql(int oldVersion) {
         List<String> alterStatements = new ArrayList<>();
@@ -109,11 +107,11 @@ public class ReflectionDatabase implements DatabaseProvider {
         }
 
         ReflectionResultKey[] keys = ReflectionResultKey.values();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < keys.length; i++) {
             ColumnSpec column = keys[i];
 
             if (column.getVersionAdded() <= 30_39_000) {
-                alterStatements.add("alter table " + "reflection" + " add column " + column.getName() + " " + SdkHelpers.sqlTypeFor(column.getType()));
+                alterStatements.add("alter table " + "reflection" + " add column " + column.getName() + " " + SdkHelpers.getSqlType(column.getType()));
             }
         }
         return alterStatements;
