@@ -5,13 +5,13 @@ import app.common.measurement.playback.PlaybackOutput;
 import app.common.measurement.playback.PlaybackResult;
 import app.common.measurement.playback.PlaybackSession;
 import app.common.measurement.playback.PlaybackSessionListener;
-import app.common.model.CellSnapshot;
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.CellMeasurementInstruction;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
+import app.sdk.config.VideoTestConfig;
 import app.speedtest.core.CompletionListener;
 
 import java.util.List;
@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 /**
- * Sets up a session's cell info and its four buffer sizes, and becomes that session's listener.
+ * Sets up a session's cell info and its four buffer sizes, becomes that session's listener and
+ * starts it.
  */
 public class PlaybackBufferTask implements Instruction, PlaybackSessionListener {
 
@@ -59,7 +60,7 @@ public class PlaybackBufferTask implements Instruction, PlaybackSessionListener 
 
 		// Any other event type throws ClassCastException.
 		final CellMeasurementInstruction cellMeasurementInstruction = (CellMeasurementInstruction) event;
-		CellSnapshot cellInfo = cellMeasurementInstruction.cellInfo;
+		VideoTestConfig cellInfo = cellMeasurementInstruction.cellInfo;
 		session.cellInfo = cellInfo;
 		// Clears cached state left from an earlier perform call on this session.
 		session.cachedState = null;
@@ -69,9 +70,9 @@ public class PlaybackBufferTask implements Instruction, PlaybackSessionListener 
 		if (bufferStrategy == null || bufferStrategy.length != 4) {
 			// Order is min buffer, max buffer, playback, playback after rebuffer, all in ms.
 			bufferStrategy = new int[4];
-			RemoteConfig config = ConfigSelector.Holder.instance.config;
+			RemoteConfig config = ConfigSelector.InstanceHolder.instance.remoteConfig;
 
-			JSONObject json = config.settings.json;
+			JSONObject json = config.videoConfig.json;
 			// A missing key, a non-integer value or a null settings JSON keeps the default. With
 			// none set, the strategy is {15000, 30000, 4000, 4000}.
 			int minBufferMs = 15_000;
@@ -80,21 +81,21 @@ public class PlaybackBufferTask implements Instruction, PlaybackSessionListener 
 			} catch (Exception ignore) { }
 			bufferStrategy[0] = minBufferMs;
 
-			json = config.settings.json;
+			json = config.videoConfig.json;
 			int maxBufferMs = 30_000;
 			try {
 				maxBufferMs = json.getInt("max_buffer_ms");
 			} catch (Exception ignore) { }
 			bufferStrategy[1] = maxBufferMs;
 
-			json = config.settings.json;
+			json = config.videoConfig.json;
 			int playbackMs = 4_000;
 			try {
 				playbackMs = json.getInt("buffer_for_playback_ms");
 			} catch (Exception ignore) { }
 			bufferStrategy[2] = playbackMs;
 
-			json = config.settings.json;
+			json = config.videoConfig.json;
 			int playbackAfterRebufferMs = 4_000;
 			try {
 				playbackAfterRebufferMs = json.getInt("buffer_for_playback_after_rebuffer_ms");
@@ -102,6 +103,26 @@ public class PlaybackBufferTask implements Instruction, PlaybackSessionListener 
 			bufferStrategy[3] = playbackAfterRebufferMs;
 		}
 		session.bufferStrategy = bufferStrategy;
+		session.start();
+	}
+
+	@Override
+	public void onPlaybackProgress(PlaybackResult measurement, long bytes) {
+		synchronized (resultListeners) {
+			for (ResultListener resultListener : resultListeners)
+				resultListener.onProgress(measurement, bytes);
+		}
+	}
+
+	/**
+	 * The session's result becomes this task's, then the result and completion listeners hear of it.
+	 */
+	@Override
+	public void onPlaybackEnded(PlaybackResult measurement, PlaybackOutput output) {
+		result = measurement;
+		notifyResult(measurement, output);
+		for (CompletionListener listener : listeners)
+			listener.onCompleted();
 	}
 
 	@Override

@@ -1,16 +1,15 @@
 package app.device.sensor;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
+import app.sdk.ProcessEnvironment;
 import app.sdk.measurements.video.MeasurementRequest;
 import app.sdk.measurements.video.impl.VideoRequest;
 import app.sdk.network.RequestOptions;
-import app.sdk.util.NetworkProbe;
 
-public class FacebookVideoTest extends UrlVideoTest {
+import sdk.measurement.connectivity.NetworkMonitor;
+
+public class FacebookVideoTest extends VideoTask {
 
     /**
      * The URL template carries one %s placeholder.
@@ -25,17 +24,14 @@ public class FacebookVideoTest extends UrlVideoTest {
     }
 
     /**
-     * Each call builds a fresh NetworkProbe with default RequestOptions. SdkHelpers.appContext
+     * Each call builds a fresh NetworkMonitor with default RequestOptions. SdkHelpers.appContext
      * must already be set.
      */
     @Override public MeasurementRequest createRequest(String videoUrl) {
         final PermissionsChecker instance = PermissionsChecker.Holder.instance;
 
-        final ConnectivityManager connectivityService =
-            (ConnectivityManager) SdkHelpers.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        final NetworkProbe networkProvider =
-            new NetworkProbe(instance, connectivityService);
+        final NetworkMonitor networkProvider =
+            new NetworkMonitor(SdkHelpers.appContext, instance, ProcessEnvironment.getInstance());
         final RequestOptions requestOptions = new RequestOptions();
         return new VideoRequest(networkProvider, requestOptions, videoUrl);
     }

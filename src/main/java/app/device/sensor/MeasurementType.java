@@ -21,6 +21,7 @@ import app.device.sensor.state.TimeScan;
 import app.device.sensor.state.WifiConnectedMeasurement;
 import app.device.sensor.state.WifiOnOffMeasurement;
 import app.device.sensor.state.WifiStateMeasurement;
+import app.sdk.core.measurement.udp.UdpCollector;
 import app.sdk.data.result.MeasurementOutput;
 
 /**
@@ -115,6 +116,16 @@ public enum MeasurementType implements Measurement {
                 return new BluetoothMeasurement();
             case CELL_SCAN:
                 return new CellScanTask();
+            case CORE_X_UDP:
+                return new UdpCollector();
+            case CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST:
+                return new YoutubeVideoTask();
+            case CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST:
+                return new RaltaTiaVideoTest();
+            case CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST:
+                return new FacebookVideoTest();
+            case CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST:
+                return new NetflixVideoTest();
             default:
                 return null;
         }

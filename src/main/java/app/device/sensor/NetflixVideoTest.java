@@ -1,6 +1,6 @@
 package app.device.sensor;
 
-public class NetflixVideoTest extends VideoTest {
+public class NetflixVideoTest extends VideoTask {
 
     /**
      * Netflix video test type; name is fixed.

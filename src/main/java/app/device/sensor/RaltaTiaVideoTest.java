@@ -1,6 +1,6 @@
 package app.device.sensor;
 
-public class RaltaTiaVideoTest extends VideoTest {
+public class RaltaTiaVideoTest extends VideoTask {
 
     /**
      * RaltaTia video test type; name is fixed.

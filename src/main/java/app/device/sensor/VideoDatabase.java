@@ -5,10 +5,10 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.common.android.util.Utils;
-import com.measurement.core.tasks.components.ExtraColumns;
+import app.common.measurement.playback.VideoColumn;
+import app.device.sensor.state.NetworkAddressRecord;
+import app.helpers.SdkHelpers;
 import app.telemetry.DatabaseProvider;
-import com.measurement.sdk.shared.base.data.video.columns.VideoColumn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class VideoDatabase implements DatabaseProvider {
 
     public VideoDatabase() {
         // Each construction replaces the static helper.
-        helper = new DatabaseHelper(Utils.appContext);
+        helper = new DatabaseHelper(SdkHelpers.appContext);
     }
 
     /**
@@ -60,9 +60,9 @@ public class VideoDatabase implements DatabaseProvider {
         public void onCreate(SQLiteDatabase database) {
             ArrayList<String> statements = new ArrayList<>();
             // Errors are swallowed, so a failed create leaves no table and raises nothing.
-            statements.add("create table video (_id INTEGER PRIMARY KEY AUTOINCREMENT," + Utils.getBaseColumns()
-                    + "," + Utils.getCommonColumns() + "," + Utils.getColumnDefinitions(VideoColumn.values())
-                    + "," + ExtraColumns.getColumns() + " )");
+            statements.add("create table video (_id INTEGER PRIMARY KEY AUTOINCREMENT," + SdkHelpers.getSdkColumnDefinitions()
+                    + "," + SdkHelpers.getAllColumnDefinitions() + "," + SdkHelpers.buildColumnDefinitions(VideoColumn.values())
+                    + "," + NetworkAddressRecord.getFieldNames() + " )");
             for (String statement : statements) {
                 try {
                     database.execSQL(statement);
@@ -83,10 +83,10 @@ public class VideoDatabase implements DatabaseProvider {
         @Override
         public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             try {
-                List<String> statements = Utils.getBaseColumnUpgrades(newVersion, oldVersion, "video");
-                statements.addAll(Utils.getColumnUpgrades(newVersion, oldVersion, "video", VideoColumn.values()));
-                statements.addAll(ExtraColumns.getUpgradeStatements(newVersion, oldVersion, "video"));
-                statements.addAll(Utils.getCommonColumnUpgrades(newVersion, oldVersion, "video"));
+                List<String> statements = SdkHelpers.getSdkUpgradeStatements(newVersion, oldVersion, "video");
+                statements.addAll(SdkHelpers.getAddColumnStatements(newVersion, oldVersion, "video", VideoColumn.values()));
+                statements.addAll(NetworkAddressRecord.getAlterStatements(oldVersion, newVersion, "video"));
+                statements.addAll(SdkHelpers.getAllUpgradeStatements(newVersion, oldVersion, "video"));
                 for (String statement : statements) {
                     database.execSQL(statement);
                 }

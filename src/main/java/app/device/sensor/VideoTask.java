@@ -4,26 +4,34 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.common.android.util.Utils;
-import com.measurement.core.config.Config;
-import com.measurement.core.config.ConfigManager;
-import com.measurement.core.reporting.ReportPolicy;
-import com.measurement.core.reporting.ResultReporter;
-import com.measurement.core.support.AppSettings;
+import app.common.measurement.playback.PlaybackSession;
+import app.core.config.ConfigSelector;
+import app.core.config.RemoteConfig;
+import app.datacollection.transfer.IntensiveTransferStopper;
+import app.datacollection.transfer.PlaybackBufferTask;
+import app.helpers.SdkHelpers;
+import app.measurement.scheduling.ReportUploader;
+import app.measurement.scheduling.ScheduleGate;
+import app.permission.PermissionsChecker;
+import app.sdk.ProcessEnvironment;
+import app.sdk.measurements.video.MeasurementRequest;
+import app.sdk.measurements.video.impl.VideoRequest;
+import app.sdk.network.RequestOptions;
+import app.speedtest.core.CompletionListener;
 import app.telemetry.DatabaseProvider;
-import com.measurement.core.tasks.base.VideoTestEngine;
-import com.measurement.core.tasks.components.DeviceStateTask;
-import com.measurement.core.tasks.components.LocationData;
-import com.measurement.core.tasks.components.LocationResult;
-import com.measurement.core.tasks.components.LocationTask;
+import app.device.sensor.state.ColumnName;
+import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.NetworkStateTracker;
+import app.device.sensor.state.TimeFixedLocation;
 import app.telephony.monitor.Monitor;
 import app.device.measure.ListenerProvider;
 import app.device.measure.StoredTask;
 import app.device.sensor.instruction.Instruction;
-import com.measurement.core.tasks.tests.TestListener;
-import com.measurement.core.upload.UploadClient;
 import app.sdk.data.result.MeasurementOutput;
-import com.measurement.sdk.shared.base.data.video.VideoTestSettings;
+
+import e.c.a.apikey.ApiKeyParser;
+import app.telemetry.LocationPrefs;
+import sdk.measurement.connectivity.NetworkMonitor;
 
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -32,17 +40,43 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs one video test beside the telephony, device state and location tasks, then stores and
- * reports a row per SIM in the "video" table.
+ * reports a row per SIM in the "video" table. The variants give the platform name and how a video
+ * source (through the URL template, when there is one) becomes the media that the player loads.
  */
-public class VideoTask extends FinishListenerHub implements Instruction, ListenerProvider, StoredTask {
+public class VideoTask extends IntensiveTransferStopper implements Instruction, ListenerProvider, StoredTask {
     public static AtomicBoolean running = new AtomicBoolean(false);
+    public final String urlTemplate;
     public MeasurementCore telephonyTask;
-    public transient VideoTestSettings videoTestSettings;
-    public VideoTestEngine videoTestEngine;
-    public DeviceStateTask deviceStateTask;
-    public LocationTask locationTask;
+    public transient PlaybackSession videoTestSettings;
+    public PlaybackBufferTask videoTestEngine;
+    public NetworkStateTracker deviceStateTask;
+    public LocationRequest locationTask;
     public VideoTaskResult result;
-    public transient TestListener engineListener;
+    public transient CompletionListener engineListener;
+
+    public VideoTask() {
+        this(null);
+    }
+
+    /**
+     * The template's %s takes the source of the video test config.
+     */
+    public VideoTask(String urlTemplate) {
+        this.urlTemplate = urlTemplate;
+    }
+
+    public String getName() {
+        return "YOUTUBE";
+    }
+
+    /**
+     * The request that resolves the page or media URL to what the player loads.
+     */
+    public MeasurementRequest createRequest(String videoUrl) {
+        NetworkMonitor networkMonitor = new NetworkMonitor(SdkHelpers.appContext,
+                PermissionsChecker.Holder.instance, ProcessEnvironment.getInstance());
+        return new VideoRequest(networkMonitor, new RequestOptions(), videoUrl);
+    }
 
     @Override
     public DatabaseProvider getDatabase() {
@@ -85,7 +119,7 @@ public class VideoTask extends FinishListenerHub implements Instruction, Listene
     @Override
     public int getTimeRequired() {
         int timeRequired = telephonyTask.getTimeRequired();
-        // At least 2500. The same number is also used below as a wait in seconds.
+        // At least 2500 ms.
         return Math.max(timeRequired, 2500);
     }
 
@@ -97,21 +131,22 @@ public class VideoTask extends FinishListenerHub implements Instruction, Listene
     /**
      * A null params or an already running test returns without doing anything.
      */
-    public void runVideoTest(final CellMeasurementInstruction params, TestListener listener) {
+    public void runVideoTest(final CellMeasurementInstruction params, CompletionListener listener) {
         if (params == null) {
             return;
         }
-        if (running.get()) {
+        if (running.getAndSet(true)) {
             return;
         }
-        prepare();
+        enableIntensiveDataTransfer();
         params.time = System.currentTimeMillis();
         AnalyticsEvent childParams = new AnalyticsEvent(params);
         childParams.saveResult = false;
         // Counts down once the telephony, device state and location tasks have finished.
         final CountDownLatch tasksFinished = new CountDownLatch(3);
-        videoTestEngine = new VideoTestEngine(videoTestSettings);
-        synchronized (videoTestEngine.errorListeners) {
+        videoTestSettings = new PlaybackSession(this);
+        videoTestEngine = new PlaybackBufferTask(videoTestSettings);
+        synchronized (videoTestEngine.extras) {
         }
         (telephonyTask = new MeasurementCore()).perform(childParams);
         telephonyTask.addOnFinishListener(new FinishListener() {
@@ -123,15 +158,9 @@ public class VideoTask extends FinishListenerHub implements Instruction, Listene
                 tasksFinished.countDown();
             }
         });
-        (deviceStateTask = new DeviceStateTask()).perform(childParams);
-        deviceStateTask.addOnFinishListener(new FinishListener() {
-            @Override
-            public void onFinish() {
-                VideoTask.this.deviceStateTask.removeOnFinishListener(this);
-                tasksFinished.countDown();
-            }
-        });
-        (locationTask = new LocationTask()).perform(childParams);
+        (deviceStateTask = new NetworkStateTracker()).refresh();
+        tasksFinished.countDown();
+        (locationTask = new LocationRequest()).perform(childParams);
         locationTask.addOnFinishListener(new FinishListener() {
             @Override
             public void onFinish() {
@@ -139,14 +168,14 @@ public class VideoTask extends FinishListenerHub implements Instruction, Listene
                 tasksFinished.countDown();
             }
         });
-        engineListener = new TestListener() {
+        engineListener = new CompletionListener() {
             @Override
-            public void onComplete() {
+            public void onCompleted() {
                 try {
-                    // The wait lasts up to getTimeRequired() seconds, so a value of 3000 means up
-                    // to 3000 s, and ends early once all three tasks count down. An interrupt is
-                    // ignored, and the code goes on with whatever results exist.
-                    tasksFinished.await(VideoTask.this.getTimeRequired(), TimeUnit.SECONDS);
+                    // The wait lasts up to getTimeRequired() ms, and ends early once all three
+                    // tasks count down. An interrupt is ignored, and the code goes on with
+                    // whatever results exist.
+                    tasksFinished.await(VideoTask.this.getTimeRequired(), TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ignored) {
                 }
                 VideoTask task = VideoTask.this;
@@ -157,18 +186,17 @@ public class VideoTask extends FinishListenerHub implements Instruction, Listene
                     CoreResult coreResult = (CoreResult) simResult;
                     if (coreResult != null) {
                         coreResult.name = taskParams.name;
-                        LocationResult locationResult = (LocationResult) task.locationTask.retrieveResult();
-                        LocationData location = locationResult.getLocation();
+                        ColumnName locationResult = (ColumnName) task.locationTask.retrieveResult();
+                        TimeFixedLocation location = locationResult.getLocation();
                         if (location != null && location.latitude != 0.0) {
-                            coreResult.results.put(LocationResult.class, locationResult);
+                            coreResult.results.put(ColumnName.class, locationResult);
                         }
                     }
                     VideoTaskResult.Builder builder = new VideoTaskResult.Builder();
                     builder.add(task.videoTestEngine.result);
                     builder.add(coreResult);
-                    DeviceStateTask deviceState = task.deviceStateTask;
-                    deviceState.notifyFinish();
-                    builder.add(deviceState.result);
+                    NetworkStateTracker deviceState = task.deviceStateTask;
+                    builder.add(deviceState.addressRecord);
                     task.result = new VideoTaskResult(builder);
                     // Storing and reporting both need saveResult, and reporting happens once per
                     // saved row.
@@ -176,38 +204,38 @@ public class VideoTask extends FinishListenerHub implements Instruction, Listene
                         VideoDatabase.getInstance();
                         VideoTaskResult savedResult = task.result;
                         ContentValues values = new ContentValues();
-                        Utils.putCommonValues(values);
+                        SdkHelpers.fillSdkContentValues(values);
                         savedResult.fillContentValues(values);
                         VideoDatabase.database.insert("video", null, values);
                         // The config is read fresh here, at completion time.
-                        Config config = ConfigManager.Holder.INSTANCE.config;
-                        ReportPolicy reportPolicy = ReportPolicy.Holder.INSTANCE;
-                        reportPolicy.config = config;
-                        if (reportPolicy.shouldReport(task.getType())) {
-                            UploadClient uploadClient = UploadClient.create(AppSettings.Holder.INSTANCE);
-                            ResultReporter reporter = ResultReporter.Holder.INSTANCE;
-                            reporter.uploadClient = uploadClient;
-                            reporter.report(task.getType(), task, VideoDatabase.getInstance(),
-                                    ResultReporter.Mode.IMMEDIATE, config);
+                        RemoteConfig config = ConfigSelector.InstanceHolder.instance.remoteConfig;
+                        ScheduleGate reportPolicy = ScheduleGate.Holder.instance;
+                        reportPolicy.connectionMonitor = config;
+                        if (reportPolicy.isReportable(task.getType())) {
+                            ApiKeyParser uploadClient = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
+                            ReportUploader reporter = ReportUploader.Holder.INSTANCE;
+                            reporter.clientInfo = uploadClient;
+                            reporter.onMeasurementEnded(task.getType(), task, VideoDatabase.getInstance(),
+                                    ReportUploader.UploadMode.IMMEDIATE, config);
                         }
                     }
                 }
-                // Cleanup and finish() run only when running was true, and getAndSet makes that
-                // happen at most once per set.
+                // Cleanup and notifyFinish() run once per run: runVideoTest set running, and
+                // getAndSet clears it here.
                 if (VideoTask.running.getAndSet(false)) {
-                    VideoTestEngine engine = task.videoTestEngine;
+                    PlaybackBufferTask engine = task.videoTestEngine;
                     if (engine != null) {
-                        TestListener listenerToRemove = task.engineListener;
-                        synchronized (engine.completeListeners) {
-                            engine.completeListeners.remove(listenerToRemove);
+                        CompletionListener listenerToRemove = task.engineListener;
+                        synchronized (engine.listeners) {
+                            engine.listeners.remove(listenerToRemove);
                         }
-                        VideoTestEngine progressEngine = task.videoTestEngine;
-                        synchronized (progressEngine.progressListeners) {
-                            progressEngine.progressListeners.remove(null);
+                        PlaybackBufferTask progressEngine = task.videoTestEngine;
+                        synchronized (progressEngine.resultListeners) {
+                            progressEngine.resultListeners.remove(null);
                         }
-                        VideoTestEngine errorEngine = task.videoTestEngine;
-                        synchronized (errorEngine.errorListeners) {
-                            errorEngine.errorListeners.remove(null);
+                        PlaybackBufferTask errorEngine = task.videoTestEngine;
+                        synchronized (errorEngine.extras) {
+                            errorEngine.extras.remove(null);
                         }
                         task.engineListener = null;
                     }

@@ -1,19 +1,19 @@
 package app.device.sensor;
 
-import android.net.ConnectivityManager;
+import app.helpers.SdkHelpers;
+import app.permission.PermissionsChecker;
+import app.sdk.ProcessEnvironment;
+import app.sdk.measurements.video.MeasurementRequest;
+import app.sdk.measurements.video.youtube.YoutubeInfoParser;
+import app.sdk.measurements.video.youtube.YoutubeSourceResolver;
 
-import com.common.android.util.Utils;
-import com.measurement.core.time.DeviceClock;
-import com.measurement.sdk.shared.base.data.video.VideoSourceResolver;
-import com.measurement.sdk.shared.base.data.video.youtube.YoutubeInfoParser;
-import com.measurement.sdk.shared.base.data.video.youtube.YoutubeSourceResolver;
-import com.measurement.sdk.shared.base.http.HttpRequester;
-import com.measurement.sdk.shared.base.utils.NetworkStateReader;
+import okhttp3.OkHttpClient;
+import sdk.measurement.connectivity.NetworkMonitor;
 
 /**
  * Player-based video test against YouTube; the %s in the template takes the video id.
  */
-public class YoutubeVideoTask extends PlayerVideoTask {
+public class YoutubeVideoTask extends VideoTask {
     public YoutubeVideoTask() {
         super("https://www.youtube.com/get_video_info?video_id=%s");
     }
@@ -24,16 +24,16 @@ public class YoutubeVideoTask extends PlayerVideoTask {
     }
 
     @Override
-    public VideoSourceResolver createSourceResolver(String videoId) {
-        NetworkStateReader networkStateReader = new NetworkStateReader(DeviceClock.Holder.INSTANCE,
-                (ConnectivityManager) Utils.appContext.getSystemService("connectivity"));
-        HttpRequester httpRequester = new HttpRequester();
+    public MeasurementRequest createRequest(String infoUrl) {
+        NetworkMonitor networkStateReader = new NetworkMonitor(SdkHelpers.appContext,
+                PermissionsChecker.Holder.instance, ProcessEnvironment.getInstance());
+        OkHttpClient httpRequester = SdkHelpers.getHttpClient();
         YoutubeInfoParser parser = new YoutubeInfoParser();
-        return new YoutubeSourceResolver(networkStateReader, httpRequester, videoId, parser);
+        return new YoutubeSourceResolver(networkStateReader, httpRequester, infoUrl, parser);
     }
 
     @Override
-    public String getPlatformName() {
+    public String getName() {
         return "YOUTUBE";
     }
 }
