@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 
 import app.core.config.ConfigSelector;
 import app.device.sensor.instruction.Instruction;
+import app.device.sensor.measurement.MeasurementStore;
 import app.device.measure.ListenerProvider;
 import app.device.measure.StoredTask;
 import app.device.measure.ResultListener;
@@ -135,25 +136,25 @@ public class MeasurementCore extends FinishListenerHub
     }
 
     @Override public DatabaseProvider getDatabase() {
-        return AggregateDatabase.getInstance();
+        return MeasurementStore.getInstance();
     }
 
     // Folds the composite rows in [min, max] into the aggregate tables, then deletes them.
     @Override
     public void deleteRows(int min, int max) {
-        AggregateDatabase instance = AggregateDatabase.getInstance();
+        MeasurementStore instance = MeasurementStore.getInstance();
         // Read after getInstance so the static database is open.
-        SQLiteDatabase db = AggregateDatabase.database;
+        SQLiteDatabase db = MeasurementStore.database;
         // Checked before any write, so a bad range changes nothing.
         if (min > max) {
             throw new IllegalStateException("updateAggregateDbs: min>max");
         }
-        AggregateDatabase.Granularity day = AggregateDatabase.Granularity.DAY;
+        MeasurementStore.Granularity day = MeasurementStore.Granularity.DAY;
         instance.updateNetworkTypeAggregates(db, min, max, "network_type_day", day);
-        AggregateDatabase.Granularity hour = AggregateDatabase.Granularity.HOUR;
+        MeasurementStore.Granularity hour = MeasurementStore.Granularity.HOUR;
         instance.updateNetworkTypeAggregates(db, min, max, "network_type_hour", hour);
-        AggregateDatabase.updateDataUseAggregates(db, min, max, "data_use_day", day);
-        AggregateDatabase.updateDataUseAggregates(db, min, max, "data_use_hour", hour);
+        MeasurementStore.updateDataUseAggregates(db, min, max, "data_use_day", day);
+        MeasurementStore.updateDataUseAggregates(db, min, max, "data_use_hour", hour);
         // 86400000 and 3600000 are one day and one hour in milliseconds.
         instance.trimTable("network_type_day", 86400000L);
         instance.trimTable("network_type_hour", 3600000L);
@@ -162,7 +163,7 @@ public class MeasurementCore extends FinishListenerHub
         // Runs after aggregation so rows are folded in before removal. Both bounds are inclusive.
         String deleteSql = "delete from composite_measurements where _id<=" + max + " and _id>=" + min;
         try {
-            AggregateDatabase.database.execSQL(deleteSql);
+            MeasurementStore.database.execSQL(deleteSql);
         } catch (Exception ignored) {
         }
     }
@@ -171,8 +172,8 @@ public class MeasurementCore extends FinishListenerHub
     @Override
     public Cursor queryRows() {
         // Called only to make sure the shared database is open.
-        AggregateDatabase.getInstance();
-        return AggregateDatabase.database.rawQuery(compositeQuery, null);
+        MeasurementStore.getInstance();
+        return MeasurementStore.database.rawQuery(compositeQuery, null);
     }
 
     @Override
@@ -261,9 +262,11 @@ public class MeasurementCore extends FinishListenerHub
         }
 
         // A new Timer per call, delayed by the longest sub-measurement time so each has had that
-        // long to produce a result.
-        new Timer().schedule(new TimerTask() {
+        // long to produce a result. Cancelled by its one run, so its thread ends after it.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override public void run() {
+                timer.cancel();
                 if (currentInstruction == null) {
                     throw new IllegalStateException("Was perform not called?");
                 }
@@ -293,12 +296,12 @@ public class MeasurementCore extends FinishListenerHub
                         CoreResult buildResult = buildResult(telephonyManager);
                         resultsByTelephony.put(telephonyManager, buildResult);
                         if (currentInstruction.saveResult) {
-                            AggregateDatabase.getInstance();
+                            MeasurementStore.getInstance();
                             ContentValues values = new ContentValues();
                             SdkHelpers.fillSdkContentValues(values);
 
                             buildResult.fillContentValues(values);
-                            AggregateDatabase.database.insert("composite_measurements", null, values);
+                            MeasurementStore.database.insert("composite_measurements", null, values);
                         }
 
                         // latestResult is the result for the first TelephonyManager.

@@ -75,6 +75,8 @@ public enum MeasurementType implements Measurement {
      */
     public Measurement getMeasurement() {
         switch (this) {
+            case CORE:
+                return new MeasurementCore();
             case EMPTY:
                 return new EmptyInstruction();
             case TIME:
