@@ -79,6 +79,8 @@ public enum MeasurementType implements Measurement {
         switch (this) {
             case REFLECTION:
                 return new ReflectionMeasurement();
+            case CORE:
+                return new MeasurementCore();
             case EMPTY:
                 return new EmptyInstruction();
             case TIME:
