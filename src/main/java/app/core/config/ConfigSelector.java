@@ -4,12 +4,12 @@ import android.content.Context;
 
 import app.device.sensor.MeasurementType;
 import app.helpers.SdkHelpers;
-import app.sdk.config.TestSelectionConfig;
 import app.sdk.config.VideoTestConfig;
 import app.sdk.test.udp.DefaultUdpTestConfig;
 import app.sdk.test.udp.UdpTestConfig;
 import app.sdk.util.Charsets;
 import app.telemetry.AppUtils;
+import sdk.measurement.params.TestParams;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ConfigSelector {
     public final RemoteConfig remoteConfig;
     public static Map<MeasurementType, String> exoPlayerNames = new HashMap<>();
 
-    public TestSelectionConfig selectionStrategy;
+    public TestParams selectionStrategy;
 
     static {
         exoPlayerNames.put(MeasurementType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST, "ExoPlayer-youtube");
@@ -46,7 +46,7 @@ public class ConfigSelector {
 
     private ConfigSelector() {
         remoteConfig = new RemoteConfig();
-        selectionStrategy = new TestSelectionConfig();
+        selectionStrategy = new TestParams();
 
         // Runs after the defaults are set, so a missing or rejected file leaves them in place.
         loadConfigFromFile();
@@ -193,7 +193,7 @@ public class ConfigSelector {
 
         if (configFileJson != null && !configFileJson.isEmpty()) {
             remoteConfig.parseConfig(configFileJson);
-            selectionStrategy = TestSelectionConfig.fromConfig(remoteConfig);
+            selectionStrategy = TestParams.fromConfig(remoteConfig);
         }
     }
 

@@ -161,6 +161,17 @@ public class RemoteConfig implements ConfigSource {
 
     }
 
+    /**
+     * Whether the speed-test requests carry the device info, and which (0 model, 1 also operator).
+     */
+    public boolean getDeviceInfoOption() {
+        return speedTestConfig.getBooleanOr("device_info_enabled", false);
+    }
+
+    public int getDeviceInfoMode() {
+        return speedTestConfig.json.optInt("device_info_mode", 0);
+    }
+
     public boolean isFiveGFieldsCollectionEnabled() {
         return backgroundConfig.getBooleanOr("five_g_fields_collection_enabled", false);
     }

@@ -21,6 +21,7 @@ import app.device.sensor.state.TimeScan;
 import app.device.sensor.state.WifiConnectedMeasurement;
 import app.device.sensor.state.WifiOnOffMeasurement;
 import app.device.sensor.state.WifiStateMeasurement;
+import app.speedtest.core.SpeedTest;
 import app.sdk.data.result.MeasurementOutput;
 
 /**
@@ -75,6 +76,10 @@ public enum MeasurementType implements Measurement {
      */
     public Measurement getMeasurement() {
         switch (this) {
+            case SPEED:
+                return new SpeedTest();
+            case CORE_X_SPEED:
+                return new SpeedTask();
             case EMPTY:
                 return new EmptyInstruction();
             case TIME:

@@ -4,41 +4,36 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
-import com.common.android.util.Utils;
-import com.measurement.core.config.ConfigManager;
-import com.measurement.core.reporting.ReportPolicy;
-import com.measurement.core.reporting.ResultReporter;
-import com.measurement.core.support.AppSettings;
+import e.c.a.apikey.ApiKeyParser;
+import app.core.config.ConfigSelector;
+import app.core.config.RemoteConfig;
+import app.datacollection.transfer.IntensiveTransferStopper;
+import app.device.sensor.state.ColumnName;
+import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.NetworkStateTracker;
+import app.helpers.SdkHelpers;
+import app.measurement.scheduling.ReportUploader;
+import app.measurement.scheduling.ScheduleGate;
+import app.permission.PermissionsChecker;
+import app.sdk.ProcessEnvironment;
+import app.sdk.core.measurement.udp.UdpCollector;
+import app.sdk.telephony.TelephonyProvider;
+import app.speedtest.core.CompletionListener;
+import app.speedtest.core.SpeedTest;
 import app.telemetry.DatabaseProvider;
-import com.measurement.core.support.DeviceProviders;
-import com.measurement.core.tasks.components.DeviceStateTask;
-import com.measurement.core.tasks.components.LocationResult;
-import com.measurement.core.tasks.components.LocationTask;
+import app.telemetry.LocationPrefs;
+import app.telemetry.TelephonyProviderHolder;
 import app.telephony.monitor.Monitor;
 import app.device.measure.ListenerProvider;
 import app.device.measure.StoredTask;
 import app.device.sensor.measurement.Measurement;
 import app.device.sensor.instruction.Instruction;
-import com.measurement.core.tasks.tests.SpeedTestEngine;
-import com.measurement.core.tasks.tests.TestListener;
-import com.measurement.core.tasks.udp.UdpTask;
-import com.measurement.core.time.DeviceClock;
-import com.measurement.core.upload.UploadClient;
-import com.measurement.sdk.shared.base.SdkComponents;
-import com.measurement.sdk.shared.base.config.SdkConfig;
-import com.measurement.sdk.shared.base.config.TestServerConfig;
 import app.sdk.config.VideoTestConfig;
 import app.sdk.data.result.MeasurementOutput;
-import com.measurement.sdk.shared.base.data.servers.ServerRepository;
-import com.measurement.sdk.shared.base.location.LocationRepository;
-import com.measurement.sdk.shared.base.time.Clock;
-import com.measurement.sdk.shared.base.utils.ConnectionChecker;
-import com.measurement.sdk.shared.base.utils.DeviceInfoProvider;
-import com.measurement.sdk.shared.base.utils.NetworkStateReader;
-import com.measurement.sdk.shared.base.utils.ServerProvider;
+import sdk.measurement.connectivity.NetworkMonitor;
+import sdk.measurement.params.TestParams;
 
 import java.util.List;
 import java.util.Map;
@@ -53,40 +48,36 @@ import org.json.JSONObject;
  * Runs one speed test: telephony, device state and location tasks run beside a SpeedTestEngine,
  * one row per SIM result goes to the "speed" table, and a video or UDP test may follow.
  */
-public class SpeedTask extends FinishListenerHub implements Instruction, ListenerProvider, StoredTask {
+public class SpeedTask extends IntensiveTransferStopper implements Instruction, ListenerProvider, StoredTask {
     /**
      * Static, so it is shared by every instance. It is set when a run starts and cleared first
      * thing in the engine's completion callback.
      */
     public static boolean running;
     public MeasurementCore telephonyTask;
-    public SpeedTestEngine speedTestEngine;
-    public DeviceStateTask deviceStateTask;
-    public LocationTask locationTask;
+    public SpeedTest speedTestEngine;
+    public NetworkStateTracker deviceStateTask;
+    public LocationRequest locationTask;
     public SpeedTaskResult result;
-    public transient SharedTasks sharedTasks;
-    public transient TestServerConfig testServerConfig;
-    public final transient List<TestListener> listeners = new CopyOnWriteArrayList<>();
+    public transient UiUpdateReporter sharedTasks;
+    public transient TestParams testServerConfig;
+    public final transient List<CompletionListener> listeners = new CopyOnWriteArrayList<>();
     public final Context context;
-    public final ConnectionChecker connectionChecker;
-    public final DeviceInfoProvider deviceInfoProvider;
-    public final ServerProvider serverProvider;
-    public final ConfigManager configManager;
-    public final Clock clock;
+    public final NetworkMonitor connectionChecker;
+    public final TelephonyProvider deviceInfoProvider;
+    public final PermissionsChecker permissions;
+    public final ConfigSelector configManager;
 
     /**
-     * All dependencies come from process-wide holders and Utils.appContext, so the app context
-     * must be set before this constructor runs.
+     * All dependencies come from process-wide holders and SdkHelpers.appContext, so the app
+     * context must be set before this constructor runs.
      */
     public SpeedTask() {
-        DeviceClock deviceClock = DeviceClock.Holder.INSTANCE;
-        context = Utils.appContext;
-        connectionChecker = new ConnectionChecker(new NetworkStateReader(deviceClock,
-                (ConnectivityManager) Utils.appContext.getSystemService("connectivity")));
-        deviceInfoProvider = DeviceProviders.deviceInfoProvider;
-        serverProvider = new ServerProvider(new ServerRepository(SdkComponents.getInstance()));
-        configManager = ConfigManager.Holder.INSTANCE;
-        clock = deviceClock;
+        context = SdkHelpers.appContext;
+        permissions = PermissionsChecker.Holder.instance;
+        connectionChecker = new NetworkMonitor(context, permissions, ProcessEnvironment.getInstance());
+        deviceInfoProvider = TelephonyProviderHolder.telephonyProvider;
+        configManager = ConfigSelector.InstanceHolder.instance;
     }
 
     @Override
@@ -134,9 +125,8 @@ public class SpeedTask extends FinishListenerHub implements Instruction, Listene
 
     @Override
     public int getTimeRequired() {
-        // telephonyTask is set only in perform(); before that this line throws
-        // NullPointerException.
-        int timeRequired = telephonyTask.getTimeRequired();
+        // telephonyTask is set only in perform(); before that a fresh MeasurementCore answers.
+        int timeRequired = (telephonyTask != null ? telephonyTask : new MeasurementCore()).getTimeRequired();
         // The speed test itself needs at least 20000 ms.
         return Math.max(timeRequired, 20000);
     }
@@ -150,7 +140,7 @@ public class SpeedTask extends FinishListenerHub implements Instruction, Listene
      * Starts a UDP test; this task finishes only when that UDP test finishes.
      */
     public final void runUdpTest(String trigger) {
-        UdpTask udpTask = new UdpTask();
+        UdpCollector udpTask = new UdpCollector();
         udpTask.perform(new AnalyticsEvent(trigger, MeasurementType.CORE_X_UDP, true));
         udpTask.addOnFinishListener(new FinishListener() {
             @Override
@@ -168,9 +158,9 @@ public class SpeedTask extends FinishListenerHub implements Instruction, Listene
             if (!params.name.equals("manual")) {
                 return;
             }
-            SpeedTestEngine.manualRequested = true;
+            SpeedTest.stopped = true;
         }
-        prepare();
+        enableIntensiveDataTransfer();
         running = true;
         params.time = System.currentTimeMillis();
         // The child tasks get a copy with saveResult off, so they store nothing themselves; their
@@ -178,33 +168,32 @@ public class SpeedTask extends FinishListenerHub implements Instruction, Listene
         AnalyticsEvent childParams = new AnalyticsEvent(params);
         childParams.saveResult = false;
         (telephonyTask = new MeasurementCore()).perform(childParams);
-        (deviceStateTask = new DeviceStateTask()).perform(childParams);
-        (locationTask = new LocationTask()).perform(childParams);
+        (deviceStateTask = new NetworkStateTracker()).refresh();
+        (locationTask = new LocationRequest()).perform(childParams);
         // Publishes the new child tasks to the shared holder, which is also handed to the engine
         // below.
-        SharedTasks shared = sharedTasks;
+        UiUpdateReporter shared = sharedTasks;
         if (shared != null) {
-            shared.telephonyTask = telephonyTask;
-            shared.locationTask = locationTask;
-            shared.deviceStateTask = deviceStateTask;
+            shared.core = telephonyTask;
+            shared.resultSource = locationTask;
+            shared.measurementState = deviceStateTask;
         }
-        // The callback uses this config object even if configManager.config is replaced during the
-        // test.
-        final SdkConfig sdkConfig = configManager.config;
-        LocationRepository locationRepository = new LocationRepository(Utils.appContext, clock, SdkComponents.getInstance());
-        SpeedTestEngine engine = speedTestEngine = new SpeedTestEngine(context, deviceInfoProvider, clock, sharedTasks,
-                locationRepository, testServerConfig, connectionChecker, serverProvider, ConfigManager.Holder.INSTANCE);
-        TestListener engineListener = new TestListener() {
+        // The callback uses this config object even if the selector's config is replaced during
+        // the test.
+        final RemoteConfig sdkConfig = configManager.remoteConfig;
+        SpeedTest engine = speedTestEngine = new SpeedTest(context, deviceInfoProvider, permissions, sharedTasks,
+                connectionChecker, testServerConfig, null, null, configManager);
+        CompletionListener engineListener = new CompletionListener() {
             @Override
-            public void onComplete() {
+            public void onCompleted() {
                 // Cleared before saving and chaining, so a new run can start while this callback
                 // is still working.
                 SpeedTask.running = false;
                 SpeedTask task = SpeedTask.this;
                 Map<TelephonyManager, MeasurementOutput> simResults = task.telephonyTask.getTelephonyResults();
-                LocationTask location = task.locationTask;
-                SpeedTestEngine testEngine = task.speedTestEngine;
-                DeviceStateTask deviceState = task.deviceStateTask;
+                LocationRequest location = task.locationTask;
+                SpeedTest testEngine = task.speedTestEngine;
+                NetworkStateTracker deviceState = task.deviceStateTask;
                 // Builds one result per non-null SIM entry, and each saved one becomes its own
                 // row. task.result is overwritten each time, so it ends up holding the last SIM's
                 // result.
@@ -214,50 +203,51 @@ public class SpeedTask extends FinishListenerHub implements Instruction, Listene
                     }
                     CoreResult coreResult = (CoreResult) simResult;
                     coreResult.name = params.name;
-                    LocationResult locationResult = (LocationResult) location.retrieveResult();
+                    ColumnName locationResult = (ColumnName) location.retrieveResult();
                     // A latitude of exactly 0.0 counts as no fix, and the location is not
                     // attached.
                     if (locationResult != null && locationResult.getLocation() != null
                             && locationResult.getLocation().latitude != 0.0) {
-                        coreResult.results.put(LocationResult.class, locationResult);
+                        coreResult.results.put(ColumnName.class, locationResult);
                     }
                     SpeedTaskResult.Builder builder = new SpeedTaskResult.Builder();
                     builder.add(testEngine.result);
                     builder.add(coreResult);
-                    // Finished before its result is read; with several SIMs this runs once per
+                    // Refreshed before its result is read; with several SIMs this runs once per
                     // SIM.
-                    deviceState.notifyFinish();
-                    builder.add(deviceState.result);
+                    deviceState.refresh();
+                    builder.add(deviceState.addressRecord);
                     task.result = new SpeedTaskResult(builder);
                     if (params.saveResult) {
                         SpeedDatabase.getInstance();
                         SpeedTaskResult savedResult = task.result;
                         ContentValues values = new ContentValues();
-                        Utils.putCommonValues(values);
+                        SdkHelpers.fillSdkContentValues(values);
                         savedResult.fillContentValues(values);
                         SpeedDatabase.database.insert("speed", null, values);
                     }
                 }
                 // Outside listeners hear about completion only after every row is written, and
                 // before reporting and chaining.
-                for (TestListener listener : task.listeners) {
-                    listener.onComplete();
+                for (CompletionListener listener : task.listeners) {
+                    listener.onCompleted();
                 }
-                ReportPolicy reportPolicy = ReportPolicy.Holder.INSTANCE;
-                reportPolicy.config = sdkConfig;
+                ScheduleGate reportPolicy = ScheduleGate.Holder.instance;
+                reportPolicy.connectionMonitor = sdkConfig;
                 MeasurementType type = MeasurementType.CORE_X_SPEED;
-                if (reportPolicy.shouldReport(type)) {
-                    UploadClient uploadClient = UploadClient.create(AppSettings.Holder.INSTANCE);
-                    ResultReporter reporter = ResultReporter.Holder.INSTANCE;
-                    reporter.uploadClient = uploadClient;
-                    reporter.report(type, task, SpeedDatabase.getInstance(), ResultReporter.Mode.IMMEDIATE, sdkConfig);
+                // A run whose event forbids upload (the manual IPC run) keeps its rows local.
+                if (params.allowUpload && reportPolicy.isReportable(type)) {
+                    ApiKeyParser credentials = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
+                    ReportUploader reporter = ReportUploader.Holder.INSTANCE;
+                    reporter.clientInfo = credentials;
+                    reporter.onMeasurementEnded(type, task, SpeedDatabase.getInstance(), ReportUploader.UploadMode.IMMEDIATE, sdkConfig);
                 }
                 if (params.chainTests) {
-                    ConfigManager manager = task.configManager;
+                    ConfigSelector manager = task.configManager;
                     String trigger = params.name;
                     // A video test follows with the remotely configured probability (in percent).
                     int roll = new Random().nextInt(100);
-                    JSONObject remoteConfig = manager.config.remoteConfig.json;
+                    JSONObject remoteConfig = manager.remoteConfig.backgroundConfig.json;
                     // If the key is missing or unreadable, the probability stays 0 and no video
                     // test follows. With a value of 30, rolls 0 to 29 pass, which is a 30% chance;
                     // 100 or more always passes.
@@ -267,12 +257,12 @@ public class SpeedTask extends FinishListenerHub implements Instruction, Listene
                     } catch (Exception ignored) {
                     }
                     if (roll < videoProbability) {
-                        VideoTestConfig videoTestConfig = manager.getVideoTestConfig(manager.selectVideoTest());
+                        VideoTestConfig videoTestConfig = manager.selectWeightedTest(manager.getTests());
                         String testName = videoTestConfig.name;
                         Measurement videoTask = null;
                         // Finds the task whose configured name matches; the first match wins, and
                         // the result is null if none match.
-                        for (Map.Entry<MeasurementType, String> entry : ConfigManager.videoTaskNames.entrySet()) {
+                        for (Map.Entry<MeasurementType, String> entry : ConfigSelector.exoPlayerNames.entrySet()) {
                             if (entry.getValue().equals(testName)) {
                                 videoTask = entry.getKey().getMeasurement();
                                 break;
@@ -324,14 +314,14 @@ public class SpeedTask extends FinishListenerHub implements Instruction, Listene
                             task.notifyFinish();
                         }
                         // Here UDP follows the video rather than the speed test.
-                        if (manager.isUdpTestEnabled() && videoTask != null) {
+                        if (manager.shouldSendUdpPostSpeed() && videoTask != null) {
                             ((FinishNotifier) videoTask).addOnFinishListener(new VideoFinishedUdpListener(task));
                         }
                         // Skips the direct UDP chaining below, so UDP is chained at most once per
                         // run.
                         return;
                     }
-                    if (manager.isUdpTestEnabled()) {
+                    if (manager.shouldSendUdpPostSpeed()) {
                         task.runUdpTest("udp_after_speed");
                     } else {
                         task.notifyFinish();
@@ -342,7 +332,7 @@ public class SpeedTask extends FinishListenerHub implements Instruction, Listene
             }
         };
         // Registered before the engine starts, so the completion callback cannot be missed.
-        engine.listeners.add(engineListener);
+        engine.listeners3.add(engineListener);
         speedTestEngine.perform(params);
     }
 

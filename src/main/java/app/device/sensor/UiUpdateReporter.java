@@ -16,7 +16,7 @@ import app.location.HandlerContract;
 import app.location.SpeedTestHandler;
 import app.location.SpeedTestResult;
 import app.sdk.measurements.speedtest.MeasurementResult;
-import app.sdk.measurements.wifi.WifiInfoReader;
+import app.sdk.data.wifi.WifiInfoReader;
 import app.speedtest.core.StateListener;
 import app.speedtest.core.TestState;
 
@@ -120,18 +120,20 @@ public class UiUpdateReporter implements StateListener {
             if (latestResult != null) {
 
                 CellSnapshot cellSnapshot =
-                    (CellSnapshot) latestResult.measurements.get(CellSnapshot.class);
+                    (CellSnapshot) latestResult.results.get(CellSnapshot.class);
                 WifiResult wifiResult =
-                    (WifiResult) latestResult.measurements.get(WifiResult.class);
+                    (WifiResult) latestResult.results.get(WifiResult.class);
                 WifiConnectedResult wifiConnectedResult =
-                    (WifiConnectedResult) latestResult.measurements.get(WifiConnectedResult.class);
+                    (WifiConnectedResult) latestResult.results.get(WifiConnectedResult.class);
                 speedTestResult.instructionName = latestResult.name;
                 if (cellSnapshot != null) {
                     speedTestResult.networkName = cellSnapshot.networkName;
-                    speedTestResult.networkType = SdkHelpers.getNetworkTypeName(cellSnapshot.networkTypeInt);
+                    speedTestResult.networkType = SdkHelpers.getCurrentNetworkTypeString(cellSnapshot.networkTypeInt);
                     speedTestResult.networkNameSim = cellSnapshot.networkNameSim;
                 }
-                speedTestResult.networkConnectionTypeInt = wifiConnectedResult.connectionType;
+                if (wifiConnectedResult != null) {
+                    speedTestResult.networkConnectionTypeInt = wifiConnectedResult.connectionType;
+                }
                 if (wifiResult != null) {
                     WifiInfoReader wifiInfo = wifiResult.wifiInfoReader;
                     WifiInfo connectionInfo = wifiInfo.getConnectionInfo();
@@ -148,7 +150,7 @@ public class UiUpdateReporter implements StateListener {
                 }
             }
 
-            if (locationResult != null) {
+            if (locationResult != null && locationResult.getLocation() != null) {
                 TimeFixedLocation location = locationResult.getLocation();
                 speedTestResult.latitude = location.latitude;
                 speedTestResult.longitude = location.longitude;
@@ -162,12 +164,12 @@ public class UiUpdateReporter implements StateListener {
                 + "], state = ["
                 + state
                 + "]";
-            // The listener must be a SpeedTestHandler. A RemoteException from the callback is
-            // dropped.
+            // The listener must be a SpeedTestHandler. A RemoteException from the callback, or any
+            // other failure of a client that has gone away, is dropped so the test runs on.
             SpeedTestHandler handler = (SpeedTestHandler) listener;
             try {
-                handler.callback.onSpeedTestUpdate(speedTestResult, state);
-            } catch (RemoteException ignored) {
+                handler.callback.onResult(speedTestResult, state);
+            } catch (RemoteException | RuntimeException ignored) {
             }
         }
     }

@@ -16,7 +16,7 @@ public class ReportUploader extends UploadConfig {
     }
 
     public enum UploadMode {
-        STANDARD
+        STANDARD, IMMEDIATE
     }
 
     public ReportUploader() {

@@ -13,19 +13,18 @@ import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.telemetry.DefaultTelephonyProvider;
 import app.telemetry.TelephonyProviderHolder;
+import app.sdk.telephony.TelephonyProvider;
 import app.sdk.ProcessEnvironment;
 import sdk.measurement.connectivity.NetworkMonitor;
 import sdk.measurement.device.DeviceInfo;
 import sdk.measurement.device.ServerInfo;
-import sdk.measurement.device.TelephonyProvider;
 import sdk.measurement.device.TestSettings;
-import sdk.measurement.event.EventLogger;
 import lib.collect.base.common.env.network.NetworkGeneration;
 import sdk.measurement.params.TestParams;
 import app.sdk.data.result.MeasurementOutput;
+import app.sdk.measurements.speedtest.MeasurementResult;
 import sdk.measurement.test.stats.MeasurementSamples;
 import sdk.measurement.test.task.ReportScheduler;
-import sdk.measurement.test.task.SpeedTestResult;
 import sdk.measurement.test.task.TestTask;
 import sdk.measurement.test.task.download.DownloadTask;
 import sdk.measurement.test.task.upload.UploadExecutor;
@@ -52,7 +51,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
     public final List<CompletionListener> listeners3 = new CopyOnWriteArrayList<>();
     public final ConfigSelector config;
     public final Context context; //received via the constructor
-    public final EventLogger eventLogger; //received via a constructor
+    public final PermissionsChecker eventLogger; //received via a constructor
     public final TelephonyProvider telephonyProvider;
     public final NetworkMonitor networkMonitor;
     public int defaultDownloadCount;
@@ -66,7 +65,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
 
     public transient MeasurementSamples downloadResults;
     public transient MeasurementSamples uploadResults;
-    public SpeedTestResult result;
+    public MeasurementResult result;
     public transient MeasurementSamples pingResults;
     public transient ServerInfo serverInfo; // could be passed via the constructor
     public transient TestParams testParams; // could be passed via the constructor
@@ -80,7 +79,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
 
     public StateListener stateListener = new StateListener() {
         @Override
-        public void onStateChanged(SpeedTestResult result, TestState state) {
+        public void onStateChanged(MeasurementResult result, TestState state) {
         }
     };
     public transient TestSettings testSettings; //unused
@@ -104,7 +103,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
      * updateReliability2 cast it; any other implementation throws ClassCastException there.
      */
     public SpeedTest(Context context, TelephonyProvider telephonyProvider,
-                     EventLogger eventLogger, StateListener stateListener,
+                     PermissionsChecker eventLogger, StateListener stateListener,
                      NetworkMonitor networkMonitor, TestParams testParams,
                      ServerInfo serverInfo,
                      TestSettings settings,
@@ -132,7 +131,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
 
         this.serverInfo = serverInfo;
         testSettings = settings;
-        JSONObject chunkingConfig = configSelector.remoteConfig.data.json;
+        JSONObject chunkingConfig = configSelector.remoteConfig.speedTestConfig.json;
         int chunking = 0;
         // A missing or non-integer key keeps the default: chunking method 0, chunk size 1024.
         try {
@@ -140,7 +139,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         } catch (Exception ignored) {
         }
         chunkingMethod = chunking;
-        JSONObject uploadConfig = config.remoteConfig.data.json;
+        JSONObject uploadConfig = config.remoteConfig.speedTestConfig.json;
         int chunkSize = 1024;
         try {
             chunkSize = uploadConfig.getInt("cloudfront_upload_chunk_size");
@@ -166,8 +165,8 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         TestState.reset();
         state = TestState.NOT_STARTED;
 
-        // message.mode must be non-null; any value other than "manual" counts as automatic.
-        boolean isManual = message.mode.equals("manual");
+        // message.name must be non-null; any value other than "manual" counts as automatic.
+        boolean isManual = message.name.equals("manual");
 
         // A connection type of 1 counts as Wi-Fi, matching ConnectivityManager.TYPE_WIFI in
         // updateReliability2. Manual runs on Wi-Fi use the wifi counts and other manual runs use
@@ -192,7 +191,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         networkMonitor.getNetworkGeneration(t);
         // result must exist before the first completion, because updateReliability2 compares
         // against its network connection.
-        result = new SpeedTestResult(networkConnection);
+        result = new MeasurementResult(networkConnection);
 
         // Only the first task is started here; the rest are started from onTaskCompleted.
         pendingTasks.remove(0).start(result, SdkHelpers.appContext);
@@ -211,7 +210,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
      * Builds the device info from the telephony manager and the remote config.
      */
     public final DeviceInfo createDeviceInfo() {
-        return AnalyticsEvent.buildDeviceInfo(
+        return new DeviceInfo(
                 ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context),
                 config.remoteConfig.getDeviceInfoOption(),
                 config.remoteConfig.getDeviceInfoMode());
@@ -228,7 +227,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
      * becomes UL_STARTED; with an empty queue that turns into JUST_COMPLETED and the test
      * finishes. A further call moves to ALREADY_COMPLETED and returns.
      */
-    public synchronized void onTaskCompleted(SpeedTestResult result) {
+    public synchronized void onTaskCompleted(MeasurementResult result) {
         if (stopped) {
             //a stopped test ignores late task completions
             return;
@@ -250,11 +249,11 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
 
         // Each check covers the phase just finished and the one about to start.
         if (state == TestState.DL_PREPARING) {
-            updateReliability2(SpeedTestResult.TestPhase.LATENCY);
-            updateReliability2(SpeedTestResult.TestPhase.DOWNLOAD);
+            updateReliability2(MeasurementResult.TestPhase.LATENCY);
+            updateReliability2(MeasurementResult.TestPhase.DOWNLOAD);
         } else if (state == TestState.UL_PREPARING) {
-            updateReliability2(SpeedTestResult.TestPhase.DOWNLOAD);
-            updateReliability2(SpeedTestResult.TestPhase.UPLOAD);
+            updateReliability2(MeasurementResult.TestPhase.DOWNLOAD);
+            updateReliability2(MeasurementResult.TestPhase.UPLOAD);
         }
         if (!pendingTasks.isEmpty()) {
             TestTask nextTask = pendingTasks.remove(0);
@@ -267,7 +266,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
             if (state != TestState.ALREADY_COMPLETED) {
                 state = TestState.JUST_COMPLETED;
             }
-            updateReliability2(SpeedTestResult.TestPhase.UPLOAD);
+            updateReliability2(MeasurementResult.TestPhase.UPLOAD);
             if (stateListener != null) {
                 stateListener.onStateChanged(result, state);
             }
@@ -305,7 +304,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
      * records 9 when the connection is now Wi-Fi and 13 otherwise, then skips the generation
      * check.
      */
-    public void updateReliability2(SpeedTestResult.TestPhase phase) {
+    public void updateReliability2(MeasurementResult.TestPhase phase) {
         int networkConnection = networkMonitor.getConnectionType();
         int networkGeneration = networkMonitor.getNetworkGeneration(
                 ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context));

@@ -1,6 +1,6 @@
 package app.speedtest.core;
 
-import sdk.measurement.test.task.SpeedTestResult;
+import app.sdk.measurements.speedtest.MeasurementResult;
 
 /**
  * Called under the SpeedTest lock after the next task starts, and once more with JUST_COMPLETED.
@@ -13,6 +13,6 @@ public interface StateListener {
      * @param result the result of the running test
      * @param state  the state the test has moved to
      */
-    void onStateChanged(SpeedTestResult result, TestState state);
+    void onStateChanged(MeasurementResult result, TestState state);
 
 }

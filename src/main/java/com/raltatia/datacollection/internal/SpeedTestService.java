@@ -13,12 +13,12 @@ import app.location.SpeedTestCallback;
 import app.location.SpeedTestHandler;
 import app.location.SpeedTestInterface;
 import app.device.sensor.AnalyticsEvent;
-import lib.collect.app.sensor.GenericDataEventDetector;
 import app.device.sensor.MeasurementType;
+import app.device.sensor.SpeedTask;
 import app.device.sensor.UiUpdateReporter;
 import app.telemetry.AppUtils;
-import lib.collect.base.common.env.session.SessionConfig;
 import app.helpers.SdkHelpers;
+import sdk.measurement.params.TestParams;
 
 import java.util.Map;
 
@@ -37,31 +37,31 @@ public class SpeedTestService extends Service {
             String message = "performSpeedTest() called with: speedTestCallback = [" + speedTestCallback + "]";
             RemoteConfigManager remoteConfigManager = RemoteConfigManager.Holder.INSTANCE;
             Context context = SdkHelpers.appContext;
-            Map<MeasurementType, String> measurementKeys = ConfigSelector.measurementKeys;
-            ConfigSelector configSelector = ConfigSelector.Holder.INSTANCE;
+            Map<MeasurementType, String> measurementKeys = ConfigSelector.exoPlayerNames;
+            ConfigSelector configSelector = ConfigSelector.InstanceHolder.instance;
             // The validator comes from the current remote config. Its status code is what the
             // client receives when the stored config age is rejected.
             AgeValidator ageValidator = remoteConfigManager.fetchConfig(context, configSelector);
             // Only run the test when the stored config download time is accepted
-            if (ageValidator.validate(SdkHelpers.appContext.getSharedPreferences("oscontribution", 0).getLong("config_download_time", 0L))
+            if (ageValidator.validateAge(SdkHelpers.appContext.getSharedPreferences("oscontribution", 0).getLong("config_download_time", 0L))
                     == AgeValidator.AgeStatus.SUCCESS) {
                 AnalyticsEvent analyticsEvent = new AnalyticsEvent("manual", MeasurementType.SPEED, flag);
                 // This manual run is marked as not for upload. Results reach the client through
                 // the callback wrapped in the reporter below.
                 analyticsEvent.allowUpload = false;
-                GenericDataEventDetector dataEventDetector = new GenericDataEventDetector();
+                SpeedTask dataEventDetector = new SpeedTask();
                 UiUpdateReporter callbackUpdateReporter = new UiUpdateReporter(new SpeedTestHandler(speedTestService, speedTestCallback));
-                SessionConfig sessionConfig = configSelector.sessionConfig;
+                TestParams sessionConfig = configSelector.selectionStrategy;
                 // The result sink and session must both be set before perform, which starts the
                 // test.
-                dataEventDetector.resultSink = callbackUpdateReporter;
-                dataEventDetector.session = sessionConfig;
+                dataEventDetector.sharedTasks = callbackUpdateReporter;
+                dataEventDetector.testServerConfig = sessionConfig;
                 dataEventDetector.perform(analyticsEvent);
             } else {
                 // When the config age is not accepted, no test runs. The validator's status code
                 // goes through onProgress in place of a progress value, and a client that has gone
                 // away does not make startTest throw.
-                int statusCode = ageValidator.statusCode;
+                int statusCode = ageValidator.value;
                 try {
                     speedTestCallback.onProgress(statusCode);
                 } catch (RemoteException remoteException) {
