@@ -23,6 +23,7 @@ import app.device.sensor.state.WifiOnOffMeasurement;
 import app.device.sensor.state.WifiStateMeasurement;
 import app.reflection.ReflectionMeasurement;
 import app.sdk.core.measurement.udp.UdpCollector;
+import app.speedtest.core.SpeedTest;
 import app.sdk.data.result.MeasurementOutput;
 
 /**
@@ -81,6 +82,10 @@ public enum MeasurementType implements Measurement {
                 return new ReflectionMeasurement();
             case CORE:
                 return new MeasurementCore();
+            case SPEED:
+                return new SpeedTest();
+            case CORE_X_SPEED:
+                return new SpeedTask();
             case EMPTY:
                 return new EmptyInstruction();
             case TIME:
