@@ -49,6 +49,7 @@ public class StandInServer {
 
     public final List<Upload> uploads = new CopyOnWriteArrayList<>();
     public volatile int configRequests;
+    public final VideoStandIn video;
 
     private final HttpServer server;
     private final String clientId;
@@ -62,6 +63,7 @@ public class StandInServer {
         this.clientSecret = clientSecret;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        video = new VideoStandIn(server);
         server.start();
     }
 

@@ -28,9 +28,9 @@ import app.device.measure.ListenerProvider;
 import app.device.measure.StoredTask;
 import app.device.sensor.instruction.Instruction;
 import app.sdk.data.result.MeasurementOutput;
+import app.telemetry.LocationPrefs;
 
 import e.c.a.apikey.ApiKeyParser;
-import app.telemetry.LocationPrefs;
 import sdk.measurement.connectivity.NetworkMonitor;
 
 import java.util.Set;

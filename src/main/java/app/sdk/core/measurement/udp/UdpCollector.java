@@ -75,10 +75,11 @@ public class UdpCollector extends IntensiveTransferStopper implements Instructio
         final float[] rtts = new float[count];
         final int[] arrivals = new int[count];
         final int[] arrivalCount = {0};
+        int sent = 0;
         Arrays.fill(rtts, -1f);
         if (result.server.isEmpty() || result.port <= 0) {
             result.error = "no UDP server in the test config";
-            result.compute(rtts, arrivals, 0);
+            result.compute(new float[0], arrivals, 0);
             return result;
         }
         try (final DatagramSocket socket = new DatagramSocket()) {
@@ -120,6 +121,7 @@ public class UdpCollector extends IntensiveTransferStopper implements Instructio
                     sentAt[sequence] = System.nanoTime();
                 }
                 socket.send(new DatagramPacket(payload, payload.length, address, result.port));
+                sent++;
                 if (sequence < count - 1) {
                     Thread.sleep(result.intervalMs);
                 }
@@ -139,7 +141,7 @@ public class UdpCollector extends IntensiveTransferStopper implements Instructio
             result.error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         synchronized (rtts) {
-            result.compute(rtts, arrivals, arrivalCount[0]);
+            result.compute(Arrays.copyOf(rtts, sent), arrivals, arrivalCount[0]);
         }
         return result;
     }
