@@ -45,6 +45,7 @@ public class StandInServer {
 
     public final List<Upload> uploads = new CopyOnWriteArrayList<>();
     public volatile int configRequests;
+    public final SpeedStandIn speed = new SpeedStandIn();
 
     private final HttpServer server;
     private final String clientId;
@@ -86,6 +87,8 @@ public class StandInServer {
         byte[] body = readAll(exchange.getRequestBody());
         if (failStatus != 0) {
             answer(exchange, failStatus, null);
+        } else if (speed.handles(path)) {
+            speed.answer(exchange, path, body);
         } else if ("GET".equals(exchange.getRequestMethod()) && path.endsWith("/config/back")) {
             configRequests++;
             answerConfig(exchange);
