@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -54,11 +55,15 @@ public class VideoStandIn {
         if (id == null || !media.containsKey(id)) {
             info = "status=fail&reason=" + URLEncoder.encode("Video unavailable", StandardCharsets.UTF_8);
         } else {
-            JSONObject format = new JSONObject().put("url", mediaUrl(id)).put("mimeType", "video/mp4");
-            JSONObject playerResponse = new JSONObject()
-                    .put("playabilityStatus", new JSONObject().put("status", "OK"))
-                    .put("streamingData", new JSONObject().put("formats", new JSONArray().put(format)));
-            info = "status=ok&player_response=" + URLEncoder.encode(playerResponse.toString(), StandardCharsets.UTF_8);
+            try {
+                JSONObject format = new JSONObject().put("url", mediaUrl(id)).put("mimeType", "video/mp4");
+                JSONObject playerResponse = new JSONObject()
+                        .put("playabilityStatus", new JSONObject().put("status", "OK"))
+                        .put("streamingData", new JSONObject().put("formats", new JSONArray().put(format)));
+                info = "status=ok&player_response=" + URLEncoder.encode(playerResponse.toString(), StandardCharsets.UTF_8);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
         }
         answer(exchange, 200, "application/x-www-form-urlencoded", info.getBytes(StandardCharsets.UTF_8));
     }
