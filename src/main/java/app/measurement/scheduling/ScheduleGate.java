@@ -50,7 +50,10 @@ public class ScheduleGate {
         // Types not listed in the switch get an empty path segment after "android/v3".
         HttpUrl.Builder urlBuilder = HttpUrl.get(((ApiKeyParser) apiKeyParser).dataEndpoint).newBuilder();
         String suffix;
+        // The core's rows (CORE) and the daily report (DAILY) are sent under the names of their
+        // reports.
         switch (type) {
+            case CORE:
             case CORE_X_REPORT:
                 suffix = "core";
                 break;
@@ -72,6 +75,7 @@ public class ScheduleGate {
             case REFLECTION:
                 suffix = "reflection";
                 break;
+            case DAILY:
             case CORE_X_DAILY_REPORT:
                 suffix = "daily";
                 break;
