@@ -8,20 +8,28 @@ import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Looper;
+
+import com.raltatia.datacollection.routines.RoutineService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.device.sensor.measurement.Measurement;
+import app.device.sensor.state.CellScanTask;
 import app.device.sensor.state.EmptyInstruction;
 import app.helpers.SdkHelpers;
 import app.schedule.EventScheduler.ScheduleEvent;
 import app.schedule.RepeatingEventSchedule;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +45,18 @@ public class RoutineManagerTest {
         manager = RoutineManager.Holder.INSTANCE;
         alarmManager = (AlarmManager) SdkHelpers.appContext.getSystemService(Context.ALARM_SERVICE);
         jobScheduler = SdkHelpers.appContext.getSystemService(JobScheduler.class);
+        // The manager is one per process: the routines of an earlier test go first.
+        manager.onStart();
     }
 
     private static Routine bootRoutine(String name, long period) {
+        return bootRoutine(name, period, new EmptyInstruction());
+    }
+
+    private static Routine bootRoutine(String name, long period, Measurement measurement) {
         Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
         builder.name = name;
-        builder.measurement = new EmptyInstruction();
+        builder.measurement = measurement;
         builder.schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, 1000L, period);
         return builder.build();
     }
@@ -87,5 +101,63 @@ public class RoutineManagerTest {
         manager.onStart();
         assertEquals(0, rows("fast"));
         assertEquals(0, jobScheduler.getAllPendingJobs().size());
+    }
+
+    /**
+     * The events that the routine service was handed as jobs, oldest first.
+     */
+    private List<ScheduleEvent> pendingEvents() {
+        List<ScheduleEvent> events = new ArrayList<>();
+        for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+            Object event = job.getTransientExtras().getSerializable("extras_event");
+            if (event != null) {
+                events.add((ScheduleEvent) event);
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void aFiredAlarmReachesOnEventTriggeredAndRunsTheRoutinesMeasurement() throws Exception {
+        manager.onRoutineReady(bootRoutine("scan", 900000L, new CellScanTask()));
+        manager.runRoutinesForEvent(ScheduleEvent.DEVICE_BOOT);
+        CellScanTask.cellInfoResults = null;
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getScheduledAlarms().get(0);
+        shadowOf(alarmManager).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // PeriodicReceiver handed PERIODIC for "scan" to the routine service as a job; the
+        // service runs its extras.
+        JobInfo job = jobScheduler.getAllPendingJobs().get(0);
+        assertEquals(ScheduleEvent.PERIODIC, job.getTransientExtras().getSerializable("extras_event"));
+        Intent intent = new Intent(SdkHelpers.appContext, RoutineService.class).putExtras(job.getTransientExtras());
+        Robolectric.buildService(RoutineService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && CellScanTask.cellInfoResults == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(CellScanTask.cellInfoResults != null);
+    }
+
+    @Test
+    public void monitorBroadcastsBecomeTheirEvents() {
+        ScheduleEvent.SCREEN_OFF.startMonitoring();
+        ScheduleEvent.POWER_CONNECTED.startMonitoring();
+
+        SdkHelpers.appContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        SdkHelpers.appContext.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED)
+                .setPackage(SdkHelpers.appContext.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<ScheduleEvent> events = pendingEvents();
+        assertTrue(events.contains(ScheduleEvent.SCREEN_OFF));
+        assertTrue(events.contains(ScheduleEvent.POWER_CONNECTED));
+
+        ScheduleEvent.SCREEN_OFF.stopMonitoring();
+        ScheduleEvent.POWER_CONNECTED.stopMonitoring();
+        jobScheduler.cancelAll();
+        SdkHelpers.appContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pendingEvents().size());
     }
 }
