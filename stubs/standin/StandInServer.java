@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
@@ -28,7 +31,8 @@ import org.json.JSONObject;
  * config_hash matches the one in that JSON. Upload: POST .../android/v3/&lt;type&gt; checks
  * X-CLIENT-ID and the X-hmac signature of the body (HMAC-SHA256 keyed with the client secret,
  * uppercase hex), keeps each body it got and answers 200. {@link #failWith(int)} makes every answer
- * that status instead.
+ * that status instead. {@link #redirect()} is the setting that points the SDK's shared HTTP client
+ * here: it sends every request to this server, keeping its path and query.
  */
 public class StandInServer {
 
@@ -45,6 +49,8 @@ public class StandInServer {
 
     public final List<Upload> uploads = new CopyOnWriteArrayList<>();
     public volatile int configRequests;
+    public final VideoStandIn video;
+    public final SpeedStandIn speed = new SpeedStandIn();
 
     private final HttpServer server;
     private final String clientId;
@@ -58,6 +64,7 @@ public class StandInServer {
         this.clientSecret = clientSecret;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        video = new VideoStandIn(server);
         server.start();
     }
 
@@ -77,6 +84,15 @@ public class StandInServer {
         failStatus = status;
     }
 
+    /** An interceptor for SdkHelpers.httpClient that sends every request to this server. */
+    public Interceptor redirect() {
+        return chain -> {
+            HttpUrl url = chain.request().url().newBuilder()
+                    .scheme("http").host("127.0.0.1").port(server.getAddress().getPort()).build();
+            return chain.proceed(chain.request().newBuilder().url(url).build());
+        };
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -86,6 +102,8 @@ public class StandInServer {
         byte[] body = readAll(exchange.getRequestBody());
         if (failStatus != 0) {
             answer(exchange, failStatus, null);
+        } else if (speed.handles(path)) {
+            speed.answer(exchange, path, body);
         } else if ("GET".equals(exchange.getRequestMethod()) && path.endsWith("/config/back")) {
             configRequests++;
             answerConfig(exchange);
