@@ -30,9 +30,9 @@ public class MeasurementRunner {
             }
         }
         for(MeasurementType mt : RunState.measurementTypes) {
-            StoredTask m = (StoredTask) mt.getMeasurement();
             // Any failure skips just that type, so running is always reset at the end.
             try {
+                StoredTask m = (StoredTask) mt.getMeasurement();
                 // Credentials are reloaded and set on the singleton uploader for every type.
                 ApiKeyParser apiKey = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
                 ReportUploader uploader = ReportUploader.Holder.INSTANCE;
