@@ -20,7 +20,11 @@ public class AnalyticsEvent {
     public Measurement measurement;
     public boolean saveResult;
     public boolean allowUpload = true;
-    public boolean chainTests;
+    /**
+     * Nothing clears it: the config's post-speed probabilities decide whether a video or UDP test
+     * follows a speed test.
+     */
+    public boolean chainTests = true;
     /**
      * Start time in ms; 0 until a measurement sets it, and readers then use the current time.
      */

@@ -2,8 +2,9 @@ package app.device.sensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
+import android.Manifest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +19,17 @@ import app.helpers.SdkHelpers;
 import app.sdk.config.VideoTestConfig;
 import app.threading.PerformTask;
 
+import e.c.a.apikey.ApiKeyParser;
+
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +40,15 @@ public class VideoTaskTest {
     @Before
     public void setUp() throws Exception {
         SdkHelpers.appContext = RuntimeEnvironment.getApplication();
+        // The resolvers look for a connection first.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         server = new StandInServer("standin-client", "standin-secret");
         SdkHelpers.httpClient = new OkHttpClient.Builder().addInterceptor(server.redirect()).build();
+        // Credentials set behind the key check: the row is reported to the stand-in.
+        ApiKeyParser credentials = ApiKeyParser.Holder.INSTANCE;
+        credentials.clientId = "standin-client";
+        credentials.clientSecret = "standin-secret";
+        credentials.dataEndpoint = server.url();
         VideoDatabase.instance = null;
         VideoDatabase.database = null;
         VideoTask.running.set(false);
@@ -73,18 +87,12 @@ public class VideoTaskTest {
         return (VideoTask) event.measurement;
     }
 
-    private static Cursor lastRow() {
-        Cursor cursor = new VideoTask().queryRows();
-        assertTrue("a video row was written", cursor.moveToLast());
-        return cursor;
-    }
-
-    private static long longAt(Cursor row, String column) {
-        return row.getLong(row.getColumnIndexOrThrow(column));
-    }
-
-    private static String stringAt(Cursor row, String column) {
-        return row.getString(row.getColumnIndexOrThrow(column));
+    /** The video row that the test reported to .../android/v3/video. */
+    private JSONObject reportedRow() throws Exception {
+        assertEquals(1, server.uploads.size());
+        assertEquals("video", server.uploads.get(0).type);
+        JSONArray rows = new JSONArray(server.uploads.get(0).body);
+        return rows.getJSONObject(rows.length() - 1);
     }
 
     @Test
@@ -95,20 +103,19 @@ public class VideoTaskTest {
         VideoTask task = runVideoEvent();
 
         PlaybackResult played = task.videoTestEngine.result;
-        try (Cursor row = lastRow()) {
-            assertEquals("video", stringAt(row, "name"));
-            assertEquals("YOUTUBE", stringAt(row, "VIDEO_PLATFORM"));
-            assertEquals("ExoPlayer-youtube", stringAt(row, "VIDEO_PLAYER"));
-            assertEquals("127.0.0.1", stringAt(row, "VIDEO_HOST"));
-            assertEquals(300_000, longAt(row, "VIDEO_BYTES"));
-            assertEquals(1000, longAt(row, "VIDEO_MIN_BUFFER_MS"));
-            assertEquals(played.resolveTime, longAt(row, "VIDEO_RESOLVE_TIME"));
-            assertEquals(played.startTime, longAt(row, "VIDEO_START_TIME"));
-            assertEquals(played.loadTime, longAt(row, "VIDEO_LOAD_TIME"));
-            assertTrue(0 <= played.resolveTime && played.resolveTime <= played.startTime
-                    && played.startTime <= played.loadTime);
-            assertEquals("", stringAt(row, "VIDEO_ERROR"));
-        }
+        JSONObject row = reportedRow();
+        assertEquals("video", row.getString("NAME"));
+        assertEquals("YOUTUBE", row.getString("VIDEO_PLATFORM"));
+        assertEquals("ExoPlayer-youtube", row.getString("VIDEO_PLAYER"));
+        assertEquals("127.0.0.1", row.getString("VIDEO_HOST"));
+        assertEquals(300_000, row.getLong("VIDEO_BYTES"));
+        assertEquals(1000, row.getLong("VIDEO_MIN_BUFFER_MS"));
+        assertEquals(played.resolveTime, row.getLong("VIDEO_RESOLVE_TIME"));
+        assertEquals(played.startTime, row.getLong("VIDEO_START_TIME"));
+        assertEquals(played.loadTime, row.getLong("VIDEO_LOAD_TIME"));
+        assertTrue(0 <= played.resolveTime && played.resolveTime <= played.startTime
+                && played.startTime <= played.loadTime);
+        assertEquals("", row.getString("VIDEO_ERROR"));
         assertTrue("a finished test lets the next one run", !VideoTask.running.get());
     }
 
@@ -119,11 +126,10 @@ public class VideoTaskTest {
 
         runVideoEvent();
 
-        try (Cursor row = lastRow()) {
-            assertEquals("FACEBOOK", stringAt(row, "VIDEO_PLATFORM"));
-            assertEquals(50_000, longAt(row, "VIDEO_BYTES"));
-            assertEquals("", stringAt(row, "VIDEO_ERROR"));
-        }
+        JSONObject row = reportedRow();
+        assertEquals("FACEBOOK", row.getString("VIDEO_PLATFORM"));
+        assertEquals(50_000, row.getLong("VIDEO_BYTES"));
+        assertEquals("", row.getString("VIDEO_ERROR"));
     }
 
     @Test
@@ -132,10 +138,9 @@ public class VideoTaskTest {
 
         runVideoEvent();
 
-        try (Cursor row = lastRow()) {
-            assertEquals("Video unavailable", stringAt(row, "VIDEO_ERROR"));
-            assertEquals(0, longAt(row, "VIDEO_BYTES"));
-            assertEquals(-1, longAt(row, "VIDEO_START_TIME"));
-        }
+        JSONObject row = reportedRow();
+        assertEquals("Video unavailable", row.getString("VIDEO_ERROR"));
+        assertEquals(0, row.getLong("VIDEO_BYTES"));
+        assertEquals(-1, row.getLong("VIDEO_START_TIME"));
     }
 }

@@ -3,6 +3,7 @@ package com.raltatia.datacollection.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import app.location.SpeedTestCallback;
 import app.location.SpeedTestInterface;
 import app.location.SpeedTestResult;
 import app.speedtest.core.TestState;
+import e.c.a.apikey.ApiKeyParser;
 import standin.StandInServer;
 
 import java.io.FileOutputStream;
@@ -84,7 +86,7 @@ public class SpeedTestServiceTest {
     private void storeConfig(String speedServerUrl) throws Exception {
         String config = "{\"content\":{\"config\":{\"background\":{},\"speedtest\":{\"test_config\":{"
                 + "\"download_count\":1,\"wifi_download_count\":1,\"upload_count\":1,\"wifi_upload_count\":1,"
-                + "\"download_duration\":400,\"upload_duration\":400,\"ping_count\":3,"
+                + "\"download_duration\":1200,\"upload_duration\":1200,\"ping_count\":3,"
                 + "\"download_size\":200000,\"upload_size\":50000,"
                 + "\"servers\":[{\"name\":\"stand-in\",\"url\":\"" + speedServerUrl + "\"}]}}}}}";
         try (FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
@@ -154,7 +156,13 @@ public class SpeedTestServiceTest {
     @Test
     public void aClientGoneAwayDoesNotStopTheManualRunWhichStoresItsRowAndUploadsNothing() throws Exception {
         storeConfig(server.url() + "speed/");
-        final CountDownLatch rowWritten = new CountDownLatch(1);
+        // Credentials set behind the key check: an upload would reach the stand-in.
+        ApiKeyParser credentials = ApiKeyParser.Holder.INSTANCE;
+        credentials.clientId = "standin-client";
+        credentials.clientSecret = "standin-secret";
+        credentials.dataEndpoint = server.url();
+        SpeedDatabase.instance = null;
+        SpeedDatabase.database = null;
         SpeedTestCallback goneClient = new Client() {
             @Override
             public void onResult(SpeedTestResult result, TestState state) throws RemoteException {
@@ -165,18 +173,17 @@ public class SpeedTestServiceTest {
         // The IPC flag is the event's saveResult.
         bind().startTest(true, goneClient);
 
-        for (int i = 0; i < 600 && rowWritten.getCount() > 0; i++) {
-            SpeedDatabase.getInstance();
-            try (Cursor cursor = SpeedDatabase.database.rawQuery("select NAME, ST_UPLOAD_BYTES from speed", null)) {
-                if (cursor.moveToFirst()) {
-                    assertEquals("manual", cursor.getString(0));
-                    assertTrue(cursor.getLong(1) > 0);
-                    rowWritten.countDown();
-                }
-            }
+        // The speed task's finish sends the intensive-transfer OFF broadcast.
+        for (int i = 0; i < 600 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().noneMatch(
+                intent -> "com.raltatia.action.INTENSIVE_DATA_TRANSFER_OFF".equals(intent.getAction())); i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, rowWritten.getCount());
+        SpeedDatabase.getInstance();
+        try (Cursor cursor = SpeedDatabase.database.rawQuery("select NAME, ST_UPLOAD_BYTES from speed", null)) {
+            assertTrue("the speed row was written", cursor.moveToFirst());
+            assertEquals("manual", cursor.getString(0));
+            assertTrue(cursor.getLong(1) > 0);
+        }
         assertTrue(server.uploads.isEmpty());
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,15 +18,22 @@ import app.device.sensor.MeasurementType;
 import app.helpers.SdkHelpers;
 import app.threading.PerformTask;
 
+import e.c.a.apikey.ApiKeyParser;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import standin.StandInServer;
 import standin.UdpEcho;
 
 @RunWith(RobolectricTestRunner.class)
 public class UdpCollectorTest {
 
     private UdpEcho echo;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -36,11 +41,18 @@ public class UdpCollectorTest {
         UdpDatabase.instance = null;
         UdpDatabase.database = null;
         echo = new UdpEcho();
+        // Credentials set behind the key check: the row is reported to the stand-in.
+        server = new StandInServer("udp-client", "udp-secret");
+        ApiKeyParser credentials = ApiKeyParser.Holder.INSTANCE;
+        credentials.clientId = "udp-client";
+        credentials.clientSecret = "udp-secret";
+        credentials.dataEndpoint = server.url();
     }
 
     @After
     public void tearDown() {
         echo.stop();
+        server.stop();
     }
 
     private static void useUdpConfig(String test) {
@@ -58,10 +70,12 @@ public class UdpCollectorTest {
         return event;
     }
 
-    private static Cursor lastRow() {
-        Cursor cursor = new UdpCollector().queryRows();
-        assertTrue(cursor.moveToLast());
-        return cursor;
+    /** The row that the test reported to .../android/v3/udp. */
+    private JSONObject reportedRow() throws Exception {
+        assertEquals(1, server.uploads.size());
+        assertEquals("udp", server.uploads.get(0).type);
+        JSONArray rows = new JSONArray(server.uploads.get(0).body);
+        return rows.getJSONObject(rows.length() - 1);
     }
 
     @Test
@@ -73,17 +87,16 @@ public class UdpCollectorTest {
         runUdpEvent();
 
         assertEquals(10, echo.received);
-        try (Cursor row = lastRow()) {
-            assertEquals("udp", row.getString(row.getColumnIndexOrThrow("name")));
-            assertEquals(10, row.getInt(row.getColumnIndexOrThrow("UDP_PACKETS_SENT")));
-            assertEquals(8, row.getInt(row.getColumnIndexOrThrow("UDP_PACKETS_RECEIVED")));
-            assertEquals(20f, row.getFloat(row.getColumnIndexOrThrow("UDP_PACKET_LOSS")), 0.01f);
-            float min = row.getFloat(row.getColumnIndexOrThrow("UDP_RTT_MIN"));
-            float avg = row.getFloat(row.getColumnIndexOrThrow("UDP_RTT_AVG"));
-            float max = row.getFloat(row.getColumnIndexOrThrow("UDP_RTT_MAX"));
-            assertTrue(min >= 0 && min <= avg && avg <= max && max < 1000);
-            assertEquals("", row.getString(row.getColumnIndexOrThrow("UDP_ERROR")));
-        }
+        JSONObject row = reportedRow();
+        assertEquals("udp", row.getString("NAME"));
+        assertEquals(10, row.getInt("UDP_PACKETS_SENT"));
+        assertEquals(8, row.getInt("UDP_PACKETS_RECEIVED"));
+        assertEquals(20, row.getDouble("UDP_PACKET_LOSS"), 0.01);
+        double min = row.getDouble("UDP_RTT_MIN");
+        double avg = row.getDouble("UDP_RTT_AVG");
+        double max = row.getDouble("UDP_RTT_MAX");
+        assertTrue(min >= 0 && min <= avg && avg <= max && max < 1000);
+        assertEquals("", row.getString("UDP_ERROR"));
     }
 
     @Test
@@ -95,9 +108,8 @@ public class UdpCollectorTest {
         UdpResult result = (UdpResult) event.measurement.retrieveResult();
         assertNotNull(result.error);
         assertEquals(0, echo.received);
-        try (Cursor row = lastRow()) {
-            assertEquals(0, row.getInt(row.getColumnIndexOrThrow("UDP_PACKETS_SENT")));
-            assertEquals(result.error, row.getString(row.getColumnIndexOrThrow("UDP_ERROR")));
-        }
+        JSONObject row = reportedRow();
+        assertEquals(0, row.getInt("UDP_PACKETS_SENT"));
+        assertEquals(result.error, row.getString("UDP_ERROR"));
     }
 }
