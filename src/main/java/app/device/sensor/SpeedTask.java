@@ -40,6 +40,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -167,7 +169,9 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
         // results end up inside the speed row instead.
         AnalyticsEvent childParams = new AnalyticsEvent(params);
         childParams.saveResult = false;
-        (telephonyTask = new MeasurementCore()).perform(childParams);
+        final CountDownLatch coreFinished = new CountDownLatch(1);
+        (telephonyTask = new MeasurementCore()).addOnFinishListener(coreFinished::countDown);
+        telephonyTask.perform(childParams);
         (deviceStateTask = new NetworkStateTracker()).refresh();
         (locationTask = new LocationRequest()).perform(childParams);
         // Publishes the new child tasks to the shared holder, which is also handed to the engine
@@ -190,6 +194,12 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
                 // is still working.
                 SpeedTask.running = false;
                 SpeedTask task = SpeedTask.this;
+                // A fast engine can end before the core's probes: their results go into the rows,
+                // so the core gets up to its own time required to finish.
+                try {
+                    coreFinished.await(task.telephonyTask.getTimeRequired(), TimeUnit.MILLISECONDS);
+                } catch (InterruptedException ignored) {
+                }
                 Map<TelephonyManager, MeasurementOutput> simResults = task.telephonyTask.getTelephonyResults();
                 LocationRequest location = task.locationTask;
                 SpeedTest testEngine = task.speedTestEngine;

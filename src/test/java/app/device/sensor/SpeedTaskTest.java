@@ -63,7 +63,7 @@ public class SpeedTaskTest {
                 + "\"udp\":{\"test_completion_method\":1,\"tests\":[{\"server\":\"127.0.0.1\",\"port\":" + echo.port()
                 + ",\"packets\":5,\"interval_ms\":5,\"timeout_ms\":1000}]},"
                 + "\"speedtest\":{\"test_config\":{\"auto_download_count\":1,\"auto_upload_count\":1,"
-                + "\"download_duration\":1200,\"upload_duration\":1200,\"ping_count\":3,"
+                + "\"download_duration\":400,\"upload_duration\":400,\"ping_count\":3,"
                 + "\"servers\":[{\"name\":\"stand-in\",\"url\":\"" + server.url() + "speed/\"}]}}}}}";
         try (FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
             out.write(config.getBytes(StandardCharsets.UTF_8));

@@ -86,7 +86,7 @@ public class SpeedTestServiceTest {
     private void storeConfig(String speedServerUrl) throws Exception {
         String config = "{\"content\":{\"config\":{\"background\":{},\"speedtest\":{\"test_config\":{"
                 + "\"download_count\":1,\"wifi_download_count\":1,\"upload_count\":1,\"wifi_upload_count\":1,"
-                + "\"download_duration\":1200,\"upload_duration\":1200,\"ping_count\":3,"
+                + "\"download_duration\":400,\"upload_duration\":400,\"ping_count\":3,"
                 + "\"download_size\":200000,\"upload_size\":50000,"
                 + "\"servers\":[{\"name\":\"stand-in\",\"url\":\"" + speedServerUrl + "\"}]}}}}}";
         try (FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
