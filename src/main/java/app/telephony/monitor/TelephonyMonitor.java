@@ -59,9 +59,10 @@ public abstract class TelephonyMonitor implements Monitor {
 
             telephonyManagers = TelephonyProviderHolder.telephonyProvider.getTelephonyManagers(appContext);
 
-            // getLooper returns null once the thread has finished. After a stop, a fresh thread is
-            // created for the next start.
-            if (handlerThread.getLooper() == null) {
+            // stop drops the quitting thread, whose looper may still look alive for a while, so a
+            // fresh thread is created for the next start. getLooper returns null once a thread
+            // has finished.
+            if (handlerThread == null || handlerThread.getLooper() == null) {
                 handlerThread = new HandlerThread(getMonitorName());
                 handlerThread.start();
             }
@@ -97,6 +98,7 @@ public abstract class TelephonyMonitor implements Monitor {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && handlerThread != null) {
                 handlerThread.quitSafely();
+                handlerThread = null;
             }
 
             for (Map.Entry<TelephonyManager, PhoneStateListener> entry : listeners.entrySet()) {

@@ -117,6 +117,7 @@ public class CellProbesTest {
 
         Cursor rows = MeasurementStore.getInstance().getDatabase()
                 .rawQuery("select TIME, NETWORK_ID, CELL_TYPE, CELL_INFO from cell_scan", null);
+        assertEquals(2, rows.getCount());
         assertTrue(rows.moveToFirst());
         assertEquals(1700000000000L, rows.getLong(0));
         assertEquals("20801", rows.getString(1));
