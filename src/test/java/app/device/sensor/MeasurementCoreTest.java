@@ -53,16 +53,16 @@ import app.core.config.ConfigGroup;
 import app.core.config.ConfigSelector;
 import app.device.sensor.measurement.MeasurementStore;
 import app.helpers.SdkHelpers;
+import app.routine.RoutineManager;
 import app.telemetry.DefaultTelephonyProvider;
 import app.telemetry.DualSimTelephonyProvider;
 import app.telemetry.TelephonyProviderHolder;
 import app.telephony.monitor.Monitor;
 import app.telephony.monitor.TelephonyMonitor;
-import app.threading.PerformTask;
 
 /**
- * The "cells" routine's measurement on a phone with two SIMs, run as the routine engine runs it
- * (a PerformTask over an AnalyticsEvent of type CORE).
+ * The "cells" routine's measurement on a phone with two SIMs, run by the routine engine
+ * (RoutineManager.runMeasurement with an AnalyticsEvent of type CORE).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementCoreTest {
@@ -128,7 +128,8 @@ public class MeasurementCoreTest {
     }
 
     /**
-     * Runs the measurement as RoutineManager.runMeasurement does and waits for its finish.
+     * Runs the measurement as the routine engine runs a routine's instruction, and waits for its
+     * finish.
      */
     private MeasurementCore runCells(long time) throws InterruptedException {
         AnalyticsEvent event = new AnalyticsEvent("cells", MeasurementType.CORE, true);
@@ -141,7 +142,7 @@ public class MeasurementCoreTest {
                 finished.countDown();
             }
         });
-        new PerformTask(event).run();
+        RoutineManager.Holder.INSTANCE.runMeasurement(event);
         assertTrue("the composite result was not published", finished.await(20, TimeUnit.SECONDS));
         return core;
     }
@@ -202,6 +203,9 @@ public class MeasurementCoreTest {
 
     @Test
     public void uploadedRowsAreFoldedIntoTheDayAndHourAggregates() throws Exception {
+        for (String table : new String[]{"network_type_day", "network_type_hour", "data_use_day", "data_use_hour"}) {
+            MeasurementStore.getInstance().getDatabase().delete(table, null, null);
+        }
         long now = System.currentTimeMillis();
         MeasurementCore core = runCells(now);
         Cursor ids = rows("min(_id), max(_id)");
