@@ -98,11 +98,12 @@ public class MeasurementStore implements DatabaseProvider {
     }
 
     /**
-     * Deletes the aggregate rows whose period began more than spanMs ago.
+     * Deletes the aggregate rows of spanMs-long periods that ended more than spanMs ago, so the
+     * current and the previous period stay.
      */
     public void trimTable(String table, long spanMs) {
-        database.execSQL("delete from " + table + " where period < ?",
-                new Object[]{System.currentTimeMillis() - spanMs});
+        database.execSQL("delete from " + table + " where period + ? < ?",
+                new Object[]{spanMs, System.currentTimeMillis() - spanMs});
     }
 
     /**
