@@ -213,6 +213,8 @@ public class MeasurementCoreTest {
         int min = ids.getInt(0);
         int max = ids.getInt(1);
         ids.close();
+        // Each SIM's row saw 1000 bytes received over the cell.
+        MeasurementStore.database.execSQL("update composite_measurements set DT_DELTA_RX_BYTES_CELL = 1000");
 
         core.deleteRows(min, max);
 
@@ -223,10 +225,11 @@ public class MeasurementCoreTest {
             assertEquals(table, 2, aggregate.getInt(0));
             aggregate.close();
         }
-        Cursor dataUse = MeasurementStore.database.rawQuery("select period from data_use_hour", null);
+        Cursor dataUse = MeasurementStore.database.rawQuery("select period, DT_DELTA_RX_BYTES_CELL from data_use_hour", null);
         assertEquals(1, dataUse.getCount());
         dataUse.moveToFirst();
         assertEquals(now / 3600000L * 3600000L, dataUse.getLong(0));
+        assertEquals(2000, dataUse.getLong(1));
         dataUse.close();
     }
 

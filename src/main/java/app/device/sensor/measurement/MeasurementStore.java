@@ -81,20 +81,11 @@ public class MeasurementStore implements DatabaseProvider {
         long millis = granularity.millis;
         db.execSQL("insert or ignore into " + table + " (period) select distinct (TIME / ?) * ?"
                 + " from composite_measurements where _id>=? and _id<=?", new Object[]{millis, millis, min, max});
-        StringBuilder sums = new StringBuilder();
         for (String column : DATA_USE_COLUMNS) {
-            sums.append(sums.length() == 0 ? "" : ", ").append(column).append(" = ").append(column)
-                    .append(" + ifnull((select sum(").append(column).append(") from composite_measurements c")
-                    .append(" where c._id>=? and c._id<=? and (c.TIME / ?) * ? = ").append(table).append(".period), 0)");
+            db.execSQL("update " + table + " set " + column + " = " + column + " + ifnull((select sum(" + column
+                    + ") from composite_measurements where _id>=? and _id<=? and (TIME / ?) * ? = " + table + ".period), 0)",
+                    new Object[]{min, max, millis, millis});
         }
-        Object[] args = new Object[4 * DATA_USE_COLUMNS.length];
-        for (int i = 0; i < DATA_USE_COLUMNS.length; i++) {
-            args[4 * i] = min;
-            args[4 * i + 1] = max;
-            args[4 * i + 2] = millis;
-            args[4 * i + 3] = millis;
-        }
-        db.execSQL("update " + table + " set " + sums, args);
     }
 
     /**
