@@ -1,0 +1,9 @@
+package app.common.services;
+
+/**
+ * Process-wide values that the attribution parameters read. Nothing in the SDK sets the Play
+ * services version, so it stays null (unknown) unless the host app sets it.
+ */
+public class ValueHolder {
+    public static Integer playServicesVersion;
+}
