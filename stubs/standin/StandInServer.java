@@ -49,6 +49,8 @@ public class StandInServer {
 
     public final List<Upload> uploads = new CopyOnWriteArrayList<>();
     public volatile int configRequests;
+    public final VideoStandIn video;
+    public final SpeedStandIn speed = new SpeedStandIn();
 
     private final HttpServer server;
     private final String clientId;
@@ -62,6 +64,7 @@ public class StandInServer {
         this.clientSecret = clientSecret;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        video = new VideoStandIn(server);
         server.start();
     }
 
@@ -99,6 +102,8 @@ public class StandInServer {
         byte[] body = readAll(exchange.getRequestBody());
         if (failStatus != 0) {
             answer(exchange, failStatus, null);
+        } else if (speed.handles(path)) {
+            speed.answer(exchange, path, body);
         } else if ("GET".equals(exchange.getRequestMethod()) && path.endsWith("/config/back")) {
             configRequests++;
             answerConfig(exchange);

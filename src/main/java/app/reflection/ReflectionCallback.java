@@ -66,7 +66,7 @@ public class ReflectionCallback implements ReflectorListener {
             ReportUploader reporter = ReportUploader.Holder.INSTANCE;
             reporter.clientInfo = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
             reporter.onMeasurementEnded(measurement.getType(), measurement, ReflectionDatabase.getInstance(),
-                    ReportUploader.UploadMode.STANDARD, (RemoteConfig) configSource);
+                    ReportUploader.UploadMode.IMMEDIATE, (RemoteConfig) configSource);
         }
     }
 }
