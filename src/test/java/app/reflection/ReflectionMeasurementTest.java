@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.telephony.TelephonyManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -18,20 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import e.c.a.apikey.ApiKeyParser;
 import app.core.config.ConfigSelector;
-import app.device.sensor.AnalyticsEvent;
-import app.device.sensor.MeasurementType;
 import app.device.sensor.ReflectionDatabase;
 import app.helpers.SdkHelpers;
-import app.threading.PerformTask;
+import app.routine.Routine;
+import app.routine.RoutineManager;
+import app.schedule.EventScheduler.ScheduleEvent;
+import app.schedule.RepeatingEventSchedule;
 
 import okhttp3.OkHttpClient;
 
 import standin.StandInServer;
 
 /**
- * The reflection routine's run, as the routine engine makes it (RoutineManager.runMeasurement:
- * the event it builds from the stored routine, run through PerformTask), on the config's
- * "reflection" object.
+ * The reflection routine's run through the routine engine, on the config's "reflection" object.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReflectionMeasurementTest {
@@ -44,10 +44,8 @@ public class ReflectionMeasurementTest {
         SdkHelpers.appContext = context;
         ReflectionDatabase.instance = null;
         ReflectionDatabase.database = null;
-        // Behind the key check: credentials point the uploader at the stand-in, which refuses the
-        // uploads so that the rows stay in the table.
+        // Behind the key check: credentials point the uploader at the stand-in.
         server = new StandInServer("standin-client", "standin-secret");
-        server.failWith(503);
         SdkHelpers.httpClient = new OkHttpClient.Builder().addInterceptor(server.redirect()).build();
         ApiKeyParser credentials = ApiKeyParser.Holder.INSTANCE;
         credentials.clientId = "standin-client";
@@ -60,21 +58,34 @@ public class ReflectionMeasurementTest {
         server.stop();
     }
 
-    private static String runRoutine(String config) throws Exception {
+    /**
+     * Registers the reflection routine as CollectionScheduler does and runs it on its periodic
+     * event, as the alarm or job does; returns the REFLECTION value of the one row stored, as the
+     * uploader sent it to the stand-in.
+     */
+    private String runRoutine(String config) throws Exception {
         ConfigSelector.InstanceHolder.instance.remoteConfig.parseConfig(config);
-        AnalyticsEvent event = new AnalyticsEvent("reflection", MeasurementType.REFLECTION, true);
-        final boolean[] finished = {false};
-        ((ReflectionMeasurement) event.measurement).addOnFinishListener(() -> finished[0] = true);
-        new PerformTask(event).run();
-        assertTrue(finished[0]);
-        try (Cursor cursor = ReflectionDatabase.getInstance().getDatabase()
-                .rawQuery("select NAME, TIME, REFLECTION from reflection", null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            assertEquals("reflection", cursor.getString(0));
-            assertTrue(cursor.getLong(1) > 0);
-            return cursor.getString(2);
-        }
+        ReflectionMeasurement measurement = new ReflectionMeasurement();
+        Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
+        builder.name = "reflection";
+        builder.measurement = measurement;
+        builder.schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, 3600000L, 31L * 24 * 3600000L);
+        RoutineManager manager = RoutineManager.Holder.INSTANCE;
+        manager.onRoutineChanged("reflection");
+        manager.onRoutineReady(builder.build());
+
+        manager.runTimeBasedMeasurement(ScheduleEvent.PERIODIC, "reflection");
+
+        assertEquals(1, server.uploads.size());
+        assertEquals("reflection", server.uploads.get(0).type);
+        JSONArray rows = new JSONArray(server.uploads.get(0).body);
+        assertEquals(1, rows.length());
+        JSONObject row = rows.getJSONObject(0);
+        assertEquals("reflection", row.getString("NAME"));
+        assertTrue(row.getLong("TIME") > 0);
+        // The server took the row, so it is gone from the table.
+        assertEquals(0, DatabaseUtils.queryNumEntries(ReflectionDatabase.getInstance().getDatabase(), "reflection"));
+        return row.getString("REFLECTION");
     }
 
     @Test
