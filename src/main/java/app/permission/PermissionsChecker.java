@@ -7,7 +7,7 @@ import app.sdk.permission.PermissionProvider;
 
 public class PermissionsChecker implements PermissionProvider {
 
-	private final PermissionChecker checker;
+	public final PermissionChecker checker;
 
 	public PermissionsChecker() {
 		// Runs first so that targetSdk is set before the compat decision reads it.

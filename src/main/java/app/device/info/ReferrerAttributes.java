@@ -1,7 +1,7 @@
 package app.device.info;
 
-import static app.common.util.AppUtils.appContext;
-import static app.common.util.AppUtils.parseKeyValueEnum;
+import static app.helpers.SdkHelpers.appContext;
+import static app.helpers.SdkHelpers.parseAttributeKey;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -93,7 +93,7 @@ public class ReferrerAttributes {
             case PM_ACCESS_COARSE_LOCATION:
                 return readSetting(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             case PM_ACCESS_BACKGROUND_LOCATION:
-                return PermissionsChecker.SingletonHolder.INSTANCE.checkBackgroundLocation();
+                return PermissionsChecker.Holder.instance.checkBackgroundLocation();
             case IS_NETWORK_ROAMING:
                 CellTowerProbe probe = new CellTowerProbe();
                 // The result is read right after perform(null). A null snapshot or a non-Boolean
@@ -108,17 +108,17 @@ public class ReferrerAttributes {
                 return booleanToInteger(networkRoaming);
             case IS_CORE_ENABLED: {
                 // reading the static field initializes ConfigSelector
-                Map<MeasurementType, String> measurementKeys = ConfigSelector.measurementKeys;
+                Map<MeasurementType, String> measurementKeys = ConfigSelector.exoPlayerNames;
                 // The flag defaults to false, so a missing key reports 0 rather than null.
-                return booleanToInteger(ConfigSelector.SingletonHolder.INSTANCE.config.values.getBoolean("core_enabled", false));
+                return booleanToInteger(ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.getBooleanOr("core_enabled", false));
             }
             case IS_SPEED_CELL_ENABLED: {
-                Map<MeasurementType, String> measurementKeys = ConfigSelector.measurementKeys;
-                return booleanToInteger(ConfigSelector.SingletonHolder.INSTANCE.config.values.getBoolean("speed_cell_enabled", false));
+                Map<MeasurementType, String> measurementKeys = ConfigSelector.exoPlayerNames;
+                return booleanToInteger(ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.getBooleanOr("speed_cell_enabled", false));
             }
             case IS_SPEED_WIFI_ENABLED: {
-                Map<MeasurementType, String> measurementKeys = ConfigSelector.measurementKeys;
-                return booleanToInteger(ConfigSelector.SingletonHolder.INSTANCE.config.values.getBoolean("speed_wifi_enabled", false));
+                Map<MeasurementType, String> measurementKeys = ConfigSelector.exoPlayerNames;
+                return booleanToInteger(ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.getBooleanOr("speed_wifi_enabled", false));
             }
             case TOS_NETWORK_NAME:
                 // Operator names are loaded once. Any non-null result, including an empty string,
@@ -141,7 +141,7 @@ public class ReferrerAttributes {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         return null;
                     }
-                    if (PermissionsChecker.SingletonHolder.INSTANCE.hasPhoneState()) {
+                    if (PermissionsChecker.Holder.instance.hasPhoneState()) {
                         try {
                             SubscriptionManager sm = (SubscriptionManager)
                                     appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -216,7 +216,7 @@ public class ReferrerAttributes {
         staticParamsConfig = sessionInfo;
         // This returns the checker's result for the given permission name. No value is cached
         // here.
-        return PermissionsChecker.SingletonHolder.INSTANCE.permissions.checkPermission(setting);
+        return PermissionsChecker.Holder.instance.checker.checkPermission(setting);
     }
 
     public final void loadOperatorNames() {
@@ -252,7 +252,7 @@ public class ReferrerAttributes {
                 // A pair that parseKeyValueEnum cannot map, or that throws, is skipped by the
                 // catch below. Each remaining pair is stored under the enum constant name, for
                 // example UTM_SOURCE, which is the key getAttributionValue reads.
-                UtmParam param = parseKeyValueEnum(pair);
+                UtmParam param = parseAttributeKey(pair);
                 // The value is everything after the first '=': "utm_term=a=b" gives "a=b". A pair
                 // without '=' gives indexOf -1, so the whole pair becomes the value.
                 String value = pair.substring(pair.indexOf("=") + 1);
