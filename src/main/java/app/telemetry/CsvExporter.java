@@ -59,8 +59,8 @@ public class CsvExporter {
     }
 
     /**
-     * Writes a header row of column names, then one line per cursor row. Every cell is
-     * double-quoted and comma-separated, and each line ends with "\n".
+     * Writes a header row of column names, then one line per cursor row, and closes the file.
+     * Every cell is double-quoted and comma-separated, and each line ends with "\n".
      */
     public void writeCursor(Cursor cursor) throws IOException {
         int columnCount = cursor.getColumnCount();
@@ -100,6 +100,7 @@ public class CsvExporter {
             writer.stream.write("\n".getBytes());
             cursor.moveToNext();
         }
+        writer.stream.close();
     }
 
     /**

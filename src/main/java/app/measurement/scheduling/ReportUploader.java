@@ -8,6 +8,7 @@ import app.core.config.RemoteConfig;
 import app.device.measure.StoredTask;
 import app.device.sensor.MeasurementType;
 import app.helpers.SdkHelpers;
+import app.telemetry.CsvExporter;
 import app.telemetry.DatabaseProvider;
 import app.telemetry.HmacUtil;
 
@@ -61,6 +62,13 @@ public class ReportUploader extends UploadConfig {
         record.minTime = Long.MAX_VALUE;
         long startTime = System.currentTimeMillis();
         long lastMaxId = -1;
+        // With auto export on (SynchronousService), the rows are also written to a CSV file first.
+        if (Boolean.TRUE.equals(SdkHelpers.autoExport)) {
+            try (Cursor rows = measurement.queryRows()) {
+                new CsvExporter(SdkHelpers.appContext, record.tableName).writeCursor(rows);
+            } catch (IOException ignored) {
+            }
+        }
         while (true) {
             JSONArray rows = new JSONArray();
             long minId = Long.MAX_VALUE;
