@@ -1,7 +1,6 @@
 package app.device.sensor;
 
 /**
- * Told of each permission-state read (ReferrerAttributes.readSetting).
  * Told of an event by the object it listens to (ReferrerAttributes.readSetting notifies its
  * listeners of each permission read).
  */

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -17,83 +16,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import app.core.config.ConfigSelector;
-import app.device.info.DeviceInfo.DeviceInfoKey;
-import app.helpers.SdkHelpers;
-
-@RunWith(RobolectricTestRunner.class)
-public class DeviceInfoTest {
-
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        SdkHelpers.appContext = context;
-        DeviceInfo.InstanceHolder.instance = null;
-        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        packageInfo.versionCode = 4711;
-        packageInfo.applicationInfo.targetSdkVersion = 34;
-        shadowOf(context.getPackageManager()).installPackage(packageInfo);
-    }
-
-    @Test
-    public void getInfoGivesTheDevicesValueForEachKey() throws Exception {
-        ShadowBuild.setModel("Stand-in Phone");
-        ShadowBuild.setManufacturer("Stand-in Maker");
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephonyManager).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
-        shadowOf(telephonyManager).setNetworkOperator("24491");
-        shadowOf(telephonyManager).setSimOperator("24405");
-        shadowOf(telephonyManager).setPhoneCount(2);
-        context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit()
-                .putInt("runSpeed", 2).putString("fcmId", "fcm-1").commit();
-        ConfigSelector.InstanceHolder.instance.remoteConfig.parseConfig("{\"content\": {\"metaId\": 12}}");
-
-        DeviceInfo info = DeviceInfo.getInstance();
-
-        assertEquals("Stand-in Phone", info.getInfo(DeviceInfoKey.MODEL));
-        assertEquals("Stand-in Maker", info.getInfo(DeviceInfoKey.MANUFACTURER));
-        // From Q onward neither the device id nor the serial can be read.
-        assertNull(info.getInfo(DeviceInfoKey.DEVICE_ID));
-        assertEquals("unknown", info.getInfo(DeviceInfoKey.SERIAL));
-        String idTime = info.getInfo(DeviceInfoKey.DEVICE_ID_TIME);
-        assertTrue(idTime, idTime.matches("\\d+_[0-9A-Za-z]{8}"));
-        assertEquals(idTime, context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE)
-                .getString("DEVICE_ID_TIME", null));
-        assertEquals("4711", info.getInfo(DeviceInfoKey.TOS_APP_VERSION_CODE));
-        assertEquals("CDMA", info.getInfo(DeviceInfoKey.PHONE_TYPE));
-        assertEquals("24491", info.getInfo(DeviceInfoKey.TOS_NETWORK_ID));
-        assertEquals("24405", info.getInfo(DeviceInfoKey.TOS_NETWORK_ID_SIM));
-        assertEquals("2", info.getInfo(DeviceInfoKey.COLLECTION_SPEED));
-        long time = Long.parseLong(info.getInfo(DeviceInfoKey.TOS_TIME));
-        assertTrue(Math.abs(System.currentTimeMillis() - time) < 60000);
-        assertEquals(context.getPackageName(), info.getInfo(DeviceInfoKey.PACKAGE_NAME));
-        assertEquals("fcm-1", info.getInfo(DeviceInfoKey.FCM_ID));
-        assertEquals("34", info.getInfo(DeviceInfoKey.ANDROID_TARGET_SDK));
-        assertEquals("12", info.getInfo(DeviceInfoKey.CONFIG_ID));
-        assertEquals("2", info.getInfo(DeviceInfoKey.PHONE_COUNT));
-        assertEquals("3", info.getInfo(DeviceInfoKey.SDK_GENERATION));
-        // Without a stored key the credentials keep their default client code.
-        assertEquals("no-client-code-set", info.getInfo(DeviceInfoKey.CLIENT_CODE));
-        // Robolectric's telephony knows no type allocation or manufacturer code.
-        assertNull(info.getInfo(DeviceInfoKey.TYPE_ALLOCATION_CODE));
-        assertNull(info.getInfo(DeviceInfoKey.MANUFACTURER_CODE));
-import org.robolectric.shadows.ShadowTelephonyManager;
 import app.core.config.NetworkOperatorInfo;
 import app.core.config.ConfigFetcher;
+import app.device.info.DeviceInfo.DeviceInfoKey;
+import app.helpers.SdkHelpers;
 import e.c.a.apikey.ApiKeyParser;
+
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+
 import okhttp3.HttpUrl;
+
 /**
  * DeviceInfo on a device from Robolectric's shadows (SDK 35), as the config fetcher and the stored
  * rows read it.
  */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoTest {
     private Application app;
     private DeviceInfo deviceInfo;
+
+    @Before
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SdkHelpers.appContext = app;
         try (FileOutputStream out = app.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
@@ -102,15 +49,21 @@ import okhttp3.HttpUrl;
         app.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit()
                 .putLong("config_download_time", System.currentTimeMillis()).commit();
         ConfigSelector.InstanceHolder.instance.loadConfigFromFile();
+        DeviceInfo.InstanceHolder.instance = null;
         deviceInfo = DeviceInfo.getInstance();
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
         telephony.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         telephony.setNetworkOperator("26201");
         telephony.setSimOperator("26202");
         telephony.setPhoneCount(2);
+    }
+
+    @Test
     public void getInfoGivesTheDevicesValuesForEachKey() throws Exception {
         ApiKeyParser.Holder.INSTANCE.clientCode = "code-3";
         app.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit()
+                .putInt("runSpeed", 2).putString("fcmId", "fcm-1").commit();
+
         assertEquals(Build.MODEL, deviceInfo.getInfo(DeviceInfoKey.MODEL));
         assertEquals(Build.MANUFACTURER, deviceInfo.getInfo(DeviceInfoKey.MANUFACTURER));
         // From Q the IMEI is not readable: no id, and the serial is "unknown".
@@ -131,12 +84,18 @@ import okhttp3.HttpUrl;
         assertEquals("41", deviceInfo.getInfo(DeviceInfoKey.CONFIG_ID));
         assertEquals("3", deviceInfo.getInfo(DeviceInfoKey.SDK_GENERATION));
         long time = Long.parseLong(deviceInfo.getInfo(DeviceInfoKey.TOS_TIME));
+        assertTrue(Math.abs(System.currentTimeMillis() - time) < 60000);
         // The install id is made once and kept in the preferences.
         String idTime = deviceInfo.getInfo(DeviceInfoKey.DEVICE_ID_TIME);
+        assertTrue(idTime, idTime.matches("\\d+_[0-9A-Za-z]{8}"));
         assertEquals(idTime, app.getSharedPreferences("oscontribution", Context.MODE_PRIVATE)
+                .getString("DEVICE_ID_TIME", null));
         TelephonyManager telephonyManager = app.getSystemService(TelephonyManager.class);
         assertEquals(telephonyManager.getTypeAllocationCode(), deviceInfo.getInfo(DeviceInfoKey.TYPE_ALLOCATION_CODE));
         assertEquals(telephonyManager.getManufacturerCode(), deviceInfo.getInfo(DeviceInfoKey.MANUFACTURER_CODE));
+    }
+
+    @Test
     public void theConfigRequestAndTheStoredRowsCarryTheVersionKeys() {
         HttpUrl url = new ConfigFetcher(app, ApiKeyParser.Holder.INSTANCE, new NetworkOperatorInfo(), deviceInfo)
                 .buildRequestUrl("http://127.0.0.1/").build();
@@ -148,6 +107,7 @@ import okhttp3.HttpUrl;
         assertEquals("77.5.4", url.queryParameter("dc_vrs_code"));
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), url.queryParameter("android_sdk"));
         assertEquals("h-9", url.queryParameter("config_hash"));
+
         ContentValues row = SdkHelpers.fillSdkContentValues(new ContentValues());
         assertEquals(VersionKey.values().length, row.size());
         assertEquals("77.5.4", row.getAsString(VersionKey.DC_VRS_CODE.getName()));
