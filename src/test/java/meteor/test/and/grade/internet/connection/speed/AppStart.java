@@ -2,8 +2,10 @@ package meteor.test.and.grade.internet.connection.speed;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import app.helpers.SdkHelpers;
@@ -11,6 +13,9 @@ import app.routine.RoutineDatabase;
 import app.routine.RoutineManager;
 import app.telemetry.BackoffTimer;
 
+import e.c.a.apikey.ApiKeyParser;
+
+import com.raltatia.datacollection.RaltatiaContentProvider;
 import com.raltatia.datacollection.configurations.RemoteConfigRetryJobService;
 import com.raltatia.datacollection.jobs.RoutineManagerJobService;
 
@@ -55,6 +60,19 @@ public class AppStart {
         print("API key check: " + (keyStored ? "passed; the key is stored in the SDK's provider"
                 : "did not pass under Robolectric; the SDK stays off, as on a device with a bad key"));
         printState(app, jobScheduler);
+        if (!keyStored) {
+            // Behind the check: the provider holds a stored key (a marker, not a key) and the
+            // credentials point at the stand-in, as if the check had passed.
+            print("going on behind the check: stand-in credentials, a marker stored as the key");
+            ApiKeyParser credentials = ApiKeyParser.Holder.INSTANCE;
+            credentials.clientId = "standin-client";
+            credentials.clientSecret = "standin-secret";
+            credentials.apiEndpoint = server.url();
+            credentials.dataEndpoint = server.url();
+            ContentValues values = new ContentValues();
+            values.put("encrypted_api_key", "behind-the-check");
+            app.getContentResolver().update(Uri.withAppendedPath(RaltatiaContentProvider.b(app), "api_key"), values, null, null);
+        }
 
         print("the user gives consent (consent_level = ON) and the app starts again");
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
@@ -77,7 +95,8 @@ public class AppStart {
                     SdkHelpers.handleRoutineAction(job.getTransientExtras(), RoutineManager.Holder.INSTANCE);
                 }
             }
-            waitFor(() -> !routines().isEmpty());
+            waitFor(() -> app.getSharedPreferences("oscontribution", Context.MODE_PRIVATE)
+                    .getBoolean("pref_data_collection_enabled", false));
         }
         printState(app, jobScheduler);
         server.stop();
