@@ -80,7 +80,7 @@ public class UiUpdaterServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"home\"");
+        shadowOf(info).setSSID("home");
         shadowOf(info).setBSSID("00:11:22:33:44:55");
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
