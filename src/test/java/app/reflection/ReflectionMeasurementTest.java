@@ -55,6 +55,7 @@ public class ReflectionMeasurementTest {
 
     @After
     public void tearDown() {
+        SdkHelpers.httpClient = null;
         server.stop();
     }
 
