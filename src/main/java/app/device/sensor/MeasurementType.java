@@ -21,6 +21,9 @@ import app.device.sensor.state.TimeScan;
 import app.device.sensor.state.WifiConnectedMeasurement;
 import app.device.sensor.state.WifiOnOffMeasurement;
 import app.device.sensor.state.WifiStateMeasurement;
+import app.reflection.ReflectionMeasurement;
+import app.sdk.core.measurement.udp.UdpCollector;
+import app.speedtest.core.SpeedTest;
 import app.sdk.data.result.MeasurementOutput;
 
 /**
@@ -75,6 +78,14 @@ public enum MeasurementType implements Measurement {
      */
     public Measurement getMeasurement() {
         switch (this) {
+            case REFLECTION:
+                return new ReflectionMeasurement();
+            case CORE:
+                return new MeasurementCore();
+            case SPEED:
+                return new SpeedTest();
+            case CORE_X_SPEED:
+                return new SpeedTask();
             case EMPTY:
                 return new EmptyInstruction();
             case TIME:
@@ -115,6 +126,18 @@ public enum MeasurementType implements Measurement {
                 return new BluetoothMeasurement();
             case CELL_SCAN:
                 return new CellScanTask();
+            case CORE_X_REPORT:
+                return new EventDispatcher(null);
+            case CORE_X_UDP:
+                return new UdpCollector();
+            case CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST:
+                return new YoutubeVideoTask();
+            case CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST:
+                return new RaltaTiaVideoTest();
+            case CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST:
+                return new FacebookVideoTest();
+            case CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST:
+                return new NetflixVideoTest();
             default:
                 return null;
         }

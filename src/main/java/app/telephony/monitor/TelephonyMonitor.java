@@ -1,6 +1,6 @@
 package app.telephony.monitor;
 
-import static app.common.util.AppUtils.appContext;
+import static app.helpers.SdkHelpers.appContext;
 
 import android.os.Build;
 import android.os.Handler;
@@ -57,11 +57,12 @@ public abstract class TelephonyMonitor implements Monitor {
         // calls do nothing until stop runs.
         if (running.compareAndSet(false, true)) {
 
-            telephonyManagers = TelephonyProviderHolder.INSTANCE.getTelephonyManagers(appContext);
+            telephonyManagers = TelephonyProviderHolder.telephonyProvider.getTelephonyManagers(appContext);
 
-            // getLooper returns null once the thread has finished. After a stop, a fresh thread is
-            // created for the next start.
-            if (handlerThread.getLooper() == null) {
+            // stop drops the quitting thread, whose looper may still look alive for a while, so a
+            // fresh thread is created for the next start. getLooper returns null once a thread
+            // has finished.
+            if (handlerThread == null || handlerThread.getLooper() == null) {
                 handlerThread = new HandlerThread(getMonitorName());
                 handlerThread.start();
             }
@@ -97,6 +98,7 @@ public abstract class TelephonyMonitor implements Monitor {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && handlerThread != null) {
                 handlerThread.quitSafely();
+                handlerThread = null;
             }
 
             for (Map.Entry<TelephonyManager, PhoneStateListener> entry : listeners.entrySet()) {
