@@ -41,6 +41,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.helpers.SdkHelpers;
+import app.telemetry.DefaultTelephonyProvider;
 import app.location.UiUpdateCallback;
 
 /**
@@ -72,6 +73,8 @@ public class UiUpdaterServiceTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         SdkHelpers.appContext = app;
+        // The providers keep their telephony managers for the process; this test's are new.
+        DefaultTelephonyProvider.telephonyManagers.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE);
