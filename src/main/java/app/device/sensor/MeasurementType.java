@@ -2,9 +2,11 @@ package app.device.sensor;
 
 import app.device.sensor.measurement.Measurement;
 import app.device.sensor.state.BluetoothMeasurement;
+import app.device.sensor.state.CallStateMeasurement;
 import app.device.sensor.state.CellScanTask;
 import app.device.sensor.state.CellTowerProbe;
 import app.device.sensor.state.DataUsageMeasurement;
+import app.device.sensor.state.DeviceOnOffMeasurement;
 import app.device.sensor.state.EmptyInstruction;
 import app.device.sensor.state.EsimStatusInstruction;
 import app.device.sensor.state.HumiditySensorProbe;
@@ -12,6 +14,7 @@ import app.device.sensor.state.IntensiveTransferProbe;
 import app.device.sensor.state.LightMeasurement;
 import app.device.sensor.state.LocationRequest;
 import app.device.sensor.state.NetworkCapabilitiesInstruction;
+import app.device.sensor.state.PowerStateMeasurement;
 import app.device.sensor.state.PublicIpMeasurement;
 import app.device.sensor.state.ScreenStateMeasurement;
 import app.device.sensor.state.ServiceStateMeasurement;
@@ -126,6 +129,12 @@ public enum MeasurementType implements Measurement {
                 return new BluetoothMeasurement();
             case CELL_SCAN:
                 return new CellScanTask();
+            case POWER_ON_OFF:
+                return new PowerStateMeasurement();
+            case DEVICE_ON_OFF:
+                return new DeviceOnOffMeasurement();
+            case CALL_IN_OUT:
+                return new CallStateMeasurement();
             case CORE_X_REPORT:
                 return new EventDispatcher(null);
             case CORE_X_UDP:

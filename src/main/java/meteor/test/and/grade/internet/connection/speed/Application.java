@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import app.preferences.PreferencesManager;
 import app.sdk.control.NdcSdkController;
@@ -24,6 +25,8 @@ public class Application extends android.app.Application {
         PreferencesManager preferencesManager = new PreferencesManager(this);
         NdcSdkController sdkController = new NdcSdkController(this, preferencesManager);
         sdkController.enableSdk();
-        sdkController.setEnabled(preferencesManager.getConsentLevel() == PreferencesManager.ConsentLevel.ON.getValue());
+        boolean consent = preferencesManager.getConsentLevel() == PreferencesManager.ConsentLevel.ON.getValue();
+        // After the task that enableSdk put on the serial executor has stored the key.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> sdkController.setEnabled(consent));
     }
 }

@@ -4,11 +4,13 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import app.helpers.SdkHelpers;
+import app.helpers.SystemRunner;
 import app.routine.RoutineDatabase;
 import app.routine.RoutineManager;
 import app.telemetry.BackoffTimer;
@@ -78,25 +80,19 @@ public class AppStart {
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putInt("consent_level", 2).commit();
         app.onCreate();
-        waitFor(() -> jobScheduler.getPendingJob(10122018) != null);
-        JobInfo retryJob = jobScheduler.getPendingJob(10122018);
-        if (retryJob == null) {
-            print("no remote-config job was scheduled; nothing more runs");
-        } else {
-            jobScheduler.cancel(retryJob.getId());
-            int sdkMethod = retryJob.getTransientExtras().getInt("sdk_method_extras");
-            print("running the remote-config job (sdk method " + sdkMethod + ")");
-            RemoteConfigRetryJobService.fetchConfigAndInit(app, sdkMethod, new BackoffTimer());
-            print("config requests served: " + server.configRequests);
-            for (JobInfo job : jobScheduler.getAllPendingJobs()) {
-                if (job.getService().getClassName().equals(RoutineManagerJobService.class.getName())) {
-                    jobScheduler.cancel(job.getId());
-                    print("running the routine job: " + job.getTransientExtras().getString("extras_action_name"));
-                    SdkHelpers.handleRoutineAction(job.getTransientExtras(), RoutineManager.Holder.INSTANCE);
-                }
+        print("running the jobs the SDK schedules as the system runs them: the remote-config job, then the routine job");
+        SharedPreferences prefs = app.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
+        SystemRunner.runJobsUntil(app, null, () -> !SystemRunner.alarmNames(app).isEmpty());
+        print("config requests served: " + server.configRequests);
+        printState(app, jobScheduler);
+        for (String routine : SystemRunner.alarmNames(app)) {
+            int before = server.uploads.size();
+            print("firing the alarm of \"" + routine + "\" and running the job it schedules");
+            SystemRunner.fireAlarm(app, routine);
+            SystemRunner.runJobsUntil(app, RoutineManagerJobService.class, () -> server.uploads.size() > before);
+            for (int i = before; i < server.uploads.size(); i++) {
+                print("  upload received: " + server.uploads.get(i).type + ", " + server.uploads.get(i).body.length() + " bytes");
             }
-            waitFor(() -> app.getSharedPreferences("oscontribution", Context.MODE_PRIVATE)
-                    .getBoolean("pref_data_collection_enabled", false));
         }
         printState(app, jobScheduler);
         server.stop();
@@ -111,6 +107,7 @@ public class AppStart {
                 + ", runSpeed = " + prefs.getInt("runSpeed", -1));
         print("  routines registered: " + routines());
         print("  pending jobs: " + jobScheduler.getAllPendingJobs().size());
+        print("  alarms set: " + SystemRunner.alarmNames(context));
     }
 
     private static List<String> routines() {
