@@ -1,24 +1,22 @@
 package meteor.test.and.grade.internet.connection.speed;
 
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import app.device.sensor.measurement.MeasurementStore;
 import app.helpers.SdkHelpers;
 import app.helpers.SystemRunner;
 import app.routine.RoutineDatabase;
-import app.routine.RoutineManager;
-import app.telemetry.BackoffTimer;
 
 import e.c.a.apikey.ApiKeyParser;
 
 import com.raltatia.datacollection.RaltatiaContentProvider;
-import com.raltatia.datacollection.configurations.RemoteConfigRetryJobService;
 import com.raltatia.datacollection.jobs.RoutineManagerJobService;
 
 import java.io.File;
@@ -82,17 +80,22 @@ public class AppStart {
         app.onCreate();
         print("running the jobs the SDK schedules as the system runs them: the remote-config job, then the routine job");
         SharedPreferences prefs = app.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
-        SystemRunner.runJobsUntil(app, null, () -> !SystemRunner.alarmNames(app).isEmpty());
+        SystemRunner.runJobsUntil(app, null, () -> prefs.getBoolean("pref_data_collection_enabled", false)
+                && !SystemRunner.alarmNames(app).isEmpty());
         print("config requests served: " + server.configRequests);
         printState(app, jobScheduler);
         for (String routine : SystemRunner.alarmNames(app)) {
             int before = server.uploads.size();
+            long rowsBefore = coreRows();
             print("firing the alarm of \"" + routine + "\" and running the job it schedules");
             SystemRunner.fireAlarm(app, routine);
-            SystemRunner.runJobsUntil(app, RoutineManagerJobService.class, () -> server.uploads.size() > before);
-            for (int i = before; i < server.uploads.size(); i++) {
-                print("  upload received: " + server.uploads.get(i).type + ", " + server.uploads.get(i).body.length() + " bytes");
-            }
+            SystemRunner.runJobsUntil(app, RoutineManagerJobService.class,
+                    () -> server.uploads.size() > before || coreRows() > rowsBefore);
+            print("  core rows stored: " + coreRows());
+        }
+        waitFor(() -> !server.uploads.isEmpty());
+        for (StandInServer.Upload upload : server.uploads) {
+            print("upload received by the stand-in: " + upload.type + ", " + upload.body.length() + " bytes");
         }
         printState(app, jobScheduler);
         server.stop();
@@ -100,7 +103,7 @@ public class AppStart {
 
     private static void printState(Context context, JobScheduler jobScheduler) {
         File config = new File(context.getFilesDir(), "default_config.json");
-        android.content.SharedPreferences prefs = context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
         print("  config stored: " + (config.exists() ? config.length() + " bytes" : "no")
                 + ", config_download_time = " + prefs.getLong("config_download_time", 0));
         print("  collection: pref_data_collection_enabled = " + prefs.getBoolean("pref_data_collection_enabled", false)
@@ -108,6 +111,10 @@ public class AppStart {
         print("  routines registered: " + routines());
         print("  pending jobs: " + jobScheduler.getAllPendingJobs().size());
         print("  alarms set: " + SystemRunner.alarmNames(context));
+    }
+
+    private static long coreRows() {
+        return DatabaseUtils.queryNumEntries(MeasurementStore.getInstance().getDatabase(), "composite_measurements");
     }
 
     private static List<String> routines() {
