@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +24,7 @@ import app.device.sensor.MeasurementType;
 import app.device.sensor.measurement.MeasurementStore;
 import app.helpers.SdkHelpers;
 import app.measurement.scheduling.ReportUploader;
+import com.raltatia.datacollection.internal.SynchronousService;
 import e.c.a.apikey.ApiKeyParser;
 import standin.StandInServer;
 
@@ -29,8 +33,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * With auto export on, a measurement's stored rows are written to a CSV file in the app's
- * directory on external storage when they are uploaded.
+ * With auto export on (turned on by the app, kept across a restart), a measurement's rows are
+ * written to a CSV file in the app's directory on external storage when they are uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CsvExporterTest {
@@ -65,7 +69,13 @@ public class CsvExporterTest {
             values.put("LATITUDE", 52.123456789);
             core.getDatabase().getDatabase().insert(core.getTableName(), null, values);
         }
-        SdkHelpers.autoExport = true;
+        // The app turns auto export on through SynchronousService; a new process starts without the flag set.
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.raltatia.datacollection.internal.ISynchronousInterface");
+        data.writeInt(1);
+        Robolectric.buildService(SynchronousService.class).create().get().onBind(new Intent())
+                .transact(5, data, Parcel.obtain(), 0);
+        SdkHelpers.autoExport = null;
         ReportUploader uploader = ReportUploader.Holder.INSTANCE;
         uploader.clientInfo = ApiKeyParser.Holder.INSTANCE;
 

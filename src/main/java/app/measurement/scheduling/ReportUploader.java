@@ -63,7 +63,9 @@ public class ReportUploader extends UploadConfig {
         long startTime = System.currentTimeMillis();
         long lastMaxId = -1;
         // With auto export on (SynchronousService), the rows are also written to a CSV file first.
-        if (Boolean.TRUE.equals(SdkHelpers.autoExport)) {
+        // Until the flag is set in this process, the preference SynchronousService stored holds it.
+        if (SdkHelpers.autoExport != null ? SdkHelpers.autoExport : SdkHelpers.appContext
+                .getSharedPreferences("oscontribution", 0).getBoolean("autoExport", false)) {
             try (Cursor rows = measurement.queryRows()) {
                 new CsvExporter(SdkHelpers.appContext, record.tableName).writeCursor(rows);
             } catch (IOException ignored) {
