@@ -136,9 +136,9 @@ public class ReferrerAttributes {
                 // A resolved MCC/MNC is cached. A null result is retried on the next call.
                 if (null == this.mccMnc) {
                     ProcessEnvironment processEnvironment = ProcessEnvironment.getInstance();
-                    // getDefaultDataSubscriptionId needs API 24, so older platforms return null
-                    // without caching anything.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    // getMccString needs API 29, so older platforms return null without caching
+                    // anything.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         return null;
                     }
                     if (PermissionsChecker.Holder.instance.hasPhoneState()) {
@@ -148,10 +148,10 @@ public class ReferrerAttributes {
                             if (sm != null) {
                                 @SuppressLint("HardwareIds") SubscriptionInfo si = sm.getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId());
                                 if (si != null) {
-                                    // The MCC and MNC are concatenated as int values. MCC 310 and
-                                    // MNC 260 give "310260", and an MNC of 05 contributes "5".
-                                    this.mccMnc = "" + si.getMcc() + si.getMnc();
-                                    if (this.mccMnc.equals("null")) {
+                                    // The MCC and MNC are concatenated as strings. MCC 262 and
+                                    // MNC 02 give "26202".
+                                    this.mccMnc = si.getMccString() + si.getMncString();
+                                    if (this.mccMnc.equals("nullnull")) {
                                         this.mccMnc = null;
                                     }
                                 }

@@ -75,7 +75,7 @@ public class ReferrerAttributesTest {
         telephony.setSimOperatorName("Sim One");
         ShadowSubscriptionManager subscriptions = shadowOf(app.getSystemService(SubscriptionManager.class));
         subscriptions.setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
-                .setId(4).setMcc("310").setMnc("260").buildSubscriptionInfo());
+                .setId(4).setMcc("262").setMnc("02").buildSubscriptionInfo());
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(4);
 
         ReferrerAttributes attributes = new ReferrerAttributes();
@@ -85,7 +85,7 @@ public class ReferrerAttributesTest {
         assertEquals(0, attributes.getAttributionValue(UtmParam.IS_SPEED_CELL_ENABLED));
         assertEquals("Net One", attributes.getAttributionValue(UtmParam.TOS_NETWORK_NAME));
         assertEquals("Sim One", attributes.getAttributionValue(UtmParam.TOS_NETWORK_NAME_SIM));
-        assertEquals("310260", attributes.getAttributionValue(UtmParam.TOS_SB_NETWORK_ID));
+        assertEquals("26202", attributes.getAttributionValue(UtmParam.TOS_SB_NETWORK_ID));
         assertNull(attributes.getAttributionValue(UtmParam.TOS_GOOGLE_PLAY_SERVICES_VERSION));
     }
 }
