@@ -10,11 +10,13 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The speed-test part of the stand-in server, under .../speed/: GET ping answers "pong", GET
  * download?size=N streams N bytes, POST upload answers how many bytes it read from the body.
+ * The first failPings pings answer 500.
  */
 public class SpeedStandIn {
     public final AtomicLong pings = new AtomicLong();
     public final AtomicLong bytesSent = new AtomicLong();
     public final AtomicLong bytesReceived = new AtomicLong();
+    public volatile long failPings;
 
     public boolean handles(String path) {
         return path.contains("/speed/");
@@ -25,8 +27,11 @@ public class SpeedStandIn {
      */
     public void answer(HttpExchange exchange, String path, byte[] body) throws IOException {
         if (path.endsWith("/ping")) {
-            pings.incrementAndGet();
-            send(exchange, 200, "pong".getBytes(StandardCharsets.UTF_8));
+            if (pings.incrementAndGet() <= failPings) {
+                send(exchange, 500, new byte[0]);
+            } else {
+                send(exchange, 200, "pong".getBytes(StandardCharsets.UTF_8));
+            }
         } else if (path.endsWith("/download")) {
             long size = sizeAsked(exchange.getRequestURI().getRawQuery());
             exchange.sendResponseHeaders(200, size > 0 ? size : -1);

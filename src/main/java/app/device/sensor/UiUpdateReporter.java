@@ -102,16 +102,16 @@ public class UiUpdateReporter implements StateListener {
                     result.unreliabilityUpload);
             speedTestResult.networkConnectionType = result.networkConnectionType;
 
-            // Weighting each sample's average by its size gives the mean of all values. [1,0] and
-            // [1,1,1] give 4/5 = 0.8, and no values give 0.
+            // Weighting each sample's average success flag by its size gives the mean of all flags.
+            // [1,0] and [1,1,1] give 4/5 = 0.8, and no pings give 0.
             int successes = 0;
             float totalSuccesses = 0;
             for (MeasurementResult.Sample sample : result.samples) {
                 successes +=
-                        sample.values.size();
+                        sample.successes.size();
 
                 totalSuccesses +=
-                        sample.values.size() * MeasurementResult.average(sample.values);
+                        sample.successes.size() * MeasurementResult.average(sample.successes);
             }
             speedTestResult.httpSuccessRatio =
                 successes > 0 ? totalSuccesses / successes : 0;

@@ -31,11 +31,13 @@ public class MeasurementResult implements MeasurementOutput {
     }
 
     /**
-     * The latencies (ms) of the pings to one server.
+     * The latencies (ms) of the answered pings to one server, and each ping's success flag (1
+     * answered, 0 failed).
      */
     public static class Sample {
         public final String host;
         public final List<Float> values;
+        public final List<Float> successes = new ArrayList<>();
 
         public Sample(String host, List<Float> values) {
             this.host = host;

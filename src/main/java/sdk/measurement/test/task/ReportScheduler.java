@@ -50,14 +50,16 @@ public class ReportScheduler extends TestTask {
         float chosenLatency = Float.MAX_VALUE;
         for (ServerInfo server : candidates) {
             List<Float> latencies = new ArrayList<>();
+            MeasurementResult.Sample sample = new MeasurementResult.Sample(server.host(), latencies);
             for (int i = 0; i < pingCount; i++) {
                 float latency = ping(server);
+                sample.successes.add(latency >= 0 ? 1f : 0f);
                 if (latency >= 0) {
                     latencies.add(latency);
                     samples.add(latency);
                 }
             }
-            result.samples.add(new MeasurementResult.Sample(server.host(), latencies));
+            result.samples.add(sample);
             Float median = MeasurementResult.percentile(latencies, 50);
             if (median != null && median < chosenLatency) {
                 chosen = server;

@@ -106,6 +106,7 @@ public class SpeedTestServiceTest {
     @Test
     public void clientGetsProgressAndResultMeasuredOnTheStandIn() throws Exception {
         storeConfig(server.url() + "speed/");
+        server.speed.failPings = 1;
         Client client = new Client();
 
         bind().startTest(false, client);
@@ -117,6 +118,8 @@ public class SpeedTestServiceTest {
         SpeedTestResult result = client.result;
         assertTrue(result.minMedianLatency >= 0);
         assertEquals(3, server.speed.pings.get());
+        // One of the three pings failed.
+        assertEquals(2f / 3, result.httpSuccessRatio, 0.001f);
         assertTrue(result.downloadFileSize > 0 && result.downloadFileSize <= server.speed.bytesSent.get());
         assertTrue(result.uploadFileSize > 0 && server.speed.bytesReceived.get() > 0);
         assertTrue(result.uploadSpeed > 0);
