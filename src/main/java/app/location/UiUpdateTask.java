@@ -1,12 +1,23 @@
 package app.location;
 
+import android.telephony.TelephonyManager;
+
 import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
 
 import app.cell.CellInfoReader;
 import app.cell.UiFieldsListener;
 import app.device.sensor.CoreResult;
 import app.device.sensor.instruction.Instruction;
+import app.device.sensor.state.CellSnapshot;
+import app.device.sensor.state.ServiceStateMeasurement;
+import app.device.sensor.state.ServiceStateResult;
+import app.device.sensor.state.SignalData;
+import app.device.sensor.state.SignalStrengthHandler;
+import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
+import app.sdk.telephony.SubscriptionInfo2;
+import app.sdk.telephony.TelephonyProvider;
+import app.telemetry.TelephonyProviderHolder;
 
 /**
  * Runs every 500 ms on the scheduler started by UiUpdateInterface.
@@ -46,6 +57,24 @@ public class UiUpdateTask implements Runnable {
                 // Results are keyed by class, so a later source with the same result class
                 // replaces an earlier one.
                 builder.results.put(result.getClass(), result);
+            }
+        }
+        // The signal and service state are those of the SIM whose cell is shown: of the SIM's
+        // manager with the subscription of the manager that the cell was read through.
+        TelephonyProvider provider = TelephonyProviderHolder.telephonyProvider;
+        SubscriptionInfo2 shown = provider.findSubscription(SdkHelpers.appContext,
+                ((CellSnapshot) builder.results.get(CellSnapshot.class)).telephonyManager);
+        for (TelephonyManager tm : provider.getTelephonyManagers(SdkHelpers.appContext)) {
+            SubscriptionInfo2 sim = provider.findSubscription(SdkHelpers.appContext, tm);
+            if (shown != null && sim != null && sim.subscriptionId == shown.subscriptionId) {
+                MeasurementOutput signal = SignalStrengthHandler.signalByManager.get(tm);
+                MeasurementOutput serviceState = ServiceStateMeasurement.resultsByManager.get(tm);
+                if (signal != null) {
+                    builder.results.put(SignalData.class, signal);
+                }
+                if (serviceState != null) {
+                    builder.results.put(ServiceStateResult.class, serviceState);
+                }
             }
         }
         builder.name = "ui-update-measurement";

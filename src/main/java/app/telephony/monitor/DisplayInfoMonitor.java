@@ -45,15 +45,13 @@ public class DisplayInfoMonitor  extends TelephonyMonitor {
                     if (config.hasPhoneState()) {
                         String.format("onDisplayInfoChanged - %s", telephonyDisplayInfo);
                         super.onDisplayInfoChanged(telephonyDisplayInfo);
-                        // The holder is created lazily and shared by all managers. The latest
-                        // callback from any SIM overwrites the stored info and its timestamp.
-                        if (DisplayInfoHolder.instance == null) {
-                            DisplayInfoHolder.instance = new DisplayInfoHolder();
-                        }
-                        DisplayInfoHolder displayInfoHolder = DisplayInfoHolder.instance;
+                        // Each SIM's manager keeps its own holder; the latest callback from that
+                        // SIM replaces its info and timestamp.
+                        DisplayInfoHolder displayInfoHolder = new DisplayInfoHolder();
                         String.format("updateTelephonyDisplayInfo() called with: telephonyDisplayInfo = [%s]", telephonyDisplayInfo);
                         displayInfoHolder.telephonyDisplayInfo = telephonyDisplayInfo;
                         displayInfoHolder.updateTime = System.currentTimeMillis();
+                        DisplayInfoHolder.byManager.put(telephonyManager, displayInfoHolder);
                     }
                 }
             };

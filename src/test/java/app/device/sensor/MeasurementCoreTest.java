@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,9 +24,9 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 
+import com.raltatia.datacollection.jobs.RoutineManagerJobService;
 import com.raltatia.datacollection.measurements.CoreMeasurementListenerService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,30 +47,33 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-import app.core.config.ConfigGroup;
-import app.core.config.ConfigSelector;
 import app.device.sensor.measurement.MeasurementStore;
 import app.helpers.SdkHelpers;
-import app.routine.RoutineManager;
+import app.helpers.SystemRunner;
 import app.telemetry.DefaultTelephonyProvider;
 import app.telemetry.DualSimTelephonyProvider;
 import app.telemetry.TelephonyProviderHolder;
-import app.telephony.monitor.Monitor;
-import app.telephony.monitor.TelephonyMonitor;
+import app.telephony.monitor.DisplayInfoMonitor;
+import app.telephony.monitor.ServiceStateMonitor;
+import e.c.a.apikey.ApiKeyParser;
+import okhttp3.OkHttpClient;
+import standin.StandInServer;
 
 /**
- * The "cells" routine's measurement on a phone with two SIMs, run by the routine engine
- * (RoutineManager.runMeasurement with an AnalyticsEvent of type CORE).
+ * The "cells" routine on a phone with two SIMs, as the program runs it: the plan of a config with
+ * core_enabled, then the routine's alarm fired for each run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementCoreTest {
+    private static final String CONFIG = "{\"content\":{\"config\":{\"background\":{\"core_enabled\":true,"
+            + "\"core_delay_standard\":60000,\"core_period_standard\":900000,\"cell_info_updater_method\":0,\"target_dt_delta_interval\":50,"
+            + "\"duplicate_threshold_ms\":0,\"core_min_sending_delay_ms\":0,\"core_max_sending_delay_ms\":0}}}}";
     private Application app;
     private TelephonyManager sim1;
     private TelephonyManager sim2;
-    private final List<Monitor> started = new ArrayList<>();
+    private StandInServer server;
 
     private static CellInfo lteCell(String mnc, int ci) {
         return CellInfoLteBuilder.newBuilder().setRegistered(true)
@@ -109,8 +113,6 @@ public class MeasurementCoreTest {
             shadow.setSignalStrength(lteSignal(-90 - i));
         }
         shadowOf(phone).setAllCellInfo(Arrays.asList(lteCell("01", 1111), lteCell("10", 2222)));
-        ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig =
-                new ConfigGroup(new JSONObject().put("cell_info_updater_method", 0).put("target_dt_delta_interval", 50));
         SubscriptionManager subscriptions = TelephonyProviderHolder.telephonyProvider instanceof DualSimTelephonyProvider
                 ? ((DualSimTelephonyProvider) TelephonyProviderHolder.telephonyProvider).subscriptionInfo.subscriptionManager
                 : app.getSystemService(SubscriptionManager.class);
@@ -118,33 +120,22 @@ public class MeasurementCoreTest {
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("208").setMnc("01").buildSubscriptionInfo(),
                 SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setMcc("208").setMnc("10").buildSubscriptionInfo());
         MeasurementStore.getInstance().getDatabase().delete("composite_measurements", null, null);
+        SystemRunner.startPlan(app, CONFIG);
+        // The screen comes on: the "cells" routine sets its alarm.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(SystemRunner.runJobsUntil(app, null, () -> SystemRunner.alarmNames(app).contains("cells")));
     }
 
     @After
-    public void tearDown() {
-        for (Monitor monitor : started) {
-            monitor.stop();
+    public void tearDown() throws Exception {
+        // The screen goes off: the routine is interrupted and its monitors stop, so that the next
+        // test's plan starts them on its own SIMs.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        SystemRunner.runJobsUntil(app, null, () -> !DisplayInfoMonitor.SingletonHolder.INSTANCE.running.get());
+        if (server != null) {
+            SdkHelpers.httpClient = null;
+            server.stop();
         }
-    }
-
-    /**
-     * Runs the measurement as the routine engine runs a routine's instruction, and waits for its
-     * finish.
-     */
-    private MeasurementCore runCells(long time) throws InterruptedException {
-        AnalyticsEvent event = new AnalyticsEvent("cells", MeasurementType.CORE, true);
-        event.time = time;
-        MeasurementCore core = (MeasurementCore) event.measurement;
-        final CountDownLatch finished = new CountDownLatch(1);
-        core.addOnFinishListener(new FinishListener() {
-            @Override
-            public void onFinish() {
-                finished.countDown();
-            }
-        });
-        RoutineManager.Holder.INSTANCE.runMeasurement(event);
-        assertTrue("the composite result was not published", finished.await(20, TimeUnit.SECONDS));
-        return core;
     }
 
     private static Cursor rows(String columns) {
@@ -152,19 +143,35 @@ public class MeasurementCoreTest {
                 .rawQuery("select " + columns + " from composite_measurements order by _id", null);
     }
 
+    private static long count(String where) {
+        return DatabaseUtils.queryNumEntries(MeasurementStore.getInstance().getDatabase(), "composite_measurements", where);
+    }
+
+    /**
+     * Fires the "cells" alarm and runs the routine job it schedules, as the system does, until
+     * the run is done.
+     */
+    private void runCells(BooleanSupplier done) throws Exception {
+        SystemRunner.fireAlarm(app, "cells");
+        assertTrue("the run did not finish", SystemRunner.runJobsUntil(app, RoutineManagerJobService.class, done));
+    }
+
     @Test
     public void oneRunWritesACompositeRowPerSim() throws Exception {
-        runCells(1700000000000L);
+        runCells(() -> count(null) == 2);
 
-        Cursor rows = rows("name, TIME, LTE_CI, LTE_RSRP, SS_OPERATOR_NUM, NETWORK_ID, SCREEN_ON, WIFI_ON, SB_ACTIVE_COUNT, ANDROID_SDK");
+        Cursor rows = rows("name, TIME, LTE_CI, LTE_RSRP, SS_OPERATOR_NUM, NETWORK_ID, SCREEN_ON, WIFI_ON, SB_ACTIVE_COUNT, ANDROID_SDK,"
+                + " SB_ID, SB_SLOT_INDEX");
         assertEquals(2, rows.getCount());
         int[] cellIds = {1111, 2222};
         int[] rsrp = {-91, -92};
         String[] operators = {"20801", "20810"};
+        rows.moveToFirst();
+        long time = rows.getLong(1);
         for (int i = 0; i < 2; i++) {
             rows.moveToPosition(i);
             assertEquals("cells", rows.getString(0));
-            assertEquals(1700000000000L, rows.getLong(1));
+            assertEquals(time, rows.getLong(1));
             assertEquals(cellIds[i], rows.getInt(2));
             assertEquals(rsrp[i], rows.getInt(3));
             assertEquals(operators[i], rows.getString(4));
@@ -173,28 +180,31 @@ public class MeasurementCoreTest {
             assertEquals(1, rows.getInt(7));
             assertEquals(2, rows.getInt(8));
             assertEquals(35, rows.getInt(9));
+            assertEquals(i + 1, rows.getInt(10));
+            assertEquals(i, rows.getInt(11));
         }
         rows.close();
     }
 
     @Test
     public void monitoredChangesReachTheNextRow() throws Exception {
-        MeasurementCore core = runCells(1700000000000L);
-        // The engine starts the routine's required monitors; they listen per SIM on their threads.
-        for (Monitor monitor : core.getRequiredListeners()) {
-            monitor.start();
-            started.add(monitor);
-            shadowOf(((TelephonyMonitor) monitor).handlerThread.getLooper()).idle();
-        }
-        assertEquals(3, started.size());
+        runCells(() -> count(null) == 2);
+        // The plan started the routine's monitors; they listen per SIM on their threads.
+        shadowOf(sim1).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
+                TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_CA));
         shadowOf(sim2).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
                 TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
         shadowOf(sim2).setServiceState(ServiceStateBuilder.newBuilder().setOperatorName("Roamed", "R", "23415").build());
+        shadowOf(DisplayInfoMonitor.SingletonHolder.INSTANCE.handlerThread.getLooper()).idle();
+        shadowOf(ServiceStateMonitor.SingletonHolder.INSTANCE.handlerThread.getLooper()).idle();
 
-        runCells(1700000015000L);
+        runCells(() -> count(null) == 4);
 
         Cursor rows = rows("SS_OPERATOR_NUM, DISPLAY_OVERRIDE_NETWORK_TYPE_INT");
         assertEquals(4, rows.getCount());
+        rows.moveToPosition(2);
+        assertEquals("20801", rows.getString(0));
+        assertEquals(TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_CA, rows.getInt(1));
         rows.moveToPosition(3);
         assertEquals("23415", rows.getString(0));
         assertEquals(TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA, rows.getInt(1));
@@ -203,34 +213,35 @@ public class MeasurementCoreTest {
 
     @Test
     public void uploadedRowsAreFoldedIntoTheDayAndHourAggregates() throws Exception {
+        // Behind the key check: the credentials point the uploads at the stand-in.
+        server = new StandInServer("standin-client", "standin-secret");
+        SdkHelpers.httpClient = new OkHttpClient.Builder().addInterceptor(server.redirect()).build();
+        ApiKeyParser credentials = ApiKeyParser.Holder.INSTANCE;
+        credentials.clientId = "standin-client";
+        credentials.clientSecret = "standin-secret";
+        credentials.dataEndpoint = server.url();
         for (String table : new String[]{"network_type_day", "network_type_hour", "data_use_day", "data_use_hour"}) {
             MeasurementStore.getInstance().getDatabase().delete(table, null, null);
         }
-        long now = System.currentTimeMillis();
-        MeasurementCore core = runCells(now);
-        Cursor ids = rows("min(_id), max(_id)");
-        ids.moveToFirst();
-        int min = ids.getInt(0);
-        int max = ids.getInt(1);
-        ids.close();
-        // Each SIM's row saw 1000 bytes received over the cell.
+        runCells(() -> count(null) == 2);
+        // Each SIM's row of the run carries the device's 1000 bytes received over the cell.
         MeasurementStore.database.execSQL("update composite_measurements set DT_DELTA_RX_BYTES_CELL = 1000");
 
-        core.deleteRows(min, max);
+        // The next run's event sends the stored rows first; the sent rows are folded in and deleted.
+        runCells(() -> count("DT_DELTA_RX_BYTES_CELL = 1000") == 0 && count(null) == 2);
 
-        assertEquals(0, rows("_id").getCount());
         for (String table : new String[]{"network_type_day", "network_type_hour"}) {
             Cursor aggregate = MeasurementStore.database.rawQuery("select sum(count) from " + table, null);
             aggregate.moveToFirst();
             assertEquals(table, 2, aggregate.getInt(0));
             aggregate.close();
         }
-        Cursor dataUse = MeasurementStore.database.rawQuery("select period, DT_DELTA_RX_BYTES_CELL from data_use_hour", null);
-        assertEquals(1, dataUse.getCount());
-        dataUse.moveToFirst();
-        assertEquals(now / 3600000L * 3600000L, dataUse.getLong(0));
-        assertEquals(2000, dataUse.getLong(1));
-        dataUse.close();
+        for (String table : new String[]{"data_use_day", "data_use_hour"}) {
+            Cursor dataUse = MeasurementStore.database.rawQuery("select sum(DT_DELTA_RX_BYTES_CELL) from " + table, null);
+            dataUse.moveToFirst();
+            assertEquals(table, 1000, dataUse.getLong(0));
+            dataUse.close();
+        }
     }
 
     @Test
@@ -263,8 +274,10 @@ public class MeasurementCoreTest {
         bound.get(0).send(register);
         shadowOf(Looper.getMainLooper()).idle();
 
-        runCells(1700000030000L);
-        shadowOf(Looper.getMainLooper()).idle();
+        runCells(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !received.isEmpty();
+        });
 
         assertEquals(Collections.singletonList(3), received);
         service.onDestroy();

@@ -76,6 +76,8 @@ public class MeasurementStore implements DatabaseProvider {
 
     /**
      * Adds the traffic deltas of the composite rows with _id in [min, max] to table, per period.
+     * The deltas are the device's, the same in every SIM's row of a run, so each run (its TIME and
+     * name) counts once.
      */
     public static void updateDataUseAggregates(SQLiteDatabase db, int min, int max, String table, Granularity granularity) {
         long millis = granularity.millis;
@@ -83,7 +85,8 @@ public class MeasurementStore implements DatabaseProvider {
                 + " from composite_measurements where _id>=? and _id<=?", new Object[]{millis, millis, min, max});
         for (String column : DATA_USE_COLUMNS) {
             db.execSQL("update " + table + " set " + column + " = " + column + " + ifnull((select sum(" + column
-                    + ") from composite_measurements where _id>=? and _id<=? and (TIME / ?) * ? = " + table + ".period), 0)",
+                    + ") from composite_measurements where _id in (select min(_id) from composite_measurements"
+                    + " where _id>=? and _id<=? group by TIME, name) and (TIME / ?) * ? = " + table + ".period), 0)",
                     new Object[]{min, max, millis, millis});
         }
     }

@@ -9,25 +9,34 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
+import app.device.measure.TelephonyAware;
 import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
 import app.sdk.schema.ColumnSpec;
+import app.sdk.telephony.SubscriptionInfo2;
+import app.sdk.telephony.TelephonyProvider;
+import app.telemetry.TelephonyProviderHolder;
 
 /**
- * Reads the subscription of the default SIM from SubscriptionManager: its carrier, names, slot
- * and roles. Needs phone state permission; without it every column is null.
+ * Reads the subscription of each SIM from SubscriptionManager: its carrier, names, slot and
+ * roles. Needs phone state permission; without it every column is null.
  */
-public class CarrierMeasurement extends FinishListenerHub implements Instruction {
+public class CarrierMeasurement extends FinishListenerHub implements Instruction, TelephonyAware {
+    /**
+     * The result of the SIM read last.
+     */
     public CarrierResult result;
+    public final Map<TelephonyManager, MeasurementOutput> resultsByManager = new HashMap<>();
 
     @Override
     public MeasurementType getType() {
@@ -41,12 +50,25 @@ public class CarrierMeasurement extends FinishListenerHub implements Instruction
 
     @Override
     public void perform(AnalyticsEvent event) {
-        CarrierResult result = new CarrierResult();
         SubscriptionManager subscriptionManager = (SubscriptionManager) SdkHelpers.appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-        if (subscriptionManager != null && PermissionsChecker.Holder.instance.hasPhoneState()) {
-            readSubscriptions(subscriptionManager, result);
+        TelephonyProvider provider = TelephonyProviderHolder.telephonyProvider;
+        resultsByManager.clear();
+        // Each SIM's manager gets its own subscription; a manager that matches none, the default.
+        for (TelephonyManager tm : provider.getTelephonyManagers(SdkHelpers.appContext)) {
+            CarrierResult result = new CarrierResult();
+            if (subscriptionManager != null && PermissionsChecker.Holder.instance.hasPhoneState()) {
+                SubscriptionInfo2 sim = provider.findSubscription(SdkHelpers.appContext, tm);
+                readSubscriptions(subscriptionManager, result, sim == null ? SubscriptionManager.getDefaultSubscriptionId() : sim.subscriptionId);
+            }
+            resultsByManager.put(tm, result);
+            this.result = result;
         }
-        this.result = result;
+    }
+
+    @Override
+    public Map<TelephonyManager, MeasurementOutput> getTelephonyResults() {
+        notifyFinish();
+        return resultsByManager;
     }
 
     @Override
@@ -56,7 +78,7 @@ public class CarrierMeasurement extends FinishListenerHub implements Instruction
     }
 
     @SuppressLint({"MissingPermission", "NewApi"})
-    public final void readSubscriptions(SubscriptionManager subscriptionManager, CarrierResult result) {
+    public final void readSubscriptions(SubscriptionManager subscriptionManager, CarrierResult result, int subscriptionId) {
         List<SubscriptionInfo> subscriptions;
         try {
             subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
@@ -70,10 +92,10 @@ public class CarrierMeasurement extends FinishListenerHub implements Instruction
         if (subscriptions == null || subscriptions.isEmpty()) {
             return;
         }
-        // The default subscription, or the first one when there is no default.
+        // The given subscription, or the first one when none has its id.
         SubscriptionInfo info = subscriptions.get(0);
         for (SubscriptionInfo subscription : subscriptions) {
-            if (subscription.getSubscriptionId() == defaultId) {
+            if (subscription.getSubscriptionId() == subscriptionId) {
                 info = subscription;
             }
         }

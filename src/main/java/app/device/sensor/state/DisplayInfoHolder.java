@@ -3,6 +3,10 @@ package app.device.sensor.state;
 import android.content.ContentValues;
 import android.os.Build;
 import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
@@ -10,11 +14,14 @@ import app.sdk.result.ResultStatus;
 import app.sdk.schema.ColumnSpec;
 
 /**
- * The network type the status bar shows (TelephonyDisplayInfo, API 30), as DisplayInfoMonitor last
- * got it from any SIM, and when.
+ * The network type the status bar shows (TelephonyDisplayInfo, API 30) for one SIM, as
+ * DisplayInfoMonitor last got it from that SIM, and when.
  */
 public class DisplayInfoHolder implements MeasurementOutput {
-    public static DisplayInfoHolder instance;
+    /**
+     * Static, so the monitor and every measurement share it: one entry per TelephonyManager.
+     */
+    public static final Map<TelephonyManager, MeasurementOutput> byManager = new HashMap<>();
 
     public TelephonyDisplayInfo telephonyDisplayInfo;
     public long updateTime;

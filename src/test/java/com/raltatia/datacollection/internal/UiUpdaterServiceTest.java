@@ -18,7 +18,9 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
@@ -29,10 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -42,6 +48,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.helpers.SdkHelpers;
 import app.telemetry.DefaultTelephonyProvider;
+import app.telemetry.DualSimTelephonyProvider;
+import app.telemetry.TelephonyProviderHolder;
 import app.location.UiUpdateCallback;
 
 /**
@@ -88,14 +96,36 @@ public class UiUpdaterServiceTest {
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
 
+        // Two SIMs: the phone's default manager reads SIM 1, whose cell the feed shows; SIM 2 is
+        // another operator, out of service and with a weaker signal.
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        shadowOf(tm).setNetworkOperator("23410");
-        shadowOf(tm).setNetworkOperatorName("Stand-in Mobile");
-        ServiceState inService = new ServiceState();
-        inService.setState(ServiceState.STATE_IN_SERVICE);
-        shadowOf(tm).setServiceState(inService);
+        TelephonyManager sim1 = Shadow.newInstanceOf(TelephonyManager.class);
+        TelephonyManager sim2 = Shadow.newInstanceOf(TelephonyManager.class);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(1, sim1);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(2, sim2);
+        TelephonyManager[] managers = {tm, sim1, sim2};
+        for (int i = 0; i < managers.length; i++) {
+            String operator = i < 2 ? "23410" : "23420";
+            shadowOf(managers[i]).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+            shadowOf(managers[i]).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+            shadowOf(managers[i]).setNetworkOperator(operator);
+            shadowOf(managers[i]).setSimOperator(operator);
+            shadowOf(managers[i]).setSimOperatorName(i < 2 ? "Stand-in Mobile" : "Other Mobile");
+            shadowOf(managers[i]).setNetworkOperatorName(i < 2 ? "Stand-in Mobile" : "Other Mobile");
+            shadowOf(managers[i]).setSimCountryIso("gb");
+            ServiceState serviceState = new ServiceState();
+            serviceState.setState(i < 2 ? ServiceState.STATE_IN_SERVICE : ServiceState.STATE_OUT_OF_SERVICE);
+            shadowOf(managers[i]).setServiceState(serviceState);
+            shadowOf(managers[i]).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                    Collections.<CellSignalStrength>singletonList(CellSignalStrengthLteBuilder.newBuilder()
+                            .setRsrp(i < 2 ? -97 : -118).build())).build());
+        }
+        SubscriptionManager subscriptions = TelephonyProviderHolder.telephonyProvider instanceof DualSimTelephonyProvider
+                ? ((DualSimTelephonyProvider) TelephonyProviderHolder.telephonyProvider).subscriptionInfo.subscriptionManager
+                : app.getSystemService(SubscriptionManager.class);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("234").setMnc("10").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setMcc("234").setMnc("20").buildSubscriptionInfo());
         List<CellInfo> cells = Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("234").setMnc("10")
                         .setCi(4321).setPci(7).setTac(99).build())
@@ -140,6 +170,9 @@ public class UiUpdaterServiceTest {
         assertEquals(4321, fields.getOldCid());
         assertEquals(99, fields.getOldLac());
         assertEquals(7, fields.getOldPsc());
+        // SIM 1's signal and service state, not those of SIM 2, read last.
+        assertEquals(-97, fields.getSignalStrengthDbm());
+        assertEquals(6, fields.getStrengthBars());
 
         // Each call unparcels a new Proxy; the client is found again by its binder.
         call(service, 4, client);
