@@ -16,7 +16,8 @@ import e.c.a.apikey.ApiKeyParser;
 
 /**
  * Dispatches one finished result, a survey's ProblemReport for one, as a CORE_X_REPORT: it is
- * stored as a row of the "report" table, which the uploader then sends at once.
+ * stored with the core snapshot as a row per SIM of the "report" table, which the uploader then
+ * sends at once.
  */
 public class EventDispatcher extends FinishListenerHub implements Instruction, StoredTask {
     public final MeasurementOutput result;
@@ -36,26 +37,34 @@ public class EventDispatcher extends FinishListenerHub implements Instruction, S
     }
 
     /**
-     * Runs on the calling thread: the row is written (when the event saves results) and the
-     * uploader sends the table before this returns.
+     * Takes the core snapshot beside the report, then on a thread of its own writes a row per SIM
+     * (when the event saves results) and has the uploader send the table before it finishes.
      */
     @Override
-    public void perform(AnalyticsEvent event) {
-        if (event.saveResult) {
-            ReportDatabase.getInstance();
-            ContentValues values = new ContentValues();
-            SdkHelpers.fillSdkContentValues(values);
-            values.put(TaskResultColumn.NAME.getName(), event.name);
-            result.fillContentValues(values);
-            ReportDatabase.database.insert("report", null, values);
-        }
-        // Credentials are reloaded on the shared uploader, as the standard send does.
-        ReportUploader uploader = ReportUploader.Holder.INSTANCE;
-        uploader.clientInfo = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
-        RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
-        uploader.onMeasurementEnded(getType(), this, ReportDatabase.getInstance(),
-                ReportUploader.UploadMode.IMMEDIATE, remoteConfig);
-        notifyFinish();
+    public void perform(final AnalyticsEvent event) {
+        event.time = System.currentTimeMillis();
+        final CoreSnapshot snapshot = new CoreSnapshot(event);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (event.saveResult) {
+                    ReportDatabase.getInstance();
+                    for (CoreResult row : snapshot.rows(event.name, result)) {
+                        ContentValues values = new ContentValues();
+                        SdkHelpers.fillSdkContentValues(values);
+                        row.fillContentValues(values);
+                        ReportDatabase.database.insert("report", null, values);
+                    }
+                }
+                // Credentials are reloaded on the shared uploader, as the standard send does.
+                ReportUploader uploader = ReportUploader.Holder.INSTANCE;
+                uploader.clientInfo = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
+                RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
+                uploader.onMeasurementEnded(getType(), EventDispatcher.this, ReportDatabase.getInstance(),
+                        ReportUploader.UploadMode.IMMEDIATE, remoteConfig);
+                notifyFinish();
+            }
+        }, "EventDispatcher").start();
     }
 
     @Override

@@ -3,10 +3,12 @@ package app.device.sensor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import app.device.sensor.state.NetworkAddressRecord;
 import app.device.sensor.state.ProblemReport;
 import app.helpers.SdkHelpers;
-import app.sdk.schema.ColumnSpec;
 import app.telemetry.DatabaseProvider;
+
+import java.util.List;
 
 /**
  * Process-wide holder for the "report" SQLite database, the CORE_X_REPORT rows that
@@ -49,20 +51,25 @@ public class ReportDatabase implements DatabaseProvider {
         }
 
         /**
-         * One row: the SDK columns, the trigger's name and the report's RP_ columns.
+         * A row per SIM: the SDK columns, the core measurement's columns (the trigger's name
+         * first), the report's RP_ columns and the device addresses.
          */
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("create table report (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + SdkHelpers.getSdkColumnDefinitions() + ","
-                    + SdkHelpers.buildColumnDefinitions(new ColumnSpec[]{TaskResultColumn.NAME}) + ","
-                    + SdkHelpers.buildColumnDefinitions(ProblemReport.ProblemField.values()) + " )");
+                    + SdkHelpers.getAllColumnDefinitions() + ","
+                    + SdkHelpers.buildColumnDefinitions(ProblemReport.ProblemField.values()) + ","
+                    + NetworkAddressRecord.getFieldNames() + " )");
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            for (String statement : SdkHelpers.getAddColumnStatements(newVersion, oldVersion, "report",
-                    ProblemReport.ProblemField.values())) {
+            List<String> statements = SdkHelpers.getAllUpgradeStatements(newVersion, oldVersion, "report");
+            statements.addAll(SdkHelpers.getAddColumnStatements(newVersion, oldVersion, "report",
+                    ProblemReport.ProblemField.values()));
+            statements.addAll(NetworkAddressRecord.getAlterStatements(oldVersion, newVersion, "report"));
+            for (String statement : statements) {
                 db.execSQL(statement);
             }
         }

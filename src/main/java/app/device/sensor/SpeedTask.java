@@ -4,13 +4,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.telephony.TelephonyManager;
 
 import e.c.a.apikey.ApiKeyParser;
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.datacollection.transfer.IntensiveTransferStopper;
-import app.device.sensor.state.ColumnName;
 import app.device.sensor.state.LocationRequest;
 import app.device.sensor.state.NetworkStateTracker;
 import app.helpers.SdkHelpers;
@@ -40,8 +38,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -165,15 +161,11 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
         enableIntensiveDataTransfer();
         running = true;
         params.time = System.currentTimeMillis();
-        // The child tasks get a copy with saveResult off, so they store nothing themselves; their
-        // results end up inside the speed row instead.
-        AnalyticsEvent childParams = new AnalyticsEvent(params);
-        childParams.saveResult = false;
-        final CountDownLatch coreFinished = new CountDownLatch(1);
-        (telephonyTask = new MeasurementCore()).addOnFinishListener(coreFinished::countDown);
-        telephonyTask.perform(childParams);
-        (deviceStateTask = new NetworkStateTracker()).refresh();
-        (locationTask = new LocationRequest()).perform(childParams);
+        // The child tasks store nothing themselves; their results end up inside the speed row.
+        final CoreSnapshot snapshot = new CoreSnapshot(params);
+        telephonyTask = snapshot.core;
+        deviceStateTask = snapshot.deviceState;
+        locationTask = snapshot.location;
         // Publishes the new child tasks to the shared holder, which is also handed to the engine
         // below.
         UiUpdateReporter shared = sharedTasks;
@@ -194,31 +186,14 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
                 // is still working.
                 SpeedTask.running = false;
                 SpeedTask task = SpeedTask.this;
-                // A fast engine can end before the core's probes: their results go into the rows,
-                // so the core gets up to its own time required to finish.
-                try {
-                    coreFinished.await(task.telephonyTask.getTimeRequired(), TimeUnit.MILLISECONDS);
-                } catch (InterruptedException ignored) {
-                }
-                Map<TelephonyManager, MeasurementOutput> simResults = task.telephonyTask.getTelephonyResults();
-                LocationRequest location = task.locationTask;
                 SpeedTest testEngine = task.speedTestEngine;
                 NetworkStateTracker deviceState = task.deviceStateTask;
                 // Builds one result per non-null SIM entry, and each saved one becomes its own
                 // row. task.result is overwritten each time, so it ends up holding the last SIM's
                 // result.
-                for (MeasurementOutput simResult : simResults.values()) {
-                    if (simResult == null) {
+                for (CoreResult coreResult : snapshot.simResults(params.name)) {
+                    if (coreResult == null) {
                         continue;
-                    }
-                    CoreResult coreResult = (CoreResult) simResult;
-                    coreResult.name = params.name;
-                    ColumnName locationResult = (ColumnName) location.retrieveResult();
-                    // A latitude of exactly 0.0 counts as no fix, and the location is not
-                    // attached.
-                    if (locationResult != null && locationResult.getLocation() != null
-                            && locationResult.getLocation().latitude != 0.0) {
-                        coreResult.results.put(ColumnName.class, locationResult);
                     }
                     SpeedTaskResult.Builder builder = new SpeedTaskResult.Builder();
                     builder.add(testEngine.result);

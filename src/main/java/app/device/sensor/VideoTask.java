@@ -19,10 +19,8 @@ import app.sdk.measurements.video.impl.VideoRequest;
 import app.sdk.network.RequestOptions;
 import app.speedtest.core.CompletionListener;
 import app.telemetry.DatabaseProvider;
-import app.device.sensor.state.ColumnName;
 import app.device.sensor.state.LocationRequest;
 import app.device.sensor.state.NetworkStateTracker;
-import app.device.sensor.state.TimeFixedLocation;
 import app.telephony.monitor.Monitor;
 import app.device.measure.ListenerProvider;
 import app.device.measure.StoredTask;
@@ -34,8 +32,6 @@ import e.c.a.apikey.ApiKeyParser;
 import sdk.measurement.connectivity.NetworkMonitor;
 
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -140,58 +136,23 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
         }
         enableIntensiveDataTransfer();
         params.time = System.currentTimeMillis();
-        AnalyticsEvent childParams = new AnalyticsEvent(params);
-        childParams.saveResult = false;
-        // Counts down once the telephony, device state and location tasks have finished.
-        final CountDownLatch tasksFinished = new CountDownLatch(3);
         videoTestSettings = new PlaybackSession(this);
         videoTestEngine = new PlaybackBufferTask(videoTestSettings);
         synchronized (videoTestEngine.extras) {
         }
-        (telephonyTask = new MeasurementCore()).perform(childParams);
-        telephonyTask.addOnFinishListener(new FinishListener() {
-            @Override
-            public void onFinish() {
-                // Each listener removes itself on its first call, so each child task counts down
-                // once.
-                VideoTask.this.telephonyTask.removeOnFinishListener(this);
-                tasksFinished.countDown();
-            }
-        });
-        (deviceStateTask = new NetworkStateTracker()).refresh();
-        tasksFinished.countDown();
-        (locationTask = new LocationRequest()).perform(childParams);
-        locationTask.addOnFinishListener(new FinishListener() {
-            @Override
-            public void onFinish() {
-                VideoTask.this.locationTask.removeOnFinishListener(this);
-                tasksFinished.countDown();
-            }
-        });
+        // The child tasks store nothing themselves; their results end up inside the video rows.
+        final CoreSnapshot snapshot = new CoreSnapshot(params);
+        telephonyTask = snapshot.core;
+        deviceStateTask = snapshot.deviceState;
+        locationTask = snapshot.location;
         engineListener = new CompletionListener() {
             @Override
             public void onCompleted() {
-                try {
-                    // The wait lasts up to getTimeRequired() ms, and ends early once all three
-                    // tasks count down. An interrupt is ignored, and the code goes on with
-                    // whatever results exist.
-                    tasksFinished.await(VideoTask.this.getTimeRequired(), TimeUnit.MILLISECONDS);
-                } catch (InterruptedException ignored) {
-                }
                 VideoTask task = VideoTask.this;
                 AnalyticsEvent taskParams = params;
                 // Null SIM entries are not skipped. They still produce a row holding only the
                 // engine and device state results.
-                for (MeasurementOutput simResult : task.telephonyTask.getTelephonyResults().values()) {
-                    CoreResult coreResult = (CoreResult) simResult;
-                    if (coreResult != null) {
-                        coreResult.name = taskParams.name;
-                        ColumnName locationResult = (ColumnName) task.locationTask.retrieveResult();
-                        TimeFixedLocation location = locationResult.getLocation();
-                        if (location != null && location.latitude != 0.0) {
-                            coreResult.results.put(ColumnName.class, locationResult);
-                        }
-                    }
+                for (CoreResult coreResult : snapshot.simResults(taskParams.name)) {
                     VideoTaskResult.Builder builder = new VideoTaskResult.Builder();
                     builder.add(task.videoTestEngine.result);
                     builder.add(coreResult);

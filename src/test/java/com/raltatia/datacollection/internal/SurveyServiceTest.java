@@ -3,10 +3,18 @@ package com.raltatia.datacollection.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,22 +25,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ServiceStateBuilder;
+
+import app.telemetry.LocationPrefs;
 
 import e.c.a.apikey.ApiKeyParser;
 import standin.StandInServer;
 
 /**
- * A survey sent over the binder reaches the data server as a CORE_X_REPORT upload.
+ * A survey sent over the binder reaches the data server as a CORE_X_REPORT upload, with the core
+ * snapshot taken beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyServiceTest {
     private static final String DESCRIPTOR = "com.raltatia.datacollection.internal.ISurveyInterface";
 
+    private Application app;
     private StandInServer server;
     private IBinder service;
 
     @Before
     public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(
+                ServiceStateBuilder.newBuilder().setOperatorName("Stand-in Mobile", "SIM", "20820").build());
         server = new StandInServer("survey-client", "survey-secret");
         // Credentials as a parsed key leaves them; the data endpoint is the stand-in.
         ApiKeyParser credentials = ApiKeyParser.Holder.INSTANCE;
@@ -60,16 +79,19 @@ public class SurveyServiceTest {
     }
 
     /**
-     * The uploaded row of the given package, wherever the body nests it.
+     * The uploaded row of the given package, wherever the body nests it; waits up to 10 s for it.
      */
     private JSONObject uploadedRow(String pkg) throws Exception {
-        for (StandInServer.Upload upload : server.uploads) {
-            if (upload.type.equals("core")) {
-                JSONObject row = find(new JSONTokener(upload.body).nextValue(), pkg);
-                if (row != null) {
-                    return row;
+        for (int i = 0; i < 200; i++) {
+            for (StandInServer.Upload upload : server.uploads) {
+                if (upload.type.equals("core")) {
+                    JSONObject row = find(new JSONTokener(upload.body).nextValue(), pkg);
+                    if (row != null) {
+                        return row;
+                    }
                 }
             }
+            Thread.sleep(50);
         }
         return null;
     }
@@ -99,24 +121,41 @@ public class SurveyServiceTest {
     }
 
     @Test
-    public void submittedSurveyIsUploadedWithItsAnswers() throws Exception {
+    public void submittedSurveysAreUploadedWithTheirAnswersAndTheCoreSnapshot() throws Exception {
+        // The app's UI has the location feed on, and the device has a fix.
+        IBinder feed = Robolectric.buildService(UiUpdaterService.class).create().get().onBind(new Intent());
+        Parcel start = Parcel.obtain();
+        start.writeInterfaceToken("com.raltatia.datacollection.internal.IUiUpdateInterface");
+        feed.transact(1, start, null, IBinder.FLAG_ONEWAY);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(43.2965);
+        fix.setLongitude(5.3698);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        for (int i = 0; i < 100 && LocationPrefs.Holder.INSTANCE.loadSavedLocation().latitude == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long started = System.currentTimeMillis();
+
         submit("com.example.video", "PlayerActivity", "BAD", "  keeps buffering ", 3);
-
-        JSONObject row = uploadedRow("com.example.video");
-        assertNotNull(server.uploads.toString(), row);
-        assertEquals("PlayerActivity", row.get("RP_APPQOE_ACTIVITY"));
-        assertEquals("BAD", row.get("RP_APPQOE_EXPERIENCE"));
-        assertEquals("keeps buffering", row.get("RP_APPQOE_COMMENT"));
-        assertEquals(3, row.getInt("RP_APPQOE_LAST_USED"));
-        assertEquals("meteor-qoe", row.get("NAME"));
-    }
-
-    @Test
-    public void emptyCommentIsSentAsNone() throws Exception {
         submit("com.example.maps", "MapActivity", "GOOD", "", 1);
 
-        JSONObject row = uploadedRow("com.example.maps");
-        assertNotNull(server.uploads.toString(), row);
-        assertTrue(row.isNull("RP_APPQOE_COMMENT") || row.getString("RP_APPQOE_COMMENT").isEmpty());
+        JSONObject video = uploadedRow("com.example.video");
+        JSONObject maps = uploadedRow("com.example.maps");
+        assertNotNull(server.uploads.toString(), maps);
+        assertEquals("PlayerActivity", video.get("RP_APPQOE_ACTIVITY"));
+        assertEquals("BAD", video.get("RP_APPQOE_EXPERIENCE"));
+        assertEquals("keeps buffering", video.get("RP_APPQOE_COMMENT"));
+        assertEquals(3, video.getInt("RP_APPQOE_LAST_USED"));
+        assertTrue(maps.isNull("RP_APPQOE_COMMENT") || maps.getString("RP_APPQOE_COMMENT").isEmpty());
+        for (JSONObject row : new JSONObject[]{video, maps}) {
+            assertEquals("meteor-qoe", row.get("NAME"));
+            assertTrue(row.getLong("TIME") >= started);
+            assertEquals("20820", row.getString("SS_OPERATOR_NUM"));
+            assertEquals(43.2965, row.getDouble("LATITUDE"), 1e-9);
+            assertEquals(5.3698, row.getDouble("LONGITUDE"), 1e-9);
+        }
     }
 }

@@ -8,6 +8,8 @@ import app.core.config.RemoteConfig;
 import app.datacollection.transfer.IntensiveTransferStopper;
 import app.device.measure.StoredTask;
 import app.device.sensor.AnalyticsEvent;
+import app.device.sensor.CoreResult;
+import app.device.sensor.CoreSnapshot;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
@@ -25,12 +27,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /**
  * The UDP test: sends the packets of one test from the udp config to its server, times each
- * packet's echo, then stores and reports one row in the "udp" table. It runs on a thread of its own
- * and finishes when the row is written.
+ * packet's echo, then stores and reports a row per SIM in the "udp" table, with the core snapshot
+ * taken beside it. It runs on a thread of its own and finishes when the rows are written.
  */
 public class UdpCollector extends IntensiveTransferStopper implements Instruction, StoredTask {
     public UdpTestConfig config;
@@ -51,12 +54,13 @@ public class UdpCollector extends IntensiveTransferStopper implements Instructio
         enableIntensiveDataTransfer();
         event.time = System.currentTimeMillis();
         config = ConfigSelector.InstanceHolder.instance.pickRandomTest();
+        final CoreSnapshot snapshot = new CoreSnapshot(event);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 result = runTest(config, event.name);
                 if (event.saveResult) {
-                    save(result);
+                    save(snapshot.rows(event.name, result));
                 }
                 notifyFinish();
             }
@@ -146,12 +150,14 @@ public class UdpCollector extends IntensiveTransferStopper implements Instructio
         return result;
     }
 
-    void save(UdpResult udpResult) {
-        ContentValues values = new ContentValues();
-        SdkHelpers.fillSdkContentValues(values);
-        udpResult.fillContentValues(values);
+    void save(List<CoreResult> rows) {
         UdpDatabase.getInstance();
-        UdpDatabase.database.insert("udp", null, values);
+        for (CoreResult row : rows) {
+            ContentValues values = new ContentValues();
+            SdkHelpers.fillSdkContentValues(values);
+            row.fillContentValues(values);
+            UdpDatabase.database.insert("udp", null, values);
+        }
         RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
         ScheduleGate reportPolicy = ScheduleGate.Holder.instance;
         reportPolicy.connectionMonitor = remoteConfig;

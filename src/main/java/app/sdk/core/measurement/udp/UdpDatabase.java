@@ -5,15 +5,16 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.device.sensor.TaskResultColumn;
+import app.device.sensor.state.NetworkAddressRecord;
 import app.helpers.SdkHelpers;
-import app.sdk.schema.ColumnSpec;
 import app.telemetry.DatabaseProvider;
 
 import java.util.List;
 
 /**
- * Process-wide holder for the "udp" SQLite database, kept like the video one.
+ * Process-wide holder for the "udp" SQLite database, kept like the video one: a row per SIM and
+ * UDP test, with the SDK columns, the core measurement's columns, the test's and the device
+ * addresses.
  */
 public class UdpDatabase implements DatabaseProvider {
     public static UdpDatabase instance;
@@ -42,15 +43,18 @@ public class UdpDatabase implements DatabaseProvider {
         @Override
         public void onCreate(SQLiteDatabase database) {
             database.execSQL("create table udp (_id INTEGER PRIMARY KEY AUTOINCREMENT," + SdkHelpers.getSdkColumnDefinitions()
-                    + "," + SdkHelpers.buildColumnDefinitions(new ColumnSpec[]{TaskResultColumn.NAME})
-                    + "," + SdkHelpers.buildColumnDefinitions(UdpResult.UdpColumn.values()) + " )");
+                    + "," + SdkHelpers.getAllColumnDefinitions()
+                    + "," + SdkHelpers.buildColumnDefinitions(UdpResult.UdpColumn.values())
+                    + "," + NetworkAddressRecord.getFieldNames() + " )");
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             try {
                 List<String> statements = SdkHelpers.getSdkUpgradeStatements(newVersion, oldVersion, "udp");
+                statements.addAll(SdkHelpers.getAllUpgradeStatements(newVersion, oldVersion, "udp"));
                 statements.addAll(SdkHelpers.getAddColumnStatements(newVersion, oldVersion, "udp", UdpResult.UdpColumn.values()));
+                statements.addAll(NetworkAddressRecord.getAlterStatements(oldVersion, newVersion, "udp"));
                 for (String statement : statements) {
                     database.execSQL(statement);
                 }

@@ -1,27 +1,41 @@
 package app.sdk.core.measurement.udp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-import app.core.config.ConfigSelector;
-import app.device.sensor.AnalyticsEvent;
-import app.device.sensor.FinishNotifier;
-import app.device.sensor.MeasurementType;
 import app.helpers.SdkHelpers;
-import app.threading.PerformTask;
+import app.helpers.SystemRunner;
+import app.telemetry.LocationPrefs;
+
+import com.raltatia.datacollection.internal.UiUpdaterService;
+import com.raltatia.datacollection.jobs.RoutineManagerJobService;
+import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 
 import e.c.a.apikey.ApiKeyParser;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,17 +43,31 @@ import org.json.JSONObject;
 import standin.StandInServer;
 import standin.UdpEcho;
 
+/**
+ * The "udp" routine as the plan runs it: its alarm fires, its job runs the UDP test against the
+ * echo, and the row, with the core snapshot taken beside the test, goes to the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UdpCollectorTest {
 
+    private Application app;
     private UdpEcho echo;
     private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        SdkHelpers.appContext = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
+        SdkHelpers.appContext = app;
         UdpDatabase.instance = null;
         UdpDatabase.database = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE);
+        // On the cell network, as the "udp" routine waits for.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setServiceState(ServiceStateBuilder.newBuilder().setOperatorName("Stand-in Mobile", "SIM", "20815").build());
         echo = new UdpEcho();
         // Credentials set behind the key check: the row is reported to the stand-in.
         server = new StandInServer("udp-client", "udp-secret");
@@ -55,39 +83,51 @@ public class UdpCollectorTest {
         server.stop();
     }
 
-    private static void useUdpConfig(String test) {
-        ConfigSelector.InstanceHolder.instance.remoteConfig.parseConfig("{\"content\":{\"config\":{\"udp\":"
+    /** Starts the plan with the udp routine on and this test, fires its alarm and runs its job. */
+    private JSONObject runUdpRoutine(String test) throws Exception {
+        SystemRunner.startPlan(app, "{\"content\":{\"config\":{\"background\":{\"udp_cell_enabled\":true,\"location_optional\":[\"udp\"]},\"udp\":"
                 + "{\"packet_sending_offset_enabled\":false,\"test_completion_method\":1,\"tests\":[" + test + "]}}}}");
-    }
-
-    /** Runs the udp routine's event the way the routine engine does and waits for the test to end. */
-    private static AnalyticsEvent runUdpEvent() throws InterruptedException {
-        AnalyticsEvent event = new AnalyticsEvent("udp", MeasurementType.CORE_X_UDP, true);
-        CountDownLatch finished = new CountDownLatch(1);
-        ((FinishNotifier) event.measurement).addOnFinishListener(finished::countDown);
-        new PerformTask(event).run();
-        assertTrue("the UDP test finishes", finished.await(20, TimeUnit.SECONDS));
-        return event;
-    }
-
-    /** The row that the test reported to .../android/v3/udp. */
-    private JSONObject reportedRow() throws Exception {
-        assertEquals(1, server.uploads.size());
-        assertEquals("udp", server.uploads.get(0).type);
-        JSONArray rows = new JSONArray(server.uploads.get(0).body);
+        SystemRunner.fireAlarm(app, "udp");
+        // Until the row is sent and the test's end has been broadcast, so the next run may start.
+        assertTrue(SystemRunner.runJobsUntil(app, RoutineManagerJobService.class,
+                () -> uploaded() != null && !IntensiveDataTransferReceiver.intensiveTransferEnabled.get()));
+        JSONArray rows = new JSONArray(uploaded().body);
         return rows.getJSONObject(rows.length() - 1);
     }
 
+    private StandInServer.Upload uploaded() {
+        for (StandInServer.Upload upload : server.uploads) {
+            if (upload.type.equals("udp")) {
+                return upload;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void packetsGoToTheEchoAndTheRowHoldsWhatCameBack() throws Exception {
+    public void packetsGoToTheEchoAndTheRowHoldsWhatCameBackWithTheCoreSnapshot() throws Exception {
+        // The app's UI has the location feed on, and the device has a fix.
+        IBinder feed = Robolectric.buildService(UiUpdaterService.class).create().get().onBind(new Intent());
+        Parcel start = Parcel.obtain();
+        start.writeInterfaceToken("com.raltatia.datacollection.internal.IUiUpdateInterface");
+        feed.transact(1, start, null, IBinder.FLAG_ONEWAY);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.764);
+        fix.setLongitude(4.8357);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        for (int i = 0; i < 100 && LocationPrefs.Holder.INSTANCE.loadSavedLocation().latitude == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         echo.dropEvery = 5;
-        useUdpConfig("{\"server\":\"127.0.0.1\",\"port\":" + echo.port()
+        long started = System.currentTimeMillis();
+
+        JSONObject row = runUdpRoutine("{\"server\":\"127.0.0.1\",\"port\":" + echo.port()
                 + ",\"packets\":10,\"packet_size\":64,\"interval_ms\":5,\"timeout_ms\":1000}");
 
-        runUdpEvent();
-
         assertEquals(10, echo.received);
-        JSONObject row = reportedRow();
         assertEquals("udp", row.getString("NAME"));
         assertEquals(10, row.getInt("UDP_PACKETS_SENT"));
         assertEquals(8, row.getInt("UDP_PACKETS_RECEIVED"));
@@ -97,19 +137,18 @@ public class UdpCollectorTest {
         double max = row.getDouble("UDP_RTT_MAX");
         assertTrue(min >= 0 && min <= avg && avg <= max && max < 1000);
         assertEquals("", row.getString("UDP_ERROR"));
+        assertTrue(row.getLong("TIME") >= started);
+        assertEquals("20815", row.getString("SS_OPERATOR_NUM"));
+        assertEquals(45.764, row.getDouble("LATITUDE"), 1e-9);
+        assertEquals(4.8357, row.getDouble("LONGITUDE"), 1e-9);
     }
 
     @Test
-    public void aTestWithoutServerEndsWithItsErrorAndSendsNothing() throws Exception {
-        useUdpConfig("{\"packets\":10}");
+    public void aTestWithoutServerEndsWithItsErrorInTheRow() throws Exception {
+        JSONObject row = runUdpRoutine("{\"packets\":10}");
 
-        AnalyticsEvent event = runUdpEvent();
-
-        UdpResult result = (UdpResult) event.measurement.retrieveResult();
-        assertNotNull(result.error);
         assertEquals(0, echo.received);
-        JSONObject row = reportedRow();
         assertEquals(0, row.getInt("UDP_PACKETS_SENT"));
-        assertEquals(result.error, row.getString("UDP_ERROR"));
+        assertEquals("no UDP server in the test config", row.getString("UDP_ERROR"));
     }
 }
