@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class SurveyService extends Service {
     /**
-     * Binder for survey submissions. Each call builds one ProblemReport and dispatches it on the
-     * calling binder thread.
+     * Binder for survey submissions. Each call builds one ProblemReport and dispatches it; the
+     * dispatcher stores and sends it on a thread of its own.
      */
     public SurveyInterface.Stub reportBinder = new SurveyInterface.Stub() {
         @Override
