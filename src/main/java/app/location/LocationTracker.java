@@ -1,19 +1,10 @@
 package app.location;
 
-import android.content.Context;
-
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.SettingsClient;
-
 import app.device.sensor.CoreResult;
 import app.device.sensor.instruction.Instruction;
 import app.device.sensor.state.CellTowerProbe;
-import app.device.sensor.state.LocationNoop;
 import app.device.sensor.state.LocationProvider2;
 import app.device.sensor.state.LocationRequest;
-import app.device.sensor.state.LocationSettings;
-import app.device.sensor.state.LocationUpdateListener;
-import app.device.sensor.state.MeasurementSource;
 import app.device.sensor.state.ResultListener;
 import app.device.sensor.state.ServiceStateMeasurement;
 import app.device.sensor.state.SignalStrengthHandler;
@@ -21,12 +12,7 @@ import app.device.sensor.state.TimeFixedLocation;
 import app.device.sensor.state.TimeScan;
 import app.device.sensor.state.WifiConnectedMeasurement;
 import app.device.sensor.state.WifiStateMeasurement;
-import app.core.config.ConfigSelector;
-import app.core.config.RemoteConfig;
 import app.cell.UiFieldsListener;
-import app.helpers.SdkHelpers;
-import app.permission.PermissionsChecker;
-import app.telemetry.LocationPrefs;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -72,42 +58,8 @@ public class LocationTracker implements ResultListener {
             Executors.newSingleThreadExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
-
-                    // Use the fused location provider only when the remote config enables it.
-                    MeasurementSource measurementSource;
-                    // The flag counts as enabled when it is missing from the remote config.
-                    if (remoteConfig.backgroundConfig.getBooleanOr("fused_location_provider_enabled", true)) {
-
-                        Context context = SdkHelpers.appContext;
-                        PermissionsChecker permissionsChecker =
-                                PermissionsChecker.Holder.instance;
-
-                        LocationPrefs locationPrefs =
-                                LocationPrefs.Holder.INSTANCE;
-
-                        LocationProvider2 locationProvider = LocationProvider2.Holder.instance;
-                        measurementSource = locationProvider;
-                        // Set up the provider only once
-                        if (locationProvider.locationClient == null) {
-                            locationProvider.locationPrefs = locationPrefs;
-                            locationProvider.locationSettings = new LocationSettings();
-                            locationProvider.locationClient = new FusedLocationProviderClient(context);
-                            locationProvider.settingsClient = new SettingsClient(context);
-                            locationProvider.permissionsChecker = permissionsChecker;
-                            locationProvider.config = remoteConfig;
-                            locationProvider.initialLocation = locationPrefs.loadSavedLocation();
-                            locationProvider.callback = new LocationUpdateListener(locationProvider);
-                            locationProvider.startUpdates();
-                        }
-                    } else {
-                        // When the flag is off, a no-op source takes the provider's place so the
-                        // call below works on either branch.
-                        measurementSource = LocationNoop.Holder.instance;
-                    }
-
-                    // Runs on the executor thread for both branches.
-                    measurementSource.unregister(LocationTracker.this);
+                    // The source the remote config picks, set up on first use, on the executor thread.
+                    LocationProvider2.source().unregister(LocationTracker.this);
                 }
             });
             // Runs on the calling thread right after the submit, without waiting for the

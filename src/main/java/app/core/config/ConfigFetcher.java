@@ -7,19 +7,10 @@ import e.c.a.apikey.ApiKeyParser;
 import e.c.a.apikey.Credentials;
 import app.device.info.DeviceInfo;
 import app.device.info.VersionKey;
-import app.device.sensor.state.LocationNoop;
 import app.device.sensor.state.LocationProvider2;
-import app.device.sensor.state.LocationSettings;
-import app.device.sensor.state.LocationUpdateListener;
-import app.device.sensor.state.MeasurementSource;
 import app.device.sensor.state.TimeFixedLocation;
 import app.helpers.SdkHelpers;
-import app.permission.PermissionsChecker;
 import app.sdk.config.ConfigSource;
-import app.telemetry.LocationPrefs;
-
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.SettingsClient;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -110,32 +101,8 @@ public class ConfigFetcher implements ConfigSource {
             builder.addQueryParameter(DeviceInfo.DeviceInfoKey.DEVICE_ID_TIME.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID_TIME));
             builder.addQueryParameter(DeviceInfo.DeviceInfoKey.DEVICE_ID.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID));
 
-            RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
-            MeasurementSource pp;
-            // The fused provider is used unless the flag is explicitly false.
-            if (remoteConfig.backgroundConfig.getBooleanOr("fused_location_provider_enabled", true)) {
-                Context appContext = SdkHelpers.appContext;
-                LocationPrefs locationPrefs = LocationPrefs.Holder.INSTANCE;
-                PermissionsChecker permissionsChecker = PermissionsChecker.Holder.instance;
-                LocationProvider2 provider = LocationProvider2.Holder.instance;
-                pp = provider;
-                // set up the fused location provider on first use
-                if (provider.locationClient == null) {
-                    provider.permissionsChecker = permissionsChecker;
-                    provider.locationSettings = new LocationSettings();
-                    provider.locationClient = new FusedLocationProviderClient(appContext);
-                    provider.settingsClient = new SettingsClient(appContext);
-                    provider.locationPrefs = locationPrefs;
-                    provider.config = remoteConfig;
-                    provider.initialLocation = locationPrefs.loadSavedLocation();
-                    provider.callback = new LocationUpdateListener(provider);
-                    provider.startUpdates();
-                }
-            } else {
-                pp = LocationNoop.Holder.instance;
-            }
-
-            final TimeFixedLocation tfl = pp.getResult();
+            // The source the remote config picks, set up on first use.
+            final TimeFixedLocation tfl = LocationProvider2.source().getResult();
             if (tfl != null) {
                 // "#.####" keeps at most four decimals, e.g. 51.507351 becomes "51.5074".
                 DecimalFormat decimalFormat = new DecimalFormat("#.####");

@@ -14,14 +14,16 @@ import com.google.android.gms.location.SettingsClient;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.telemetry.LocationPrefs;
 
 /**
- * The fused location source. One instance is shared; whoever needs it first sets its fields and
- * calls startUpdates. Each fix is kept, saved in LocationPrefs and passed to the listeners.
+ * The fused location source. One instance is shared; whoever needs it first gets it through
+ * source(), which sets its fields and calls startUpdates. Each fix is kept, saved in LocationPrefs
+ * and passed to the listeners.
  */
 public class LocationProvider2 implements MeasurementSource {
 
@@ -48,6 +50,33 @@ public class LocationProvider2 implements MeasurementSource {
     public LocationUpdateListener callback;
 
     public final Set<ResultListener> listeners = new CopyOnWriteArraySet<>();
+
+    /**
+     * The location source that the remote config picks: the shared provider, set up on first use,
+     * unless background.fused_location_provider_enabled is false (a missing key counts as
+     * enabled), else LocationNoop.
+     */
+    public static synchronized MeasurementSource source() {
+        RemoteConfig config = ConfigSelector.InstanceHolder.instance.remoteConfig;
+        if (!config.backgroundConfig.getBooleanOr("fused_location_provider_enabled", true)) {
+            return LocationNoop.Holder.instance;
+        }
+        LocationProvider2 provider = Holder.instance;
+        if (provider.locationClient == null) {
+            Context context = SdkHelpers.appContext;
+            provider.permissionsChecker = PermissionsChecker.Holder.instance;
+            provider.locationSettings = new LocationSettings();
+            provider.locationClient = new FusedLocationProviderClient(context);
+            provider.settingsClient = new SettingsClient(context);
+            provider.locationPrefs = LocationPrefs.Holder.INSTANCE;
+            provider.config = config;
+            // The provider starts from the location last saved in LocationPrefs.
+            provider.initialLocation = provider.locationPrefs.loadSavedLocation();
+            provider.callback = new LocationUpdateListener(provider);
+            provider.startUpdates();
+        }
+        return provider;
+    }
 
     /**
      * Reads the location settings, then asks for updates on the main looper. Without location

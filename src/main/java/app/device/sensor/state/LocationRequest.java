@@ -9,8 +9,8 @@ import app.device.sensor.instruction.Instruction;
 import app.sdk.data.result.MeasurementOutput;
 
 /**
- * Takes the current fix of the location source that the remote config picks. It asks nothing of
- * the device itself: the source keeps the fix up to date.
+ * Takes the current fix of the location source that the remote config picks, setting the source
+ * up on first use. It asks nothing of the device itself: the source keeps the fix up to date.
  */
 public class LocationRequest extends FinishListenerHub implements Instruction {
     public ColumnName result;
@@ -23,12 +23,9 @@ public class LocationRequest extends FinishListenerHub implements Instruction {
     @Override
     public void perform(AnalyticsEvent event) {
         RemoteConfig config = ConfigSelector.InstanceHolder.instance.remoteConfig;
-        LocationProvider2 provider = LocationProvider2.Holder.instance;
-        // Same flag and default as the places that set the provider up.
-        MeasurementSource source = config.backgroundConfig.getBooleanOr("fused_location_provider_enabled", true)
-                ? provider : LocationNoop.Holder.instance;
-        result = new ColumnName(source.getResult(), provider.locationSettings, config.getLocationAgeMethod(),
-                config.getLocationMaxAgeMs());
+        MeasurementSource source = LocationProvider2.source();
+        result = new ColumnName(source.getResult(), LocationProvider2.Holder.instance.locationSettings,
+                config.getLocationAgeMethod(), config.getLocationMaxAgeMs());
     }
 
     @Override

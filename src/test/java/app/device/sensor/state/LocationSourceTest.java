@@ -1,67 +1,97 @@
 package app.device.sensor.state;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
-import android.content.Context;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.raltatia.datacollection.jobs.RoutineManagerJobService;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.device.sensor.MeasurementType;
+import app.device.sensor.measurement.MeasurementStore;
 import app.helpers.SdkHelpers;
-import app.location.LocationStartTask;
-import app.location.LocationTracker;
-import app.sdk.result.ResultStatus;
+import app.helpers.SystemRunner;
 import app.telemetry.LocationPrefs;
 
+/**
+ * A fix from the location manager reaches the routines that ask for a location, with no UI feed
+ * or earlier config download to set the location source up.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSourceTest {
+    private Application app;
 
-    @Test
-    public void aFixFromTheLocationManagerReachesLocationRequestAndPrefs() {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
         SdkHelpers.appContext = app;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
         // The provider is process-wide; a test before this one may have set it up on its own app.
-        LocationProvider2 provider = LocationProvider2.Holder.instance;
-        provider.locationClient = null;
-        provider.listeners.clear();
-        LocationTracker tracker = new LocationTracker();
-        new LocationStartTask(tracker).run();
-        assertSame(tracker, provider.listeners.iterator().next());
+        LocationProvider2.Holder.instance.locationClient = null;
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
 
+    private void simulateFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8566);
-        fix.setLongitude(2.3522);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        LocationRequest request = new LocationRequest();
-        request.perform(null);
-        ColumnName result = (ColumnName) request.retrieveResult();
-        assertEquals(ResultStatus.HAS_RECENT_LOCATION, result.getStatus());
-        ContentValues values = result.fillContentValues(new ContentValues());
-        assertEquals(48.8566, (Double) values.get("LATITUDE"), 1e-9);
-        assertEquals(5f, (Float) values.get("LOC_ACCURACY"), 0f);
-        assertEquals(LocationManager.GPS_PROVIDER, values.get("LOC_PROVIDER"));
-        assertEquals(2.3522, LocationPrefs.Holder.INSTANCE.loadSavedLocation().longitude, 1e-9);
+    @Test
+    public void aFixReachesTheCellsRowsOnceTheirLocationChildSetTheSourceUp() throws Exception {
+        SystemRunner.startPlan(app, "{\"content\":{\"config\":{\"background\":{\"core_enabled\":true,\"core_period_standard\":900000,\"duplicate_threshold_ms\":0}}}}");
+        SystemRunner.fireAlarm(app, "cells");
+        assertTrue(SystemRunner.runJobsUntil(app, RoutineManagerJobService.class, () -> rows() == 1));
+        simulateFix(48.8566, 2.3522);
 
-        MeasurementType.CHECK_HAS_RECENT_LOCATION.perform(null);
-        assertEquals(ResultStatus.HAS_RECENT_LOCATION, MeasurementType.CHECK_HAS_RECENT_LOCATION.retrieveResult().getStatus());
+        SystemRunner.fireAlarm(app, "cells");
+        assertTrue(SystemRunner.runJobsUntil(app, RoutineManagerJobService.class, () -> rows() == 2));
+
+        try (Cursor row = MeasurementStore.getInstance().getDatabase()
+                .rawQuery("select LATITUDE, LONGITUDE, LOC_ACCURACY, LOC_PROVIDER from composite_measurements order by _id desc", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(48.8566, row.getDouble(0), 1e-9);
+            assertEquals(2.3522, row.getDouble(1), 1e-9);
+            assertEquals(5f, row.getFloat(2), 0f);
+            assertEquals(LocationManager.GPS_PROVIDER, row.getString(3));
+        }
+    }
+
+    @Test
+    public void withCoreOffTheLocationRoutineSetsTheSourceUp() throws Exception {
+        // The speeds routine, with its location required, brings the "location" routine.
+        SystemRunner.startPlan(app, "{\"content\":{\"config\":{\"background\":{\"speed_cell_enabled\":true}}}}");
+        SystemRunner.fireAlarm(app, "location");
+
+        // Fixes keep coming while the routine's job runs; once it has run, they reach LocationPrefs.
+        assertTrue(SystemRunner.runJobsUntil(app, RoutineManagerJobService.class, () -> {
+            simulateFix(51.5074, -0.1278);
+            return LocationPrefs.Holder.INSTANCE.loadSavedLocation().longitude == -0.1278;
+        }));
+    }
+
+    private static int rows() {
+        try (Cursor rows = MeasurementStore.getInstance().getDatabase()
+                .rawQuery("select _id from composite_measurements", null)) {
+            return rows.getCount();
+        }
     }
 }
