@@ -57,7 +57,9 @@ public class LocationSourceTest {
 
     @Test
     public void aFixReachesTheCellsRowsOnceTheirLocationChildSetTheSourceUp() throws Exception {
+        // A period of a minute or more gets an alarm; no duplicate threshold lets the second run in.
         SystemRunner.startPlan(app, "{\"content\":{\"config\":{\"background\":{\"core_enabled\":true,\"core_period_standard\":900000,\"duplicate_threshold_ms\":0}}}}");
+        // The first run's location child sets the source up; the fix after it is in the next row.
         SystemRunner.fireAlarm(app, "cells");
         assertTrue(SystemRunner.runJobsUntil(app, RoutineManagerJobService.class, () -> rows() == 1));
         simulateFix(48.8566, 2.3522);
