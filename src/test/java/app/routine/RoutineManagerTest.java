@@ -5,159 +5,83 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Looper;
+import android.os.PowerManager;
 
-import com.raltatia.datacollection.routines.RoutineService;
+import com.raltatia.datacollection.jobs.RoutineManagerJobService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import app.device.sensor.measurement.Measurement;
-import app.device.sensor.state.CellScanTask;
-import app.device.sensor.state.EmptyInstruction;
+import app.device.sensor.measurement.MeasurementStore;
 import app.helpers.SdkHelpers;
-import app.schedule.EventScheduler.ScheduleEvent;
-import app.schedule.RepeatingEventSchedule;
+import app.helpers.SystemRunner;
+import app.measurement.scheduling.RandomOffsetScheduler;
+import app.measurement.scheduling.ScheduleGate;
+import app.schedule.monitors.ScreenOffMonitor;
+import app.schedule.monitors.ScreenOnMonitor;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/**
+ * The plan that the INIT routine job registers, as the engine runs it: the routines' alarms, a
+ * fired alarm's routine, and the screen broadcasts that interrupt and restore the "cells" routine.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineManagerTest {
 
-    private RoutineManager manager;
-    private AlarmManager alarmManager;
-    private JobScheduler jobScheduler;
+    private Context context;
 
     @Before
-    public void setUp() {
-        SdkHelpers.appContext = RuntimeEnvironment.getApplication();
-        manager = RoutineManager.Holder.INSTANCE;
-        alarmManager = (AlarmManager) SdkHelpers.appContext.getSystemService(Context.ALARM_SERVICE);
-        jobScheduler = SdkHelpers.appContext.getSystemService(JobScheduler.class);
-        // The manager is one per process: the routines of an earlier test go first.
-        manager.onStart();
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        SdkHelpers.appContext = context;
+        // Both send gates were checked just now: no upload is due.
+        ScheduleGate.lastCheckTime = System.currentTimeMillis();
+        RandomOffsetScheduler.lastCheckTime = System.currentTimeMillis();
+        // The screen receivers are one per process; this test's application registers them anew.
+        ScreenOffMonitor.Holder.INSTANCE.registered = false;
+        ScreenOnMonitor.instance = null;
+        SystemRunner.startPlan(context, "{\"content\":{\"config\":{\"background\":{\"core_enabled\":true,"
+                + "\"core_delay_standard\":60000,\"core_period_standard\":900000}}}}");
     }
 
-    private static Routine bootRoutine(String name, long period) {
-        return bootRoutine(name, period, new EmptyInstruction());
-    }
-
-    private static Routine bootRoutine(String name, long period, Measurement measurement) {
-        Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-        builder.name = name;
-        builder.measurement = measurement;
-        builder.schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, 1000L, period);
-        return builder.build();
-    }
-
-    private long rows(String name) {
-        return DatabaseUtils.queryNumEntries(manager.routineDatabase.getDatabase(), "routines", "NAME = ?",
-                new String[]{name});
-    }
-
-    @Test
-    public void registeredRoutinesGetAnAlarmOrAJobByPeriod() {
-        manager.onRoutineReady(bootRoutine("daily", 86400000L));
-        manager.onRoutineReady(bootRoutine("fast", 15000L));
-        assertTrue(rows("daily") > 0);
-        assertTrue(rows("fast") > 0);
-
-        manager.runRoutinesForEvent(ScheduleEvent.DEVICE_BOOT);
-
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
-        assertEquals(1, alarms.size());
-        assertEquals(AlarmManager.RTC, alarms.get(0).getType());
-        assertEquals(86400000L, alarms.get(0).getIntervalMs());
-        List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
-        assertEquals(1, jobs.size());
-        assertEquals("fast", jobs.get(0).getTransientExtras().getString("extras_instruction_name"));
-    }
-
-    @Test
-    public void deletingARoutineAndCancellingAllStopItsAlarmsAndJobs() {
-        manager.onRoutineReady(bootRoutine("daily", 86400000L));
-        manager.onRoutineReady(bootRoutine("fast", 15000L));
-        manager.runRoutinesForEvent(ScheduleEvent.DEVICE_BOOT);
-
-        manager.onRoutineChanged("daily");
-        assertEquals(0, rows("daily"));
-        assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
-        assertEquals(1, jobScheduler.getAllPendingJobs().size());
-
-        // What cancelAll does: cancel the jobs, then the alarms, then delete every routine.
-        manager.onStop();
-        manager.onFinish();
-        manager.onStart();
-        assertEquals(0, rows("fast"));
-        assertEquals(0, jobScheduler.getAllPendingJobs().size());
-    }
-
-    /**
-     * The events that the routine service was handed as jobs, oldest first.
-     */
-    private List<ScheduleEvent> pendingEvents() {
-        List<ScheduleEvent> events = new ArrayList<>();
-        for (JobInfo job : jobScheduler.getAllPendingJobs()) {
-            Object event = job.getTransientExtras().getSerializable("extras_event");
-            if (event != null) {
-                events.add((ScheduleEvent) event);
+    private ShadowAlarmManager.ScheduledAlarm alarm(String name) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class))
+                .getScheduledAlarms()) {
+            if (name.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("EXTRAS_ROUTINE_NAME"))) {
+                return alarm;
             }
         }
-        return events;
+        throw new AssertionError("no alarm for " + name);
     }
 
     @Test
-    public void aFiredAlarmReachesOnEventTriggeredAndRunsTheRoutinesMeasurement() throws Exception {
-        manager.onRoutineReady(bootRoutine("scan", 900000L, new CellScanTask()));
-        manager.runRoutinesForEvent(ScheduleEvent.DEVICE_BOOT);
-        CellScanTask.cellInfoResults = null;
+    public void thePlansRoutinesGetTheirAlarmsAndAFiredAlarmRunsItsRoutine() throws Exception {
+        assertEquals(AlarmManager.RTC, alarm("cells").getType());
+        assertEquals(900000L, alarm("cells").getIntervalMs());
+        assertEquals(86400000L, alarm("daily").getIntervalMs());
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getScheduledAlarms().get(0);
-        shadowOf(alarmManager).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        SystemRunner.fireAlarm(context, "cells");
 
-        // PeriodicReceiver handed PERIODIC for "scan" to the routine service as a job; the
-        // service runs its extras.
-        JobInfo job = jobScheduler.getAllPendingJobs().get(0);
-        assertEquals(ScheduleEvent.PERIODIC, job.getTransientExtras().getSerializable("extras_event"));
-        Intent intent = new Intent(SdkHelpers.appContext, RoutineService.class).putExtras(job.getTransientExtras());
-        Robolectric.buildService(RoutineService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && CellScanTask.cellInfoResults == null; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(CellScanTask.cellInfoResults != null);
+        assertTrue(SystemRunner.runJobsUntil(context, RoutineManagerJobService.class, () -> DatabaseUtils.queryNumEntries(
+                MeasurementStore.getInstance().getDatabase(), "composite_measurements", "name = 'cells'") > 0));
     }
 
     @Test
-    public void monitorBroadcastsBecomeTheirEvents() {
-        ScheduleEvent.SCREEN_OFF.startMonitoring();
-        ScheduleEvent.POWER_CONNECTED.startMonitoring();
+    public void screenOffInterruptsTheCellsRoutineAndScreenOnRestoresIt() throws Exception {
+        shadowOf(context.getSystemService(PowerManager.class)).turnScreenOn(false);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(SystemRunner.runJobsUntil(context, RoutineManagerJobService.class,
+                () -> !SystemRunner.alarmNames(context).contains("cells")));
 
-        SdkHelpers.appContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        SdkHelpers.appContext.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED)
-                .setPackage(SdkHelpers.appContext.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<ScheduleEvent> events = pendingEvents();
-        assertTrue(events.contains(ScheduleEvent.SCREEN_OFF));
-        assertTrue(events.contains(ScheduleEvent.POWER_CONNECTED));
-
-        ScheduleEvent.SCREEN_OFF.stopMonitoring();
-        ScheduleEvent.POWER_CONNECTED.stopMonitoring();
-        jobScheduler.cancelAll();
-        SdkHelpers.appContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, pendingEvents().size());
+        shadowOf(context.getSystemService(PowerManager.class)).turnScreenOn(true);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(SystemRunner.runJobsUntil(context, RoutineManagerJobService.class,
+                () -> SystemRunner.alarmNames(context).contains("cells")));
     }
 }
