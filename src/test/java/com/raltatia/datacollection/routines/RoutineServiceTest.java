@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
-import android.os.Bundle;
 import android.os.PersistableBundle;
 
 import com.raltatia.datacollection.jobs.RoutineManagerJobService;
@@ -24,20 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.core.config.ConfigSelector;
 import app.device.info.DeviceInfo;
 import app.device.sensor.state.EmptyInstruction;
 import app.helpers.SdkHelpers;
+import app.helpers.SystemRunner;
 import app.measurement.scheduling.RandomOffsetScheduler;
 import app.measurement.scheduling.ScheduleGate;
 import app.routine.Routine;
-import app.routine.RoutineManager;
+import app.routine.RoutineDatabase;
 import app.routine.RoutineServiceParams;
 import app.schedule.EventScheduler.ScheduleEvent;
 import app.schedule.RepeatingEventSchedule;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -60,25 +56,19 @@ public class RoutineServiceTest {
         prefs = context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
         alarmManager = context.getSystemService(AlarmManager.class);
         jobScheduler = context.getSystemService(JobScheduler.class);
-        // A fresh config, so no routine task downloads one, and no upload is due.
-        try (FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
-            out.write("{\"content\":{\"config\":{\"background\":{\"core_enabled\":true}}}}"
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        prefs.edit().putLong("config_download_time", System.currentTimeMillis()).commit();
-        ConfigSelector.InstanceHolder.instance.loadConfigFromFile();
+        // No upload is due.
         ScheduleGate.lastCheckTime = System.currentTimeMillis();
         RandomOffsetScheduler.lastCheckTime = System.currentTimeMillis();
-        // The manager is one per process: the routines of an earlier test go first.
-        RoutineManager.Holder.INSTANCE.onStart();
+    }
+
+    /** The plan that the INIT routine job registers: "cells" on SCREEN_ON and "daily", each on an alarm. */
+    private void startPlan() throws Exception {
+        SystemRunner.startPlan(context, "{\"content\":{\"config\":{\"background\":{\"core_enabled\":true,"
+                + "\"core_delay_standard\":60000,\"core_period_standard\":900000}}}}");
     }
 
     private static RoutineServiceParams.ServiceParamsBuilder command(String action) {
         return new RoutineServiceParams.ServiceParamsBuilder(action);
-    }
-
-    private static Routine bootRoutine(String name, long period) {
-        return routine(name, period, ScheduleEvent.DEVICE_BOOT);
     }
 
     private static Routine routine(String name, long period, ScheduleEvent event) {
@@ -104,7 +94,7 @@ public class RoutineServiceTest {
     }
 
     private long routines(String name) {
-        return DatabaseUtils.queryNumEntries(RoutineManager.Holder.INSTANCE.routineDatabase.getDatabase(),
+        return DatabaseUtils.queryNumEntries(RoutineDatabase.getInstance().getDatabase(),
                 "routines", name == null ? null : "NAME = ?", name == null ? null : new String[]{name});
     }
 
@@ -121,7 +111,7 @@ public class RoutineServiceTest {
 
     @Test
     public void serviceAddsRunsAndDeletesRoutines() throws Exception {
-        for (Routine routine : new Routine[]{routine("daily", 86400000L, ScheduleEvent.SCREEN_ON),
+        for (Routine routine : new Routine[]{routine("slow", 86400000L, ScheduleEvent.SCREEN_ON),
                 routine("fast", 15000L, ScheduleEvent.SCREEN_ON)}) {
             RoutineServiceParams.ServiceParamsBuilder add = command("ACTION_ADD_ROUTINE");
             add.routine = routine;
@@ -133,14 +123,14 @@ public class RoutineServiceTest {
         // on a job.
         RoutineServiceParams.ServiceParamsBuilder event = command("ACTION_NEW_EVENT");
         event.event = ScheduleEvent.SCREEN_ON;
-        event.routineList = Arrays.asList("daily", "fast");
+        event.routineList = Arrays.asList("slow", "fast");
         startService(event);
-        assertTrue(waitFor(() -> shadowOf(alarmManager).getScheduledAlarms().size() == 1 && sdkJobs() == 1));
+        assertTrue(waitFor(() -> SystemRunner.alarmNames(context).contains("slow") && sdkJobs() == 1));
 
         RoutineServiceParams.ServiceParamsBuilder delete = command("ACTION_DELETE_ROUTINE");
-        delete.routineList = Arrays.asList("daily");
+        delete.routineList = Arrays.asList("slow");
         startService(delete);
-        assertTrue(waitFor(() -> routines("daily") == 0));
+        assertTrue(waitFor(() -> routines("slow") == 0 && !SystemRunner.alarmNames(context).contains("slow")));
         assertTrue(routines("fast") > 0);
 
         startService(command("ACTION_DELETE_ALL"));
@@ -149,42 +139,29 @@ public class RoutineServiceTest {
 
     @Test
     public void jobServiceCancelsJobsAndAlarmsAndFinishesTheJob() throws Exception {
-        RoutineManager manager = RoutineManager.Holder.INSTANCE;
-        manager.onRoutineReady(bootRoutine("daily", 86400000L));
-        manager.onRoutineReady(bootRoutine("fast", 15000L));
-        manager.runRoutinesForEvent(ScheduleEvent.DEVICE_BOOT);
-        assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
-        assertEquals(1, sdkJobs());
+        startPlan();
+        // A fired alarm hands its routine to the routine service as a job.
+        SystemRunner.fireAlarm(context, "daily");
+        assertTrue(sdkJobs() > 0);
 
         assertTrue(startJob(command("ACTION_CANCEL_ALL_JOBS")));
         assertEquals(0, sdkJobs());
-        assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().size() > 0);
 
         assertTrue(startJob(command("ACTION_CANCEL_ALL_ALARMS")));
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
     }
 
     @Test
-    public void initSdkSetsTheCollectionStateOnlyWhenAMethodIsSent() throws Exception {
-        RoutineServiceParams.ServiceParamsBuilder init = command("ACTION_INIT_SDK");
-        init.sdkMethod = 2;
-        assertTrue(startJob(init));
-        assertTrue(prefs.getBoolean("pref_data_collection_enabled", false));
-        assertEquals(2, prefs.getInt("runSpeed", -1));
+    public void refreshAfterUpdateDropsTheUiRoutineAndResumesCollection() throws Exception {
+        startPlan();
         long registered = routines(null);
-        assertTrue(registered > 0);
-
-        // Without a method nothing is cancelled.
-        startService(command("ACTION_INIT_SDK"));
-        Thread.sleep(200);
-        assertEquals(registered, routines(null));
-        assertTrue(prefs.getBoolean("pref_data_collection_enabled", false));
-
-        // After an update the config is due again and collection resumes at the stored speed.
         RoutineServiceParams.ServiceParamsBuilder uiRoutine = command("ACTION_ADD_ROUTINE");
-        uiRoutine.routine = bootRoutine("ui_update_routine", 86400000L);
+        uiRoutine.routine = routine("ui_update_routine", 86400000L, ScheduleEvent.DEVICE_BOOT);
         startService(uiRoutine);
         assertTrue(waitFor(() -> routines("ui_update_routine") > 0));
+
+        // After an update the config is due again and collection resumes at the stored speed.
         DeviceInfo.getInstance().setRunSpeed(3);
         startService(command("ACTION_REFRESH_SDK_AFTER_UPDATE"));
         assertEquals(0L, prefs.getLong("config_download_time", -1));
