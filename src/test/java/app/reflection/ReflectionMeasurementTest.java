@@ -17,21 +17,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.raltatia.datacollection.jobs.RoutineManagerJobService;
+
 import e.c.a.apikey.ApiKeyParser;
-import app.core.config.ConfigSelector;
 import app.device.sensor.ReflectionDatabase;
 import app.helpers.SdkHelpers;
-import app.routine.Routine;
-import app.routine.RoutineManager;
-import app.schedule.EventScheduler.ScheduleEvent;
-import app.schedule.RepeatingEventSchedule;
+import app.helpers.SystemRunner;
+import app.measurement.scheduling.RandomOffsetScheduler;
+import app.measurement.scheduling.ScheduleGate;
 
 import okhttp3.OkHttpClient;
 
 import standin.StandInServer;
 
 /**
- * The reflection routine's run through the routine engine, on the config's "reflection" object.
+ * The plan's reflection routine, run when its alarm fires, on the config's "reflection" object.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReflectionMeasurementTest {
@@ -44,6 +44,9 @@ public class ReflectionMeasurementTest {
         SdkHelpers.appContext = context;
         ReflectionDatabase.instance = null;
         ReflectionDatabase.database = null;
+        // No standard or daily upload is due.
+        ScheduleGate.lastCheckTime = System.currentTimeMillis();
+        RandomOffsetScheduler.lastCheckTime = System.currentTimeMillis();
         // Behind the key check: credentials point the uploader at the stand-in.
         server = new StandInServer("standin-client", "standin-secret");
         SdkHelpers.httpClient = new OkHttpClient.Builder().addInterceptor(server.redirect()).build();
@@ -60,23 +63,21 @@ public class ReflectionMeasurementTest {
     }
 
     /**
-     * Registers the reflection routine as CollectionScheduler does and runs it on its periodic
-     * event, as the alarm or job does; returns the REFLECTION value of the one row stored, as the
-     * uploader sent it to the stand-in.
+     * Starts the plan with the reflection routine and the given "reflection" object, and fires its
+     * alarm; returns the REFLECTION value of the one row stored, as the uploader sent it to the
+     * stand-in.
      */
-    private String runRoutine(String config) throws Exception {
-        ConfigSelector.InstanceHolder.instance.remoteConfig.parseConfig(config);
-        ReflectionMeasurement measurement = new ReflectionMeasurement();
-        Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
-        builder.name = "reflection";
-        builder.measurement = measurement;
-        builder.schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, 3600000L, 31L * 24 * 3600000L);
-        RoutineManager manager = RoutineManager.Holder.INSTANCE;
-        manager.onRoutineChanged("reflection");
-        manager.onRoutineReady(builder.build());
+    private String runRoutine(String reflectionConfig) throws Exception {
+        // Each test runs the routine again within the hour: no duplicate threshold.
+        SystemRunner.startPlan(SdkHelpers.appContext, "{\"content\": {\"config\": {\"background\": "
+                + "{\"reflection_enabled\": true, \"duplicate_threshold_ms\": 0}, \"reflection\": " + reflectionConfig + "}}}");
 
-        manager.runTimeBasedMeasurement(ScheduleEvent.PERIODIC, "reflection");
+        SystemRunner.fireAlarm(SdkHelpers.appContext, "reflection");
 
+        // Once the server took the row, it is gone from the table.
+        assertTrue(SystemRunner.runJobsUntil(SdkHelpers.appContext, RoutineManagerJobService.class,
+                () -> !server.uploads.isEmpty() && DatabaseUtils.queryNumEntries(
+                        ReflectionDatabase.getInstance().getDatabase(), "reflection") == 0));
         assertEquals(1, server.uploads.size());
         assertEquals("reflection", server.uploads.get(0).type);
         JSONArray rows = new JSONArray(server.uploads.get(0).body);
@@ -84,8 +85,6 @@ public class ReflectionMeasurementTest {
         JSONObject row = rows.getJSONObject(0);
         assertEquals("reflection", row.getString("NAME"));
         assertTrue(row.getLong("TIME") > 0);
-        // The server took the row, so it is gone from the table.
-        assertEquals(0, DatabaseUtils.queryNumEntries(ReflectionDatabase.getInstance().getDatabase(), "reflection"));
         return row.getString("REFLECTION");
     }
 
@@ -96,8 +95,7 @@ public class ReflectionMeasurementTest {
         shadowOf(telephonyManager).setSimOperatorName("Stand-in Mobile");
         shadowOf(telephonyManager).setNetworkCountryIso("fi");
 
-        String reflection = runRoutine("{\"content\": {\"config\": {\"reflection\": "
-                + "{\"phone\": [\"getSimOperatorName\", \"getNetworkCountryIso\"]}}}}");
+        String reflection = runRoutine("{\"phone\": [\"getSimOperatorName\", \"getNetworkCountryIso\"]}");
 
         JSONObject phone = new JSONObject(reflection).getJSONObject("phone");
         assertEquals("Stand-in Mobile", phone.getString("getSimOperatorName"));
@@ -106,7 +104,7 @@ public class ReflectionMeasurementTest {
 
     @Test
     public void anEmptyConfigGivesTheConfigurationNotProvidedRow() throws Exception {
-        String reflection = runRoutine("{\"content\": {\"config\": {\"reflection\": {}}}}");
+        String reflection = runRoutine("{}");
 
         assertEquals("CONFIGURATION_NOT_PROVIDED", new JSONObject(reflection).getString("ERROR"));
     }
