@@ -32,15 +32,16 @@ public final class SystemRunner {
     }
 
     /**
-     * Runs each pending job whose service is of the given class (all when null) once, as the
-     * system runs a job that is due: it leaves the pending list and its service's onStartJob
-     * gets its parameters. Returns the jobs run.
+     * Runs each pending job whose service is of the given class once, as the system runs a job
+     * that is due: it leaves the pending list and its service's onStartJob gets its parameters.
+     * With no class, only the jobs due at once run, not those with a minimum latency. Returns the
+     * jobs run.
      */
     public static List<JobInfo> runJobs(Context context, Class<? extends JobService> service) throws Exception {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         List<JobInfo> run = new ArrayList<>();
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            if (service != null && !job.getService().getClassName().equals(service.getName())) {
+            if (service == null ? job.getMinLatencyMillis() > 0 : !job.getService().getClassName().equals(service.getName())) {
                 continue;
             }
             scheduler.cancel(job.getId());

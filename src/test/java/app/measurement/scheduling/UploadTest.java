@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import com.raltatia.datacollection.jobs.RoutineManagerJobService;
 import com.raltatia.datacollection.sending.SendingCoreService;
 
 import org.json.JSONArray;
@@ -18,30 +19,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.core.config.ConfigSelector;
-import app.device.info.DeviceInfo;
 import app.device.measure.StoredTask;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.measurement.MeasurementStore;
 import app.helpers.SdkHelpers;
-import app.routine.CollectionScheduler;
-import app.routine.RoutineManager;
-import app.schedule.EventScheduler.ScheduleEvent;
+import app.helpers.SystemRunner;
 import e.c.a.apikey.ApiKeyParser;
 import standin.StandInServer;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
- * The uploads through the engine's own gates, against the stand-in server: credentials are set
- * behind the key check, in ApiKeyParser's fields.
+ * The uploads through the engine's own gates, which each event of the plan passes (here the
+ * daily routine's alarm), against the stand-in server: credentials are set behind the key check,
+ * in ApiKeyParser's fields.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -69,17 +65,14 @@ public class UploadTest {
         credentials.clientSecret = "secret-7";
         credentials.dataEndpoint = server.url();
         credentials.apiEndpoint = server.url();
-        try (FileOutputStream out = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
-            out.write(("{\"content\":{\"config\":{\"background\":{\"core_enabled\":true,"
-                    + "\"core_first_sending_delay_ms\":60000,\"core_min_sending_delay_ms\":0,"
-                    + "\"core_max_sending_delay_ms\":0,\"daily_sending_method\":2}}}}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit()
-                .putLong("config_download_time", System.currentTimeMillis()).commit();
-        ConfigSelector.InstanceHolder.instance.loadConfigFromFile();
-        DeviceInfo.getInstance().setRunSpeed(2);
+        // Nothing is due while the plan starts; each test then opens the gate it checks.
+        ScheduleGate.lastCheckTime = System.currentTimeMillis();
+        RandomOffsetScheduler.lastCheckTime = System.currentTimeMillis();
+        SystemRunner.startPlan(context, "{\"content\":{\"config\":{\"background\":{\"core_enabled\":true,"
+                + "\"core_period_standard\":900000,\"core_first_sending_delay_ms\":60000,"
+                + "\"core_min_sending_delay_ms\":0,\"core_max_sending_delay_ms\":0,\"daily_sending_method\":2}}}}");
         core = (StoredTask) MeasurementType.CORE.getMeasurement();
+        core.getDatabase().getDatabase().delete(core.getTableName(), null, null);
         for (long time : new long[]{1000L, 2000L}) {
             ContentValues values = new ContentValues();
             values.put("TIME", time);
@@ -112,6 +105,14 @@ public class UploadTest {
         return found;
     }
 
+    /**
+     * Fires the daily routine's alarm; the event reaches the send gates on the way to the routine.
+     */
+    private void fireDaily(BooleanSupplier done) throws Exception {
+        SystemRunner.fireAlarm(context, "daily");
+        SystemRunner.runJobsUntil(context, RoutineManagerJobService.class, done);
+    }
+
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
@@ -121,9 +122,9 @@ public class UploadTest {
     @Test
     public void aDueStandardSendPostsTheRowsSignedDeletesThemAndRecordsIt() throws Exception {
         // The daily gate was checked just now.
-        RandomOffsetScheduler.lastCheckTime = System.currentTimeMillis();
+        ScheduleGate.lastCheckTime = 0;
 
-        RoutineManager.Holder.INSTANCE.onEventTriggered(ScheduleEvent.EMPTY, null);
+        fireDaily(() -> sendingRows("SCHEDULE='STANDARD'") > 0);
 
         List<StandInServer.Upload> sent = uploads("core");
         assertEquals(1, sent.size());
@@ -137,10 +138,10 @@ public class UploadTest {
 
     @Test
     public void aRejectedSendKeepsTheRows() throws Exception {
-        RandomOffsetScheduler.lastCheckTime = System.currentTimeMillis();
+        ScheduleGate.lastCheckTime = 0;
         server.failWith(500);
 
-        RoutineManager.Holder.INSTANCE.onEventTriggered(ScheduleEvent.EMPTY, null);
+        fireDaily(() -> sendingRows("SCHEDULE='STANDARD'") > 0);
 
         assertEquals(2, coreRows());
         assertEquals(1, sendingRows("SCHEDULE='STANDARD' and PARTIAL_SUCCESS=0 and RESPONSE_CODES='[500]'"));
@@ -149,11 +150,11 @@ public class UploadTest {
     @Test
     public void theDailyReportPostsOnceAndIsRecorded() throws Exception {
         // The standard gate was checked just now.
-        ScheduleGate.lastCheckTime = System.currentTimeMillis();
+        RandomOffsetScheduler.lastCheckTime = 0;
 
-        RoutineManager.Holder.INSTANCE.onEventTriggered(ScheduleEvent.EMPTY, null);
-        waitFor(() -> sendingRows("SCHEDULE='DAILY'") > 0);
-        RoutineManager.Holder.INSTANCE.onEventTriggered(ScheduleEvent.EMPTY, null);
+        fireDaily(() -> sendingRows("SCHEDULE='DAILY'") > 0);
+        SystemRunner.fireAlarm(context, "daily");
+        SystemRunner.runJobs(context, RoutineManagerJobService.class);
         Thread.sleep(500);
 
         List<StandInServer.Upload> sent = uploads("daily");
@@ -167,16 +168,11 @@ public class UploadTest {
 
     @Test
     public void theFirstCoreSendRunsFromItsJob() throws Exception {
-        ScheduleGate.lastCheckTime = System.currentTimeMillis();
-        RandomOffsetScheduler.lastCheckTime = System.currentTimeMillis();
-
-        CollectionScheduler.SingletonHolder.instance.setCollectionState(1);
-
+        // The plan set the job for the first core send.
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(SendingCoreService.jobId);
-        assertEquals(SendingCoreService.class.getName(), job.getService().getClassName());
         assertEquals(60000L, job.getMinLatencyMillis());
 
-        Robolectric.setupService(SendingCoreService.class).onStartJob(null);
+        SystemRunner.runJobs(context, SendingCoreService.class);
         waitFor(() -> context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE)
                 .getBoolean("is_first_core_reading_sent", false));
 
