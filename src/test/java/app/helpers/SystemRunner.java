@@ -8,13 +8,22 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.core.config.ConfigSelector;
+import app.telemetry.LocationPrefs;
+
+import com.raltatia.datacollection.internal.UiUpdaterService;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +94,27 @@ public final class SystemRunner {
         if (!runJobsUntil(context, null, () -> prefs.getBoolean("pref_data_collection_enabled", false)
                 && !alarmNames(context).isEmpty())) {
             throw new AssertionError("the plan set no alarm");
+        }
+    }
+
+    /**
+     * The app's UI turns the location feed on (UiUpdaterService's code 1) and the device gets a
+     * fix, until the SDK has saved it.
+     */
+    public static void locate(Context context, double latitude, double longitude) throws Exception {
+        IBinder feed = Robolectric.buildService(UiUpdaterService.class).create().get().onBind(new Intent());
+        Parcel start = Parcel.obtain();
+        start.writeInterfaceToken("com.raltatia.datacollection.internal.IUiUpdateInterface");
+        feed.transact(1, start, null, IBinder.FLAG_ONEWAY);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        for (int i = 0; i < 100 && LocationPrefs.Holder.INSTANCE.loadSavedLocation().latitude == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import org.json.JSONArray;
@@ -28,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ServiceStateBuilder;
 
-import app.telemetry.LocationPrefs;
+import app.helpers.SystemRunner;
 
 import e.c.a.apikey.ApiKeyParser;
 import standin.StandInServer;
@@ -123,20 +119,7 @@ public class SurveyServiceTest {
     @Test
     public void submittedSurveysAreUploadedWithTheirAnswersAndTheCoreSnapshot() throws Exception {
         // The app's UI has the location feed on, and the device has a fix.
-        IBinder feed = Robolectric.buildService(UiUpdaterService.class).create().get().onBind(new Intent());
-        Parcel start = Parcel.obtain();
-        start.writeInterfaceToken("com.raltatia.datacollection.internal.IUiUpdateInterface");
-        feed.transact(1, start, null, IBinder.FLAG_ONEWAY);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(43.2965);
-        fix.setLongitude(5.3698);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        for (int i = 0; i < 100 && LocationPrefs.Holder.INSTANCE.loadSavedLocation().latitude == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SystemRunner.locate(app, 43.2965, 5.3698);
         long started = System.currentTimeMillis();
 
         submit("com.example.video", "PlayerActivity", "BAD", "  keeps buffering ", 3);

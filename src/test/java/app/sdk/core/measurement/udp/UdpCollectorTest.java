@@ -6,22 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.Parcel;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ServiceStateBuilder;
@@ -30,9 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import app.helpers.SdkHelpers;
 import app.device.sensor.state.LocationProvider2;
 import app.helpers.SystemRunner;
-import app.telemetry.LocationPrefs;
 
-import com.raltatia.datacollection.internal.UiUpdaterService;
 import com.raltatia.datacollection.jobs.RoutineManagerJobService;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 
@@ -110,20 +100,7 @@ public class UdpCollectorTest {
     @Test
     public void packetsGoToTheEchoAndTheRowHoldsWhatCameBackWithTheCoreSnapshot() throws Exception {
         // The app's UI has the location feed on, and the device has a fix.
-        IBinder feed = Robolectric.buildService(UiUpdaterService.class).create().get().onBind(new Intent());
-        Parcel start = Parcel.obtain();
-        start.writeInterfaceToken("com.raltatia.datacollection.internal.IUiUpdateInterface");
-        feed.transact(1, start, null, IBinder.FLAG_ONEWAY);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.764);
-        fix.setLongitude(4.8357);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        for (int i = 0; i < 100 && LocationPrefs.Holder.INSTANCE.loadSavedLocation().latitude == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SystemRunner.locate(app, 45.764, 4.8357);
         echo.dropEvery = 5;
         long started = System.currentTimeMillis();
 
