@@ -19,6 +19,8 @@ public class CoreSnapshot {
     public final NetworkStateTracker deviceState = new NetworkStateTracker();
     public final LocationRequest location = new LocationRequest();
     public final CountDownLatch coreFinished = new CountDownLatch(1);
+    /** How long past its time required a core may take to build and publish its results. */
+    public static final long PUBLISH_MARGIN_MS = 10000;
 
     /**
      * Starts the children. They get a copy of the test's event with saveResult off, so they store
@@ -35,12 +37,12 @@ public class CoreSnapshot {
 
     /**
      * The core result of each SIM, named for the trigger and with the location attached; a SIM
-     * without a result gives null. A fast test can end before the core's probes, so the core gets
-     * up to its own time required to finish.
+     * without a result gives null. A fast test can end before the core's probes, so this waits
+     * until the core has published, at most PUBLISH_MARGIN_MS past its own time required.
      */
     public List<CoreResult> simResults(String name) {
         try {
-            coreFinished.await(core.getTimeRequired(), TimeUnit.MILLISECONDS);
+            coreFinished.await(core.getTimeRequired() + PUBLISH_MARGIN_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
         }
         List<CoreResult> results = new ArrayList<>();

@@ -125,10 +125,14 @@ public class UdpCollectorTest {
 
     @Test
     public void aTestWithoutServerEndsWithItsErrorInTheRow() throws Exception {
+        long started = System.currentTimeMillis();
         JSONObject row = runUdpRoutine("{\"packets\":10}");
 
         assertEquals(0, echo.received);
         assertEquals(0, row.getInt("UDP_PACKETS_SENT"));
         assertEquals("no UDP server in the test config", row.getString("UDP_ERROR"));
+        // The test ends at once; the row still carries the core snapshot.
+        assertTrue(row.getLong("TIME") >= started);
+        assertEquals("20815", row.getString("SS_OPERATOR_NUM"));
     }
 }
