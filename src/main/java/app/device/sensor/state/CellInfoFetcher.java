@@ -79,20 +79,25 @@ public class CellInfoFetcher {
                         String message = "onCellInfo() called with: cellsInfo = [" + list + "]";
                         // The reply replaces the earlier list completely. A null or empty reply
                         // leaves it empty.
-                        cellsInfo.clear();
-                        if(list != null && !list.isEmpty()) {
-                            cellsInfo.addAll(list);
+                        synchronized (cellsInfo) {
+                            cellsInfo.clear();
+                            if(list != null && !list.isEmpty()) {
+                                cellsInfo.addAll(list);
+                            }
                         }
                         latch.countDown();
                     }
                 });
-                // Waits at most 2 seconds, then returns whatever the list holds at that moment.
-                // Interruption and NullPointerException are swallowed the same way.
+                // Waits at most 2 seconds, then returns a copy of what the list holds at that
+                // moment, so a later reply cannot change it. Interruption and NullPointerException
+                // are swallowed the same way.
                 latch.await(2L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
             } catch (NullPointerException e) {
             }
         }
-        return cellsInfo;
+        synchronized (cellsInfo) {
+            return new ArrayList<>(cellsInfo);
+        }
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,9 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.measurement.MeasurementStore;
 import app.helpers.SdkHelpers;
+import app.permission.PermissionsChecker;
+import app.sdk.ProcessEnvironment;
+import app.sdk.model.LooperProvider;
 import app.sdk.data.result.MeasurementOutput;
 import app.telemetry.DefaultTelephonyProvider;
 import app.telemetry.DualSimTelephonyProvider;
@@ -124,5 +128,24 @@ public class CellProbesTest {
         assertEquals("lte", rows.getString(2));
         assertTrue(rows.getString(3).contains("\"ci\":1111"));
         rows.close();
+    }
+
+    @Test
+    public void aCellReplyAfterTheWaitLeavesTheReturnedCellsAlone() throws Exception {
+        ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig =
+                new ConfigGroup(new JSONObject().put("cell_info_updater_method", 1));
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallbackCellInfos(Arrays.asList(lteCell("01", 3333)));
+        // The system holds the reply back until the two-second wait has given up.
+        List<Runnable> replies = new ArrayList<>();
+        CellInfoFetcher fetcher = new CellInfoFetcher(SdkHelpers.appContext, ProcessEnvironment.getInstance(),
+                PermissionsChecker.Holder.instance, replies::add, new LooperProvider(),
+                ConfigSelector.InstanceHolder.instance.remoteConfig);
+        List<CellInfo> cells = fetcher.fetchCellInfo(phone);
+        assertEquals(1, replies.size());
+        replies.get(0).run();
+
+        assertEquals(2, cells.size());
+        assertTrue(cells.get(0).toString().contains("1111"));
     }
 }
