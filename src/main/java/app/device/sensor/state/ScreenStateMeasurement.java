@@ -75,9 +75,9 @@ public class ScreenStateMeasurement extends FinishListenerHub implements Instruc
         }
         if (powerManager != null)
         {
-            // isScreenOn is used only below API 20 with an environment present; isInteractive is
-            // used in every other case.
-            if (environment != null && Build.VERSION.SDK_INT < 20)
+            // isScreenOn is used below API 20, where isInteractive does not exist; isInteractive is
+            // used from API 20 on.
+            if (Build.VERSION.SDK_INT < 20)
                 isOn = powerManager.isScreenOn();
             else
                 isOn = powerManager.isInteractive();
