@@ -19,9 +19,9 @@ import java.util.List;
  */
 public class ReflectionDatabase implements DatabaseProvider {
 
-    public static ReflectionDatabase instance;
+    public static volatile ReflectionDatabase instance;
     public static ReflectionDbHelper helper;
-    public static SQLiteDatabase database;
+    public static volatile SQLiteDatabase database;
 
     /**
      * Reads SdkHelpers.appContext, so that must be set first. Each construction replaces the

@@ -17,9 +17,9 @@ import java.util.List;
  * Process-wide holder for the "video" SQLite database; all of its state is in static fields.
  */
 public class VideoDatabase implements DatabaseProvider {
-    public static VideoDatabase instance;
+    public static volatile VideoDatabase instance;
     public static DatabaseHelper helper;
-    public static SQLiteDatabase database;
+    public static volatile SQLiteDatabase database;
 
     public VideoDatabase() {
         // Each construction replaces the static helper.

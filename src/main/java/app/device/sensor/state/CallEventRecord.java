@@ -61,7 +61,7 @@ public class CallEventRecord implements MeasurementOutput {
 
     public enum CallEventField implements ColumnSpec {
         CE_CODE(3000000, Long.class),
-        CE_MSG(3000000, Long.class),
+        CE_MSG(3000000, String.class),
         /**
          * CALL_DIRECTION has version 3013000, later than the 3000000 of the other two columns.
          */

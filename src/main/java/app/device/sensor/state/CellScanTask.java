@@ -67,6 +67,8 @@ public class CellScanTask extends FinishListenerHub implements Instruction {
         RemoteConfig settings = ConfigSelector.InstanceHolder.instance.remoteConfig;
 
         List<CellInfo> cellInfo = new CellInfoFetcher(mContext, cache, config, executor, signal, settings).fetchCellInfo(telephonyManager);
+        // One executor per scan, so its thread ends here; a reply later than the wait is dropped.
+        executor.shutdown();
         if (!cellInfo.isEmpty()) {
             for (CellInfo cell : cellInfo) {
                 CellInfoRecord result = new CellInfoRecord(event, cell, networkId);

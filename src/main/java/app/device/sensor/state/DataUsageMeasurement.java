@@ -59,7 +59,11 @@ public class DataUsageMeasurement extends FinishListenerHub implements Instructi
 		result.cellRxDropsStart = result.readTraffic(CELL, RX, DROPPED);
 		result.cellRxPacketsStart = result.readTraffic(CELL, RX, PACKETS);
 
-		(new Timer()).schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			// This run's result: a later perform's fresh result never takes these end readings.
+			final DataUsageResult result = DataUsageMeasurement.this.result;
+
 			// Runs on the Timer's own thread after delay ms. Until then every end field is null,
 			// and subtract() turns each incomplete pair into null.
 			@Override
@@ -80,6 +84,8 @@ public class DataUsageMeasurement extends FinishListenerHub implements Instructi
 				result.wifiRxPacketsEnd = result.readTraffic(WIFI, RX, PACKETS);
 				result.cellRxDropsEnd = result.readTraffic(CELL, RX, DROPPED);
 				result.cellRxPacketsEnd = result.readTraffic(CELL, RX, PACKETS);
+				// The single task is done, so the Timer's thread ends.
+				timer.cancel();
 			}
 		}, delay);
 	}
