@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 
 import com.raltatia.datacollection.jobs.RoutineManagerJobService;
@@ -95,5 +96,22 @@ public class LocationSourceTest {
                 .rawQuery("select _id from composite_measurements", null)) {
             return rows.getCount();
         }
+    }
+
+    @Test
+    public void aFixKeepsItsTimeThroughAParcel() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(1700000000000L);
+        fix.setLatitude(48.85);
+        fix.setAccuracy(5f);
+        Parcel parcel = Parcel.obtain();
+        new TimeFixedLocation(fix).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        TimeFixedLocation copy = TimeFixedLocation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(1700000000000L, copy.timeMillis);
+        assertEquals(48.85, copy.latitude, 0);
+        assertEquals(5f, copy.accuracy, 0);
     }
 }
