@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 
 import org.json.JSONArray;
@@ -107,5 +109,20 @@ public class ReflectionMeasurementTest {
         String reflection = runRoutine("{}");
 
         assertEquals("CONFIGURATION_NOT_PROVIDED", new JSONObject(reflection).getString("ERROR"));
+    }
+
+    @Test
+    public void anUpgradeFromAnEarlierVersionKeepsTheStoredRows() {
+        // The table as an install at 3060000 made it, with one row not yet sent.
+        SQLiteDatabase earlier = SdkHelpers.appContext.openOrCreateDatabase("reflection", Context.MODE_PRIVATE, null);
+        new ReflectionDatabase.ReflectionDbHelper(SdkHelpers.appContext).onCreate(earlier);
+        ContentValues row = new ContentValues();
+        row.put("NAME", "reflection");
+        row.put("TIME", 1700000000000L);
+        earlier.insert("reflection", null, row);
+        earlier.setVersion(3060000);
+        earlier.close();
+
+        assertEquals(1, DatabaseUtils.queryNumEntries(ReflectionDatabase.getInstance().getDatabase(), "reflection"));
     }
 }
