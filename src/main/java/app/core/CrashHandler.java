@@ -7,8 +7,8 @@ import app.core.config.ConfigSelector;
 import io.sentry.Sentry;
 
 /**
- * Installs a process-wide handler on construction, replacing any default handler set earlier, so
- * an earlier handler never sees these crashes.
+ * Installs a process-wide handler on construction; it hands each crash on to the default handler
+ * set earlier, if any, before it exits.
  */
 public class CrashHandler {
 
@@ -16,6 +16,7 @@ public class CrashHandler {
 
     public CrashHandler(final SentryReporter reporter) {
         final int currentPid = Process.myPid();
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable t) {
@@ -29,6 +30,9 @@ public class CrashHandler {
                     Sentry.captureException(t);
                 }
 
+                if (previous != null) {
+                    previous.uncaughtException(thread, t);
+                }
                 // Exits with status 2 whether or not the crash was reported.
                 System.exit(2);
             }

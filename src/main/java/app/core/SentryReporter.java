@@ -25,6 +25,9 @@ public class SentryReporter {
                     @Override
                     public void configure(SentryAndroidOptions options) {
                         options.setDsn(url);
+                        // CrashHandler reports crashes as the config says and hands them on to the
+                        // handler set before it, so Sentry installs no handler of its own.
+                        options.setEnableUncaughtExceptionHandler(false);
                     }
                 });
                 // Tags are set only after init succeeds. An invalid DSN throws before this line,

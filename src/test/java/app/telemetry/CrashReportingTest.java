@@ -105,6 +105,9 @@ public class CrashReportingTest {
     public void initCacheReportsCrashesWhenTheConfigEnablesItAndADsnIsGiven() throws Exception {
         config(true);
         ApiKeyParser.Holder.INSTANCE.sentryUrl = DSN;
+        // The host's own handler, installed before the SDK's.
+        List<Throwable> hostSaw = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> hostSaw.add(e));
 
         AppUtils.initCache(context);
 
@@ -113,6 +116,8 @@ public class CrashReportingTest {
         crash();
         assertEquals(1, sent.size());
         assertEquals("boom", sent.get(0).getThrowable().getMessage());
+        assertEquals(1, hostSaw.size());
+        assertEquals("boom", hostSaw.get(0).getMessage());
         assertEquals(List.of(2), exits);
         // A second call keeps the handler it made.
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
