@@ -8,6 +8,7 @@ class TelemetrySnapshot(
   var androidSdk: Int? = null,
   var androidVrs: String? = null,
   var appVrsCode: String? = null,
+  var clientVrsCode: String? = null,
   var dcVrsCode: String? = null,
   var dbVrsCode: String? = null,
   var reportConfigRevision: Int? = null,

@@ -42,7 +42,7 @@ class  TelemetryRecordMapper  : RecordConverter {
             msg.androidVrs
         )
         record["APP_VRS_CODE"] = msg.appVrsCode
-        record["CLIENT_VRS_CODE"] = msg.appVrsCode
+        record["CLIENT_VRS_CODE"] = msg.clientVrsCode
         record["APP_VRS_CODE"] = msg.appVrsCode
         record["DC_VRS_CODE"] = msg.dcVrsCode
         record["DB_VRS_CODE"] = msg.dbVrsCode

@@ -36,6 +36,8 @@ public class TelemetryRecordMapperTest {
         s.setId(7L);
         s.setTime(1700000000000L);
         s.setAndroidVrs("15");
+        s.setAppVrsCode("412");
+        s.setClientVrsCode("3029000");
         s.setCellsInfo("[cells]");
         s.setExperimental("{x}");
 
@@ -139,6 +141,8 @@ public class TelemetryRecordMapperTest {
         assertEquals(7L, r.get("_id"));
         assertEquals(1700000000000L, r.get("TIME"));
         assertEquals("15", r.get("ANDROID_VRS"));
+        assertEquals("412", r.get("APP_VRS_CODE"));
+        assertEquals("3029000", r.get("CLIENT_VRS_CODE"));
         assertEquals("[cells]", r.get("CELLS_INFO"));
         assertEquals("{x}", r.get("EXPERIMENTAL"));
         assertEquals(1, r.get("DATA_ENABLED"));
