@@ -20,6 +20,8 @@ import okhttp3.Response;
 import java.io.IOException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -104,8 +106,9 @@ public class ConfigFetcher implements ConfigSource {
             // The source the remote config picks, set up on first use.
             final TimeFixedLocation tfl = LocationProvider2.source().getResult();
             if (tfl != null) {
-                // "#.####" keeps at most four decimals, e.g. 51.507351 becomes "51.5074".
-                DecimalFormat decimalFormat = new DecimalFormat("#.####");
+                // "#.####" keeps at most four decimals, e.g. 51.507351 becomes "51.5074", with a
+                // decimal point whatever the device's locale.
+                DecimalFormat decimalFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
                 builder.addQueryParameter("latitude", decimalFormat.format(tfl.latitude));
                 builder.addQueryParameter("longitude", decimalFormat.format(tfl.longitude));
             }

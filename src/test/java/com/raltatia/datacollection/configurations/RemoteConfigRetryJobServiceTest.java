@@ -12,6 +12,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 
+import app.device.info.DeviceInfo;
+import app.device.sensor.state.LocationProvider2;
+import app.device.sensor.state.TimeFixedLocation;
 import app.helpers.SdkHelpers;
 import app.preferences.PreferencesManager;
 import app.routine.RoutineDatabase;
@@ -19,6 +22,7 @@ import app.routine.RoutineManager;
 import app.routine.RoutineServiceParams;
 import app.sdk.control.NdcSdkController;
 import app.telemetry.BackoffTimer;
+import app.telemetry.LocationPrefs;
 
 import com.raltatia.datacollection.RaltatiaContentProvider;
 import com.raltatia.datacollection.jobs.RoutineManagerJobService;
@@ -30,8 +34,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import org.junit.After;
@@ -114,6 +122,33 @@ public class RemoteConfigRetryJobServiceTest {
         BackoffTimer timer = shortTimer();
         RemoteConfigRetryJobService.fetchConfigAndInit(app, -1, timer);
         assertEquals(timer.maxDelay, timer.currentDelay);
+    }
+
+    @Test
+    public void theLastFixGoesWithTheConfigRequestWithADecimalPointInAnyLocale() throws Exception {
+        List<HttpUrl> asked = new CopyOnWriteArrayList<>();
+        SdkHelpers.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
+            asked.add(chain.request().url());
+            return chain.proceed(chain.request());
+        }).addInterceptor(server.redirect()).build();
+        TimeFixedLocation fix = new TimeFixedLocation("gps");
+        fix.latitude = 52.520008;
+        fix.longitude = 13.404954;
+        LocationPrefs.Holder.INSTANCE.saveLocation(fix);
+        // The location source is process-wide; here it is set up anew and starts from the stored fix.
+        LocationProvider2.Holder.instance.locationClient = null;
+        LocationProvider2.Holder.instance.latestLocation = null;
+        DeviceInfo.getInstance().setRunSpeed(2);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            RemoteConfigRetryJobService.fetchConfigAndInit(app, -1, shortTimer());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        HttpUrl url = asked.get(0);
+        assertEquals("52.52", url.queryParameter("latitude"));
+        assertEquals("13.405", url.queryParameter("longitude"));
     }
 
     @Test
