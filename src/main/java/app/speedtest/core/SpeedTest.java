@@ -188,10 +188,11 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
 
         TelephonyManager t = ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context);
         int networkConnection = networkMonitor.getConnectionType();
-        networkMonitor.getNetworkGeneration(t);
+        int networkGeneration = networkMonitor.getNetworkGeneration(t);
         // result must exist before the first completion, because updateReliability2 compares
-        // against its network connection.
+        // against its network connection and generation.
         result = new MeasurementResult(networkConnection);
+        result.networkGeneration = networkGeneration;
 
         // Only the first task is started here; the rest are started from onTaskCompleted.
         pendingTasks.remove(0).start(result, SdkHelpers.appContext);
@@ -318,6 +319,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
                 result.recordReliability(13, phase);
             }
             result.networkConnection = networkConnection;
+            result.networkGeneration = networkGeneration;
             return;
         }
 
@@ -364,5 +366,6 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         }
 
         result.networkConnection = networkConnection;
+        result.networkGeneration = networkGeneration;
     }
 }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 
 import app.core.config.ConfigSelector;
 import app.device.sensor.SpeedDatabase;
@@ -17,6 +21,7 @@ import app.location.SpeedTestCallback;
 import app.location.SpeedTestInterface;
 import app.location.SpeedTestResult;
 import app.speedtest.core.TestState;
+import app.telemetry.DefaultTelephonyProvider;
 import e.c.a.apikey.ApiKeyParser;
 import standin.StandInServer;
 
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A client bound to SpeedTestService runs the speed test against the stand-in server's speed part,
@@ -124,6 +130,56 @@ public class SpeedTestServiceTest {
         assertTrue(result.uploadFileSize > 0 && server.speed.bytesReceived.get() > 0);
         assertTrue(result.uploadSpeed > 0);
         assertEquals("127.0.0.1", result.downloadHost);
+    }
+
+    @Test
+    public void aGenerationSwitchDuringTheLatencyPhaseIsRecordedOnceForThatPhase() throws Exception {
+        storeConfig(server.url() + "speed/");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        // The provider keeps its telephony manager for the process; this test's is new.
+        DefaultTelephonyProvider.telephonyManager = null;
+        TelephonyManager tm = context.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        SpeedDatabase.instance = null;
+        SpeedDatabase.database = null;
+        // The phone drops to 3G once the first ping has been answered.
+        Thread radio = new Thread(() -> {
+            while (server.speed.pings.get() == 0) {
+                Thread.onSpinWait();
+            }
+            shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+            shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+        });
+        radio.start();
+        Client client = new Client();
+
+        bind().startTest(true, client);
+
+        assertTrue(client.done.await(60, TimeUnit.SECONDS));
+        radio.join(1000);
+        String query = "select ST_UNRELIABILITY_LATENCY, ST_UNRELIABILITY_DOWNLOAD, ST_UNRELIABILITY_UPLOAD from speed";
+        for (int i = 0; i < 100 && !hasRow(query); i++) {
+            Thread.sleep(100);
+        }
+        try (Cursor cursor = SpeedDatabase.database.rawQuery(query, null)) {
+            assertTrue(cursor.moveToFirst());
+            // 4G to 3G, recorded once: download and upload ran on 3G throughout.
+            assertEquals(11, cursor.getInt(0));
+            assertEquals(0, cursor.getInt(1));
+            assertEquals(0, cursor.getInt(2));
+        }
+    }
+
+    private static boolean hasRow(String query) {
+        SpeedDatabase.getInstance();
+        try (Cursor cursor = SpeedDatabase.database.rawQuery(query, null)) {
+            return cursor.moveToFirst();
+        }
     }
 
     @Test
