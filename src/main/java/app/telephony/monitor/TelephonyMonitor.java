@@ -70,14 +70,21 @@ public abstract class TelephonyMonitor implements Monitor {
             new Handler(handlerThread.getLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    for (TelephonyManager telephonyManager : telephonyManagers) {
-                        PhoneStateListener phoneStateListener = createListener(telephonyManager);
-                        // A null listener means the subclass declined this manager. Such a manager
-                        // is neither registered nor tracked in listeners, and onStop is never
-                        // called for it.
-                        if (phoneStateListener != null) {
-                            telephonyManager.listen(phoneStateListener, getListenEvents());
-                            listeners.put(telephonyManager, phoneStateListener);
+                    // Holds the monitor's lock, so stop never runs in the middle; once stop has
+                    // run, nothing is registered that it would not unregister.
+                    synchronized (TelephonyMonitor.this) {
+                        if (!running.get()) {
+                            return;
+                        }
+                        for (TelephonyManager telephonyManager : telephonyManagers) {
+                            PhoneStateListener phoneStateListener = createListener(telephonyManager);
+                            // A null listener means the subclass declined this manager. Such a manager
+                            // is neither registered nor tracked in listeners, and onStop is never
+                            // called for it.
+                            if (phoneStateListener != null) {
+                                telephonyManager.listen(phoneStateListener, getListenEvents());
+                                listeners.put(telephonyManager, phoneStateListener);
+                            }
                         }
                     }
                 }
@@ -92,7 +99,7 @@ public abstract class TelephonyMonitor implements Monitor {
      * Stops the monitor.
      */
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Only the call that flips running from true to false performs the cleanup.
         if (running.compareAndSet(true, false)) {
 
