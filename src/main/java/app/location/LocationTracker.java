@@ -16,6 +16,7 @@ import app.cell.UiFieldsListener;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -55,13 +56,16 @@ public class LocationTracker implements ResultListener {
         // Runs the body only when started is true, and clears it in the same atomic step, so two
         // concurrent calls cannot both run it.
         if (started.getAndSet(false)) {
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     // The source the remote config picks, set up on first use, on the executor thread.
                     LocationProvider2.source().unregister(LocationTracker.this);
                 }
             });
+            // The executor's thread ends once the task has run.
+            executor.shutdown();
             // Runs on the calling thread right after the submit, without waiting for the
             // background task.
             scheduler.shutdownNow();

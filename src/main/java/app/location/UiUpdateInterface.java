@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import com.raltatia.datacollection.internal.UiUpdaterService;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +37,9 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
                 if (!tracker.started.getAndSet(true)) {
                     // Location setup runs on its own thread so that this binder call returns at
                     // once. The scheduler is kept on tracker.scheduler.
-                    Executors.newSingleThreadExecutor().submit(new LocationStartTask(tracker));
+                    ExecutorService starter = Executors.newSingleThreadExecutor();
+                    starter.submit(new LocationStartTask(tracker));
+                    starter.shutdown();
                     (tracker.scheduler = Executors.newSingleThreadScheduledExecutor())
                             .scheduleAtFixedRate(new UiUpdateTask(tracker), 0L, 500L, TimeUnit.MILLISECONDS);
                 }

@@ -116,7 +116,8 @@ public class CsvExporter {
 
         public void writeCell(String cell, boolean eol) {
             try {
-                cell = "\"" + cell + "\"" + (eol ? "" : ",");
+                // A quote inside the cell is doubled, as CSV readers expect.
+                cell = "\"" + String.valueOf(cell).replace("\"", "\"\"") + "\"" + (eol ? "" : ",");
                 stream.write(cell.getBytes());
             } catch (Exception ignored) {
 

@@ -14,15 +14,16 @@ public class HttpResponse {
 
     /**
      * Consumes and always closes the body, so it can be read only once per response. A read
-     * failure returns an empty string.
+     * failure throws, naming the request.
      */
-    public String readBody() {
+    public String readBody() throws IOException {
         final ResponseBody d = this.response.body();
         byte[] body = new byte[0];
         try {
             body = d.bytes();
         } catch (IOException iOException) {
             String message = "Cannot read response body for request: " + this.response.request().url();
+            throw new IOException(message, iOException);
         } finally {
             d.close();
         }
