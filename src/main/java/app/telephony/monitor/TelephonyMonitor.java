@@ -78,9 +78,9 @@ public abstract class TelephonyMonitor implements Monitor {
                         }
                         for (TelephonyManager telephonyManager : telephonyManagers) {
                             PhoneStateListener phoneStateListener = createListener(telephonyManager);
-                            // A null listener means the subclass declined this manager. Such a manager
-                            // is neither registered nor tracked in listeners, and onStop is never
-                            // called for it.
+                            // A null listener means the subclass declined this manager. Such a
+                            // manager is neither registered nor tracked in listeners, and onStop
+                            // is never called for it.
                             if (phoneStateListener != null) {
                                 telephonyManager.listen(phoneStateListener, getListenEvents());
                                 listeners.put(telephonyManager, phoneStateListener);
