@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
@@ -324,8 +325,8 @@ public class RoutineManager implements RoutineListener {
         // The result is cached per event until clearCaches.
         if (hasInterrupters == null) {
             s = "eventHasInterruptersOrUninterrupters() called with: event = [" + event + "]";
-            String maxInterrupter = routineDatabase.getDatabase().compileStatement("select max(interrupter) from routines where event ='" + event + "'")
-                    .simpleQueryForString();
+            String maxInterrupter = DatabaseUtils.stringForQuery(routineDatabase.getDatabase(), "select max(interrupter) from routines where event ='" + event + "'",
+                    null);
             hasInterrupters = maxInterrupter != null && (maxInterrupter.equals("1") || maxInterrupter.equals("0"));
             eventHasInterrupters.put(event, hasInterrupters);
         }
@@ -483,8 +484,8 @@ public class RoutineManager implements RoutineListener {
             if (isWaiting == null) {
                 s = "isRoutinePossiblyWaitingFor() called with: event = [" + event + "]";
                 SQLiteDatabase waitingDb = routineDatabase.getDatabase();
-                isWaiting = waitingDb.compileStatement("select count(*)>0 from routines where " + Column.IS_WAITING + " is not null AND " + Column.IS_WAITING
-                        + "<>'' AND " + Column.EVENT + "='" + event + "'").simpleQueryForLong() == 1L;
+                isWaiting = DatabaseUtils.longForQuery(waitingDb, "select count(*)>0 from routines where " + Column.IS_WAITING + " is not null AND " + Column.IS_WAITING
+                        + "<>'' AND " + Column.EVENT + "='" + event + "'", null) == 1L;
                 possiblyWaitingFor.put(event, isWaiting);
             }
 
@@ -505,7 +506,7 @@ public class RoutineManager implements RoutineListener {
                     s = "getRoutinesWaitingForEvent() returned: " + listeningFor;
                 }
                 // Waiting flags are cleared here, before the notifier runs 2 s later on a new
-                // single-thread executor.
+                // single-thread executor, which ends once it has run it.
                 for (String name : listeningFor) {
                     routineDatabase.setRoutineWaitingState(name, event, false);
                 }
@@ -513,6 +514,7 @@ public class RoutineManager implements RoutineListener {
                 EventNotifier notifier = new EventNotifier(this, listeningFor, event);
                 ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                 scheduler.schedule(notifier, 2, TimeUnit.SECONDS);
+                scheduler.shutdown();
             }
 
             //Keep valued cached
@@ -610,8 +612,10 @@ public class RoutineManager implements RoutineListener {
         SQLiteDatabase db = database.getDatabase();
         SQLiteStatement countStatement = db.compileStatement("select count(*)  from routines where " + Column.NAME.name() + " = ?;");
         countStatement.bindString(1, String.valueOf(routine.name));
+        long count = countStatement.simpleQueryForLong();
+        countStatement.close();
         Schedule schedule;
-        if (countStatement.simpleQueryForLong() > 0L && (schedule = routine.schedule) instanceof EventSchedule) {
+        if (count > 0L && (schedule = routine.schedule) instanceof EventSchedule) {
             if (schedule instanceof RepeatingEventSchedule) {
                 RepeatingEventSchedule repeatingSchedule = (RepeatingEventSchedule) schedule;
                 s = "deleteEventToWaitFor() called with: routine = [" + routine + "]";
@@ -635,67 +639,73 @@ public class RoutineManager implements RoutineListener {
         } else {
             SQLiteDatabase transactionDb = database.getDatabase();
             transactionDb.beginTransaction();
-            SQLiteDatabase deleteDb = database.getDatabase();
-            String deleteRoutine = "delete from routines where " + Column.NAME + " = ?;";
             try {
-                deleteDb.execSQL(deleteRoutine, new Object[]{String.valueOf(routine.name)});
-            } catch (Exception e) {
-            }
-            ContentValues values = database.toContentValues(routine);
-            Schedule routineSchedule = routine.schedule;
-            if (routineSchedule instanceof DefaultSchedule) {
-                throw null;
-            }
-            if (routineSchedule instanceof EventSchedule) {
-                EventSchedule eventSchedule = (EventSchedule) routineSchedule;
-                ContentValues scheduleValues = new ContentValues(values);
-                scheduleValues.put(Column.EVENT.name(), eventSchedule.event.name());
-                scheduleValues.put(Column.PDC_DELAY.name(), Long.valueOf(eventSchedule.delay));
-                // Any EventSchedule that is not a SimpleEventSchedule is cast to
-                // RepeatingEventSchedule below, so it must be one.
-                boolean oneShot = eventSchedule instanceof SimpleEventSchedule;
-                String scheduleName = (oneShot ? EventScheduler.ScheduleEvent.ONE_SHOT : EventScheduler.ScheduleEvent.PERIODIC).name();
-                scheduleValues.put(Column.SCHEDULE.name(), scheduleName);
-                if (!oneShot) {
-                    scheduleValues.put(Column.PDC_PERIOD.name(), Long.valueOf(((RepeatingEventSchedule) eventSchedule).interval));
+                SQLiteDatabase deleteDb = database.getDatabase();
+                String deleteRoutine = "delete from routines where " + Column.NAME + " = ?;";
+                try {
+                    deleteDb.execSQL(deleteRoutine, new Object[]{String.valueOf(routine.name)});
+                } catch (Exception e) {
                 }
-                database.getDatabase().insert("routines", null, scheduleValues);
-                database.insertEventsToWaitFor(eventSchedule.history, values);
-                database.insertRoutine(routine, values, scheduleName);
-            }
-            // Each interrupter adds these rows: its own event with INTERRUPTER=1, a
-            // REFRESH_BASE_ROUTINES row scheduling that event, and for every resume event a row
-            // scheduling the interrupter event, a row with INTERRUPTER=0 and a
-            // REFRESH_BASE_ROUTINES row scheduling the resume event. For example, one interrupter
-            // with two resume events adds 2 + 2 × 3 = 8 rows. The INTERRUPTER=1 and INTERRUPTER=0
-            // rows are the ones read back in onEventTriggered.
-            for (EventFilter interrupter : routine.interrupters) {
-                SQLiteDatabase insertDb = database.getDatabase();
-                ContentValues interrupterValues = new ContentValues(values);
-                interrupterValues.put(Column.EVENT.name(), interrupter.action.name());
-                interrupterValues.put(Column.INTERRUPTER.name(), Boolean.TRUE);
-                insertDb.insert("routines", null, interrupterValues);
-                ContentValues refreshValues = new ContentValues(values);
-                refreshValues.put(Column.EVENT.name(), EventScheduler.ScheduleEvent.REFRESH_BASE_ROUTINES.name());
-                refreshValues.put(Column.SCHEDULE.name(), interrupter.action.name());
-                insertDb.insert("routines", null, refreshValues);
-                for (EventScheduler.ScheduleEvent resumeEvent : interrupter.complements) {
-                    ContentValues resumeScheduleValues = new ContentValues(values);
-                    resumeScheduleValues.put(Column.EVENT.name(), resumeEvent.name());
-                    resumeScheduleValues.put(Column.SCHEDULE.name(), interrupter.action.name());
-                    insertDb.insert("routines", null, resumeScheduleValues);
-                    ContentValues uninterrupterValues = new ContentValues(values);
-                    uninterrupterValues.put(Column.EVENT.name(), resumeEvent.name());
-                    uninterrupterValues.put(Column.INTERRUPTER.name(), Boolean.FALSE);
-                    insertDb.insert("routines", null, uninterrupterValues);
-                    ContentValues resumeRefreshValues = new ContentValues(values);
-                    resumeRefreshValues.put(Column.EVENT.name(), EventScheduler.ScheduleEvent.REFRESH_BASE_ROUTINES.name());
-                    resumeRefreshValues.put(Column.SCHEDULE.name(), resumeEvent.name());
-                    insertDb.insert("routines", null, resumeRefreshValues);
+                ContentValues values = database.toContentValues(routine);
+                Schedule routineSchedule = routine.schedule;
+                // A default schedule runs the measurement on each of its events.
+                if (routineSchedule instanceof DefaultSchedule) {
+                    for (EventScheduler.ScheduleEvent event : routineSchedule.events) {
+                        database.insertRoutine(routine, values, event.name());
+                    }
                 }
+                if (routineSchedule instanceof EventSchedule) {
+                    EventSchedule eventSchedule = (EventSchedule) routineSchedule;
+                    ContentValues scheduleValues = new ContentValues(values);
+                    scheduleValues.put(Column.EVENT.name(), eventSchedule.event.name());
+                    scheduleValues.put(Column.PDC_DELAY.name(), Long.valueOf(eventSchedule.delay));
+                    // Any EventSchedule that is not a SimpleEventSchedule is cast to
+                    // RepeatingEventSchedule below, so it must be one.
+                    boolean oneShot = eventSchedule instanceof SimpleEventSchedule;
+                    String scheduleName = (oneShot ? EventScheduler.ScheduleEvent.ONE_SHOT : EventScheduler.ScheduleEvent.PERIODIC).name();
+                    scheduleValues.put(Column.SCHEDULE.name(), scheduleName);
+                    if (!oneShot) {
+                        scheduleValues.put(Column.PDC_PERIOD.name(), Long.valueOf(((RepeatingEventSchedule) eventSchedule).interval));
+                    }
+                    database.getDatabase().insert("routines", null, scheduleValues);
+                    database.insertEventsToWaitFor(eventSchedule.history, values);
+                    database.insertRoutine(routine, values, scheduleName);
+                }
+                // Each interrupter adds these rows: its own event with INTERRUPTER=1, a
+                // REFRESH_BASE_ROUTINES row scheduling that event, and for every resume event a row
+                // scheduling the interrupter event, a row with INTERRUPTER=0 and a
+                // REFRESH_BASE_ROUTINES row scheduling the resume event. For example, one interrupter
+                // with two resume events adds 2 + 2 × 3 = 8 rows. The INTERRUPTER=1 and INTERRUPTER=0
+                // rows are the ones read back in onEventTriggered.
+                for (EventFilter interrupter : routine.interrupters) {
+                    SQLiteDatabase insertDb = database.getDatabase();
+                    ContentValues interrupterValues = new ContentValues(values);
+                    interrupterValues.put(Column.EVENT.name(), interrupter.action.name());
+                    interrupterValues.put(Column.INTERRUPTER.name(), Boolean.TRUE);
+                    insertDb.insert("routines", null, interrupterValues);
+                    ContentValues refreshValues = new ContentValues(values);
+                    refreshValues.put(Column.EVENT.name(), EventScheduler.ScheduleEvent.REFRESH_BASE_ROUTINES.name());
+                    refreshValues.put(Column.SCHEDULE.name(), interrupter.action.name());
+                    insertDb.insert("routines", null, refreshValues);
+                    for (EventScheduler.ScheduleEvent resumeEvent : interrupter.complements) {
+                        ContentValues resumeScheduleValues = new ContentValues(values);
+                        resumeScheduleValues.put(Column.EVENT.name(), resumeEvent.name());
+                        resumeScheduleValues.put(Column.SCHEDULE.name(), interrupter.action.name());
+                        insertDb.insert("routines", null, resumeScheduleValues);
+                        ContentValues uninterrupterValues = new ContentValues(values);
+                        uninterrupterValues.put(Column.EVENT.name(), resumeEvent.name());
+                        uninterrupterValues.put(Column.INTERRUPTER.name(), Boolean.FALSE);
+                        insertDb.insert("routines", null, uninterrupterValues);
+                        ContentValues resumeRefreshValues = new ContentValues(values);
+                        resumeRefreshValues.put(Column.EVENT.name(), EventScheduler.ScheduleEvent.REFRESH_BASE_ROUTINES.name());
+                        resumeRefreshValues.put(Column.SCHEDULE.name(), resumeEvent.name());
+                        insertDb.insert("routines", null, resumeRefreshValues);
+                    }
+                }
+                transactionDb.setTransactionSuccessful();
+            } finally {
+                transactionDb.endTransaction();
             }
-            transactionDb.setTransactionSuccessful();
-            transactionDb.endTransaction();
         }
         // The caches are filled lazily from the routines table, so they are dropped after either
         // branch changes it.
@@ -844,6 +854,7 @@ public class RoutineManager implements RoutineListener {
                     + AlarmDatabase.AlarmField.NAME.name() + " = ?");
             alarmStatement.bindString(1, String.valueOf(name));
             isAlarm = alarmStatement.simpleQueryForLong() > 0L;
+            alarmStatement.close();
             alarmRoutines.put(name, isAlarm);
         }
         if (isAlarm) {

@@ -95,15 +95,15 @@ public class EventScheduler {
     }
 
     /**
-     * Null counts as related and EMPTY as unrelated. Otherwise runs the event's measurement once
-     * and checks that its status maps back to this very event.
+     * Null counts as related; EMPTY and events with no measurement as unrelated. Otherwise runs the
+     * event's measurement once and checks that its status maps back to this very event.
      */
     public boolean hasMeasurementRelatedToEvent(ScheduleEvent event) {
         String callMessage = "hasMeasurementRelatedToEvent() called with: event = [" + event + "]";
         if (event == null) {
             return true;
         }
-        if (event == ScheduleEvent.EMPTY) {
+        if (event == ScheduleEvent.EMPTY || event.measurement == null) {
             return false;
         }
         Measurement measurement = event.measurement;
@@ -513,7 +513,7 @@ public class EventScheduler {
         }
 
         public boolean isTimeBased() {
-            return TimeBasedMonitor.class.isAssignableFrom(schedulerType);
+            return schedulerType != null && TimeBasedMonitor.class.isAssignableFrom(schedulerType);
         }
 
         @Override
@@ -526,8 +526,8 @@ public class EventScheduler {
 
         @Override
         public void stopMonitoring() {
-            // PERIODIC returns before any monitor is resolved.
-            if (this == PERIODIC) return;
+            // PERIODIC and ONE_SHOT have no monitor; they return before any is resolved.
+            if (this == PERIODIC || this == ONE_SHOT) return;
 
             checkInstantiated();
             eventMonitor.stopMonitoring();

@@ -27,9 +27,12 @@ import app.measurement.scheduling.ScheduleGate;
 import app.schedule.monitors.ScreenOffMonitor;
 import app.schedule.monitors.ScreenOnMonitor;
 
+import java.util.Arrays;
+
 /**
  * The plan that the INIT routine job registers, as the engine runs it: the routines' alarms, a
- * fired alarm's routine, and the screen broadcasts that interrupt and restore the "cells" routine.
+ * fired alarm's routine, and the screen broadcasts that interrupt and restore the "cells" routine
+ * and that the "speeds" routine waits for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutineManagerTest {
@@ -47,7 +50,7 @@ public class RoutineManagerTest {
         ScreenOffMonitor.Holder.INSTANCE.registered = false;
         ScreenOnMonitor.instance = null;
         SystemRunner.startPlan(context, "{\"content\":{\"config\":{\"background\":{\"core_enabled\":true,"
-                + "\"core_delay_standard\":60000,\"core_period_standard\":900000}}}}");
+                + "\"core_delay_standard\":60000,\"core_period_standard\":900000,\"speed_cell_enabled\":true}}}}");
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(String name) {
@@ -83,5 +86,24 @@ public class RoutineManagerTest {
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(SystemRunner.runJobsUntil(context, RoutineManagerJobService.class,
                 () -> SystemRunner.alarmNames(context).contains("cells")));
+    }
+
+    /** The threads of scheduled executors, busy or waiting for work. */
+    private static long schedulerThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().isAlive()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().contains("ScheduledThreadPoolExecutor")))
+                .count();
+    }
+
+    @Test
+    public void theScreenEventsARoutineWaitsForLeaveNoThreadBehind() throws Exception {
+        long before = schedulerThreads();
+        for (int i = 0; i < 3; i++) {
+            context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            SystemRunner.runJobs(context, RoutineManagerJobService.class);
+        }
+        // Each event's waiting routines are notified 2 s later; then its thread ends.
+        assertTrue(SystemRunner.runJobsUntil(context, RoutineManagerJobService.class, () -> schedulerThreads() > before));
+        assertTrue(SystemRunner.runJobsUntil(context, RoutineManagerJobService.class, () -> schedulerThreads() == before));
     }
 }

@@ -31,11 +31,15 @@ import app.measurement.scheduling.ScheduleGate;
 import app.routine.Routine;
 import app.routine.RoutineDatabase;
 import app.routine.RoutineServiceParams;
+import app.schedule.DefaultSchedule;
 import app.schedule.EventScheduler.ScheduleEvent;
 import app.schedule.RepeatingEventSchedule;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The routine commands as the program sends them (RoutineServiceParams through routineToBundle),
@@ -167,5 +171,25 @@ public class RoutineServiceTest {
         assertEquals(0L, prefs.getLong("config_download_time", -1));
         assertTrue(waitFor(() -> routines("ui_update_routine") == 0 && prefs.getInt("runSpeed", -1) == 2));
         assertEquals(registered, routines(null));
+    }
+
+    @Test
+    public void aRoutineOnTheDefaultScheduleIsAddedAndTheNextRoutineToo() throws Exception {
+        Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
+        builder.name = "on_screen";
+        builder.measurement = new EmptyInstruction();
+        builder.schedule = new DefaultSchedule();
+        builder.schedule.events.add(ScheduleEvent.SCREEN_ON);
+        RoutineServiceParams.ServiceParamsBuilder add = command("ACTION_ADD_ROUTINE");
+        add.routine = builder.build();
+        startService(add);
+        RoutineServiceParams.ServiceParamsBuilder next = command("ACTION_ADD_ROUTINE");
+        next.routine = routine("next", 86400000L, ScheduleEvent.SCREEN_ON);
+        startService(next);
+
+        // Read on a thread of its own: a transaction left open would hold the table for good.
+        Future<Boolean> added = Executors.newSingleThreadExecutor().submit(
+                () -> waitFor(() -> routines("on_screen") > 0 && routines("next") > 0));
+        assertTrue(added.get(20, TimeUnit.SECONDS));
     }
 }
