@@ -47,6 +47,7 @@ import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Turns the remote background config into registered routines, one per measurement id. Disabled
@@ -177,12 +178,11 @@ public class CollectionScheduler {
     public final boolean isLocationOptional(String collectionId) {
         JSONArray locationOptional = ((RemoteConfig) getConfig()).backgroundConfig
                                                                  .getArrayOrEmpty("location_optional");
-        // Returns false only when the id occurs as a substring of the array's JSON text. An empty
-        // array or empty id gives true. Because this is substring matching, "speeds" also matches
-        // an entry "speeds_oneshot".
+        // Returns false only when the id, quoted, occurs in the array's JSON text, so "speeds" does
+        // not match an entry "speeds_oneshot". An empty array or empty id gives true.
         return !(locationOptional.length() == 0 || collectionId.isEmpty()
                 ? false
-                : locationOptional.toString().contains(collectionId));
+                : locationOptional.toString().contains(JSONObject.quote(collectionId)));
     }
 
     /**

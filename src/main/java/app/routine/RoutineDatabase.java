@@ -3,6 +3,7 @@ package app.routine;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -376,11 +377,11 @@ public class RoutineDatabase implements DatabaseProvider {
                     Long periodTime = null;
                     try {
                         String sql = "select " + PDC_PERIOD.name() + " from " + TABLE_NAME +
-                                " where " + NAME + "='" + key + "' AND " + PDC_PERIOD + ">0";
+                                " where " + NAME + "=? AND " + PDC_PERIOD + ">0";
                         // With no matching row, simpleQueryForLong throws SQLiteDoneException, a
                         // subclass of SQLiteException. periodTime then stays null and the routine
                         // is skipped.
-                        periodTime = db.compileStatement(sql).simpleQueryForLong();
+                        periodTime = DatabaseUtils.longForQuery(db, sql, new String[]{String.valueOf(key)});
                     } catch (SQLiteException ex) {
                         //no period stored for this routine
                     }
@@ -388,8 +389,8 @@ public class RoutineDatabase implements DatabaseProvider {
                         continue;
                     ContentValues cv = new ContentValues(1);
                     cv.put(LAST_RUN.name(), (eventTime - periodTime));
-                    String whereClause = NAME + " = '" + key + "'";
-                    db.update(TABLE_NAME, cv, whereClause, null);
+                    String whereClause = NAME + " = ?";
+                    db.update(TABLE_NAME, cv, whereClause, new String[]{String.valueOf(key)});
                 }
             }
         }

@@ -107,9 +107,8 @@ public class AlarmDatabase implements DatabaseProvider {
     public long getLastCreateTime(String category)
     {
         long lastCreateTimeNow;
-        try {
-            SQLiteStatement statement = database
-                    .compileStatement("select " + AlarmField.LAST_CREATE_TIME + " from " + "alarms" + " where " + AlarmField.NAME + "=?");
+        try (SQLiteStatement statement = database
+                .compileStatement("select " + AlarmField.LAST_CREATE_TIME + " from " + "alarms" + " where " + AlarmField.NAME + "=?")) {
             // String.valueOf turns a null category into the text "null".
             statement.bindString(1, String.valueOf(category));
             lastCreateTimeNow = statement.simpleQueryForLong();

@@ -95,8 +95,11 @@ public class PeriodicJobTask extends AsyncTask {
                     synchronized (lock) {
                         try {
                             // Woken by TaskWakeListener or an interrupt. Either way the loop
-                            // rechecks pause, cancel and screen state.
-                            lock.wait();
+                            // rechecks pause, cancel and screen state. The screen is checked again
+                            // under the lock, so a screen-on just before the wait is not missed.
+                            if (powerManager == null || !powerManager.isInteractive()) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException ignored) {
                         }
                     }
