@@ -130,14 +130,17 @@ public final class SystemRunner {
     }
 
     /**
-     * Fires the alarm of the named routine, as the alarm manager does when it is due.
+     * Fires the alarm of the named routine, as the alarm manager does when it is due. The plan sets
+     * its alarms one after another, so this waits up to 5 s for the named one to be set.
      */
-    public static void fireAlarm(Context context, String name) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(context)) {
-            if (name.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("EXTRAS_ROUTINE_NAME"))) {
-                shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(alarm);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+    public static void fireAlarm(Context context, String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(context)) {
+                if (name.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("EXTRAS_ROUTINE_NAME"))) {
+                    shadowOf(context.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
             }
         }
         throw new AssertionError("no alarm for " + name + " in " + alarmNames(context));
