@@ -1,7 +1,6 @@
 package com.raltatia.datacollection.configurations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
@@ -167,8 +166,8 @@ public class RemoteConfigRetryJobServiceTest {
 
         controller.setEnabled(false);
         runScheduledJobs();
-        assertTrue(waitFor(() -> routines() == 0));
-        assertFalse(prefs.getBoolean("pref_data_collection_enabled", true));
+        // The routines are cancelled before the flag is saved: wait for both.
+        assertTrue(waitFor(() -> routines() == 0 && !prefs.getBoolean("pref_data_collection_enabled", true)));
     }
 
     /** Robolectric runs no jobs: each pending SDK job runs here as its service runs it. */
