@@ -58,7 +58,6 @@ public class CellInfoFetcher {
                 }
         }
 
-        final String settings = "requestCellsInfo() Cells info from cache: " + cellsInfo;
         boolean requestUpdate;
         // A fresh update needs API 29+, a getVersion(context) of at least 29, fine location, and
         // an updater method other than 0.
@@ -76,7 +75,6 @@ public class CellInfoFetcher {
                 telephonyManager.requestCellInfoUpdate(((RemoteConfig) mode).getCellInfoUpdaterMethod() != 2?executor:signal, new TelephonyManager.CellInfoCallback() {
                     @Override
                     public void onCellInfo(List<CellInfo> list) {
-                        String message = "onCellInfo() called with: cellsInfo = [" + list + "]";
                         // The reply replaces the earlier list completely. A null or empty reply
                         // leaves it empty.
                         synchronized (cellsInfo) {

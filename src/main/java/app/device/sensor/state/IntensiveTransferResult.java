@@ -23,7 +23,6 @@ public class IntensiveTransferResult implements MeasurementOutput {
         } else {
             status = ResultStatus.INTENSIVE_DATA_TRANSFER_OFF;
         }
-        String message = "getCorrespondingEvent() returned: " + status;
         return status;
     }
 

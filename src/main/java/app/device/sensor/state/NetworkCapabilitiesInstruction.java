@@ -24,7 +24,6 @@ public class NetworkCapabilitiesInstruction extends FinishListenerHub implements
 
     @Override
     public void perform(AnalyticsEvent measurementEvent) {
-        String message = "perform() called with: instruction = [" + measurementEvent + "]";
         Context appContext = SdkHelpers.appContext;
         ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A new source is built on every run and replaces the previous one.

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.Build;
-import android.os.Looper;
 import android.os.PowerManager;
 
 import app.device.sensor.AnalyticsEvent;
@@ -39,8 +38,6 @@ public class ScreenStateMeasurement extends FinishListenerHub implements Instruc
             result = new ScreenResult();
         }
 
-        String message = "getMeasurementResult() returned: " + result;
-
         return result;
     }
 
@@ -49,8 +46,6 @@ public class ScreenStateMeasurement extends FinishListenerHub implements Instruc
     @SuppressLint("NewApi")
     public synchronized void perform(AnalyticsEvent event)
     {
-        String message = "perform() called with: instruction = [" + event + "] From thread: " + Thread.currentThread().getId() + " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper())+"]  Reference: " + this;
-
         final PowerManager powerManager = (PowerManager) SdkHelpers.appContext.getSystemService(Context.POWER_SERVICE);
         final KeyguardManager keyguardManager = (KeyguardManager) SdkHelpers.appContext.getSystemService(Context.KEYGUARD_SERVICE);
         final ProcessEnvironment environment = ProcessEnvironment.getInstance();
@@ -102,7 +97,6 @@ public class ScreenStateMeasurement extends FinishListenerHub implements Instruc
     {
         notifyFinish();
         ScreenResult result = getOrCreateResult();
-        String message = "retrieveResult() returned: " + result +"  Reference: " + this;
         return result;
     }
 }

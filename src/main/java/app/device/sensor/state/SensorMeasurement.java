@@ -62,13 +62,11 @@ public abstract class SensorMeasurement extends FinishListenerHub implements Ins
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy)
     {
-        String message = "onAccuracyChanged() called with: sensor = [" + sensor + "], accuracy = [" + accuracy + "]";
     }
 
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        String message = "onSensorChanged() called with: event = [" + event + "]";
         MeasurementRecord reading = this.reading;
         reading.endValue = event.accuracy;
         // One-shot: only the first event's values are kept. An event with no values stores 0f.

@@ -22,8 +22,6 @@ public class TimeScan extends FinishListenerHub implements Instruction {
 
     @Override
     public void perform(AnalyticsEvent instruction) {
-        String message = "perform() called with: instruction = [" + instruction + "]";
-
         result = new TimeMeasurement();
 
         long timestamp = 0;

@@ -43,7 +43,6 @@ public class WifiConnectedMeasurement extends FinishListenerHub implements Instr
 		// Locks the same monitor as getOrCreateResult, so the permission check and the update
 		// happen as one step.
 		synchronized (this) {
-			String message = "perform() called with: instruction = [" + instruction + "]";
 			// On API 23 and up, network state permission is required. Without it the method
 			// returns and leaves the result untouched. Below 23 there is no check.
 			if (Build.VERSION.SDK_INT > 22 && !PermissionsChecker.Holder.instance.hasNetworkState()) {
@@ -61,7 +60,6 @@ public class WifiConnectedMeasurement extends FinishListenerHub implements Instr
 			} else {
 				result.setConnectionType(-1);
 			}
-			String returnedMessage = "perform() returned: " + result;
 		}
 	}
 
@@ -71,7 +69,6 @@ public class WifiConnectedMeasurement extends FinishListenerHub implements Instr
 		// Creates an empty result if perform never ran or returned early, so this never returns
 		// null.
 		WifiConnectedResult result = getOrCreateResult();
-		String message = "retrieveResult() returned: " + result;
 		return result;
 	}
 }

@@ -41,7 +41,6 @@ public class WifiOnOffMeasurement extends FinishListenerHub implements Instructi
 
 	@Override
 	public synchronized void perform(AnalyticsEvent instruction) {
-		String message = "perform() called with: instruction = [" + instruction + "]";
 		result = getOrCreateResult();
 		// Without Wi-Fi state permission the result is left as it was. On a first run that means
 		// its enabled state is never set.
@@ -57,7 +56,6 @@ public class WifiOnOffMeasurement extends FinishListenerHub implements Instructi
 		notifyFinish();
 		// Creates an empty result if perform never ran, so this never returns null.
 		WifiOnOffResult result = getOrCreateResult();
-		String message = "retrieveResult() returned: " + result;
 		return result;
 	}
 
