@@ -44,7 +44,6 @@ public class CellInfoFetcher {
     @SuppressLint({"MissingPermission", "NewApi"})
     public List<CellInfo> fetchCellInfo(final TelephonyManager telephonyManager) {
         final int sdkInt = Build.VERSION.SDK_INT;
-        ((RemoteConfig) mode).getCellInfoUpdaterMethod();
         final ArrayList<CellInfo> cellsInfo = new ArrayList<>();
 
         // Needs API 17 and location permission. A SecurityException leaves the list empty.

@@ -30,7 +30,6 @@ public class EsimStatusInstruction extends FinishListenerHub implements Instruct
     @Override
     public void perform(AnalyticsEvent measurementEvent) {
         Context appContext = SdkHelpers.appContext;
-        ProcessEnvironment.getInstance();
         int sdkVersion = Build.VERSION.SDK_INT;
         // The eUICC service only exists from Android P on
         EuiccManager euiccManager;

@@ -6,7 +6,6 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
-import app.sdk.ProcessEnvironment;
 import app.sdk.data.result.MeasurementOutput;
 
 public class SignificantMotionInstruction extends FinishListenerHub implements Instruction {
@@ -19,7 +18,6 @@ public class SignificantMotionInstruction extends FinishListenerHub implements I
 
 	@Override
 	public int getTimeRequired() {
-		ProcessEnvironment.getInstance();
 		// The significant-motion sensor needs JELLY_BEAN_MR2 (API 18); below it no time is
 		// required and nothing is performed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -39,7 +37,6 @@ public class SignificantMotionInstruction extends FinishListenerHub implements I
 
 	@Override
 	public void perform(AnalyticsEvent measurementEvent) {
-		ProcessEnvironment.getInstance();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (instance == null) {
 				instance = new SignificantMotionRequest();

@@ -9,8 +9,6 @@ import android.os.SystemClock;
 
 import java.util.concurrent.TimeUnit;
 
-import app.sdk.ProcessEnvironment;
-
 /**
  * {@link Location} converted to uniform format with correct elapsedRealtimeMillis field
  */
@@ -95,7 +93,6 @@ public class TimeFixedLocation implements Parcelable {
     @SuppressLint("NewApi")
     public TimeFixedLocation(Location location) {
         provider = location.getProvider();
-        ProcessEnvironment.getInstance().getClass();
         int sdkVersion = Build.VERSION.SDK_INT;
         // On API 17 and above the fix's own timestamp is used, truncated from nanoseconds:
         // 5,000,000,999 ns gives 5000 ms. Below 17 it is the clock at conversion time, not at the
@@ -113,7 +110,6 @@ public class TimeFixedLocation implements Parcelable {
         altitude = location.getAltitude();
         speed = location.getSpeed();
         bearing = location.getBearing();
-        ProcessEnvironment.getInstance().getClass();
         // Below API 18 the flag stays false.
         if (sdkVersion >= 18) {
             fromMockProvider = location.isFromMockProvider();

@@ -12,7 +12,6 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
-import app.sdk.ProcessEnvironment;
 import app.sdk.data.result.MeasurementOutput;
 
 import java.util.Timer;
@@ -47,7 +46,6 @@ public abstract class TriggerSensorMeasurement extends FinishListenerHub impleme
     @Override
     public void perform(AnalyticsEvent event)
     {
-        ProcessEnvironment.getInstance();
         if (Build.VERSION.SDK_INT >= 18)
         {
             if (sensorManager == null)
@@ -89,7 +87,6 @@ public abstract class TriggerSensorMeasurement extends FinishListenerHub impleme
     @Override
     public MeasurementOutput retrieveResult()
     {
-        ProcessEnvironment.getInstance();
         if (Build.VERSION.SDK_INT >= 18)
         {
             try

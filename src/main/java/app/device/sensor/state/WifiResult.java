@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import app.helpers.SdkHelpers;
-import app.sdk.ProcessEnvironment;
 import app.sdk.data.wifi.DhcpInfoReader;
 import app.sdk.data.wifi.WifiInfoReader;
 import app.sdk.data.result.MeasurementOutput;
@@ -282,7 +281,6 @@ public class WifiResult implements MeasurementOutput
                 value = null;
                 if (scanResult != null && sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
-                    ProcessEnvironment.getInstance();
                     // Microseconds since boot, the same time base as ScanResult.timestamp
                     long now = sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1
                             ? TimeUnit.MICROSECONDS.convert(SystemClock.elapsedRealtimeNanos(), TimeUnit.NANOSECONDS)
