@@ -38,8 +38,7 @@ public abstract class TriggerSensorMeasurement extends FinishListenerHub impleme
         @Override
         public void onTrigger(TriggerEvent event)
         {
-            final TriggerResult result = getResult();
-            result.setTimeout(2000L);
+            getResult().setTimeout(2000L);
         }
     };
 
