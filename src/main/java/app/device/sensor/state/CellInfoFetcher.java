@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 import app.core.config.RemoteConfig;
 import app.permission.PermissionsChecker;
 import app.sdk.ProcessEnvironment;
-import app.sdk.config.ConfigSource;
 import app.sdk.model.LooperProvider;
 
 import java.util.ArrayList;
@@ -26,19 +25,19 @@ public class CellInfoFetcher {
 
     public Context context;
     public Executor executor;
-    public LooperProvider signal;
-    public ConfigSource mode;
+    public LooperProvider looperProvider;
+    public RemoteConfig remoteConfig;
 
-    public ProcessEnvironment cellCache;
-    public PermissionsChecker config;
+    public ProcessEnvironment processEnvironment;
+    public PermissionsChecker permissionsChecker;
 
-    public CellInfoFetcher(Context context, ProcessEnvironment cellCache, PermissionsChecker config, Executor executor, LooperProvider signal, ConfigSource mode) {
-        this.cellCache = cellCache;
-        this.config = config;
+    public CellInfoFetcher(Context context, ProcessEnvironment processEnvironment, PermissionsChecker permissionsChecker, Executor executor, LooperProvider looperProvider, RemoteConfig remoteConfig) {
+        this.processEnvironment = processEnvironment;
+        this.permissionsChecker = permissionsChecker;
         this.context = context;
         this.executor = executor;
-        this.signal = signal;
-        this.mode = mode;
+        this.looperProvider = looperProvider;
+        this.remoteConfig = remoteConfig;
     }
 
     @SuppressLint({"MissingPermission", "NewApi"})
@@ -47,7 +46,7 @@ public class CellInfoFetcher {
         final ArrayList<CellInfo> cellsInfo = new ArrayList<>();
 
         // Needs API 17 and location permission. A SecurityException leaves the list empty.
-        if(sdkInt >= 17 && config.hasLocation()) {
+        if(sdkInt >= 17 && permissionsChecker.hasLocation()) {
                 try {
                     List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
                     if(allCellInfo != null && !allCellInfo.isEmpty()) {
@@ -60,7 +59,7 @@ public class CellInfoFetcher {
         boolean requestUpdate;
         // A fresh update needs API 29+, a getVersion(context) of at least 29, fine location, and
         // an updater method other than 0.
-        if(sdkInt >= 29 && cellCache.getVersion(context) >= 29 && config.hasFineLocation() && ((RemoteConfig) mode).getCellInfoUpdaterMethod() != 0) {
+        if(sdkInt >= 29 && processEnvironment.getVersion(context) >= 29 && permissionsChecker.hasFineLocation() && remoteConfig.getCellInfoUpdaterMethod() != 0) {
             requestUpdate = true;
         } else {
             requestUpdate = false;
@@ -69,9 +68,9 @@ public class CellInfoFetcher {
         if(requestUpdate) {
             try {
                 final CountDownLatch latch = new CountDownLatch(1);
-                // Method 2 delivers the callback on signal; any other nonzero method uses
+                // Method 2 delivers the callback on the looper provider; any other nonzero method uses
                 // executor.
-                telephonyManager.requestCellInfoUpdate(((RemoteConfig) mode).getCellInfoUpdaterMethod() != 2?executor:signal, new TelephonyManager.CellInfoCallback() {
+                telephonyManager.requestCellInfoUpdate(remoteConfig.getCellInfoUpdaterMethod() != 2?executor:looperProvider, new TelephonyManager.CellInfoCallback() {
                     @Override
                     public void onCellInfo(List<CellInfo> list) {
                         // The reply replaces the earlier list completely. A null or empty reply

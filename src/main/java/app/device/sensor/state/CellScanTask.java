@@ -47,26 +47,26 @@ public class CellScanTask extends FinishListenerHub implements Instruction {
 
     @Override
     public void perform(final AnalyticsEvent event) {
-        Context mContext = SdkHelpers.appContext;
-        telephonyManager = (TelephonyManager) mContext.getSystemService("phone");
+        Context context = SdkHelpers.appContext;
+        telephonyManager = (TelephonyManager) context.getSystemService("phone");
 
         String networkId = telephonyManager.getNetworkOperator();
-        String networkIDSim = telephonyManager.getSimOperator();
+        String networkIdSim = telephonyManager.getSimOperator();
         // An operator code shorter than 4 characters, such as an empty one, cannot hold MCC plus
         // MNC, so the SIM operator is used instead.
         if (networkId.length() < 4) {
-            networkId = networkIDSim;
+            networkId = networkIdSim;
         }
 
         cellInfoResults = new CopyOnWriteArrayList<>();
 
-        ProcessEnvironment cache = ProcessEnvironment.getInstance();
-        PermissionsChecker config = PermissionsChecker.Holder.instance;
+        ProcessEnvironment processEnvironment = ProcessEnvironment.getInstance();
+        PermissionsChecker permissionsChecker = PermissionsChecker.Holder.instance;
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        LooperProvider signal = new LooperProvider();
-        RemoteConfig settings = ConfigSelector.InstanceHolder.instance.remoteConfig;
+        LooperProvider looperProvider = new LooperProvider();
+        RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
 
-        List<CellInfo> cellInfo = new CellInfoFetcher(mContext, cache, config, executor, signal, settings).fetchCellInfo(telephonyManager);
+        List<CellInfo> cellInfo = new CellInfoFetcher(context, processEnvironment, permissionsChecker, executor, looperProvider, remoteConfig).fetchCellInfo(telephonyManager);
         // One executor per scan, so its thread ends here; a reply later than the wait is dropped.
         executor.shutdown();
         if (!cellInfo.isEmpty()) {
@@ -77,7 +77,7 @@ public class CellScanTask extends FinishListenerHub implements Instruction {
         }
 
         // Listeners are called even when no cells were found, with an empty list.
-        for (CellScanListener listener : listeners2) {
+        for (CellScanListener listener : scanListeners) {
             listener.onCellScan(cellInfoResults);
         }
 
@@ -105,6 +105,6 @@ public class CellScanTask extends FinishListenerHub implements Instruction {
     /**
      * Copy-on-write, so listeners can be added or removed while a scan is iterating over them.
      */
-    public static final Set<CellScanListener> listeners2 = new CopyOnWriteArraySet<>();
+    public static final Set<CellScanListener> scanListeners = new CopyOnWriteArraySet<>();
 
 }

@@ -295,19 +295,19 @@ public class CellSnapshot implements MeasurementOutput {
         }
         // When the application context is null, preferredNetworkMode and dataEnabled both stay
         // null.
-        Context mContext = SdkHelpers.appContext;
-        if (null != mContext) {
+        Context context = SdkHelpers.appContext;
+        if (null != context) {
             // From API 17 the setting is read from Settings.Global, and before that from
             // Settings.Secure. A missing setting stores null, not a default.
             if (sdkInt >= 17) {
                 try {
-                    this.preferredNetworkMode = Integer.valueOf(Settings.Global.getInt(mContext.getContentResolver(), "preferred_network_mode"));
+                    this.preferredNetworkMode = Integer.valueOf(Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode"));
                 } catch (Settings.SettingNotFoundException e) {
                     this.preferredNetworkMode = null;
                 }
             } else {
                 try {
-                    this.preferredNetworkMode = Integer.valueOf(Settings.Secure.getInt(mContext.getContentResolver(), "preferred_network_mode"));
+                    this.preferredNetworkMode = Integer.valueOf(Settings.Secure.getInt(context.getContentResolver(), "preferred_network_mode"));
                 } catch (Settings.SettingNotFoundException e) {
                     this.preferredNetworkMode = null;
                 }
@@ -315,7 +315,7 @@ public class CellSnapshot implements MeasurementOutput {
             // A missing mobile_data setting reads as 0, so dataEnabled becomes false rather than
             // null on API 21+. Below 21 it stays null.
             if (sdkInt >= 21) {
-                this.dataEnabled = Boolean.valueOf(Settings.Global.getInt(mContext.getContentResolver(), "mobile_data", 0) == 1);
+                this.dataEnabled = Boolean.valueOf(Settings.Global.getInt(context.getContentResolver(), "mobile_data", 0) == 1);
             }
         }
 
@@ -347,12 +347,12 @@ public class CellSnapshot implements MeasurementOutput {
     }
 
     /**
-     * fti must be a CellField; any other ColumnSpec throws ClassCastException. Primitive fields
+     * column must be a CellField; any other ColumnSpec throws ClassCastException. Primitive fields
      * are boxed only when their has/is flag is set, so an unfilled block stores null instead of 0.
      * Integer fields are returned as they are, where null means unset.
      */
-    public Object getValue(ColumnSpec fti) {
-        switch ((CellField) fti) {
+    public Object getValue(ColumnSpec column) {
+        switch ((CellField) column) {
             case CI_POPULATED:
                 return Boolean.valueOf(cellInfoPopulated);
             case CDMA_LAT:
@@ -494,8 +494,8 @@ public class CellSnapshot implements MeasurementOutput {
     @Override
     public ContentValues fillContentValues(ContentValues values) {
 
-        for (CellField fti : CellField.values()) {
-            SdkHelpers.putContentValue(values, fti.getName(), getValue(fti));
+        for (CellField column : CellField.values()) {
+            SdkHelpers.putContentValue(values, column.getName(), getValue(column));
         }
 
         return values;

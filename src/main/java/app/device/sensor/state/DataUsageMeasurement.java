@@ -36,7 +36,7 @@ public class DataUsageMeasurement extends FinishListenerHub implements Instructi
 	}
 
 	@Override
-	public void perform(AnalyticsEvent instruction) {
+	public void perform(AnalyticsEvent event) {
 		// A fresh result on every run, so start and end values from different runs are never
 		// mixed.
 		result = new DataUsageResult();

@@ -104,12 +104,12 @@ public class ProblemReport implements MeasurementOutput {
     @Override
     public ContentValues fillContentValues(ContentValues values) {
 
-        for (ProblemField ftiReportField : ProblemField.values()) {
-            final String key = ftiReportField.getName();
+        for (ProblemField field : ProblemField.values()) {
+            final String key = field.getName();
             Object value;
             // RP_PROBLEM_SUBTYPE and the RP_CUST_ columns have no case, so they fall to default
             // and store null.
-            switch (ftiReportField) {
+            switch (field) {
                 case RP_PROBLEM_TYPE_INT:
                     value = Integer.valueOf(0);
                     break;

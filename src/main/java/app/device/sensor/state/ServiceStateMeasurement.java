@@ -86,7 +86,7 @@ public class ServiceStateMeasurement extends FinishListenerHub implements Instru
 
     @SuppressLint({"MissingPermission", "NewApi"})
     @Override
-    public void perform(AnalyticsEvent instruction) {
+    public void perform(AnalyticsEvent event) {
 
         PermissionsChecker permissionsChecker = PermissionsChecker.Holder.instance;
         // Only on API 26 (O) and up with phone state permission. Otherwise nothing is recorded and

@@ -21,12 +21,12 @@ public class TimeScan extends FinishListenerHub implements Instruction {
     }
 
     @Override
-    public void perform(AnalyticsEvent instruction) {
+    public void perform(AnalyticsEvent event) {
         result = new TimeMeasurement();
 
         long timestamp = 0;
-        if (instruction != null) {
-            timestamp = instruction.time;
+        if (event != null) {
+            timestamp = event.time;
         }
         if (timestamp <= 0) {
             timestamp = System.currentTimeMillis();

@@ -39,7 +39,7 @@ public class WifiConnectedMeasurement extends FinishListenerHub implements Instr
 	}
 
 	@Override
-	public void perform(AnalyticsEvent instruction) {
+	public void perform(AnalyticsEvent event) {
 		// Locks the same monitor as getOrCreateResult, so the permission check and the update
 		// happen as one step.
 		synchronized (this) {

@@ -40,7 +40,7 @@ public class WifiOnOffMeasurement extends FinishListenerHub implements Instructi
 	}
 
 	@Override
-	public synchronized void perform(AnalyticsEvent instruction) {
+	public synchronized void perform(AnalyticsEvent event) {
 		result = getOrCreateResult();
 		// Without Wi-Fi state permission the result is left as it was. On a first run that means
 		// its enabled state is never set.

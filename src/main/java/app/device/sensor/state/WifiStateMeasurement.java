@@ -33,10 +33,10 @@ public class WifiStateMeasurement extends FinishListenerHub implements Instructi
     {
         // Only the readers are captured here. Wi-Fi and DHCP values are not read until
         // WifiResult.getValue runs during fillContentValues.
-        final WifiManager m = (WifiManager) SdkHelpers.appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) SdkHelpers.appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         result = new WifiResult();
-        WifiInfoReader wifiInfoReader = new WifiInfoReader(m, PermissionsChecker.Holder.instance, ProcessEnvironment.getInstance());
-        DhcpInfoReader dhcpInfoReader = new DhcpInfoReader(m, PermissionsChecker.Holder.instance);
+        WifiInfoReader wifiInfoReader = new WifiInfoReader(wifiManager, PermissionsChecker.Holder.instance, ProcessEnvironment.getInstance());
+        DhcpInfoReader dhcpInfoReader = new DhcpInfoReader(wifiManager, PermissionsChecker.Holder.instance);
         result.wifiInfoReader = wifiInfoReader;
         result.dhcpInfoReader = dhcpInfoReader;
     }
