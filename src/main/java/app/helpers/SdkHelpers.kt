@@ -1327,8 +1327,8 @@ object SdkHelpers {
                 buildColumnDefinitions(app.device.sensor.state.DisplayInfoHolder.DisplayInfoField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.WifiOnOffResult.WifiOnOffField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.DataUsageResult.DataUsageField.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.DeviceIdMeasurement.AppStateField.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.BluetoothMeasurement.BatteryField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.DeviceIdleMeasurement.AppStateField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.BatteryMeasurement.BatteryField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.DeltaMeasurement.AppDataUsageField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.ModemStateMeasurement.ModemField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.EsimStatusResult.EsimStatusKey.values()) + "," +
@@ -1395,8 +1395,8 @@ object SdkHelpers {
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DisplayInfoHolder.DisplayInfoField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ImsMeasurement.ImsField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DataUsageResult.DataUsageField.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DeviceIdMeasurement.AppStateField.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.BluetoothMeasurement.BatteryField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DeviceIdleMeasurement.AppStateField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.BatteryMeasurement.BatteryField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DeltaMeasurement.AppDataUsageField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ModemStateMeasurement.ModemField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.EsimStatusResult.EsimStatusKey.values()))

@@ -15,12 +15,12 @@ import app.device.measure.ResultListener;
 import app.device.measure.TelephonyAware;
 import app.device.measure.TimedTask;
 import app.device.sensor.state.AirplaneModeMeasurement;
-import app.device.sensor.state.BluetoothMeasurement;
+import app.device.sensor.state.BatteryMeasurement;
 import app.device.sensor.state.CarrierMeasurement;
 import app.device.sensor.state.CellTowerProbe;
 import app.device.sensor.state.DataUsageMeasurement;
 import app.device.sensor.state.DeltaMeasurement;
-import app.device.sensor.state.DeviceIdMeasurement;
+import app.device.sensor.state.DeviceIdleMeasurement;
 import app.device.sensor.state.EsimStatusInstruction;
 import app.device.sensor.state.HumiditySensorProbe;
 import app.device.sensor.state.ImsMeasurement;
@@ -117,8 +117,8 @@ public class MeasurementCore extends FinishListenerHub
         }
         measurementListeners.add(
                 new DataUsageMeasurement(dataUsageInterval));
-        measurementListeners.add(new DeviceIdMeasurement());
-        measurementListeners.add(new BluetoothMeasurement());
+        measurementListeners.add(new DeviceIdleMeasurement());
+        measurementListeners.add(new BatteryMeasurement());
         JSONObject deltaConfig = ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.json;
         int deltaInterval = 400;
         try {

@@ -1,7 +1,7 @@
 package app.device.sensor;
 
 import app.device.sensor.measurement.Measurement;
-import app.device.sensor.state.BluetoothMeasurement;
+import app.device.sensor.state.BatteryMeasurement;
 import app.device.sensor.state.CallStateMeasurement;
 import app.device.sensor.state.CellScanTask;
 import app.device.sensor.state.CellTowerProbe;
@@ -126,7 +126,7 @@ public enum MeasurementType implements Measurement {
             case CHECK_HAS_RECENT_LOCATION:
                 return new LocationRequest();
             case CHECK_BATTERY_LEVEL:
-                return new BluetoothMeasurement();
+                return new BatteryMeasurement();
             case CELL_SCAN:
                 return new CellScanTask();
             case POWER_ON_OFF:

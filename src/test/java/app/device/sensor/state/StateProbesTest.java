@@ -110,7 +110,7 @@ public class StateProbesTest {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 9).putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
-        assertEquals(9, row(new BluetoothMeasurement()).get("BT_LEVEL"));
+        assertEquals(9, row(new BatteryMeasurement()).get("BT_LEVEL"));
         assertEquals(ResultStatus.BATTERY_LOW, askedByEventScheduler(MeasurementType.CHECK_BATTERY_LEVEL));
         app.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_LEVEL, 80));
         assertEquals(ResultStatus.BATTERY_OKAY, askedByEventScheduler(MeasurementType.CHECK_BATTERY_LEVEL));

@@ -22,7 +22,7 @@ import app.sdk.schema.ColumnSpec;
  * Reads the battery from the sticky ACTION_BATTERY_CHANGED broadcast. Its status tells whether
  * the battery is low, for the BATTERY_LOW and BATTERY_OKAY events.
  */
-public class BluetoothMeasurement extends FinishListenerHub implements Instruction {
+public class BatteryMeasurement extends FinishListenerHub implements Instruction {
     public BatteryResult result;
 
     @Override

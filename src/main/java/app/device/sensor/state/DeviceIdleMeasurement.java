@@ -24,7 +24,7 @@ import app.sdk.schema.ColumnSpec;
  * Reads the device idle and app standby state from PowerManager, UsageStatsManager and
  * ActivityManager.
  */
-public class DeviceIdMeasurement extends FinishListenerHub implements Instruction {
+public class DeviceIdleMeasurement extends FinishListenerHub implements Instruction {
     public DeviceIdleResult result;
 
     @Override
