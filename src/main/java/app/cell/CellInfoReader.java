@@ -5,7 +5,7 @@ import android.os.Build;
 import app.device.sensor.CoreResult;
 import app.helpers.SdkHelpers;
 import app.device.sensor.state.CellSnapshot;
-import app.device.sensor.state.ColumnName;
+import app.device.sensor.state.LocationFixResult;
 import app.device.sensor.state.SignalData;
 import app.device.sensor.state.ServiceStateResult;
 import app.device.sensor.state.TimeMeasurement;
@@ -28,7 +28,7 @@ public class CellInfoReader implements CellSource {
     public final ServiceStateResult networkData;
     public final WifiResult wifiData;
     public final TimeMeasurement lacData;
-    public ColumnName extraData;
+    public LocationFixResult extraData;
 
     /**
      * A field is null when the record holds no result of that class, and reading from a null field
@@ -41,7 +41,7 @@ public class CellInfoReader implements CellSource {
         lacData = getService(record, TimeMeasurement.class);
         netIdData = getService(record, WifiConnectedResult.class);
         wifiData = getService(record, WifiResult.class);
-        extraData = getService(record, ColumnName.class);
+        extraData = getService(record, LocationFixResult.class);
     }
 
     public final Integer getInt(CellSnapshot.CellField cellField) {

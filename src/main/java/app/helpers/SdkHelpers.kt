@@ -1305,7 +1305,7 @@ object SdkHelpers {
     @JvmStatic
     fun getAllColumnDefinitions(): String {
         val nameColumns = buildColumnDefinitions(arrayOf<ColumnSpec>(TaskResultColumn.NAME))
-        val firstGroup = buildColumnDefinitions(app.device.sensor.state.ColumnName.LocationAgeField.values())
+        val firstGroup = buildColumnDefinitions(app.device.sensor.state.LocationFixResult.LocationAgeField.values())
         val secondGroup = buildColumnDefinitions(app.device.sensor.state.ScreenResult.ScreenField.values())
         val thirdGroup = buildColumnDefinitions(app.device.sensor.state.TimeMeasurement.TimeField.values())
         val fourthGroup = buildColumnDefinitions(app.device.sensor.state.SignalData.SignalField.values())
@@ -1372,7 +1372,7 @@ object SdkHelpers {
         // This lists the same groups as getAllColumnDefinitions, minus the name column, in a
         // different order. ALTER TABLE appends columns, so an upgraded table's column order
         // follows this list.
-        val statements = getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ColumnName.LocationAgeField.values())
+        val statements = getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.LocationFixResult.LocationAgeField.values())
         val secondGroup = getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ScreenResult.ScreenField.values())
         // The cast holds because getAddColumnStatements builds an ArrayList. The returned list is
         // this same object with every group appended.

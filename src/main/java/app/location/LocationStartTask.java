@@ -1,6 +1,6 @@
 package app.location;
 
-import app.device.sensor.state.LocationProvider2;
+import app.device.sensor.state.FusedLocationProvider;
 
 /**
  * Picks the location source from remote config and registers the tracker with it. It runs on the
@@ -16,6 +16,6 @@ public class LocationStartTask implements Runnable {
     @Override
     public void run() {
         // Registration happens with either source and on every run.
-        LocationProvider2.source().register(updateState);
+        FusedLocationProvider.source().register(updateState);
     }
 }

@@ -3,8 +3,8 @@ package app.location;
 import app.device.sensor.CoreResult;
 import app.device.sensor.instruction.Instruction;
 import app.device.sensor.state.CellTowerProbe;
-import app.device.sensor.state.LocationProvider2;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.FusedLocationProvider;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.ResultListener;
 import app.device.sensor.state.ServiceStateMeasurement;
 import app.device.sensor.state.SignalStrengthHandler;
@@ -38,7 +38,7 @@ public class LocationTracker implements ResultListener {
             new WifiStateMeasurement(),
             new WifiConnectedMeasurement(),
             new ServiceStateMeasurement(),
-            new LocationRequest()
+            new LocationMeasurement()
     };
 
     public ScheduledExecutorService scheduler;
@@ -61,7 +61,7 @@ public class LocationTracker implements ResultListener {
                 @Override
                 public void run() {
                     // The source the remote config picks, set up on first use, on the executor thread.
-                    LocationProvider2.source().unregister(LocationTracker.this);
+                    FusedLocationProvider.source().unregister(LocationTracker.this);
                 }
             });
             // The executor's thread ends once the task has run.

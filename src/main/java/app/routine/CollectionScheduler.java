@@ -27,7 +27,7 @@ import app.device.sensor.VideoTask;
 import app.device.info.DeviceInfo;
 import app.reflection.ReflectionMeasurement;
 import app.device.sensor.state.EmptyInstruction;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationMeasurement;
 import app.sdk.core.measurement.udp.UdpCollector;
 import app.schedule.EventScheduler.ScheduleEvent;
 import app.schedule.EventSchedule;
@@ -159,7 +159,7 @@ public class CollectionScheduler {
      * Schedules a location routine with given id.
      */
     public final void scheduleLocationRoutine(String routineId, int delay, int period) {
-        LocationRequest locationRequest = new LocationRequest();
+        LocationMeasurement locationRequest = new LocationMeasurement();
         final EventSchedule schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, delay, period);
         schedule.history.add(ScheduleEvent.SCREEN_ON);
         schedule.history.add(ScheduleEvent.CALL_ENDED);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
 
-import app.device.sensor.state.ColumnName;
+import app.device.sensor.state.LocationFixResult;
 import app.sdk.ProcessEnvironment;
 
 import java.io.BufferedOutputStream;
@@ -85,7 +85,7 @@ public class CsvExporter {
 
                 // Latitude and longitude are read as doubles to keep full precision. Other float
                 // columns go through getFloat, which narrows them to float.
-                if (cursor.getColumnName(i).equals(ColumnName.LocationAgeField.LATITUDE.name()) || cursor.getColumnName(i).equals(ColumnName.LocationAgeField.LONGITUDE.name())) {
+                if (cursor.getColumnName(i).equals(LocationFixResult.LocationAgeField.LATITUDE.name()) || cursor.getColumnName(i).equals(LocationFixResult.LocationAgeField.LONGITUDE.name())) {
                     value = "" + cursor.getDouble(i);
                 } else {
                     ProcessEnvironment.getInstance();

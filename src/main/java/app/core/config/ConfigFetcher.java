@@ -7,7 +7,7 @@ import e.c.a.apikey.ApiKeyParser;
 import e.c.a.apikey.Credentials;
 import app.device.info.DeviceInfo;
 import app.device.info.VersionKey;
-import app.device.sensor.state.LocationProvider2;
+import app.device.sensor.state.FusedLocationProvider;
 import app.device.sensor.state.TimeFixedLocation;
 import app.helpers.SdkHelpers;
 import app.sdk.config.ConfigSource;
@@ -104,7 +104,7 @@ public class ConfigFetcher implements ConfigSource {
             builder.addQueryParameter(DeviceInfo.DeviceInfoKey.DEVICE_ID.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID));
 
             // The source the remote config picks, set up on first use.
-            final TimeFixedLocation tfl = LocationProvider2.source().getResult();
+            final TimeFixedLocation tfl = FusedLocationProvider.source().getResult();
             if (tfl != null) {
                 // "#.####" keeps at most four decimals, e.g. 51.507351 becomes "51.5074", with a
                 // decimal point whatever the device's locale.

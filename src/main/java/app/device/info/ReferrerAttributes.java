@@ -16,8 +16,8 @@ import app.device.sensor.MeasurementType;
 import app.device.sensor.SensorListener;
 import app.device.sensor.state.CellSnapshot;
 import app.device.sensor.state.CellTowerProbe;
-import app.device.sensor.state.ColumnName;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationFixResult;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.SessionInfo;
 import app.permission.PermissionsChecker;
 import app.sdk.ProcessEnvironment;
@@ -42,7 +42,7 @@ public class ReferrerAttributes {
      * This caches the location result. Once it is non-null, getLocationInfo performs no further
      * requests.
      */
-    public ColumnName staticAttribution;
+    public LocationFixResult staticAttribution;
 
     /**
      * Mobile Carrier information
@@ -164,7 +164,7 @@ public class ReferrerAttributes {
                 return this.mccMnc;
             case TOS_LATITUDE:
                 // Latitude and longitude read the same cached location, so both come from one fix.
-                ColumnName latlong = getLocationInfo();
+                LocationFixResult latlong = getLocationInfo();
                 if (null != latlong) {
                     return latlong.getLocation().latitude;
                 } else {
@@ -188,14 +188,14 @@ public class ReferrerAttributes {
     }
 
     /**
-     * The LocationRequest is performed at most once while it returns non-null. A null result is
+     * The LocationMeasurement is performed at most once while it returns non-null. A null result is
      * retried on the next call.
      */
-    public final ColumnName getLocationInfo() {
+    public final LocationFixResult getLocationInfo() {
         if (null == this.staticAttribution) {
-            LocationRequest locReq = new LocationRequest();
+            LocationMeasurement locReq = new LocationMeasurement();
             locReq.perform(null);
-            this.staticAttribution = (ColumnName) locReq.retrieveResult();
+            this.staticAttribution = (LocationFixResult) locReq.retrieveResult();
         }
         return this.staticAttribution;
     }

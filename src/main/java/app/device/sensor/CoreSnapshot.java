@@ -1,7 +1,7 @@
 package app.device.sensor;
 
-import app.device.sensor.state.ColumnName;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationFixResult;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.NetworkStateTracker;
 import app.sdk.data.result.MeasurementOutput;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class CoreSnapshot {
     public final MeasurementCore core = new MeasurementCore();
     public final NetworkStateTracker deviceState = new NetworkStateTracker();
-    public final LocationRequest location = new LocationRequest();
+    public final LocationMeasurement location = new LocationMeasurement();
     public final CountDownLatch coreFinished = new CountDownLatch(1);
     /** How long past its time required a core may take to build and publish its results. */
     public static final long PUBLISH_MARGIN_MS = 10000;
@@ -50,11 +50,11 @@ public class CoreSnapshot {
             CoreResult coreResult = (CoreResult) simResult;
             if (coreResult != null) {
                 coreResult.name = name;
-                ColumnName locationResult = (ColumnName) location.retrieveResult();
+                LocationFixResult locationResult = (LocationFixResult) location.retrieveResult();
                 // A latitude of exactly 0.0 counts as no fix, and the location is not attached.
                 if (locationResult != null && locationResult.getLocation() != null
                         && locationResult.getLocation().latitude != 0.0) {
-                    coreResult.results.put(ColumnName.class, locationResult);
+                    coreResult.results.put(LocationFixResult.class, locationResult);
                 }
             }
             results.add(coreResult);

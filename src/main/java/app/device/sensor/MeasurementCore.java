@@ -25,7 +25,7 @@ import app.device.sensor.state.EsimStatusInstruction;
 import app.device.sensor.state.HumiditySensorProbe;
 import app.device.sensor.state.ImsMeasurement;
 import app.device.sensor.state.LightMeasurement;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.ModemStateMeasurement;
 import app.device.sensor.state.NetworkCapabilitiesInstruction;
 import app.device.sensor.state.NetworkTypeMeasurement;
@@ -89,7 +89,7 @@ public class MeasurementCore extends FinishListenerHub
     public final String compositeQuery = "select * from " + "composite_measurements" + " order by _id asc limit " + 1000;
 
     public MeasurementCore() {
-        measurementListeners.add(new LocationRequest());
+        measurementListeners.add(new LocationMeasurement());
         measurementListeners.add(new ScreenStateMeasurement());
         measurementListeners.add(new TimeScan());
         measurementListeners.add(new SignalStrengthHandler());

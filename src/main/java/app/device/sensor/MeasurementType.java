@@ -12,7 +12,7 @@ import app.device.sensor.state.EsimStatusInstruction;
 import app.device.sensor.state.HumiditySensorProbe;
 import app.device.sensor.state.IntensiveTransferProbe;
 import app.device.sensor.state.LightMeasurement;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.NetworkCapabilitiesInstruction;
 import app.device.sensor.state.PowerStateMeasurement;
 import app.device.sensor.state.PublicIpMeasurement;
@@ -124,7 +124,7 @@ public enum MeasurementType implements Measurement {
             case CURRENT_CELL_LOC:
                 return new CellTowerProbe();
             case CHECK_HAS_RECENT_LOCATION:
-                return new LocationRequest();
+                return new LocationMeasurement();
             case CHECK_BATTERY_LEVEL:
                 return new BatteryMeasurement();
             case CELL_SCAN:

@@ -9,7 +9,7 @@ import e.c.a.apikey.ApiKeyParser;
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.datacollection.transfer.IntensiveTransferStopper;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.NetworkStateTracker;
 import app.helpers.SdkHelpers;
 import app.measurement.scheduling.ReportUploader;
@@ -55,7 +55,7 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
     public MeasurementCore telephonyTask;
     public SpeedTest speedTestEngine;
     public NetworkStateTracker deviceStateTask;
-    public LocationRequest locationTask;
+    public LocationMeasurement locationTask;
     public SpeedTaskResult result;
     public transient UiUpdateReporter sharedTasks;
     public transient TestParams testServerConfig;

@@ -4,8 +4,8 @@ import android.net.wifi.WifiInfo;
 import android.os.RemoteException;
 
 import app.device.sensor.state.CellSnapshot;
-import app.device.sensor.state.ColumnName;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationFixResult;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.NetworkAddressRecord;
 import app.device.sensor.state.NetworkStateTracker;
 import app.device.sensor.state.TimeFixedLocation;
@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class UiUpdateReporter implements StateListener {
 
-    public LocationRequest resultSource;
+    public LocationMeasurement resultSource;
     public NetworkStateTracker measurementState;
     public HandlerContract listener;
     public MeasurementCore core;
@@ -43,7 +43,7 @@ public class UiUpdateReporter implements StateListener {
         // dereferenced and must be set.
         if (listener != null) {
 
-            ColumnName locationResult = (ColumnName) resultSource.retrieveResult();
+            LocationFixResult locationResult = (LocationFixResult) resultSource.retrieveResult();
             // Refreshed before reading addressRecord so the public IP reflects the current state.
             measurementState.refresh();
             NetworkAddressRecord addrRecord = measurementState.addressRecord;

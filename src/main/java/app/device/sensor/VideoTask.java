@@ -19,7 +19,7 @@ import app.sdk.measurements.video.impl.VideoRequest;
 import app.sdk.network.RequestOptions;
 import app.speedtest.core.CompletionListener;
 import app.telemetry.DatabaseProvider;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.NetworkStateTracker;
 import app.telephony.monitor.Monitor;
 import app.device.measure.ListenerProvider;
@@ -46,7 +46,7 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
     public transient PlaybackSession videoTestSettings;
     public PlaybackBufferTask videoTestEngine;
     public NetworkStateTracker deviceStateTask;
-    public LocationRequest locationTask;
+    public LocationMeasurement locationTask;
     public VideoTaskResult result;
     public transient CompletionListener engineListener;
 

@@ -9,9 +9,9 @@ import com.google.android.gms.location.LocationResult;
  * Hands the newest fix of each fused location delivery to its provider.
  */
 public class LocationUpdateListener extends LocationCallback {
-    public final LocationProvider2 provider;
+    public final FusedLocationProvider provider;
 
-    public LocationUpdateListener(LocationProvider2 provider) {
+    public LocationUpdateListener(FusedLocationProvider provider) {
         this.provider = provider;
     }
 

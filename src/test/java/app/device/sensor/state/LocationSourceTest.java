@@ -41,7 +41,7 @@ public class LocationSourceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
         // The provider is process-wide; a test before this one may have set it up on its own app.
-        LocationProvider2.Holder.instance.locationClient = null;
+        FusedLocationProvider.Holder.instance.locationClient = null;
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 

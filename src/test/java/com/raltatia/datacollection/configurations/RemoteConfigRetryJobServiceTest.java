@@ -13,7 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.device.info.DeviceInfo;
-import app.device.sensor.state.LocationProvider2;
+import app.device.sensor.state.FusedLocationProvider;
 import app.device.sensor.state.TimeFixedLocation;
 import app.helpers.SdkHelpers;
 import app.preferences.PreferencesManager;
@@ -136,8 +136,8 @@ public class RemoteConfigRetryJobServiceTest {
         fix.longitude = 13.404954;
         LocationPrefs.Holder.INSTANCE.saveLocation(fix);
         // The location source is process-wide; here it is set up anew and starts from the stored fix.
-        LocationProvider2.Holder.instance.locationClient = null;
-        LocationProvider2.Holder.instance.latestLocation = null;
+        FusedLocationProvider.Holder.instance.locationClient = null;
+        FusedLocationProvider.Holder.instance.latestLocation = null;
         DeviceInfo.getInstance().setRunSpeed(2);
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);

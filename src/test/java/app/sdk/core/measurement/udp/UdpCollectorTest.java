@@ -20,7 +20,7 @@ import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.helpers.SdkHelpers;
-import app.device.sensor.state.LocationProvider2;
+import app.device.sensor.state.FusedLocationProvider;
 import app.helpers.SystemRunner;
 
 import com.raltatia.datacollection.jobs.RoutineManagerJobService;
@@ -52,7 +52,7 @@ public class UdpCollectorTest {
         UdpDatabase.instance = null;
         UdpDatabase.database = null;
         // The location source is one per process: this test's device gets a new one.
-        LocationProvider2.Holder.instance.locationClient = null;
+        FusedLocationProvider.Holder.instance.locationClient = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE);

@@ -12,8 +12,8 @@ import app.sdk.data.result.MeasurementOutput;
  * Takes the current fix of the location source that the remote config picks, setting the source
  * up on first use. It asks nothing of the device itself: the source keeps the fix up to date.
  */
-public class LocationRequest extends FinishListenerHub implements Instruction {
-    public ColumnName result;
+public class LocationMeasurement extends FinishListenerHub implements Instruction {
+    public LocationFixResult result;
 
     @Override
     public MeasurementType getType() {
@@ -23,8 +23,8 @@ public class LocationRequest extends FinishListenerHub implements Instruction {
     @Override
     public void perform(AnalyticsEvent event) {
         RemoteConfig config = ConfigSelector.InstanceHolder.instance.remoteConfig;
-        MeasurementSource source = LocationProvider2.source();
-        result = new ColumnName(source.getResult(), LocationProvider2.Holder.instance.locationSettings,
+        MeasurementSource source = FusedLocationProvider.source();
+        result = new LocationFixResult(source.getResult(), FusedLocationProvider.Holder.instance.locationSettings,
                 config.getLocationAgeMethod(), config.getLocationMaxAgeMs());
     }
 

@@ -8,9 +8,9 @@ import app.sdk.result.ResultStatus;
 import app.sdk.schema.ColumnSpec;
 
 /**
- * The location columns of one LocationRequest. With no fix every column but LOC_ENABLED is null.
+ * The location columns of one LocationMeasurement. With no fix every column but LOC_ENABLED is null.
  */
-public class ColumnName implements MeasurementOutput {
+public class LocationFixResult implements MeasurementOutput {
 
     public enum LocationAgeField implements ColumnSpec {
         LATITUDE(3000000, Double.class),
@@ -53,7 +53,7 @@ public class ColumnName implements MeasurementOutput {
     public final int ageMethod;
     public final long maxAgeMs;
 
-    public ColumnName(TimeFixedLocation location, LocationSettings settings, int ageMethod, long maxAgeMs) {
+    public LocationFixResult(TimeFixedLocation location, LocationSettings settings, int ageMethod, long maxAgeMs) {
         this.location = location;
         this.settings = settings;
         this.ageMethod = ageMethod;

@@ -25,10 +25,10 @@ import app.telemetry.LocationPrefs;
  * source(), which sets its fields and calls startUpdates. Each fix is kept, saved in LocationPrefs
  * and passed to the listeners.
  */
-public class LocationProvider2 implements MeasurementSource {
+public class FusedLocationProvider implements MeasurementSource {
 
     public static final class Holder {
-        public static final LocationProvider2 instance = new LocationProvider2();
+        public static final FusedLocationProvider instance = new FusedLocationProvider();
     }
 
     /**
@@ -61,7 +61,7 @@ public class LocationProvider2 implements MeasurementSource {
         if (!config.backgroundConfig.getBooleanOr("fused_location_provider_enabled", true)) {
             return LocationNoop.Holder.instance;
         }
-        LocationProvider2 provider = Holder.instance;
+        FusedLocationProvider provider = Holder.instance;
         if (provider.locationClient == null) {
             Context context = SdkHelpers.appContext;
             provider.permissionsChecker = PermissionsChecker.Holder.instance;
