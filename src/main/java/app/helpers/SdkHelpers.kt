@@ -1313,9 +1313,9 @@ object SdkHelpers {
         // first.
         return nameColumns + ", " + firstGroup + "," + secondGroup + "," + thirdGroup + "," + fourthGroup + "," +
                 buildColumnDefinitions(app.device.sensor.state.AirplaneModeMeasurement.AirplaneModeField.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.SensorRecord.SensorType.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.TemperatureDataSource.TemperatureField.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.HumidityDataSource.HumidityField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.LightRecord.LightField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.TemperatureRecord.TemperatureField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.HumidityRecord.HumidityField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.CellSnapshot.CellField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.WifiResult.WifiField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.WifiConnectedResult.WifiConnectedField.values()) + "," +
@@ -1383,9 +1383,9 @@ object SdkHelpers {
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.AirplaneModeMeasurement.AirplaneModeField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiConnectedResult.WifiConnectedField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ServiceStateResult.ServiceStateField.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.SensorRecord.SensorType.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.TemperatureDataSource.TemperatureField.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.HumidityDataSource.HumidityField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.LightRecord.LightField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.TemperatureRecord.TemperatureField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.HumidityRecord.HumidityField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.CellSnapshot.CellField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiResult.WifiField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiOnOffResult.WifiOnOffField.values()))

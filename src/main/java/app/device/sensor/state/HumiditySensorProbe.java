@@ -7,11 +7,11 @@ import app.device.sensor.MeasurementType;
 public class HumiditySensorProbe extends SensorMeasurement {
 
     /**
-     * Readings are held in a HumidityDataSource, whose HUMIDITY and HUMIDITY_ACC columns take its
+     * Readings are held in a HumidityRecord, whose HUMIDITY and HUMIDITY_ACC columns take its
      * startValue and endValue.
      */
     public HumiditySensorProbe() {
-        super(new HumidityDataSource());
+        super(new HumidityRecord());
     }
 
     @Override

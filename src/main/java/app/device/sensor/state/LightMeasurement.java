@@ -15,7 +15,7 @@ public class LightMeasurement extends SensorMeasurement
     {
         // The reading object comes from here and holds the first sensor event. Its type must be a
         // LightReading.
-        super(new SensorRecord());
+        super(new LightRecord());
     }
 
     @Override

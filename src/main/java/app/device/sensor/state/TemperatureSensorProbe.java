@@ -8,7 +8,7 @@ import app.device.sensor.MeasurementType;
 
 public class TemperatureSensorProbe extends SensorMeasurement {
     public TemperatureSensorProbe() {
-        super(new TemperatureDataSource());
+        super(new TemperatureRecord());
     }
 
     @Override

@@ -2,40 +2,40 @@ package app.device.sensor.state;
 
 import app.sdk.schema.ColumnSpec;
 
-/**
- * Two columns, both at version 3000000: HUMIDITY comes from startValue and HUMIDITY_ACC from
- * endValue.
- */
-public class HumidityDataSource extends MeasurementRecord {
+public class ProximityRecord extends MeasurementRecord {
 
     @Override
     public ColumnSpec[] getFields() {
-        return HumidityField.values();
+        return ProximityField.values();
     }
 
     @Override
     public Object getFieldValue(ColumnSpec field) {
-        // The cast throws ClassCastException for a ColumnSpec that is not a HumidityField.
-        switch((HumidityField)field) {
-            case HUMIDITY:
+        // The cast throws ClassCastException for any ColumnSpec that is not a ProximityField, so
+        // pass only values from getFields().
+        switch((ProximityField)field) {
+            case PROXIMITY:
                 return startValue;
-            case HUMIDITY_ACC:
+            case PROXIMITY_ACC:
                 return endValue;
         }
         // Reached only if a constant has no case above; that column then gets null.
         return null;
     }
 
-    public enum HumidityField implements ColumnSpec {
-        HUMIDITY(3000000, Float.class),
-        HUMIDITY_ACC(3000000, Integer.class),;
+    public enum ProximityField implements ColumnSpec {
+        /**
+         * Both columns share version 3025000, so they appear together.
+         */
+        PROXIMITY(3025000, Float.class),
+        PROXIMITY_ACC(3025000, Float.class),;
 
-        public final Class type;
         public final int version;
+        public final Class type;
 
-        HumidityField(int version, Class type) {
-            this.type = type;
+        ProximityField(int version, Class type) {
             this.version = version;
+            this.type = type;
         }
 
         @Override

@@ -5,12 +5,12 @@ import app.sdk.schema.ColumnSpec;
 /**
  * Maps LIGHT to startValue and LIGHT_ACC to endValue. Any other column gives null.
  */
-public class SensorRecord extends MeasurementRecord {
+public class LightRecord extends MeasurementRecord {
 
 	@Override
 	public Object getFieldValue(ColumnSpec field) {
-		// The column must be a SensorType, or this cast throws ClassCastException.
-		switch (((SensorType) field)) {
+		// The column must be a LightField, or this cast throws ClassCastException.
+		switch (((LightField) field)) {
 		case LIGHT:
 			return startValue;
 		case LIGHT_ACC:
@@ -22,10 +22,10 @@ public class SensorRecord extends MeasurementRecord {
 
 	@Override
 	public ColumnSpec[] getFields() {
-		return SensorType.values();
+		return LightField.values();
 	}
 
-	public enum SensorType implements ColumnSpec {
+	public enum LightField implements ColumnSpec {
 
 		LIGHT(3_000_000, Float.class), //
 		LIGHT_ACC(3_000_000, Integer.class); //
@@ -33,7 +33,7 @@ public class SensorRecord extends MeasurementRecord {
 		public final int version;
 		public final Class type;
 
-		SensorType(int version, Class type) {
+		LightField(int version, Class type) {
 			this.type = type;
 			this.version = version;
 		}

@@ -6,7 +6,7 @@ import app.sdk.schema.ColumnSpec;
  * Two columns, both at version 3000000: TEMPERATURE comes from startValue and TEMPERATURE_ACC from
  * endValue.
  */
-public class TemperatureDataSource extends MeasurementRecord {
+public class TemperatureRecord extends MeasurementRecord {
     @Override
     public ColumnSpec[] getFields() {
         return TemperatureField.values();

@@ -2,40 +2,40 @@ package app.device.sensor.state;
 
 import app.sdk.schema.ColumnSpec;
 
-public class ProximitySensorProbe extends MeasurementRecord {
+/**
+ * Two columns, both at version 3000000: HUMIDITY comes from startValue and HUMIDITY_ACC from
+ * endValue.
+ */
+public class HumidityRecord extends MeasurementRecord {
 
     @Override
     public ColumnSpec[] getFields() {
-        return ProximityField.values();
+        return HumidityField.values();
     }
 
     @Override
     public Object getFieldValue(ColumnSpec field) {
-        // The cast throws ClassCastException for any ColumnSpec that is not a ProximityField, so
-        // pass only values from getFields().
-        switch((ProximityField)field) {
-            case PROXIMITY:
+        // The cast throws ClassCastException for a ColumnSpec that is not a HumidityField.
+        switch((HumidityField)field) {
+            case HUMIDITY:
                 return startValue;
-            case PROXIMITY_ACC:
+            case HUMIDITY_ACC:
                 return endValue;
         }
         // Reached only if a constant has no case above; that column then gets null.
         return null;
     }
 
-    public enum ProximityField implements ColumnSpec {
-        /**
-         * Both columns share version 3025000, so they appear together.
-         */
-        PROXIMITY(3025000, Float.class),
-        PROXIMITY_ACC(3025000, Float.class),;
+    public enum HumidityField implements ColumnSpec {
+        HUMIDITY(3000000, Float.class),
+        HUMIDITY_ACC(3000000, Integer.class),;
 
-        public final int version;
         public final Class type;
+        public final int version;
 
-        ProximityField(int version, Class type) {
-            this.version = version;
+        HumidityField(int version, Class type) {
             this.type = type;
+            this.version = version;
         }
 
         @Override
