@@ -27,7 +27,7 @@ public class CallEventRecord implements MeasurementOutput {
 
     @Override
     public ResultStatus getStatus() {
-        // Always EMPTY; this record carries no permission state.
+        // Always EMPTY; this record reports no status.
         return ResultStatus.EMPTY;
     }
 

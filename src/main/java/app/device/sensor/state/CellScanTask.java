@@ -82,7 +82,7 @@ public class CellScanTask extends FinishListenerHub implements Instruction {
         }
 
         // event must not be null. notifyFinish is called before the rows are inserted, and only
-        // when shouldStore is set.
+        // when saveResult is set.
         if (event.saveResult) {
             MeasurementStore store = MeasurementStore.getInstance();
             notifyFinish();

@@ -150,7 +150,7 @@ public class DataUsageResult implements MeasurementOutput {
 	}
 
 	/**
-	 * This declaration order sets the order in which toContentValues writes columns. Every column
+	 * This declaration order sets the order in which fillContentValues writes columns. Every column
 	 * reports version 3_010_000.
 	 */
 	public enum DataUsageField implements ColumnSpec {

@@ -14,7 +14,7 @@ public class LightMeasurement extends SensorMeasurement
     public LightMeasurement()
     {
         // The reading object comes from here and holds the first sensor event. Its type must be a
-        // LightReading.
+        // LightRecord.
         super(new LightRecord());
     }
 

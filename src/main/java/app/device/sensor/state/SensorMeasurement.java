@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class SensorMeasurement extends FinishListenerHub implements Instruction, SensorEventListener
 {
     /**
-     * Our Light reading
+     * Our sensor reading
      */
     public MeasurementRecord reading;
 

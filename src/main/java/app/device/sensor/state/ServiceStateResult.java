@@ -117,7 +117,7 @@ public class ServiceStateResult implements MeasurementOutput {
                 return isCarrierAggregation;
             }
             case SS_UPDATE_TIME:
-                // Wall-clock milliseconds set by recordServiceState, or 0 if never set.
+                // Wall-clock milliseconds set by handleServiceState, or 0 if never set.
                 return updateTime;
         }
         return null;
@@ -132,7 +132,7 @@ public class ServiceStateResult implements MeasurementOutput {
     }
 
     /**
-     * Declaration order sets the write order in toContentValues. The version numbers mark when
+     * Declaration order sets the write order in fillContentValues. The version numbers mark when
      * each column was added.
      */
     public enum ServiceStateField implements ColumnSpec {
