@@ -53,7 +53,7 @@ public class BatteryMeasurement extends FinishListenerHub implements Instruction
             result.values.put(BatteryField.BT_VOLT, battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
             result.values.put(BatteryField.BT_PRESENT, battery.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false));
             // The platform's own flag where it sends one (API 28), else the 15 % it uses by default.
-            result.low = Build.VERSION.SDK_INT >= 28 && battery.hasExtra(BatteryManager.EXTRA_BATTERY_LOW)
+            result.low = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && battery.hasExtra(BatteryManager.EXTRA_BATTERY_LOW)
                     ? battery.getBooleanExtra(BatteryManager.EXTRA_BATTERY_LOW, false)
                     : level >= 0 && scale > 0 && level * 100 <= scale * 15;
         }

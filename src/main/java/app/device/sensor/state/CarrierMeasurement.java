@@ -109,14 +109,14 @@ public class CarrierMeasurement extends FinishListenerHub implements Instruction
         result.values.put(SubscriptionField.SB_IS_DATA_SIM, id == dataId);
         result.values.put(SubscriptionField.SB_IS_SMS_SIM, id == SubscriptionManager.getDefaultSmsSubscriptionId());
         result.values.put(SubscriptionField.SB_IS_VOICE_SIM, id == SubscriptionManager.getDefaultVoiceSubscriptionId());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             result.values.put(SubscriptionField.SB_NETWORK_ID, info.getMccString() == null ? null : info.getMccString() + info.getMncString());
             result.values.put(SubscriptionField.SB_CARD_ID, info.getCardId());
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             result.values.put(SubscriptionField.SB_IS_EMBEDDED, info.isEmbedded());
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             result.values.put(SubscriptionField.SB_MCCMNC_LIST, String.valueOf(info.getEhplmns()));
         }
     }

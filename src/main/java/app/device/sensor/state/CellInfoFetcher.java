@@ -46,7 +46,7 @@ public class CellInfoFetcher {
         final ArrayList<CellInfo> cellsInfo = new ArrayList<>();
 
         // Needs API 17 and location permission. A SecurityException leaves the list empty.
-        if(sdkInt >= 17 && permissionsChecker.hasLocation()) {
+        if(sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1 && permissionsChecker.hasLocation()) {
                 try {
                     List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
                     if(allCellInfo != null && !allCellInfo.isEmpty()) {
@@ -59,7 +59,7 @@ public class CellInfoFetcher {
         boolean requestUpdate;
         // A fresh update needs API 29+, a getVersion(context) of at least 29, fine location, and
         // an updater method other than 0.
-        if(sdkInt >= 29 && processEnvironment.getVersion(context) >= 29 && permissionsChecker.hasFineLocation() && remoteConfig.getCellInfoUpdaterMethod() != 0) {
+        if(sdkInt >= Build.VERSION_CODES.Q && processEnvironment.getVersion(context) >= Build.VERSION_CODES.Q && permissionsChecker.hasFineLocation() && remoteConfig.getCellInfoUpdaterMethod() != 0) {
             requestUpdate = true;
         } else {
             requestUpdate = false;

@@ -48,7 +48,7 @@ public class CellScanTask extends FinishListenerHub implements Instruction {
     @Override
     public void perform(final AnalyticsEvent event) {
         Context context = SdkHelpers.appContext;
-        telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         String networkId = telephonyManager.getNetworkOperator();
         String networkIdSim = telephonyManager.getSimOperator();

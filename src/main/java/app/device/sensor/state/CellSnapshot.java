@@ -251,7 +251,7 @@ public class CellSnapshot implements MeasurementOutput {
             if (config.hasPhoneState()) {
                 // getVoiceNetworkType needs API 24 and phone-state permission; otherwise
                 // voiceNetworkTypeInt stays 0.
-                if (sdkInt >= 24) {
+                if (sdkInt >= Build.VERSION_CODES.N) {
                     this.voiceNetworkTypeInt = this.telephonyManager.getVoiceNetworkType();
                 }
             }
@@ -272,7 +272,7 @@ public class CellSnapshot implements MeasurementOutput {
             this.networkNameSim = tm.getSimOperatorName();
 
             // The carrier id and name need API 28. A null name keeps the empty string.
-            if (sdkInt >= 28) {
+            if (sdkInt >= Build.VERSION_CODES.P) {
                 this.simCarrierId = tm.getSimCarrierId();
                 CharSequence carrierName = tm.getSimCarrierIdName();
                 if (carrierName != null)
@@ -280,7 +280,7 @@ public class CellSnapshot implements MeasurementOutput {
             }
 
             // The specific carrier id and name need API 29, with the same null handling as above.
-            if (sdkInt >= 29) {
+            if (sdkInt >= Build.VERSION_CODES.Q) {
                 this.simSpecificCarrierId = tm.getSimSpecificCarrierId();
                 CharSequence specificCarrierName = tm.getSimSpecificCarrierIdName();
                 if (specificCarrierName != null)
@@ -288,7 +288,7 @@ public class CellSnapshot implements MeasurementOutput {
             }
 
             // Below API 30 both modem counts stay null, so their columns store null rather than 0.
-            if (sdkInt >= 30) {
+            if (sdkInt >= Build.VERSION_CODES.R) {
                 this.activeModemCount = tm.getActiveModemCount();
                 this.supportedModemCount = tm.getSupportedModemCount();
             }
@@ -299,7 +299,7 @@ public class CellSnapshot implements MeasurementOutput {
         if (null != context) {
             // From API 17 the setting is read from Settings.Global, and before that from
             // Settings.Secure. A missing setting stores null, not a default.
-            if (sdkInt >= 17) {
+            if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     this.preferredNetworkMode = Integer.valueOf(Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode"));
                 } catch (Settings.SettingNotFoundException e) {
@@ -314,7 +314,7 @@ public class CellSnapshot implements MeasurementOutput {
             }
             // A missing mobile_data setting reads as 0, so dataEnabled becomes false rather than
             // null on API 21+. Below 21 it stays null.
-            if (sdkInt >= 21) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                 this.dataEnabled = Boolean.valueOf(Settings.Global.getInt(context.getContentResolver(), "mobile_data", 0) == 1);
             }
         }

@@ -44,7 +44,7 @@ public class DeviceIdleMeasurement extends FinishListenerHub implements Instruct
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             result.values.put(AppStateField.IS_POWER_SAVE_MODE, powerManager.isPowerSaveMode());
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 result.values.put(AppStateField.IS_DEVICE_IDLE, powerManager.isDeviceIdleMode());
             }
         }
@@ -64,13 +64,13 @@ public class DeviceIdleMeasurement extends FinishListenerHub implements Instruct
 
     @SuppressLint("NewApi")
     public final void readUsageState(Context context, DeviceIdleResult result) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usageStatsManager != null) {
             result.values.put(AppStateField.IS_APP_INACTIVE, usageStatsManager.isAppInactive(context.getPackageName()));
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 result.values.put(AppStateField.APP_STANDBY_BUCKET, usageStatsManager.getAppStandbyBucket());
             }
         }

@@ -63,7 +63,7 @@ public class DisplayInfoHolder implements MeasurementOutput {
     @Override
     public ContentValues fillContentValues(ContentValues values) {
         TelephonyDisplayInfo info = telephonyDisplayInfo;
-        boolean known = info != null && Build.VERSION.SDK_INT >= 30;
+        boolean known = info != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
         SdkHelpers.putContentValue(values, DisplayInfoField.DISPLAY_NETWORK_TYPE_INT.getName(), known ? info.getNetworkType() : null);
         SdkHelpers.putContentValue(values, DisplayInfoField.DISPLAY_OVERRIDE_NETWORK_TYPE_INT.getName(), known ? info.getOverrideNetworkType() : null);
         SdkHelpers.putContentValue(values, DisplayInfoField.DISPLAY_NETWORK_TYPE_UPDATE_TIME.getName(), known ? updateTime : null);

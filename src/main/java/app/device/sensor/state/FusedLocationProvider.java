@@ -90,7 +90,7 @@ public class FusedLocationProvider implements MeasurementSource {
             boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             locationSettings.gpsUsable.set(gps);
             locationSettings.networkUsable.set(network);
-            locationSettings.locationEnabled.set(Build.VERSION.SDK_INT >= 28 ? locationManager.isLocationEnabled() : gps || network);
+            locationSettings.locationEnabled.set(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? locationManager.isLocationEnabled() : gps || network);
         }
         if (permissionsChecker.hasLocation()) {
             locationClient.requestLocationUpdates(LocationRequest.create().setInterval(UPDATE_INTERVAL_MS), callback, Looper.getMainLooper());

@@ -42,7 +42,7 @@ public class ImsMeasurement extends FinishListenerHub implements Instruction {
     @Override
     public void perform(AnalyticsEvent event) {
         ImsResult result = new ImsResult();
-        if (Build.VERSION.SDK_INT >= 30 && PermissionsChecker.Holder.instance.hasPhoneState()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && PermissionsChecker.Holder.instance.hasPhoneState()) {
             readIms(result);
         }
         this.result = result;

@@ -56,7 +56,7 @@ public class ModemStateMeasurement extends FinishListenerHub implements Instruct
     public final void readModem(TelephonyManager tm, ModemStateResult result) {
         result.values.put(ModemField.MODEM_VOICE_CAPABLE, tm.isVoiceCapable());
         result.values.put(ModemField.MODEM_SMS_CAPABLE, tm.isSmsCapable());
-        if (Build.VERSION.SDK_INT >= 29 && PermissionsChecker.Holder.instance.hasPhoneState()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && PermissionsChecker.Holder.instance.hasPhoneState()) {
             try {
                 result.values.put(ModemField.MODEM_MULTI_SIM_SUPPORTED, tm.isMultiSimSupported());
             } catch (SecurityException ignored) {

@@ -2,6 +2,7 @@ package app.device.sensor.state;
 
 import android.content.ContentValues;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 
 import java.io.Serializable;
 
@@ -103,94 +104,94 @@ public class NetworkCapabilitiesResult implements MeasurementOutput, Serializabl
                 // NOT_ROAMING and NOT_SUSPENDED, 27 for LOWPAN and 26 for WIFI_AWARE; keep each
                 // number paired with its constant when adding keys.
                 case NC_IS_CAPTIVE_PORTAL:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_CAPTIVE_PORTAL);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_CAPTIVE_PORTAL);
                     break;
                 case NC_IS_CBS_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_CBS);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_CBS);
                     break;
                 case NC_IS_DUN_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_DUN);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_DUN);
                     break;
                 case NC_IS_EIMS_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_EIMS);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_EIMS);
                     break;
                 case NC_IS_FOREGROUND_APPS:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_FOREGROUND);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_FOREGROUND);
                     break;
                 case NC_IS_FOTA_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_FOTA);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_FOTA);
                     break;
                 case NC_IS_IA_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_IA);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_IA);
                     break;
                 case NC_IS_IMS_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_IMS);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_IMS);
                     break;
                 case NC_IS_INTERNET_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_INTERNET);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_INTERNET);
                     break;
                 case NC_IS_MMS_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_MMS);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_MMS);
                     break;
                 case NC_IS_RCS_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_RCS);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_RCS);
                     break;
                 case NC_IS_SUPL_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_SUPL);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_SUPL);
                     break;
                 case NC_IS_WIFI_P2P_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_WIFI_P2P);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_WIFI_P2P);
                     break;
                 case NC_IS_XCAP_AVAILABLE:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_XCAP);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_XCAP);
                     break;
                 case NC_IS_NOT_CONGESTED:
                     // 28, not 23, for this capability.
-                    value = capabilitiesSource.hasCapability(28, NET_CAPABILITY_NOT_CONGESTED);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.P, NET_CAPABILITY_NOT_CONGESTED);
                     break;
                 case NC_IS_NOT_METERED:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_NOT_METERED);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_NOT_METERED);
                     break;
                 case NC_IS_NOT_RESTRICTED:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_NOT_RESTRICTED);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_NOT_RESTRICTED);
                     break;
                 case NC_IS_NOT_ROAMING:
-                    value = capabilitiesSource.hasCapability(28, NET_CAPABILITY_NOT_ROAMING);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.P, NET_CAPABILITY_NOT_ROAMING);
                     break;
                 case NC_IS_NOT_SUSPENDED:
-                    value = capabilitiesSource.hasCapability(28, NET_CAPABILITY_NOT_SUSPENDED);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.P, NET_CAPABILITY_NOT_SUSPENDED);
                     break;
                 case NC_IS_NOT_VPN:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_NOT_VPN);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_NOT_VPN);
                     break;
                 case NC_IS_TRUSTED:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_TRUSTED);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_TRUSTED);
                     break;
                 case NC_IS_VALIDATED:
-                    value = capabilitiesSource.hasCapability(23, NET_CAPABILITY_VALIDATED);
+                    value = capabilitiesSource.hasCapability(Build.VERSION_CODES.M, NET_CAPABILITY_VALIDATED);
                     break;
                 case NC_IS_TRANSPORT_BLUETOOTH:
-                    value = capabilitiesSource.hasTransport(23, TRANSPORT_BLUETOOTH);
+                    value = capabilitiesSource.hasTransport(Build.VERSION_CODES.M, TRANSPORT_BLUETOOTH);
                     break;
                 case NC_IS_TRANSPORT_CELLULAR:
-                    value = capabilitiesSource.hasTransport(23, TRANSPORT_CELLULAR);
+                    value = capabilitiesSource.hasTransport(Build.VERSION_CODES.M, TRANSPORT_CELLULAR);
                     break;
                 case NC_IS_TRANSPORT_ETHERNET:
-                    value = capabilitiesSource.hasTransport(23, TRANSPORT_ETHERNET);
+                    value = capabilitiesSource.hasTransport(Build.VERSION_CODES.M, TRANSPORT_ETHERNET);
                     break;
                 case NC_IS_TRANSPORT_LOWPAN:
                     // 27, not 23, for this transport.
-                    value = capabilitiesSource.hasTransport(27, TRANSPORT_LOWPAN);
+                    value = capabilitiesSource.hasTransport(Build.VERSION_CODES.O_MR1, TRANSPORT_LOWPAN);
                     break;
                 case NC_IS_TRANSPORT_VPN:
-                    value = capabilitiesSource.hasTransport(23, TRANSPORT_VPN);
+                    value = capabilitiesSource.hasTransport(Build.VERSION_CODES.M, TRANSPORT_VPN);
                     break;
                 case NC_IS_TRANSPORT_WIFI:
-                    value = capabilitiesSource.hasTransport(23, TRANSPORT_WIFI);
+                    value = capabilitiesSource.hasTransport(Build.VERSION_CODES.M, TRANSPORT_WIFI);
                     break;
                 case NC_IS_TRANSPORT_WIFI_AWARE:
                     // 26, not 23, for this transport.
-                    value = capabilitiesSource.hasTransport(26, TRANSPORT_WIFI_AWARE);
+                    value = capabilitiesSource.hasTransport(Build.VERSION_CODES.O, TRANSPORT_WIFI_AWARE);
                     break;
                 case NC_DOWNSTREAM_BANDWIDTH_KBPS:
                     // Fetched separately for each bandwidth key; when none are available, null is

@@ -53,7 +53,7 @@ public class RoamingMeasurement extends FinishListenerHub implements Instruction
     @SuppressLint({"MissingPermission", "NewApi"})
     public final Boolean readDataRoaming() {
         TelephonyManager tm = (TelephonyManager) SdkHelpers.appContext.getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm != null && Build.VERSION.SDK_INT >= 29 && PermissionsChecker.Holder.instance.hasPhoneState()) {
+        if (tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && PermissionsChecker.Holder.instance.hasPhoneState()) {
             try {
                 return tm.isDataRoamingEnabled();
             } catch (SecurityException ignored) {

@@ -72,7 +72,7 @@ public class ScreenStateMeasurement extends FinishListenerHub implements Instruc
         {
             // isScreenOn is used below API 20, where isInteractive does not exist; isInteractive is
             // used from API 20 on.
-            if (Build.VERSION.SDK_INT < 20)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
                 isOn = powerManager.isScreenOn();
             else
                 isOn = powerManager.isInteractive();

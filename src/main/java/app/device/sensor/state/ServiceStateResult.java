@@ -70,7 +70,7 @@ public class ServiceStateResult implements MeasurementOutput {
 
             case SS_CELL_BANDWIDTHS:
                 // getCellBandwidths needs API 28. The result reads like "[20000, 10000]".
-                if (serviceState != null && version >= 28) {
+                if (serviceState != null && version >= Build.VERSION_CODES.P) {
                     return Arrays.toString(serviceState.getCellBandwidths());
                 } else {
                     return null;
@@ -78,7 +78,7 @@ public class ServiceStateResult implements MeasurementOutput {
 
             case NETWORK_REGISTRATION_INFO:
                 // getNetworkRegistrationInfoList needs API 30.
-                if (serviceState != null && version >= 30) {
+                if (serviceState != null && version >= Build.VERSION_CODES.R) {
                     List<NetworkRegistrationInfo> networkRegistrationInfo = this.serviceState.getNetworkRegistrationInfoList();
                     JSONArray networkRegistrationArr = new JSONArray();
                     for(NetworkRegistrationInfo nri: networkRegistrationInfo){

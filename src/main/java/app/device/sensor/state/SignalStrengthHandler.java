@@ -94,7 +94,7 @@ public class SignalStrengthHandler extends FinishListenerHub implements Instruct
     @SuppressLint("NewApi")
     @Override
     public void perform(AnalyticsEvent event) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         Context context = SdkHelpers.appContext;

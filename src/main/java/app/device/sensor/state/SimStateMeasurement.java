@@ -40,7 +40,7 @@ public class SimStateMeasurement extends FinishListenerHub implements Instructio
         TelephonyManager tm = (TelephonyManager) SdkHelpers.appContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             result.values.put(SimStateField.SIM_STATE, tm.getSimState());
-            result.values.put(SimStateField.SIM_SLOT_COUNT, Build.VERSION.SDK_INT >= 30 ? tm.getSupportedModemCount() : tm.getPhoneCount());
+            result.values.put(SimStateField.SIM_SLOT_COUNT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? tm.getSupportedModemCount() : tm.getPhoneCount());
         }
         this.result = result;
     }

@@ -37,7 +37,7 @@ public class ThermalMeasurement extends FinishListenerHub implements Instruction
     public void perform(AnalyticsEvent event) {
         ThermalResult result = new ThermalResult();
         PowerManager powerManager = (PowerManager) SdkHelpers.appContext.getSystemService(Context.POWER_SERVICE);
-        if (powerManager != null && Build.VERSION.SDK_INT >= 29) {
+        if (powerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             result.values.put(ThermalField.THERMAL_STATUS, powerManager.getCurrentThermalStatus());
         }
         this.result = result;

@@ -97,7 +97,7 @@ public class TimeFixedLocation implements Parcelable {
         // On API 17 and above the fix's own timestamp is used, truncated from nanoseconds:
         // 5,000,000,999 ns gives 5000 ms. Below 17 it is the clock at conversion time, not at the
         // fix.
-        if (sdkVersion >= 17) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long elapsedNanos = location.getElapsedRealtimeNanos();
             elapsedRealtimeMillis = TimeUnit.MILLISECONDS.convert(elapsedNanos, TimeUnit.NANOSECONDS);
         } else {
@@ -111,7 +111,7 @@ public class TimeFixedLocation implements Parcelable {
         speed = location.getSpeed();
         bearing = location.getBearing();
         // Below API 18 the flag stays false.
-        if (sdkVersion >= 18) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             fromMockProvider = location.isFromMockProvider();
         }
         // getExtras can return null; the count then stays -1.

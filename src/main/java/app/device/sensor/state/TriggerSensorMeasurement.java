@@ -45,7 +45,7 @@ public abstract class TriggerSensorMeasurement extends FinishListenerHub impleme
     @Override
     public void perform(AnalyticsEvent event)
     {
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             if (sensorManager == null)
             {
@@ -86,7 +86,7 @@ public abstract class TriggerSensorMeasurement extends FinishListenerHub impleme
     @Override
     public MeasurementOutput retrieveResult()
     {
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             try
             {

@@ -45,7 +45,7 @@ public class WifiConnectedMeasurement extends FinishListenerHub implements Instr
 		synchronized (this) {
 			// On API 23 and up, network state permission is required. Without it the method
 			// returns and leaves the result untouched. Below 23 there is no check.
-			if (Build.VERSION.SDK_INT > 22 && !PermissionsChecker.Holder.instance.hasNetworkState()) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !PermissionsChecker.Holder.instance.hasNetworkState()) {
 				return;
 			}
 

@@ -1,6 +1,7 @@
 package app.device.sensor.state;
 
 import android.content.ContentValues;
+import android.net.ConnectivityManager;
 
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
@@ -40,9 +41,9 @@ public class WifiConnectedResult implements MeasurementOutput {
 
 	public void setConnectionType(int connectionType) {
 		this.connectionType = connectionType;
-		// Only type 1 (ConnectivityManager.TYPE_WIFI) counts as connected. Any other value, -1
+		// Only ConnectivityManager.TYPE_WIFI (1) counts as connected. Any other value, -1
 		// included, marks disconnected, so after any call the status is never EMPTY.
-		this.wifiConnected = connectionType == 1;
+		this.wifiConnected = connectionType == ConnectivityManager.TYPE_WIFI;
 	}
 
 	@Override

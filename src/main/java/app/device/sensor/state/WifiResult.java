@@ -104,7 +104,7 @@ public class WifiResult implements MeasurementOutput
      * Every M-only member below sits behind a runtime SDK check. spec must be a WifiField, or the
      * cast throws ClassCastException.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Object getValue(ColumnSpec spec)
     {
         Object value;
