@@ -49,14 +49,13 @@ public class DeltaMeasurement extends FinishListenerHub implements Instruction {
         final long rxStart = TrafficStats.getUidRxBytes(uid);
         final long txStart = TrafficStats.getUidTxBytes(uid);
         final long start = SystemClock.elapsedRealtime();
-        final DeltaResult delta = result;
         // A daemon timer, so it holds no thread once the reading is taken.
         new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
-                delta.values.put(AppDataUsageField.DT_APP_DELTA_RX_BYTES, TrafficStats.getUidRxBytes(uid) - rxStart);
-                delta.values.put(AppDataUsageField.DT_APP_DELTA_TX_BYTES, TrafficStats.getUidTxBytes(uid) - txStart);
-                delta.values.put(AppDataUsageField.DT_APP_DELTA_INTERVAL, SystemClock.elapsedRealtime() - start);
+                result.values.put(AppDataUsageField.DT_APP_DELTA_RX_BYTES, TrafficStats.getUidRxBytes(uid) - rxStart);
+                result.values.put(AppDataUsageField.DT_APP_DELTA_TX_BYTES, TrafficStats.getUidTxBytes(uid) - txStart);
+                result.values.put(AppDataUsageField.DT_APP_DELTA_INTERVAL, SystemClock.elapsedRealtime() - start);
             }
         }, delay);
         this.result = result;
