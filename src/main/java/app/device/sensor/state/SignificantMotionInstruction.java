@@ -14,17 +14,17 @@ public class SignificantMotionInstruction extends FinishListenerHub implements I
 	 * Shared by all instances; created lazily by whichever of getTimeRequired or perform runs
 	 * first.
 	 */
-	public static SignificantMotionRequest instance;
+	public static SignificantMotionRequest request;
 
 	@Override
 	public int getTimeRequired() {
 		// The significant-motion sensor needs JELLY_BEAN_MR2 (API 18); below it no time is
 		// required and nothing is performed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			if (instance == null) {
-				instance = new SignificantMotionRequest();
+			if (request == null) {
+				request = new SignificantMotionRequest();
 			}
-			return instance.getTimeRequired();
+			return request.getTimeRequired();
 		} else {
 			return 0;
 		}
@@ -38,10 +38,10 @@ public class SignificantMotionInstruction extends FinishListenerHub implements I
 	@Override
 	public void perform(AnalyticsEvent measurementEvent) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			if (instance == null) {
-				instance = new SignificantMotionRequest();
+			if (request == null) {
+				request = new SignificantMotionRequest();
 			}
-			instance.perform(measurementEvent);
+			request.perform(measurementEvent);
 		}
 	}
 
