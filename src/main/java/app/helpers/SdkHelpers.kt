@@ -1305,7 +1305,7 @@ object SdkHelpers {
     @JvmStatic
     fun getAllColumnDefinitions(): String {
         val nameColumns = buildColumnDefinitions(arrayOf<ColumnSpec>(TaskResultColumn.NAME))
-        val firstGroup = buildColumnDefinitions(app.device.sensor.state.ColumnName.LocationAgeField.values())
+        val firstGroup = buildColumnDefinitions(app.device.sensor.state.LocationFixResult.LocationAgeField.values())
         val secondGroup = buildColumnDefinitions(app.device.sensor.state.ScreenResult.ScreenField.values())
         val thirdGroup = buildColumnDefinitions(app.device.sensor.state.TimeMeasurement.TimeField.values())
         val fourthGroup = buildColumnDefinitions(app.device.sensor.state.SignalData.SignalField.values())
@@ -1313,9 +1313,9 @@ object SdkHelpers {
         // first.
         return nameColumns + ", " + firstGroup + "," + secondGroup + "," + thirdGroup + "," + fourthGroup + "," +
                 buildColumnDefinitions(app.device.sensor.state.AirplaneModeMeasurement.AirplaneModeField.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.SensorRecord.SensorType.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.TemperatureDataSource.TemperatureField.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.HumidityDataSource.HumidityField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.LightRecord.LightField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.TemperatureRecord.TemperatureField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.HumidityRecord.HumidityField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.CellSnapshot.CellField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.WifiResult.WifiField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.WifiConnectedResult.WifiConnectedField.values()) + "," +
@@ -1327,8 +1327,8 @@ object SdkHelpers {
                 buildColumnDefinitions(app.device.sensor.state.DisplayInfoHolder.DisplayInfoField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.WifiOnOffResult.WifiOnOffField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.DataUsageResult.DataUsageField.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.DeviceIdMeasurement.AppStateField.values()) + "," +
-                buildColumnDefinitions(app.device.sensor.state.BluetoothMeasurement.BatteryField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.DeviceIdleMeasurement.AppStateField.values()) + "," +
+                buildColumnDefinitions(app.device.sensor.state.BatteryMeasurement.BatteryField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.DeltaMeasurement.AppDataUsageField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.ModemStateMeasurement.ModemField.values()) + "," +
                 buildColumnDefinitions(app.device.sensor.state.EsimStatusResult.EsimStatusKey.values()) + "," +
@@ -1372,7 +1372,7 @@ object SdkHelpers {
         // This lists the same groups as getAllColumnDefinitions, minus the name column, in a
         // different order. ALTER TABLE appends columns, so an upgraded table's column order
         // follows this list.
-        val statements = getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ColumnName.LocationAgeField.values())
+        val statements = getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.LocationFixResult.LocationAgeField.values())
         val secondGroup = getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ScreenResult.ScreenField.values())
         // The cast holds because getAddColumnStatements builds an ArrayList. The returned list is
         // this same object with every group appended.
@@ -1383,9 +1383,9 @@ object SdkHelpers {
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.AirplaneModeMeasurement.AirplaneModeField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiConnectedResult.WifiConnectedField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ServiceStateResult.ServiceStateField.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.SensorRecord.SensorType.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.TemperatureDataSource.TemperatureField.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.HumidityDataSource.HumidityField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.LightRecord.LightField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.TemperatureRecord.TemperatureField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.HumidityRecord.HumidityField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.CellSnapshot.CellField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiResult.WifiField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.WifiOnOffResult.WifiOnOffField.values()))
@@ -1395,8 +1395,8 @@ object SdkHelpers {
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DisplayInfoHolder.DisplayInfoField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ImsMeasurement.ImsField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DataUsageResult.DataUsageField.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DeviceIdMeasurement.AppStateField.values()))
-        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.BluetoothMeasurement.BatteryField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DeviceIdleMeasurement.AppStateField.values()))
+        allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.BatteryMeasurement.BatteryField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.DeltaMeasurement.AppDataUsageField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.ModemStateMeasurement.ModemField.values()))
         allStatements.addAll(getAddColumnStatements(newVersion, oldVersion, tableName, app.device.sensor.state.EsimStatusResult.EsimStatusKey.values()))

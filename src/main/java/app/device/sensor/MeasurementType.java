@@ -1,7 +1,7 @@
 package app.device.sensor;
 
 import app.device.sensor.measurement.Measurement;
-import app.device.sensor.state.BluetoothMeasurement;
+import app.device.sensor.state.BatteryMeasurement;
 import app.device.sensor.state.CallStateMeasurement;
 import app.device.sensor.state.CellScanTask;
 import app.device.sensor.state.CellTowerProbe;
@@ -12,7 +12,7 @@ import app.device.sensor.state.EsimStatusInstruction;
 import app.device.sensor.state.HumiditySensorProbe;
 import app.device.sensor.state.IntensiveTransferProbe;
 import app.device.sensor.state.LightMeasurement;
-import app.device.sensor.state.LocationRequest;
+import app.device.sensor.state.LocationMeasurement;
 import app.device.sensor.state.NetworkCapabilitiesInstruction;
 import app.device.sensor.state.PowerStateMeasurement;
 import app.device.sensor.state.PublicIpMeasurement;
@@ -124,9 +124,9 @@ public enum MeasurementType implements Measurement {
             case CURRENT_CELL_LOC:
                 return new CellTowerProbe();
             case CHECK_HAS_RECENT_LOCATION:
-                return new LocationRequest();
+                return new LocationMeasurement();
             case CHECK_BATTERY_LEVEL:
-                return new BluetoothMeasurement();
+                return new BatteryMeasurement();
             case CELL_SCAN:
                 return new CellScanTask();
             case POWER_ON_OFF:

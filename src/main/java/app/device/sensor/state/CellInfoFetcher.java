@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 import app.core.config.RemoteConfig;
 import app.permission.PermissionsChecker;
 import app.sdk.ProcessEnvironment;
-import app.sdk.config.ConfigSource;
 import app.sdk.model.LooperProvider;
 
 import java.util.ArrayList;
@@ -26,29 +25,28 @@ public class CellInfoFetcher {
 
     public Context context;
     public Executor executor;
-    public LooperProvider signal;
-    public ConfigSource mode;
+    public LooperProvider looperProvider;
+    public RemoteConfig remoteConfig;
 
-    public ProcessEnvironment cellCache;
-    public PermissionsChecker config;
+    public ProcessEnvironment processEnvironment;
+    public PermissionsChecker permissionsChecker;
 
-    public CellInfoFetcher(Context context, ProcessEnvironment cellCache, PermissionsChecker config, Executor executor, LooperProvider signal, ConfigSource mode) {
-        this.cellCache = cellCache;
-        this.config = config;
+    public CellInfoFetcher(Context context, ProcessEnvironment processEnvironment, PermissionsChecker permissionsChecker, Executor executor, LooperProvider looperProvider, RemoteConfig remoteConfig) {
+        this.processEnvironment = processEnvironment;
+        this.permissionsChecker = permissionsChecker;
         this.context = context;
         this.executor = executor;
-        this.signal = signal;
-        this.mode = mode;
+        this.looperProvider = looperProvider;
+        this.remoteConfig = remoteConfig;
     }
 
     @SuppressLint({"MissingPermission", "NewApi"})
     public List<CellInfo> fetchCellInfo(final TelephonyManager telephonyManager) {
         final int sdkInt = Build.VERSION.SDK_INT;
-        ((RemoteConfig) mode).getCellInfoUpdaterMethod();
         final ArrayList<CellInfo> cellsInfo = new ArrayList<>();
 
         // Needs API 17 and location permission. A SecurityException leaves the list empty.
-        if(sdkInt >= 17 && config.hasLocation()) {
+        if(sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1 && permissionsChecker.hasLocation()) {
                 try {
                     List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
                     if(allCellInfo != null && !allCellInfo.isEmpty()) {
@@ -58,11 +56,10 @@ public class CellInfoFetcher {
                 }
         }
 
-        final String settings = "requestCellsInfo() Cells info from cache: " + cellsInfo;
         boolean requestUpdate;
         // A fresh update needs API 29+, a getVersion(context) of at least 29, fine location, and
         // an updater method other than 0.
-        if(sdkInt >= 29 && cellCache.getVersion(context) >= 29 && config.hasFineLocation() && ((RemoteConfig) mode).getCellInfoUpdaterMethod() != 0) {
+        if(sdkInt >= Build.VERSION_CODES.Q && processEnvironment.getVersion(context) >= Build.VERSION_CODES.Q && permissionsChecker.hasFineLocation() && remoteConfig.getCellInfoUpdaterMethod() != 0) {
             requestUpdate = true;
         } else {
             requestUpdate = false;
@@ -71,12 +68,11 @@ public class CellInfoFetcher {
         if(requestUpdate) {
             try {
                 final CountDownLatch latch = new CountDownLatch(1);
-                // Method 2 delivers the callback on signal; any other nonzero method uses
+                // Method 2 delivers the callback on the looper provider; any other nonzero method uses
                 // executor.
-                telephonyManager.requestCellInfoUpdate(((RemoteConfig) mode).getCellInfoUpdaterMethod() != 2?executor:signal, new TelephonyManager.CellInfoCallback() {
+                telephonyManager.requestCellInfoUpdate(remoteConfig.getCellInfoUpdaterMethod() != 2?executor:looperProvider, new TelephonyManager.CellInfoCallback() {
                     @Override
                     public void onCellInfo(List<CellInfo> list) {
-                        String message = "onCellInfo() called with: cellsInfo = [" + list + "]";
                         // The reply replaces the earlier list completely. A null or empty reply
                         // leaves it empty.
                         synchronized (cellsInfo) {

@@ -14,8 +14,8 @@ public class LightMeasurement extends SensorMeasurement
     public LightMeasurement()
     {
         // The reading object comes from here and holds the first sensor event. Its type must be a
-        // LightReading.
-        super(new SensorRecord());
+        // LightRecord.
+        super(new LightRecord());
     }
 
     @Override

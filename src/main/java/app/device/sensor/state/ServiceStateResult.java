@@ -70,7 +70,7 @@ public class ServiceStateResult implements MeasurementOutput {
 
             case SS_CELL_BANDWIDTHS:
                 // getCellBandwidths needs API 28. The result reads like "[20000, 10000]".
-                if (serviceState != null && version >= 28) {
+                if (serviceState != null && version >= Build.VERSION_CODES.P) {
                     return Arrays.toString(serviceState.getCellBandwidths());
                 } else {
                     return null;
@@ -78,7 +78,7 @@ public class ServiceStateResult implements MeasurementOutput {
 
             case NETWORK_REGISTRATION_INFO:
                 // getNetworkRegistrationInfoList needs API 30.
-                if (serviceState != null && version >= 30) {
+                if (serviceState != null && version >= Build.VERSION_CODES.R) {
                     List<NetworkRegistrationInfo> networkRegistrationInfo = this.serviceState.getNetworkRegistrationInfoList();
                     JSONArray networkRegistrationArr = new JSONArray();
                     for(NetworkRegistrationInfo nri: networkRegistrationInfo){
@@ -117,7 +117,7 @@ public class ServiceStateResult implements MeasurementOutput {
                 return isCarrierAggregation;
             }
             case SS_UPDATE_TIME:
-                // Wall-clock milliseconds set by recordServiceState, or 0 if never set.
+                // Wall-clock milliseconds set by handleServiceState, or 0 if never set.
                 return updateTime;
         }
         return null;
@@ -132,7 +132,7 @@ public class ServiceStateResult implements MeasurementOutput {
     }
 
     /**
-     * Declaration order sets the write order in toContentValues. The version numbers mark when
+     * Declaration order sets the write order in fillContentValues. The version numbers mark when
      * each column was added.
      */
     public enum ServiceStateField implements ColumnSpec {

@@ -6,7 +6,6 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
-import app.sdk.ProcessEnvironment;
 import app.sdk.data.result.MeasurementOutput;
 
 public class SignificantMotionInstruction extends FinishListenerHub implements Instruction {
@@ -15,18 +14,17 @@ public class SignificantMotionInstruction extends FinishListenerHub implements I
 	 * Shared by all instances; created lazily by whichever of getTimeRequired or perform runs
 	 * first.
 	 */
-	public static SignificantMotionRequest instance;
+	public static SignificantMotionRequest request;
 
 	@Override
 	public int getTimeRequired() {
-		ProcessEnvironment.getInstance();
 		// The significant-motion sensor needs JELLY_BEAN_MR2 (API 18); below it no time is
 		// required and nothing is performed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			if (instance == null) {
-				instance = new SignificantMotionRequest();
+			if (request == null) {
+				request = new SignificantMotionRequest();
 			}
-			return instance.getTimeRequired();
+			return request.getTimeRequired();
 		} else {
 			return 0;
 		}
@@ -39,12 +37,11 @@ public class SignificantMotionInstruction extends FinishListenerHub implements I
 
 	@Override
 	public void perform(AnalyticsEvent measurementEvent) {
-		ProcessEnvironment.getInstance();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			if (instance == null) {
-				instance = new SignificantMotionRequest();
+			if (request == null) {
+				request = new SignificantMotionRequest();
 			}
-			instance.perform(measurementEvent);
+			request.perform(measurementEvent);
 		}
 	}
 

@@ -12,7 +12,6 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.FinishListenerHub;
 import app.device.sensor.instruction.Instruction;
 import app.helpers.SdkHelpers;
-import app.sdk.ProcessEnvironment;
 import app.sdk.data.result.MeasurementOutput;
 
 import java.util.Timer;
@@ -39,16 +38,14 @@ public abstract class TriggerSensorMeasurement extends FinishListenerHub impleme
         @Override
         public void onTrigger(TriggerEvent event)
         {
-            final TriggerResult result = getResult();
-            result.setTimeout(2000L);
+            getResult().setTimeout(2000L);
         }
     };
 
     @Override
     public void perform(AnalyticsEvent event)
     {
-        ProcessEnvironment.getInstance();
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             if (sensorManager == null)
             {
@@ -89,8 +86,7 @@ public abstract class TriggerSensorMeasurement extends FinishListenerHub impleme
     @Override
     public MeasurementOutput retrieveResult()
     {
-        ProcessEnvironment.getInstance();
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             try
             {

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import app.helpers.SdkHelpers;
-import app.sdk.ProcessEnvironment;
 import app.sdk.data.wifi.DhcpInfoReader;
 import app.sdk.data.wifi.WifiInfoReader;
 import app.sdk.data.result.MeasurementOutput;
@@ -105,7 +104,7 @@ public class WifiResult implements MeasurementOutput
      * Every M-only member below sits behind a runtime SDK check. spec must be a WifiField, or the
      * cast throws ClassCastException.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Object getValue(ColumnSpec spec)
     {
         Object value;
@@ -282,7 +281,6 @@ public class WifiResult implements MeasurementOutput
                 value = null;
                 if (scanResult != null && sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
-                    ProcessEnvironment.getInstance();
                     // Microseconds since boot, the same time base as ScanResult.timestamp
                     long now = sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1
                             ? TimeUnit.MICROSECONDS.convert(SystemClock.elapsedRealtimeNanos(), TimeUnit.NANOSECONDS)

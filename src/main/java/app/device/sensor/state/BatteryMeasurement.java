@@ -22,7 +22,7 @@ import app.sdk.schema.ColumnSpec;
  * Reads the battery from the sticky ACTION_BATTERY_CHANGED broadcast. Its status tells whether
  * the battery is low, for the BATTERY_LOW and BATTERY_OKAY events.
  */
-public class BluetoothMeasurement extends FinishListenerHub implements Instruction {
+public class BatteryMeasurement extends FinishListenerHub implements Instruction {
     public BatteryResult result;
 
     @Override
@@ -53,7 +53,7 @@ public class BluetoothMeasurement extends FinishListenerHub implements Instructi
             result.values.put(BatteryField.BT_VOLT, battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
             result.values.put(BatteryField.BT_PRESENT, battery.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false));
             // The platform's own flag where it sends one (API 28), else the 15 % it uses by default.
-            result.low = Build.VERSION.SDK_INT >= 28 && battery.hasExtra(BatteryManager.EXTRA_BATTERY_LOW)
+            result.low = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && battery.hasExtra(BatteryManager.EXTRA_BATTERY_LOW)
                     ? battery.getBooleanExtra(BatteryManager.EXTRA_BATTERY_LOW, false)
                     : level >= 0 && scale > 0 && level * 100 <= scale * 15;
         }
