@@ -47,16 +47,16 @@ import app.job.BundleComparator
 import app.sdk.ProcessEnvironment
 import app.sdk.schema.ColumnSpec
 import app.sdk.schema.SqlType
-import app.routine.FinishEvent
+import app.routine.CancelAllAlarmsEvent
 import app.routine.Routine
-import app.routine.RoutineChangedEvent
+import app.routine.DeleteRoutineEvent
 import app.routine.RoutineListener
 import app.routine.RoutineListenerProxy
-import app.routine.RoutineReadyEvent
+import app.routine.AddRoutineEvent
 import app.routine.RoutineServiceParams
-import app.routine.RoutinesFoundEvent
-import app.routine.StartEvent
-import app.routine.StopEvent
+import app.routine.DeleteRoutinesEvent
+import app.routine.DeleteAllEvent
+import app.routine.CancelAllJobsEvent
 import app.schedule.EventScheduler.ScheduleEvent
 import app.telemetry.AppUtils
 import app.telemetry.DatabaseProvider
@@ -1219,7 +1219,7 @@ object SdkHelpers {
                     ).apply()
 
                 routineManager.executor.execute(
-                    RoutineChangedEvent(routineManager, appContext, "ui_update_routine")
+                    DeleteRoutineEvent(routineManager, appContext, "ui_update_routine")
                 )
                 routineManager.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null)
 
@@ -1240,16 +1240,16 @@ object SdkHelpers {
                         Context.MODE_PRIVATE
                     )
                         .getInt("runSpeed", -1)
-                    routineManager.onErrorCode(speed)
+                    routineManager.onCollectionStateChanged(speed)
                 }
             }
 
             "ACTION_CANCEL_ALL_JOBS" -> routineManager.executor.execute(
-                StopEvent(routineManager, appContext)
+                CancelAllJobsEvent(routineManager, appContext)
             )
 
             "ACTION_CANCEL_ALL_ALARMS" -> routineManager.executor.execute(
-                FinishEvent(routineManager, appContext)
+                CancelAllAlarmsEvent(routineManager, appContext)
             )
 
             "ACTION_ADD_ROUTINE" -> {
@@ -1257,7 +1257,7 @@ object SdkHelpers {
                 val routine =
                     extras.getSerializable("extras_routine") as Routine?
                 routineManager.executor.execute(
-                    RoutineReadyEvent(routineManager, appContext, routine)
+                    AddRoutineEvent(routineManager, appContext, routine)
                 )
             }
 
@@ -1266,7 +1266,7 @@ object SdkHelpers {
                 // nothing, instead of reading 0 and cancelling everything.
                 if (extras.containsKey("extras_sdk_method")) {
                     val sdkMethod = extras.getInt("extras_sdk_method")
-                    routineManager.onErrorCode(sdkMethod)
+                    routineManager.onCollectionStateChanged(sdkMethod)
                 }
             }
 
@@ -1289,14 +1289,14 @@ object SdkHelpers {
             }
 
             "ACTION_DELETE_ALL" -> routineManager.executor.execute(
-                StartEvent(routineManager, appContext)
+                DeleteAllEvent(routineManager, appContext)
             )
 
             "ACTION_DELETE_ROUTINE" -> {
                 val routineName =
                     extras.getStringArrayList("extras_routine_name")
                 routineManager.executor.execute(
-                    RoutinesFoundEvent(routineManager, appContext, routineName)
+                    DeleteRoutinesEvent(routineManager, appContext, routineName)
                 )
             }
         }

@@ -26,50 +26,50 @@ public class JobCallback implements RoutineListener {
     }
 
     @Override
-    public void onRoutinesFound(List<String> list) {
-        RoutineManager.Holder.INSTANCE.onRoutinesFound(list);
+    public void onDeleteRoutines(List<String> routineNames) {
+        RoutineManager.Holder.INSTANCE.onDeleteRoutines(routineNames);
         jobService.jobFinished(jobParameters, false);
     }
 
     @Override
-    public void onErrorCode(int errorCode) {
-        RoutineManager.Holder.INSTANCE.onErrorCode(errorCode);
+    public void onCollectionStateChanged(int collectionState) {
+        RoutineManager.Holder.INSTANCE.onCollectionStateChanged(collectionState);
         jobService.jobFinished(jobParameters, false);
     }
 
     @Override
-    public void onStart() {
-        RoutineManager.Holder.INSTANCE.onStart();
+    public void onDeleteAll() {
+        RoutineManager.Holder.INSTANCE.onDeleteAll();
         jobService.jobFinished(jobParameters, false);
     }
 
     @Override
-    public void onEventTriggered(EventScheduler.ScheduleEvent scheduleEvent, String str) {
-        RoutineManager.Holder.INSTANCE.onEventTriggered(scheduleEvent, str);
+    public void onEventTriggered(EventScheduler.ScheduleEvent scheduleEvent, String routineName) {
+        RoutineManager.Holder.INSTANCE.onEventTriggered(scheduleEvent, routineName);
         jobService.jobFinished(jobParameters, false);
     }
 
     @Override
-    public void onRoutineChanged(String str) {
-        RoutineManager.Holder.INSTANCE.onRoutineChanged(str);
+    public void onDeleteRoutine(String routineName) {
+        RoutineManager.Holder.INSTANCE.onDeleteRoutine(routineName);
         jobService.jobFinished(jobParameters, false);
     }
 
     @Override
-    public void onStop() {
-        RoutineManager.Holder.INSTANCE.onStop();
+    public void onCancelAllJobs() {
+        RoutineManager.Holder.INSTANCE.onCancelAllJobs();
         jobService.jobFinished(jobParameters, false);
     }
 
     @Override
-    public void onRoutineReady(Routine routine) {
-        RoutineManager.Holder.INSTANCE.onRoutineReady(routine);
+    public void onAddRoutine(Routine routine) {
+        RoutineManager.Holder.INSTANCE.onAddRoutine(routine);
         jobService.jobFinished(jobParameters, false);
     }
 
     @Override
-    public void onFinish() {
-        RoutineManager.Holder.INSTANCE.onFinish();
+    public void onCancelAllAlarms() {
+        RoutineManager.Holder.INSTANCE.onCancelAllAlarms();
         jobService.jobFinished(jobParameters, false);
     }
 

@@ -172,7 +172,7 @@ public class CollectionScheduler {
         builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
         builder.save = false;
         Routine routine = builder.build();
-        scheduler.onRoutineReady(routine);
+        scheduler.onAddRoutine(routine);
     }
 
     public final boolean isLocationOptional(String collectionId) {
@@ -196,11 +196,11 @@ public class CollectionScheduler {
         Looper looper = Looper.myLooper();
         Looper mainLooper = Looper.getMainLooper();
 
-        scheduler.onRoutineChanged("screen_session");
-        scheduler.onRoutineChanged("calls");
-        scheduler.onRoutineChanged("power_session");
-        scheduler.onRoutineChanged("wifi");
-        scheduler.onRoutineChanged("in_call");
+        scheduler.onDeleteRoutine("screen_session");
+        scheduler.onDeleteRoutine("calls");
+        scheduler.onDeleteRoutine("power_session");
+        scheduler.onDeleteRoutine("wifi");
+        scheduler.onDeleteRoutine("in_call");
 
         // Only one installed data collector app runs the collection.
         DeviceInfo deviceInfo = this.dataCollector;
@@ -274,7 +274,7 @@ public class CollectionScheduler {
             builder.schedule = schedule;
             builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            scheduler.onAddRoutine(routine);
 
             long firstSendingDelay;
             try {
@@ -337,11 +337,11 @@ public class CollectionScheduler {
                 }
             }
         } else {
-            scheduler.onRoutineChanged("screen_session");
-            scheduler.onRoutineChanged("calls");
-            scheduler.onRoutineChanged("power_session");
-            scheduler.onRoutineChanged("cells");
-            scheduler.onRoutineChanged("wifi");
+            scheduler.onDeleteRoutine("screen_session");
+            scheduler.onDeleteRoutine("calls");
+            scheduler.onDeleteRoutine("power_session");
+            scheduler.onDeleteRoutine("cells");
+            scheduler.onDeleteRoutine("wifi");
         }
 
         if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("speed_cell_enabled", false)) {
@@ -383,7 +383,7 @@ public class CollectionScheduler {
                                         speedCellDelay,
                                         speedCellPeriod);
             } else {
-                scheduler.onRoutineChanged("location");
+                scheduler.onDeleteRoutine("location");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location");
             }
@@ -393,13 +393,13 @@ public class CollectionScheduler {
             builder.measurement = speedCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            scheduler.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("speeds");
+            scheduler.onDeleteRoutine("speeds");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("speeds");
-            scheduler.onRoutineChanged("location");
+            scheduler.onDeleteRoutine("location");
             periodicReceiver.cancel("location");
         }
 
@@ -434,10 +434,10 @@ public class CollectionScheduler {
                 builder.measurement = speedCollector;
                 builder.schedule = schedule;
                 Routine routine = builder.build();
-                scheduler.onRoutineReady(routine);
+                scheduler.onAddRoutine(routine);
             }
         } else {
-            scheduler.onRoutineChanged("speeds_oneshot");
+            scheduler.onDeleteRoutine("speeds_oneshot");
             AtomicBoolean isRunning = OneShotReceiver.isRunning;
             OneShotReceiver oneShotReceiver = OneShotReceiver.SingletonHolder.instance;
             oneShotReceiver.cancel(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
@@ -471,9 +471,9 @@ public class CollectionScheduler {
             builder.measurement = speedCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            scheduler.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("speeds_wifi");
+            scheduler.onDeleteRoutine("speeds_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("speeds_wifi");
         }
@@ -512,7 +512,7 @@ public class CollectionScheduler {
                                         udpCellDelay,
                                         udpCellPeriod);
             } else {
-                scheduler.onRoutineChanged("location_udp");
+                scheduler.onDeleteRoutine("location_udp");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_udp");
             }
@@ -522,13 +522,13 @@ public class CollectionScheduler {
             builder.measurement = udpCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            scheduler.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("udp");
+            scheduler.onDeleteRoutine("udp");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("udp");
-            scheduler.onRoutineChanged("location_udp");
+            scheduler.onDeleteRoutine("location_udp");
             periodicReceiver.cancel("location_udp");
         }
 
@@ -562,9 +562,9 @@ public class CollectionScheduler {
             builder.measurement = udpCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            scheduler.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("udp_wifi");
+            scheduler.onDeleteRoutine("udp_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("udp_wifi");
         }
@@ -602,7 +602,7 @@ public class CollectionScheduler {
                                         videoCellDelay,
                                         videoCellPeriod);
             } else {
-                scheduler.onRoutineChanged("location_video");
+                scheduler.onDeleteRoutine("location_video");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_video");
             }
@@ -613,13 +613,13 @@ public class CollectionScheduler {
             builder.measurement = videoTest;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            scheduler.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("video");
+            scheduler.onDeleteRoutine("video");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("video");
-            scheduler.onRoutineChanged("location_video");
+            scheduler.onDeleteRoutine("location_video");
             periodicReceiver.cancel("location_video");
         }
 
@@ -649,9 +649,9 @@ public class CollectionScheduler {
             builder.measurement = videoTest;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            scheduler.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("video_wifi");
+            scheduler.onDeleteRoutine("video_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("video_wifi");
         }
@@ -693,9 +693,9 @@ public class CollectionScheduler {
             builder.measurement = reflectionMeasurement;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            scheduler.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("reflection");
+            scheduler.onDeleteRoutine("reflection");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("reflection");
         }
@@ -732,7 +732,7 @@ public class CollectionScheduler {
         builder.measurement = emptyInstruction;
         builder.schedule = dailySchedule;
         Routine routine = builder.build();
-        scheduler.onRoutineReady(routine);
+        scheduler.onAddRoutine(routine);
 
         // Fired last so that it follows every registration and cancellation above.
         scheduler.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null);
@@ -745,9 +745,9 @@ public class CollectionScheduler {
     public void cancelAll() {
         try {
             dataCollector.setRunSpeed(0);
-            scheduler.onStop();
-            scheduler.onFinish();
-            scheduler.onStart();
+            scheduler.onCancelAllJobs();
+            scheduler.onCancelAllAlarms();
+            scheduler.onDeleteAll();
             AlarmDatabase.getInstance();
             // With a null where clause, every row of the alarms table is deleted.
             AlarmDatabase.database.delete("alarms", null, null);

@@ -5,24 +5,24 @@ import app.schedule.EventScheduler.ScheduleEvent;
 import java.util.List;
 
 /**
- * Receives callbacks about routines and the state of the core.
+ * Receives the routine commands and the collection state.
  */
 public interface RoutineListener {
     /**
-     * Called with a list of routine names to be executed.
-     * @param routineNames  list of names to be executed
+     * Called with a list of routine names to be deleted.
+     * @param routineNames  list of names to be deleted
      */
-    void onRoutinesFound(List<String> routineNames);
+    void onDeleteRoutines(List<String> routineNames);
 
     /**
-     * Called with an error code.
+     * Called with the collection state.
      */
-    void onErrorCode(int errorCode);
+    void onCollectionStateChanged(int collectionState);
 
     /**
-     * Called when the core starts.
+     * Called to delete all routines.
      */
-    void onStart();
+    void onDeleteAll();
 
     /**
      * Called when a scheduled event for a routine is triggered.
@@ -33,27 +33,27 @@ public interface RoutineListener {
     void onEventTriggered(ScheduleEvent event, String routineName);
 
     /**
-     * Called when a routine has changed.
+     * Called when a routine is to be deleted.
      *
      * @param routineName contains the name of the routine
      */
-    void onRoutineChanged(String routineName);
+    void onDeleteRoutine(String routineName);
 
 
     /**
-     * Called when the core stops.
+     * Called to cancel all jobs.
      */
-    void onStop();
+    void onCancelAllJobs();
 
     /**
-     * Called with a routine that is ready.
-     * @param routine the ready routine
+     * Called with a routine to be added.
+     * @param routine the added routine
      */
-    void onRoutineReady(Routine routine);
+    void onAddRoutine(Routine routine);
 
 
     /**
-     * Called when the core has finished running its session.
+     * Called to cancel all alarms and timers.
      */
-    void onFinish();
+    void onCancelAllAlarms();
 }

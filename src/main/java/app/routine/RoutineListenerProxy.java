@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Hands every callback to the thread pool, so the caller returns at once. The wrapped listener is
- * called only after the RoutineTask speed-test check.
+ * called only after the RoutineTask config-refresh check.
  */
 public class RoutineListenerProxy implements RoutineListener {
     public final RoutineListener listener;
@@ -20,25 +20,25 @@ public class RoutineListenerProxy implements RoutineListener {
     }
 
     @Override
-    public void onRoutinesFound(List<String> routineNames) {
+    public void onDeleteRoutines(List<String> routineNames) {
         // The list is passed on without a copy, so changes the caller makes before the task runs
         // are seen by the listener.
-        executor.execute(new RoutinesFoundEvent(this, SdkHelpers.appContext, routineNames));
+        executor.execute(new DeleteRoutinesEvent(this, SdkHelpers.appContext, routineNames));
     }
 
     @Override
-    public void onErrorCode(final int errorCode) {
+    public void onCollectionStateChanged(final int collectionState) {
         executor.execute(new RoutineTask(SdkHelpers.appContext) {
             @Override
             public void execute() {
-                listener.onErrorCode(errorCode);
+                listener.onCollectionStateChanged(collectionState);
             }
         });
     }
 
     @Override
-    public void onStart() {
-        executor.execute(new StartEvent(this, SdkHelpers.appContext));
+    public void onDeleteAll() {
+        executor.execute(new DeleteAllEvent(this, SdkHelpers.appContext));
     }
 
     @Override
@@ -52,22 +52,22 @@ public class RoutineListenerProxy implements RoutineListener {
     }
 
     @Override
-    public void onRoutineChanged(String name) {
-        executor.execute(new RoutineChangedEvent(this, SdkHelpers.appContext, name));
+    public void onDeleteRoutine(String name) {
+        executor.execute(new DeleteRoutineEvent(this, SdkHelpers.appContext, name));
     }
 
     @Override
-    public void onStop() {
-        executor.execute(new StopEvent(this, SdkHelpers.appContext));
+    public void onCancelAllJobs() {
+        executor.execute(new CancelAllJobsEvent(this, SdkHelpers.appContext));
     }
 
     @Override
-    public void onRoutineReady(final Routine routine) {
-        executor.execute(new RoutineReadyEvent(this, SdkHelpers.appContext, routine));
+    public void onAddRoutine(final Routine routine) {
+        executor.execute(new AddRoutineEvent(this, SdkHelpers.appContext, routine));
     }
 
     @Override
-    public void onFinish() {
-        executor.execute(new FinishEvent(this, SdkHelpers.appContext));
+    public void onCancelAllAlarms() {
+        executor.execute(new CancelAllAlarmsEvent(this, SdkHelpers.appContext));
     }
 }

@@ -100,15 +100,15 @@ public class RoutineManager implements RoutineListener {
      * deleted.
      */
     @Override
-    public void onRoutinesFound(List<String> routineList) {
+    public void onDeleteRoutines(List<String> routineList) {
         for (String next : routineList) {
-            onRoutineChanged(next);
+            onDeleteRoutine(next);
         }
     }
 
     @Override
-    public void onErrorCode(int errorCode) {
-        CollectionScheduler.SingletonHolder.instance.setCollectionState(errorCode);
+    public void onCollectionStateChanged(int collectionState) {
+        CollectionScheduler.SingletonHolder.instance.setCollectionState(collectionState);
     }
 
     /**
@@ -116,7 +116,7 @@ public class RoutineManager implements RoutineListener {
      * the routines table.
      */
     @Override
-    public void onStart() {
+    public void onDeleteAll() {
 
         // Clear out the database and caches
         List<AnalyticsEvent> measurementList = routineDatabase.queryListenerMeasurements("");
@@ -571,7 +571,7 @@ public class RoutineManager implements RoutineListener {
      * here.
      */
     @Override
-    public void onRoutineChanged(String routineName) {
+    public void onDeleteRoutine(String routineName) {
         final List<Instruction> instructions = routineDatabase.getRoutinesByName(routineName);
         for (Instruction instruction : instructions) {
             routineScheduler.stopMonitoring(instruction);
@@ -588,7 +588,7 @@ public class RoutineManager implements RoutineListener {
 
     @Override
     @SuppressLint("NewApi")
-    public void onStop() {
+    public void onCancelAllJobs() {
         ProcessEnvironment.getInstance();
         if (Build.VERSION.SDK_INT >= 26) {
             // Pending SDK jobs are cancelled only on API 26 and above.
@@ -606,7 +606,7 @@ public class RoutineManager implements RoutineListener {
      * other routine is deleted and fully reinserted inside one transaction.
      */
     @Override
-    public void onRoutineReady(Routine routine) {
+    public void onAddRoutine(Routine routine) {
         RoutineDatabase database = this.routineDatabase;
         String s = "registerOrUpdateRoutine() called with: routine = [" + routine + "]";
         SQLiteDatabase db = database.getDatabase();
@@ -717,7 +717,7 @@ public class RoutineManager implements RoutineListener {
      * Finally it cancels and forgets the in-process timers.
      */
     @Override
-    public void onFinish() {
+    public void onCancelAllAlarms() {
         PeriodicReceiver periodicReceiver = PeriodicReceiver.Holder.INSTANCE;
         AlarmDatabase alarmDatabase = AlarmDatabase.getInstance();
         Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.AlarmField.NAME.name() + " from " + "alarms", null);

@@ -11,8 +11,8 @@ import app.device.info.DeviceInfo;
 import app.telemetry.LocationPrefs;
 
 /**
- * Base for tasks posted to the thread pool. Every run first asks remote config whether a speed
- * test is due, and schedules one, before doing the subclass's own work.
+ * Base for tasks posted to the thread pool. Every run first refreshes the remote config, and
+ * applies the collection state again when a new one is stored, before the subclass's own work.
  */
 public abstract class RoutineTask implements Runnable {
     public Context context;
@@ -27,10 +27,10 @@ public abstract class RoutineTask implements Runnable {
         ConfigFetcher configFetcher = new ConfigFetcher(context,
                 ApiKeyParser.loadCredentials(locationPrefs),
                 new NetworkOperatorInfo(),DeviceInfo.getInstance());
-        // Only a status of 1 counts as needed; any other status skips scheduling.
-        boolean speedTestNeeded = RemoteConfigManager.Holder.INSTANCE.handleConfigResponse(context,
+        // Only a status of 1 counts as stored; any other status skips scheduling.
+        boolean configUpdated = RemoteConfigManager.Holder.INSTANCE.handleConfigResponse(context,
                 configFetcher,ConfigSelector.InstanceHolder.instance, locationPrefs).value == 1;
-        if (speedTestNeeded) {
+        if (configUpdated) {
             int runSpeed = DeviceInfo.getInstance().getRunSpeed();
             CollectionScheduler.SingletonHolder.instance.setCollectionState(runSpeed);
         }

@@ -5,14 +5,14 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * The raw List goes to onRoutinesFound(List<String>) unchecked, so a non-String element fails only
+ * The raw List goes to onDeleteRoutines(List<String>) unchecked, so a non-String element fails only
  * inside the listener.
  */
-public class RoutinesFoundEvent extends RoutineTask {
+public class DeleteRoutinesEvent extends RoutineTask {
     public final RoutineListenerProxy proxy;
     public final List routineNames;
 
-    public RoutinesFoundEvent(RoutineListenerProxy proxy, Context context, List routineNames) {
+    public DeleteRoutinesEvent(RoutineListenerProxy proxy, Context context, List routineNames) {
         super(context);
         this.proxy = proxy;
         this.routineNames = routineNames;
@@ -20,6 +20,6 @@ public class RoutinesFoundEvent extends RoutineTask {
 
     @Override
     public void execute() {
-        proxy.listener.onRoutinesFound(routineNames);
+        proxy.listener.onDeleteRoutines(routineNames);
     }
 }
