@@ -61,7 +61,7 @@ public class ReflectionCallback implements ReflectorListener {
         ReflectionDatabase.database.insert("reflection", null, values);
         // The config is the one the run started with.
         ScheduleGate reportPolicy = ScheduleGate.Holder.instance;
-        reportPolicy.connectionMonitor = configSource;
+        reportPolicy.config = configSource;
         if (event.allowUpload && reportPolicy.isReportable(measurement.getType())) {
             ReportUploader reporter = ReportUploader.Holder.INSTANCE;
             reporter.clientInfo = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);

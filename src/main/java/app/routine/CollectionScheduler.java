@@ -161,10 +161,10 @@ public class CollectionScheduler {
     public final void scheduleLocationRoutine(String routineId, int delay, int period) {
         LocationRequest locationRequest = new LocationRequest();
         final EventSchedule schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, delay, period);
-        schedule.history.add(ScheduleEvent.SCREEN_ON);
-        schedule.history.add(ScheduleEvent.CALL_ENDED);
-        schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
-        schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+        schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+        schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+        schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
+        schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
         Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
         builder.name = routineId;
         builder.measurement = locationRequest;
@@ -366,15 +366,15 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, speedCellDelay, speedCellPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.CALL_ENDED);
-            schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
             if (isLocationOptional("speeds")) {
-                schedule.history.add(ScheduleEvent.HAS_RECENT_LOCATION);
+                schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
             // With core disabled, each measurement gets its own location routine with the same
             // delay and period. With core enabled, that routine is cancelled instead.
@@ -420,13 +420,13 @@ public class CollectionScheduler {
                 final EventSchedule schedule;
                 // A single run after the delay, with no period.
                 schedule = new SimpleEventSchedule(ScheduleEvent.DEVICE_BOOT, onetimeDelayMs);
-                schedule.history.add(ScheduleEvent.SCREEN_ON);
-                schedule.history.add(ScheduleEvent.CALL_ENDED);
-                schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
-                schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+                schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+                schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+                schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
+                schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
                 if (isLocationOptional("speeds_oneshot")) {
-                    schedule.history.add(ScheduleEvent.HAS_RECENT_LOCATION);
+                    schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
                 }
 
                 Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
@@ -463,9 +463,9 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, speedWifiDelay, speedWifiPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.WIFI_CONNECTED);
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_CONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "speeds_wifi";
             builder.measurement = speedCollector;
@@ -497,15 +497,15 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, udpCellDelay, udpCellPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.CALL_ENDED);
-            schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
             if (isLocationOptional("udp")) {
-                schedule.history.add(ScheduleEvent.HAS_RECENT_LOCATION);
+                schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
             if (!this.isCoreEnabled()) {
                 scheduleLocationRoutine("location_udp",
@@ -552,9 +552,9 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, udpWifiDelay, udpWifiPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.WIFI_CONNECTED);
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_CONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
             UdpCollector udpCollector = new UdpCollector();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
@@ -587,15 +587,15 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, videoCellDelay, videoCellPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.CALL_ENDED);
-            schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
             if (isLocationOptional("video")) {
-                schedule.history.add(ScheduleEvent.HAS_RECENT_LOCATION);
+                schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
             if (!this.isCoreEnabled()) {
                 scheduleLocationRoutine("location_video",
@@ -640,9 +640,9 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, videoWifiDelay, videoWifiPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.WIFI_CONNECTED);
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_CONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
             VideoTask videoTest = new VideoTask();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "video_wifi";
@@ -705,9 +705,9 @@ public class CollectionScheduler {
         Integer randomOffset = RandomOffsetScheduler.randomOffset;
         // Zone offset in ms at the current instant, including daylight saving. For example, UTC+2
         // gives 7,200,000.
-        int USER_TIME_OFFSET = TimeZone.getDefault()
+        int userTimeOffset = TimeZone.getDefault()
                                        .getOffset(System.currentTimeMillis());
-        long endOfNextDay = RandomOffsetScheduler.msUntilNextDay(now, USER_TIME_OFFSET);
+        long endOfNextDay = RandomOffsetScheduler.nextDayStart(now, userTimeOffset);
         // Example: endOfNextDay - now = 3 h and a zero offset give 2 h. 30 min gives -30 min,
         // which the check below turns into 23.5 h.
         long dailyRoutineDelay = endOfNextDay - now - (60 * 60 * 1000) + RandomOffsetScheduler

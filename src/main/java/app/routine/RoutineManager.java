@@ -96,7 +96,7 @@ public class RoutineManager implements RoutineListener {
     }
 
     /**
-     * Each name is handled as a changed routine: its instructions are stopped and its rows
+     * Each name is handled as a deleted routine: its instructions are stopped and its rows
      * deleted.
      */
     @Override
@@ -153,10 +153,10 @@ public class RoutineManager implements RoutineListener {
         // Standard sending
         RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
         ScheduleGate sendGate = ScheduleGate.Holder.instance;
-        sendGate.connectionMonitor = remoteConfig;
+        sendGate.config = remoteConfig;
         boolean sendDue = false;
         synchronized (sendGate) {
-            if (!AppUtils.isPowerStateUnknown()) {
+            if (!AppUtils.isCollectionOff()) {
                 if (ScheduleGate.lastCheckTime == 0L) {
                     ScheduleGate.lastCheckTime = SendingDatabase.getInstance().getMaxTimeForSchedule(UploadConfig.SendType.STANDARD);
                 }
@@ -177,7 +177,7 @@ public class RoutineManager implements RoutineListener {
                         SendingDatabase.getInstance().updateTimeForSchedule(UploadConfig.SendType.STANDARD);
                     }
                     long lastSendTime = ScheduleGate.lastSendTime;
-                    JSONObject minDelayConfig = ((RemoteConfig) sendGate.connectionMonitor).backgroundConfig.json;
+                    JSONObject minDelayConfig = ((RemoteConfig) sendGate.config).backgroundConfig.json;
                     // Defaults are 43200000 ms (12 h) minimum and 259200000 ms (72 h) maximum.
                     // JSONObject.getLong throws when the key is missing or not numeric, so the
                     // default is kept.
@@ -186,7 +186,7 @@ public class RoutineManager implements RoutineListener {
                         minDelay = minDelayConfig.getLong("core_min_sending_delay_ms");
                     } catch (Exception e) {
                     }
-                    JSONObject maxDelayConfig = ((RemoteConfig) sendGate.connectionMonitor).backgroundConfig.json;
+                    JSONObject maxDelayConfig = ((RemoteConfig) sendGate.config).backgroundConfig.json;
                     long maxDelay = 259200000L;
                     try {
                         maxDelay = maxDelayConfig.getLong("core_max_sending_delay_ms");
@@ -216,7 +216,7 @@ public class RoutineManager implements RoutineListener {
         // Daily sending locks on the RandomOffsetScheduler class, not on the gate instance. It
         // still reuses the same ScheduleGate singleton.
         synchronized (RandomOffsetScheduler.class) {
-            if (!AppUtils.isPowerStateUnknown()) {
+            if (!AppUtils.isCollectionOff()) {
                 if (RandomOffsetScheduler.lastCheckTime == 0L) {
                     RandomOffsetScheduler.lastCheckTime = sendingDatabase.getMaxTimeForSchedule(UploadConfig.SendType.DAILY);
                 }
@@ -235,7 +235,7 @@ public class RoutineManager implements RoutineListener {
                     }
                     int offset = remoteConfig.backgroundConfig.getBooleanOr("daily_sending_offset_enabled", true) ? RandomOffsetScheduler.getRandomOffset() : 0;
                     long lastSendTime = RandomOffsetScheduler.lastSendTime;
-                    long delay = RandomOffsetScheduler.msUntilNextDay(lastSendTime, offset) - lastSendTime;
+                    long delay = RandomOffsetScheduler.nextDayStart(lastSendTime, offset) - lastSendTime;
                     JSONObject dailyConfig = remoteConfig.backgroundConfig.json;
                     int sendingMethod = 1;
                     try {
@@ -248,11 +248,11 @@ public class RoutineManager implements RoutineListener {
                     // after the last one.
                     if (sendingMethod == 2) {
                         ScheduleGate dailyGate = ScheduleGate.Holder.instance;
-                        dailyGate.connectionMonitor = remoteConfig;
+                        dailyGate.config = remoteConfig;
                         dailySendDue = dailyGate.isDue(RandomOffsetScheduler.lastSendTime, delay, delay);
                     } else {
                         ScheduleGate dailyGate = ScheduleGate.Holder.instance;
-                        dailyGate.connectionMonitor = remoteConfig;
+                        dailyGate.config = remoteConfig;
                         dailySendDue = dailyGate.isDue(RandomOffsetScheduler.lastSendTime, delay, 86400000L + delay - 28800000L);
                     }
                     if (dailySendDue) {
@@ -634,7 +634,7 @@ public class RoutineManager implements RoutineListener {
                 // period do not match.
                 database.getDatabase().update("routines", values, Column.NAME.name() + "=? AND " + Column.PDC_PERIOD + ">0",
                         new String[]{String.valueOf(routine.name)});
-                database.insertEventsToWaitFor(repeatingSchedule.history, database.toContentValues(routine));
+                database.insertEventsToWaitFor(repeatingSchedule.eventsToWaitFor, database.toContentValues(routine));
             }
         } else {
             SQLiteDatabase transactionDb = database.getDatabase();
@@ -668,7 +668,7 @@ public class RoutineManager implements RoutineListener {
                         scheduleValues.put(Column.PDC_PERIOD.name(), Long.valueOf(((RepeatingEventSchedule) eventSchedule).interval));
                     }
                     database.getDatabase().insert("routines", null, scheduleValues);
-                    database.insertEventsToWaitFor(eventSchedule.history, values);
+                    database.insertEventsToWaitFor(eventSchedule.eventsToWaitFor, values);
                     database.insertRoutine(routine, values, scheduleName);
                 }
                 // Each interrupter adds these rows: its own event with INTERRUPTER=1, a

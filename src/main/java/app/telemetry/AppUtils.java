@@ -81,7 +81,7 @@ public class AppUtils {
         }
     }
 
-    public static boolean isPowerStateUnknown() {
+    public static boolean isCollectionOff() {
         DeviceInfo instance = DeviceInfo.getInstance();
         int runSpeed = instance.getRunSpeed();
         // Treats both -1 and 0 as an unknown run speed.

@@ -218,7 +218,7 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
                     listener.onCompleted();
                 }
                 ScheduleGate reportPolicy = ScheduleGate.Holder.instance;
-                reportPolicy.connectionMonitor = sdkConfig;
+                reportPolicy.config = sdkConfig;
                 MeasurementType type = MeasurementType.CORE_X_SPEED;
                 // A run whose event forbids upload (the manual IPC run) keeps its rows local.
                 if (params.allowUpload && reportPolicy.isReportable(type)) {

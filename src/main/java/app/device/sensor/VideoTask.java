@@ -171,7 +171,7 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
                         // The config is read fresh here, at completion time.
                         RemoteConfig config = ConfigSelector.InstanceHolder.instance.remoteConfig;
                         ScheduleGate reportPolicy = ScheduleGate.Holder.instance;
-                        reportPolicy.connectionMonitor = config;
+                        reportPolicy.config = config;
                         if (reportPolicy.isReportable(task.getType())) {
                             ApiKeyParser uploadClient = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
                             ReportUploader reporter = ReportUploader.Holder.INSTANCE;

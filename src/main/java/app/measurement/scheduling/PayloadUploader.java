@@ -36,8 +36,8 @@ public class PayloadUploader implements Runnable {
             final String payloadString = data.toString();
             final Request.Builder requestBuilder = new Request.Builder();
             final ScheduleGate gate = ScheduleGate.Holder.instance;
-            // The gate is a shared singleton; its apiConfig must be set before getReportUrl.
-            gate.connectionMonitor = config.apiConfig;
+            // The gate is a shared singleton; its config must be set before buildUrl.
+            gate.config = config.apiConfig;
             requestBuilder.url(gate.buildUrl(config.clientInfo, MeasurementType.DAILY));
             requestBuilder.addHeader("Accept", "*/*");
             // config.clientInfo must be an ApiKeyParser; a ClassCastException is not covered by

@@ -45,7 +45,7 @@ public class RandomOffsetScheduler
      * @param ms current time in utc milliseconds
      * @return ms
      */
-    public static long msUntilNextDay(long ms,
+    public static long nextDayStart(long ms,
                                       final long offset)
     {
         // Example: ms = 1.5 days and offset = 0.75 days give 2 - 0.75 = 1.25 days, which is before

@@ -18,15 +18,14 @@ import java.util.List;
  * Decides whether a measurement should execute now and is available to be added to a report
  */
 public class ScheduleGate {
-    /**
-     * Holds the Java singleton; the order of conditions matters to isDue, which drops entries from
-     * the end of the list.
-     */
-    public ConfigSource connectionMonitor;
+    public ConfigSource config;
 
     public static long lastSendTime;
     public static long lastCheckTime;
 
+    /**
+     * The order of conditions matters to isDue, which drops entries from the end of the list.
+     */
     public final List<EventScheduler.ScheduleEvent> conditions = new ArrayList<>();
 
     public static final class Holder {

@@ -160,7 +160,7 @@ public class UdpCollector extends IntensiveTransferStopper implements Instructio
         }
         RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
         ScheduleGate reportPolicy = ScheduleGate.Holder.instance;
-        reportPolicy.connectionMonitor = remoteConfig;
+        reportPolicy.config = remoteConfig;
         if (reportPolicy.isReportable(getType())) {
             ReportUploader reporter = ReportUploader.Holder.INSTANCE;
             reporter.clientInfo = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
