@@ -45,10 +45,10 @@ public class ExtrasComparator implements BundleComparator {
                         Arrays.equals(routineNames1.toArray(), routineNames2.toArray()));
 
         // A missing value reads as -10, so a bundle storing -10 matches one that lacks the extra.
-        boolean sdkApiMatches = bundle1.getInt("extras_sdk_method", -10) ==
+        boolean sdkMethodMatches = bundle1.getInt("extras_sdk_method", -10) ==
                 bundle2.getInt("extras_sdk_method", -10);
 
         return actionNameMatches && eventMatches && routineMatches &&
-                routineNameMatches && sdkApiMatches;
+                routineNameMatches && sdkMethodMatches;
     }
 }

@@ -56,20 +56,20 @@ import org.json.JSONObject;
  */
 public class CollectionScheduler {
     public ConfigSource config;
-    public RoutineManager scheduler;
+    public RoutineManager routineManager;
     public LocationPrefs preferences;
-    public DeviceInfo dataCollector;
-    public SpeedTask speedCollector;
+    public DeviceInfo deviceInfo;
+    public SpeedTask speedTask;
 
     /**
      * Gets the shared routine manager, location prefs and device info, so these are initialised
      * whenever this singleton is.
      */
     private CollectionScheduler() {
-        scheduler = RoutineManager.Holder.INSTANCE;
+        routineManager = RoutineManager.Holder.INSTANCE;
         preferences = LocationPrefs.Holder.INSTANCE;
-        dataCollector = DeviceInfo.getInstance();
-        speedCollector = new SpeedTask();
+        deviceInfo = DeviceInfo.getInstance();
+        speedTask = new SpeedTask();
     }
 
     /**
@@ -106,7 +106,7 @@ public class CollectionScheduler {
             case 3:
             case 4:
                 try {
-                    dataCollector.setRunSpeed(2);
+                    deviceInfo.setRunSpeed(2);
 
                     int delay;
                     try {
@@ -172,7 +172,7 @@ public class CollectionScheduler {
         builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
         builder.save = false;
         Routine routine = builder.build();
-        scheduler.onAddRoutine(routine);
+        routineManager.onAddRoutine(routine);
     }
 
     public final boolean isLocationOptional(String collectionId) {
@@ -196,14 +196,13 @@ public class CollectionScheduler {
         Looper looper = Looper.myLooper();
         Looper mainLooper = Looper.getMainLooper();
 
-        scheduler.onDeleteRoutine("screen_session");
-        scheduler.onDeleteRoutine("calls");
-        scheduler.onDeleteRoutine("power_session");
-        scheduler.onDeleteRoutine("wifi");
-        scheduler.onDeleteRoutine("in_call");
+        routineManager.onDeleteRoutine("screen_session");
+        routineManager.onDeleteRoutine("calls");
+        routineManager.onDeleteRoutine("power_session");
+        routineManager.onDeleteRoutine("wifi");
+        routineManager.onDeleteRoutine("in_call");
 
         // Only one installed data collector app runs the collection.
-        DeviceInfo deviceInfo = this.dataCollector;
         Context appContext = SdkHelpers.appContext;
         boolean isMainDataCollector;
         if (appContext != null) {
@@ -274,7 +273,7 @@ public class CollectionScheduler {
             builder.schedule = schedule;
             builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
             Routine routine = builder.build();
-            scheduler.onAddRoutine(routine);
+            routineManager.onAddRoutine(routine);
 
             long firstSendingDelay;
             try {
@@ -337,11 +336,11 @@ public class CollectionScheduler {
                 }
             }
         } else {
-            scheduler.onDeleteRoutine("screen_session");
-            scheduler.onDeleteRoutine("calls");
-            scheduler.onDeleteRoutine("power_session");
-            scheduler.onDeleteRoutine("cells");
-            scheduler.onDeleteRoutine("wifi");
+            routineManager.onDeleteRoutine("screen_session");
+            routineManager.onDeleteRoutine("calls");
+            routineManager.onDeleteRoutine("power_session");
+            routineManager.onDeleteRoutine("cells");
+            routineManager.onDeleteRoutine("wifi");
         }
 
         if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("speed_cell_enabled", false)) {
@@ -383,23 +382,23 @@ public class CollectionScheduler {
                                         speedCellDelay,
                                         speedCellPeriod);
             } else {
-                scheduler.onDeleteRoutine("location");
+                routineManager.onDeleteRoutine("location");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location");
             }
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "speeds";
             // The same speed test instance serves "speeds", "speeds_oneshot" and "speeds_wifi".
-            builder.measurement = speedCollector;
+            builder.measurement = speedTask;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onAddRoutine(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onDeleteRoutine("speeds");
+            routineManager.onDeleteRoutine("speeds");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("speeds");
-            scheduler.onDeleteRoutine("location");
+            routineManager.onDeleteRoutine("location");
             periodicReceiver.cancel("location");
         }
 
@@ -431,13 +430,13 @@ public class CollectionScheduler {
 
                 Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
                 builder.name = "speeds_oneshot";
-                builder.measurement = speedCollector;
+                builder.measurement = speedTask;
                 builder.schedule = schedule;
                 Routine routine = builder.build();
-                scheduler.onAddRoutine(routine);
+                routineManager.onAddRoutine(routine);
             }
         } else {
-            scheduler.onDeleteRoutine("speeds_oneshot");
+            routineManager.onDeleteRoutine("speeds_oneshot");
             AtomicBoolean isRunning = OneShotReceiver.isRunning;
             OneShotReceiver oneShotReceiver = OneShotReceiver.SingletonHolder.instance;
             oneShotReceiver.cancel(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
@@ -468,12 +467,12 @@ public class CollectionScheduler {
             schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "speeds_wifi";
-            builder.measurement = speedCollector;
+            builder.measurement = speedTask;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onAddRoutine(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onDeleteRoutine("speeds_wifi");
+            routineManager.onDeleteRoutine("speeds_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("speeds_wifi");
         }
@@ -512,7 +511,7 @@ public class CollectionScheduler {
                                         udpCellDelay,
                                         udpCellPeriod);
             } else {
-                scheduler.onDeleteRoutine("location_udp");
+                routineManager.onDeleteRoutine("location_udp");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_udp");
             }
@@ -522,13 +521,13 @@ public class CollectionScheduler {
             builder.measurement = udpCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onAddRoutine(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onDeleteRoutine("udp");
+            routineManager.onDeleteRoutine("udp");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("udp");
-            scheduler.onDeleteRoutine("location_udp");
+            routineManager.onDeleteRoutine("location_udp");
             periodicReceiver.cancel("location_udp");
         }
 
@@ -562,9 +561,9 @@ public class CollectionScheduler {
             builder.measurement = udpCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onAddRoutine(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onDeleteRoutine("udp_wifi");
+            routineManager.onDeleteRoutine("udp_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("udp_wifi");
         }
@@ -602,7 +601,7 @@ public class CollectionScheduler {
                                         videoCellDelay,
                                         videoCellPeriod);
             } else {
-                scheduler.onDeleteRoutine("location_video");
+                routineManager.onDeleteRoutine("location_video");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_video");
             }
@@ -613,13 +612,13 @@ public class CollectionScheduler {
             builder.measurement = videoTest;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onAddRoutine(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onDeleteRoutine("video");
+            routineManager.onDeleteRoutine("video");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("video");
-            scheduler.onDeleteRoutine("location_video");
+            routineManager.onDeleteRoutine("location_video");
             periodicReceiver.cancel("location_video");
         }
 
@@ -649,9 +648,9 @@ public class CollectionScheduler {
             builder.measurement = videoTest;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onAddRoutine(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onDeleteRoutine("video_wifi");
+            routineManager.onDeleteRoutine("video_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("video_wifi");
         }
@@ -693,9 +692,9 @@ public class CollectionScheduler {
             builder.measurement = reflectionMeasurement;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onAddRoutine(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onDeleteRoutine("reflection");
+            routineManager.onDeleteRoutine("reflection");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("reflection");
         }
@@ -732,10 +731,10 @@ public class CollectionScheduler {
         builder.measurement = emptyInstruction;
         builder.schedule = dailySchedule;
         Routine routine = builder.build();
-        scheduler.onAddRoutine(routine);
+        routineManager.onAddRoutine(routine);
 
         // Fired last so that it follows every registration and cancellation above.
-        scheduler.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null);
+        routineManager.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null);
     }
 
     /**
@@ -744,10 +743,10 @@ public class CollectionScheduler {
      */
     public void cancelAll() {
         try {
-            dataCollector.setRunSpeed(0);
-            scheduler.onCancelAllJobs();
-            scheduler.onCancelAllAlarms();
-            scheduler.onDeleteAll();
+            deviceInfo.setRunSpeed(0);
+            routineManager.onCancelAllJobs();
+            routineManager.onCancelAllAlarms();
+            routineManager.onDeleteAll();
             AlarmDatabase.getInstance();
             // With a null where clause, every row of the alarms table is deleted.
             AlarmDatabase.database.delete("alarms", null, null);

@@ -99,7 +99,7 @@ public class RoutineDatabase implements DatabaseProvider {
     }
 
     /**
-     * Only name and save are set here. insertRoutine and insertEventsToWaitFor2 copy these values
+     * Only name and save are set here. insertRoutine and insertEventsToWaitFor copy these values
      * and add the per-row columns.
      */
     public final ContentValues toContentValues(Routine routine) {
@@ -224,7 +224,7 @@ public class RoutineDatabase implements DatabaseProvider {
                 " where " + EVENT + " = ? AND " + INTERRUPTER + " = 1" + ")" +
                 " AND (" +
                 INTERRUPTER + " <> 0 or " + INTERRUPTER + " is null)";
-        int interruptSuccess = db.update(TABLE_NAME, values, whereClause, new String[]{String.valueOf(eventName)});
+        int interruptedCount = db.update(TABLE_NAME, values, whereClause, new String[]{String.valueOf(eventName)});
         //enable
         values = new ContentValues();
         values.put(INTERRUPTED.name(), 0);
@@ -233,8 +233,8 @@ public class RoutineDatabase implements DatabaseProvider {
                 " in (select " + NAME +
                 " from " + TABLE_NAME +
                 " where " + EVENT + " = ? AND " + INTERRUPTER + " = 0) ";
-        int unsuccessfulCount = db.update(TABLE_NAME, values, whereClause, new String[]{String.valueOf(eventName)});
-        return new RoutineResult(interruptSuccess > 0, unsuccessfulCount > 0);
+        int restoredCount = db.update(TABLE_NAME, values, whereClause, new String[]{String.valueOf(eventName)});
+        return new RoutineResult(interruptedCount > 0, restoredCount > 0);
     }
 
     public void setRoutineWaitingState(String name,

@@ -85,7 +85,7 @@ public class RoutineManager implements RoutineListener {
     public final Map<String, Long> lastRunTimes = new ConcurrentHashMap<>();
     public RoutineDatabase routineDatabase = RoutineDatabase.getInstance();
     public AlarmDatabase alarmsStore = AlarmDatabase.getInstance();
-    public EventScheduler routineScheduler = new EventScheduler();
+    public EventScheduler eventScheduler = new EventScheduler();
     public final ConfigSelector config;
 
     public RoutineManager(EventNotifier listener) {
@@ -293,7 +293,7 @@ public class RoutineManager implements RoutineListener {
             }
             readyCursor.close();
             for (String next : ready) {
-                if (routineScheduler.hasMeasurementRelatedToEventName(next)) {
+                if (eventScheduler.hasMeasurementRelatedToEventName(next)) {
                     routineDatabase.interruptRoutines(next);
                 }
             }
@@ -357,18 +357,18 @@ public class RoutineManager implements RoutineListener {
 
                 // interrupted measurements that do have PeriodicInstruction
                 String query = "select " + Column.NAME + ", " + Column.PDC_DELAY + ", " + Column.PDC_PERIOD + "  from " + "routines" + " where " + Column.SCHEDULE + " is not null" + " " + " and " + Column.SCHEDULE + " ='" + EventScheduler.ScheduleEvent.PERIODIC.name() + "' and " + Column.INTERRUPTED + " = 1 ;";
-                Cursor cancelled2 = database.rawQuery(query, null);
-                if (cancelled2.moveToFirst()) {
+                Cursor cancelledPeriodic = database.rawQuery(query, null);
+                if (cancelledPeriodic.moveToFirst()) {
                     do {
-                        final String next = cancelled2.getString(0);
-                        cancelledAutoInstructions.add(new PeriodicInstruction(next, cancelled2.getLong(1), cancelled2.getLong(2)));
-                    } while (cancelled2.moveToNext());
+                        final String next = cancelledPeriodic.getString(0);
+                        cancelledAutoInstructions.add(new PeriodicInstruction(next, cancelledPeriodic.getLong(1), cancelledPeriodic.getLong(2)));
+                    } while (cancelledPeriodic.moveToNext());
                 }
-                cancelled2.close();
+                cancelledPeriodic.close();
 
                 // Stop the instructions
                 for (Instruction instruction : cancelledAutoInstructions) {
-                    routineScheduler.stopMonitoring(instruction);
+                    eventScheduler.stopMonitoring(instruction);
                 }
 
                 // Restart the instructions of uninterrupter events
@@ -382,7 +382,7 @@ public class RoutineManager implements RoutineListener {
                 }
                 backCursor.close();
                 for (Instruction instruction : back) {
-                    routineScheduler.startMonitoring(instruction);
+                    eventScheduler.startMonitoring(instruction);
                 }
             }
             // Restoring restarts monitors only for measurements with no interrupted row.
@@ -403,7 +403,7 @@ public class RoutineManager implements RoutineListener {
             }
             readyCursor.close();
             for (String next : ready) {
-                if (routineScheduler.hasMeasurementRelatedToEventName(next)) {
+                if (eventScheduler.hasMeasurementRelatedToEventName(next)) {
                     routineDatabase.interruptRoutines(next);
                     final EventScheduler.ScheduleEvent scheduleEvent = EventScheduler.ScheduleEvent.valueOf(next);
                     runRoutinesForEvent(scheduleEvent);
@@ -574,7 +574,7 @@ public class RoutineManager implements RoutineListener {
     public void onDeleteRoutine(String routineName) {
         final List<Instruction> instructions = routineDatabase.getRoutinesByName(routineName);
         for (Instruction instruction : instructions) {
-            routineScheduler.stopMonitoring(instruction);
+            eventScheduler.stopMonitoring(instruction);
         }
         SQLiteDatabase db = routineDatabase.getDatabase();
         String sql = "delete from routines where " + Column.NAME + "=?";
@@ -787,8 +787,8 @@ public class RoutineManager implements RoutineListener {
         String s = "run() called with: instruction = [" + instruction + "] From thread: " + Thread.currentThread().getId() + " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper()) + "]";
 
         // Check for the invalid instruction
-        boolean inValidInstruction = (instruction == null || instruction.measurement == null);
-        if (inValidInstruction) {
+        boolean invalidInstruction = (instruction == null || instruction.measurement == null);
+        if (invalidInstruction) {
             s = "Will not run instruction = [" + instruction + "] ==> Invalid instruction";
         } else {
 
@@ -903,7 +903,7 @@ public class RoutineManager implements RoutineListener {
             routines = eventRoutines;
         }
         for (Instruction next : routines) {
-            routineScheduler.startMonitoring(next);
+            eventScheduler.startMonitoring(next);
         }
     }
 
@@ -967,7 +967,7 @@ public class RoutineManager implements RoutineListener {
 
         //Check if we are missing the needed events
         for (EventScheduler.ScheduleEvent next : eventsToWaitFor) {
-            if (!routineScheduler.hasMeasurementRelatedToEvent(next)) {
+            if (!eventScheduler.hasMeasurementRelatedToEvent(next)) {
                 s = "[" + routineName + "] needs " + next + " event but doesn't have it -> not running";
                 routineDatabase.setRoutineWaitingState(routineName, next, true);
                 next.startMonitoring();

@@ -7,7 +7,7 @@ import app.device.sensor.measurement.Measurement;
 public class ListenerRemover implements FinishListener {
     public final Measurement target;
 
-    public ListenerRemover(final PerformTask outasScope, Measurement target) {
+    public ListenerRemover(final PerformTask task, Measurement target) {
         this.target = target;
     }
 

@@ -51,10 +51,10 @@ public class ThreadPoolManager {
         // API 18 and 19 get a dedicated thread instead of the pool
         if (sdkInt == 18 || sdkInt == 19) {
             try {
-                Thread mThread = new Thread(runnable);
-                mThread.setName("MEAS_API18_THR");
+                Thread thread = new Thread(runnable);
+                thread.setName("MEAS_API18_THR");
                 // These threads bypass the pool, so maxPoolSize does not limit them.
-                mThread.start();
+                thread.start();
             } catch (IllegalThreadStateException ignored) {
             }
         } else {

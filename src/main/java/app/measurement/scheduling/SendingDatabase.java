@@ -232,11 +232,11 @@ public class SendingDatabase implements DatabaseProvider {
     public void updateTimeForSchedule(UploadConfig.SendType uploadFrequency) {
 
         // Holds a TIME value, not a row id; the update matches on time and schedule.
-        long id = database.compileStatement("select max(" + Column.TIME + ")"
+        long lastSuccessTime = database.compileStatement("select max(" + Column.TIME + ")"
                 + " from " + "sending" + " where " + Column.PARTIAL_SUCCESS + "=1 and " + Column.SCHEDULE + "='" + uploadFrequency + "'").simpleQueryForLong();
         ContentValues values = new ContentValues();
         values.put(Column.TIME.name(), System.currentTimeMillis());
-        database.update("sending", values, Column.TIME + "=" + id + " and " + Column.SCHEDULE + "='" + uploadFrequency + "'", null);
+        database.update("sending", values, Column.TIME + "=" + lastSuccessTime + " and " + Column.SCHEDULE + "='" + uploadFrequency + "'", null);
     }
 
 }

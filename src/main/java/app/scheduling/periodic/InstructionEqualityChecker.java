@@ -24,12 +24,12 @@ public class InstructionEqualityChecker implements BundleComparator
     public boolean matches(Bundle bundle0, Bundle bundle1) {
         Map<String, AsyncTask> map = PeriodicJobService.runningTasks;
 
-        String value = bundle0.getString("extras_instruction_name");
-        String value2 = bundle1.getString("extras_instruction_name");
-        boolean shouldRun = bundle0.getBoolean("extras_should_run");
+        String name1 = bundle0.getString("extras_instruction_name");
+        String name2 = bundle1.getString("extras_instruction_name");
+        boolean shouldRun1 = bundle0.getBoolean("extras_should_run");
         final boolean shouldRun2 = bundle1.getBoolean("extras_should_run");
         boolean b;
-        if (((value == null) ? (value2 == null) : value.equals(value2)) && shouldRun == shouldRun2) {
+        if (((name1 == null) ? (name2 == null) : name1.equals(name2)) && shouldRun1 == shouldRun2) {
             b = true;
         }
         else {
