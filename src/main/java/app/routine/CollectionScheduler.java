@@ -21,7 +21,6 @@ import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.filter.EventFilter;
 import app.device.sensor.MeasurementCore;
-import app.device.sensor.MeasurementType;
 import app.device.sensor.SpeedTask;
 import app.device.sensor.VideoTask;
 import app.device.info.DeviceInfo;
@@ -41,7 +40,6 @@ import app.telemetry.LocationPrefs;
 import app.sdk.config.ConfigSource;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -77,7 +75,6 @@ public class CollectionScheduler {
      */
     public final ConfigSource getConfig() {
         if (config == null) {
-            Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
             config = ConfigSelector.InstanceHolder.instance.remoteConfig;
         }
         return config;
@@ -89,7 +86,6 @@ public class CollectionScheduler {
 
     public void setCollectionState(int collectionEnabledState) {
         // Refresh config before action.
-        Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
         config = ConfigSelector.InstanceHolder.instance.remoteConfig;
         Thread thread = Thread.currentThread();
         long threadId = thread.getId();

@@ -45,7 +45,6 @@ import app.schedule.PeriodicInstruction;
 import app.schedule.RepeatingEventSchedule;
 import app.schedule.Schedule;
 import app.schedule.SimpleEventSchedule;
-import app.sdk.ProcessEnvironment;
 import app.sdk.config.VideoTestConfig;
 import app.telemetry.AppUtils;
 import app.telemetry.LocationPrefs;
@@ -89,9 +88,6 @@ public class RoutineManager implements RoutineListener {
     public final ConfigSelector config;
 
     public RoutineManager(EventNotifier listener) {
-
-        Map<MeasurementType, String> exoPlayerNames = ConfigSelector.exoPlayerNames;
-
         this.config = ConfigSelector.InstanceHolder.instance;
     }
 
@@ -510,7 +506,6 @@ public class RoutineManager implements RoutineListener {
                 for (String name : listeningFor) {
                     routineDatabase.setRoutineWaitingState(name, event, false);
                 }
-                listeningFor.size();
                 EventNotifier notifier = new EventNotifier(this, listeningFor, event);
                 ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                 scheduler.schedule(notifier, 2, TimeUnit.SECONDS);
@@ -589,10 +584,9 @@ public class RoutineManager implements RoutineListener {
     @Override
     @SuppressLint("NewApi")
     public void onCancelAllJobs() {
-        ProcessEnvironment.getInstance();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Pending SDK jobs are cancelled only on API 26 and above.
-            JobScheduler scheduler = (JobScheduler) SdkHelpers.appContext.getSystemService(JobScheduler.class);
+            JobScheduler scheduler = SdkHelpers.appContext.getSystemService(JobScheduler.class);
             List<JobInfo> pendingJobs = SdkHelpers.getPendingSdkJobs(scheduler);
             for (JobInfo next : pendingJobs) {
                 scheduler.cancel(next.getId());
@@ -975,7 +969,6 @@ public class RoutineManager implements RoutineListener {
             }
         }
 
-        eventsToWaitFor.isEmpty();
         List<AnalyticsEvent> instructions = measurementsCache.get(routineName);
         s = "measurements from cache " + instructions;
         // The cache is bypassed for an empty list and always for "video" and "video_wifi". Those
@@ -1019,7 +1012,6 @@ public class RoutineManager implements RoutineListener {
             measurementsCache.put(routineName, instructions);
         }
 
-        instructions.size();
         for (AnalyticsEvent nextInstruction : instructions) {
             runInstruction(nextInstruction, durationCheckMethod, durationThreshold);
         }

@@ -12,9 +12,6 @@ public class PerformTask implements Runnable {
 
     @Override
     public void run() {
-        Thread.currentThread().getName();
-        String name = request.name;
-        request.measurement.getType();
         ListenerRemover finishListener = new ListenerRemover(this, request.measurement);
         ((FinishNotifier) request.measurement).addOnFinishListener(finishListener);
         request.measurement.perform(request);

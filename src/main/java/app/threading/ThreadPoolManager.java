@@ -1,10 +1,7 @@
 package app.threading;
 
 import android.os.Build;
-import android.os.Looper;
 import android.os.Process;
-
-import app.sdk.ProcessEnvironment;
 
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
@@ -40,16 +37,9 @@ public class ThreadPoolManager {
 
     @SuppressWarnings("PMD")
     public void execute(Runnable runnable) {
-        StringBuilder messageBuilder = new StringBuilder();
-        messageBuilder.append("start() called with: ")
-                .append("runnable = [").append(runnable).append("] From thread: ")
-                .append(Thread.currentThread().getId())
-                .append(" isMainThread [").append(Looper.myLooper() == Looper.getMainLooper()).append("]");
-
-        ProcessEnvironment.getInstance();
         int sdkInt = Build.VERSION.SDK_INT;
         // API 18 and 19 get a dedicated thread instead of the pool
-        if (sdkInt == 18 || sdkInt == 19) {
+        if (sdkInt == Build.VERSION_CODES.JELLY_BEAN_MR2 || sdkInt == Build.VERSION_CODES.KITKAT) {
             try {
                 Thread thread = new Thread(runnable);
                 thread.setName("MEAS_API18_THR");
@@ -59,15 +49,9 @@ public class ThreadPoolManager {
             }
         } else {
             try {
-                executor.getPoolSize();
-                executor.getCorePoolSize();
-                executor.getActiveCount();
                 // Once maxPoolSize threads are busy, submit rejects the task, and the exception is
                 // swallowed, so the task does not run.
                 executor.submit(runnable);
-                executor.getPoolSize();
-                executor.getCorePoolSize();
-                executor.getActiveCount();
             } catch (RejectedExecutionException | NullPointerException ignored) {
             }
         }
