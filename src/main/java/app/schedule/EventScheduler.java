@@ -374,8 +374,7 @@ public class EventScheduler {
             } else if (schedulerType == CallEndedMonitor.class) {
                 eventMonitor = CallEndedMonitor.Holder.INSTANCE;
             } else if (schedulerType == SignificantMotionMonitor.class) {
-                // A static field read through a null reference; Java does not dereference it.
-                eventMonitor = ((SignificantMotionMonitor.Holder) null).INSTANCE;
+                eventMonitor = SignificantMotionMonitor.Holder.INSTANCE;
             } else if (schedulerType == PowerConnectedReceiver.class) {
                 eventMonitor = PowerConnectedReceiver.Holder.INSTANCE;
             } else if (schedulerType == PowerDisconnectedReceiver.class) {
@@ -387,8 +386,7 @@ public class EventScheduler {
             } else if (schedulerType == NoOpMonitor.class) {
                 eventMonitor = new NoOpMonitor();
             } else if (schedulerType == SignificantLocationChangeMonitor.class) {
-                // A static field read through a null reference; Java does not dereference it.
-                eventMonitor = ((SignificantLocationChangeMonitor.Holder) null).INSTANCE;
+                eventMonitor = SignificantLocationChangeMonitor.Holder.INSTANCE;
             } else if (schedulerType == PeriodicReceiver.class) {
                 // Time-based types have no monitor; startMonitoring then returns early.
                 eventMonitor = null;

@@ -1,7 +1,5 @@
 package app.measurement.scheduling;
 
-import android.os.Looper;
-
 import e.c.a.apikey.ApiKeyParser;
 import e.c.a.apikey.Credentials;
 import app.device.sensor.MeasurementType;
@@ -90,9 +88,6 @@ public class ScheduleGate {
      * Checks whether the measurement should be sent at this time
      */
     public boolean isDue(long lastRequestTime, long minInterval, long maxInterval) {
-        Thread.currentThread().getId();
-        Looper.myLooper();
-        Looper.getMainLooper();
         long now = System.currentTimeMillis();
         // Clamps minInterval so the gate never waits longer than maxInterval.
         if (minInterval >= maxInterval) {

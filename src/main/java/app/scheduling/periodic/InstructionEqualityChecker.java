@@ -1,14 +1,9 @@
 package app.scheduling.periodic;
 
 import android.annotation.SuppressLint;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import app.job.BundleComparator;
-
-import com.raltatia.datacollection.schedules.timebased.PeriodicJobService;
-
-import java.util.Map;
 
 /**
  * Check instruction name and should-run flag is the same for enqueued/extra
@@ -22,8 +17,6 @@ public class InstructionEqualityChecker implements BundleComparator
      */
     @Override
     public boolean matches(Bundle bundle0, Bundle bundle1) {
-        Map<String, AsyncTask> map = PeriodicJobService.runningTasks;
-
         String name1 = bundle0.getString("extras_instruction_name");
         String name2 = bundle1.getString("extras_instruction_name");
         boolean shouldRun1 = bundle0.getBoolean("extras_should_run");
