@@ -171,7 +171,7 @@ public class CollectionScheduler {
         routineManager.onAddRoutine(routine);
     }
 
-    public final boolean isLocationOptional(String collectionId) {
+    public final boolean isLocationRequired(String collectionId) {
         JSONArray locationOptional = ((RemoteConfig) getConfig()).backgroundConfig
                                                                  .getArrayOrEmpty("location_optional");
         // Returns false only when the id, quoted, occurs in the array's JSON text, so "speeds" does
@@ -286,13 +286,13 @@ public class CollectionScheduler {
                                                                .getBoolean("is_first_core_reading_sent", false)) {
                 if (AppUtils.supportsOreo()) {
                     Context context = SdkHelpers.appContext;
-                    int id = SendingCoreService.jobId;
+                    int jobId = SendingCoreService.jobId;
                     ComponentName componentName = new ComponentName(context,
                                                                     SendingCoreService.class);
 
                     // A fixed job id means every call addresses the same job rather than adding
                     // another.
-                    JobInfo.Builder jobBuilder = new JobInfo.Builder(-1930356100, componentName);
+                    JobInfo.Builder jobBuilder = new JobInfo.Builder(jobId, componentName);
                     // The job runs no sooner than firstSendingDelay ms, and only once any network
                     // is available.
                     jobBuilder.setMinimumLatency(firstSendingDelay);
@@ -307,10 +307,10 @@ public class CollectionScheduler {
 
                 } else {
                     Context context = SdkHelpers.appContext;
-                    int id = SendingCoreReceiver.receiverId;
+                    int requestCode = SendingCoreReceiver.receiverId;
                     // FLAG_UPDATE_CURRENT with the same request code reuses the existing
                     // PendingIntent, so a repeat call resets one alarm instead of adding a second.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 20191009,
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode,
                                                                              new Intent(context,
                                                                                         SendingCoreReceiver.class),
                                                                              PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -365,7 +365,7 @@ public class CollectionScheduler {
             schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
             schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
-            if (isLocationOptional("speeds")) {
+            if (isLocationRequired("speeds")) {
                 schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 
@@ -420,7 +420,7 @@ public class CollectionScheduler {
                 schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
                 schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
-                if (isLocationOptional("speeds_oneshot")) {
+                if (isLocationRequired("speeds_oneshot")) {
                     schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
                 }
 
@@ -496,7 +496,7 @@ public class CollectionScheduler {
             schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
             schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
-            if (isLocationOptional("udp")) {
+            if (isLocationRequired("udp")) {
                 schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 
@@ -586,7 +586,7 @@ public class CollectionScheduler {
             schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
             schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
-            if (isLocationOptional("video")) {
+            if (isLocationRequired("video")) {
                 schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 

@@ -203,7 +203,7 @@ public class RoutineManager implements RoutineListener {
         // The upload starts outside the lock and is skipped while the uploader reports an upload
         // in progress.
         if (sendDue && !MeasurementRunner.RunState.running) {
-            MeasurementRunner.runAllMeasurements();
+            MeasurementRunner.uploadAllMeasurements();
         }
 
         // Daily sending

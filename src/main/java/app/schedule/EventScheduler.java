@@ -117,7 +117,7 @@ public class EventScheduler {
         if (status == null) {
             return false;
         }
-        ScheduleEvent correspondingEvent = ScheduleEvent.mapFromScheduleManagerEvent(status);
+        ScheduleEvent correspondingEvent = ScheduleEvent.fromResultStatus(status);
         String resultMessage = "hasMeasurementRelatedToEvent() correspondingEvent: " + correspondingEvent
                 + " From measurement: " + measurement;
         // Paired events share one measurement, so the status decides which side is current:
@@ -424,8 +424,8 @@ public class EventScheduler {
          * changes the result: ordinal 4 gives SCREEN_ON. Ordinal 0 and anything above 23 give
          * EMPTY.
          */
-        public static ScheduleEvent mapFromScheduleManagerEvent(ResultStatus event) {
-            switch (event.ordinal()) {
+        public static ScheduleEvent fromResultStatus(ResultStatus status) {
+            switch (status.ordinal()) {
                 case 1:
                     return ONE_SHOT;
                 case 2:

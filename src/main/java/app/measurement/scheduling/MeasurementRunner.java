@@ -18,7 +18,7 @@ public class MeasurementRunner {
      * Builds the type list once, skipping EMPTY, DAILY and non-Measurement types. It then hands
      * each type's data to the shared uploader, and running is true meanwhile.
      */
-    public static void runAllMeasurements() {
+    public static void uploadAllMeasurements() {
         RunState.running = true;
         if(RunState.measurementTypes == null) {
             RunState.measurementTypes = new ArrayList();

@@ -1,5 +1,6 @@
 package app.measurement.scheduling;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.util.Base64;
 
@@ -65,7 +66,8 @@ public class ReportUploader extends UploadConfig {
         // With auto export on (SynchronousService), the rows are also written to a CSV file first.
         // Until the flag is set in this process, the preference SynchronousService stored holds it.
         if (SdkHelpers.autoExport != null ? SdkHelpers.autoExport : SdkHelpers.appContext
-                .getSharedPreferences("oscontribution", 0).getBoolean("autoExport", false)) {
+                .getSharedPreferences("oscontribution", Context.MODE_PRIVATE)
+                .getBoolean("autoExport", false)) {
             try (Cursor rows = measurement.queryRows()) {
                 new CsvExporter(SdkHelpers.appContext, record.tableName).writeCursor(rows);
             } catch (IOException ignored) {

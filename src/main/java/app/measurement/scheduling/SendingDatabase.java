@@ -210,33 +210,33 @@ public class SendingDatabase implements DatabaseProvider {
     /*
     Returns the maximum entry time matching a given schedule
      */
-    public long getMaxTimeForSchedule(UploadConfig.SendType uploadFrequency) {
+    public long getMaxTimeForSchedule(UploadConfig.SendType sendType) {
         // returns 0 when no report was sent for the schedule
         return database.compileStatement("select max(" + Column.TIME + ") from " + "sending"
-                + " where " + Column.SCHEDULE + "='" + uploadFrequency.name() + "'").simpleQueryForLong();
+                + " where " + Column.SCHEDULE + "='" + sendType.name() + "'").simpleQueryForLong();
     }
 
     /**
      * Only rows with PARTIAL_SUCCESS set count, so failed sends do not move this time forward.
      */
-    public long getMaxSuccessTimeForSchedule(UploadConfig.SendType uploadFrequency) {
+    public long getMaxSuccessTimeForSchedule(UploadConfig.SendType sendType) {
         // returns 0 when no successful report was sent for the schedule
         return database.compileStatement("select max(" + Column.TIME
                 + ") from " + "sending" + " where "
-                + Column.PARTIAL_SUCCESS + "=1 and " + Column.SCHEDULE + "='" + uploadFrequency.name() + "'").simpleQueryForLong();
+                + Column.PARTIAL_SUCCESS + "=1 and " + Column.SCHEDULE + "='" + sendType.name() + "'").simpleQueryForLong();
     }
 
     /**
      * Moves the latest successful send for the schedule to the current time.
      */
-    public void updateTimeForSchedule(UploadConfig.SendType uploadFrequency) {
+    public void updateTimeForSchedule(UploadConfig.SendType sendType) {
 
         // Holds a TIME value, not a row id; the update matches on time and schedule.
         long lastSuccessTime = database.compileStatement("select max(" + Column.TIME + ")"
-                + " from " + "sending" + " where " + Column.PARTIAL_SUCCESS + "=1 and " + Column.SCHEDULE + "='" + uploadFrequency + "'").simpleQueryForLong();
+                + " from " + "sending" + " where " + Column.PARTIAL_SUCCESS + "=1 and " + Column.SCHEDULE + "='" + sendType + "'").simpleQueryForLong();
         ContentValues values = new ContentValues();
         values.put(Column.TIME.name(), System.currentTimeMillis());
-        database.update("sending", values, Column.TIME + "=" + lastSuccessTime + " and " + Column.SCHEDULE + "='" + uploadFrequency + "'", null);
+        database.update("sending", values, Column.TIME + "=" + lastSuccessTime + " and " + Column.SCHEDULE + "='" + sendType + "'", null);
     }
 
 }

@@ -104,13 +104,13 @@ public class AlarmDatabase implements DatabaseProvider {
      * on an empty result. It reads the static database directly, so getInstance must have opened
      * it first.
      */
-    public long getLastCreateTime(String category)
+    public long getLastCreateTime(String name)
     {
         long lastCreateTimeNow;
         try (SQLiteStatement statement = database
                 .compileStatement("select " + AlarmField.LAST_CREATE_TIME + " from " + "alarms" + " where " + AlarmField.NAME + "=?")) {
-            // String.valueOf turns a null category into the text "null".
-            statement.bindString(1, String.valueOf(category));
+            // String.valueOf turns a null name into the text "null".
+            statement.bindString(1, String.valueOf(name));
             lastCreateTimeNow = statement.simpleQueryForLong();
         }
         catch (SQLiteDoneException reason)
@@ -125,7 +125,7 @@ public class AlarmDatabase implements DatabaseProvider {
      * Deleting before inserting keeps one row per name. A failing delete is ignored and the insert
      * still runs.
      */
-    public void saveLastCreateTime(String category, long createTime)
+    public void saveLastCreateTime(String name, long createTime)
     {
         SQLiteDatabase db = getDatabase();
         StringBuilder query = new StringBuilder("delete from ");
@@ -133,13 +133,13 @@ public class AlarmDatabase implements DatabaseProvider {
         String queryStr = query.toString();
         try
         {
-            db.execSQL(queryStr, new Object[] {String.valueOf(category)});
+            db.execSQL(queryStr, new Object[] {String.valueOf(name)});
         }
         catch (Exception e)
         {
         }
         ContentValues values = new ContentValues();
-        values.put(AlarmField.NAME.name(), category);
+        values.put(AlarmField.NAME.name(), name);
         values.put(AlarmField.LAST_CREATE_TIME.name(), createTime);
         db.insert("alarms", null, values);
     }

@@ -1,5 +1,6 @@
 package app.scheduling.periodic;
 
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.PowerManager;
@@ -61,7 +62,7 @@ public class PeriodicJobTask extends AsyncTask {
                 if (monitor.screenReceiver == null) {
                     monitor.screenReceiver = new ScreenReceiver(monitor);
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("android.intent.action.SCREEN_ON");
+                    filter.addAction(Intent.ACTION_SCREEN_ON);
                     monitor.context.registerReceiver(monitor.screenReceiver, filter);
                 }
             }

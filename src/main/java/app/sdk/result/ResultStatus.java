@@ -1,7 +1,7 @@
 package app.sdk.result;
 
 /**
- * EventScheduler.ScheduleEvent.mapFromScheduleManagerEvent maps these by ordinal, so the order
+ * EventScheduler.ScheduleEvent.fromResultStatus maps these by ordinal, so the order
  * is fixed.
  */
 public enum ResultStatus {
