@@ -117,7 +117,7 @@ public class RoutineManager implements RoutineListener {
         // Clear out the database and caches
         List<AnalyticsEvent> measurementList = routineDatabase.queryListenerMeasurements("");
         for (AnalyticsEvent analyticsEvent : measurementList) {
-            // Every listener measurement's sensor must be a ContinuousMeasurement, or the cast
+            // Every listener measurement's measurement must be a ListenerProvider, or the cast
             // throws.
             for (Monitor monitor : ((ListenerProvider) analyticsEvent.measurement).getRequiredListeners()) {
                 monitor.stop();

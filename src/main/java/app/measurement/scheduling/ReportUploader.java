@@ -24,10 +24,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The shared uploader of stored measurements (ResultReporter in the measurement areas). It posts
- * a measurement's stored rows as JSON to the data endpoint of its type, signed like every upload,
- * deletes the rows the server took and records the send in the sending table. A send that fails
- * keeps its rows for the next one.
+ * The shared uploader of stored measurements. It posts a measurement's stored rows as JSON to the
+ * data endpoint of its type, signed like every upload, deletes the rows the server took and
+ * records the send in the sending table. A send that fails keeps its rows for the next one.
  */
 public class ReportUploader extends UploadConfig {
 
