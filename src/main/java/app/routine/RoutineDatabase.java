@@ -195,8 +195,6 @@ public class RoutineDatabase implements DatabaseProvider {
 
     public final void insertEventsToWaitFor(List<ScheduleEvent> events,
                                        ContentValues content) {
-        String message = "insertEventsToWaitFor() called with: events = [" + events +
-                "], content = [" + content + "]";
         SQLiteDatabase database = getDatabase();
         // One row per event, each starting with IS_WAITING 0. An empty list inserts nothing.
         for (ScheduleEvent event : events) {
@@ -240,8 +238,6 @@ public class RoutineDatabase implements DatabaseProvider {
     public void setRoutineWaitingState(String name,
                                 ScheduleEvent eventToWaitFor,
                                 boolean waiting) {
-        String message = "setRoutineWaitingState() called with: routineName = [" + name +
-                "], eventToWaitFor = [" + eventToWaitFor + "], waiting = [" + waiting + "]";
         ContentValues values = new ContentValues();
         values.put(IS_WAITING.name(), waiting ? 1 : 0);
         SQLiteDatabase database = getDatabase();

@@ -37,7 +37,6 @@ import app.schedule.monitors.WifiOffMonitor;
 import app.schedule.monitors.WifiOnMonitor;
 import app.scheduling.periodic.AlarmDatabase;
 import app.scheduling.periodic.ReceiverTimerTask;
-import app.sdk.ProcessEnvironment;
 import app.sdk.result.ResultStatus;
 
 import java.util.HashMap;
@@ -146,7 +145,6 @@ public class EventScheduler {
                 if (SdkHelpers.useJobScheduler()) {
                     // Drops any timer under this name so a job and a timer never both run.
                     receiver.cancelTimer(periodic.name);
-                    ProcessEnvironment.getInstance();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Context context = SdkHelpers.appContext;
                         String jobMessage = "schedule() called with: context = [" + context
@@ -154,8 +152,6 @@ public class EventScheduler {
                                 + Thread.currentThread().getId() + " isMainThread ["
                                 + (Looper.myLooper() == Looper.getMainLooper()) + "]";
                         PeriodicJobService.schedule(context, PeriodicJobService.createJobInfo(periodic, true));
-                    } else {
-                        ProcessEnvironment.getInstance();
                     }
                 } else {
                     // Drops any job first so only the timer runs.
