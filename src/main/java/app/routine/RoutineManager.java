@@ -368,16 +368,16 @@ public class RoutineManager implements RoutineListener {
                 }
 
                 // Restart the instructions of uninterrupter events
-                final List<Instruction> back = new ArrayList<>();
-                SQLiteDatabase backDb = routineDatabase.getDatabase();
-                Cursor backCursor = backDb.rawQuery("select " + Column.EVENT + " from " + "routines" + " where " + Column.INTERRUPTER + " = 0  group by 1 ;", null);
-                if (backCursor.moveToFirst()) {
+                final List<Instruction> resumeInstructions = new ArrayList<>();
+                SQLiteDatabase resumeDb = routineDatabase.getDatabase();
+                Cursor resumeCursor = resumeDb.rawQuery("select " + Column.EVENT + " from " + "routines" + " where " + Column.INTERRUPTER + " = 0  group by 1 ;", null);
+                if (resumeCursor.moveToFirst()) {
                     do {
-                        back.add(new Instruction(backCursor.getString(0)));
-                    } while (backCursor.moveToNext());
+                        resumeInstructions.add(new Instruction(resumeCursor.getString(0)));
+                    } while (resumeCursor.moveToNext());
                 }
-                backCursor.close();
-                for (Instruction instruction : back) {
+                resumeCursor.close();
+                for (Instruction instruction : resumeInstructions) {
                     eventScheduler.startMonitoring(instruction);
                 }
             }
@@ -411,7 +411,7 @@ public class RoutineManager implements RoutineListener {
             // measurement and save flag as the max over all rows sharing a name, so one row with a
             // value covers the whole routine.
             RoutineDatabase database = RoutineDatabase.getInstance();
-            List<AnalyticsEvent> pdcMeasurements = new ArrayList<>();
+            List<AnalyticsEvent> overdueMeasurements = new ArrayList<>();
             SQLiteDatabase overdueDb = database.getDatabase();
             String overdueQuery = "select aaa." + Column.NAME.name() + ", " + Column.PDC_DELAY.name() + ", " + Column.PDC_PERIOD.name() + ", "
                     + Column.LAST_RUN.name() + ", " + "periodic_measurement" + ", "
@@ -457,16 +457,16 @@ public class RoutineManager implements RoutineListener {
                         overdue = now - lastRun > period * 1.5F;
                     }
                     if (overdue && measurementType != null) {
-                        pdcMeasurements.add(new AnalyticsEvent(name, measurementType, save));
+                        overdueMeasurements.add(new AnalyticsEvent(name, measurementType, save));
                     }
                 } while (overdueCursor.moveToNext());
             }
             overdueCursor.close();
-            s = "getOverduePeriodicMeasurements() returned: " + pdcMeasurements;
+            s = "getOverduePeriodicMeasurements() returned: " + overdueMeasurements;
             // Overdue routines go through the PERIODIC path, so the duplicate check and wait-for
             // events still apply to them.
-            for (AnalyticsEvent pdcMeasurement : pdcMeasurements) {
-                String name = pdcMeasurement.name;
+            for (AnalyticsEvent overdueMeasurement : overdueMeasurements) {
+                String name = overdueMeasurement.name;
                 runTimeBasedMeasurement(EventScheduler.ScheduleEvent.PERIODIC, name);
             }
         }

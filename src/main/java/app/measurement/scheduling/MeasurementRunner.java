@@ -29,17 +29,17 @@ public class MeasurementRunner {
                     RunState.measurementTypes.add(type);
             }
         }
-        for(MeasurementType mt : RunState.measurementTypes) {
+        for(MeasurementType type : RunState.measurementTypes) {
             // Any failure skips just that type, so running is always reset at the end.
             try {
-                StoredTask m = (StoredTask) mt.getMeasurement();
+                StoredTask measurement = (StoredTask) type.getMeasurement();
                 // Credentials are reloaded and set on the singleton uploader for every type.
                 ApiKeyParser apiKey = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
                 ReportUploader uploader = ReportUploader.Holder.INSTANCE;
                 uploader.clientInfo = apiKey;
-                DatabaseProvider data = m.getDatabase();
+                DatabaseProvider data = measurement.getDatabase();
                 RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
-                uploader.onMeasurementEnded(mt, m, data, ReportUploader.UploadMode.STANDARD, remoteConfig);
+                uploader.onMeasurementEnded(type, measurement, data, ReportUploader.UploadMode.STANDARD, remoteConfig);
             } catch (RuntimeException e) {
             }
         }

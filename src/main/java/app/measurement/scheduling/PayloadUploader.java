@@ -33,7 +33,6 @@ public class PayloadUploader implements Runnable {
         try {
             JSONObject data = new ReportBuilder().buildPayload();
             final byte[] uploadBytes = data.toString().getBytes("utf-8");
-            final String payloadString = data.toString();
             final Request.Builder requestBuilder = new Request.Builder();
             final ScheduleGate gate = ScheduleGate.Holder.instance;
             // The gate is a shared singleton; its config must be set before buildUrl.
