@@ -21,7 +21,6 @@ import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.filter.EventFilter;
 import app.device.sensor.MeasurementCore;
-import app.device.sensor.MeasurementType;
 import app.device.sensor.SpeedTask;
 import app.device.sensor.VideoTask;
 import app.device.info.DeviceInfo;
@@ -41,7 +40,6 @@ import app.telemetry.LocationPrefs;
 import app.sdk.config.ConfigSource;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -56,20 +54,20 @@ import org.json.JSONObject;
  */
 public class CollectionScheduler {
     public ConfigSource config;
-    public RoutineManager scheduler;
+    public RoutineManager routineManager;
     public LocationPrefs preferences;
-    public DeviceInfo dataCollector;
-    public SpeedTask speedCollector;
+    public DeviceInfo deviceInfo;
+    public SpeedTask speedTask;
 
     /**
      * Gets the shared routine manager, location prefs and device info, so these are initialised
      * whenever this singleton is.
      */
     private CollectionScheduler() {
-        scheduler = RoutineManager.Holder.INSTANCE;
+        routineManager = RoutineManager.Holder.INSTANCE;
         preferences = LocationPrefs.Holder.INSTANCE;
-        dataCollector = DeviceInfo.getInstance();
-        speedCollector = new SpeedTask();
+        deviceInfo = DeviceInfo.getInstance();
+        speedTask = new SpeedTask();
     }
 
     /**
@@ -77,7 +75,6 @@ public class CollectionScheduler {
      */
     public final ConfigSource getConfig() {
         if (config == null) {
-            Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
             config = ConfigSelector.InstanceHolder.instance.remoteConfig;
         }
         return config;
@@ -89,7 +86,6 @@ public class CollectionScheduler {
 
     public void setCollectionState(int collectionEnabledState) {
         // Refresh config before action.
-        Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
         config = ConfigSelector.InstanceHolder.instance.remoteConfig;
         Thread thread = Thread.currentThread();
         long threadId = thread.getId();
@@ -106,7 +102,7 @@ public class CollectionScheduler {
             case 3:
             case 4:
                 try {
-                    dataCollector.setRunSpeed(2);
+                    deviceInfo.setRunSpeed(2);
 
                     int delay;
                     try {
@@ -161,10 +157,10 @@ public class CollectionScheduler {
     public final void scheduleLocationRoutine(String routineId, int delay, int period) {
         LocationMeasurement locationRequest = new LocationMeasurement();
         final EventSchedule schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, delay, period);
-        schedule.history.add(ScheduleEvent.SCREEN_ON);
-        schedule.history.add(ScheduleEvent.CALL_ENDED);
-        schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
-        schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+        schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+        schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+        schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
+        schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
         Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
         builder.name = routineId;
         builder.measurement = locationRequest;
@@ -172,10 +168,10 @@ public class CollectionScheduler {
         builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
         builder.save = false;
         Routine routine = builder.build();
-        scheduler.onRoutineReady(routine);
+        routineManager.onAddRoutine(routine);
     }
 
-    public final boolean isLocationOptional(String collectionId) {
+    public final boolean isLocationRequired(String collectionId) {
         JSONArray locationOptional = ((RemoteConfig) getConfig()).backgroundConfig
                                                                  .getArrayOrEmpty("location_optional");
         // Returns false only when the id, quoted, occurs in the array's JSON text, so "speeds" does
@@ -196,14 +192,13 @@ public class CollectionScheduler {
         Looper looper = Looper.myLooper();
         Looper mainLooper = Looper.getMainLooper();
 
-        scheduler.onRoutineChanged("screen_session");
-        scheduler.onRoutineChanged("calls");
-        scheduler.onRoutineChanged("power_session");
-        scheduler.onRoutineChanged("wifi");
-        scheduler.onRoutineChanged("in_call");
+        routineManager.onDeleteRoutine("screen_session");
+        routineManager.onDeleteRoutine("calls");
+        routineManager.onDeleteRoutine("power_session");
+        routineManager.onDeleteRoutine("wifi");
+        routineManager.onDeleteRoutine("in_call");
 
         // Only one installed data collector app runs the collection.
-        DeviceInfo deviceInfo = this.dataCollector;
         Context appContext = SdkHelpers.appContext;
         boolean isMainDataCollector;
         if (appContext != null) {
@@ -274,7 +269,7 @@ public class CollectionScheduler {
             builder.schedule = schedule;
             builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            routineManager.onAddRoutine(routine);
 
             long firstSendingDelay;
             try {
@@ -291,13 +286,13 @@ public class CollectionScheduler {
                                                                .getBoolean("is_first_core_reading_sent", false)) {
                 if (AppUtils.supportsOreo()) {
                     Context context = SdkHelpers.appContext;
-                    int id = SendingCoreService.jobId;
+                    int jobId = SendingCoreService.jobId;
                     ComponentName componentName = new ComponentName(context,
                                                                     SendingCoreService.class);
 
                     // A fixed job id means every call addresses the same job rather than adding
                     // another.
-                    JobInfo.Builder jobBuilder = new JobInfo.Builder(-1930356100, componentName);
+                    JobInfo.Builder jobBuilder = new JobInfo.Builder(jobId, componentName);
                     // The job runs no sooner than firstSendingDelay ms, and only once any network
                     // is available.
                     jobBuilder.setMinimumLatency(firstSendingDelay);
@@ -312,10 +307,10 @@ public class CollectionScheduler {
 
                 } else {
                     Context context = SdkHelpers.appContext;
-                    int id = SendingCoreReceiver.receiverId;
+                    int requestCode = SendingCoreReceiver.receiverId;
                     // FLAG_UPDATE_CURRENT with the same request code reuses the existing
                     // PendingIntent, so a repeat call resets one alarm instead of adding a second.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 20191009,
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode,
                                                                              new Intent(context,
                                                                                         SendingCoreReceiver.class),
                                                                              PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -337,11 +332,11 @@ public class CollectionScheduler {
                 }
             }
         } else {
-            scheduler.onRoutineChanged("screen_session");
-            scheduler.onRoutineChanged("calls");
-            scheduler.onRoutineChanged("power_session");
-            scheduler.onRoutineChanged("cells");
-            scheduler.onRoutineChanged("wifi");
+            routineManager.onDeleteRoutine("screen_session");
+            routineManager.onDeleteRoutine("calls");
+            routineManager.onDeleteRoutine("power_session");
+            routineManager.onDeleteRoutine("cells");
+            routineManager.onDeleteRoutine("wifi");
         }
 
         if (((RemoteConfig) getConfig()).backgroundConfig.getBooleanOr("speed_cell_enabled", false)) {
@@ -366,15 +361,15 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, speedCellDelay, speedCellPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.CALL_ENDED);
-            schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
-            if (isLocationOptional("speeds")) {
-                schedule.history.add(ScheduleEvent.HAS_RECENT_LOCATION);
+            if (isLocationRequired("speeds")) {
+                schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
             // With core disabled, each measurement gets its own location routine with the same
             // delay and period. With core enabled, that routine is cancelled instead.
@@ -383,23 +378,23 @@ public class CollectionScheduler {
                                         speedCellDelay,
                                         speedCellPeriod);
             } else {
-                scheduler.onRoutineChanged("location");
+                routineManager.onDeleteRoutine("location");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location");
             }
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "speeds";
             // The same speed test instance serves "speeds", "speeds_oneshot" and "speeds_wifi".
-            builder.measurement = speedCollector;
+            builder.measurement = speedTask;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("speeds");
+            routineManager.onDeleteRoutine("speeds");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("speeds");
-            scheduler.onRoutineChanged("location");
+            routineManager.onDeleteRoutine("location");
             periodicReceiver.cancel("location");
         }
 
@@ -420,24 +415,24 @@ public class CollectionScheduler {
                 final EventSchedule schedule;
                 // A single run after the delay, with no period.
                 schedule = new SimpleEventSchedule(ScheduleEvent.DEVICE_BOOT, onetimeDelayMs);
-                schedule.history.add(ScheduleEvent.SCREEN_ON);
-                schedule.history.add(ScheduleEvent.CALL_ENDED);
-                schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
-                schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+                schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+                schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+                schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
+                schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
-                if (isLocationOptional("speeds_oneshot")) {
-                    schedule.history.add(ScheduleEvent.HAS_RECENT_LOCATION);
+                if (isLocationRequired("speeds_oneshot")) {
+                    schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
                 }
 
                 Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
                 builder.name = "speeds_oneshot";
-                builder.measurement = speedCollector;
+                builder.measurement = speedTask;
                 builder.schedule = schedule;
                 Routine routine = builder.build();
-                scheduler.onRoutineReady(routine);
+                routineManager.onAddRoutine(routine);
             }
         } else {
-            scheduler.onRoutineChanged("speeds_oneshot");
+            routineManager.onDeleteRoutine("speeds_oneshot");
             AtomicBoolean isRunning = OneShotReceiver.isRunning;
             OneShotReceiver oneShotReceiver = OneShotReceiver.SingletonHolder.instance;
             oneShotReceiver.cancel(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
@@ -463,17 +458,17 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, speedWifiDelay, speedWifiPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.WIFI_CONNECTED);
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_CONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "speeds_wifi";
-            builder.measurement = speedCollector;
+            builder.measurement = speedTask;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("speeds_wifi");
+            routineManager.onDeleteRoutine("speeds_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("speeds_wifi");
         }
@@ -497,22 +492,22 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, udpCellDelay, udpCellPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.CALL_ENDED);
-            schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
-            if (isLocationOptional("udp")) {
-                schedule.history.add(ScheduleEvent.HAS_RECENT_LOCATION);
+            if (isLocationRequired("udp")) {
+                schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
             if (!this.isCoreEnabled()) {
                 scheduleLocationRoutine("location_udp",
                                         udpCellDelay,
                                         udpCellPeriod);
             } else {
-                scheduler.onRoutineChanged("location_udp");
+                routineManager.onDeleteRoutine("location_udp");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_udp");
             }
@@ -522,13 +517,13 @@ public class CollectionScheduler {
             builder.measurement = udpCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("udp");
+            routineManager.onDeleteRoutine("udp");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("udp");
-            scheduler.onRoutineChanged("location_udp");
+            routineManager.onDeleteRoutine("location_udp");
             periodicReceiver.cancel("location_udp");
         }
 
@@ -552,9 +547,9 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, udpWifiDelay, udpWifiPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.WIFI_CONNECTED);
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_CONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
             UdpCollector udpCollector = new UdpCollector();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
@@ -562,9 +557,9 @@ public class CollectionScheduler {
             builder.measurement = udpCollector;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("udp_wifi");
+            routineManager.onDeleteRoutine("udp_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("udp_wifi");
         }
@@ -587,22 +582,22 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, videoCellDelay, videoCellPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.CALL_ENDED);
-            schedule.history.add(ScheduleEvent.WIFI_DISCONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_DISCONNECTED);
 
-            if (isLocationOptional("video")) {
-                schedule.history.add(ScheduleEvent.HAS_RECENT_LOCATION);
+            if (isLocationRequired("video")) {
+                schedule.eventsToWaitFor.add(ScheduleEvent.HAS_RECENT_LOCATION);
             }
 
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
 
             if (!this.isCoreEnabled()) {
                 scheduleLocationRoutine("location_video",
                                         videoCellDelay,
                                         videoCellPeriod);
             } else {
-                scheduler.onRoutineChanged("location_video");
+                routineManager.onDeleteRoutine("location_video");
                 HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_video");
             }
@@ -613,13 +608,13 @@ public class CollectionScheduler {
             builder.measurement = videoTest;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("video");
+            routineManager.onDeleteRoutine("video");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("video");
-            scheduler.onRoutineChanged("location_video");
+            routineManager.onDeleteRoutine("location_video");
             periodicReceiver.cancel("location_video");
         }
 
@@ -640,18 +635,18 @@ public class CollectionScheduler {
 
             final EventSchedule schedule;
             schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, videoWifiDelay, videoWifiPeriod);
-            schedule.history.add(ScheduleEvent.SCREEN_ON);
-            schedule.history.add(ScheduleEvent.WIFI_CONNECTED);
-            schedule.history.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
+            schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
+            schedule.eventsToWaitFor.add(ScheduleEvent.WIFI_CONNECTED);
+            schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
             VideoTask videoTest = new VideoTask();
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
             builder.name = "video_wifi";
             builder.measurement = videoTest;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("video_wifi");
+            routineManager.onDeleteRoutine("video_wifi");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("video_wifi");
         }
@@ -693,9 +688,9 @@ public class CollectionScheduler {
             builder.measurement = reflectionMeasurement;
             builder.schedule = schedule;
             Routine routine = builder.build();
-            scheduler.onRoutineReady(routine);
+            routineManager.onAddRoutine(routine);
         } else {
-            scheduler.onRoutineChanged("reflection");
+            routineManager.onDeleteRoutine("reflection");
             HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("reflection");
         }
@@ -705,9 +700,9 @@ public class CollectionScheduler {
         Integer randomOffset = RandomOffsetScheduler.randomOffset;
         // Zone offset in ms at the current instant, including daylight saving. For example, UTC+2
         // gives 7,200,000.
-        int USER_TIME_OFFSET = TimeZone.getDefault()
+        int userTimeOffset = TimeZone.getDefault()
                                        .getOffset(System.currentTimeMillis());
-        long endOfNextDay = RandomOffsetScheduler.msUntilNextDay(now, USER_TIME_OFFSET);
+        long endOfNextDay = RandomOffsetScheduler.nextDayStart(now, userTimeOffset);
         // Example: endOfNextDay - now = 3 h and a zero offset give 2 h. 30 min gives -30 min,
         // which the check below turns into 23.5 h.
         long dailyRoutineDelay = endOfNextDay - now - (60 * 60 * 1000) + RandomOffsetScheduler
@@ -732,10 +727,10 @@ public class CollectionScheduler {
         builder.measurement = emptyInstruction;
         builder.schedule = dailySchedule;
         Routine routine = builder.build();
-        scheduler.onRoutineReady(routine);
+        routineManager.onAddRoutine(routine);
 
         // Fired last so that it follows every registration and cancellation above.
-        scheduler.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null);
+        routineManager.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null);
     }
 
     /**
@@ -744,10 +739,10 @@ public class CollectionScheduler {
      */
     public void cancelAll() {
         try {
-            dataCollector.setRunSpeed(0);
-            scheduler.onStop();
-            scheduler.onFinish();
-            scheduler.onStart();
+            deviceInfo.setRunSpeed(0);
+            routineManager.onCancelAllJobs();
+            routineManager.onCancelAllAlarms();
+            routineManager.onDeleteAll();
             AlarmDatabase.getInstance();
             // With a null where clause, every row of the alarms table is deleted.
             AlarmDatabase.database.delete("alarms", null, null);

@@ -99,7 +99,7 @@ public class RoutineDatabase implements DatabaseProvider {
     }
 
     /**
-     * Only name and save are set here. insertRoutine and insertEventsToWaitFor2 copy these values
+     * Only name and save are set here. insertRoutine and insertEventsToWaitFor copy these values
      * and add the per-row columns.
      */
     public final ContentValues toContentValues(Routine routine) {
@@ -195,8 +195,6 @@ public class RoutineDatabase implements DatabaseProvider {
 
     public final void insertEventsToWaitFor(List<ScheduleEvent> events,
                                        ContentValues content) {
-        String message = "insertEventsToWaitFor() called with: events = [" + events +
-                "], content = [" + content + "]";
         SQLiteDatabase database = getDatabase();
         // One row per event, each starting with IS_WAITING 0. An empty list inserts nothing.
         for (ScheduleEvent event : events) {
@@ -224,7 +222,7 @@ public class RoutineDatabase implements DatabaseProvider {
                 " where " + EVENT + " = ? AND " + INTERRUPTER + " = 1" + ")" +
                 " AND (" +
                 INTERRUPTER + " <> 0 or " + INTERRUPTER + " is null)";
-        int interruptSuccess = db.update(TABLE_NAME, values, whereClause, new String[]{String.valueOf(eventName)});
+        int interruptedCount = db.update(TABLE_NAME, values, whereClause, new String[]{String.valueOf(eventName)});
         //enable
         values = new ContentValues();
         values.put(INTERRUPTED.name(), 0);
@@ -233,15 +231,13 @@ public class RoutineDatabase implements DatabaseProvider {
                 " in (select " + NAME +
                 " from " + TABLE_NAME +
                 " where " + EVENT + " = ? AND " + INTERRUPTER + " = 0) ";
-        int unsuccessfulCount = db.update(TABLE_NAME, values, whereClause, new String[]{String.valueOf(eventName)});
-        return new RoutineResult(interruptSuccess > 0, unsuccessfulCount > 0);
+        int restoredCount = db.update(TABLE_NAME, values, whereClause, new String[]{String.valueOf(eventName)});
+        return new RoutineResult(interruptedCount > 0, restoredCount > 0);
     }
 
     public void setRoutineWaitingState(String name,
                                 ScheduleEvent eventToWaitFor,
                                 boolean waiting) {
-        String message = "setRoutineWaitingState() called with: routineName = [" + name +
-                "], eventToWaitFor = [" + eventToWaitFor + "], waiting = [" + waiting + "]";
         ContentValues values = new ContentValues();
         values.put(IS_WAITING.name(), waiting ? 1 : 0);
         SQLiteDatabase database = getDatabase();

@@ -45,7 +45,6 @@ import app.schedule.PeriodicInstruction;
 import app.schedule.RepeatingEventSchedule;
 import app.schedule.Schedule;
 import app.schedule.SimpleEventSchedule;
-import app.sdk.ProcessEnvironment;
 import app.sdk.config.VideoTestConfig;
 import app.telemetry.AppUtils;
 import app.telemetry.LocationPrefs;
@@ -85,30 +84,27 @@ public class RoutineManager implements RoutineListener {
     public final Map<String, Long> lastRunTimes = new ConcurrentHashMap<>();
     public RoutineDatabase routineDatabase = RoutineDatabase.getInstance();
     public AlarmDatabase alarmsStore = AlarmDatabase.getInstance();
-    public EventScheduler routineScheduler = new EventScheduler();
+    public EventScheduler eventScheduler = new EventScheduler();
     public final ConfigSelector config;
 
     public RoutineManager(EventNotifier listener) {
-
-        Map<MeasurementType, String> exoPlayerNames = ConfigSelector.exoPlayerNames;
-
         this.config = ConfigSelector.InstanceHolder.instance;
     }
 
     /**
-     * Each name is handled as a changed routine: its instructions are stopped and its rows
+     * Each name is handled as a deleted routine: its instructions are stopped and its rows
      * deleted.
      */
     @Override
-    public void onRoutinesFound(List<String> routineList) {
+    public void onDeleteRoutines(List<String> routineList) {
         for (String next : routineList) {
-            onRoutineChanged(next);
+            onDeleteRoutine(next);
         }
     }
 
     @Override
-    public void onErrorCode(int errorCode) {
-        CollectionScheduler.SingletonHolder.instance.setCollectionState(errorCode);
+    public void onCollectionStateChanged(int collectionState) {
+        CollectionScheduler.SingletonHolder.instance.setCollectionState(collectionState);
     }
 
     /**
@@ -116,12 +112,12 @@ public class RoutineManager implements RoutineListener {
      * the routines table.
      */
     @Override
-    public void onStart() {
+    public void onDeleteAll() {
 
         // Clear out the database and caches
         List<AnalyticsEvent> measurementList = routineDatabase.queryListenerMeasurements("");
         for (AnalyticsEvent analyticsEvent : measurementList) {
-            // Every listener measurement's sensor must be a ContinuousMeasurement, or the cast
+            // Every listener measurement's measurement must be a ListenerProvider, or the cast
             // throws.
             for (Monitor monitor : ((ListenerProvider) analyticsEvent.measurement).getRequiredListeners()) {
                 monitor.stop();
@@ -153,10 +149,10 @@ public class RoutineManager implements RoutineListener {
         // Standard sending
         RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
         ScheduleGate sendGate = ScheduleGate.Holder.instance;
-        sendGate.connectionMonitor = remoteConfig;
+        sendGate.config = remoteConfig;
         boolean sendDue = false;
         synchronized (sendGate) {
-            if (!AppUtils.isPowerStateUnknown()) {
+            if (!AppUtils.isCollectionOff()) {
                 if (ScheduleGate.lastCheckTime == 0L) {
                     ScheduleGate.lastCheckTime = SendingDatabase.getInstance().getMaxTimeForSchedule(UploadConfig.SendType.STANDARD);
                 }
@@ -177,7 +173,7 @@ public class RoutineManager implements RoutineListener {
                         SendingDatabase.getInstance().updateTimeForSchedule(UploadConfig.SendType.STANDARD);
                     }
                     long lastSendTime = ScheduleGate.lastSendTime;
-                    JSONObject minDelayConfig = ((RemoteConfig) sendGate.connectionMonitor).backgroundConfig.json;
+                    JSONObject minDelayConfig = ((RemoteConfig) sendGate.config).backgroundConfig.json;
                     // Defaults are 43200000 ms (12 h) minimum and 259200000 ms (72 h) maximum.
                     // JSONObject.getLong throws when the key is missing or not numeric, so the
                     // default is kept.
@@ -186,7 +182,7 @@ public class RoutineManager implements RoutineListener {
                         minDelay = minDelayConfig.getLong("core_min_sending_delay_ms");
                     } catch (Exception e) {
                     }
-                    JSONObject maxDelayConfig = ((RemoteConfig) sendGate.connectionMonitor).backgroundConfig.json;
+                    JSONObject maxDelayConfig = ((RemoteConfig) sendGate.config).backgroundConfig.json;
                     long maxDelay = 259200000L;
                     try {
                         maxDelay = maxDelayConfig.getLong("core_max_sending_delay_ms");
@@ -207,7 +203,7 @@ public class RoutineManager implements RoutineListener {
         // The upload starts outside the lock and is skipped while the uploader reports an upload
         // in progress.
         if (sendDue && !MeasurementRunner.RunState.running) {
-            MeasurementRunner.runAllMeasurements();
+            MeasurementRunner.uploadAllMeasurements();
         }
 
         // Daily sending
@@ -216,7 +212,7 @@ public class RoutineManager implements RoutineListener {
         // Daily sending locks on the RandomOffsetScheduler class, not on the gate instance. It
         // still reuses the same ScheduleGate singleton.
         synchronized (RandomOffsetScheduler.class) {
-            if (!AppUtils.isPowerStateUnknown()) {
+            if (!AppUtils.isCollectionOff()) {
                 if (RandomOffsetScheduler.lastCheckTime == 0L) {
                     RandomOffsetScheduler.lastCheckTime = sendingDatabase.getMaxTimeForSchedule(UploadConfig.SendType.DAILY);
                 }
@@ -235,7 +231,7 @@ public class RoutineManager implements RoutineListener {
                     }
                     int offset = remoteConfig.backgroundConfig.getBooleanOr("daily_sending_offset_enabled", true) ? RandomOffsetScheduler.getRandomOffset() : 0;
                     long lastSendTime = RandomOffsetScheduler.lastSendTime;
-                    long delay = RandomOffsetScheduler.msUntilNextDay(lastSendTime, offset) - lastSendTime;
+                    long delay = RandomOffsetScheduler.nextDayStart(lastSendTime, offset) - lastSendTime;
                     JSONObject dailyConfig = remoteConfig.backgroundConfig.json;
                     int sendingMethod = 1;
                     try {
@@ -248,11 +244,11 @@ public class RoutineManager implements RoutineListener {
                     // after the last one.
                     if (sendingMethod == 2) {
                         ScheduleGate dailyGate = ScheduleGate.Holder.instance;
-                        dailyGate.connectionMonitor = remoteConfig;
+                        dailyGate.config = remoteConfig;
                         dailySendDue = dailyGate.isDue(RandomOffsetScheduler.lastSendTime, delay, delay);
                     } else {
                         ScheduleGate dailyGate = ScheduleGate.Holder.instance;
-                        dailyGate.connectionMonitor = remoteConfig;
+                        dailyGate.config = remoteConfig;
                         dailySendDue = dailyGate.isDue(RandomOffsetScheduler.lastSendTime, delay, 86400000L + delay - 28800000L);
                     }
                     if (dailySendDue) {
@@ -293,7 +289,7 @@ public class RoutineManager implements RoutineListener {
             }
             readyCursor.close();
             for (String next : ready) {
-                if (routineScheduler.hasMeasurementRelatedToEventName(next)) {
+                if (eventScheduler.hasMeasurementRelatedToEventName(next)) {
                     routineDatabase.interruptRoutines(next);
                 }
             }
@@ -357,32 +353,32 @@ public class RoutineManager implements RoutineListener {
 
                 // interrupted measurements that do have PeriodicInstruction
                 String query = "select " + Column.NAME + ", " + Column.PDC_DELAY + ", " + Column.PDC_PERIOD + "  from " + "routines" + " where " + Column.SCHEDULE + " is not null" + " " + " and " + Column.SCHEDULE + " ='" + EventScheduler.ScheduleEvent.PERIODIC.name() + "' and " + Column.INTERRUPTED + " = 1 ;";
-                Cursor cancelled2 = database.rawQuery(query, null);
-                if (cancelled2.moveToFirst()) {
+                Cursor cancelledPeriodic = database.rawQuery(query, null);
+                if (cancelledPeriodic.moveToFirst()) {
                     do {
-                        final String next = cancelled2.getString(0);
-                        cancelledAutoInstructions.add(new PeriodicInstruction(next, cancelled2.getLong(1), cancelled2.getLong(2)));
-                    } while (cancelled2.moveToNext());
+                        final String next = cancelledPeriodic.getString(0);
+                        cancelledAutoInstructions.add(new PeriodicInstruction(next, cancelledPeriodic.getLong(1), cancelledPeriodic.getLong(2)));
+                    } while (cancelledPeriodic.moveToNext());
                 }
-                cancelled2.close();
+                cancelledPeriodic.close();
 
                 // Stop the instructions
                 for (Instruction instruction : cancelledAutoInstructions) {
-                    routineScheduler.stopMonitoring(instruction);
+                    eventScheduler.stopMonitoring(instruction);
                 }
 
                 // Restart the instructions of uninterrupter events
-                final List<Instruction> back = new ArrayList<>();
-                SQLiteDatabase backDb = routineDatabase.getDatabase();
-                Cursor backCursor = backDb.rawQuery("select " + Column.EVENT + " from " + "routines" + " where " + Column.INTERRUPTER + " = 0  group by 1 ;", null);
-                if (backCursor.moveToFirst()) {
+                final List<Instruction> resumeInstructions = new ArrayList<>();
+                SQLiteDatabase resumeDb = routineDatabase.getDatabase();
+                Cursor resumeCursor = resumeDb.rawQuery("select " + Column.EVENT + " from " + "routines" + " where " + Column.INTERRUPTER + " = 0  group by 1 ;", null);
+                if (resumeCursor.moveToFirst()) {
                     do {
-                        back.add(new Instruction(backCursor.getString(0)));
-                    } while (backCursor.moveToNext());
+                        resumeInstructions.add(new Instruction(resumeCursor.getString(0)));
+                    } while (resumeCursor.moveToNext());
                 }
-                backCursor.close();
-                for (Instruction instruction : back) {
-                    routineScheduler.startMonitoring(instruction);
+                resumeCursor.close();
+                for (Instruction instruction : resumeInstructions) {
+                    eventScheduler.startMonitoring(instruction);
                 }
             }
             // Restoring restarts monitors only for measurements with no interrupted row.
@@ -403,7 +399,7 @@ public class RoutineManager implements RoutineListener {
             }
             readyCursor.close();
             for (String next : ready) {
-                if (routineScheduler.hasMeasurementRelatedToEventName(next)) {
+                if (eventScheduler.hasMeasurementRelatedToEventName(next)) {
                     routineDatabase.interruptRoutines(next);
                     final EventScheduler.ScheduleEvent scheduleEvent = EventScheduler.ScheduleEvent.valueOf(next);
                     runRoutinesForEvent(scheduleEvent);
@@ -415,7 +411,7 @@ public class RoutineManager implements RoutineListener {
             // measurement and save flag as the max over all rows sharing a name, so one row with a
             // value covers the whole routine.
             RoutineDatabase database = RoutineDatabase.getInstance();
-            List<AnalyticsEvent> pdcMeasurements = new ArrayList<>();
+            List<AnalyticsEvent> overdueMeasurements = new ArrayList<>();
             SQLiteDatabase overdueDb = database.getDatabase();
             String overdueQuery = "select aaa." + Column.NAME.name() + ", " + Column.PDC_DELAY.name() + ", " + Column.PDC_PERIOD.name() + ", "
                     + Column.LAST_RUN.name() + ", " + "periodic_measurement" + ", "
@@ -461,16 +457,16 @@ public class RoutineManager implements RoutineListener {
                         overdue = now - lastRun > period * 1.5F;
                     }
                     if (overdue && measurementType != null) {
-                        pdcMeasurements.add(new AnalyticsEvent(name, measurementType, save));
+                        overdueMeasurements.add(new AnalyticsEvent(name, measurementType, save));
                     }
                 } while (overdueCursor.moveToNext());
             }
             overdueCursor.close();
-            s = "getOverduePeriodicMeasurements() returned: " + pdcMeasurements;
+            s = "getOverduePeriodicMeasurements() returned: " + overdueMeasurements;
             // Overdue routines go through the PERIODIC path, so the duplicate check and wait-for
             // events still apply to them.
-            for (AnalyticsEvent pdcMeasurement : pdcMeasurements) {
-                String name = pdcMeasurement.name;
+            for (AnalyticsEvent overdueMeasurement : overdueMeasurements) {
+                String name = overdueMeasurement.name;
                 runTimeBasedMeasurement(EventScheduler.ScheduleEvent.PERIODIC, name);
             }
         }
@@ -510,7 +506,6 @@ public class RoutineManager implements RoutineListener {
                 for (String name : listeningFor) {
                     routineDatabase.setRoutineWaitingState(name, event, false);
                 }
-                listeningFor.size();
                 EventNotifier notifier = new EventNotifier(this, listeningFor, event);
                 ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                 scheduler.schedule(notifier, 2, TimeUnit.SECONDS);
@@ -571,10 +566,10 @@ public class RoutineManager implements RoutineListener {
      * here.
      */
     @Override
-    public void onRoutineChanged(String routineName) {
+    public void onDeleteRoutine(String routineName) {
         final List<Instruction> instructions = routineDatabase.getRoutinesByName(routineName);
         for (Instruction instruction : instructions) {
-            routineScheduler.stopMonitoring(instruction);
+            eventScheduler.stopMonitoring(instruction);
         }
         SQLiteDatabase db = routineDatabase.getDatabase();
         String sql = "delete from routines where " + Column.NAME + "=?";
@@ -588,11 +583,10 @@ public class RoutineManager implements RoutineListener {
 
     @Override
     @SuppressLint("NewApi")
-    public void onStop() {
-        ProcessEnvironment.getInstance();
-        if (Build.VERSION.SDK_INT >= 26) {
+    public void onCancelAllJobs() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Pending SDK jobs are cancelled only on API 26 and above.
-            JobScheduler scheduler = (JobScheduler) SdkHelpers.appContext.getSystemService(JobScheduler.class);
+            JobScheduler scheduler = SdkHelpers.appContext.getSystemService(JobScheduler.class);
             List<JobInfo> pendingJobs = SdkHelpers.getPendingSdkJobs(scheduler);
             for (JobInfo next : pendingJobs) {
                 scheduler.cancel(next.getId());
@@ -606,7 +600,7 @@ public class RoutineManager implements RoutineListener {
      * other routine is deleted and fully reinserted inside one transaction.
      */
     @Override
-    public void onRoutineReady(Routine routine) {
+    public void onAddRoutine(Routine routine) {
         RoutineDatabase database = this.routineDatabase;
         String s = "registerOrUpdateRoutine() called with: routine = [" + routine + "]";
         SQLiteDatabase db = database.getDatabase();
@@ -634,7 +628,7 @@ public class RoutineManager implements RoutineListener {
                 // period do not match.
                 database.getDatabase().update("routines", values, Column.NAME.name() + "=? AND " + Column.PDC_PERIOD + ">0",
                         new String[]{String.valueOf(routine.name)});
-                database.insertEventsToWaitFor(repeatingSchedule.history, database.toContentValues(routine));
+                database.insertEventsToWaitFor(repeatingSchedule.eventsToWaitFor, database.toContentValues(routine));
             }
         } else {
             SQLiteDatabase transactionDb = database.getDatabase();
@@ -668,7 +662,7 @@ public class RoutineManager implements RoutineListener {
                         scheduleValues.put(Column.PDC_PERIOD.name(), Long.valueOf(((RepeatingEventSchedule) eventSchedule).interval));
                     }
                     database.getDatabase().insert("routines", null, scheduleValues);
-                    database.insertEventsToWaitFor(eventSchedule.history, values);
+                    database.insertEventsToWaitFor(eventSchedule.eventsToWaitFor, values);
                     database.insertRoutine(routine, values, scheduleName);
                 }
                 // Each interrupter adds these rows: its own event with INTERRUPTER=1, a
@@ -717,7 +711,7 @@ public class RoutineManager implements RoutineListener {
      * Finally it cancels and forgets the in-process timers.
      */
     @Override
-    public void onFinish() {
+    public void onCancelAllAlarms() {
         PeriodicReceiver periodicReceiver = PeriodicReceiver.Holder.INSTANCE;
         AlarmDatabase alarmDatabase = AlarmDatabase.getInstance();
         Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.AlarmField.NAME.name() + " from " + "alarms", null);
@@ -787,8 +781,8 @@ public class RoutineManager implements RoutineListener {
         String s = "run() called with: instruction = [" + instruction + "] From thread: " + Thread.currentThread().getId() + " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper()) + "]";
 
         // Check for the invalid instruction
-        boolean inValidInstruction = (instruction == null || instruction.measurement == null);
-        if (inValidInstruction) {
+        boolean invalidInstruction = (instruction == null || instruction.measurement == null);
+        if (invalidInstruction) {
             s = "Will not run instruction = [" + instruction + "] ==> Invalid instruction";
         } else {
 
@@ -903,7 +897,7 @@ public class RoutineManager implements RoutineListener {
             routines = eventRoutines;
         }
         for (Instruction next : routines) {
-            routineScheduler.startMonitoring(next);
+            eventScheduler.startMonitoring(next);
         }
     }
 
@@ -967,7 +961,7 @@ public class RoutineManager implements RoutineListener {
 
         //Check if we are missing the needed events
         for (EventScheduler.ScheduleEvent next : eventsToWaitFor) {
-            if (!routineScheduler.hasMeasurementRelatedToEvent(next)) {
+            if (!eventScheduler.hasMeasurementRelatedToEvent(next)) {
                 s = "[" + routineName + "] needs " + next + " event but doesn't have it -> not running";
                 routineDatabase.setRoutineWaitingState(routineName, next, true);
                 next.startMonitoring();
@@ -975,7 +969,6 @@ public class RoutineManager implements RoutineListener {
             }
         }
 
-        eventsToWaitFor.isEmpty();
         List<AnalyticsEvent> instructions = measurementsCache.get(routineName);
         s = "measurements from cache " + instructions;
         // The cache is bypassed for an empty list and always for "video" and "video_wifi". Those
@@ -1019,7 +1012,6 @@ public class RoutineManager implements RoutineListener {
             measurementsCache.put(routineName, instructions);
         }
 
-        instructions.size();
         for (AnalyticsEvent nextInstruction : instructions) {
             runInstruction(nextInstruction, durationCheckMethod, durationThreshold);
         }

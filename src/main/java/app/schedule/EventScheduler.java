@@ -37,7 +37,6 @@ import app.schedule.monitors.WifiOffMonitor;
 import app.schedule.monitors.WifiOnMonitor;
 import app.scheduling.periodic.AlarmDatabase;
 import app.scheduling.periodic.ReceiverTimerTask;
-import app.sdk.ProcessEnvironment;
 import app.sdk.result.ResultStatus;
 
 import java.util.HashMap;
@@ -117,7 +116,7 @@ public class EventScheduler {
         if (status == null) {
             return false;
         }
-        ScheduleEvent correspondingEvent = ScheduleEvent.mapFromScheduleManagerEvent(status);
+        ScheduleEvent correspondingEvent = ScheduleEvent.fromResultStatus(status);
         String resultMessage = "hasMeasurementRelatedToEvent() correspondingEvent: " + correspondingEvent
                 + " From measurement: " + measurement;
         // Paired events share one measurement, so the status decides which side is current:
@@ -146,7 +145,6 @@ public class EventScheduler {
                 if (SdkHelpers.useJobScheduler()) {
                     // Drops any timer under this name so a job and a timer never both run.
                     receiver.cancelTimer(periodic.name);
-                    ProcessEnvironment.getInstance();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Context context = SdkHelpers.appContext;
                         String jobMessage = "schedule() called with: context = [" + context
@@ -154,8 +152,6 @@ public class EventScheduler {
                                 + Thread.currentThread().getId() + " isMainThread ["
                                 + (Looper.myLooper() == Looper.getMainLooper()) + "]";
                         PeriodicJobService.schedule(context, PeriodicJobService.createJobInfo(periodic, true));
-                    } else {
-                        ProcessEnvironment.getInstance();
                     }
                 } else {
                     // Drops any job first so only the timer runs.
@@ -374,8 +370,7 @@ public class EventScheduler {
             } else if (schedulerType == CallEndedMonitor.class) {
                 eventMonitor = CallEndedMonitor.Holder.INSTANCE;
             } else if (schedulerType == SignificantMotionMonitor.class) {
-                // A static field read through a null reference; Java does not dereference it.
-                eventMonitor = ((SignificantMotionMonitor.Holder) null).INSTANCE;
+                eventMonitor = SignificantMotionMonitor.Holder.INSTANCE;
             } else if (schedulerType == PowerConnectedReceiver.class) {
                 eventMonitor = PowerConnectedReceiver.Holder.INSTANCE;
             } else if (schedulerType == PowerDisconnectedReceiver.class) {
@@ -387,8 +382,7 @@ public class EventScheduler {
             } else if (schedulerType == NoOpMonitor.class) {
                 eventMonitor = new NoOpMonitor();
             } else if (schedulerType == SignificantLocationChangeMonitor.class) {
-                // A static field read through a null reference; Java does not dereference it.
-                eventMonitor = ((SignificantLocationChangeMonitor.Holder) null).INSTANCE;
+                eventMonitor = SignificantLocationChangeMonitor.Holder.INSTANCE;
             } else if (schedulerType == PeriodicReceiver.class) {
                 // Time-based types have no monitor; startMonitoring then returns early.
                 eventMonitor = null;
@@ -426,8 +420,8 @@ public class EventScheduler {
          * changes the result: ordinal 4 gives SCREEN_ON. Ordinal 0 and anything above 23 give
          * EMPTY.
          */
-        public static ScheduleEvent mapFromScheduleManagerEvent(ResultStatus event) {
-            switch (event.ordinal()) {
+        public static ScheduleEvent fromResultStatus(ResultStatus status) {
+            switch (status.ordinal()) {
                 case 1:
                     return ONE_SHOT;
                 case 2:

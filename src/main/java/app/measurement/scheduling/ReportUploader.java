@@ -1,5 +1,6 @@
 package app.measurement.scheduling;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.util.Base64;
 
@@ -23,10 +24,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The shared uploader of stored measurements (ResultReporter in the measurement areas). It posts
- * a measurement's stored rows as JSON to the data endpoint of its type, signed like every upload,
- * deletes the rows the server took and records the send in the sending table. A send that fails
- * keeps its rows for the next one.
+ * The shared uploader of stored measurements. It posts a measurement's stored rows as JSON to the
+ * data endpoint of its type, signed like every upload, deletes the rows the server took and
+ * records the send in the sending table. A send that fails keeps its rows for the next one.
  */
 public class ReportUploader extends UploadConfig {
 
@@ -65,7 +65,8 @@ public class ReportUploader extends UploadConfig {
         // With auto export on (SynchronousService), the rows are also written to a CSV file first.
         // Until the flag is set in this process, the preference SynchronousService stored holds it.
         if (SdkHelpers.autoExport != null ? SdkHelpers.autoExport : SdkHelpers.appContext
-                .getSharedPreferences("oscontribution", 0).getBoolean("autoExport", false)) {
+                .getSharedPreferences("oscontribution", Context.MODE_PRIVATE)
+                .getBoolean("autoExport", false)) {
             try (Cursor rows = measurement.queryRows()) {
                 new CsvExporter(SdkHelpers.appContext, record.tableName).writeCursor(rows);
             } catch (IOException ignored) {

@@ -1,7 +1,5 @@
 package app.measurement.scheduling;
 
-import android.os.Looper;
-
 import e.c.a.apikey.ApiKeyParser;
 import e.c.a.apikey.Credentials;
 import app.device.sensor.MeasurementType;
@@ -18,15 +16,14 @@ import java.util.List;
  * Decides whether a measurement should execute now and is available to be added to a report
  */
 public class ScheduleGate {
-    /**
-     * Holds the Java singleton; the order of conditions matters to isDue, which drops entries from
-     * the end of the list.
-     */
-    public ConfigSource connectionMonitor;
+    public ConfigSource config;
 
     public static long lastSendTime;
     public static long lastCheckTime;
 
+    /**
+     * The order of conditions matters to isDue, which drops entries from the end of the list.
+     */
     public final List<EventScheduler.ScheduleEvent> conditions = new ArrayList<>();
 
     public static final class Holder {
@@ -91,9 +88,6 @@ public class ScheduleGate {
      * Checks whether the measurement should be sent at this time
      */
     public boolean isDue(long lastRequestTime, long minInterval, long maxInterval) {
-        Thread.currentThread().getId();
-        Looper.myLooper();
-        Looper.getMainLooper();
         long now = System.currentTimeMillis();
         // Clamps minInterval so the gate never waits longer than maxInterval.
         if (minInterval >= maxInterval) {

@@ -1,5 +1,6 @@
 package app.scheduling.periodic;
 
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.PowerManager;
@@ -47,7 +48,7 @@ public class PeriodicJobTask extends AsyncTask {
         // once.
         final TaskWakeListener screenListener = new TaskWakeListener(this);
 
-        if (!AppUtils.isPowerStateUnknown()) {
+        if (!AppUtils.isCollectionOff()) {
             final ScreenStateMonitor monitor = screenMonitor;
             final List<ScreenListener> listeners = monitor.listeners;
 
@@ -61,13 +62,13 @@ public class PeriodicJobTask extends AsyncTask {
                 if (monitor.screenReceiver == null) {
                     monitor.screenReceiver = new ScreenReceiver(monitor);
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("android.intent.action.SCREEN_ON");
+                    filter.addAction(Intent.ACTION_SCREEN_ON);
                     monitor.context.registerReceiver(monitor.screenReceiver, filter);
                 }
             }
 
             while (true) {
-                if (AppUtils.isPowerStateUnknown() || isCancelled()) {
+                if (AppUtils.isCollectionOff() || isCancelled()) {
                     break;
                 }
 
