@@ -15,20 +15,18 @@ import app.telemetry.AppUtils;
 import app.sdk.ProcessEnvironment;
 import app.sdk.data.result.MeasurementOutput;
 
-import java.util.List;
-
 /**
  * Reads cell, signal and Wi-Fi values out of a measurement result record.
  */
 public class CellInfoReader implements CellSource {
 
-    public final WifiConnectedResult netIdData;
+    public final WifiConnectedResult wifiConnectedData;
     public final CellSnapshot cellData;
     public final SignalData signalData;
-    public final ServiceStateResult networkData;
+    public final ServiceStateResult serviceStateData;
     public final WifiResult wifiData;
-    public final TimeMeasurement lacData;
-    public ColumnName extraData;
+    public final TimeMeasurement timeData;
+    public ColumnName locationData;
 
     /**
      * A field is null when the record holds no result of that class, and reading from a null field
@@ -37,11 +35,11 @@ public class CellInfoReader implements CellSource {
     public CellInfoReader(CoreResult record) {
         cellData = getService(record, CellSnapshot.class);
         signalData = getService(record, SignalData.class);
-        networkData = getService(record, ServiceStateResult.class);
-        lacData = getService(record, TimeMeasurement.class);
-        netIdData = getService(record, WifiConnectedResult.class);
+        serviceStateData = getService(record, ServiceStateResult.class);
+        timeData = getService(record, TimeMeasurement.class);
+        wifiConnectedData = getService(record, WifiConnectedResult.class);
         wifiData = getService(record, WifiResult.class);
-        extraData = getService(record, ColumnName.class);
+        locationData = getService(record, ColumnName.class);
     }
 
     public final Integer getInt(CellSnapshot.CellField cellField) {
@@ -77,8 +75,7 @@ public class CellInfoReader implements CellSource {
     public final int getNetworkTypeInt() {
         Object networkTypeValue = cellData.getValue(CellSnapshot.CellField.NETWORK_TYPE_INT);
         int result = networkTypeValue == null ? -1 : (Integer) networkTypeValue;
-        int i = result;
-        return i;
+        return result;
     }
 
     /**
@@ -88,15 +85,15 @@ public class CellInfoReader implements CellSource {
         if (cellData.getValue(CellSnapshot.CellField.NETWORK_TYPE_INT) == null) {
             return 0;
         } else {
-            int networktype = getNetworkTypeInt();
+            int networkType = getNetworkTypeInt();
             ProcessEnvironment.getInstance();
             int sdkInt = Build.VERSION.SDK_INT;
             int guessed;
             // API 16 and below always use SignalData and never read CI_POPULATED; above that, a
             // missing CI_POPULATED throws NullPointerException on unboxing.
-            if (sdkInt <= 16 || !((Boolean) cellData.getValue(CellSnapshot.CellField.CI_POPULATED)).booleanValue()) {
+            if (sdkInt <= Build.VERSION_CODES.JELLY_BEAN || !((Boolean) cellData.getValue(CellSnapshot.CellField.CI_POPULATED)).booleanValue()) {
                 // Cell info not populated: read the signal strength measurement
-                switch (SdkHelpers.mapToNetworkFamily(networktype).ordinal()) {
+                switch (SdkHelpers.mapToNetworkFamily(networkType).ordinal()) {
                     // Ordinals 2 and 4 have no case here and fall to the formula in default.
                     case 0:
                     case 1:
@@ -116,7 +113,7 @@ public class CellInfoReader implements CellSource {
 
                 return guessed;
             } else {
-                switch (SdkHelpers.mapToNetworkFamily(networktype).ordinal()) {
+                switch (SdkHelpers.mapToNetworkFamily(networkType).ordinal()) {
                     case 0:
                     case 1:
                         guessed = getInt(CellSnapshot.CellField.CS_EVDO_DBM);
@@ -136,7 +133,7 @@ public class CellInfoReader implements CellSource {
                         ProcessEnvironment.getInstance();
                         // The cell-info value is kept only above API 18 and within -112 to -2
                         // inclusive.
-                        if (sdkInt > 18
+                        if (sdkInt > Build.VERSION_CODES.JELLY_BEAN_MR2
                                 && getInt(CellSnapshot.CellField.CS_WCDMA_DBM) <= -2
                                 && getInt(CellSnapshot.CellField.CS_WCDMA_DBM) > -113) {
                             guessed = getInt(CellSnapshot.CellField.CS_WCDMA_DBM);
@@ -165,29 +162,28 @@ public class CellInfoReader implements CellSource {
      * Takes a network type; ordinals 1 and 3 share CDMA_NET_ID, and any unlisted ordinal, 0 and 2
      * included, reads GSM_LAC.
      */
-    public final Integer getLac(int i) {
-        Integer valueOf;
-        switch (SdkHelpers.mapToNetworkFamily(i).ordinal()) {
+    public final Integer getLac(int networkType) {
+        Integer lac;
+        switch (SdkHelpers.mapToNetworkFamily(networkType).ordinal()) {
             case 1:
             case 3:
-                valueOf = getInt(CellSnapshot.CellField.CDMA_NET_ID);
+                lac = getInt(CellSnapshot.CellField.CDMA_NET_ID);
                 break;
             case 4:
-                valueOf = getInt(CellSnapshot.CellField.WCDMA_LAC);
+                lac = getInt(CellSnapshot.CellField.WCDMA_LAC);
                 break;
             case 5:
-                valueOf = getInt(CellSnapshot.CellField.LTE_TAC);
+                lac = getInt(CellSnapshot.CellField.LTE_TAC);
                 break;
             default:
-                valueOf = getInt(CellSnapshot.CellField.GSM_LAC);
+                lac = getInt(CellSnapshot.CellField.GSM_LAC);
                 break;
         }
-        return valueOf;
+        return lac;
     }
 
     public String getWifiString(WifiResult.WifiField wifiField) {
         Object value = this.wifiData.getValue(wifiField);
-        List<String> blockedModels = AppUtils.blockedModels;
         // Absent and non-String values both give an empty string, never null.
         return !(value instanceof String) ? "" : (String) value;
     }

@@ -23,8 +23,6 @@ import app.device.measure.StoredTask;
 import app.helpers.SdkHelpers;
 import app.telemetry.DatabaseProvider;
 
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,12 +44,12 @@ public class ReflectionMeasurement extends FinishListenerHub implements Instruct
         ReflectionDatabase instance = ReflectionDatabase.getInstance();
         SQLiteDatabase database = instance.database;
 
-        String whereCondition =  "delete from reflection" +
+        String deleteSql =  "delete from reflection" +
                 " where " +   BaseColumns._ID + ">=" + firstId +
                 " AND " + BaseColumns._ID  + "<=" + lastId  ;
 
         try{
-            database.execSQL( whereCondition);
+            database.execSQL( deleteSql);
 
         }catch (Exception e){
 
@@ -88,10 +86,10 @@ public class ReflectionMeasurement extends FinishListenerHub implements Instruct
     public Cursor queryRows() {
         final ReflectionDatabase instance = ReflectionDatabase.getInstance();
         SQLiteDatabase database = instance.database;
-        String transmitQueryStatement
+        String query
                 = "select * from reflection"
-                + " order by " + BaseColumns._ID+ " asc limit " + 1000;
-        return database.rawQuery(transmitQueryStatement,null);
+                + " order by " + BaseColumns._ID+ " asc limit 1000";
+        return database.rawQuery(query,null);
 
     }
 
@@ -105,9 +103,8 @@ public class ReflectionMeasurement extends FinishListenerHub implements Instruct
         result.name = event.name;
 
         Context context = SdkHelpers.appContext;
-        final Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
-        ConfigSelector configLoader = ConfigSelector.InstanceHolder.instance;
-        RemoteConfig remoteConfig = configLoader.remoteConfig;
+        ConfigSelector configSelector = ConfigSelector.InstanceHolder.instance;
+        RemoteConfig remoteConfig = configSelector.remoteConfig;
 
         JSONObject json = remoteConfig.reflectionConfig.json;
 
@@ -141,9 +138,9 @@ public class ReflectionMeasurement extends FinishListenerHub implements Instruct
                                      JSONObject json) {
         ReflectionCallback callback = new ReflectionCallback(this, configSource, event);
         SystemServiceProvider provider = new SystemServiceProvider(context);
-        ReflectorRunner reflectionManager = new ReflectorRunner(context, provider, callback);
+        ReflectorRunner runner = new ReflectorRunner(context, provider, callback);
         ReflectionConfig reflectionConfig = new ReflectionConfig(json);
-        reflectionManager.start(reflectionConfig);
+        runner.start(reflectionConfig);
     }
 
     @Override

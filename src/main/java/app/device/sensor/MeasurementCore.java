@@ -81,32 +81,32 @@ public class MeasurementCore extends FinishListenerHub
     /**
      * Insertion-ordered and deduplicated by equals. Iteration tolerates concurrent changes.
      */
-    public final Set<Instruction> measurementListeners = new CopyOnWriteArraySet<>();
+    public final Set<Instruction> measurements = new CopyOnWriteArraySet<>();
     public static final Set<ResultListener> resultListeners = new CopyOnWriteArraySet<>();
     /**
      * Returns at most the 1000 lowest-id composite rows.
      */
-    public final String compositeQuery = "select * from " + "composite_measurements" + " order by _id asc limit " + 1000;
+    public final String compositeQuery = "select * from composite_measurements order by _id asc limit 1000";
 
     public MeasurementCore() {
-        measurementListeners.add(new LocationRequest());
-        measurementListeners.add(new ScreenStateMeasurement());
-        measurementListeners.add(new TimeScan());
-        measurementListeners.add(new SignalStrengthHandler());
-        measurementListeners.add(new AirplaneModeMeasurement());
-        measurementListeners.add(new LightMeasurement());
-        measurementListeners.add(new TemperatureSensorProbe());
-        measurementListeners.add(new HumiditySensorProbe());
-        measurementListeners.add(new CellTowerProbe());
-        measurementListeners.add(new WifiStateMeasurement());
-        measurementListeners.add(new WifiConnectedMeasurement());
-        measurementListeners.add(new ServiceStateMeasurement());
-        measurementListeners.add(new RoamingMeasurement());
-        measurementListeners.add(new CarrierMeasurement());
-        measurementListeners.add(new SignificantMotionInstruction());
-        measurementListeners.add(new ImsMeasurement());
-        measurementListeners.add(new NetworkTypeMeasurement());
-        measurementListeners.add(new WifiOnOffMeasurement());
+        measurements.add(new LocationRequest());
+        measurements.add(new ScreenStateMeasurement());
+        measurements.add(new TimeScan());
+        measurements.add(new SignalStrengthHandler());
+        measurements.add(new AirplaneModeMeasurement());
+        measurements.add(new LightMeasurement());
+        measurements.add(new TemperatureSensorProbe());
+        measurements.add(new HumiditySensorProbe());
+        measurements.add(new CellTowerProbe());
+        measurements.add(new WifiStateMeasurement());
+        measurements.add(new WifiConnectedMeasurement());
+        measurements.add(new ServiceStateMeasurement());
+        measurements.add(new RoamingMeasurement());
+        measurements.add(new CarrierMeasurement());
+        measurements.add(new SignificantMotionInstruction());
+        measurements.add(new ImsMeasurement());
+        measurements.add(new NetworkTypeMeasurement());
+        measurements.add(new WifiOnOffMeasurement());
         JSONObject dataUsageConfig = ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.json;
         // Falls back to 400 when the key is missing or not an int. The delta measurement below
         // reads the same key.
@@ -115,24 +115,24 @@ public class MeasurementCore extends FinishListenerHub
             dataUsageInterval = dataUsageConfig.getInt("target_dt_delta_interval");
         } catch (Exception ignored) {
         }
-        measurementListeners.add(
+        measurements.add(
                 new DataUsageMeasurement(dataUsageInterval));
-        measurementListeners.add(new DeviceIdMeasurement());
-        measurementListeners.add(new BluetoothMeasurement());
+        measurements.add(new DeviceIdMeasurement());
+        measurements.add(new BluetoothMeasurement());
         JSONObject deltaConfig = ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.json;
         int deltaInterval = 400;
         try {
             deltaInterval = deltaConfig.getInt("target_dt_delta_interval");
         } catch (Exception ignored) {
         }
-        measurementListeners.add(
+        measurements.add(
                 new DeltaMeasurement(deltaInterval));
-        measurementListeners.add(new ModemStateMeasurement());
-        measurementListeners.add(new EsimStatusInstruction());
-        measurementListeners.add(new NetworkCapabilitiesInstruction());
-        measurementListeners.add(new SimStateMeasurement());
-        measurementListeners.add(new PublicIpMeasurement());
-        measurementListeners.add(new ThermalMeasurement());
+        measurements.add(new ModemStateMeasurement());
+        measurements.add(new EsimStatusInstruction());
+        measurements.add(new NetworkCapabilitiesInstruction());
+        measurements.add(new SimStateMeasurement());
+        measurements.add(new PublicIpMeasurement());
+        measurements.add(new ThermalMeasurement());
     }
 
     @Override public DatabaseProvider getDatabase() {
@@ -155,11 +155,10 @@ public class MeasurementCore extends FinishListenerHub
         instance.updateNetworkTypeAggregates(db, min, max, "network_type_hour", hour);
         MeasurementStore.updateDataUseAggregates(db, min, max, "data_use_day", day);
         MeasurementStore.updateDataUseAggregates(db, min, max, "data_use_hour", hour);
-        // 86400000 and 3600000 are one day and one hour in milliseconds.
-        instance.trimTable("network_type_day", 86400000L);
-        instance.trimTable("network_type_hour", 3600000L);
-        instance.trimTable("data_use_day", 86400000L);
-        instance.trimTable("data_use_hour", 3600000L);
+        instance.trimTable("network_type_day", day.millis);
+        instance.trimTable("network_type_hour", hour.millis);
+        instance.trimTable("data_use_day", day.millis);
+        instance.trimTable("data_use_hour", hour.millis);
         // Runs after aggregation so rows are folded in before removal. Both bounds are inclusive.
         String deleteSql = "delete from composite_measurements where _id<=" + max + " and _id>=" + min;
         try {
@@ -195,7 +194,7 @@ public class MeasurementCore extends FinishListenerHub
 
     @Override public Set<Monitor> getRequiredListeners() {
         Set<Monitor> listeners = new HashSet<>();
-        for (TimedTask measurement : measurementListeners) {
+        for (TimedTask measurement : measurements) {
             if (measurement instanceof ListenerProvider) {
                 listeners.addAll(((ListenerProvider) measurement).getRequiredListeners());
             }
@@ -208,7 +207,7 @@ public class MeasurementCore extends FinishListenerHub
     public int getTimeRequired() {
         // -1 when there are no sub-measurements, otherwise the largest requirement.
         int duration = -1;
-        for (TimedTask measurement : measurementListeners) {
+        for (TimedTask measurement : measurements) {
             duration = Math.max(duration, measurement.getTimeRequired());
         }
         return duration;
@@ -225,7 +224,7 @@ public class MeasurementCore extends FinishListenerHub
     public final CoreResult buildResult(final TelephonyManager telephonyManager) {
         CoreResult.Builder resultBuilder = new CoreResult.Builder();
         resultBuilder.name = currentInstruction.name;
-        for (TimedTask measurement : measurementListeners) {
+        for (TimedTask measurement : measurements) {
             MeasurementOutput measurementResult;
 
 
@@ -251,13 +250,11 @@ public class MeasurementCore extends FinishListenerHub
 
     @Override
     public void perform(AnalyticsEvent measurementInstruction) {
-        String message =
-                "perform() called with: measurementInstruction = [" + measurementInstruction + "]";
         // Set before the sub-measurements start so the timer and buildResult see this
         // instruction's name.
         currentInstruction = measurementInstruction;
 
-        for (final Instruction measurement : measurementListeners) {
+        for (final Instruction measurement : measurements) {
             measurement.perform(measurementInstruction);
         }
 

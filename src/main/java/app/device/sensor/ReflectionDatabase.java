@@ -43,7 +43,7 @@ public class ReflectionDatabase implements DatabaseProvider {
             List<String> statements = new ArrayList<>();
 
             statements.add(
-                    "create table " + "reflection" + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    "create table reflection (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                             + SdkHelpers.buildColumnDefinitions(ReflectionResultKey.values()) + ","
                             + SdkHelpers.getSdkColumnDefinitions() + " )");
 
@@ -61,7 +61,7 @@ public class ReflectionDatabase implements DatabaseProvider {
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // On downgrade the table is dropped and rebuilt, and all stored rows are lost.
             try {
-                db.execSQL("drop table " + "reflection");
+                db.execSQL("drop table reflection");
             } catch (Exception ignored) {
 
             }
@@ -87,7 +87,7 @@ public class ReflectionDatabase implements DatabaseProvider {
                 // Any SQLException during upgrade drops and recreates the table, discarding its
                 // rows.
                 try {
-                    db.execSQL("drop table " + "reflection");
+                    db.execSQL("drop table reflection");
                 } catch (Exception ignored) {
 
                 }
@@ -111,7 +111,7 @@ public class ReflectionDatabase implements DatabaseProvider {
             ColumnSpec column = keys[i];
 
             if (column.getVersionAdded() <= 30_39_000) {
-                alterStatements.add("alter table " + "reflection" + " add column " + column.getName() + " " + SdkHelpers.getSqlType(column.getType()));
+                alterStatements.add("alter table reflection add column " + column.getName() + " " + SdkHelpers.getSqlType(column.getType()));
             }
         }
         return alterStatements;

@@ -52,19 +52,19 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
      * thing in the engine's completion callback.
      */
     public static boolean running;
-    public MeasurementCore telephonyTask;
+    public MeasurementCore core;
     public SpeedTest speedTestEngine;
-    public NetworkStateTracker deviceStateTask;
-    public LocationRequest locationTask;
+    public NetworkStateTracker deviceState;
+    public LocationRequest location;
     public SpeedTaskResult result;
-    public transient UiUpdateReporter sharedTasks;
-    public transient TestParams testServerConfig;
+    public transient UiUpdateReporter uiUpdateReporter;
+    public transient TestParams testParams;
     public final transient List<CompletionListener> listeners = new CopyOnWriteArrayList<>();
     public final Context context;
-    public final NetworkMonitor connectionChecker;
-    public final TelephonyProvider deviceInfoProvider;
+    public final NetworkMonitor networkMonitor;
+    public final TelephonyProvider telephonyProvider;
     public final PermissionsChecker permissions;
-    public final ConfigSelector configManager;
+    public final ConfigSelector configSelector;
 
     /**
      * All dependencies come from process-wide holders and SdkHelpers.appContext, so the app
@@ -73,9 +73,9 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
     public SpeedTask() {
         context = SdkHelpers.appContext;
         permissions = PermissionsChecker.Holder.instance;
-        connectionChecker = new NetworkMonitor(context, permissions, ProcessEnvironment.getInstance());
-        deviceInfoProvider = TelephonyProviderHolder.telephonyProvider;
-        configManager = ConfigSelector.InstanceHolder.instance;
+        networkMonitor = new NetworkMonitor(context, permissions, ProcessEnvironment.getInstance());
+        telephonyProvider = TelephonyProviderHolder.telephonyProvider;
+        configSelector = ConfigSelector.InstanceHolder.instance;
     }
 
     @Override
@@ -117,14 +117,14 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
 
     @Override
     public Set<Monitor> getRequiredListeners() {
-        // Uses a fresh MeasurementCore, so this works before perform() has set telephonyTask.
+        // Uses a fresh MeasurementCore, so this works before perform() has set core.
         return new MeasurementCore().getRequiredListeners();
     }
 
     @Override
     public int getTimeRequired() {
-        // telephonyTask is set only in perform(); before that a fresh MeasurementCore answers.
-        int timeRequired = (telephonyTask != null ? telephonyTask : new MeasurementCore()).getTimeRequired();
+        // core is set only in perform(); before that a fresh MeasurementCore answers.
+        int timeRequired = (core != null ? core : new MeasurementCore()).getTimeRequired();
         // The speed test itself needs at least 20000 ms.
         return Math.max(timeRequired, 20000);
     }
@@ -163,22 +163,22 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
         params.time = System.currentTimeMillis();
         // The child tasks store nothing themselves; their results end up inside the speed row.
         final CoreSnapshot snapshot = new CoreSnapshot(params);
-        telephonyTask = snapshot.core;
-        deviceStateTask = snapshot.deviceState;
-        locationTask = snapshot.location;
+        core = snapshot.core;
+        deviceState = snapshot.deviceState;
+        location = snapshot.location;
         // Publishes the new child tasks to the shared holder, which is also handed to the engine
         // below.
-        UiUpdateReporter shared = sharedTasks;
+        UiUpdateReporter shared = uiUpdateReporter;
         if (shared != null) {
-            shared.core = telephonyTask;
-            shared.resultSource = locationTask;
-            shared.measurementState = deviceStateTask;
+            shared.core = core;
+            shared.location = location;
+            shared.networkState = deviceState;
         }
         // The callback uses this config object even if the selector's config is replaced during
         // the test.
-        final RemoteConfig sdkConfig = configManager.remoteConfig;
-        SpeedTest engine = speedTestEngine = new SpeedTest(context, deviceInfoProvider, permissions, sharedTasks,
-                connectionChecker, testServerConfig, null, null, configManager);
+        final RemoteConfig sdkConfig = configSelector.remoteConfig;
+        SpeedTest engine = speedTestEngine = new SpeedTest(context, telephonyProvider, permissions, uiUpdateReporter,
+                networkMonitor, testParams, null, null, configSelector);
         CompletionListener engineListener = new CompletionListener() {
             @Override
             public void onCompleted() {
@@ -187,7 +187,7 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
                 SpeedTask.running = false;
                 SpeedTask task = SpeedTask.this;
                 SpeedTest testEngine = task.speedTestEngine;
-                NetworkStateTracker deviceState = task.deviceStateTask;
+                NetworkStateTracker deviceState = task.deviceState;
                 // Builds one result per non-null SIM entry, and each saved one becomes its own
                 // row. task.result is overwritten each time, so it ends up holding the last SIM's
                 // result.
@@ -228,7 +228,7 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
                     reporter.onMeasurementEnded(type, task, SpeedDatabase.getInstance(), ReportUploader.UploadMode.IMMEDIATE, sdkConfig);
                 }
                 if (params.chainTests) {
-                    ConfigSelector manager = task.configManager;
+                    ConfigSelector manager = task.configSelector;
                     String trigger = params.name;
                     // A video test follows with the remotely configured probability (in percent).
                     int roll = new Random().nextInt(100);
@@ -317,7 +317,7 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
             }
         };
         // Registered before the engine starts, so the completion callback cannot be missed.
-        engine.listeners3.add(engineListener);
+        engine.completionListeners.add(engineListener);
         speedTestEngine.perform(params);
     }
 

@@ -28,8 +28,8 @@ import java.util.Locale;
  */
 public class UiUpdateReporter implements StateListener {
 
-    public LocationRequest resultSource;
-    public NetworkStateTracker measurementState;
+    public LocationRequest location;
+    public NetworkStateTracker networkState;
     public HandlerContract listener;
     public MeasurementCore core;
 
@@ -39,14 +39,14 @@ public class UiUpdateReporter implements StateListener {
 
     @Override
     public void onStateChanged(MeasurementResult result, TestState state) {
-        // With no listener, nothing happens. Otherwise resultSource, measurementState and core are
+        // With no listener, nothing happens. Otherwise location, networkState and core are
         // dereferenced and must be set.
         if (listener != null) {
 
-            ColumnName locationResult = (ColumnName) resultSource.retrieveResult();
+            ColumnName locationResult = (ColumnName) location.retrieveResult();
             // Refreshed before reading addressRecord so the public IP reflects the current state.
-            measurementState.refresh();
-            NetworkAddressRecord addrRecord = measurementState.addressRecord;
+            networkState.refresh();
+            NetworkAddressRecord addrRecord = networkState.addressRecord;
 
             SpeedTestResult speedTestResult =
                 new SpeedTestResult();
@@ -159,11 +159,6 @@ public class UiUpdateReporter implements StateListener {
             if (addrRecord != null) {
                 speedTestResult.publicIp = addrRecord.publicIp;
             }
-            String message = "onUiUpdateAvailable() called with: result = ["
-                + speedTestResult
-                + "], state = ["
-                + state
-                + "]";
             // The listener must be a SpeedTestHandler. A RemoteException from the callback, or any
             // other failure of a client that has gone away, is dropped so the test runs on.
             SpeedTestHandler handler = (SpeedTestHandler) listener;

@@ -42,11 +42,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class VideoTask extends IntensiveTransferStopper implements Instruction, ListenerProvider, StoredTask {
     public static AtomicBoolean running = new AtomicBoolean(false);
     public final String urlTemplate;
-    public MeasurementCore telephonyTask;
-    public transient PlaybackSession videoTestSettings;
+    public MeasurementCore core;
+    public transient PlaybackSession playbackSession;
     public PlaybackBufferTask videoTestEngine;
-    public NetworkStateTracker deviceStateTask;
-    public LocationRequest locationTask;
+    public NetworkStateTracker deviceState;
+    public LocationRequest location;
     public VideoTaskResult result;
     public transient CompletionListener engineListener;
 
@@ -114,7 +114,7 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
 
     @Override
     public int getTimeRequired() {
-        int timeRequired = telephonyTask.getTimeRequired();
+        int timeRequired = core.getTimeRequired();
         // At least 2500 ms.
         return Math.max(timeRequired, 2500);
     }
@@ -136,32 +136,29 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
         }
         enableIntensiveDataTransfer();
         params.time = System.currentTimeMillis();
-        videoTestSettings = new PlaybackSession(this);
-        videoTestEngine = new PlaybackBufferTask(videoTestSettings);
-        synchronized (videoTestEngine.extras) {
-        }
+        playbackSession = new PlaybackSession(this);
+        videoTestEngine = new PlaybackBufferTask(playbackSession);
         // The child tasks store nothing themselves; their results end up inside the video rows.
         final CoreSnapshot snapshot = new CoreSnapshot(params);
-        telephonyTask = snapshot.core;
-        deviceStateTask = snapshot.deviceState;
-        locationTask = snapshot.location;
+        core = snapshot.core;
+        deviceState = snapshot.deviceState;
+        location = snapshot.location;
         engineListener = new CompletionListener() {
             @Override
             public void onCompleted() {
                 VideoTask task = VideoTask.this;
-                AnalyticsEvent taskParams = params;
                 // Null SIM entries are not skipped. They still produce a row holding only the
                 // engine and device state results.
-                for (CoreResult coreResult : snapshot.simResults(taskParams.name)) {
+                for (CoreResult coreResult : snapshot.simResults(params.name)) {
                     VideoTaskResult.Builder builder = new VideoTaskResult.Builder();
                     builder.add(task.videoTestEngine.result);
                     builder.add(coreResult);
-                    NetworkStateTracker deviceState = task.deviceStateTask;
+                    NetworkStateTracker deviceState = task.deviceState;
                     builder.add(deviceState.addressRecord);
                     task.result = new VideoTaskResult(builder);
                     // Storing and reporting both need saveResult, and reporting happens once per
                     // saved row.
-                    if (taskParams.saveResult) {
+                    if (params.saveResult) {
                         VideoDatabase.getInstance();
                         VideoTaskResult savedResult = task.result;
                         ContentValues values = new ContentValues();
@@ -186,17 +183,14 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
                 if (VideoTask.running.getAndSet(false)) {
                     PlaybackBufferTask engine = task.videoTestEngine;
                     if (engine != null) {
-                        CompletionListener listenerToRemove = task.engineListener;
                         synchronized (engine.listeners) {
-                            engine.listeners.remove(listenerToRemove);
+                            engine.listeners.remove(task.engineListener);
                         }
-                        PlaybackBufferTask progressEngine = task.videoTestEngine;
-                        synchronized (progressEngine.resultListeners) {
-                            progressEngine.resultListeners.remove(null);
+                        synchronized (engine.resultListeners) {
+                            engine.resultListeners.remove(null);
                         }
-                        PlaybackBufferTask errorEngine = task.videoTestEngine;
-                        synchronized (errorEngine.extras) {
-                            errorEngine.extras.remove(null);
+                        synchronized (engine.extras) {
+                            engine.extras.remove(null);
                         }
                         task.engineListener = null;
                     }

@@ -48,10 +48,10 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
     /**
      * Copy-on-write, so listeners may be added or removed while finishTest iterates.
      */
-    public final List<CompletionListener> listeners3 = new CopyOnWriteArrayList<>();
+    public final List<CompletionListener> completionListeners = new CopyOnWriteArrayList<>();
     public final ConfigSelector config;
     public final Context context; //received via the constructor
-    public final PermissionsChecker eventLogger; //received via a constructor
+    public final PermissionsChecker permissionsChecker; //received via a constructor
     public final TelephonyProvider telephonyProvider;
     public final NetworkMonitor networkMonitor;
     public int defaultDownloadCount;
@@ -100,10 +100,10 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
 
     /**
      * telephonyProvider must be a DefaultTelephonyProvider, since perform, createDeviceInfo and
-     * updateReliability2 cast it; any other implementation throws ClassCastException there.
+     * updateReliability cast it; any other implementation throws ClassCastException there.
      */
     public SpeedTest(Context context, TelephonyProvider telephonyProvider,
-                     PermissionsChecker eventLogger, StateListener stateListener,
+                     PermissionsChecker permissionsChecker, StateListener stateListener,
                      NetworkMonitor networkMonitor, TestParams testParams,
                      ServerInfo serverInfo,
                      TestSettings settings,
@@ -123,7 +123,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         }
         this.context = context;
         this.telephonyProvider = telephonyProvider;
-        this.eventLogger = eventLogger;
+        this.permissionsChecker = permissionsChecker;
         this.networkMonitor = networkMonitor;
         pingResults = new MeasurementSamples();
         downloadResults = new MeasurementSamples();
@@ -168,10 +168,10 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         // message.name must be non-null; any value other than "manual" counts as automatic.
         boolean isManual = message.name.equals("manual");
 
-        // A connection type of 1 counts as Wi-Fi, matching ConnectivityManager.TYPE_WIFI in
-        // updateReliability2. Manual runs on Wi-Fi use the wifi counts and other manual runs use
-        // the defaults. Non-manual runs always use the auto counts.
-        boolean wifiAvailable = networkMonitor.getConnectionType() == 1;
+        // Wi-Fi is ConnectivityManager.TYPE_WIFI, as in updateReliability. Manual runs on Wi-Fi
+        // use the wifi counts and other manual runs use the defaults. Non-manual runs always use
+        // the auto counts.
+        boolean wifiAvailable = networkMonitor.getConnectionType() == ConnectivityManager.TYPE_WIFI;
         int downloadCount = wifiAvailable ? manualDownloadCount : defaultDownloadCount;
         int uploadCount = wifiAvailable ? manualUploadCount : defaultUploadCount;
         downloadCount = isManual ? downloadCount : autoDownloadCount;
@@ -182,14 +182,14 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         // on exactly these three tasks to line up its states.
         addTask(new ReportScheduler(testParams.pingCount, testParams.servers.size(), testParams, uploadResults, serverInfo, createDeviceInfo()));
 
-        addTask(new DownloadTask(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), eventLogger, downloadCount, testDuration, testParams, pingResults, serverInfo, createDeviceInfo(), !isManual));
+        addTask(new DownloadTask(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), permissionsChecker, downloadCount, testDuration, testParams, pingResults, serverInfo, createDeviceInfo(), !isManual));
 
-        addTask(new UploadTask(uploadCount, uploadDuration, testParams, new UploadExecutor(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), eventLogger, ProcessEnvironment.getInstance()), downloadResults, serverInfo, createDeviceInfo(), !isManual, chunkingMethod, uploadChunkSize));
+        addTask(new UploadTask(uploadCount, uploadDuration, testParams, new UploadExecutor(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), permissionsChecker, ProcessEnvironment.getInstance()), downloadResults, serverInfo, createDeviceInfo(), !isManual, chunkingMethod, uploadChunkSize));
 
-        TelephonyManager t = ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context);
+        TelephonyManager telephonyManager = ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context);
         int networkConnection = networkMonitor.getConnectionType();
-        int networkGeneration = networkMonitor.getNetworkGeneration(t);
-        // result must exist before the first completion, because updateReliability2 compares
+        int networkGeneration = networkMonitor.getNetworkGeneration(telephonyManager);
+        // result must exist before the first completion, because updateReliability compares
         // against its network connection and generation.
         result = new MeasurementResult(networkConnection);
         result.networkGeneration = networkGeneration;
@@ -250,11 +250,11 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
 
         // Each check covers the phase just finished and the one about to start.
         if (state == TestState.DL_PREPARING) {
-            updateReliability2(MeasurementResult.TestPhase.LATENCY);
-            updateReliability2(MeasurementResult.TestPhase.DOWNLOAD);
+            updateReliability(MeasurementResult.TestPhase.LATENCY);
+            updateReliability(MeasurementResult.TestPhase.DOWNLOAD);
         } else if (state == TestState.UL_PREPARING) {
-            updateReliability2(MeasurementResult.TestPhase.DOWNLOAD);
-            updateReliability2(MeasurementResult.TestPhase.UPLOAD);
+            updateReliability(MeasurementResult.TestPhase.DOWNLOAD);
+            updateReliability(MeasurementResult.TestPhase.UPLOAD);
         }
         if (!pendingTasks.isEmpty()) {
             TestTask nextTask = pendingTasks.remove(0);
@@ -267,7 +267,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
             if (state != TestState.ALREADY_COMPLETED) {
                 state = TestState.JUST_COMPLETED;
             }
-            updateReliability2(MeasurementResult.TestPhase.UPLOAD);
+            updateReliability(MeasurementResult.TestPhase.UPLOAD);
             if (stateListener != null) {
                 stateListener.onStateChanged(result, state);
             }
@@ -284,7 +284,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
      */
     public final void finishTest() {
         notifyFinish();
-        for (CompletionListener listener : listeners3) {
+        for (CompletionListener listener : completionListeners) {
             listener.onCompleted();
         }
     }
@@ -305,13 +305,10 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
      * records 9 when the connection is now Wi-Fi and 13 otherwise, then skips the generation
      * check.
      */
-    public void updateReliability2(MeasurementResult.TestPhase phase) {
+    public void updateReliability(MeasurementResult.TestPhase phase) {
         int networkConnection = networkMonitor.getConnectionType();
         int networkGeneration = networkMonitor.getNetworkGeneration(
                 ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context));
-        String debugStr = "updateReliability() called for [" + phase + "] with " +
-                "networkConnection = [" + networkConnection + "," + networkGeneration + "]";
-
         if (result.networkConnection != networkConnection) {
             if (networkConnection == ConnectivityManager.TYPE_WIFI) {
                 result.recordReliability(9, phase);
@@ -329,7 +326,6 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         if (result.networkGeneration != networkGeneration && networkConnection == ConnectivityManager.TYPE_MOBILE) {
             NetworkGeneration oldGen = SdkHelpers.mapToNetworkGeneration(result.networkGeneration);
             NetworkGeneration newGen = SdkHelpers.mapToNetworkGeneration(networkGeneration);
-            String generationMsg = "updateReliability() Generation switch  [" + oldGen + " , " + newGen + "]";
             if (oldGen == NetworkGeneration.TWO_G) {
                 if (newGen == NetworkGeneration.TWO_G) {
                     result.recordReliability(2, phase);

@@ -13,11 +13,11 @@ import app.permission.PermissionsChecker;
  */
 public class DisplayInfoMonitor  extends TelephonyMonitor {
 
-    public PermissionsChecker config;
+    public PermissionsChecker permissionsChecker;
 
     public DisplayInfoMonitor() {
         // The permission checker is taken from its singleton when the monitor is constructed.
-        this.config =  PermissionsChecker.Holder.instance;
+        this.permissionsChecker =  PermissionsChecker.Holder.instance;
     }
 
     @Override
@@ -32,23 +32,20 @@ public class DisplayInfoMonitor  extends TelephonyMonitor {
 
     @Override
     public PhoneStateListener createListener(final TelephonyManager telephonyManager) {
-        String.format("getPhoneStateListenerForTelephonyManager() called with: telephonyManager = [%s]", telephonyManager);
         // Without the phone-state permission no listener is built and null is returned.
         // TelephonyMonitor.start then neither registers nor tracks this manager.
-        if (config.hasPhoneState()) {
+        if (permissionsChecker.hasPhoneState()) {
             return new PhoneStateListener() {
                 @Override
                 @SuppressLint("MissingPermission")
                 public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
                     // The permission is checked again on every callback because it can be revoked
                     // after registration. Updates that arrive while it is missing are dropped.
-                    if (config.hasPhoneState()) {
-                        String.format("onDisplayInfoChanged - %s", telephonyDisplayInfo);
+                    if (permissionsChecker.hasPhoneState()) {
                         super.onDisplayInfoChanged(telephonyDisplayInfo);
                         // Each SIM's manager keeps its own holder; the latest callback from that
                         // SIM replaces its info and timestamp.
                         DisplayInfoHolder displayInfoHolder = new DisplayInfoHolder();
-                        String.format("updateTelephonyDisplayInfo() called with: telephonyDisplayInfo = [%s]", telephonyDisplayInfo);
                         displayInfoHolder.telephonyDisplayInfo = telephonyDisplayInfo;
                         displayInfoHolder.updateTime = System.currentTimeMillis();
                         DisplayInfoHolder.byManager.put(telephonyManager, displayInfoHolder);

@@ -1,13 +1,10 @@
 package app.telephony.monitor;
 
-import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import app.device.sensor.state.ServiceStateMeasurement;
-
-import java.util.Locale;
 
 /**
  * Service State Data Monitor
@@ -43,7 +40,6 @@ public class ServiceStateMonitor extends TelephonyMonitor {
         return new PhoneStateListener() {
             @Override
             public void onServiceStateChanged(ServiceState serviceState) {
-                String.format(Locale.US, "onServiceStateChanged() called with: serviceState = [%s] From thread: %d isMainThread [%b]", serviceState, Thread.currentThread().getId(), Looper.myLooper() == Looper.getMainLooper());
                 // The manager passed here is the one this listener was registered with, so each
                 // SIM's updates are handled with its own manager.
                 ServiceStateMeasurement.handleServiceState(serviceState, telephonyManager);

@@ -1,6 +1,5 @@
 package app.telephony.monitor;
 
-import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -8,7 +7,6 @@ import android.telephony.TelephonyManager;
 import app.device.sensor.state.SignalData;
 import app.device.sensor.state.SignalStrengthHandler;
 
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +31,6 @@ public class SignalStrengthMonitor extends TelephonyMonitor {
         return new PhoneStateListener() {
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-                String.format(Locale.US, "onSignalStrengthsChanged() called with: signalStrength = [%s] From thread: %d isMainThread [%b]", signalStrength, Thread.currentThread().getId(), Looper.myLooper() == Looper.getMainLooper());
                 SignalStrengthHandler.handleSignalStrength(signalStrength, telephonyManager);
             }
         };

@@ -54,8 +54,8 @@ public class SpeedTestService extends Service {
                 TestParams sessionConfig = configSelector.selectionStrategy;
                 // The result sink and session must both be set before perform, which starts the
                 // test.
-                dataEventDetector.sharedTasks = callbackUpdateReporter;
-                dataEventDetector.testServerConfig = sessionConfig;
+                dataEventDetector.uiUpdateReporter = callbackUpdateReporter;
+                dataEventDetector.testParams = sessionConfig;
                 dataEventDetector.perform(analyticsEvent);
             } else {
                 // When the config age is not accepted, no test runs. The validator's status code

@@ -84,16 +84,16 @@ public class UiFieldsForOs extends UiFieldsOfNeighbourCellsForOs implements Parc
             parseInt = 0;
         }
         this.mMcc = parseInt;
-        this.mTime = cellInfoReader.lacData.time;
-        this.mNetworkConnectionType = cellInfoReader.netIdData.connectionType;
-        Boolean bool = cellInfoReader.netIdData.wifiConnected;
+        this.mTime = cellInfoReader.timeData.time;
+        this.mNetworkConnectionType = cellInfoReader.wifiConnectedData.connectionType;
+        Boolean bool = cellInfoReader.wifiConnectedData.wifiConnected;
         // A missing connected flag counts as not connected.
         this.mWifiConnected = bool != null ? bool.booleanValue() : false;
         // Same fallback as the network id: NETWORK_NAME_SIM only when NETWORK_NAME is null.
         this.mNetworkName = cellInfoReader.getString(cellInfoReader.getString(CellField.NETWORK_NAME) == null ? CellField.NETWORK_NAME_SIM : CellField.NETWORK_NAME);
 
         Object networkType = cellInfoReader.cellData.getValue(CellField.NETWORK_TYPE_INT);
-        Object serviceState = cellInfoReader.networkData.getValue(ServiceStateField.SS_STATE);
+        Object serviceState = cellInfoReader.serviceStateData.getValue(ServiceStateField.SS_STATE);
         NetworkGeneration networkGeneration;
         // Service state wins over network type. State 1 gives OUT_OF_SERVICE, 2
         // EMERGENCY_CALLS_ONLY and 3 CELL_RADIO_OFF; any other state maps the network type. If
@@ -110,7 +110,7 @@ public class UiFieldsForOs extends UiFieldsOfNeighbourCellsForOs implements Parc
         this.mNetworkGeneration = networkGeneration;
         // Derived from the network type alone, without regard to service state.
         this.mStrengthType = SdkHelpers.mapToNetworkFamily((Integer) cellInfoReader.cellData.getValue(CellField.NETWORK_TYPE_INT));
-        TimeFixedLocation location = cellInfoReader.extraData.getLocation();
+        TimeFixedLocation location = cellInfoReader.locationData.getLocation();
         this.mLatitude = location != null ? location.latitude : -1.0d;
         this.mLongitude = location != null ? location.longitude : -1.0d;
     }

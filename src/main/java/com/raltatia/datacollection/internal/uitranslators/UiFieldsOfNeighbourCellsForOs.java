@@ -105,7 +105,7 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         // Mean of the technology code and signal strength. For example, code 4 with strength 10
         // gives 7.0, which is 3 bars.
         float average = (cellInfoReader.getTechnologyCode() + signalStrength) / 2.0f;
-        Integer serviceState = (Integer) cellInfoReader.networkData.getValue(ServiceStateField.SS_STATE);
+        Integer serviceState = (Integer) cellInfoReader.serviceStateData.getValue(ServiceStateField.SS_STATE);
         // Bars are only shown while in service
         int bars = 5;
         // Needs state 0 and a non-negative mean, otherwise 0 bars. Below 2 gives 0, 2 to under 3
@@ -145,7 +145,7 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         // Same fallback as in the subclass: NETWORK_ID_SIM only when NETWORK_ID is null.
         CellField networkIdEx = cellInfoReader.getString(CellField.NETWORK_ID) == null ? CellField.NETWORK_ID_SIM : CellField.NETWORK_ID;
         this.mNetworkId = cellInfoReader.getString(networkIdEx);
-        Object state = cellInfoReader.networkData.getValue(ServiceStateField.SS_STATE);
+        Object state = cellInfoReader.serviceStateData.getValue(ServiceStateField.SS_STATE);
         String s2 = "";
         // The detailed type is filled only while the service state is 0; otherwise it is the empty
         // string. In service, a missing NETWORK_TYPE_INT throws on unboxing.
