@@ -10,10 +10,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import e.c.a.apikey.ApiKeyParser;
-import app.sdk.ProcessEnvironment;
 import app.sdk.schema.ColumnSpec;
 import app.core.config.ConfigSelector;
-import app.device.sensor.MeasurementType;
 import app.helpers.SdkHelpers;
 import app.permission.PermissionsChecker;
 import app.telemetry.AppUtils;
@@ -23,8 +21,6 @@ import app.telemetry.LocationPrefs;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Time;
-import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -68,7 +64,6 @@ public class DeviceInfo {
      * on the first call is kept for the life of the process.
      */
     public static synchronized DeviceInfo getInstance() {
-        Map<MeasurementType, String> names = ConfigSelector.exoPlayerNames;
         ConfigSelector selector = ConfigSelector.InstanceHolder.instance;
         synchronized (InstanceHolder.class) {
             if (InstanceHolder.instance == null) {
@@ -131,7 +126,6 @@ public class DeviceInfo {
      * preferences.
      */
     public String getDeviceIdTime() {
-        String str = "getDeviceIdFromTime() called instance " + this;
         if (deviceIdTime != null) {
             return deviceIdTime;
         }
@@ -142,15 +136,15 @@ public class DeviceInfo {
             StringBuilder sb = new StringBuilder();
             sb.append(System.currentTimeMillis());
             sb.append("_");
-            StringBuilder sb2 = new StringBuilder(8);
+            StringBuilder suffix = new StringBuilder(8);
             // The alphabet has 62 characters (10 + 26 + 26), so nextInt(62) can reach every index.
             // The result looks like "12345_aB3dE9fG": current millis, an underscore, then 8 random
             // characters.
             for (int i = 0; i < 8; i++) {
-                sb2.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
+                suffix.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
                         .charAt(random.nextInt(62)));
             }
-            sb.append(sb2.toString());
+            sb.append(suffix.toString());
             deviceIdTime = sb.toString();
             SdkHelpers.appContext.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit()
                     .putString("DEVICE_ID_TIME", deviceIdTime).apply();
@@ -211,8 +205,8 @@ public class DeviceInfo {
     public String getInfo(DeviceInfoKey key) {
         int sdkInt;
 
-        String str = "";
-        int i = -1;
+        String phoneCountText = "";
+        int targetSdkVersion = -1;
         sdkInt = android.os.Build.VERSION.SDK_INT;
         switch (key) {
             case MODEL:
@@ -250,13 +244,11 @@ public class DeviceInfo {
             case DEVICE_ID_TIME:
                 return getDeviceIdTime();
             case SERIAL:
-                ProcessEnvironment.getInstance().getClass();
                 // From Q onward the value is always "unknown". Below O, Build.SERIAL is read with
                 // no permission check. From O up to Q, the phone-state permission is required.
                 if (sdkInt >= android.os.Build.VERSION_CODES.Q) {
                     return "unknown";
                 }
-                ProcessEnvironment.getInstance().getClass();
                 if (sdkInt < android.os.Build.VERSION_CODES.O) {
                     return Build.SERIAL;
                 }
@@ -271,20 +263,20 @@ public class DeviceInfo {
                 if (phoneType == null) {
                     TelephonyManager telephonyManager = getTelephonyManager(SdkHelpers.appContext);
                     if (telephonyManager != null) {
-                        int phoneType2 = telephonyManager.getPhoneType();
+                        int phoneTypeCode = telephonyManager.getPhoneType();
                         // Maps 0 to None, 1 to GSM, 2 to CDMA and 3 to SIP. Any other code is
                         // returned as its decimal string, for example "4".
-                        if (phoneType2 == 0) {
+                        if (phoneTypeCode == TelephonyManager.PHONE_TYPE_NONE) {
                             phoneType = "None";
-                        } else if (phoneType2 == 1) {
+                        } else if (phoneTypeCode == TelephonyManager.PHONE_TYPE_GSM) {
                             phoneType = "GSM";
-                        } else if (phoneType2 == 2) {
+                        } else if (phoneTypeCode == TelephonyManager.PHONE_TYPE_CDMA) {
                             phoneType = "CDMA";
-                        } else if (phoneType2 != 3) {
-                            StringBuilder sb2 = new StringBuilder();
-                            sb2.append("");
-                            sb2.append(phoneType2);
-                            phoneType = sb2.toString();
+                        } else if (phoneTypeCode != TelephonyManager.PHONE_TYPE_SIP) {
+                            StringBuilder sb = new StringBuilder();
+                            sb.append("");
+                            sb.append(phoneTypeCode);
+                            phoneType = sb.toString();
                         } else {
                             phoneType = "SIP";
                         }
@@ -312,24 +304,23 @@ public class DeviceInfo {
             case TYPE_ALLOCATION_CODE:
                 if (typeAllocationCode == null) {
                     try {
-                        ProcessEnvironment.getInstance().getClass();
                         // From Q onward the TAC comes from TelephonyManager. Below Q it is the
                         // first 8 characters of the raw device id, for example "35123456" from a
                         // 15-digit IMEI. A shorter id is used whole.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                            TelephonyManager telephonyManager2 = getTelephonyManager(SdkHelpers.appContext);
-                            if (telephonyManager2 != null) {
-                                typeAllocationCode = telephonyManager2.getTypeAllocationCode();
+                            TelephonyManager telephonyManager = getTelephonyManager(SdkHelpers.appContext);
+                            if (telephonyManager != null) {
+                                typeAllocationCode = telephonyManager.getTypeAllocationCode();
                             }
                         } else {
-                            String deviceId2 = getDeviceId();
-                            if (deviceId2 != null && deviceId2.length() >= 8) {
-                                deviceId2 = deviceId2.substring(0, 8);
+                            String rawDeviceId = getDeviceId();
+                            if (rawDeviceId != null && rawDeviceId.length() >= 8) {
+                                rawDeviceId = rawDeviceId.substring(0, 8);
                             }
 
-                            typeAllocationCode = deviceId2;
+                            typeAllocationCode = rawDeviceId;
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
 
                     }
                 }
@@ -349,51 +340,49 @@ public class DeviceInfo {
                 }
                 return fcmId;
             case ANDROID_TARGET_SDK:
-                List<String> blockedPackages = AppUtils.blockedModels;
                 try {
                     PackageInfo packageInfo = SdkHelpers.appContext.getPackageManager().getPackageInfo(SdkHelpers.appContext.getPackageName(), 0);
 
-                    i = packageInfo.applicationInfo.targetSdkVersion;
-                } catch (NameNotFoundException | NullPointerException e3) {
+                    targetSdkVersion = packageInfo.applicationInfo.targetSdkVersion;
+                } catch (NameNotFoundException | NullPointerException e) {
                     // -1 means the package info or its applicationInfo could not be read.
-                    i = -1;
+                    targetSdkVersion = -1;
                 }
-                return String.valueOf(i);
+                return String.valueOf(targetSdkVersion);
             case CONFIG_ID:
                 JSONObject jsonObject = config.remoteConfig.contentConfig.json;
                 // -999 is returned when "metaId" is missing or is not an int.
-                int i2 = -999;
+                int configId = -999;
                 try {
-                    i2 = jsonObject.getInt("metaId");
-                } catch (Exception e4) {
+                    configId = jsonObject.getInt("metaId");
+                } catch (Exception e) {
 
                 }
-                return String.valueOf(i2);
+                return String.valueOf(configId);
             case MANUFACTURER_CODE:
                 if (manufacturerCode == null) {
                     loadSimInfo();
                 }
                 return manufacturerCode;
             case PHONE_COUNT:
-                TelephonyManager telephonyManager3 = getTelephonyManager(SdkHelpers.appContext);
+                TelephonyManager telephonyManager = getTelephonyManager(SdkHelpers.appContext);
 
                 int phoneCount = -1;
 
-                if (telephonyManager3 != null) {
-                    ProcessEnvironment.getInstance().getClass();
+                if (telephonyManager != null) {
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                         phoneCount = -1;
                     } else {
-                        phoneCount = telephonyManager3.getPhoneCount();
+                        phoneCount = telephonyManager.getPhoneCount();
                     }
                 }
 
                 // An empty string, not "-1", is returned when the count is unknown. That happens
                 // below M or when there is no TelephonyManager.
                 if (phoneCount > -1) {
-                    str = String.valueOf(phoneCount);
+                    phoneCountText = String.valueOf(phoneCount);
                 }
-                return str;
+                return phoneCountText;
             case SDK_GENERATION:
                 return String.valueOf(3);
             default:
@@ -408,7 +397,6 @@ public class DeviceInfo {
     public final String getDeviceId() {
         if (TextUtils.isEmpty(deviceId)) {
 
-            ProcessEnvironment.getInstance().getClass();
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q &&
                     SdkHelpers.appContext != null &&
                     PermissionsChecker.Holder.instance.hasPhoneState()) {
@@ -426,7 +414,7 @@ public class DeviceInfo {
      */
     public TelephonyManager getTelephonyManager(Context context) {
         if (context != null) {
-            return (TelephonyManager) context.getApplicationContext().getSystemService("phone");
+            return (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         }
         return null;
     }
@@ -438,7 +426,6 @@ public class DeviceInfo {
             networkOperator = telephonyManager.getNetworkOperator();
             simOperator = telephonyManager.getSimOperator();
 
-            ProcessEnvironment.getInstance().getClass();
 
             // Set only from Q onward. Below Q, manufacturerCode stays null, so every
             // MANUFACTURER_CODE lookup calls loadSimInfo again.
@@ -460,9 +447,9 @@ public class DeviceInfo {
     /**
      * Returns true exactly when the package manager resolves the package name.
      */
-    public boolean isPackageInstalled(String packagename, PackageManager packageManager) {
+    public boolean isPackageInstalled(String packageName, PackageManager packageManager) {
         try {
-            packageManager.getPackageInfo(packagename, 0);
+            packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (NameNotFoundException e) {
             return false;

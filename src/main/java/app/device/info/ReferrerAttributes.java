@@ -20,7 +20,6 @@ import app.device.sensor.state.ColumnName;
 import app.device.sensor.state.LocationRequest;
 import app.device.sensor.state.SessionInfo;
 import app.permission.PermissionsChecker;
-import app.sdk.ProcessEnvironment;
 import app.sdk.schema.ColumnSpec;
 
 import java.util.ArrayList;
@@ -37,12 +36,12 @@ public class ReferrerAttributes {
     /**
      * This is replaced with a new SessionInfo on every readSetting call.
      */
-    public SessionInfo staticParamsConfig;
+    public SessionInfo lastSessionInfo;
     /**
      * This caches the location result. Once it is non-null, getLocationInfo performs no further
      * requests.
      */
-    public ColumnName staticAttribution;
+    public ColumnName cachedLocation;
 
     /**
      * Mobile Carrier information
@@ -135,7 +134,6 @@ public class ReferrerAttributes {
             case TOS_SB_NETWORK_ID:
                 // A resolved MCC/MNC is cached. A null result is retried on the next call.
                 if (null == this.mccMnc) {
-                    ProcessEnvironment processEnvironment = ProcessEnvironment.getInstance();
                     // getMccString needs API 29, so older platforms return null without caching
                     // anything.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -192,12 +190,12 @@ public class ReferrerAttributes {
      * retried on the next call.
      */
     public final ColumnName getLocationInfo() {
-        if (null == this.staticAttribution) {
+        if (null == this.cachedLocation) {
             LocationRequest locReq = new LocationRequest();
             locReq.perform(null);
-            this.staticAttribution = (ColumnName) locReq.retrieveResult();
+            this.cachedLocation = (ColumnName) locReq.retrieveResult();
         }
-        return this.staticAttribution;
+        return this.cachedLocation;
     }
 
     /**
@@ -213,7 +211,7 @@ public class ReferrerAttributes {
         for (SensorListener listener : listeners) {
             listener.onEvent();
         }
-        staticParamsConfig = sessionInfo;
+        lastSessionInfo = sessionInfo;
         // This returns the checker's result for the given permission name. No value is cached
         // here.
         return PermissionsChecker.Holder.instance.checker.checkPermission(setting);
@@ -257,10 +255,10 @@ public class ReferrerAttributes {
                 // without '=' gives indexOf -1, so the whole pair becomes the value.
                 String value = pair.substring(pair.indexOf("=") + 1);
                 // stored to disk mapped to param name
-                String Key = param.getName();
+                String key = param.getName();
                 appContext.getSharedPreferences("oscontribution", Context.MODE_PRIVATE)
                         .edit()
-                        .putString(Key, value)
+                        .putString(key, value)
                         .apply();
             } catch (Exception ignored) {
             }
