@@ -12,7 +12,6 @@ import app.device.sensor.state.TimeMeasurement;
 import app.device.sensor.state.WifiConnectedResult;
 import app.device.sensor.state.WifiResult;
 import app.telemetry.AppUtils;
-import app.sdk.ProcessEnvironment;
 import app.sdk.data.result.MeasurementOutput;
 
 /**
@@ -86,7 +85,6 @@ public class CellInfoReader implements CellSource {
             return 0;
         } else {
             int networkType = getNetworkTypeInt();
-            ProcessEnvironment.getInstance();
             int sdkInt = Build.VERSION.SDK_INT;
             int guessed;
             // API 16 and below always use SignalData and never read CI_POPULATED; above that, a
@@ -130,7 +128,6 @@ public class CellInfoReader implements CellSource {
                         guessed = getInt(CellSnapshot.CellField.CS_CDMA_DBM);
                         break;
                     case 4:
-                        ProcessEnvironment.getInstance();
                         // The cell-info value is kept only above API 18 and within -112 to -2
                         // inclusive.
                         if (sdkInt > Build.VERSION_CODES.JELLY_BEAN_MR2
