@@ -60,8 +60,8 @@ public class PlaybackBufferTask implements Instruction, PlaybackSessionListener 
 
 		// Any other event type throws ClassCastException.
 		final CellMeasurementInstruction cellMeasurementInstruction = (CellMeasurementInstruction) event;
-		VideoTestConfig cellInfo = cellMeasurementInstruction.cellInfo;
-		session.cellInfo = cellInfo;
+		VideoTestConfig videoTestConfig = cellMeasurementInstruction.videoTestConfig;
+		session.videoTestConfig = videoTestConfig;
 		// Clears cached state left from an earlier perform call on this session.
 		session.cachedState = null;
 		int[] bufferStrategy = cellMeasurementInstruction.bufferStrategy;

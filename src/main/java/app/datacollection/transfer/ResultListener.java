@@ -9,6 +9,6 @@ import app.common.measurement.playback.PlaybackResult;
 public interface ResultListener {
 
 	void onResult(PlaybackResult measurement, PlaybackOutput output);
-	void onProgress(PlaybackResult measurement, long l);
+	void onProgress(PlaybackResult measurement, long bytes);
 
 }

@@ -4,7 +4,7 @@ import app.sdk.config.VideoTestConfig;
 
 public class CellMeasurementInstruction extends AnalyticsEvent {
 
-    public VideoTestConfig cellInfo;
+    public VideoTestConfig videoTestConfig;
     public int[] bufferStrategy;
 
     public CellMeasurementInstruction(AnalyticsEvent request) {
@@ -17,7 +17,7 @@ public class CellMeasurementInstruction extends AnalyticsEvent {
     public CellMeasurementInstruction(final MeasurementType type,
             final boolean storeResults, final VideoTestConfig source) {
         super(source.name, type, storeResults);
-        cellInfo = source;
+        videoTestConfig = source;
 
         bufferStrategy = null;
     }

@@ -28,12 +28,9 @@ public class FacebookVideoTest extends VideoTask {
      * must already be set.
      */
     @Override public MeasurementRequest createRequest(String videoUrl) {
-        final PermissionsChecker instance = PermissionsChecker.Holder.instance;
-
-        final NetworkMonitor networkProvider =
-            new NetworkMonitor(SdkHelpers.appContext, instance, ProcessEnvironment.getInstance());
-        final RequestOptions requestOptions = new RequestOptions();
-        return new VideoRequest(networkProvider, requestOptions, videoUrl);
+        NetworkMonitor networkMonitor =
+            new NetworkMonitor(SdkHelpers.appContext, PermissionsChecker.Holder.instance, ProcessEnvironment.getInstance());
+        return new VideoRequest(networkMonitor, new RequestOptions(), videoUrl);
     }
 
     @Override

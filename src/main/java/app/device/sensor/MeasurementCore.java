@@ -71,8 +71,8 @@ public class MeasurementCore extends FinishListenerHub
      * Static, so deduplication spans instances. A result with the same time and instruction name
      * as the last one published is not published again.
      */
-    public static long lastSyncTime;
-    public static String lastSyncKey = "";
+    public static long lastPublishedTime;
+    public static String lastPublishedName = "";
 
     public CoreResult latestResult;
     public Map<TelephonyManager, MeasurementOutput> resultsByTelephony;
@@ -280,30 +280,30 @@ public class MeasurementCore extends FinishListenerHub
                             (TimeMeasurement) firstResult.results.get(TimeMeasurement.class);
                     sampleTime = timeMeasurement.time;
                 }
-                String newSyncKey = currentInstruction.name;
+                String name = currentInstruction.name;
 
                 // Publishes only when the sample time or instruction name differs from the last
                 // published pair.
-                if (sampleTime != lastSyncTime || !newSyncKey.equals(lastSyncKey)) {
-                    lastSyncTime = sampleTime;
-                    lastSyncKey = newSyncKey;
+                if (sampleTime != lastPublishedTime || !name.equals(lastPublishedName)) {
+                    lastPublishedTime = sampleTime;
+                    lastPublishedName = name;
                     boolean hasSetLatest = false;
 
                     for (TelephonyManager telephonyManager : telephonyManagers) {
-                        CoreResult buildResult = buildResult(telephonyManager);
-                        resultsByTelephony.put(telephonyManager, buildResult);
+                        CoreResult simResult = buildResult(telephonyManager);
+                        resultsByTelephony.put(telephonyManager, simResult);
                         if (currentInstruction.saveResult) {
                             MeasurementStore.getInstance();
                             ContentValues values = new ContentValues();
                             SdkHelpers.fillSdkContentValues(values);
 
-                            buildResult.fillContentValues(values);
+                            simResult.fillContentValues(values);
                             MeasurementStore.database.insert("composite_measurements", null, values);
                         }
 
                         // latestResult is the result for the first TelephonyManager.
                         if (!hasSetLatest) {
-                            latestResult = buildResult;
+                            latestResult = simResult;
                             hasSetLatest = true;
                         }
                     }

@@ -102,7 +102,7 @@ public class ReflectionDatabase implements DatabaseProvider {
      */
     public static List<String> buildAddColumnSql(int oldVersion) {
         List<String> alterStatements = new ArrayList<>();
-        if(oldVersion>30_66_000){
+        if(oldVersion>3066000){
             return alterStatements;
         }
 
@@ -110,7 +110,7 @@ public class ReflectionDatabase implements DatabaseProvider {
         for (int i = 0; i < keys.length; i++) {
             ColumnSpec column = keys[i];
 
-            if (column.getVersionAdded() <= 30_39_000) {
+            if (column.getVersionAdded() <= 3039000) {
                 alterStatements.add("alter table reflection add column " + column.getName() + " " + SdkHelpers.getSqlType(column.getType()));
             }
         }

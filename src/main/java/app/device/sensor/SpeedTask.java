@@ -151,7 +151,7 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
     @Override
     public void perform(final AnalyticsEvent params) {
         // Only one speed run at a time. A second non-manual request is dropped, while a manual one
-        // sets the engine's manualRequested flag and still starts a new run.
+        // stops the running engine (SpeedTest.stopped) and still starts a new run.
         if (running) {
             if (!params.name.equals("manual")) {
                 return;
@@ -171,7 +171,7 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
         UiUpdateReporter shared = uiUpdateReporter;
         if (shared != null) {
             shared.core = core;
-            shared.location = location;
+            shared.locationRequest = location;
             shared.networkState = deviceState;
         }
         // The callback uses this config object even if the selector's config is replaced during

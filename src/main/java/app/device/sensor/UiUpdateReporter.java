@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class UiUpdateReporter implements StateListener {
 
-    public LocationRequest location;
+    public LocationRequest locationRequest;
     public NetworkStateTracker networkState;
     public HandlerContract listener;
     public MeasurementCore core;
@@ -39,11 +39,11 @@ public class UiUpdateReporter implements StateListener {
 
     @Override
     public void onStateChanged(MeasurementResult result, TestState state) {
-        // With no listener, nothing happens. Otherwise location, networkState and core are
+        // With no listener, nothing happens. Otherwise locationRequest, networkState and core are
         // dereferenced and must be set.
         if (listener != null) {
 
-            ColumnName locationResult = (ColumnName) location.retrieveResult();
+            ColumnName locationResult = (ColumnName) locationRequest.retrieveResult();
             // Refreshed before reading addressRecord so the public IP reflects the current state.
             networkState.refresh();
             NetworkAddressRecord addrRecord = networkState.addressRecord;

@@ -170,9 +170,9 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
                         ScheduleGate reportPolicy = ScheduleGate.Holder.instance;
                         reportPolicy.connectionMonitor = config;
                         if (reportPolicy.isReportable(task.getType())) {
-                            ApiKeyParser uploadClient = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
+                            ApiKeyParser credentials = ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE);
                             ReportUploader reporter = ReportUploader.Holder.INSTANCE;
-                            reporter.clientInfo = uploadClient;
+                            reporter.clientInfo = credentials;
                             reporter.onMeasurementEnded(task.getType(), task, VideoDatabase.getInstance(),
                                     ReportUploader.UploadMode.IMMEDIATE, config);
                         }

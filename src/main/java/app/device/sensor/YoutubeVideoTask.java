@@ -25,11 +25,11 @@ public class YoutubeVideoTask extends VideoTask {
 
     @Override
     public MeasurementRequest createRequest(String infoUrl) {
-        NetworkMonitor networkStateReader = new NetworkMonitor(SdkHelpers.appContext,
+        NetworkMonitor networkMonitor = new NetworkMonitor(SdkHelpers.appContext,
                 PermissionsChecker.Holder.instance, ProcessEnvironment.getInstance());
-        OkHttpClient httpRequester = SdkHelpers.getHttpClient();
+        OkHttpClient httpClient = SdkHelpers.getHttpClient();
         YoutubeInfoParser parser = new YoutubeInfoParser();
-        return new YoutubeSourceResolver(networkStateReader, httpRequester, infoUrl, parser);
+        return new YoutubeSourceResolver(networkMonitor, httpClient, infoUrl, parser);
     }
 
     @Override

@@ -17,7 +17,7 @@ import okhttp3.HttpUrl;
 public class PlaybackSession {
     public final VideoTask task;
     public PlaybackSessionListener listener;
-    public VideoTestConfig cellInfo;
+    public VideoTestConfig videoTestConfig;
     /**
      * The media URL that the source resolved to in the current run.
      */
@@ -49,13 +49,13 @@ public class PlaybackSession {
         result.platform = task.getName();
         result.bufferStrategy = bufferStrategy;
         try {
-            if (cellInfo == null) {
+            if (videoTestConfig == null) {
                 throw new IOException("no video test config");
             }
-            result.player = cellInfo.name;
+            result.player = videoTestConfig.name;
             // The template, if the task has one, takes the source (a video id); else the source is
             // the page or media URL itself.
-            String source = task.urlTemplate == null ? cellInfo.source : String.format(task.urlTemplate, cellInfo.source);
+            String source = task.urlTemplate == null ? videoTestConfig.source : String.format(task.urlTemplate, videoTestConfig.source);
             cachedState = task.createRequest(source).resolve();
             result.resolveTime = elapsedMs(startedAt);
             HttpUrl mediaUrl = HttpUrl.parse(cachedState);
