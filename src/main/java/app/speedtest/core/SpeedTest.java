@@ -55,18 +55,18 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
     public final TelephonyProvider telephonyProvider;
     public final NetworkMonitor networkMonitor;
     public int defaultDownloadCount;
-    public int manualDownloadCount;
+    public int wifiDownloadCount;
     public int autoDownloadCount;
     public int defaultUploadCount;
-    public int manualUploadCount;
+    public int wifiUploadCount;
     public int autoUploadCount;
-    public int testDuration;
+    public int downloadDuration;
     public int uploadDuration;
 
-    public transient MeasurementSamples downloadResults;
     public transient MeasurementSamples uploadResults;
-    public MeasurementResult result;
     public transient MeasurementSamples pingResults;
+    public MeasurementResult result;
+    public transient MeasurementSamples downloadResults;
     public transient ServerInfo serverInfo; // could be passed via the constructor
     public transient TestParams testParams; // could be passed via the constructor
     public ArrayList<TestTask> pendingTasks = new ArrayList<>();
@@ -125,9 +125,9 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         this.telephonyProvider = telephonyProvider;
         this.permissionsChecker = permissionsChecker;
         this.networkMonitor = networkMonitor;
-        pingResults = new MeasurementSamples();
         downloadResults = new MeasurementSamples();
         uploadResults = new MeasurementSamples();
+        pingResults = new MeasurementSamples();
 
         this.serverInfo = serverInfo;
         testSettings = settings;
@@ -149,13 +149,13 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         // Counts and durations are copied once here; changing testParams later does not change
         // them.
         defaultDownloadCount = testParams.downloadCount;
-        manualDownloadCount = testParams.wifiDownloadCount;
+        wifiDownloadCount = testParams.wifiDownloadCount;
         autoDownloadCount = testParams.autoDownloadCount;
         defaultUploadCount = testParams.uploadCount;
-        manualUploadCount = testParams.wifiUploadCount;
+        wifiUploadCount = testParams.wifiUploadCount;
         autoUploadCount = testParams.autoUploadCount;
 
-        testDuration = testParams.downloadDuration;
+        downloadDuration = testParams.downloadDuration;
         uploadDuration = testParams.uploadDuration;
     }
 
@@ -172,19 +172,19 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         // use the wifi counts and other manual runs use the defaults. Non-manual runs always use
         // the auto counts.
         boolean wifiAvailable = networkMonitor.getConnectionType() == ConnectivityManager.TYPE_WIFI;
-        int downloadCount = wifiAvailable ? manualDownloadCount : defaultDownloadCount;
-        int uploadCount = wifiAvailable ? manualUploadCount : defaultUploadCount;
+        int downloadCount = wifiAvailable ? wifiDownloadCount : defaultDownloadCount;
+        int uploadCount = wifiAvailable ? wifiUploadCount : defaultUploadCount;
         downloadCount = isManual ? downloadCount : autoDownloadCount;
         uploadCount = isManual ? uploadCount : autoUploadCount;
 
         ServerInfo serverInfo = this.serverInfo;
         // Queue order is run order: this task, then download, then upload. onTaskCompleted relies
         // on exactly these three tasks to line up its states.
-        addTask(new ReportScheduler(testParams.pingCount, testParams.servers.size(), testParams, uploadResults, serverInfo, createDeviceInfo()));
+        addTask(new ReportScheduler(testParams.pingCount, testParams.servers.size(), testParams, pingResults, serverInfo, createDeviceInfo()));
 
-        addTask(new DownloadTask(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), permissionsChecker, downloadCount, testDuration, testParams, pingResults, serverInfo, createDeviceInfo(), !isManual));
+        addTask(new DownloadTask(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), permissionsChecker, downloadCount, downloadDuration, testParams, downloadResults, serverInfo, createDeviceInfo(), !isManual));
 
-        addTask(new UploadTask(uploadCount, uploadDuration, testParams, new UploadExecutor(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), permissionsChecker, ProcessEnvironment.getInstance()), downloadResults, serverInfo, createDeviceInfo(), !isManual, chunkingMethod, uploadChunkSize));
+        addTask(new UploadTask(uploadCount, uploadDuration, testParams, new UploadExecutor(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), permissionsChecker, ProcessEnvironment.getInstance()), uploadResults, serverInfo, createDeviceInfo(), !isManual, chunkingMethod, uploadChunkSize));
 
         TelephonyManager telephonyManager = ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context);
         int networkConnection = networkMonitor.getConnectionType();
