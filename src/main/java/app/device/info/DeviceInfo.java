@@ -258,7 +258,7 @@ public class DeviceInfo {
                 }
                 return Build.getSerial();
             case TOS_APP_VERSION_CODE:
-                return new StringBuilder().append(AppUtils.getVersionCode(SdkHelpers.appContext)).toString();
+                return String.valueOf(AppUtils.getVersionCode(SdkHelpers.appContext));
             case PHONE_TYPE:
                 if (phoneType == null) {
                     TelephonyManager telephonyManager = getTelephonyManager(SdkHelpers.appContext);
@@ -298,7 +298,7 @@ public class DeviceInfo {
             case COLLECTION_SPEED:
                 return String.valueOf(getRunSpeed());
             case TOS_TIME:
-                return new StringBuilder().append( Long.valueOf(System.currentTimeMillis())).toString();
+                return String.valueOf(System.currentTimeMillis());
             case CLIENT_CODE:
                 return ApiKeyParser.loadCredentials(LocationPrefs.Holder.INSTANCE).clientCode;
             case TYPE_ALLOCATION_CODE:
