@@ -63,7 +63,7 @@ public class PlaybackBufferTask implements Instruction, PlaybackSessionListener 
 		VideoTestConfig videoTestConfig = cellMeasurementInstruction.videoTestConfig;
 		session.videoTestConfig = videoTestConfig;
 		// Clears cached state left from an earlier perform call on this session.
-		session.cachedState = null;
+		session.resolvedUrl = null;
 		int[] bufferStrategy = cellMeasurementInstruction.bufferStrategy;
 
 		// Without a complete strategy from the instruction, the buffer sizes come from the remote config

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 /**
- * Runs one speed test: telephony, device state and location tasks run beside a SpeedTestEngine,
+ * Runs one speed test: the core, device state and location tasks run beside the SpeedTest engine,
  * one row per SIM result goes to the "speed" table, and a video or UDP test may follow.
  */
 public class SpeedTask extends IntensiveTransferStopper implements Instruction, ListenerProvider, StoredTask {

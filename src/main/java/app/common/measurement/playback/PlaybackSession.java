@@ -21,7 +21,7 @@ public class PlaybackSession {
     /**
      * The media URL that the source resolved to in the current run.
      */
-    public volatile String cachedState;
+    public volatile String resolvedUrl;
     /**
      * Min buffer, max buffer, buffer for playback and after a rebuffer, in ms.
      */
@@ -56,11 +56,11 @@ public class PlaybackSession {
             // The template, if the task has one, takes the source (a video id); else the source is
             // the page or media URL itself.
             String source = task.urlTemplate == null ? videoTestConfig.source : String.format(task.urlTemplate, videoTestConfig.source);
-            cachedState = task.createRequest(source).resolve();
+            resolvedUrl = task.createRequest(source).resolve();
             result.resolveTime = elapsedMs(startedAt);
-            HttpUrl mediaUrl = HttpUrl.parse(cachedState);
+            HttpUrl mediaUrl = HttpUrl.parse(resolvedUrl);
             if (mediaUrl == null) {
-                throw new IOException("not a media URL: " + cachedState);
+                throw new IOException("not a media URL: " + resolvedUrl);
             }
             result.host = mediaUrl.host();
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class PlaybackSession {
                 listener.onPlaybackEnded(result, PlaybackOutput.ERROR);
             }
         });
-        player.play(SdkHelpers.getHttpClient(), cachedState);
+        player.play(SdkHelpers.getHttpClient(), resolvedUrl);
     }
 
     static long elapsedMs(long startedAt) {
