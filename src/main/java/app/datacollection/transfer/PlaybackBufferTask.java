@@ -20,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 /**
- * Sets up a session's cell info and its four buffer sizes, becomes that session's listener and
- * starts it.
+ * Sets up a session's video test config and its four buffer sizes, becomes that session's
+ * listener and starts it.
  */
 public class PlaybackBufferTask implements Instruction, PlaybackSessionListener {
 
