@@ -20,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 /**
- * Sets up a session's cell info and its four buffer sizes, becomes that session's listener and
- * starts it.
+ * Sets up a session's video test config and its four buffer sizes, becomes that session's
+ * listener and starts it.
  */
 public class PlaybackBufferTask implements Instruction, PlaybackSessionListener {
 
@@ -60,10 +60,10 @@ public class PlaybackBufferTask implements Instruction, PlaybackSessionListener 
 
 		// Any other event type throws ClassCastException.
 		final CellMeasurementInstruction cellMeasurementInstruction = (CellMeasurementInstruction) event;
-		VideoTestConfig cellInfo = cellMeasurementInstruction.cellInfo;
-		session.cellInfo = cellInfo;
+		VideoTestConfig videoTestConfig = cellMeasurementInstruction.videoTestConfig;
+		session.videoTestConfig = videoTestConfig;
 		// Clears cached state left from an earlier perform call on this session.
-		session.cachedState = null;
+		session.resolvedUrl = null;
 		int[] bufferStrategy = cellMeasurementInstruction.bufferStrategy;
 
 		// Without a complete strategy from the instruction, the buffer sizes come from the remote config

@@ -17,11 +17,11 @@ import okhttp3.HttpUrl;
 public class PlaybackSession {
     public final VideoTask task;
     public PlaybackSessionListener listener;
-    public VideoTestConfig cellInfo;
+    public VideoTestConfig videoTestConfig;
     /**
      * The media URL that the source resolved to in the current run.
      */
-    public volatile String cachedState;
+    public volatile String resolvedUrl;
     /**
      * Min buffer, max buffer, buffer for playback and after a rebuffer, in ms.
      */
@@ -49,18 +49,18 @@ public class PlaybackSession {
         result.platform = task.getName();
         result.bufferStrategy = bufferStrategy;
         try {
-            if (cellInfo == null) {
+            if (videoTestConfig == null) {
                 throw new IOException("no video test config");
             }
-            result.player = cellInfo.name;
+            result.player = videoTestConfig.name;
             // The template, if the task has one, takes the source (a video id); else the source is
             // the page or media URL itself.
-            String source = task.urlTemplate == null ? cellInfo.source : String.format(task.urlTemplate, cellInfo.source);
-            cachedState = task.createRequest(source).resolve();
+            String source = task.urlTemplate == null ? videoTestConfig.source : String.format(task.urlTemplate, videoTestConfig.source);
+            resolvedUrl = task.createRequest(source).resolve();
             result.resolveTime = elapsedMs(startedAt);
-            HttpUrl mediaUrl = HttpUrl.parse(cachedState);
+            HttpUrl mediaUrl = HttpUrl.parse(resolvedUrl);
             if (mediaUrl == null) {
-                throw new IOException("not a media URL: " + cachedState);
+                throw new IOException("not a media URL: " + resolvedUrl);
             }
             result.host = mediaUrl.host();
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class PlaybackSession {
                 listener.onPlaybackEnded(result, PlaybackOutput.ERROR);
             }
         });
-        player.play(SdkHelpers.getHttpClient(), cachedState);
+        player.play(SdkHelpers.getHttpClient(), resolvedUrl);
     }
 
     static long elapsedMs(long startedAt) {
