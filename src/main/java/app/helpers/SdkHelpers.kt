@@ -118,14 +118,14 @@ object SdkHelpers {
     fun getRelativeTimeString(time: Long): String {
         // Within a week the text is relative at minute resolution, such as "5 minutes ago". Older
         // times fall back to an absolute date.
-        return DateUtils.getRelativeDateTimeString(Application.getContext(), time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 262144).toString()
+        return DateUtils.getRelativeDateTimeString(Application.getContext(), time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString()
     }
 
     @SuppressLint("NewApi")
     @JvmStatic
     fun elapsedNanos(): Long {
         ProcessEnvironment.getInstance()
-        return if (Build.VERSION.SDK_INT >= 17) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             SystemClock.elapsedRealtimeNanos()
         } else {
             // Below API 17 the millisecond clock is scaled, so 1,500 ms becomes 1,500,000,000 ns
@@ -230,7 +230,7 @@ object SdkHelpers {
         // When this check holds, nothing is scheduled or started.
         if (AppUtils.isBlockedDevice()) return
         ProcessEnvironment.getInstance()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val componentName = ComponentName(context, RemoteConfigRetryJobService::class.java)
             val extras = Bundle(1)
             extras.putInt("sdk_method_extras", sdkMethodFlag)
@@ -239,8 +239,8 @@ object SdkHelpers {
             val builder = JobInfo.Builder(10122018, componentName)
             // Transient extras are held in memory only and are not persisted with the job.
             builder.setTransientExtras(extras)
-            // 0 is JobInfo.NETWORK_TYPE_NONE, so the job needs no connectivity.
-            builder.setRequiredNetworkType(0)
+            // The job needs no connectivity.
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
             // The 200 ms override deadline makes the job run soon even if other constraints are
             // unmet.
             builder.setOverrideDeadline(200L)
@@ -424,9 +424,8 @@ object SdkHelpers {
         // returned.
         val copyCalendarUtc = copyCalendarUtc(calendar)
         val calendarAtDay = createEmptyCalendar()
-        // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. Set on a cleared calendar,
-        // they give midnight UTC of that date.
-        calendarAtDay[copyCalendarUtc[1], copyCalendarUtc[2]] = copyCalendarUtc[5]
+        // Year, month and day set on a cleared calendar give midnight UTC of that date.
+        calendarAtDay[copyCalendarUtc[Calendar.YEAR], copyCalendarUtc[Calendar.MONTH]] = copyCalendarUtc[Calendar.DAY_OF_MONTH]
         return calendarAtDay
     }
 
@@ -486,7 +485,6 @@ object SdkHelpers {
                 // Only IOException is swallowed. A RuntimeException from close() still propagates.
                 closeable.close()
             } catch (e: IOException) {
-                Thread.currentThread().name
             }
         }
     }
@@ -498,7 +496,6 @@ object SdkHelpers {
                 // Only IOException is swallowed here too.
                 closeable.close()
             } catch (e: IOException) {
-                Thread.currentThread().name
             }
         }
     }
@@ -508,7 +505,6 @@ object SdkHelpers {
         try {
             Thread.sleep(sleepTimeMs)
         } catch (e: InterruptedException) {
-            val threadNameSilently = Thread.currentThread().name
             // This restores the interrupt flag that sleep cleared, so callers further up can still
             // see the interruption. The sleep itself ends early.
             Thread.currentThread().interrupt()
@@ -521,7 +517,6 @@ object SdkHelpers {
         try {
             Thread.sleep(sleepTimeMs)
         } catch (e: InterruptedException) {
-            val threadNameSilently = Thread.currentThread().name
             // As in sleepSilently, the interrupt flag is restored and the sleep ends early.
             Thread.currentThread().interrupt()
         }
@@ -742,7 +737,7 @@ object SdkHelpers {
     @JvmStatic
     fun getElapsedRealtimeNanos(): Long {
         ProcessEnvironment.getInstance()
-        return if (Build.VERSION.SDK_INT >= 17) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The same millisecond fallback applies below API 17.
             SystemClock.elapsedRealtimeNanos()
         } else TimeUnit.NANOSECONDS.convert(
@@ -754,10 +749,10 @@ object SdkHelpers {
 
     // The value is chosen by the column's position in its enum
     @JvmStatic
-    fun getFieldValue(varCode: ColumnSpec): Any? {
+    fun getFieldValue(column: ColumnSpec): Any? {
         // Each branch is tied to an enum ordinal. Reordering or inserting constants in the column
         // enum changes which value each column receives.
-        when ((varCode as VersionKey).ordinal) {
+        when ((column as VersionKey).ordinal) {
             0 -> return AppUtils.getVersionCode(appContext)
             1 -> return "77.5.4"
             2 -> return 3076000
@@ -811,10 +806,10 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun getDynamicValue(varCode: ColumnSpec): Any? {
-        if (varCode === ExtraKey.TIME) {
+    fun getDynamicValue(column: ColumnSpec): Any? {
+        if (column === ExtraKey.TIME) {
             return System.currentTimeMillis()
-        } else if (varCode === ExtraKey.NETWORK_ROAMING) {
+        } else if (column === ExtraKey.NETWORK_ROAMING) {
             val telephonyProvider = TelephonyProviderHolder.telephonyProvider
             val telephonyManager = (telephonyProvider as DefaultTelephonyProvider).getTelephonyManager(appContext)
             // Roaming is reported as 1 or 0. A missing TelephonyManager also gives 0.
@@ -869,7 +864,7 @@ object SdkHelpers {
         return getRequiredThemeValue(view.context, attr, view.javaClass.canonicalName)
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @JvmStatic
     fun <T : Enum<T>> putEnumExtra(bundle: Bundle, key: String, enumValue: T?) {
         // Only the constant's name is stored, so reading it back needs valueOf on the same enum,
@@ -928,7 +923,7 @@ object SdkHelpers {
 
     // Periods under a minute run on a JobScheduler job where the platform has transient extras
     @JvmStatic
-    fun useJobScheduler(): Boolean = Build.VERSION.SDK_INT >= 26
+    fun useJobScheduler(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
     // Schedules the job only when no matching SDK job is already pending
     @JvmStatic
@@ -969,17 +964,17 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun describeBundle(pb: Bundle?): String {
-        if (pb != null) {
+    fun describeBundle(bundle: Bundle?): String {
+        if (bundle != null) {
             try {
                 val stringBuilder = StringBuilder()
                 stringBuilder.append("    ")
                 stringBuilder.append("Bundle extras: ")
-                for (k in pb.keySet()) {
+                for (k in bundle.keySet()) {
                     stringBuilder.append(" {")
                     stringBuilder.append(k)
                     stringBuilder.append(':')
-                    stringBuilder.append(pb.get(k))
+                    stringBuilder.append(bundle.get(k))
                     stringBuilder.append("} ")
                 }
 
@@ -1033,11 +1028,11 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun describeJobInfo(j: JobInfo): String {
+    fun describeJobInfo(jobInfo: JobInfo): String {
         return try {
-            "JobInfo [\n    Id: " + j.id + "\n" +
-                    describeBundle(j.transientExtras) + "\n" +
-                    "    Component: [" + j.service + "]\n" +
+            "JobInfo [\n    Id: " + jobInfo.id + "\n" +
+                    describeBundle(jobInfo.transientExtras) + "\n" +
+                    "    Component: [" + jobInfo.service + "]\n" +
                     "]"
         } catch (ex: Exception) {
             "null JobInfo "
@@ -1449,7 +1444,7 @@ object SdkHelpers {
     fun setPaddingRelative(view: View, start: Int, top: Int, end: Int, bottom: Int) {
         // Below API 17, start and end are applied as left and right, so right-to-left layouts are
         // not mirrored.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setPaddingRelative(start, top, end, bottom)
         } else {
             view.setPadding(start, top, end, bottom)
