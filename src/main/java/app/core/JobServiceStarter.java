@@ -12,8 +12,7 @@ import com.raltatia.datacollection.jobs.RoutineManagerJobService;
  */
 public class JobServiceStarter implements RoutineStarter {
     @Override
-    public void start2(Context context, RoutineServiceParams serviceParams) {
-        String method = "start() called with: context = [" + context + "], serviceParams = [" + serviceParams + "]";
+    public void start(Context context, RoutineServiceParams serviceParams) {
         try {
             RoutineManagerJobService.a(context, serviceParams);
         } catch (IllegalStateException | SecurityException e) {

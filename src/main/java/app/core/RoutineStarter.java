@@ -8,5 +8,5 @@ import app.routine.RoutineServiceParams;
  * Launches the routine; both shown implementations swallow start failures instead of throwing.
  */
 public interface RoutineStarter {
-    void start2(Context context, RoutineServiceParams serviceParams);
+    void start(Context context, RoutineServiceParams serviceParams);
 }

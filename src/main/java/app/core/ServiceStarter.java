@@ -17,8 +17,7 @@ import com.raltatia.datacollection.routines.RoutineService;
 public class ServiceStarter implements RoutineStarter {
 
     @Override
-    public void start2(Context context, RoutineServiceParams serviceParams) {
-        String method = "start() called with: context = [" + context + "], serviceParams = [" + serviceParams + "]";
+    public void start(Context context, RoutineServiceParams serviceParams) {
         try {
             Intent intent = new Intent(context, RoutineService.class);
             Bundle bundle = SdkHelpers.routineToBundle(serviceParams);

@@ -23,7 +23,7 @@ public class RoutineService extends Service {
      */
     public static void c(RoutineServiceParams params) {
         RoutineStarter starter = AppUtils.supportsOreo() ? new JobServiceStarter() : new ServiceStarter();
-        starter.start2(SdkHelpers.appContext, params);
+        starter.start(SdkHelpers.appContext, params);
     }
 
     @Override
