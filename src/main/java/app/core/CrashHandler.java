@@ -1,7 +1,5 @@
 package app.core;
 
-import android.os.Process;
-
 import app.core.config.ConfigSelector;
 
 import io.sentry.Sentry;
@@ -15,15 +13,11 @@ public class CrashHandler {
     public static CrashHandler instance;
 
     public CrashHandler(final SentryReporter reporter) {
-        final int currentPid = Process.myPid();
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable t) {
-                final int crashPid = Process.myPid();
-
                 // Report to Sentry when crash reporting is enabled in the config
-                String tag = "report() called with: e = [" + t + "]";
                 // Reporting stays off unless the background config sets crashreporter_enabled to
                 // true.
                 if (ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig.getBooleanOr("crashreporter_enabled", false)) {

@@ -17,8 +17,6 @@ public class SentryReporter {
      * A null or empty url skips Sentry setup entirely, so nothing is reported.
      */
     public SentryReporter(Context context, final String url) {
-        String tag = "CrashReporter() called with: context = [" + context + "], url = [" + url + "]";
-
         if (!TextUtils.isEmpty(url)) {
             try {
                 SentryAndroid.init(context, new Sentry.OptionsConfiguration<SentryAndroidOptions>() {

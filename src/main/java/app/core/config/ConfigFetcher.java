@@ -126,9 +126,7 @@ public class ConfigFetcher implements ConfigSource {
         requestBuilder.method("GET", null);
         Request request = requestBuilder.build();
 
-        Thread currentThread = Thread.currentThread();
         OkHttpClient okHttpClient = SdkHelpers.getHttpClient();
-        okHttpClient.getClass();
 
         // Copies the shared client into a new builder, so the 30-second timeouts apply to this
         // request only.
@@ -141,7 +139,6 @@ public class ConfigFetcher implements ConfigSource {
 
         // Blocks the calling thread until a response arrives or a timeout fires.
         Response response = builder.build().newCall(request).execute();
-        currentThread = Thread.currentThread();
 
         return new HttpResponse(response);
     }

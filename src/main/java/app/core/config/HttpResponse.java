@@ -17,15 +17,15 @@ public class HttpResponse {
      * failure throws, naming the request.
      */
     public String readBody() throws IOException {
-        final ResponseBody d = this.response.body();
+        final ResponseBody responseBody = this.response.body();
         byte[] body = new byte[0];
         try {
-            body = d.bytes();
+            body = responseBody.bytes();
         } catch (IOException iOException) {
             String message = "Cannot read response body for request: " + this.response.request().url();
             throw new IOException(message, iOException);
         } finally {
-            d.close();
+            responseBody.close();
         }
 
         return new String(body);

@@ -82,8 +82,8 @@ public class RemoteConfigManager {
             HttpResponse fetchedConfig = ((ConfigFetcher) configFetcher).fetchConfig();
             int responseCode = fetchedConfig.response.code();
             // True for any code outside 200–299.
-            boolean responseCodeSet = responseCode < 200 || responseCode >= 300;
-            if (!responseCodeSet) {
+            boolean unsuccessful = responseCode < 200 || responseCode >= 300;
+            if (!unsuccessful) {
                 String responseBody = fetchedConfig.readBody();
                 boolean isStored = writeConfigFile(context, responseBody);
                 if (!isStored) {
@@ -116,12 +116,10 @@ public class RemoteConfigManager {
     public void saveDownloadTime() {
         long currentTimeMillis = System.currentTimeMillis();
         Context context = SdkHelpers.appContext;
-        // Mode 0 is MODE_PRIVATE. This uses SdkHelpers.appContext, not the context given
-        // to handleConfigResponse.
-        SharedPreferences preferences = context.getSharedPreferences("oscontribution", 0);
+        // This uses SdkHelpers.appContext, not the context given to handleConfigResponse.
+        SharedPreferences preferences = context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
-        String str = "config_download_time";
-        edit.putLong(str, currentTimeMillis).apply();
+        edit.putLong("config_download_time", currentTimeMillis).apply();
     }
 
     /**
@@ -129,16 +127,16 @@ public class RemoteConfigManager {
      * because the check runs before the try. Otherwise the file is fully overwritten using the
      * platform default charset.
      */
-    public boolean writeConfigFile(Context context, String mRemoteConfiguration) {
+    public boolean writeConfigFile(Context context, String configBody) {
         String filename = "default_config.json";
         FileOutputStream outputStream = null;
         boolean isStored = false;
-        if (mRemoteConfiguration.isEmpty()) {
+        if (configBody.isEmpty()) {
             return false;
         }
         try {
             outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(mRemoteConfiguration.getBytes());
+            outputStream.write(configBody.getBytes());
             isStored = true;
         } catch (IOException | NullPointerException e) {
             isStored = false;
