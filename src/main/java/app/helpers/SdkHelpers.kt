@@ -44,7 +44,6 @@ import app.device.info.VersionKey
 import app.device.sensor.TaskResultColumn
 import app.device.sensor.state.TimeFixedLocation
 import app.job.BundleComparator
-import app.sdk.ProcessEnvironment
 import app.sdk.schema.ColumnSpec
 import app.sdk.schema.SqlType
 import app.routine.FinishEvent
@@ -124,7 +123,6 @@ object SdkHelpers {
     @SuppressLint("NewApi")
     @JvmStatic
     fun elapsedNanos(): Long {
-        ProcessEnvironment.getInstance()
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             SystemClock.elapsedRealtimeNanos()
         } else {
@@ -229,7 +227,6 @@ object SdkHelpers {
     fun startRoutineService(context: Context, sdkMethodFlag: Int) {
         // When this check holds, nothing is scheduled or started.
         if (AppUtils.isBlockedDevice()) return
-        ProcessEnvironment.getInstance()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val componentName = ComponentName(context, RemoteConfigRetryJobService::class.java)
             val extras = Bundle(1)
@@ -721,12 +718,12 @@ object SdkHelpers {
         when (value) {
             // Null becomes an empty string, not SQL NULL, so readers see "" for a missing value.
             null -> contentValues.put(key, "")
-            is String -> contentValues.put(key, value as String?)
-            is Int -> contentValues.put(key, value as Int?)
-            is Float -> contentValues.put(key, value as Float?)
-            is Double -> contentValues.put(key, value as Double?)
-            is Long -> contentValues.put(key, value as Long?)
-            is Boolean -> contentValues.put(key, value as Boolean?)
+            is String -> contentValues.put(key, value)
+            is Int -> contentValues.put(key, value)
+            is Float -> contentValues.put(key, value)
+            is Double -> contentValues.put(key, value)
+            is Long -> contentValues.put(key, value)
+            is Boolean -> contentValues.put(key, value)
             else -> contentValues.put(key, "" + value)
         }
 
@@ -736,7 +733,6 @@ object SdkHelpers {
     @SuppressLint("NewApi")
     @JvmStatic
     fun getElapsedRealtimeNanos(): Long {
-        ProcessEnvironment.getInstance()
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The same millisecond fallback applies below API 17.
             SystemClock.elapsedRealtimeNanos()
@@ -767,16 +763,13 @@ object SdkHelpers {
                 return release
             }
             4 -> {
-                ProcessEnvironment.getInstance()
                 return Build.VERSION.SDK_INT
             }
             5 -> return AppUtils.getVersionCode(appContext)
             6 -> {
-                ConfigSelector.exoPlayerNames
                 return ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.getStringOr("cohort_id", "")
             }
             7 -> {
-                ConfigSelector.exoPlayerNames
                 val config = ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.json
                 // -999 is returned when the config has no usable metaId.
                 var metaId = -999
@@ -787,7 +780,6 @@ object SdkHelpers {
                 return metaId
             }
             8 -> {
-                ConfigSelector.exoPlayerNames
                 val config = ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.json
                 // The same -999 fallback applies when config_id is missing.
                 var configId = -999
@@ -798,7 +790,6 @@ object SdkHelpers {
                 return configId
             }
             9 -> {
-                ConfigSelector.exoPlayerNames
                 return ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.getStringOr("config_hash", "")
             }
             else -> return null
@@ -1187,10 +1178,10 @@ object SdkHelpers {
     @JvmStatic
     fun handleRoutineAction(
         extras: Bundle,
-        routineManagerInterface: RoutineListener
+        listener: RoutineListener
     ) {
         val threadPoolManager = ThreadPoolManager.SingletonHolder.instance
-        val routineManager = RoutineListenerProxy(threadPoolManager, routineManagerInterface)
+        val proxy = RoutineListenerProxy(threadPoolManager, listener)
 
         val action = extras.getString("extras_action_name")
 
@@ -1213,10 +1204,10 @@ object SdkHelpers {
                         0L
                     ).apply()
 
-                routineManager.executor.execute(
-                    RoutineChangedEvent(routineManager, appContext, "ui_update_routine")
+                proxy.executor.execute(
+                    RoutineChangedEvent(proxy, appContext, "ui_update_routine")
                 )
-                routineManager.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null)
+                proxy.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null)
 
                 // The speed step runs only when data collection is enabled in preferences, which
                 // defaults to false.
@@ -1235,24 +1226,24 @@ object SdkHelpers {
                         Context.MODE_PRIVATE
                     )
                         .getInt("runSpeed", -1)
-                    routineManager.onErrorCode(speed)
+                    proxy.onErrorCode(speed)
                 }
             }
 
-            "ACTION_CANCEL_ALL_JOBS" -> routineManager.executor.execute(
-                StopEvent(routineManager, appContext)
+            "ACTION_CANCEL_ALL_JOBS" -> proxy.executor.execute(
+                StopEvent(proxy, appContext)
             )
 
-            "ACTION_CANCEL_ALL_ALARMS" -> routineManager.executor.execute(
-                FinishEvent(routineManager, appContext)
+            "ACTION_CANCEL_ALL_ALARMS" -> proxy.executor.execute(
+                FinishEvent(proxy, appContext)
             )
 
             "ACTION_ADD_ROUTINE" -> {
                 // A missing routine is passed on as null.
                 val routine =
                     extras.getSerializable("extras_routine") as Routine?
-                routineManager.executor.execute(
-                    RoutineReadyEvent(routineManager, appContext, routine)
+                proxy.executor.execute(
+                    RoutineReadyEvent(proxy, appContext, routine)
                 )
             }
 
@@ -1261,7 +1252,7 @@ object SdkHelpers {
                 // nothing, instead of reading 0 and cancelling everything.
                 if (extras.containsKey("extras_sdk_method")) {
                     val sdkMethod = extras.getInt("extras_sdk_method")
-                    routineManager.onErrorCode(sdkMethod)
+                    proxy.onErrorCode(sdkMethod)
                 }
             }
 
@@ -1279,19 +1270,19 @@ object SdkHelpers {
                 // The routine-name list must be present for this action, otherwise this throws
                 // NullPointerException.
                 for (routineName in routineNameList!!) {
-                    routineManager.onEventTriggered(event, routineName)
+                    proxy.onEventTriggered(event, routineName)
                 }
             }
 
-            "ACTION_DELETE_ALL" -> routineManager.executor.execute(
-                StartEvent(routineManager, appContext)
+            "ACTION_DELETE_ALL" -> proxy.executor.execute(
+                StartEvent(proxy, appContext)
             )
 
             "ACTION_DELETE_ROUTINE" -> {
                 val routineName =
                     extras.getStringArrayList("extras_routine_name")
-                routineManager.executor.execute(
-                    RoutinesFoundEvent(routineManager, appContext, routineName)
+                proxy.executor.execute(
+                    RoutinesFoundEvent(proxy, appContext, routineName)
                 )
             }
         }
