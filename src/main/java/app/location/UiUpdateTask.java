@@ -15,7 +15,7 @@ import app.device.sensor.state.SignalData;
 import app.device.sensor.state.SignalStrengthHandler;
 import app.helpers.SdkHelpers;
 import app.sdk.data.result.MeasurementOutput;
-import app.sdk.telephony.SubscriptionInfo2;
+import app.sdk.telephony.SimSubscription;
 import app.sdk.telephony.TelephonyProvider;
 import app.telemetry.TelephonyProviderHolder;
 
@@ -62,10 +62,10 @@ public class UiUpdateTask implements Runnable {
         // The signal and service state are those of the SIM whose cell is shown: of the SIM's
         // manager with the subscription of the manager that the cell was read through.
         TelephonyProvider provider = TelephonyProviderHolder.telephonyProvider;
-        SubscriptionInfo2 shown = provider.findSubscription(SdkHelpers.appContext,
+        SimSubscription shown = provider.findSubscription(SdkHelpers.appContext,
                 ((CellSnapshot) builder.results.get(CellSnapshot.class)).telephonyManager);
         for (TelephonyManager tm : provider.getTelephonyManagers(SdkHelpers.appContext)) {
-            SubscriptionInfo2 sim = provider.findSubscription(SdkHelpers.appContext, tm);
+            SimSubscription sim = provider.findSubscription(SdkHelpers.appContext, tm);
             if (shown != null && sim != null && sim.subscriptionId == shown.subscriptionId) {
                 MeasurementOutput signal = SignalStrengthHandler.signalByManager.get(tm);
                 MeasurementOutput serviceState = ServiceStateMeasurement.resultsByManager.get(tm);

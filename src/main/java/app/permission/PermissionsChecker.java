@@ -15,8 +15,8 @@ public class PermissionsChecker implements PermissionProvider {
 		// Apps targeting API 22 or lower that run on API 23+ need the compat check
 		boolean compat=
 				SdkVersion.targetSdk != -1 &&
-						SdkVersion.targetSdk <= 22
-						&& Build.VERSION.SDK_INT >= 23;
+						SdkVersion.targetSdk <= Build.VERSION_CODES.LOLLIPOP_MR1
+						&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 		// -1 means the target is unknown, which falls back to the context checker.
 		this.checker = compat
 				? new CompatPermissionChecker()
@@ -47,7 +47,7 @@ public class PermissionsChecker implements PermissionProvider {
 	 * Null below API 29, where no separate background permission exists. Otherwise the raw status.
 	 */
 	public Integer checkBackgroundLocation() {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return checker.checkPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
 		}
 		return null;

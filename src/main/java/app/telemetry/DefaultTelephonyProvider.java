@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 
 import app.helpers.SdkHelpers;
 
-import app.sdk.telephony.SubscriptionInfo2;
+import app.sdk.telephony.SimSubscription;
 import app.sdk.telephony.SubscriptionList;
 import app.sdk.telephony.TelephonyProvider;
 
@@ -52,7 +52,7 @@ public class DefaultTelephonyProvider implements TelephonyProvider {
     }
 
     @Override
-    public SubscriptionInfo2 findSubscription(Context appContext, TelephonyManager telephonyManager) {
+    public SimSubscription findSubscription(Context appContext, TelephonyManager telephonyManager) {
         return null;
     }
 

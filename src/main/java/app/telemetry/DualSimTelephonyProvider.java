@@ -10,7 +10,7 @@ import app.permission.PermissionsChecker;
 
 import app.sdk.ProcessEnvironment;
 import app.sdk.permission.PermissionProvider;
-import app.sdk.telephony.SubscriptionInfo2;
+import app.sdk.telephony.SimSubscription;
 import app.sdk.telephony.SubscriptionList;
 
 import java.util.List;
@@ -49,10 +49,10 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
             if (((PermissionsChecker) config).hasPhoneState()) {
                 SubscriptionList sl = subscriptionInfo;
                 if (sl != null) {
-                    List<SubscriptionInfo2> list = sl.getSubscriptions();
+                    List<SimSubscription> list = sl.getSubscriptions();
                     boolean notEmpty = !list.isEmpty();
                     if (notEmpty) {
-                        for (SubscriptionInfo2 si : list) {
+                        for (SimSubscription si : list) {
 
                             TelephonyManager tm = null;
                             if (si != null && dtm != null) {
@@ -80,7 +80,7 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
     @Override
-    public SubscriptionInfo2 findSubscription(Context appContext, TelephonyManager tm) {
+    public SimSubscription findSubscription(Context appContext, TelephonyManager tm) {
         if (tm == null) {
             return null;
         }
@@ -91,7 +91,7 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
             return null;
         }
 
-        for (SubscriptionInfo2 info : subscriptionInfo.getSubscriptions()) {
+        for (SimSubscription info : subscriptionInfo.getSubscriptions()) {
             // From API 29, normal apps cannot read the SIM serial. Instead, a per-subscription
             // copy is compared field by field, and the first subscription whose values all match
             // is returned.

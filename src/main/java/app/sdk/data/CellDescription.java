@@ -28,10 +28,10 @@ public class CellDescription {
         put("type", type);
         put("registered", cellInfo.isRegistered());
         put("timestamp", cellInfo.getTimeStamp());
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             put("connection_status", cellInfo.getCellConnectionStatus());
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             CellIdentity identity = cellInfo.getCellIdentity();
             put("mcc", identity.getMccString());
             put("mnc", identity.getMncString());
@@ -49,9 +49,9 @@ public class CellDescription {
     public static CellDescription of(CellInfo cellInfo, ProcessEnvironment environment) {
         if (cellInfo instanceof CellInfoWcdma) {
             return new WcdmaCellDescription((CellInfoWcdma) cellInfo, environment);
-        } else if (Build.VERSION.SDK_INT >= 29 && cellInfo instanceof CellInfoNr) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr) {
             return new NrCellDescription((CellInfoNr) cellInfo, environment);
-        } else if (Build.VERSION.SDK_INT >= 29 && cellInfo instanceof CellInfoTdscdma) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoTdscdma) {
             return new TdscdmaCellDescription((CellInfoTdscdma) cellInfo, environment);
         } else if (cellInfo instanceof CellInfoCdma) {
             return new CdmaCellDescription((CellInfoCdma) cellInfo, environment);

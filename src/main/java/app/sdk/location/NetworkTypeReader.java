@@ -13,12 +13,12 @@ import app.sdk.ProcessEnvironment;
  * Resolves the network type of a SIM: the data network type where phone state permission allows
  * it (API 24 and up), otherwise the plain network type.
  */
-public class DeviceLocationManager implements NetworkTypeResolver {
+public class NetworkTypeReader implements NetworkTypeResolver {
     public final Context context;
     public final PermissionsChecker permissionsChecker;
     public final ProcessEnvironment environment;
 
-    public DeviceLocationManager(Context context, PermissionsChecker permissionsChecker, ProcessEnvironment environment) {
+    public NetworkTypeReader(Context context, PermissionsChecker permissionsChecker, ProcessEnvironment environment) {
         this.context = context;
         this.permissionsChecker = permissionsChecker;
         this.environment = environment;
@@ -27,7 +27,7 @@ public class DeviceLocationManager implements NetworkTypeResolver {
     @SuppressLint({"MissingPermission", "NewApi"})
     @Override
     public int getNetworkType(TelephonyManager telephonyManager) {
-        if (Build.VERSION.SDK_INT >= 24 && permissionsChecker.hasPhoneState()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && permissionsChecker.hasPhoneState()) {
             try {
                 return telephonyManager.getDataNetworkType();
             } catch (SecurityException ignored) {

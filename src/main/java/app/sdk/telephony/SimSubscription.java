@@ -5,13 +5,13 @@ import android.telephony.SubscriptionInfo;
 /**
  * One active subscription: its id, SIM serial and operator codes (-1 when unknown).
  */
-public class SubscriptionInfo2 {
+public class SimSubscription {
     public final int subscriptionId;
     public final String simSerialNumber;
     public final int mcc;
     public final int mnc;
 
-    public SubscriptionInfo2(SubscriptionInfo info) {
+    public SimSubscription(SubscriptionInfo info) {
         this.subscriptionId = info.getSubscriptionId();
         this.simSerialNumber = info.getIccId();
         this.mcc = toCode(info.getMccString());

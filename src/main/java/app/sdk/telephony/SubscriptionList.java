@@ -26,15 +26,15 @@ public class SubscriptionList {
     }
 
     @SuppressLint("MissingPermission")
-    public List<SubscriptionInfo2> getSubscriptions() {
-        List<SubscriptionInfo2> subscriptions = new ArrayList<>();
+    public List<SimSubscription> getSubscriptions() {
+        List<SimSubscription> subscriptions = new ArrayList<>();
         if (subscriptionManager == null || !permissionsChecker.hasPhoneState()) {
             return subscriptions;
         }
         List<SubscriptionInfo> active = subscriptionManager.getActiveSubscriptionInfoList();
         if (active != null) {
             for (SubscriptionInfo info : active) {
-                subscriptions.add(new SubscriptionInfo2(info));
+                subscriptions.add(new SimSubscription(info));
             }
         }
         return subscriptions;

@@ -11,7 +11,7 @@ import java.util.List;
 public interface TelephonyProvider {
     List<TelephonyManager> getTelephonyManagers(Context appContext);
 
-    SubscriptionInfo2 findSubscription(Context appContext, TelephonyManager telephonyManager);
+    SimSubscription findSubscription(Context appContext, TelephonyManager telephonyManager);
 
     SubscriptionList getSubscriptionList(Context context);
 }

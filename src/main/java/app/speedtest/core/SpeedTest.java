@@ -24,7 +24,7 @@ import sdk.measurement.params.TestParams;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.measurements.speedtest.MeasurementResult;
 import sdk.measurement.test.stats.MeasurementSamples;
-import sdk.measurement.test.task.ReportScheduler;
+import sdk.measurement.test.task.PingTask;
 import sdk.measurement.test.task.TestTask;
 import sdk.measurement.test.task.download.DownloadTask;
 import sdk.measurement.test.task.upload.UploadExecutor;
@@ -180,7 +180,7 @@ public class SpeedTest extends FinishListenerHub implements TestTask.Callback, I
         ServerInfo serverInfo = this.serverInfo;
         // Queue order is run order: this task, then download, then upload. onTaskCompleted relies
         // on exactly these three tasks to line up its states.
-        addTask(new ReportScheduler(testParams.pingCount, testParams.servers.size(), testParams, uploadResults, serverInfo, createDeviceInfo()));
+        addTask(new PingTask(testParams.pingCount, testParams.servers.size(), testParams, uploadResults, serverInfo, createDeviceInfo()));
 
         addTask(new DownloadTask(context, ((DefaultTelephonyProvider) telephonyProvider).getTelephonyManager(context), eventLogger, downloadCount, testDuration, testParams, pingResults, serverInfo, createDeviceInfo(), !isManual));
 

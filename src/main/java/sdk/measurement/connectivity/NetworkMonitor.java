@@ -41,7 +41,7 @@ public class NetworkMonitor {
         if (telephonyManager == null) {
             return TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
-        if (Build.VERSION.SDK_INT >= 30 && environment.getVersion(context) >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && environment.getVersion(context) >= Build.VERSION_CODES.R) {
             return permissions.hasPhoneState() ? telephonyManager.getDataNetworkType()
                     : TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }

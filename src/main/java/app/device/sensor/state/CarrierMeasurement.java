@@ -23,7 +23,7 @@ import app.permission.PermissionsChecker;
 import app.sdk.data.result.MeasurementOutput;
 import app.sdk.result.ResultStatus;
 import app.sdk.schema.ColumnSpec;
-import app.sdk.telephony.SubscriptionInfo2;
+import app.sdk.telephony.SimSubscription;
 import app.sdk.telephony.TelephonyProvider;
 import app.telemetry.TelephonyProviderHolder;
 
@@ -57,7 +57,7 @@ public class CarrierMeasurement extends FinishListenerHub implements Instruction
         for (TelephonyManager tm : provider.getTelephonyManagers(SdkHelpers.appContext)) {
             CarrierResult result = new CarrierResult();
             if (subscriptionManager != null && PermissionsChecker.Holder.instance.hasPhoneState()) {
-                SubscriptionInfo2 sim = provider.findSubscription(SdkHelpers.appContext, tm);
+                SimSubscription sim = provider.findSubscription(SdkHelpers.appContext, tm);
                 readSubscriptions(subscriptionManager, result, sim == null ? SubscriptionManager.getDefaultSubscriptionId() : sim.subscriptionId);
             }
             resultsByManager.put(tm, result);

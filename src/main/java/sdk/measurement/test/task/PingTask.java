@@ -22,7 +22,7 @@ import okhttp3.Response;
  * first whose median latency is within the threshold of the network class; when none is, the one
  * with the lowest median. A given ServerInfo is the only server tried.
  */
-public class ReportScheduler extends TestTask {
+public class PingTask extends TestTask {
     public final int pingCount;
     public final int serverCount;
     public final TestParams testParams;
@@ -30,7 +30,7 @@ public class ReportScheduler extends TestTask {
     public final ServerInfo serverInfo;
     public final DeviceInfo deviceInfo;
 
-    public ReportScheduler(int pingCount, int serverCount, TestParams testParams, MeasurementSamples samples,
+    public PingTask(int pingCount, int serverCount, TestParams testParams, MeasurementSamples samples,
                            ServerInfo serverInfo, DeviceInfo deviceInfo) {
         super(TestState.DL_PREPARING);
         this.pingCount = pingCount;

@@ -26,7 +26,7 @@ public class NetworkCapabilitiesSource {
 
     @SuppressLint({"MissingPermission", "NewApi"})
     public NetworkCapabilities getNetworkCapabilities() {
-        if (Build.VERSION.SDK_INT < 23 || connectivityManager == null || !permissionsChecker.hasNetworkState()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || connectivityManager == null || !permissionsChecker.hasNetworkState()) {
             return null;
         }
         Network network = connectivityManager.getActiveNetwork();
