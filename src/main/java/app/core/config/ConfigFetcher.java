@@ -104,13 +104,13 @@ public class ConfigFetcher implements ConfigSource {
             builder.addQueryParameter(DeviceInfo.DeviceInfoKey.DEVICE_ID.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID));
 
             // The source the remote config picks, set up on first use.
-            final TimeFixedLocation tfl = LocationProvider2.source().getResult();
-            if (tfl != null) {
+            final TimeFixedLocation location = LocationProvider2.source().getResult();
+            if (location != null) {
                 // "#.####" keeps at most four decimals, e.g. 51.507351 becomes "51.5074", with a
                 // decimal point whatever the device's locale.
                 DecimalFormat decimalFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
-                builder.addQueryParameter("latitude", decimalFormat.format(tfl.latitude));
-                builder.addQueryParameter("longitude", decimalFormat.format(tfl.longitude));
+                builder.addQueryParameter("latitude", decimalFormat.format(location.latitude));
+                builder.addQueryParameter("longitude", decimalFormat.format(location.longitude));
             }
 
             url = builder.build();

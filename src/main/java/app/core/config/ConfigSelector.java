@@ -8,7 +8,6 @@ import app.sdk.config.VideoTestConfig;
 import app.sdk.test.udp.DefaultUdpTestConfig;
 import app.sdk.test.udp.UdpTestConfig;
 import app.sdk.util.Charsets;
-import app.telemetry.AppUtils;
 import sdk.measurement.params.TestParams;
 
 import java.io.FileInputStream;
@@ -68,7 +67,6 @@ public class ConfigSelector {
         }
 
         int index = -1;
-        List<String> blockedModelsList = AppUtils.blockedModels;
         if (size != 0) {
             int p = new Random().nextInt(100) + 1;
             int cumulated = 0;

@@ -2,6 +2,7 @@ package app.core.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import e.c.a.apikey.ApiKeyParser;
 import app.device.info.DeviceInfo;
@@ -66,7 +67,7 @@ public class RemoteConfigManager {
         }
         long currentTimeMillis = System.currentTimeMillis();
         // the downloaded config is kept for one day
-        long expireTime = prefs.getConfigDownloadTime() + 86400000L;
+        long expireTime = prefs.getConfigDownloadTime() + DateUtils.DAY_IN_MILLIS;
         // A call made exactly at expireTime still counts as fresh.
         boolean isExpired = expireTime < currentTimeMillis;
         if (!isExpired) {
