@@ -44,7 +44,6 @@ import app.device.info.VersionKey
 import app.device.sensor.TaskResultColumn
 import app.device.sensor.state.TimeFixedLocation
 import app.job.BundleComparator
-import app.sdk.ProcessEnvironment
 import app.sdk.schema.ColumnSpec
 import app.sdk.schema.SqlType
 import app.routine.CancelAllAlarmsEvent
@@ -118,14 +117,13 @@ object SdkHelpers {
     fun getRelativeTimeString(time: Long): String {
         // Within a week the text is relative at minute resolution, such as "5 minutes ago". Older
         // times fall back to an absolute date.
-        return DateUtils.getRelativeDateTimeString(Application.getContext(), time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 262144).toString()
+        return DateUtils.getRelativeDateTimeString(Application.getContext(), time, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString()
     }
 
     @SuppressLint("NewApi")
     @JvmStatic
     fun elapsedNanos(): Long {
-        ProcessEnvironment.getInstance()
-        return if (Build.VERSION.SDK_INT >= 17) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             SystemClock.elapsedRealtimeNanos()
         } else {
             // Below API 17 the millisecond clock is scaled, so 1,500 ms becomes 1,500,000,000 ns
@@ -229,8 +227,7 @@ object SdkHelpers {
     fun startRoutineService(context: Context, sdkMethodFlag: Int) {
         // When this check holds, nothing is scheduled or started.
         if (AppUtils.isBlockedDevice()) return
-        ProcessEnvironment.getInstance()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val componentName = ComponentName(context, RemoteConfigRetryJobService::class.java)
             val extras = Bundle(1)
             extras.putInt("sdk_method_extras", sdkMethodFlag)
@@ -239,8 +236,8 @@ object SdkHelpers {
             val builder = JobInfo.Builder(10122018, componentName)
             // Transient extras are held in memory only and are not persisted with the job.
             builder.setTransientExtras(extras)
-            // 0 is JobInfo.NETWORK_TYPE_NONE, so the job needs no connectivity.
-            builder.setRequiredNetworkType(0)
+            // The job needs no connectivity.
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
             // The 200 ms override deadline makes the job run soon even if other constraints are
             // unmet.
             builder.setOverrideDeadline(200L)
@@ -424,9 +421,8 @@ object SdkHelpers {
         // returned.
         val copyCalendarUtc = copyCalendarUtc(calendar)
         val calendarAtDay = createEmptyCalendar()
-        // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. Set on a cleared calendar,
-        // they give midnight UTC of that date.
-        calendarAtDay[copyCalendarUtc[1], copyCalendarUtc[2]] = copyCalendarUtc[5]
+        // Year, month and day set on a cleared calendar give midnight UTC of that date.
+        calendarAtDay[copyCalendarUtc[Calendar.YEAR], copyCalendarUtc[Calendar.MONTH]] = copyCalendarUtc[Calendar.DAY_OF_MONTH]
         return calendarAtDay
     }
 
@@ -486,7 +482,6 @@ object SdkHelpers {
                 // Only IOException is swallowed. A RuntimeException from close() still propagates.
                 closeable.close()
             } catch (e: IOException) {
-                Thread.currentThread().name
             }
         }
     }
@@ -498,7 +493,6 @@ object SdkHelpers {
                 // Only IOException is swallowed here too.
                 closeable.close()
             } catch (e: IOException) {
-                Thread.currentThread().name
             }
         }
     }
@@ -508,7 +502,6 @@ object SdkHelpers {
         try {
             Thread.sleep(sleepTimeMs)
         } catch (e: InterruptedException) {
-            val threadNameSilently = Thread.currentThread().name
             // This restores the interrupt flag that sleep cleared, so callers further up can still
             // see the interruption. The sleep itself ends early.
             Thread.currentThread().interrupt()
@@ -521,7 +514,6 @@ object SdkHelpers {
         try {
             Thread.sleep(sleepTimeMs)
         } catch (e: InterruptedException) {
-            val threadNameSilently = Thread.currentThread().name
             // As in sleepSilently, the interrupt flag is restored and the sleep ends early.
             Thread.currentThread().interrupt()
         }
@@ -726,12 +718,12 @@ object SdkHelpers {
         when (value) {
             // Null becomes an empty string, not SQL NULL, so readers see "" for a missing value.
             null -> contentValues.put(key, "")
-            is String -> contentValues.put(key, value as String?)
-            is Int -> contentValues.put(key, value as Int?)
-            is Float -> contentValues.put(key, value as Float?)
-            is Double -> contentValues.put(key, value as Double?)
-            is Long -> contentValues.put(key, value as Long?)
-            is Boolean -> contentValues.put(key, value as Boolean?)
+            is String -> contentValues.put(key, value)
+            is Int -> contentValues.put(key, value)
+            is Float -> contentValues.put(key, value)
+            is Double -> contentValues.put(key, value)
+            is Long -> contentValues.put(key, value)
+            is Boolean -> contentValues.put(key, value)
             else -> contentValues.put(key, "" + value)
         }
 
@@ -741,8 +733,7 @@ object SdkHelpers {
     @SuppressLint("NewApi")
     @JvmStatic
     fun getElapsedRealtimeNanos(): Long {
-        ProcessEnvironment.getInstance()
-        return if (Build.VERSION.SDK_INT >= 17) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The same millisecond fallback applies below API 17.
             SystemClock.elapsedRealtimeNanos()
         } else TimeUnit.NANOSECONDS.convert(
@@ -754,10 +745,10 @@ object SdkHelpers {
 
     // The value is chosen by the column's position in its enum
     @JvmStatic
-    fun getFieldValue(varCode: ColumnSpec): Any? {
+    fun getFieldValue(column: ColumnSpec): Any? {
         // Each branch is tied to an enum ordinal. Reordering or inserting constants in the column
         // enum changes which value each column receives.
-        when ((varCode as VersionKey).ordinal) {
+        when ((column as VersionKey).ordinal) {
             0 -> return AppUtils.getVersionCode(appContext)
             1 -> return "77.5.4"
             2 -> return 3076000
@@ -772,16 +763,13 @@ object SdkHelpers {
                 return release
             }
             4 -> {
-                ProcessEnvironment.getInstance()
                 return Build.VERSION.SDK_INT
             }
             5 -> return AppUtils.getVersionCode(appContext)
             6 -> {
-                ConfigSelector.exoPlayerNames
                 return ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.getStringOr("cohort_id", "")
             }
             7 -> {
-                ConfigSelector.exoPlayerNames
                 val config = ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.json
                 // -999 is returned when the config has no usable metaId.
                 var metaId = -999
@@ -792,7 +780,6 @@ object SdkHelpers {
                 return metaId
             }
             8 -> {
-                ConfigSelector.exoPlayerNames
                 val config = ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.json
                 // The same -999 fallback applies when config_id is missing.
                 var configId = -999
@@ -803,7 +790,6 @@ object SdkHelpers {
                 return configId
             }
             9 -> {
-                ConfigSelector.exoPlayerNames
                 return ConfigSelector.InstanceHolder.instance.remoteConfig.contentConfig.getStringOr("config_hash", "")
             }
             else -> return null
@@ -811,10 +797,10 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun getDynamicValue(varCode: ColumnSpec): Any? {
-        if (varCode === ExtraKey.TIME) {
+    fun getDynamicValue(column: ColumnSpec): Any? {
+        if (column === ExtraKey.TIME) {
             return System.currentTimeMillis()
-        } else if (varCode === ExtraKey.NETWORK_ROAMING) {
+        } else if (column === ExtraKey.NETWORK_ROAMING) {
             val telephonyProvider = TelephonyProviderHolder.telephonyProvider
             val telephonyManager = (telephonyProvider as DefaultTelephonyProvider).getTelephonyManager(appContext)
             // Roaming is reported as 1 or 0. A missing TelephonyManager also gives 0.
@@ -869,7 +855,7 @@ object SdkHelpers {
         return getRequiredThemeValue(view.context, attr, view.javaClass.canonicalName)
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @JvmStatic
     fun <T : Enum<T>> putEnumExtra(bundle: Bundle, key: String, enumValue: T?) {
         // Only the constant's name is stored, so reading it back needs valueOf on the same enum,
@@ -928,7 +914,7 @@ object SdkHelpers {
 
     // Periods under a minute run on a JobScheduler job where the platform has transient extras
     @JvmStatic
-    fun useJobScheduler(): Boolean = Build.VERSION.SDK_INT >= 26
+    fun useJobScheduler(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
     // Schedules the job only when no matching SDK job is already pending
     @JvmStatic
@@ -969,17 +955,17 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun describeBundle(pb: Bundle?): String {
-        if (pb != null) {
+    fun describeBundle(bundle: Bundle?): String {
+        if (bundle != null) {
             try {
                 val stringBuilder = StringBuilder()
                 stringBuilder.append("    ")
                 stringBuilder.append("Bundle extras: ")
-                for (k in pb.keySet()) {
+                for (k in bundle.keySet()) {
                     stringBuilder.append(" {")
                     stringBuilder.append(k)
                     stringBuilder.append(':')
-                    stringBuilder.append(pb.get(k))
+                    stringBuilder.append(bundle.get(k))
                     stringBuilder.append("} ")
                 }
 
@@ -1033,11 +1019,11 @@ object SdkHelpers {
     }
 
     @JvmStatic
-    fun describeJobInfo(j: JobInfo): String {
+    fun describeJobInfo(jobInfo: JobInfo): String {
         return try {
-            "JobInfo [\n    Id: " + j.id + "\n" +
-                    describeBundle(j.transientExtras) + "\n" +
-                    "    Component: [" + j.service + "]\n" +
+            "JobInfo [\n    Id: " + jobInfo.id + "\n" +
+                    describeBundle(jobInfo.transientExtras) + "\n" +
+                    "    Component: [" + jobInfo.service + "]\n" +
                     "]"
         } catch (ex: Exception) {
             "null JobInfo "
@@ -1192,10 +1178,10 @@ object SdkHelpers {
     @JvmStatic
     fun handleRoutineAction(
         extras: Bundle,
-        routineManagerInterface: RoutineListener
+        listener: RoutineListener
     ) {
         val threadPoolManager = ThreadPoolManager.SingletonHolder.instance
-        val routineManager = RoutineListenerProxy(threadPoolManager, routineManagerInterface)
+        val proxy = RoutineListenerProxy(threadPoolManager, listener)
 
         val action = extras.getString("extras_action_name")
 
@@ -1218,10 +1204,10 @@ object SdkHelpers {
                         0L
                     ).apply()
 
-                routineManager.executor.execute(
-                    DeleteRoutineEvent(routineManager, appContext, "ui_update_routine")
+                proxy.executor.execute(
+                    DeleteRoutineEvent(proxy, appContext, "ui_update_routine")
                 )
-                routineManager.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null)
+                proxy.onEventTriggered(ScheduleEvent.REFRESH_BASE_ROUTINES, null)
 
                 // The speed step runs only when data collection is enabled in preferences, which
                 // defaults to false.
@@ -1240,24 +1226,24 @@ object SdkHelpers {
                         Context.MODE_PRIVATE
                     )
                         .getInt("runSpeed", -1)
-                    routineManager.onCollectionStateChanged(speed)
+                    proxy.onCollectionStateChanged(speed)
                 }
             }
 
-            "ACTION_CANCEL_ALL_JOBS" -> routineManager.executor.execute(
-                CancelAllJobsEvent(routineManager, appContext)
+            "ACTION_CANCEL_ALL_JOBS" -> proxy.executor.execute(
+                CancelAllJobsEvent(proxy, appContext)
             )
 
-            "ACTION_CANCEL_ALL_ALARMS" -> routineManager.executor.execute(
-                CancelAllAlarmsEvent(routineManager, appContext)
+            "ACTION_CANCEL_ALL_ALARMS" -> proxy.executor.execute(
+                CancelAllAlarmsEvent(proxy, appContext)
             )
 
             "ACTION_ADD_ROUTINE" -> {
                 // A missing routine is passed on as null.
                 val routine =
                     extras.getSerializable("extras_routine") as Routine?
-                routineManager.executor.execute(
-                    AddRoutineEvent(routineManager, appContext, routine)
+                proxy.executor.execute(
+                    AddRoutineEvent(proxy, appContext, routine)
                 )
             }
 
@@ -1266,7 +1252,7 @@ object SdkHelpers {
                 // nothing, instead of reading 0 and cancelling everything.
                 if (extras.containsKey("extras_sdk_method")) {
                     val sdkMethod = extras.getInt("extras_sdk_method")
-                    routineManager.onCollectionStateChanged(sdkMethod)
+                    proxy.onCollectionStateChanged(sdkMethod)
                 }
             }
 
@@ -1284,19 +1270,19 @@ object SdkHelpers {
                 // The routine-name list must be present for this action, otherwise this throws
                 // NullPointerException.
                 for (routineName in routineNameList!!) {
-                    routineManager.onEventTriggered(event, routineName)
+                    proxy.onEventTriggered(event, routineName)
                 }
             }
 
-            "ACTION_DELETE_ALL" -> routineManager.executor.execute(
-                DeleteAllEvent(routineManager, appContext)
+            "ACTION_DELETE_ALL" -> proxy.executor.execute(
+                DeleteAllEvent(proxy, appContext)
             )
 
             "ACTION_DELETE_ROUTINE" -> {
                 val routineName =
                     extras.getStringArrayList("extras_routine_name")
-                routineManager.executor.execute(
-                    DeleteRoutinesEvent(routineManager, appContext, routineName)
+                proxy.executor.execute(
+                    DeleteRoutinesEvent(proxy, appContext, routineName)
                 )
             }
         }
@@ -1449,7 +1435,7 @@ object SdkHelpers {
     fun setPaddingRelative(view: View, start: Int, top: Int, end: Int, bottom: Int) {
         // Below API 17, start and end are applied as left and right, so right-to-left layouts are
         // not mirrored.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setPaddingRelative(start, top, end, bottom)
         } else {
             view.setPadding(start, top, end, bottom)

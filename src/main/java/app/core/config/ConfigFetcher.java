@@ -104,13 +104,13 @@ public class ConfigFetcher implements ConfigSource {
             builder.addQueryParameter(DeviceInfo.DeviceInfoKey.DEVICE_ID.getName().toLowerCase(), deviceInfo.getInfo(DeviceInfo.DeviceInfoKey.DEVICE_ID));
 
             // The source the remote config picks, set up on first use.
-            final TimeFixedLocation tfl = FusedLocationProvider.source().getResult();
-            if (tfl != null) {
+            final TimeFixedLocation location = FusedLocationProvider.source().getResult();
+            if (location != null) {
                 // "#.####" keeps at most four decimals, e.g. 51.507351 becomes "51.5074", with a
                 // decimal point whatever the device's locale.
                 DecimalFormat decimalFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
-                builder.addQueryParameter("latitude", decimalFormat.format(tfl.latitude));
-                builder.addQueryParameter("longitude", decimalFormat.format(tfl.longitude));
+                builder.addQueryParameter("latitude", decimalFormat.format(location.latitude));
+                builder.addQueryParameter("longitude", decimalFormat.format(location.longitude));
             }
 
             url = builder.build();
@@ -126,9 +126,7 @@ public class ConfigFetcher implements ConfigSource {
         requestBuilder.method("GET", null);
         Request request = requestBuilder.build();
 
-        Thread currentThread = Thread.currentThread();
         OkHttpClient okHttpClient = SdkHelpers.getHttpClient();
-        okHttpClient.getClass();
 
         // Copies the shared client into a new builder, so the 30-second timeouts apply to this
         // request only.
@@ -141,7 +139,6 @@ public class ConfigFetcher implements ConfigSource {
 
         // Blocks the calling thread until a response arrives or a timeout fires.
         Response response = builder.build().newCall(request).execute();
-        currentThread = Thread.currentThread();
 
         return new HttpResponse(response);
     }
