@@ -23,15 +23,13 @@ public interface SpeedTestCallback extends IInterface {
      * Called when a speed test result is available.
      */
     void onResult(SpeedTestResult result,
-            TestState networkSnapshot) throws RemoteException;
+            TestState state) throws RemoteException;
 
     /**
      * Receiving side, where a subclass implements onProgress and onResult. attachInterface lets a
      * caller in the same process get this object back directly.
      */
     abstract class Stub extends Binder implements SpeedTestCallback {
-        public static final int FLAG_NONE = 0;
-
         public Stub() {
             attachInterface(this, "com.raltatia.datacollection.internal.ISpeedTestCallback");
         }
@@ -39,8 +37,8 @@ public interface SpeedTestCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            SpeedTestResult _arg0 = null;
-            TestState _arg1 = null;
+            SpeedTestResult result = null;
+            TestState state = null;
             // These codes must match the proxy: 1 carries a result and 2 a progress value.
             switch (code) {
                 case INTERFACE_TRANSACTION:
@@ -51,14 +49,14 @@ public interface SpeedTestCallback extends IInterface {
                     // Each object is preceded by an int marker. 0 means null was sent and no
                     // object body follows, so these two reads must stay in this order.
                     if (data.readInt() != 0) {
-                        _arg0 = SpeedTestResult.CREATOR.createFromParcel(data);
+                        result = SpeedTestResult.CREATOR.createFromParcel(data);
                     }
 
                     if (data.readInt() != 0) {
-                        _arg1 = TestState.CREATOR.createFromParcel(data);
+                        state = TestState.CREATOR.createFromParcel(data);
                     }
 
-                    this.onResult(_arg0, _arg1);
+                    this.onResult(result, state);
                     return true;
                 case 2:
                     data.enforceInterface("com.raltatia.datacollection.internal.ISpeedTestCallback");
@@ -90,13 +88,9 @@ public interface SpeedTestCallback extends IInterface {
                     _data.writeInterfaceToken("com.raltatia.datacollection.internal.ISpeedTestCallback");
                     _data.writeInt(percent);
 
-                    // Flag 1 is FLAG_ONEWAY, so no reply parcel is needed and the call returns
+                    // One-way, so no reply parcel is needed and the call returns
                     // without waiting for onProgress to run.
-                    boolean b = this.remote.transact(2, _data, null, 1);
-                    if (!b) {
-                        int FLAG_NONE = Stub.FLAG_NONE;
-                    }
-
+                    this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -104,13 +98,13 @@ public interface SpeedTestCallback extends IInterface {
             }
 
             @Override
-            public void onResult(SpeedTestResult result, TestState networkSnapshot) throws RemoteException {
+            public void onResult(SpeedTestResult result, TestState state) throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("com.raltatia.datacollection.internal.ISpeedTestCallback");
                     // Writes the 1/0 presence marker that onTransact reads before each object. The
-                    // result must come before networkSnapshot.
+                    // result must come before state.
                     if (result != null) {
                         _data.writeInt(1);
                         result.writeToParcel(_data, 0);
@@ -118,18 +112,14 @@ public interface SpeedTestCallback extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    if (networkSnapshot != null) {
+                    if (state != null) {
                         _data.writeInt(1);
-                        networkSnapshot.writeToParcel(_data, 0);
+                        state.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
 
-                    boolean b = this.remote.transact(1, _data, null, 1);
-                    if (!b) {
-                        int FLAG_NONE = Stub.FLAG_NONE;
-                    }
-
+                    this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -15,8 +15,6 @@ public interface SpeedTestInterface extends IInterface {
             SpeedTestCallback callback) throws RemoteException;
 
     abstract class Stub extends Binder implements SpeedTestInterface {
-        public static final int FLAG_NONE = 0;
-
         public Stub() {
             attachInterface(this, "com.raltatia.datacollection.internal.ISpeedTestInterface");
         }
@@ -33,20 +31,20 @@ public interface SpeedTestInterface extends IInterface {
                 case 1:
                     data.enforceInterface("com.raltatia.datacollection.internal.ISpeedTestInterface");
                     // Any non-zero int reads as true, matching the 1/0 written by the proxy.
-                    boolean _arg0 = data.readInt() != 0;
-                    IBinder _arg1 = data.readStrongBinder();
+                    boolean useAlternativeServer = data.readInt() != 0;
+                    IBinder callbackBinder = data.readStrongBinder();
                     SpeedTestCallback callback;
                     // A null binder gives a null callback, which startTest receives as is.
-                    if (_arg1 == null) {
+                    if (callbackBinder == null) {
                         callback = null;
                     } else {
                         // Use the local implementation when in the same process, else a proxy
-                        IInterface local = _arg1
+                        IInterface local = callbackBinder
                                 .queryLocalInterface("com.raltatia.datacollection.internal.ISpeedTestCallback");
                         callback = local instanceof SpeedTestCallback ? (SpeedTestCallback) local
-                                : new SpeedTestCallback.Stub.Proxy(_arg1);
+                                : new SpeedTestCallback.Stub.Proxy(callbackBinder);
                     }
-                    this.startTest(_arg0, callback);
+                    this.startTest(useAlternativeServer, callback);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -70,7 +68,6 @@ public interface SpeedTestInterface extends IInterface {
                     SpeedTestCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
-                boolean b;
                 try {
                     _data.writeInterfaceToken(
                             "com.raltatia.datacollection.internal.ISpeedTestInterface");
@@ -80,10 +77,7 @@ public interface SpeedTestInterface extends IInterface {
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     // The call is sent one-way (flag 1) with no reply parcel, so exceptions thrown
                     // by startTest never reach this caller.
-                    b = this.remote.transact(1, _data, null, 1);
-                    if (!b) {
-                        int FLAG_NONE = Stub.FLAG_NONE;
-                    }
+                    this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -17,12 +17,10 @@ import app.device.sensor.state.ProblemReport;
  */
 public interface SurveyInterface extends IInterface {
 
-    public abstract void submitSurvey(String nameFrom, String phoneFrom,
-            String emailFrom, String problemTagFrom, int location) throws RemoteException;
+    public abstract void submitSurvey(String packageName, String activityName,
+            String experience, String comment, int lastUsed) throws RemoteException;
 
     static abstract class Stub extends Binder implements SurveyInterface {
-
-        public static final int FLAG_NONE = 0;
 
         public static class Proxy implements SurveyInterface {
 
@@ -33,23 +31,20 @@ public interface SurveyInterface extends IInterface {
             }
 
             @Override
-            public void submitSurvey(String s, String s1, String s2,
-                    String s3, int i) throws RemoteException {
+            public void submitSurvey(String packageName, String activityName, String experience,
+                    String comment, int lastUsed) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(
                             "com.raltatia.datacollection.internal.ISurveyInterface");
-                    data.writeString(s);
-                    data.writeString(s1);
-                    data.writeString(s2);
-                    data.writeString(s3);
-                    data.writeInt(i);
+                    data.writeString(packageName);
+                    data.writeString(activityName);
+                    data.writeString(experience);
+                    data.writeString(comment);
+                    data.writeInt(lastUsed);
                     // Code 2 is sent one-way. onTransact reads the four strings and the int back
                     // in this same order.
-                    boolean result = remote.transact(2, data, null, 1);
-                    if (!result) {
-                        int FLAG_NONE = SurveyInterface.Stub.FLAG_NONE;
-                    }
+                    remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -79,14 +74,14 @@ public interface SurveyInterface extends IInterface {
                     data.enforceInterface("com.raltatia.datacollection.internal.ISurveyInterface");
                     // This int is mapped to a LocationContext through
                     // ProblemReport.LocationContext.from.
-                    int callerLocationJobFrom = data.readInt();
-                    long timeFrom = data.readLong();
+                    int locationContext = data.readInt();
+                    long timeAfterEvent = data.readLong();
                     ProblemReport problemReportData = new ProblemReport();
-                    problemReportData.locationContext = ProblemReport.LocationContext.from(callerLocationJobFrom);
+                    problemReportData.locationContext = ProblemReport.LocationContext.from(locationContext);
                     // The long read above becomes the event's timeAfterEvent before the event is
                     // dispatched.
                     AnalyticsEvent analyticsEvent = new AnalyticsEvent("locn-rep-post-speedtest", MeasurementType.CORE_X_REPORT, true);
-                    analyticsEvent.timeAfterEvent = timeFrom;
+                    analyticsEvent.timeAfterEvent = timeAfterEvent;
                     EventDispatcher eventDispatcher = new EventDispatcher(problemReportData);
                     eventDispatcher.perform(analyticsEvent);
                     return true;
@@ -94,14 +89,14 @@ public interface SurveyInterface extends IInterface {
                 case 2: {
                     data.enforceInterface("com.raltatia.datacollection.internal.ISurveyInterface");
                     // Strings may be null, since writeString and readString carry null through.
-                    String nameFrom = data.readString();
-                    String phoneNoFrom = data.readString();
-                    String emailAddrFrom = data.readString();
-                    String problemTypeTagFrom = data.readString();
+                    String packageName = data.readString();
+                    String activityName = data.readString();
+                    String experience = data.readString();
+                    String comment = data.readString();
                     // The int the proxy writes as its last value arrives here and is passed on as
                     // the last argument.
-                    int reason = data.readInt();
-                    this.submitSurvey(nameFrom, phoneNoFrom, emailAddrFrom, problemTypeTagFrom, reason);
+                    int lastUsed = data.readInt();
+                    this.submitSurvey(packageName, activityName, experience, comment, lastUsed);
                     return true;
                 }
                 default: {

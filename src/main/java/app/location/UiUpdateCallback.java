@@ -12,8 +12,6 @@ public interface UiUpdateCallback extends IInterface {
     public void onUiUpdate(UiFieldsForOs uiFieldsForOs) throws RemoteException;
 
     public abstract class Stub extends Binder implements UiUpdateCallback {
-        public static final int FLAG_NONE = 0;
-
         public Stub() {
             this.attachInterface(this, "com.raltatia.datacollection.internal.IUiUpdateCallback");
         }
@@ -92,9 +90,7 @@ public interface UiUpdateCallback extends IInterface {
                         _data.writeInt(0);
                     }
                     // The transaction is one-way, so a slow listener does not hold up the sender.
-                    if (!remote.transact(1, _data, null, 1)) {
-                        int FLAG_NONE = UiUpdateCallback.Stub.FLAG_NONE;
-                    }
+                    remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
