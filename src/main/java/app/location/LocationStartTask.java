@@ -7,15 +7,15 @@ import app.device.sensor.state.LocationProvider2;
  * executor started by UiUpdateInterface.
  */
 public class LocationStartTask implements Runnable {
-    private final LocationTracker updateState;
+    private final LocationTracker tracker;
 
-    public LocationStartTask(LocationTracker updateState) {
-        this.updateState = updateState;
+    public LocationStartTask(LocationTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void run() {
         // Registration happens with either source and on every run.
-        LocationProvider2.source().register(updateState);
+        LocationProvider2.source().register(tracker);
     }
 }

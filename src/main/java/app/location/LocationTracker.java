@@ -74,6 +74,5 @@ public class LocationTracker implements ResultListener {
 
     @Override
     public void onResult(TimeFixedLocation location) {
-        String msg = "onLocationChanged() called with: location = [" + location + "]";
     }
 }

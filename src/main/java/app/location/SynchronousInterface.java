@@ -1,5 +1,6 @@
 package app.location;
 
+import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -21,8 +22,6 @@ public interface SynchronousInterface extends IInterface {
 
 
     abstract class Stub extends Binder implements SynchronousInterface {
-        public static final int FLAG_NONE = 0;
-
 
         public Stub() {
             this.attachInterface(this, "com.raltatia.datacollection.internal.ISynchronousInterface");
@@ -53,7 +52,7 @@ public interface SynchronousInterface extends IInterface {
                     try {
                         // Code 2 sets mode 0, while code 4 applies DeviceInfo's current
                         // measurement mode.
-                        SdkHelpers.checkInitAndStart(binder.this$0.getApplicationContext(), 0);
+                        SdkHelpers.checkInitAndStart(binder.service.getApplicationContext(), 0);
                     } catch (SdkNotInitialisedException e) {
                         // Ignored while the SDK is not initialised
                     }
@@ -69,7 +68,7 @@ public interface SynchronousInterface extends IInterface {
                     data.enforceInterface("com.raltatia.datacollection.internal.ISynchronousInterface");
                     SynchronousService.ServiceBinder binder = (SynchronousService.ServiceBinder) this;
                     try {
-                        SdkHelpers.checkInitAndStart(binder.this$0.getApplicationContext(),
+                        SdkHelpers.checkInitAndStart(binder.service.getApplicationContext(),
                                 DeviceInfo.getInstance().getRunSpeed());
                     } catch (SdkNotInitialisedException e) {
                         // Ignored while the SDK is not initialised
@@ -82,11 +81,11 @@ public interface SynchronousInterface extends IInterface {
                     exportState = data.readInt() != 0;
                     // SdkHelpers.appContext is replaced with the service's application context
                     // before it is used below.
-                    SdkHelpers.appContext = ((SynchronousService.ServiceBinder) this).this$0.getApplicationContext();
+                    SdkHelpers.appContext = ((SynchronousService.ServiceBinder) this).service.getApplicationContext();
                     // The flag is kept in SdkHelpers.autoExport and persisted as "autoExport" in
                     // "oscontribution". apply() writes it asynchronously.
                     Boolean autoExport = SdkHelpers.autoExport = exportState;
-                    SdkHelpers.appContext.getSharedPreferences("oscontribution", 0).edit()
+                    SdkHelpers.appContext.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit()
                             .putBoolean("autoExport", autoExport).apply();
                     return true;
                 }
@@ -116,10 +115,7 @@ public interface SynchronousInterface extends IInterface {
                     data.writeInt(syncMode);
                     // The call is one-way (flag 1), so setSyncMode returns before the service acts
                     // on it.
-                    boolean result = this.remote.transact(3, data, null, 1);
-                    if (!result) {
-                        int FLAG_NONE = Stub.FLAG_NONE;
-                    }
+                    this.remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

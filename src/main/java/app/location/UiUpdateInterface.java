@@ -32,7 +32,7 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
 
             case 1: {
                 data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateInterface");
-                LocationTracker tracker = ((UiUpdaterService.ServiceBinder) this).this$0.updateManager;
+                LocationTracker tracker = ((UiUpdaterService.ServiceBinder) this).service.updateManager;
                 // Start only once: location updates plus a UI refresh every 500 ms
                 if (!tracker.started.getAndSet(true)) {
                     // Location setup runs on its own thread so that this binder call returns at
@@ -48,28 +48,26 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
 
             case 2:
                 data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateInterface");
-                ((UiUpdaterService.ServiceBinder) this).this$0.updateManager.stopUpdates();
+                ((UiUpdaterService.ServiceBinder) this).service.updateManager.stopUpdates();
                 return true;
 
             case 3: {
                 data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateInterface");
                 // A callback from the same process arrives as the object itself and a remote one
                 // as a new Proxy. A null binder adds null.
-                UiUpdateCallback _arg0 = UiUpdateCallback.Stub
+                UiUpdateCallback callback = UiUpdateCallback.Stub
                         .asInterface(data.readStrongBinder());
                 UiUpdaterService.ServiceBinder binder = (UiUpdaterService.ServiceBinder) this;
-                String message = "addListener() called with: callback = [" + _arg0 + "]";
-                binder.this$0.listeners.add(_arg0);
+                binder.service.listeners.add(callback);
                 return true;
             }
 
             case 4: {
                 data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateInterface");
-                UiUpdateCallback _arg0 = UiUpdateCallback.Stub
+                UiUpdateCallback callback = UiUpdateCallback.Stub
                         .asInterface(data.readStrongBinder());
                 UiUpdaterService.ServiceBinder binder = (UiUpdaterService.ServiceBinder) this;
-                String message = "removeListener() called with: callback = [" + _arg0 + "]";
-                binder.this$0.listeners.remove(_arg0);
+                binder.service.listeners.remove(callback);
                 return true;
             }
 

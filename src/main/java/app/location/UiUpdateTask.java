@@ -80,9 +80,6 @@ public class UiUpdateTask implements Runnable {
         builder.name = "ui-update-measurement";
         updateState.settings = new CoreResult(builder);
 
-        String message = "informListeners: " + updateState.listeners + " For result "
-                + updateState.settings;
-
         // One UiFieldsForOs instance is shared by all listeners.
         UiFieldsForOs uiFieldsForOs = new UiFieldsForOs(new CellInfoReader(updateState.settings));
         for (UiFieldsListener listener : updateState.listeners) {

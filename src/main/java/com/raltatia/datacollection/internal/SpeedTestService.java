@@ -20,8 +20,6 @@ import app.telemetry.AppUtils;
 import app.helpers.SdkHelpers;
 import sdk.measurement.params.TestParams;
 
-import java.util.Map;
-
 /**
  * Service exposing Speed Tests via IPC
  */
@@ -34,29 +32,27 @@ public class SpeedTestService extends Service {
         @Override
         public void startTest(boolean flag, SpeedTestCallback speedTestCallback) {
             SpeedTestService speedTestService = SpeedTestService.this;
-            String message = "performSpeedTest() called with: speedTestCallback = [" + speedTestCallback + "]";
             RemoteConfigManager remoteConfigManager = RemoteConfigManager.Holder.INSTANCE;
             Context context = SdkHelpers.appContext;
-            Map<MeasurementType, String> measurementKeys = ConfigSelector.exoPlayerNames;
             ConfigSelector configSelector = ConfigSelector.InstanceHolder.instance;
             // The validator comes from the current remote config. Its status code is what the
             // client receives when the stored config age is rejected.
             AgeValidator ageValidator = remoteConfigManager.fetchConfig(context, configSelector);
             // Only run the test when the stored config download time is accepted
-            if (ageValidator.validateAge(SdkHelpers.appContext.getSharedPreferences("oscontribution", 0).getLong("config_download_time", 0L))
+            if (ageValidator.validateAge(SdkHelpers.appContext.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).getLong("config_download_time", 0L))
                     == AgeValidator.AgeStatus.SUCCESS) {
                 AnalyticsEvent analyticsEvent = new AnalyticsEvent("manual", MeasurementType.SPEED, flag);
                 // This manual run is marked as not for upload. Results reach the client through
                 // the callback wrapped in the reporter below.
                 analyticsEvent.allowUpload = false;
-                SpeedTask dataEventDetector = new SpeedTask();
+                SpeedTask speedTask = new SpeedTask();
                 UiUpdateReporter callbackUpdateReporter = new UiUpdateReporter(new SpeedTestHandler(speedTestService, speedTestCallback));
                 TestParams sessionConfig = configSelector.selectionStrategy;
                 // The result sink and session must both be set before perform, which starts the
                 // test.
-                dataEventDetector.sharedTasks = callbackUpdateReporter;
-                dataEventDetector.testServerConfig = sessionConfig;
-                dataEventDetector.perform(analyticsEvent);
+                speedTask.sharedTasks = callbackUpdateReporter;
+                speedTask.testServerConfig = sessionConfig;
+                speedTask.perform(analyticsEvent);
             } else {
                 // When the config age is not accepted, no test runs. The validator's status code
                 // goes through onProgress in place of a progress value, and a client that has gone

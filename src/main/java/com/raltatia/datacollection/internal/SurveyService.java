@@ -10,10 +10,7 @@ import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.EventDispatcher;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.state.ProblemReport;
-import app.telemetry.AppUtils;
 import app.helpers.SdkHelpers;
-
-import java.util.List;
 
 /**
  * Service exposing Survey reporting / IPC
@@ -55,7 +52,6 @@ public class SurveyService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        List<String> sharedValues = AppUtils.blockedModels;
         // Stores the application context in the shared static field used by the binder calls.
         SdkHelpers.appContext = getApplicationContext();
     }

@@ -7,10 +7,7 @@ import android.os.IBinder;
 import com.raltatia.datacollection.exceptions.SdkNotInitialisedException;
 
 import app.location.SynchronousInterface;
-import app.telemetry.AppUtils;
 import app.helpers.SdkHelpers;
-
-import java.util.List;
 
 /**
  * Service exposing a binder that passes a mode value on to the SDK.
@@ -26,16 +23,16 @@ public class SynchronousService extends Service {
      * The binder that SynchronousInterface's transactions cast to, to reach this service.
      */
     public static class ServiceBinder extends SynchronousInterface.Stub {
-        public final SynchronousService this$0;
+        public final SynchronousService service;
 
         public ServiceBinder(SynchronousService service) {
-            this.this$0 = service;
+            this.service = service;
         }
 
         @Override
-        public void setSyncMode(int i) {
+        public void setSyncMode(int mode) {
             try {
-                SdkHelpers.checkInitAndStart(this$0.getApplicationContext(), i);
+                SdkHelpers.checkInitAndStart(service.getApplicationContext(), mode);
             } catch (SdkNotInitialisedException e) {
             }
         }
@@ -49,7 +46,6 @@ public class SynchronousService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        List<String> sharedValues = AppUtils.blockedModels;
         // Stores the application context in the shared static field.
         SdkHelpers.appContext = getApplicationContext();
     }

@@ -33,9 +33,7 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
         // runs. The service stays registered until onDestroy.
         this.updateManager = new LocationTracker();
 
-        LocationTracker locationTracker = this.updateManager;
-        String s = "addListener " + this;
-        locationTracker.listeners.add(this);
+        this.updateManager.listeners.add(this);
 
         this.binder = new ServiceBinder(this);
     }
@@ -44,10 +42,10 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
      * The binder that UiUpdateInterface's transactions cast to, to reach this service.
      */
     public static class ServiceBinder extends UiUpdateInterface {
-        public final UiUpdaterService this$0;
+        public final UiUpdaterService service;
 
         public ServiceBinder(UiUpdaterService service) {
-            this.this$0 = service;
+            this.service = service;
         }
     }
 
@@ -80,9 +78,8 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
         LocationTracker locationTracker = this.updateManager;
         if (locationTracker != null) {
             locationTracker.listeners.remove(this);
-            LocationTracker locationTracker2 = this.updateManager;
-            locationTracker2.listeners.clear();
-            locationTracker2.stopUpdates();
+            locationTracker.listeners.clear();
+            locationTracker.stopUpdates();
         }
         super.onDestroy();
     }
