@@ -12,7 +12,6 @@ import app.core.CrashHandler;
 import app.core.SentryReporter;
 import app.device.info.DeviceInfo;
 import app.helpers.SdkHelpers;
-import app.sdk.ProcessEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +53,6 @@ public class AppUtils {
      * handler already exists.
      */
     public static void initCache(Context applicationContext) {
-        android.os.Process.myPid();
         if (CrashHandler.instance != null) {
             return;
         }
@@ -64,7 +62,6 @@ public class AppUtils {
             SentryReporter.instance = new SentryReporter(applicationContext, sentryUrl);
         }
         SentryReporter reporter = SentryReporter.instance;
-        android.os.Process.myPid();
         if (CrashHandler.instance == null) {
             CrashHandler.instance = new CrashHandler(reporter);
         }
@@ -149,7 +146,6 @@ public class AppUtils {
      * SDK 26 is Android 8.0 (Oreo).
      */
     public static boolean supportsOreo() {
-        ProcessEnvironment.getInstance();
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

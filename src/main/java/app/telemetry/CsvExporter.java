@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Environment;
 
 import app.device.sensor.state.ColumnName;
-import app.sdk.ProcessEnvironment;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -88,7 +87,6 @@ public class CsvExporter {
                 if (cursor.getColumnName(i).equals(ColumnName.LocationAgeField.LATITUDE.name()) || cursor.getColumnName(i).equals(ColumnName.LocationAgeField.LONGITUDE.name())) {
                     value = "" + cursor.getDouble(i);
                 } else {
-                    ProcessEnvironment.getInstance();
                     // A null string cell is written as "null", because the quotes are added by
                     // string concatenation.
                     value = cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT ? "" + cursor.getFloat(i) : cursor.getString(i);

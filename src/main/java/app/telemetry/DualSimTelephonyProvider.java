@@ -95,7 +95,7 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
             // From API 29, normal apps cannot read the SIM serial. Instead, a per-subscription
             // copy is compared field by field, and the first subscription whose values all match
             // is returned.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 TelephonyManager copy = null;
                 if (info != null) {
                     copy = tm.createForSubscriptionId(info.subscriptionId);

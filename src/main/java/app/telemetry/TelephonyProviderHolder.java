@@ -21,7 +21,7 @@ public final class TelephonyProviderHolder {
     static {
         ProcessEnvironment settings = ProcessEnvironment.getInstance();
         // The dual-SIM path relies on createForSubscriptionId, which needs API 24.
-        boolean supportDualSim = Build.VERSION.SDK_INT >= 24;
+        boolean supportDualSim = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 
         if (!supportDualSim) {
             telephonyProvider = new DefaultTelephonyProvider();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
+import android.os.Build;
 
 import app.core.config.AgeValidator;
 import app.core.config.ConfigSelector;
@@ -20,7 +21,7 @@ import com.raltatia.datacollection.routines.RoutineService;
  * crash reporting and then hands the SDK method to the routine service. It runs as a job from
  * API 26; RemoteConfigRetryBackgroundService does the same below.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class RemoteConfigRetryJobService extends JobService {
 
     public final BackoffTimer backoffTimer = new BackoffTimer();

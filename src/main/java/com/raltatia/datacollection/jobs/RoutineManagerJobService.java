@@ -7,6 +7,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import app.helpers.SdkHelpers;
 import app.job.ExtrasComparator;
@@ -17,7 +18,7 @@ import app.routine.RoutineServiceParams;
 /**
  * Runs a routine command as a job; the command travels in the job's transient extras.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class RoutineManagerJobService extends JobService {
 
     /**

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
+import android.os.Build;
 
 import e.c.a.apikey.ApiKeyParser;
 import app.core.config.ConfigSelector;
@@ -18,7 +19,7 @@ import app.telemetry.LocationPrefs;
  * SendingCoreReceiver alarm below that; after it, is_first_core_reading_sent keeps it from being
  * scheduled again.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class SendingCoreService extends JobService {
 
     public static int jobId = -1930356100;

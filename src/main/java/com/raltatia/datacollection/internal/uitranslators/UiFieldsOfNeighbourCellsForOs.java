@@ -10,7 +10,6 @@ import app.cell.CellInfoReader;
 import app.cell.CellSource;
 import app.device.sensor.state.CellSnapshot.CellField;
 import app.device.sensor.state.ServiceStateResult.ServiceStateField;
-import app.sdk.ProcessEnvironment;
 import lib.collect.base.common.env.network.NetworkFamily;
 import lib.shared.text.builder.StringBuilders;
 import app.helpers.SdkHelpers;
@@ -71,11 +70,10 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         }
         this.mOldCid = old_cid;
         int networkTypeInt2 = cellInfoReader.getNetworkTypeInt();
-        ProcessEnvironment.getInstance();
         int old_lac;
         // Above API 16 with CI populated, getLac is used. Otherwise ordinals 4 and 5 read GSM_LAC,
         // and the rest fall back to getLac.
-        if (Build.VERSION.SDK_INT > 16 && (Boolean) cellInfoReader.cellData.getValue(CellField.CI_POPULATED)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && (Boolean) cellInfoReader.cellData.getValue(CellField.CI_POPULATED)) {
             old_lac = cellInfoReader.getLac(networkTypeInt2);
         } else {
             int lacOrdinal = SdkHelpers.mapToNetworkFamily(networkTypeInt2).ordinal();
