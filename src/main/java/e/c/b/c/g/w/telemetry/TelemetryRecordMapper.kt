@@ -43,7 +43,6 @@ class  TelemetryRecordMapper  : RecordConverter {
         )
         record["APP_VRS_CODE"] = msg.appVrsCode
         record["CLIENT_VRS_CODE"] = msg.clientVrsCode
-        record["APP_VRS_CODE"] = msg.appVrsCode
         record["DC_VRS_CODE"] = msg.dcVrsCode
         record["DB_VRS_CODE"] = msg.dbVrsCode
         record["REPORT_CONFIG_REVISION"] = msg.reportConfigRevision
