@@ -15,7 +15,7 @@ public class JobServiceStarter implements RoutineStarter {
     public void start2(Context context, RoutineServiceParams serviceParams) {
         String method = "start() called with: context = [" + context + "], serviceParams = [" + serviceParams + "]";
         try {
-            RoutineManagerJobService.a(context, serviceParams);
+            RoutineManagerJobService.schedule(context, serviceParams);
         } catch (IllegalStateException | SecurityException e) {
         }
     }

@@ -949,7 +949,7 @@ object SdkHelpers {
         } catch (ex: Exception) {
             // If the comparison throws, a refresh routine is posted and replaceJob stays false, so
             // the new job is still scheduled.
-            RoutineService.c(
+            RoutineService.sendCommand(
                 RoutineServiceParams.ServiceParamsBuilder("ACTION_REFRESH_SDK_AFTER_UPDATE")
                     .build()
             )

@@ -156,7 +156,7 @@ public class RoutineManager implements RoutineListener {
         sendGate.connectionMonitor = remoteConfig;
         boolean sendDue = false;
         synchronized (sendGate) {
-            if (!AppUtils.isPowerStateUnknown()) {
+            if (!AppUtils.isCollectionOff()) {
                 if (ScheduleGate.lastCheckTime == 0L) {
                     ScheduleGate.lastCheckTime = SendingDatabase.getInstance().getMaxTimeForSchedule(UploadConfig.SendType.STANDARD);
                 }
@@ -216,7 +216,7 @@ public class RoutineManager implements RoutineListener {
         // Daily sending locks on the RandomOffsetScheduler class, not on the gate instance. It
         // still reuses the same ScheduleGate singleton.
         synchronized (RandomOffsetScheduler.class) {
-            if (!AppUtils.isPowerStateUnknown()) {
+            if (!AppUtils.isCollectionOff()) {
                 if (RandomOffsetScheduler.lastCheckTime == 0L) {
                     RandomOffsetScheduler.lastCheckTime = sendingDatabase.getMaxTimeForSchedule(UploadConfig.SendType.DAILY);
                 }
@@ -718,7 +718,7 @@ public class RoutineManager implements RoutineListener {
      */
     @Override
     public void onFinish() {
-        PeriodicReceiver periodicReceiver = PeriodicReceiver.Holder.INSTANCE;
+        PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
         AlarmDatabase alarmDatabase = AlarmDatabase.getInstance();
         Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.AlarmField.NAME.name() + " from " + "alarms", null);
         ArrayList<String> alarmNames = new ArrayList<>();
@@ -729,7 +729,7 @@ public class RoutineManager implements RoutineListener {
         }
         cursor.close();
         for (String name : alarmNames) {
-            OneShotReceiver.Holder.INSTANCE.cancelAlarm(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
+            OneShotReceiver.SingletonHolder.instance.cancelAlarm(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
                     .putExtra("EXTRAS_ROUTINE_NAME", name));
         }
         periodicReceiver.cancelAlarms(alarmDatabase, alarmNames);

@@ -58,7 +58,7 @@ public class EventScheduler {
     public void stopMonitoring(Instruction instruction) {
         EventMonitor monitor = instruction.monitor;
         if (instruction instanceof PeriodicInstruction) {
-            PeriodicReceiver receiver = PeriodicReceiver.Holder.INSTANCE;
+            PeriodicReceiver receiver = PeriodicReceiver.SingletonHolder.instance;
             PeriodicInstruction periodic = (PeriodicInstruction) instruction;
             String stopMessage = "stopMonitoring() called with: timeBasedMonitorInstruction = [" + periodic + "]";
             // Periods under a minute run on a job or a timer instead of an alarm
@@ -82,7 +82,7 @@ public class EventScheduler {
                 }
             }
         } else if (instruction instanceof OneShotInstruction) {
-            OneShotReceiver receiver = OneShotReceiver.Holder.INSTANCE;
+            OneShotReceiver receiver = OneShotReceiver.SingletonHolder.instance;
             DelayedInstruction oneShot = (OneShotInstruction) instruction;
             String name = oneShot.name;
             // Built the same way as the intent startMonitoring uses for this name.
@@ -137,7 +137,7 @@ public class EventScheduler {
     public void startMonitoring(Instruction instruction) {
         EventMonitor monitor = instruction.monitor;
         if (instruction instanceof PeriodicInstruction) {
-            PeriodicReceiver receiver = PeriodicReceiver.Holder.INSTANCE;
+            PeriodicReceiver receiver = PeriodicReceiver.SingletonHolder.instance;
             PeriodicInstruction periodic = (PeriodicInstruction) instruction;
             String startMessage = "startMonitoring called for instruction: " + periodic;
             // Periods under a minute run on a job or a timer instead of an alarm
@@ -217,7 +217,7 @@ public class EventScheduler {
                 }
             }
         } else if (instruction instanceof OneShotInstruction) {
-            OneShotReceiver receiver = OneShotReceiver.Holder.INSTANCE;
+            OneShotReceiver receiver = OneShotReceiver.SingletonHolder.instance;
             DelayedInstruction oneShot = (OneShotInstruction) instruction;
             // An alarm already set for this name is left alone, so repeated starts don't push its
             // time back.

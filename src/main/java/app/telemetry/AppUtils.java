@@ -52,7 +52,7 @@ public class AppUtils {
      * Creates the Sentry reporter and the crash handler at most once. Returns at once if a crash
      * handler already exists.
      */
-    public static void initCache(Context applicationContext) {
+    public static void initCrashReporting(Context applicationContext) {
         if (CrashHandler.instance != null) {
             return;
         }
@@ -78,7 +78,7 @@ public class AppUtils {
         }
     }
 
-    public static boolean isPowerStateUnknown() {
+    public static boolean isCollectionOff() {
         DeviceInfo instance = DeviceInfo.getInstance();
         int runSpeed = instance.getRunSpeed();
         // Treats both -1 and 0 as an unknown run speed.

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * initCache sets up Sentry from the credentials' DSN and the crash handler. The handler's exit is
+ * initCrashReporting sets up Sentry from the credentials' DSN and the crash handler. The handler's exit is
  * caught by a security manager, and the earlier default handler is put back after each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,14 +102,14 @@ public class CrashReportingTest {
     }
 
     @Test
-    public void initCacheReportsCrashesWhenTheConfigEnablesItAndADsnIsGiven() throws Exception {
+    public void initCrashReportingReportsCrashesWhenTheConfigEnablesItAndADsnIsGiven() throws Exception {
         config(true);
         ApiKeyParser.Holder.INSTANCE.sentryUrl = DSN;
         // The host's own handler, installed before the SDK's.
         List<Throwable> hostSaw = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> hostSaw.add(e));
 
-        AppUtils.initCache(context);
+        AppUtils.initCrashReporting(context);
 
         assertTrue(Sentry.isEnabled());
         assertNotSame(previousHandler, Thread.getDefaultUncaughtExceptionHandler());
@@ -121,15 +121,15 @@ public class CrashReportingTest {
         assertEquals(List.of(2), exits);
         // A second call keeps the handler it made.
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        AppUtils.initCache(context);
+        AppUtils.initCrashReporting(context);
         assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test
-    public void initCacheLeavesReportingOffWithoutADsnOrWhenTheConfigDisablesIt() throws Exception {
+    public void initCrashReportingLeavesReportingOffWithoutADsnOrWhenTheConfigDisablesIt() throws Exception {
         config(true);
         ApiKeyParser.Holder.INSTANCE.sentryUrl = "";
-        AppUtils.initCache(context);
+        AppUtils.initCrashReporting(context);
         assertFalse(Sentry.isEnabled());
 
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
@@ -137,7 +137,7 @@ public class CrashReportingTest {
         SentryReporter.instance = null;
         config(false);
         ApiKeyParser.Holder.INSTANCE.sentryUrl = DSN;
-        AppUtils.initCache(context);
+        AppUtils.initCrashReporting(context);
         assertTrue(Sentry.isEnabled());
         crash();
         assertTrue(sent.isEmpty());

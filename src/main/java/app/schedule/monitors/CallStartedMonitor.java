@@ -52,6 +52,6 @@ public class CallStartedMonitor extends BroadcastReceiver implements EventMonito
         builder.event = EventScheduler.ScheduleEvent.CALL_STARTED;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

@@ -50,6 +50,6 @@ public class DeviceShutdownMonitor extends BroadcastReceiver implements EventMon
         builder.event = EventScheduler.ScheduleEvent.DEVICE_SHUTDOWN;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

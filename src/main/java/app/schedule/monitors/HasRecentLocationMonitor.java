@@ -53,6 +53,6 @@ public class HasRecentLocationMonitor extends BroadcastReceiver implements Event
         builder.event = EventScheduler.ScheduleEvent.HAS_RECENT_LOCATION;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

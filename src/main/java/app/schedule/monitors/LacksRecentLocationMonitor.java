@@ -53,6 +53,6 @@ public class LacksRecentLocationMonitor extends BroadcastReceiver implements Eve
         builder.event = EventScheduler.ScheduleEvent.LACKS_RECENT_LOCATION;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

@@ -50,6 +50,6 @@ public class ScreenOffMonitor extends BroadcastReceiver implements EventMonitor 
         builder.event = EventScheduler.ScheduleEvent.SCREEN_OFF;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

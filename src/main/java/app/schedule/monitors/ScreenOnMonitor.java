@@ -51,6 +51,6 @@ public class ScreenOnMonitor extends BroadcastReceiver implements EventMonitor {
         builder.event = EventScheduler.ScheduleEvent.SCREEN_ON;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

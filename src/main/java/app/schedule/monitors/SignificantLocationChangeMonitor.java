@@ -51,6 +51,6 @@ public class SignificantLocationChangeMonitor extends BroadcastReceiver implemen
         builder.event = EventScheduler.ScheduleEvent.SIGNIFICANT_LOCATION_AND_TIME_CHANGE;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

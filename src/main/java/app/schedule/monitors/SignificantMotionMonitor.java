@@ -54,7 +54,7 @@ public class SignificantMotionMonitor extends TriggerEventListener implements Ev
         builder.event = EventScheduler.ScheduleEvent.SIGNIFICANT_MOTION;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
         synchronized (this) {
             if (monitoring) {
                 startMonitoring();

@@ -53,6 +53,6 @@ public class WifiConnectedMonitor extends BroadcastReceiver implements EventMoni
         builder.event = EventScheduler.ScheduleEvent.WIFI_CONNECTED;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

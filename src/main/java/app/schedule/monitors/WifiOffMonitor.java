@@ -52,6 +52,6 @@ public class WifiOffMonitor extends BroadcastReceiver implements EventMonitor {
         builder.event = EventScheduler.ScheduleEvent.WIFI_OFF;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

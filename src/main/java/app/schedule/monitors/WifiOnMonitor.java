@@ -52,6 +52,6 @@ public class WifiOnMonitor extends BroadcastReceiver implements EventMonitor {
         builder.event = EventScheduler.ScheduleEvent.WIFI_ON;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

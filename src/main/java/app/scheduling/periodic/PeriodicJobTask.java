@@ -47,7 +47,7 @@ public class PeriodicJobTask extends AsyncTask {
         // once.
         final TaskWakeListener screenListener = new TaskWakeListener(this);
 
-        if (!AppUtils.isPowerStateUnknown()) {
+        if (!AppUtils.isCollectionOff()) {
             final ScreenStateMonitor monitor = screenMonitor;
             final List<ScreenListener> listeners = monitor.listeners;
 
@@ -67,7 +67,7 @@ public class PeriodicJobTask extends AsyncTask {
             }
 
             while (true) {
-                if (AppUtils.isPowerStateUnknown() || isCancelled()) {
+                if (AppUtils.isCollectionOff() || isCancelled()) {
                     break;
                 }
 

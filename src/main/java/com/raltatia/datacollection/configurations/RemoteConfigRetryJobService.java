@@ -60,10 +60,10 @@ public class RemoteConfigRetryJobService extends JobService {
             SdkHelpers.sleepQuietly(delay);
             result = manager.fetchConfig(context, configSelector);
         }
-        AppUtils.initCache(context);
+        AppUtils.initCrashReporting(context);
 
         RoutineServiceParams.ServiceParamsBuilder builder = new RoutineServiceParams.ServiceParamsBuilder("ACTION_INIT_SDK");
         builder.sdkMethod = sdkMethod;
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

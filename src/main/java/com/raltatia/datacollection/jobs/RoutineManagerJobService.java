@@ -24,7 +24,7 @@ public class RoutineManagerJobService extends JobService {
     /**
      * Schedules the command unless an equal one is already pending.
      */
-    public static void a(Context context, RoutineServiceParams params) {
+    public static void schedule(Context context, RoutineServiceParams params) {
         JobInfo.Builder builder = new JobInfo.Builder(RandomHolder.RANDOM.nextInt(),
                 new ComponentName(context, RoutineManagerJobService.class));
         builder.setTransientExtras(SdkHelpers.routineToBundle(params));

@@ -21,7 +21,7 @@ public class RoutineService extends Service {
     /**
      * Sends a routine command: as a job from API 26, else as a service start.
      */
-    public static void c(RoutineServiceParams params) {
+    public static void sendCommand(RoutineServiceParams params) {
         RoutineStarter starter = AppUtils.supportsOreo() ? new JobServiceStarter() : new ServiceStarter();
         starter.start2(SdkHelpers.appContext, params);
     }

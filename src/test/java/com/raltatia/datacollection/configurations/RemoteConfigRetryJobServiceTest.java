@@ -160,7 +160,7 @@ public class RemoteConfigRetryJobServiceTest {
         assertEquals(2, prefs.getInt("runSpeed", -1));
 
         // An INIT without a method changes nothing.
-        RoutineService.c(new RoutineServiceParams.ServiceParamsBuilder("ACTION_INIT_SDK").build());
+        RoutineService.sendCommand(new RoutineServiceParams.ServiceParamsBuilder("ACTION_INIT_SDK").build());
         runScheduledJobs();
         Thread.sleep(300);
         assertTrue(routines() > 0);

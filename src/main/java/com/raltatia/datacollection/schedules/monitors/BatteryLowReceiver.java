@@ -49,6 +49,6 @@ public class BatteryLowReceiver extends BroadcastReceiver implements EventMonito
         builder.event = EventScheduler.ScheduleEvent.BATTERY_LOW;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

@@ -49,6 +49,6 @@ public class BatteryOkayReceiver extends BroadcastReceiver implements EventMonit
         builder.event = EventScheduler.ScheduleEvent.BATTERY_OKAY;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

@@ -40,6 +40,6 @@ public class BootReceiver extends BroadcastReceiver implements EventMonitor, Man
         builder.event = EventScheduler.ScheduleEvent.DEVICE_BOOT;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

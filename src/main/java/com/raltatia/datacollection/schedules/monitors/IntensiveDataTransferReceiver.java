@@ -41,7 +41,7 @@ public class IntensiveDataTransferReceiver extends BroadcastReceiver {
             builder.event = event;
             // The event needs no routine name, but the dispatch runs once per list entry.
             builder.routineList = Collections.singletonList(null);
-            RoutineService.c(builder.build());
+            RoutineService.sendCommand(builder.build());
         }
     }
 }

@@ -49,6 +49,6 @@ public class PowerConnectedReceiver extends BroadcastReceiver implements EventMo
         builder.event = EventScheduler.ScheduleEvent.POWER_CONNECTED;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

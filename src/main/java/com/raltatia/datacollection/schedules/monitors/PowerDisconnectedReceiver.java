@@ -49,6 +49,6 @@ public class PowerDisconnectedReceiver extends BroadcastReceiver implements Even
         builder.event = EventScheduler.ScheduleEvent.POWER_DISCONNECTED;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

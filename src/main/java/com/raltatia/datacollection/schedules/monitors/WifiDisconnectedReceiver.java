@@ -52,6 +52,6 @@ public class WifiDisconnectedReceiver extends BroadcastReceiver implements Event
         builder.event = EventScheduler.ScheduleEvent.WIFI_DISCONNECTED;
         // The event needs no routine name, but the dispatch runs once per list entry.
         builder.routineList = Collections.singletonList(null);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

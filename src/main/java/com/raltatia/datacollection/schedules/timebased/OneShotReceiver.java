@@ -28,12 +28,8 @@ public class OneShotReceiver extends BroadcastReceiver implements TimeBasedMonit
      */
     public static final AtomicBoolean isRunning = new AtomicBoolean(false);
 
-    public static final class Holder {
-        public static final OneShotReceiver INSTANCE = new OneShotReceiver();
-    }
-
     public static final class SingletonHolder {
-        public static final OneShotReceiver instance = Holder.INSTANCE;
+        public static final OneShotReceiver instance = new OneShotReceiver();
     }
 
     /**
@@ -60,7 +56,7 @@ public class OneShotReceiver extends BroadcastReceiver implements TimeBasedMonit
         RoutineServiceParams.ServiceParamsBuilder builder = new RoutineServiceParams.ServiceParamsBuilder("ACTION_NEW_EVENT");
         builder.event = EventScheduler.ScheduleEvent.ONE_SHOT;
         builder.routineList = Collections.singletonList(name);
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
         isRunning.set(false);
     }
 

@@ -35,12 +35,8 @@ public class PeriodicReceiver extends BroadcastReceiver implements TimeBasedMoni
      */
     public static final HashMap<String, Timer> timers = new HashMap<>();
 
-    public static final class Holder {
-        public static final PeriodicReceiver INSTANCE = new PeriodicReceiver();
-    }
-
     public static final class SingletonHolder {
-        public static final PeriodicReceiver instance = Holder.INSTANCE;
+        public static final PeriodicReceiver instance = new PeriodicReceiver();
     }
 
     /**
@@ -59,7 +55,7 @@ public class PeriodicReceiver extends BroadcastReceiver implements TimeBasedMoni
         RoutineServiceParams.ServiceParamsBuilder builder = new RoutineServiceParams.ServiceParamsBuilder("ACTION_NEW_EVENT");
         builder.event = EventScheduler.ScheduleEvent.PERIODIC;
         builder.routineList = Collections.singletonList(intent.getStringExtra("EXTRAS_ROUTINE_NAME"));
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 
     /**
