@@ -20,14 +20,14 @@ import java.util.List;
  * fallback.
  */
 public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
-    public final ProcessEnvironment settings;
-    public final PermissionProvider config;
-    public final SubscriptionList subscriptionInfo;
+    public final ProcessEnvironment environment;
+    public final PermissionProvider permissions;
+    public final SubscriptionList subscriptionList;
 
-    public DualSimTelephonyProvider(PermissionProvider config, ProcessEnvironment settings, SubscriptionList subscriptionInfo) {
-        this.config = config;
-        this.settings = settings;
-        this.subscriptionInfo = subscriptionInfo;
+    public DualSimTelephonyProvider(PermissionProvider permissions, ProcessEnvironment environment, SubscriptionList subscriptionList) {
+        this.permissions = permissions;
+        this.environment = environment;
+        this.subscriptionList = subscriptionList;
     }
 
     @SuppressLint("MissingPermission")
@@ -46,8 +46,8 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
             TelephonyManager dtm = getTelephonyManager(appContext);
             // Without phone-state permission, subscriptions are skipped and only the default
             // manager can be added.
-            if (((PermissionsChecker) config).hasPhoneState()) {
-                SubscriptionList sl = subscriptionInfo;
+            if (((PermissionsChecker) permissions).hasPhoneState()) {
+                SubscriptionList sl = subscriptionList;
                 if (sl != null) {
                     List<SubscriptionInfo2> list = sl.getSubscriptions();
                     boolean notEmpty = !list.isEmpty();
@@ -84,14 +84,14 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
         if (tm == null) {
             return null;
         }
-        if (!((PermissionsChecker) config).hasPhoneState()) {
+        if (!((PermissionsChecker) permissions).hasPhoneState()) {
             return null;
         }
-        if (subscriptionInfo == null) {
+        if (subscriptionList == null) {
             return null;
         }
 
-        for (SubscriptionInfo2 info : subscriptionInfo.getSubscriptions()) {
+        for (SubscriptionInfo2 info : subscriptionList.getSubscriptions()) {
             // From API 29, normal apps cannot read the SIM serial. Instead, a per-subscription
             // copy is compared field by field, and the first subscription whose values all match
             // is returned.
@@ -149,6 +149,6 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
     @Override
     public SubscriptionList getSubscriptionList(Context context) {
         // The list given to the constructor, possibly null.
-        return subscriptionInfo;
+        return subscriptionList;
     }
 }

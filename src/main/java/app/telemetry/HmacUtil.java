@@ -21,8 +21,8 @@ public class HmacUtil {
     public static String hmacSha256(byte[] data, String password) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            byte[] salt = ByteString.encodeUtf8(password).toByteArray();
-            mac.init(new SecretKeySpec(salt, "HmacSHA256"));
+            byte[] key = ByteString.encodeUtf8(password).toByteArray();
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
             char[] hexChars = toHex(mac.doFinal(data));
             return new String(hexChars);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {

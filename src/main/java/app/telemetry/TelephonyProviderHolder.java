@@ -31,12 +31,12 @@ public final class TelephonyProviderHolder {
             // If appContext is not yet set when this class loads, SubscriptionList gets a null
             // manager, and that choice is never revisited.
             if (context != null) {
-                Context acontext = context.getApplicationContext();
-                Object tmp = acontext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-                sm = (SubscriptionManager) tmp;
+                Context applicationContext = context.getApplicationContext();
+                Object service = applicationContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                sm = (SubscriptionManager) service;
             }
-            SubscriptionList mappedList = new SubscriptionList(sm, PermissionsChecker.Holder.instance, settings);
-            telephonyProvider = new DualSimTelephonyProvider(PermissionsChecker.Holder.instance, settings, mappedList);
+            SubscriptionList subscriptionList = new SubscriptionList(sm, PermissionsChecker.Holder.instance, settings);
+            telephonyProvider = new DualSimTelephonyProvider(PermissionsChecker.Holder.instance, settings, subscriptionList);
         }
     }
 }

@@ -114,7 +114,7 @@ public class MeasurementCoreTest {
         }
         shadowOf(phone).setAllCellInfo(Arrays.asList(lteCell("01", 1111), lteCell("10", 2222)));
         SubscriptionManager subscriptions = TelephonyProviderHolder.telephonyProvider instanceof DualSimTelephonyProvider
-                ? ((DualSimTelephonyProvider) TelephonyProviderHolder.telephonyProvider).subscriptionInfo.subscriptionManager
+                ? ((DualSimTelephonyProvider) TelephonyProviderHolder.telephonyProvider).subscriptionList.subscriptionManager
                 : app.getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("208").setMnc("01").buildSubscriptionInfo(),

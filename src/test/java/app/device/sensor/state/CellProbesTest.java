@@ -90,7 +90,7 @@ public class CellProbesTest {
         ConfigSelector.InstanceHolder.instance.remoteConfig.backgroundConfig =
                 new ConfigGroup(new JSONObject().put("cell_info_updater_method", 0));
         SubscriptionManager subscriptions = TelephonyProviderHolder.telephonyProvider instanceof DualSimTelephonyProvider
-                ? ((DualSimTelephonyProvider) TelephonyProviderHolder.telephonyProvider).subscriptionInfo.subscriptionManager
+                ? ((DualSimTelephonyProvider) TelephonyProviderHolder.telephonyProvider).subscriptionList.subscriptionManager
                 : app.getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("208").setMnc("01").buildSubscriptionInfo(),

@@ -121,7 +121,7 @@ public class UiUpdaterServiceTest {
                             .setRsrp(i < 2 ? -97 : -118).build())).build());
         }
         SubscriptionManager subscriptions = TelephonyProviderHolder.telephonyProvider instanceof DualSimTelephonyProvider
-                ? ((DualSimTelephonyProvider) TelephonyProviderHolder.telephonyProvider).subscriptionInfo.subscriptionManager
+                ? ((DualSimTelephonyProvider) TelephonyProviderHolder.telephonyProvider).subscriptionList.subscriptionManager
                 : app.getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("234").setMnc("10").buildSubscriptionInfo(),
