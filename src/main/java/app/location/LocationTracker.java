@@ -42,7 +42,7 @@ public class LocationTracker implements ResultListener {
     };
 
     public ScheduledExecutorService scheduler;
-    public CoreResult settings;
+    public CoreResult lastResult;
 
     public final AtomicBoolean started = new AtomicBoolean(false);
 

@@ -23,10 +23,10 @@ import app.telemetry.TelephonyProviderHolder;
  * Runs every 500 ms on the scheduler started by UiUpdateInterface.
  */
 public class UiUpdateTask implements Runnable {
-    private final LocationTracker updateState;
+    private final LocationTracker tracker;
 
-    public UiUpdateTask(LocationTracker updateState) {
-        this.updateState = updateState;
+    public UiUpdateTask(LocationTracker tracker) {
+        this.tracker = tracker;
     }
 
     /**
@@ -42,7 +42,6 @@ public class UiUpdateTask implements Runnable {
     }
 
     public void update() {
-        var updateState = this.updateState;
         var sources = LocationTracker.SOURCES;
         // Every source performs first, and only then are the results collected.
         for (int i = 0; i < sources.length; i++) {
@@ -78,11 +77,11 @@ public class UiUpdateTask implements Runnable {
             }
         }
         builder.name = "ui-update-measurement";
-        updateState.settings = new CoreResult(builder);
+        tracker.lastResult = new CoreResult(builder);
 
         // One UiFieldsForOs instance is shared by all listeners.
-        UiFieldsForOs uiFieldsForOs = new UiFieldsForOs(new CellInfoReader(updateState.settings));
-        for (UiFieldsListener listener : updateState.listeners) {
+        UiFieldsForOs uiFieldsForOs = new UiFieldsForOs(new CellInfoReader(tracker.lastResult));
+        for (UiFieldsListener listener : tracker.listeners) {
             listener.onUiFields(uiFieldsForOs);
         }
     }

@@ -22,22 +22,22 @@ public class SurveyService extends Service {
      */
     public SurveyInterface.Stub reportBinder = new SurveyInterface.Stub() {
         @Override
-        public void submitSurvey(String packageName, String activityName, String activityState, String comment, int lasTimeOfUse) {
+        public void submitSurvey(String packageName, String activityName, String experience, String comment, int lastUsed) {
             ProblemReport problemReport = new ProblemReport();
 
             // A null or empty comment is stored as null. Any other comment is trimmed, so an
             // all-space comment becomes "".
-            String str = !TextUtils.isEmpty(comment) ? comment.trim() : null;
+            String trimmedComment = !TextUtils.isEmpty(comment) ? comment.trim() : null;
 
-            if (packageName != null && !packageName.isEmpty() && activityName != null && !activityName.isEmpty() && lasTimeOfUse > 0 && activityState != null && !activityState.isEmpty()) {
+            if (packageName != null && !packageName.isEmpty() && activityName != null && !activityName.isEmpty() && lastUsed > 0 && experience != null && !experience.isEmpty()) {
             }
 
             // The remaining fields are copied unchanged from the caller.
             problemReport.appPackage = packageName;
             problemReport.appActivity = activityName;
-            problemReport.appLastUsed = lasTimeOfUse;
-            problemReport.appExperience = activityState;
-            problemReport.appComment = str;
+            problemReport.appLastUsed = lastUsed;
+            problemReport.appExperience = experience;
+            problemReport.appComment = trimmedComment;
 
             AnalyticsEvent analyticsEvent = new AnalyticsEvent("meteor-qoe", MeasurementType.CORE_X_REPORT, true);
             new EventDispatcher(problemReport).perform(analyticsEvent);

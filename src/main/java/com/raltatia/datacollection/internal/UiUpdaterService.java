@@ -32,7 +32,6 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
         // The tracker and listener registration are set up in the constructor, before onCreate
         // runs. The service stays registered until onDestroy.
         this.updateManager = new LocationTracker();
-
         this.updateManager.listeners.add(this);
 
         this.binder = new ServiceBinder(this);

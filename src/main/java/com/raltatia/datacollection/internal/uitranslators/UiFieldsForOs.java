@@ -68,27 +68,27 @@ public class UiFieldsForOs extends UiFieldsOfNeighbourCellsForOs implements Parc
         this.mMacAddress = cellInfoReader.getWifiString(WifiField.WF_MAC_ADDRESS);
         this.mCapabilities = cellInfoReader.getWifiString(WifiField.WF_CAPABILITIES);
         // NETWORK_ID is preferred. NETWORK_ID_SIM is used only when NETWORK_ID is null.
-        CellField networkIdEx = cellInfoReader.getString(CellField.NETWORK_ID) == null ? CellField.NETWORK_ID_SIM : CellField.NETWORK_ID;
-        String string = cellInfoReader.getString(networkIdEx);
-        int parseInt;
+        CellField networkIdField = cellInfoReader.getString(CellField.NETWORK_ID) == null ? CellField.NETWORK_ID_SIM : CellField.NETWORK_ID;
+        String networkId = cellInfoReader.getString(networkIdField);
+        int mcc;
         // The MCC is the first three digits of the network id
-        if (string != null && string.length() >= 3) {
+        if (networkId != null && networkId.length() >= 3) {
             try {
                 // For example, "23410" gives 234. A string shorter than three characters, or a
                 // prefix that does not parse, gives 0.
-                parseInt = Integer.parseInt(string.substring(0, 3));
+                mcc = Integer.parseInt(networkId.substring(0, 3));
             } catch (Exception e) {
-                parseInt = 0;
+                mcc = 0;
             }
         } else {
-            parseInt = 0;
+            mcc = 0;
         }
-        this.mMcc = parseInt;
+        this.mMcc = mcc;
         this.mTime = cellInfoReader.lacData.time;
         this.mNetworkConnectionType = cellInfoReader.netIdData.connectionType;
-        Boolean bool = cellInfoReader.netIdData.wifiConnected;
+        Boolean wifiConnected = cellInfoReader.netIdData.wifiConnected;
         // A missing connected flag counts as not connected.
-        this.mWifiConnected = bool != null ? bool.booleanValue() : false;
+        this.mWifiConnected = wifiConnected != null ? wifiConnected.booleanValue() : false;
         // Same fallback as the network id: NETWORK_NAME_SIM only when NETWORK_NAME is null.
         this.mNetworkName = cellInfoReader.getString(cellInfoReader.getString(CellField.NETWORK_NAME) == null ? CellField.NETWORK_NAME_SIM : CellField.NETWORK_NAME);
 

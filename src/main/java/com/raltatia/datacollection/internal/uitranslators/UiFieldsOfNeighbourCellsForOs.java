@@ -53,51 +53,51 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         // when CI_POPULATED is true; everything else gives -1. A null value from getInt throws on
         // unboxing.
         int familyOrdinal = SdkHelpers.mapToNetworkFamily(networkTypeInt).ordinal();
-        int old_cid;
+        int oldCid;
         if (familyOrdinal == 1) {
-            old_cid = cellInfoReader.getInt(CellField.CDMA_BSID).intValue();
+            oldCid = cellInfoReader.getInt(CellField.CDMA_BSID).intValue();
         } else if (familyOrdinal == 2) {
-            old_cid = cellInfoReader.getInt(CellField.GSM_CID).intValue();
+            oldCid = cellInfoReader.getInt(CellField.GSM_CID).intValue();
         } else if (familyOrdinal == 3) {
-            old_cid = cellInfoReader.getInt(CellField.CDMA_BSID).intValue();
+            oldCid = cellInfoReader.getInt(CellField.CDMA_BSID).intValue();
         } else if (familyOrdinal == 5) {
-            old_cid = cellInfoReader.getInt(CellField.LTE_CI).intValue();
+            oldCid = cellInfoReader.getInt(CellField.LTE_CI).intValue();
         } else if (SdkHelpers.mapToNetworkFamily(networkTypeInt) == NetworkFamily.WCDMA
                 && ((Boolean) cellInfoReader.cellData.getValue(CellField.CI_POPULATED)).booleanValue()) {
-            old_cid = cellInfoReader.getInt(CellField.WCDMA_CID).intValue();
+            oldCid = cellInfoReader.getInt(CellField.WCDMA_CID).intValue();
         } else {
-            old_cid = -1;
+            oldCid = -1;
         }
-        this.mOldCid = old_cid;
+        this.mOldCid = oldCid;
         int networkTypeInt2 = cellInfoReader.getNetworkTypeInt();
-        int old_lac;
+        int oldLac;
         // Above API 16 with CI populated, getLac is used. Otherwise ordinals 4 and 5 read GSM_LAC,
         // and the rest fall back to getLac.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && (Boolean) cellInfoReader.cellData.getValue(CellField.CI_POPULATED)) {
-            old_lac = cellInfoReader.getLac(networkTypeInt2);
+            oldLac = cellInfoReader.getLac(networkTypeInt2);
         } else {
             int lacOrdinal = SdkHelpers.mapToNetworkFamily(networkTypeInt2).ordinal();
             if (lacOrdinal == 4) {
-                old_lac = cellInfoReader.getInt(CellField.GSM_LAC).intValue();
+                oldLac = cellInfoReader.getInt(CellField.GSM_LAC).intValue();
             } else if (lacOrdinal == 5) {
-                old_lac = cellInfoReader.getInt(CellField.GSM_LAC).intValue();
+                oldLac = cellInfoReader.getInt(CellField.GSM_LAC).intValue();
             } else {
-                old_lac = cellInfoReader.getLac(networkTypeInt2).intValue();
+                oldLac = cellInfoReader.getLac(networkTypeInt2).intValue();
             }
         }
-        this.mOldLac = old_lac;
+        this.mOldLac = oldLac;
         // Defaults to -1. Ordinals 1 and 3 read CDMA_SYS_ID and 5 reads LTE_PCI; assigning the
         // Integer unboxes it.
-        int old_psc = -1;
+        int oldPsc = -1;
         int pscOrdinal = SdkHelpers.mapToNetworkFamily(cellInfoReader.getNetworkTypeInt()).ordinal();
         if (pscOrdinal == 1) {
-            old_psc = cellInfoReader.getInt(CellField.CDMA_SYS_ID);
+            oldPsc = cellInfoReader.getInt(CellField.CDMA_SYS_ID);
         } else if (pscOrdinal == 3) {
-            old_psc = cellInfoReader.getInt(CellField.CDMA_SYS_ID);
+            oldPsc = cellInfoReader.getInt(CellField.CDMA_SYS_ID);
         } else if (pscOrdinal == 5) {
-            old_psc = cellInfoReader.getInt(CellField.LTE_PCI);
+            oldPsc = cellInfoReader.getInt(CellField.LTE_PCI);
         }
-        this.mOldPsc = old_psc;
+        this.mOldPsc = oldPsc;
         this.mSignalStrength = cellInfoReader.getSignalStrength();
         int signalStrength = cellInfoReader.getSignalStrength();
         // Mean of the technology code and signal strength. For example, code 4 with strength 10
@@ -141,8 +141,8 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         this.mSignalStrengthPercent = !(f < 1.0f)
                 ? (int) Math.round(Math.max(0.0, Math.min(Math.log10(f) * 66.438561898, 100.0))) : 0;
         // Same fallback as in the subclass: NETWORK_ID_SIM only when NETWORK_ID is null.
-        CellField networkIdEx = cellInfoReader.getString(CellField.NETWORK_ID) == null ? CellField.NETWORK_ID_SIM : CellField.NETWORK_ID;
-        this.mNetworkId = cellInfoReader.getString(networkIdEx);
+        CellField networkIdField = cellInfoReader.getString(CellField.NETWORK_ID) == null ? CellField.NETWORK_ID_SIM : CellField.NETWORK_ID;
+        this.mNetworkId = cellInfoReader.getString(networkIdField);
         Object state = cellInfoReader.networkData.getValue(ServiceStateField.SS_STATE);
         String s2 = "";
         // The detailed type is filled only while the service state is 0; otherwise it is the empty
