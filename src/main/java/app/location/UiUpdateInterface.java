@@ -32,7 +32,7 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
 
             case 1: {
                 data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateInterface");
-                LocationTracker tracker = ((UiUpdaterService.ServiceBinder) this).service.updateManager;
+                LocationTracker tracker = ((UiUpdaterService.ServiceBinder) this).service.tracker;
                 // Start only once: location updates plus a UI refresh every 500 ms
                 if (!tracker.started.getAndSet(true)) {
                     // Location setup runs on its own thread so that this binder call returns at
@@ -48,7 +48,7 @@ public abstract class UiUpdateInterface extends Binder implements IInterface {
 
             case 2:
                 data.enforceInterface("com.raltatia.datacollection.internal.IUiUpdateInterface");
-                ((UiUpdaterService.ServiceBinder) this).service.updateManager.stopUpdates();
+                ((UiUpdaterService.ServiceBinder) this).service.tracker.stopUpdates();
                 return true;
 
             case 3: {

@@ -70,9 +70,9 @@ public class AppUtils {
     /**
      * Returns -1 for anything that is not an Integer, including null.
      */
-    public static int toInt(Object it) {
-        if (it instanceof Integer) {
-            return (int) it;
+    public static int toInt(Object value) {
+        if (value instanceof Integer) {
+            return (int) value;
         } else {
             return -1;
         }

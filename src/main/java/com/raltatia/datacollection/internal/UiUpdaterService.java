@@ -25,14 +25,14 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
      * threads. A callback added twice is held once.
      */
     public final Set<UiUpdateCallback> listeners = new CopyOnWriteArraySet<>();
-    public LocationTracker updateManager;
+    public LocationTracker tracker;
     public UiUpdateInterface binder;
 
     public UiUpdaterService() {
         // The tracker and listener registration are set up in the constructor, before onCreate
         // runs. The service stays registered until onDestroy.
-        this.updateManager = new LocationTracker();
-        this.updateManager.listeners.add(this);
+        this.tracker = new LocationTracker();
+        this.tracker.listeners.add(this);
 
         this.binder = new ServiceBinder(this);
     }
@@ -74,7 +74,7 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
     public void onDestroy() {
         // Runs only if the tracker is still set. clear drops every listener on this tracker, not
         // just this service, before the updates are stopped.
-        LocationTracker locationTracker = this.updateManager;
+        LocationTracker locationTracker = this.tracker;
         if (locationTracker != null) {
             locationTracker.listeners.remove(this);
             locationTracker.listeners.clear();
