@@ -14,7 +14,7 @@ public class JobServiceStarter implements RoutineStarter {
     @Override
     public void start(Context context, RoutineServiceParams serviceParams) {
         try {
-            RoutineManagerJobService.a(context, serviceParams);
+            RoutineManagerJobService.schedule(context, serviceParams);
         } catch (IllegalStateException | SecurityException e) {
         }
     }

@@ -42,7 +42,7 @@ public class LocationTracker implements ResultListener {
     };
 
     public ScheduledExecutorService scheduler;
-    public CoreResult settings;
+    public CoreResult lastResult;
 
     public final AtomicBoolean started = new AtomicBoolean(false);
 
@@ -74,6 +74,5 @@ public class LocationTracker implements ResultListener {
 
     @Override
     public void onResult(TimeFixedLocation location) {
-        String msg = "onLocationChanged() called with: location = [" + location + "]";
     }
 }

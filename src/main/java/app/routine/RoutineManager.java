@@ -712,7 +712,7 @@ public class RoutineManager implements RoutineListener {
      */
     @Override
     public void onCancelAllAlarms() {
-        PeriodicReceiver periodicReceiver = PeriodicReceiver.Holder.INSTANCE;
+        PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
         AlarmDatabase alarmDatabase = AlarmDatabase.getInstance();
         Cursor cursor = AlarmDatabase.database.rawQuery("select " + AlarmDatabase.AlarmField.NAME.name() + " from " + "alarms", null);
         ArrayList<String> alarmNames = new ArrayList<>();
@@ -723,7 +723,7 @@ public class RoutineManager implements RoutineListener {
         }
         cursor.close();
         for (String name : alarmNames) {
-            OneShotReceiver.Holder.INSTANCE.cancelAlarm(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
+            OneShotReceiver.SingletonHolder.instance.cancelAlarm(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
                     .putExtra("EXTRAS_ROUTINE_NAME", name));
         }
         periodicReceiver.cancelAlarms(alarmDatabase, alarmNames);

@@ -12,7 +12,6 @@ import app.core.CrashHandler;
 import app.core.SentryReporter;
 import app.device.info.DeviceInfo;
 import app.helpers.SdkHelpers;
-import app.sdk.ProcessEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +52,7 @@ public class AppUtils {
      * Creates the Sentry reporter and the crash handler at most once. Returns at once if a crash
      * handler already exists.
      */
-    public static void initCache(Context applicationContext) {
-        android.os.Process.myPid();
+    public static void initCrashReporting(Context applicationContext) {
         if (CrashHandler.instance != null) {
             return;
         }
@@ -64,7 +62,6 @@ public class AppUtils {
             SentryReporter.instance = new SentryReporter(applicationContext, sentryUrl);
         }
         SentryReporter reporter = SentryReporter.instance;
-        android.os.Process.myPid();
         if (CrashHandler.instance == null) {
             CrashHandler.instance = new CrashHandler(reporter);
         }
@@ -73,9 +70,9 @@ public class AppUtils {
     /**
      * Returns -1 for anything that is not an Integer, including null.
      */
-    public static int toInt(Object it) {
-        if (it instanceof Integer) {
-            return (int) it;
+    public static int toInt(Object value) {
+        if (value instanceof Integer) {
+            return (int) value;
         } else {
             return -1;
         }
@@ -149,7 +146,6 @@ public class AppUtils {
      * SDK 26 is Android 8.0 (Oreo).
      */
     public static boolean supportsOreo() {
-        ProcessEnvironment.getInstance();
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
+import android.os.Build;
 
 import app.core.config.AgeValidator;
 import app.core.config.ConfigSelector;
@@ -20,7 +21,7 @@ import com.raltatia.datacollection.routines.RoutineService;
  * crash reporting and then hands the SDK method to the routine service. It runs as a job from
  * API 26; RemoteConfigRetryBackgroundService does the same below.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class RemoteConfigRetryJobService extends JobService {
 
     public final BackoffTimer backoffTimer = new BackoffTimer();
@@ -59,10 +60,10 @@ public class RemoteConfigRetryJobService extends JobService {
             SdkHelpers.sleepQuietly(delay);
             result = manager.fetchConfig(context, configSelector);
         }
-        AppUtils.initCache(context);
+        AppUtils.initCrashReporting(context);
 
         RoutineServiceParams.ServiceParamsBuilder builder = new RoutineServiceParams.ServiceParamsBuilder("ACTION_INIT_SDK");
         builder.sdkMethod = sdkMethod;
-        RoutineService.c(builder.build());
+        RoutineService.sendCommand(builder.build());
     }
 }

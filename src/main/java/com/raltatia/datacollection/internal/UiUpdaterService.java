@@ -25,17 +25,14 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
      * threads. A callback added twice is held once.
      */
     public final Set<UiUpdateCallback> listeners = new CopyOnWriteArraySet<>();
-    public LocationTracker updateManager;
+    public LocationTracker tracker;
     public UiUpdateInterface binder;
 
     public UiUpdaterService() {
         // The tracker and listener registration are set up in the constructor, before onCreate
         // runs. The service stays registered until onDestroy.
-        this.updateManager = new LocationTracker();
-
-        LocationTracker locationTracker = this.updateManager;
-        String s = "addListener " + this;
-        locationTracker.listeners.add(this);
+        this.tracker = new LocationTracker();
+        this.tracker.listeners.add(this);
 
         this.binder = new ServiceBinder(this);
     }
@@ -44,10 +41,10 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
      * The binder that UiUpdateInterface's transactions cast to, to reach this service.
      */
     public static class ServiceBinder extends UiUpdateInterface {
-        public final UiUpdaterService this$0;
+        public final UiUpdaterService service;
 
         public ServiceBinder(UiUpdaterService service) {
-            this.this$0 = service;
+            this.service = service;
         }
     }
 
@@ -77,12 +74,11 @@ public class UiUpdaterService extends Service implements UiFieldsListener {
     public void onDestroy() {
         // Runs only if the tracker is still set. clear drops every listener on this tracker, not
         // just this service, before the updates are stopped.
-        LocationTracker locationTracker = this.updateManager;
+        LocationTracker locationTracker = this.tracker;
         if (locationTracker != null) {
             locationTracker.listeners.remove(this);
-            LocationTracker locationTracker2 = this.updateManager;
-            locationTracker2.listeners.clear();
-            locationTracker2.stopUpdates();
+            locationTracker.listeners.clear();
+            locationTracker.stopUpdates();
         }
         super.onDestroy();
     }

@@ -7,6 +7,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import app.helpers.SdkHelpers;
 import app.job.ExtrasComparator;
@@ -17,13 +18,13 @@ import app.routine.RoutineServiceParams;
 /**
  * Runs a routine command as a job; the command travels in the job's transient extras.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class RoutineManagerJobService extends JobService {
 
     /**
      * Schedules the command unless an equal one is already pending.
      */
-    public static void a(Context context, RoutineServiceParams params) {
+    public static void schedule(Context context, RoutineServiceParams params) {
         JobInfo.Builder builder = new JobInfo.Builder(RandomHolder.RANDOM.nextInt(),
                 new ComponentName(context, RoutineManagerJobService.class));
         builder.setTransientExtras(SdkHelpers.routineToBundle(params));
