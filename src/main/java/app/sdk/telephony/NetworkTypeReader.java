@@ -1,4 +1,4 @@
-package app.sdk.location;
+package app.sdk.telephony;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
