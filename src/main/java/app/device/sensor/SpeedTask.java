@@ -228,21 +228,21 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
                     reporter.onMeasurementEnded(type, task, SpeedDatabase.getInstance(), ReportUploader.UploadMode.IMMEDIATE, sdkConfig);
                 }
                 if (params.chainTests) {
-                    ConfigSelector manager = task.configSelector;
+                    ConfigSelector selector = task.configSelector;
                     String trigger = params.name;
                     // A video test follows with the remotely configured probability (in percent).
                     int roll = new Random().nextInt(100);
-                    JSONObject remoteConfig = manager.remoteConfig.backgroundConfig.json;
+                    JSONObject backgroundConfig = selector.remoteConfig.backgroundConfig.json;
                     // If the key is missing or unreadable, the probability stays 0 and no video
                     // test follows. With a value of 30, rolls 0 to 29 pass, which is a 30% chance;
                     // 100 or more always passes.
                     int videoProbability = 0;
                     try {
-                        videoProbability = remoteConfig.getInt("video_probability_post_speed");
+                        videoProbability = backgroundConfig.getInt("video_probability_post_speed");
                     } catch (Exception ignored) {
                     }
                     if (roll < videoProbability) {
-                        VideoTestConfig videoTestConfig = manager.selectWeightedTest(manager.getTests());
+                        VideoTestConfig videoTestConfig = selector.selectWeightedTest(selector.getTests());
                         String testName = videoTestConfig.name;
                         Measurement videoTask = null;
                         // Finds the task whose configured name matches; the first match wins, and
@@ -299,14 +299,14 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
                             task.notifyFinish();
                         }
                         // Here UDP follows the video rather than the speed test.
-                        if (manager.shouldSendUdpPostSpeed() && videoTask != null) {
+                        if (selector.shouldSendUdpPostSpeed() && videoTask != null) {
                             ((FinishNotifier) videoTask).addOnFinishListener(new VideoFinishedUdpListener(task));
                         }
                         // Skips the direct UDP chaining below, so UDP is chained at most once per
                         // run.
                         return;
                     }
-                    if (manager.shouldSendUdpPostSpeed()) {
+                    if (selector.shouldSendUdpPostSpeed()) {
                         task.runUdpTest("udp_after_speed");
                     } else {
                         task.notifyFinish();
