@@ -171,7 +171,7 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
         UiUpdateReporter shared = uiUpdateReporter;
         if (shared != null) {
             shared.core = core;
-            shared.locationRequest = location;
+            shared.location = location;
             shared.networkState = deviceState;
         }
         // The callback uses this config object even if the selector's config is replaced during

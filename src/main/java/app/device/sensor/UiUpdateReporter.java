@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class UiUpdateReporter implements StateListener {
 
-    public LocationMeasurement locationRequest;
+    public LocationMeasurement location;
     public NetworkStateTracker networkState;
     public HandlerContract listener;
     public MeasurementCore core;
@@ -39,11 +39,11 @@ public class UiUpdateReporter implements StateListener {
 
     @Override
     public void onStateChanged(MeasurementResult result, TestState state) {
-        // With no listener, nothing happens. Otherwise locationRequest, networkState and core are
+        // With no listener, nothing happens. Otherwise location, networkState and core are
         // dereferenced and must be set.
         if (listener != null) {
 
-            LocationFixResult locationResult = (LocationFixResult) locationRequest.retrieveResult();
+            LocationFixResult locationResult = (LocationFixResult) location.retrieveResult();
             // Refreshed before reading addressRecord so the public IP reflects the current state.
             networkState.refresh();
             NetworkAddressRecord addrRecord = networkState.addressRecord;
