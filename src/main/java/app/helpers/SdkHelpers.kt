@@ -983,20 +983,7 @@ object SdkHelpers {
 
     @JvmStatic
     fun logPendingJobs(scheduler: JobScheduler?) {
-        val pendingJobs =
-            getPendingSdkJobs(scheduler)
-        val stringBuilder = StringBuilder("PendingJobs: [")
-        val pendingJobsSize = pendingJobs.size
-        stringBuilder.append(pendingJobsSize)
-        stringBuilder.append("]  {")
-        for (job in pendingJobs) {
-            stringBuilder.append(job.id)
-            stringBuilder.append(", ")
-            stringBuilder.append(job.service.className)
-            stringBuilder.append(", ")
-        }
-        stringBuilder.append("}")
-            .toString()
+        getPendingSdkJobs(scheduler)
     }
 
     @JvmStatic
@@ -1488,9 +1475,6 @@ object SdkHelpers {
 
     @JvmStatic
     fun logException(tag: String?, exception: Exception) {
-        if (exception.message != null) {
-            exception.message
-        }
         exception.printStackTrace()
     }
 
