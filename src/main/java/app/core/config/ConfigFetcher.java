@@ -53,9 +53,8 @@ public class ConfigFetcher implements ConfigSource {
             // missing context or service caches an empty string, which is never retried.
             if (networkInfo.networkOperator == null) {
                 String networkOperator = "";
-                Context context2 = this.context;
-                if (context2 != null) {
-                    TelephonyManager telephonyManager = (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
+                if (context != null) {
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager != null) {
                         networkOperator = telephonyManager.getNetworkOperator();
                     }
@@ -66,9 +65,8 @@ public class ConfigFetcher implements ConfigSource {
 
             if (networkInfo.simOperator == null) {
                 String simOperator = "";
-                Context context2 = this.context;
-                if (context2 != null) {
-                    TelephonyManager telephonyManager = (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
+                if (context != null) {
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager != null) {
                         simOperator = telephonyManager.getSimOperator();
                     }
