@@ -10,7 +10,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Build;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
@@ -143,9 +142,6 @@ public class RoutineManager implements RoutineListener {
 
     @Override
     public void onEventTriggered(EventScheduler.ScheduleEvent event, String routineName) {
-        String s = "performTasksForEvent() called with: event = [" + event + "], routineName = [" + routineName + "]" +
-                " From thread: " + Thread.currentThread().getId() + " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper()) + "]";
-
         // Standard sending
         RemoteConfig remoteConfig = ConfigSelector.InstanceHolder.instance.remoteConfig;
         ScheduleGate sendGate = ScheduleGate.Holder.instance;
@@ -307,7 +303,6 @@ public class RoutineManager implements RoutineListener {
                 } while (waitingCursor.moveToNext());
             }
             waitingCursor.close();
-            s = "getEventsCurrentlyWaiting() returned: " + eventsCurrentlyWaiting;
 
             for (EventScheduler.ScheduleEvent evt : eventsCurrentlyWaiting) {
                 evt.startMonitoring();
@@ -320,7 +315,6 @@ public class RoutineManager implements RoutineListener {
         // It is null when every row holds null. Booleans put into ContentValues are stored as 1/0.
         // The result is cached per event until clearCaches.
         if (hasInterrupters == null) {
-            s = "eventHasInterruptersOrUninterrupters() called with: event = [" + event + "]";
             String maxInterrupter = DatabaseUtils.stringForQuery(routineDatabase.getDatabase(), "select max(interrupter) from routines where event ='" + event + "'",
                     null);
             hasInterrupters = maxInterrupter != null && (maxInterrupter.equals("1") || maxInterrupter.equals("0"));
@@ -462,7 +456,6 @@ public class RoutineManager implements RoutineListener {
                 } while (overdueCursor.moveToNext());
             }
             overdueCursor.close();
-            s = "getOverduePeriodicMeasurements() returned: " + overdueMeasurements;
             // Overdue routines go through the PERIODIC path, so the duplicate check and wait-for
             // events still apply to them.
             for (AnalyticsEvent overdueMeasurement : overdueMeasurements) {
@@ -473,12 +466,10 @@ public class RoutineManager implements RoutineListener {
 
         if (!event.isTimeBased()) {
             //Keep valued cached
-            s = "runMeasurementsForEvent() called with: event = [" + event + "]";
             // True when any row for this event has a non-empty IS_WAITING. The value is cached per
             // event until clearCaches.
             Boolean isWaiting = possiblyWaitingFor.get(event);
             if (isWaiting == null) {
-                s = "isRoutinePossiblyWaitingFor() called with: event = [" + event + "]";
                 SQLiteDatabase waitingDb = routineDatabase.getDatabase();
                 isWaiting = DatabaseUtils.longForQuery(waitingDb, "select count(*)>0 from routines where " + Column.IS_WAITING + " is not null AND " + Column.IS_WAITING
                         + "<>'' AND " + Column.EVENT + "='" + event + "'", null) == 1L;
@@ -486,7 +477,6 @@ public class RoutineManager implements RoutineListener {
             }
 
             if (isWaiting) {
-                s = "getRoutinesWaitingForEvent() called with: event = [" + event + "]";
                 List<String> listeningFor = new ArrayList<>();
                 // For PERIODIC the list stays empty, so the notifier receives no routine names.
                 if (event != EventScheduler.ScheduleEvent.PERIODIC) {
@@ -499,7 +489,6 @@ public class RoutineManager implements RoutineListener {
                         } while (listeningCursor.moveToNext());
                     }
                     listeningCursor.close();
-                    s = "getRoutinesWaitingForEvent() returned: " + listeningFor;
                 }
                 // Waiting flags are cleared here, before the notifier runs 2 s later on a new
                 // single-thread executor, which ends once it has run it.
@@ -602,7 +591,6 @@ public class RoutineManager implements RoutineListener {
     @Override
     public void onAddRoutine(Routine routine) {
         RoutineDatabase database = this.routineDatabase;
-        String s = "registerOrUpdateRoutine() called with: routine = [" + routine + "]";
         SQLiteDatabase db = database.getDatabase();
         SQLiteStatement countStatement = db.compileStatement("select count(*)  from routines where " + Column.NAME.name() + " = ?;");
         countStatement.bindString(1, String.valueOf(routine.name));
@@ -612,7 +600,6 @@ public class RoutineManager implements RoutineListener {
         if (count > 0L && (schedule = routine.schedule) instanceof EventSchedule) {
             if (schedule instanceof RepeatingEventSchedule) {
                 RepeatingEventSchedule repeatingSchedule = (RepeatingEventSchedule) schedule;
-                s = "deleteEventToWaitFor() called with: routine = [" + routine + "]";
                 // IS_WAITING >= 0 matches the wait-for rows (0 or 1). SQL comparisons exclude
                 // NULL, so other rows are kept.
                 String deleteWaiting = "delete from routines where " + Column.NAME + " = ? AND " + Column.IS_WAITING + " >= 0 ";
@@ -778,13 +765,9 @@ public class RoutineManager implements RoutineListener {
      * period, a run at t blocks a retrigger at t+20 min but not one at t+60 min.
      */
     public void runInstruction(AnalyticsEvent instruction, int durationCheckMethod, long durationThreshold) {
-        String s = "run() called with: instruction = [" + instruction + "] From thread: " + Thread.currentThread().getId() + " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper()) + "]";
-
         // Check for the invalid instruction
         boolean invalidInstruction = (instruction == null || instruction.measurement == null);
-        if (invalidInstruction) {
-            s = "Will not run instruction = [" + instruction + "] ==> Invalid instruction";
-        } else {
+        if (!invalidInstruction) {
 
             if (durationCheckMethod == 1) {
 
@@ -821,8 +804,6 @@ public class RoutineManager implements RoutineListener {
 
                 if (thresholdPassed) {
                     runMeasurement(instruction);
-                } else {
-                    s = "Will not run instruction = [" + instruction + "] ==> threshold not reached";
                 }
             } else {
                 // Any other method runs without an in-memory check. For time-based events, method
@@ -902,8 +883,6 @@ public class RoutineManager implements RoutineListener {
     }
 
     public void runTimeBasedMeasurement(EventScheduler.ScheduleEvent event, String routineName) {
-        String s = "runTimeBasedMeasurement() called with: event = [" + event + "], routineName = [" + routineName + "]";
-
         JSONObject checkConfig = config.remoteConfig.backgroundConfig.json;
         int durationCheckMethod = 1;
         try {
@@ -923,7 +902,6 @@ public class RoutineManager implements RoutineListener {
         if (durationCheckMethod == 2) {
             long now = System.currentTimeMillis();
             RoutineDatabase database = this.routineDatabase;
-            s = "shouldRunUsingDatabaseAsDuplicationMethod() called with: currentTimeMillis = [" + now + "], routineDatabase = [" + database + "], routineName = [" + routineName + "]";
             String intervalQuery = "select " + Column.PDC_PERIOD.name() + " FROM " + "routines" + " WHERE " + Column.NAME.name() + " = ? AND "
                     + Column.PDC_PERIOD.name() + " IS NOT NULL LIMIT 1";
             Cursor intervalCursor = database.getDatabase().rawQuery(intervalQuery, new String[]{String.valueOf(routineName)});
@@ -955,14 +933,12 @@ public class RoutineManager implements RoutineListener {
             }
             waitCursor.close();
             eventsToWaitFor = waitEvents;
-            s = "getEventsToWaitFor() returned: " + eventsToWaitFor;
             this.eventsToWaitFor.put(routineName, eventsToWaitFor);
         }
 
         //Check if we are missing the needed events
         for (EventScheduler.ScheduleEvent next : eventsToWaitFor) {
             if (!eventScheduler.hasMeasurementRelatedToEvent(next)) {
-                s = "[" + routineName + "] needs " + next + " event but doesn't have it -> not running";
                 routineDatabase.setRoutineWaitingState(routineName, next, true);
                 next.startMonitoring();
                 return;
@@ -970,7 +946,6 @@ public class RoutineManager implements RoutineListener {
         }
 
         List<AnalyticsEvent> instructions = measurementsCache.get(routineName);
-        s = "measurements from cache " + instructions;
         // The cache is bypassed for an empty list and always for "video" and "video_wifi". Those
         // rebuild their entry so the currently selected player is used.
         if (instructions == null || instructions.isEmpty() || routineName.equals("video") || routineName.equals("video_wifi")) {
@@ -984,7 +959,6 @@ public class RoutineManager implements RoutineListener {
             if (cursor.moveToFirst()) {
                 do {
                     MeasurementType measurementType = database.parseMeasurement(cursor.getString(1));
-                    s = "measurementClass from database: " + measurementType;
                     boolean save = cursor.getInt(2) == 1;
                     if (RoutineDatabase.videoTestTypes.contains(measurementType)) {
                         ConfigSelector selector = ConfigSelector.InstanceHolder.instance;
@@ -1023,7 +997,6 @@ public class RoutineManager implements RoutineListener {
      * {1, 0}, has min 0 and max 1, so neither call touches its monitors.
      */
     public void startStopContinuousMonitors(RoutineDatabase routineDatabase, RoutineDatabase.InterruptState status) {
-        String s = "startStopContinuousMonitors() called with: routineDatabase = [" + routineDatabase + "], status = [" + status + "]";
         String having;
         if (status == RoutineDatabase.InterruptState.INTERRUPTED) {
             having = " having (min(" + Column.INTERRUPTED + ")=1 and min(" + Column.INTERRUPTED + ") is not null) ";
