@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 
 import com.raltatia.datacollection.schedules.monitors.BatteryLowReceiver;
 import com.raltatia.datacollection.schedules.monitors.BatteryOkayReceiver;
@@ -59,10 +58,8 @@ public class EventScheduler {
         if (instruction instanceof PeriodicInstruction) {
             PeriodicReceiver receiver = PeriodicReceiver.Holder.INSTANCE;
             PeriodicInstruction periodic = (PeriodicInstruction) instruction;
-            String stopMessage = "stopMonitoring() called with: timeBasedMonitorInstruction = [" + periodic + "]";
             // Periods under a minute run on a job or a timer instead of an alarm
             if (periodic.period < 60000L) {
-                String cancelMessage = "cancelInstruction() called with: instruction = [" + periodic + "]";
                 if (SdkHelpers.useJobScheduler()) {
                     // Cancels only the mechanism the current useJobScheduler setting implies,
                     // matching the choice made when starting.
@@ -98,7 +95,6 @@ public class EventScheduler {
      * event's measurement once and checks that its status maps back to this very event.
      */
     public boolean hasMeasurementRelatedToEvent(ScheduleEvent event) {
-        String callMessage = "hasMeasurementRelatedToEvent() called with: event = [" + event + "]";
         if (event == null) {
             return true;
         }
@@ -117,8 +113,6 @@ public class EventScheduler {
             return false;
         }
         ScheduleEvent correspondingEvent = ScheduleEvent.fromResultStatus(status);
-        String resultMessage = "hasMeasurementRelatedToEvent() correspondingEvent: " + correspondingEvent
-                + " From measurement: " + measurement;
         // Paired events share one measurement, so the status decides which side is current:
         // SCREEN_OFF returns true only when the status maps to SCREEN_OFF.
         return correspondingEvent == event;
@@ -138,19 +132,13 @@ public class EventScheduler {
         if (instruction instanceof PeriodicInstruction) {
             PeriodicReceiver receiver = PeriodicReceiver.Holder.INSTANCE;
             PeriodicInstruction periodic = (PeriodicInstruction) instruction;
-            String startMessage = "startMonitoring called for instruction: " + periodic;
             // Periods under a minute run on a job or a timer instead of an alarm
             if (periodic.period < 60000L) {
-                String scheduleMessage = "scheduleInstruction() called with: instruction = [" + periodic + "]";
                 if (SdkHelpers.useJobScheduler()) {
                     // Drops any timer under this name so a job and a timer never both run.
                     receiver.cancelTimer(periodic.name);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Context context = SdkHelpers.appContext;
-                        String jobMessage = "schedule() called with: context = [" + context
-                                + "], instruction = [" + periodic + "], From thread: "
-                                + Thread.currentThread().getId() + " isMainThread ["
-                                + (Looper.myLooper() == Looper.getMainLooper()) + "]";
                         PeriodicJobService.schedule(context, PeriodicJobService.createJobInfo(periodic, true));
                     }
                 } else {
@@ -196,8 +184,6 @@ public class EventScheduler {
                 }
                 // Stored so the next start keeps the same phase.
                 alarmDatabase.saveLastCreateTime(periodic.name, triggerAt);
-                String alarmMessage = "setAlarmsForIntent() called with: instruction = [" + periodic
-                        + "], triggerAt = [" + triggerAt + "]";
                 PendingIntent pendingIntent = PeriodicReceiver.getPendingIntent(periodic.name);
                 AlarmManager alarmManager = (AlarmManager) SdkHelpers.appContext.getApplicationContext()
                         .getSystemService(Context.ALARM_SERVICE);
