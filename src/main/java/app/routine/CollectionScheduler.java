@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
 import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
 import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
@@ -39,10 +38,7 @@ import app.telemetry.AppUtils;
 import app.telemetry.LocationPrefs;
 import app.sdk.config.ConfigSource;
 
-import java.util.HashMap;
 import java.util.TimeZone;
-import java.util.Timer;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,10 +83,6 @@ public class CollectionScheduler {
     public void setCollectionState(int collectionEnabledState) {
         // Refresh config before action.
         config = ConfigSelector.InstanceHolder.instance.remoteConfig;
-        Thread thread = Thread.currentThread();
-        long threadId = thread.getId();
-        Looper looper = Looper.myLooper();
-        Looper mainLooper = Looper.getMainLooper();
 
         boolean preferenceSave = true;
 
@@ -186,11 +178,6 @@ public class CollectionScheduler {
      * timings from config, with a default for each.
      */
     public void scheduleRoutines(int delay, int period) {
-
-        Thread thread = Thread.currentThread();
-        long threadId = thread.getId();
-        Looper looper = Looper.myLooper();
-        Looper mainLooper = Looper.getMainLooper();
 
         routineManager.onDeleteRoutine("screen_session");
         routineManager.onDeleteRoutine("calls");
@@ -379,7 +366,6 @@ public class CollectionScheduler {
                                         speedCellPeriod);
             } else {
                 routineManager.onDeleteRoutine("location");
-                HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location");
             }
             Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
@@ -391,7 +377,6 @@ public class CollectionScheduler {
             routineManager.onAddRoutine(routine);
         } else {
             routineManager.onDeleteRoutine("speeds");
-            HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("speeds");
             routineManager.onDeleteRoutine("location");
@@ -433,7 +418,6 @@ public class CollectionScheduler {
             }
         } else {
             routineManager.onDeleteRoutine("speeds_oneshot");
-            AtomicBoolean isRunning = OneShotReceiver.isRunning;
             OneShotReceiver oneShotReceiver = OneShotReceiver.SingletonHolder.instance;
             oneShotReceiver.cancel(new Intent(SdkHelpers.appContext, OneShotReceiver.class)
                     .putExtra("EXTRAS_ROUTINE_NAME", "speeds_oneshot"));
@@ -469,7 +453,6 @@ public class CollectionScheduler {
             routineManager.onAddRoutine(routine);
         } else {
             routineManager.onDeleteRoutine("speeds_wifi");
-            HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("speeds_wifi");
         }
 
@@ -508,7 +491,6 @@ public class CollectionScheduler {
                                         udpCellPeriod);
             } else {
                 routineManager.onDeleteRoutine("location_udp");
-                HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_udp");
             }
 
@@ -520,7 +502,6 @@ public class CollectionScheduler {
             routineManager.onAddRoutine(routine);
         } else {
             routineManager.onDeleteRoutine("udp");
-            HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("udp");
             routineManager.onDeleteRoutine("location_udp");
@@ -560,7 +541,6 @@ public class CollectionScheduler {
             routineManager.onAddRoutine(routine);
         } else {
             routineManager.onDeleteRoutine("udp_wifi");
-            HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("udp_wifi");
         }
 
@@ -598,7 +578,6 @@ public class CollectionScheduler {
                                         videoCellPeriod);
             } else {
                 routineManager.onDeleteRoutine("location_video");
-                HashMap<String, Timer> timers = PeriodicReceiver.timers;
                 PeriodicReceiver.SingletonHolder.instance.cancel("location_video");
             }
 
@@ -611,7 +590,6 @@ public class CollectionScheduler {
             routineManager.onAddRoutine(routine);
         } else {
             routineManager.onDeleteRoutine("video");
-            HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver periodicReceiver = PeriodicReceiver.SingletonHolder.instance;
             periodicReceiver.cancel("video");
             routineManager.onDeleteRoutine("location_video");
@@ -647,7 +625,6 @@ public class CollectionScheduler {
             routineManager.onAddRoutine(routine);
         } else {
             routineManager.onDeleteRoutine("video_wifi");
-            HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("video_wifi");
         }
 
@@ -691,7 +668,6 @@ public class CollectionScheduler {
             routineManager.onAddRoutine(routine);
         } else {
             routineManager.onDeleteRoutine("reflection");
-            HashMap<String, Timer> timers = PeriodicReceiver.timers;
             PeriodicReceiver.SingletonHolder.instance.cancel("reflection");
         }
 
