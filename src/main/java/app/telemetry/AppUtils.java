@@ -84,7 +84,7 @@ public class AppUtils {
     public static boolean isCollectionOff() {
         DeviceInfo instance = DeviceInfo.getInstance();
         int runSpeed = instance.getRunSpeed();
-        // Treats both -1 and 0 as an unknown run speed.
+        // Treats both -1 (never set) and 0 (set by cancelAll) as collection off.
         return runSpeed == -1 || runSpeed == 0;
     }
 
