@@ -147,7 +147,7 @@ public class CollectionScheduler {
      * Schedules a location routine with given id.
      */
     public final void scheduleLocationRoutine(String routineId, int delay, int period) {
-        LocationMeasurement locationRequest = new LocationMeasurement();
+        LocationMeasurement locationMeasurement = new LocationMeasurement();
         final EventSchedule schedule = new RepeatingEventSchedule(ScheduleEvent.DEVICE_BOOT, delay, period);
         schedule.eventsToWaitFor.add(ScheduleEvent.SCREEN_ON);
         schedule.eventsToWaitFor.add(ScheduleEvent.CALL_ENDED);
@@ -155,7 +155,7 @@ public class CollectionScheduler {
         schedule.eventsToWaitFor.add(ScheduleEvent.INTENSIVE_DATA_TRANSFER_OFF);
         Routine.RoutineBuilder builder = new Routine.RoutineBuilder();
         builder.name = routineId;
-        builder.measurement = locationRequest;
+        builder.measurement = locationMeasurement;
         builder.schedule = schedule;
         builder.interrupters.add(EventFilter.of(ScheduleEvent.SCREEN_OFF));
         builder.save = false;
