@@ -77,16 +77,15 @@ public interface SynchronousInterface extends IInterface {
                 }
                 case 5: {
                     data.enforceInterface("com.raltatia.datacollection.internal.ISynchronousInterface");
-                    boolean exportState;
-                    exportState = data.readInt() != 0;
+                    boolean exportState = data.readInt() != 0;
                     // SdkHelpers.appContext is replaced with the service's application context
                     // before it is used below.
                     SdkHelpers.appContext = ((SynchronousService.ServiceBinder) this).service.getApplicationContext();
                     // The flag is kept in SdkHelpers.autoExport and persisted as "autoExport" in
                     // "oscontribution". apply() writes it asynchronously.
-                    Boolean autoExport = SdkHelpers.autoExport = exportState;
+                    SdkHelpers.autoExport = exportState;
                     SdkHelpers.appContext.getSharedPreferences("oscontribution", Context.MODE_PRIVATE).edit()
-                            .putBoolean("autoExport", autoExport).apply();
+                            .putBoolean("autoExport", exportState).apply();
                     return true;
                 }
                 default: {

@@ -46,8 +46,7 @@ public interface UiUpdateCallback extends IInterface {
         public static UiUpdateCallback asInterface(IBinder obj) {
             if (obj == null)
                 return null;
-            return ((obj != null)
-                    && (obj.queryLocalInterface("com.raltatia.datacollection.internal.IUiUpdateCallback") instanceof UiUpdateCallback))
+            return (obj.queryLocalInterface("com.raltatia.datacollection.internal.IUiUpdateCallback") instanceof UiUpdateCallback)
                             ? (UiUpdateCallback) obj.queryLocalInterface(
                                     "com.raltatia.datacollection.internal.IUiUpdateCallback")
                             : new Proxy(obj);
