@@ -50,8 +50,7 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
                 SubscriptionList sl = subscriptionList;
                 if (sl != null) {
                     List<SubscriptionInfo2> list = sl.getSubscriptions();
-                    boolean notEmpty = !list.isEmpty();
-                    if (notEmpty) {
+                    if (!list.isEmpty()) {
                         for (SubscriptionInfo2 si : list) {
 
                             TelephonyManager tm = null;

@@ -31,7 +31,6 @@ public class SpeedTestService extends Service {
     public SpeedTestInterface.Stub speedTestBinder = new SpeedTestInterface.Stub() {
         @Override
         public void startTest(boolean flag, SpeedTestCallback speedTestCallback) {
-            SpeedTestService speedTestService = SpeedTestService.this;
             RemoteConfigManager remoteConfigManager = RemoteConfigManager.Holder.INSTANCE;
             Context context = SdkHelpers.appContext;
             ConfigSelector configSelector = ConfigSelector.InstanceHolder.instance;
@@ -46,7 +45,7 @@ public class SpeedTestService extends Service {
                 // the callback wrapped in the reporter below.
                 analyticsEvent.allowUpload = false;
                 SpeedTask speedTask = new SpeedTask();
-                UiUpdateReporter callbackUpdateReporter = new UiUpdateReporter(new SpeedTestHandler(speedTestService, speedTestCallback));
+                UiUpdateReporter callbackUpdateReporter = new UiUpdateReporter(new SpeedTestHandler(SpeedTestService.this, speedTestCallback));
                 TestParams sessionConfig = configSelector.selectionStrategy;
                 // The result sink and session must both be set before perform, which starts the
                 // test.

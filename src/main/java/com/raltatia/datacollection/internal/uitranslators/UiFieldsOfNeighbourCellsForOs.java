@@ -133,10 +133,9 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         this.mSignalStrengthBars = bars;
         int technologyCode = cellInfoReader.getTechnologyCode();
         double total = cellInfoReader.getSignalStrength() + technologyCode;
-        double technologyCode2 = technologyCode;
         // f = (strength + code) / code * 31 + 1, computed in double so a zero code does not throw.
         // For example, code 10 and strength -5 give 16.5, and log10(16.5) * 66.44 ≈ 81.
-        float f = (float) (total * 1.0d / technologyCode2 * 31.0d + 1.0d);
+        float f = (float) (total * 1.0d / technologyCode * 31.0d + 1.0d);
         // f below 1 gives 0. The factor maps f = 32 to 100, and larger values are capped at 100.
         this.mSignalStrengthPercent = !(f < 1.0f)
                 ? (int) Math.round(Math.max(0.0, Math.min(Math.log10(f) * 66.438561898, 100.0))) : 0;
@@ -144,10 +143,9 @@ public class UiFieldsOfNeighbourCellsForOs implements Parcelable {
         CellField networkIdField = cellInfoReader.getString(CellField.NETWORK_ID) == null ? CellField.NETWORK_ID_SIM : CellField.NETWORK_ID;
         this.mNetworkId = cellInfoReader.getString(networkIdField);
         Object state = cellInfoReader.networkData.getValue(ServiceStateField.SS_STATE);
-        String s2 = "";
         // The detailed type is filled only while the service state is 0; otherwise it is the empty
         // string. In service, a missing NETWORK_TYPE_INT throws on unboxing.
-        this.mNetworkTypeDetailed = state != null && ((Integer) state).intValue() == 0 ? SdkHelpers.getCurrentNetworkTypeString(((Integer) cellInfoReader.cellData.getValue(CellField.NETWORK_TYPE_INT)).intValue()) : s2;
+        this.mNetworkTypeDetailed = state != null && ((Integer) state).intValue() == 0 ? SdkHelpers.getCurrentNetworkTypeString(((Integer) cellInfoReader.cellData.getValue(CellField.NETWORK_TYPE_INT)).intValue()) : "";
     }
 
     public String getNetworkId() {
