@@ -50,8 +50,7 @@ public class DualSimTelephonyProvider extends DefaultTelephonyProvider {
                 SubscriptionList sl = subscriptionList;
                 if (sl != null) {
                     List<SimSubscription> list = sl.getSubscriptions();
-                    boolean notEmpty = !list.isEmpty();
-                    if (notEmpty) {
+                    if (!list.isEmpty()) {
                         for (SimSubscription si : list) {
 
                             TelephonyManager tm = null;
