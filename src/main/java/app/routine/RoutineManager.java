@@ -22,7 +22,7 @@ import app.core.config.RemoteConfig;
 import app.device.info.DeviceInfo;
 import app.device.sensor.AnalyticsEvent;
 import app.device.sensor.MeasurementType;
-import app.device.sensor.CellMeasurementInstruction;
+import app.device.sensor.VideoTestInstruction;
 import app.device.measure.ListenerProvider;
 import app.helpers.SdkHelpers;
 import app.filter.EventFilter;
@@ -973,7 +973,7 @@ public class RoutineManager implements RoutineListener {
                                 break;
                             }
                         }
-                        AnalyticsEvent videoInstruction = new CellMeasurementInstruction(playerType, save, playerConfig);
+                        AnalyticsEvent videoInstruction = new VideoTestInstruction(playerType, save, playerConfig);
                         videoInstruction.name = routineName;
                         routineInstructions.add(videoInstruction);
                     } else if (measurementType != null) {

@@ -8,7 +8,7 @@ import app.common.measurement.playback.PlaybackSessionListener;
 import app.core.config.ConfigSelector;
 import app.core.config.RemoteConfig;
 import app.device.sensor.AnalyticsEvent;
-import app.device.sensor.CellMeasurementInstruction;
+import app.device.sensor.VideoTestInstruction;
 import app.device.sensor.MeasurementType;
 import app.device.sensor.instruction.Instruction;
 import app.sdk.config.VideoTestConfig;
@@ -59,12 +59,12 @@ public class PlaybackBufferTask implements Instruction, PlaybackSessionListener 
 		session.listener = this;
 
 		// Any other event type throws ClassCastException.
-		final CellMeasurementInstruction cellMeasurementInstruction = (CellMeasurementInstruction) event;
-		VideoTestConfig videoTestConfig = cellMeasurementInstruction.videoTestConfig;
+		final VideoTestInstruction videoInstruction = (VideoTestInstruction) event;
+		VideoTestConfig videoTestConfig = videoInstruction.videoTestConfig;
 		session.videoTestConfig = videoTestConfig;
 		// Clears cached state left from an earlier perform call on this session.
 		session.resolvedUrl = null;
-		int[] bufferStrategy = cellMeasurementInstruction.bufferStrategy;
+		int[] bufferStrategy = videoInstruction.bufferStrategy;
 
 		// Without a complete strategy from the instruction, the buffer sizes come from the remote config
 		if (bufferStrategy == null || bufferStrategy.length != 4) {

@@ -273,10 +273,10 @@ public class SpeedTask extends IntensiveTransferStopper implements Instruction, 
                             if (!playerAvailable) {
                                 task.notifyFinish();
                             } else {
-                                AnalyticsEvent videoParams = new CellMeasurementInstruction(videoTask.getType(), true, videoTestConfig);
+                                AnalyticsEvent videoParams = new VideoTestInstruction(videoTask.getType(), true, videoTestConfig);
                                 // speeds_wifi maps to video_wifi, speeds_oneshot to video_oneshot,
                                 // and any other non-empty trigger to video. A null or empty
-                                // trigger keeps the trigger set by CellMeasurementInstruction.
+                                // trigger keeps the trigger set by VideoTestInstruction.
                                 if (trigger != null && !trigger.isEmpty()) {
                                     switch (trigger) {
                                         case "speeds_wifi":

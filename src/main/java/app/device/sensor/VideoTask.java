@@ -127,7 +127,7 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
     /**
      * A null params or an already running test returns without doing anything.
      */
-    public void runVideoTest(final CellMeasurementInstruction params, CompletionListener listener) {
+    public void runVideoTest(final VideoTestInstruction params, CompletionListener listener) {
         if (params == null) {
             return;
         }
@@ -204,8 +204,8 @@ public class VideoTask extends IntensiveTransferStopper implements Instruction, 
 
     @Override
     public void perform(AnalyticsEvent params) {
-        // Wraps plain AnalyticsEvent, so runVideoTest always gets CellMeasurementInstruction.
-        runVideoTest(params instanceof CellMeasurementInstruction ? (CellMeasurementInstruction) params : new CellMeasurementInstruction(params), null);
+        // Wraps plain AnalyticsEvent, so runVideoTest always gets VideoTestInstruction.
+        runVideoTest(params instanceof VideoTestInstruction ? (VideoTestInstruction) params : new VideoTestInstruction(params), null);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class VideoTaskTest {
                 type = entry.getKey();
             }
         }
-        AnalyticsEvent event = new CellMeasurementInstruction(type, true, player);
+        AnalyticsEvent event = new VideoTestInstruction(type, true, player);
         event.name = "video";
         CountDownLatch finished = new CountDownLatch(1);
         ((FinishNotifier) event.measurement).addOnFinishListener(finished::countDown);
